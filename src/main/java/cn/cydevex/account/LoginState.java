@@ -1,0 +1,6 @@
+package cn.cydevex.account;
+
+public enum LoginState {
+
+    kLoggedOut,
+}

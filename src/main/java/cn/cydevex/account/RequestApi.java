@@ -1,0 +1,30 @@
+package cn.cydevex.account;
+
+public interface RequestApi {
+
+
+
+    void setGender(int gender, GenderTask.GenderCallback callback);
+
+    void register(AccountInfo accountInfo, RegisterTask.RegisterCallback callback);
+
+    void uploadAudioBrief(String audioFile, int duration, AudioBriefTask.AudioBriefCallback callback);
+
+    void setEnglishName(String englishName, EnglishNameTask.EnglishNameCallback callback);
+
+    void setNickName(String nickName, NickNameTask.NickNameCallback callback);
+
+    void setPassword(String password, PasswordTask.PasswordCallback callback);
+
+    void setSign(String sign, SignTask.SignCallback callback);
+
+    void uploadAvatar(String filePath, AvatarTask.AvatarCallback callback);
+
+    void requestVerifyCode(String phone, String areaCode, VerifyCodeTask.VerifyType verifyType, VerifyCodeTask.VerifyCodeCallback callback);
+
+    void loginWithPassword(String areaCode, String phone, String password, LoginTask.LoginCallback callback);
+
+    void findPassword(String phone, String areaCode, String verifyCode, String password, FindPasswordTask.FindPasswordCallback callback);
+
+    void bindPhone(String areaCode, String phone, String password, String verifyCode, PhoneTask.PhoneCallback callback);
+}

@@ -1,0 +1,18 @@
+package cn.cydevex.net;
+
+import org.json.JSONObject;
+
+public class JsonRequest extends HttpTask{
+
+    public JsonRequest(String url, NetClient client, JSONObject jsonObject, HttpTaskCallback callback) {
+        super(url, client, jsonObject, callback);
+    }
+
+    /**
+     * Sends a signed request whose body is the JSON object's text form.
+     */
+    @Override
+    protected void prepare() {
+        request = RequestBuilder.buildSigned(url, json.toString());
+    }
+}

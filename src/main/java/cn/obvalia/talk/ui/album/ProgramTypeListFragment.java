@@ -1,0 +1,67 @@
+package cn.obvalia.talk.ui.album;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.cydevex.b.paging.DataSource;
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.R;
+import cn.obvalia.talk.program.ProgramListRequest;
+
+/**
+ * Lists all programs from /ugc/prog/getall with argument 1. It differs from ProgramListFragment
+ * only in that argument.
+ */
+public class ProgramTypeListFragment extends android.support.v4.a.g implements DataSource.Observer {
+
+    private ProgramListRequest programQuery;
+    private QueryListView queryListView;
+
+    public static ProgramTypeListFragment newInstance() {
+        ProgramTypeListFragment f = new ProgramTypeListFragment();
+        return f;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.view_program_fragment,
+                container, false);
+
+        queryListView = (QueryListView) view.findViewById(R.id.qvProgram);
+
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The observer added here is removed in g(). onDataChanged does nothing.
+        programQuery = new ProgramListRequest("/ugc/prog/getall", 1);
+        programQuery.addObserver(this);
+    }
+
+    @Override
+    public void onDataChanged() {
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // One request object serves as both the adapter's data source and the list's loader.
+        ProgramListAdapter adapter = new ProgramListAdapter(k(), programQuery);
+        adapter.setShowLastDivider(true);
+        queryListView.setLoaderAdapter(programQuery, adapter);
+
+        queryListView.refresh();
+    }
+
+    @Override
+    public void g() {
+        super.g();
+
+        programQuery.removeObserver(this);
+    }
+}

@@ -1,0 +1,77 @@
+package cn.obvalia.talk.ui.directbroadcasting;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cn.cydevex.EnumHolder;
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.broadcast.LessonItem;
+import cn.obvalia.talk.broadcast.RoomInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Read-only lesson schedule of a room. Tapping playback posts the lesson id.
+ */
+public class DirectBroadcastingScheduleFragment extends android.support.v4.a.g {
+    private QueryListView listView;
+    private RoomInfo roomInfo;
+    private ArrayList<LessonItem> lessons;
+
+    public static DirectBroadcastingScheduleFragment newInstance() {
+        DirectBroadcastingScheduleFragment fragment = new DirectBroadcastingScheduleFragment();
+        return fragment;
+    }
+
+    /**
+     * lessons is null until setRoomInfo supplies a room.
+     */
+    private void bindAdapter() {
+        ScheduleAdapter adapter = new ScheduleAdapter(k(), ScheduleAdapter.Mode
+                .kReadOnly, lessons);
+        adapter.setPlaybackListener(new ScheduleAdapter.OnPlaybackClickListener() {
+            @Override
+            public void onPlaybackClick(LessonItem item) {
+                EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kStartPlayback);
+                enumHolder.setValue(item.getLessonId());
+                a.a.a.c_2.a().d(enumHolder);
+            }
+        });
+        ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        View view = inflater.inflate(AppResources.LayoutResources
+                .view_direct_broadcasting_detail_schedule, container, false);
+        listView = (QueryListView) view.findViewById(cn.obvalia.talk.AppResources
+                .IdResources.id_stickynavlayout_innerscrollview);
+        return view;
+    }
+
+    /**
+     * A null room is ignored. Before the view exists the lessons are only stored, and they are
+     * bound once setup runs.
+     */
+    public void setRoomInfo(RoomInfo roomInfo) {
+        if (null != roomInfo) {
+            this.roomInfo = roomInfo;
+            lessons = roomInfo.getLessons();
+            if (null != listView) {
+                bindAdapter();
+            }
+        }
+    }
+
+    @Override
+    public void d(@Nullable Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        listView.prepare();
+        bindAdapter();
+    }
+}

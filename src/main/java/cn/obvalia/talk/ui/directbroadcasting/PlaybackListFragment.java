@@ -1,0 +1,126 @@
+package cn.obvalia.talk.ui.directbroadcasting;
+
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+
+import cn.cydevex.b.paging.PagingLoader;
+import cn.cydevex.ui.widget.LoadingDialog;
+import cn.cydevex.ui.widget.list.HeaderGridView;
+import cn.cydevex.ui.widget.queryview.QueryGridView;
+import cn.cydevex.util.DisplayUtils;
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.broadcast.RoomInfoList;
+
+/**
+ * A two-column grid of rooms for one category, fed by a RoomInfoList; any load result dismisses
+ * the loading dialog.
+ */
+public class PlaybackListFragment extends g implements PagingLoader.OnResultListener {
+    private QueryGridView gridView;
+
+    private RoomInfoList listModel;
+
+    private RoomInfoList headerModel;
+
+    private int category;
+
+    /**
+     * Builds the header with its own unfinished-rooms model, refreshed at once; tvMore opens the
+     * full unfinished list.
+     */
+    private View createHeaderView() {
+        final View header = LayoutInflater.from(k()).inflate(AppResources.LayoutResources.view_live_call_hall_header, null);
+        GridView gvLiveCast = (GridView) header.findViewById(AppResources.IdResources.gvLiveCast);
+        header.findViewById(AppResources.IdResources.tvMore).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PalFishUnFinishedDirectBroadcastingActivity.start(k());
+            }
+        });
+        headerModel = new RoomInfoList("/ugc/livecast/get/sep/list/unfinish", 6);
+        PlaybackAdapter liveCallHallListAdapter = new PlaybackAdapter(k(), headerModel);
+        liveCallHallListAdapter.setShowStatus(true);
+        gvLiveCast.setAdapter(liveCallHallListAdapter);
+        headerModel.refresh();
+        return header;
+    }
+
+    public static PlaybackListFragment newInstance(int category, boolean isPlaybackOnly) {
+        PlaybackListFragment fragment = new PlaybackListFragment();
+        fragment.g(new Bundle());
+        // The keys "category" and "isplayback" are read back in d; renaming one side alone breaks
+        // the other.
+        fragment.i().putInt("category", category);
+        fragment.i().putSerializable("isplayback", isPlaybackOnly);
+        return  fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutResources.view_palfish_direct_broadcasting_playback, container, false);
+        gridView = (QueryGridView)v.findViewById(AppResources.IdResources.qvDirectBroadcasting);
+        return v;
+    }
+
+    @Override
+    public void onResult(boolean success, boolean isEmpty, String error) {
+        // This runs on success and on failure, so the dialog shown before refresh is always
+        // closed.
+        LoadingDialog.dismiss(k());
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        boolean isPlayback = i().getBoolean("isplayback");
+        category = i().getInt("category");
+        // isPlayback outranks category; otherwise -1, 0 and any other category each choose their
+        // own endpoint.
+        String url = isPlayback ? "/ugc/livecast/playback/hot/list" :
+                category == -1 ? "/ugc/livecast/get/newhot/list" :
+                        category == 0 ? "/ugc/livecast/get/sep/list/finish" : "/ugc/livecast/get/sep/list";
+        listModel = new RoomInfoList(url);
+        listModel.setCategory(category);
+        listModel.addResultListener(this);
+        HeaderGridView listView = (HeaderGridView) gridView.getRefreshableView();
+        int padding = DisplayUtils.dpToPx(15, k());
+        listView.setHorizontalSpacing(padding);
+        listView.setVerticalSpacing(padding);
+        listView.setPadding(padding, 0, padding, 0);
+        listView.setNumColumns(2);
+        listView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        gridView.setLoadMoreOnLastItemVisible(true);
+        // Only non-playback category 0 gets the unfinished-rooms header; every other list gets a 2
+        // dp spacer header instead.
+        if (!isPlayback && category == 0) {
+            ((HeaderGridView) gridView.getRefreshableView()).setClipChildren(false);
+            ((HeaderGridView) gridView.getRefreshableView()).setClipToPadding(false);
+            ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(this.createHeaderView());
+        } else {
+            View header = new View(k());
+            header.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtils.dpToPx(2, k())));
+            ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(header);
+        }
+        PlaybackAdapter adapter = new PlaybackAdapter(k(), listModel);
+        adapter.setShowStatus(!isPlayback);
+        adapter.setTrackingParams("s_live_list_page", "点击TAB直播课进入");
+        gridView.setLoaderAndAdapter(listModel, adapter);
+        // The dialog is shown before the refresh and dismissed in onResult.
+        LoadingDialog.show(k());
+        listModel.refresh();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        // listModel is still null if d never ran.
+        if (listModel != null) {
+            listModel.removeResultListener(this);
+        }
+    }
+}

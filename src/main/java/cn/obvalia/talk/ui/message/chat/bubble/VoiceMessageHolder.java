@@ -1,0 +1,74 @@
+package cn.obvalia.talk.ui.message.chat.bubble;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.ui.message.chat.ChatMessageList;
+import cn.obvalia.talk.ui.message.chat.MessageListAdapter;
+import cn.obvalia.talk.ui.utils.d.MediaInfo;
+import cn.obvalia.talk.ui.widget.voice.PlayAction;
+import cn.obvalia.talk.ui.widget.voice.UriTagged;
+import cn.obvalia.talk.ui.widget.voice.VoiceActionListener;
+import cn.obvalia.talk.ui.widget.voice.VoiceMessageView;
+
+/**
+ * Voice bubble: plays the clip described by the message text and marks it read on first play.
+ */
+public class VoiceMessageHolder extends BaseMessageItem{
+
+    /**
+     * Here this icon is the unread marker, visible until the voice has been played.
+     */
+    private ImageView noteIcon;
+    private VoiceMessageView voiceView;
+
+    public VoiceMessageHolder(Context context, MessageListAdapter.ChatMode mode, View rootView,
+                              ChatMessageList.ChatItem message) {
+        super(context, mode, rootView, message);
+    }
+
+    private void bindViews() {
+        if (message.isPlayed()) {
+            noteIcon.setVisibility(View.GONE);
+        } else {
+            noteIcon.setVisibility(View.VISIBLE);
+        }
+        // The message text holds the JSON describing the clip's URL and duration.
+        MediaInfo info = new MediaInfo().fromJson(message.getText());
+        voiceView.setVoice(info.getUrl(), info.getDuration());
+        voiceView.setOnVoicePlayerActionListener(new VoiceActionListener() {
+            @Override
+            public void onVoiceAction(UriTagged voice, PlayAction action) {
+                // Only a play start counts as reading. The marker is hidden right away rather than
+                // waiting for a rebind.
+                if (action == PlayAction.kStart) {
+                    message.markRead();
+                    message.refreshStatus();
+                    noteIcon.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void hideAvatarInCall() {
+        super.hideAvatarInCall();
+        noteIcon = (ImageView) rootView.findViewById(AppResources.IdResources.imvVoiceRead);
+        voiceView = (VoiceMessageView)rootView.findViewById(AppResources.IdResources.voiceMessageView);
+    }
+
+    @Override
+    protected void setupLongClick() {
+        super.setupLongClick();
+        voiceView.setOnLongClickListener(this);
+    }
+
+
+    @Override
+    protected void bindContent() {
+        voiceContainer.setVisibility(View.VISIBLE);
+        bindViews();
+    }
+}

@@ -1,0 +1,47 @@
+package cn.obvalia.talk.ui.my.coupon;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.R;
+import cn.obvalia.talk.model.coupon.CouponListRequest;
+
+/**
+ * Tab of overdue coupons. It has no buttons and no event handling.
+ */
+public class OverdueCouponFragment extends android.support.v4.a.g {
+    private CouponListRequest adapter;
+    private QueryListView listView;
+
+    public static OverdueCouponFragment newInstance() {
+        return new OverdueCouponFragment();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        super.a(bundle);
+        // Status 2 must match the status passed to CouponAdapter in d(Bundle).
+        adapter = new CouponListRequest(2);
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(R.layout.view_coupon_overdue_fragment,
+                viewGroup, false);
+        listView = (QueryListView) view.findViewById(R.id.qvCoupon);
+        return view;
+    }
+
+    @Override
+    public void d(Bundle bundle) {
+        super.d(bundle);
+        // Setup binds the request to the list before refresh starts loading.
+        CouponAdapter listAdapter = new CouponAdapter(k(), adapter, 2);
+        listView.setup(adapter, listAdapter);
+        listView.refresh();
+    }
+
+}

@@ -1,0 +1,60 @@
+package cn.obvalia.talk.ui.podcast;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.core.BaseApplication;
+import cn.obvalia.talk.feed.AbstractEntityList;
+import cn.obvalia.talk.feed.PodcastTypeList;
+import cn.obvalia.talk.ui.utils.EventReporter;
+
+/**
+ * Lists podcasts from PodcastTypeList(1). HotPodcastFragment is the same except for type 2 and its
+ * click event label.
+ */
+public class LatestPodcastFragment extends android.support.v4.a.g {
+    private QueryListView listView;
+    private AbstractEntityList podcastData;
+    private PodcastListAdapter adapter;
+
+    public static LatestPodcastFragment newInstance() {
+        return new LatestPodcastFragment();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
+        listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The list is created here so it already exists when the adapter and listView.init below
+        // receive it.
+        podcastData = new PodcastTypeList(1);
+    }
+
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        adapter = new PodcastListAdapter(k(), podcastData, true);
+        adapter.setOnPodcastClickListener(new PodcastListAdapter.OnPodcastClickListener() {
+            @Override
+            public void onPodcastClick() {
+                EventReporter.reportEvent(BaseApplication.getInstance(), "pal_fish_podcast", "点击最新Tab下的播客列表");
+            }
+        });
+        // Paging starts when the last row becomes visible. init binds the list and adapter before
+        // refresh asks for the first page.
+        listView.setLoadMoreOnLastItemVisible(true);
+        listView.init(podcastData, adapter);
+        listView.refresh();
+    }
+}

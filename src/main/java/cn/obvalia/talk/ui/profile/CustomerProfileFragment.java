@@ -1,0 +1,76 @@
+package cn.obvalia.talk.ui.profile;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import cn.cydevex.b.paging.DataSource;
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.AppResources.IdResources;
+import cn.obvalia.talk.AppResources.LayoutResources;
+import cn.obvalia.talk.feed.MyPodcastList;
+import cn.obvalia.talk.teacher.TeacherDetail;
+import cn.obvalia.talk.ui.podcast.MomentsAdapter;
+
+/**
+ * Shows the profile header above the member's podcast list. It observes that list to show the
+ * moment section only when it has items.
+ */
+public class CustomerProfileFragment extends Fragment implements DataSource.Observer {
+
+    private CustomerProfileHeader profileAdapter;
+    private MyPodcastList presenter;
+    private QueryListView listView;
+
+    public static CustomerProfileFragment newInstance(TeacherDetail profile) {
+        CustomerProfileFragment fragment = new CustomerProfileFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("profile", profile);
+        // The "profile" key must match the one read back in d.
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutResources.view_customer_profile_detail_fragment, container, false);
+        listView = (QueryListView) view.findViewById(IdResources.id_stickynavlayout_innerscrollview);
+        return view;
+    }
+
+    public void updateProfile(TeacherDetail profile) {
+        // Ignored until d has created profileAdapter, so earlier updates are dropped.
+        if (profileAdapter != null) profileAdapter.setProfile(profile);
+    }
+
+    @Override
+    public void onDataChanged() {
+        // The moment section is hidden whenever the list is empty, including after a refresh
+        // returns nothing.
+        if (profileAdapter != null) profileAdapter.setMomentVisible(presenter.getCount() != 0);
+    }
+
+    @Override
+    public void d(Bundle paramBundle) {
+        super.d(paramBundle);
+        // Requires the "profile" entry from newInstance; a null value makes profile.getId() throw.
+        TeacherDetail profile = (TeacherDetail) i().getSerializable("profile");
+        presenter = new MyPodcastList(profile.getId());
+        // Registered before refresh() so the first load reaches onDataChanged.
+        presenter.addObserver(this);
+        profileAdapter = new CustomerProfileHeader(k(), profile);
+        profileAdapter.setProfile(profile);
+        // Pull-to-refresh is off; only load-more remains. The header is added ahead of
+        // setDataSourceAndAdapter, because older ListView versions reject headers added after an
+        // adapter is set.
+        listView.disableRefresh();
+        ((ListView) listView.getRefreshableView()).addHeaderView(profileAdapter.getHeaderView());
+        MomentsAdapter adapter = new MomentsAdapter(k(), presenter, false);
+        listView.setLoadMoreOnLastItemVisible(true);
+        listView.setDataSourceAndAdapter(presenter, adapter);
+        presenter.refresh();
+    }
+}

@@ -1,0 +1,118 @@
+package cn.obvalia.talk.ui.profile;
+
+import a.a.a.c_2;
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.cydevex.EnumHolder;
+import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.core.BaseApplication;
+import cn.obvalia.talk.note.NoteInfo;
+import cn.obvalia.talk.note.NoteList;
+import cn.obvalia.talk.teacher.TeacherDetail;
+import cn.obvalia.talk.ui.note.MyNoteAdapter;
+import cn.obvalia.talk.ui.note.NoteEvent;
+
+/**
+ * Lists one profile's notes and shows a prompt when the profile has none. The profile arrives in
+ * the argument bundle under the key "profile".
+ */
+public class CustomerProfileNoteFragment extends g {
+    private NoteList noteQuery;
+    private TeacherDetail profile;
+    private MyNoteAdapter noteAdapter;
+
+    private TextView promptView;
+
+    private QueryListView noteListView;
+
+    /**
+     * The key "profile" must match the one d reads back.
+     */
+    public static CustomerProfileNoteFragment newInstance(TeacherDetail profile) {
+        CustomerProfileNoteFragment f = new CustomerProfileNoteFragment();
+
+        Bundle args = new Bundle();
+        args.putSerializable("profile", profile);
+
+        f.g(args);
+        return f;
+    }
+
+    /**
+     * d uses noteListView and promptView without a null check, so both have to be found here
+     * before d runs.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View contentView = inflater.inflate(AppResources.LayoutResources.view_customer_profile_note_fragment, container, false);
+        noteListView = (QueryListView)contentView.findViewById(AppResources.IdResources
+                .id_stickynavlayout_innerscrollview);
+        promptView = (TextView) contentView.findViewById(AppResources.IdResources.tvPrompt);
+
+        return contentView;
+    }
+
+    public void setProfile(TeacherDetail profile) {
+        this.profile = profile;
+        updatePromptVisibility(this.profile.getNoteCount());
+    }
+
+    /**
+     * The argument is a note count. Zero shows the prompt; any other value reloads the list and
+     * hides the prompt. Nothing happens while promptView is still null.
+     */
+    private void updatePromptVisibility(int visible) {
+        if (promptView != null) {
+            if (visible == 0) {
+                promptView.setVisibility(View.VISIBLE);
+            } else {
+                noteQuery.refresh();
+                promptView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        c_2.a().a(this);
+        Bundle bundle;
+        bundle = i();
+        // The prompt text differs between the servicer app and the other app.
+        profile = (TeacherDetail) bundle.getSerializable("profile");
+        noteQuery = new NoteList(profile.getId());
+        noteListView.prepare();
+        noteAdapter = new MyNoteAdapter(k(), noteQuery, false);
+        noteListView.bind(noteQuery, noteAdapter);
+
+        if (BaseApplication.isServicerApp()) {
+            promptView.setText(a(AppResources.StringRes.zero_note_prompt2));
+        } else {
+            promptView.setText(a(AppResources.StringRes.zero_note_prompt));
+        }
+    }
+
+    /**
+     * Only note deletions are handled. The event value is used as the deleted note's id. The
+     * profile's stored count is not changed here, so one is taken off it for the prompt check.
+     */
+    public void onEventMainThread(EnumHolder event) {
+        if (event.getEnumValue() == NoteEvent.kDeleteNote) {
+            noteQuery.removeNote(new NoteInfo((long)event.getValue()));
+            updatePromptVisibility(profile.getNoteCount() - 1);
+        }
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        c_2.a().c(this);
+    }
+}

@@ -1,0 +1,253 @@
+package cn.obvalia.talk.ui.utils.picture;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.cydevex.ui.widget.list.HeaderGridView;
+import cn.cydevex.ui.widget.queryview.QueryGridView;
+import cn.cydevex.util.DisplayUtils;
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.image.MediaInfo;
+import cn.obvalia.talk.ui.utils.picture.PictureList.LocalPicture;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a grid of remote pictures. With selectCount == 1 at most one picture stays selected, and
+ * the choice is reported through RemotePictureListener. Position -1 is never stored as a
+ * selection; it goes straight to the listener.
+ */
+public class RemotePictureFragment extends g {
+
+    private QueryGridView gridView;
+    private TextView confirmView;
+    private ArrayList<MediaInfo> selectedPictures = new ArrayList<>();
+    private ArrayList<MediaInfo> pictures;
+    private RemotePictureAdapter adapter;
+    private int selectCount = 0;
+    private RemotePictureListener listener;
+    private boolean showBottomBar;
+    private View bottomBar;
+    private boolean blankWhiteBoard;
+    private int currentIndex;
+
+    public interface RemotePictureListener {
+        void onPictureSelected(MediaInfo picture, int position);
+    }
+
+    /**
+     * These keys must match the ones read in loadArguments. The int and the boolean are stored as
+     * Serializable values and read back with getInt and getBoolean.
+     */
+    public static RemotePictureFragment newInstance(ArrayList<MediaInfo> pictures, int selectCount, boolean blankWhiteBoard) {
+        Bundle args = new Bundle();
+        args.putSerializable("pictures", pictures);
+        args.putSerializable("select_count", selectCount);
+        args.putSerializable("blank_white_board", blankWhiteBoard);
+        RemotePictureFragment fragment = new RemotePictureFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    // Inflates the fragment layout and looks up its views
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(AppResources.LayoutResources.view_select_remote_photo_fragment, container, false);
+        gridView = (QueryGridView) root.findViewById(AppResources.IdResources.viewPictures);
+        confirmView = (TextView) root.findViewById(AppResources.IdResources.textConform);
+        bottomBar = root.findViewById(AppResources.IdResources.ll_bottom_bar);
+        return root;
+    }
+
+    // Runs once the view exists: reads the arguments and sets up the grid
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        loadArguments();
+        initGrid();
+    }
+
+    /**
+     * Fills fields from the arguments. Missing flags fall back to false and 0, and with 0 the
+     * fragment is not in single-select mode.
+     */
+    private void loadArguments() {
+        pictures = (ArrayList<MediaInfo>) i().getSerializable("pictures");
+        blankWhiteBoard = i().getBoolean("blank_white_board", false);
+        selectCount = i().getInt("select_count", 0);
+    }
+
+    /**
+     * Six columns in landscape, three in portrait. Both initGrid and the preview launch read the
+     * current orientation.
+     */
+    private int getColumnCount() {
+        Configuration configuration = this.l().getConfiguration();
+        return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? 6 : 3;
+    }
+
+    private void initGrid() {
+        // The same 3dp value sets grid spacing, vertical padding and the adapter's cell sizing, so
+        // the cells and the gaps add up to the row width.
+        int spacing = DisplayUtils.dpToPx(3.0f, k());
+        int columnCount = getColumnCount();
+        ((HeaderGridView) gridView.getRefreshableView()).setNumColumns(columnCount);
+        ((HeaderGridView) gridView.getRefreshableView()).setHorizontalSpacing(spacing);
+        ((HeaderGridView) gridView.getRefreshableView()).setVerticalSpacing(spacing);
+        ((HeaderGridView) gridView.getRefreshableView()).setPadding(0, spacing, 0, spacing);
+        // setShowBottomBar may have run before the view existed, so the stored flag is applied
+        // here.
+        if (showBottomBar) {
+            bottomBar.setVisibility(View.VISIBLE);
+        } else {
+            bottomBar.setVisibility(View.GONE);
+        }
+        // The adapter's single-select flag is the same selectCount == 1 test that this fragment
+        // uses.
+        adapter = new RemotePictureAdapter(k(), pictures, selectCount == 1, blankWhiteBoard);
+        adapter.setLayout(columnCount, spacing);
+        adapter.setShowBottomBar(showBottomBar);
+        gridView.setLoadMoreOnLastItemVisible(true);
+        ((HeaderGridView) gridView.getRefreshableView()).setAdapter(adapter);
+
+        adapter.setItemListener(new RemotePictureAdapter.ItemListener() {
+            @Override
+            public void onSelectChanged(MediaInfo picture, boolean isSelected, int position) {
+                if (isSelected) {
+                    // currentIndex is updated before the -1 test, so a -1 event also overwrites
+                    // the last real index.
+                    currentIndex = position;
+                    if (currentIndex == -1) {
+                        if (RemotePictureFragment.this.listener != null) {
+                            RemotePictureFragment.this.listener.onPictureSelected(picture,
+                                    currentIndex);
+                        }
+                    } else {
+                        // In single-select mode a new pick replaces the previous one rather than
+                        // adding to it.
+                        if (selectCount == 1) {
+                            selectedPictures.clear();
+                        }
+                        selectedPictures.add(picture);
+                    }
+                } else {
+                    // Removal relies on MediaInfo equality with the instance the adapter reports.
+                    selectedPictures.remove(picture);
+                }
+            }
+
+            @Override
+            public void onPictureClick(MediaInfo picture, boolean isSelected, int position) {
+
+                if (position == -1) {
+                    if (RemotePictureFragment.this.listener != null) {
+                        RemotePictureFragment.this.listener.onPictureSelected(picture,
+                                position);
+                    }
+                } else {
+                    // The preview gets every picture and the current selection as origin-URL
+                    // LocalPictures. The result is matched back on those URLs.
+                    ArrayList<LocalPicture> pictures = new ArrayList<>();
+                    for (MediaInfo info : RemotePictureFragment.this.pictures) {
+                        LocalPicture item = new LocalPicture(info.getOriginUrl());
+                        pictures.add(item);
+                    }
+                    ArrayList<LocalPicture> selected = new ArrayList<>();
+                    for (MediaInfo info : selectedPictures) {
+                        LocalPicture item = new LocalPicture(info.getOriginUrl());
+                        selected.add(item);
+                    }
+
+                    // Request code 1234 must stay equal to the one checked in a(int, int, Intent).
+                    ShowBigPictureActivity.startWithPictures(k(), pictures,
+                            position, showBottomBar,
+                            l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
+                            selected, selectCount, 1234);
+                }
+            }
+        });
+
+        confirmView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Confirm acts only in single-select mode with something selected. In multi-select
+                // mode it does nothing.
+                if (selectCount == 1 && !selectedPictures.isEmpty()) {
+                    if (listener != null) {
+                        listener.onPictureSelected(selectedPictures.get(0), currentIndex);
+                    }
+                }
+            }
+        });
+    }
+
+    // Handles the result coming back from ShowBigPictureActivity
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Only the first picture returned is matched, by origin URL. If no URL matches, the
+        // selection is left empty and currentIndex keeps its old value.
+        if (Activity.RESULT_OK == resultCode && 1234 == requestCode) {
+            ArrayList<LocalPicture> pictures = (ArrayList<LocalPicture>) data.getSerializableExtra("selected_pics");
+            boolean send = data.getBooleanExtra("send", false);
+            if (!pictures.isEmpty()) {
+                selectedPictures.clear();
+                LocalPicture picture = pictures.get(0);
+                for (MediaInfo mediaInfo : this.pictures) {
+                    if (mediaInfo.getOriginUrl().equals(picture.getUrl())) {
+                        selectedPictures.add(mediaInfo);
+                        currentIndex = this.pictures.indexOf(mediaInfo);
+                        break;
+                    }
+                }
+            }
+            // With "send" set, the pick goes straight to the listener. Otherwise only the grid
+            // highlight is moved.
+            if (selectCount == 1 && !selectedPictures.isEmpty()) {
+                if (send) {
+                    if (listener != null) {
+                        listener.onPictureSelected(selectedPictures.get(0), currentIndex);
+                    }
+                } else {
+                    if (blankWhiteBoard) {
+                        // currentIndex is an index into pictures. When blankWhiteBoard is set,
+                        // adapter positions are one higher; for example, picture 2 is adapter
+                        // position 3.
+                        adapter.selectPosition(currentIndex + 1);
+                    } else {
+                        adapter.selectPosition(currentIndex);
+                    }
+
+                }
+            }
+        }
+    }
+
+    public void setListener(RemotePictureListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * May be called before or after the view exists. The views and the adapter are touched only
+     * once bottomBar has been looked up.
+     */
+    public void setShowBottomBar(boolean showBottomBar) {
+        this.showBottomBar = showBottomBar;
+        if (bottomBar != null) {
+            if (this.showBottomBar) {
+                bottomBar.setVisibility(View.VISIBLE);
+            } else {
+                bottomBar.setVisibility(View.GONE);
+            }
+            adapter.setShowBottomBar(this.showBottomBar);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package cn.telnevia.push.ipc;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.a.a.o;
+
+import packet.Packets;
+
+/**
+ * Carries a Packets.Packet across processes as its serialized bytes.
+ */
+public class PushMessage implements Parcelable {
+    public static final Creator<PushMessage> CREATOR = new Creator<PushMessage>() {
+        @Override
+        public PushMessage createFromParcel(Parcel source) {
+            // Reads the length int that writeToParcel writes before the array.
+            int n = source.readInt();
+            byte[] b = new byte[n];
+            source.readByteArray(b);
+            try {
+                return new PushMessage(Packets.Packet.parseFrom(b));
+            } catch (o e) {
+                e.printStackTrace();
+            }
+            return new PushMessage(null);
+        }
+
+        @Override
+        public PushMessage[] newArray(int size) {
+            return new PushMessage[size];
+        }
+    };
+
+    public PushMessage(Packets.Packet payload) {
+        this.payload = payload;
+    }
+
+    Packets.Packet payload;
+
+    public Packets.Packet getPayload() {
+        return payload;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Length first, then bytes, in the order createFromParcel reads them.
+        byte[] b = payload.toByteArray();
+        dest.writeInt(b.length);
+        dest.writeByteArray(b);
+    }
+}

@@ -1,0 +1,462 @@
+package cn.telnevia.push.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.util.ByteArrayBuffer;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.telnevia.push.manager.PushManager;
+
+class MessageThread extends Thread
+{
+    static final byte[] TERMINATOR = new byte[] { 0 };
+    InputStream inputStream;
+    OutputStream outputStream;
+    Socket socket;
+    String clientId;
+    boolean connected;
+    private boolean stopped;
+    private int retryCount;
+    private long sendRealtime;
+    private long recvRealtime;
+
+    final AtomicInteger state = new AtomicInteger(2);
+    PendingIntent heartbeatIntent;
+    Route route = null;
+    Context context;
+    File msgIdDir;
+    AlarmManager alarmManager;
+
+    public MessageThread(Context paramContext)
+    {
+        this.context = paramContext;
+        this.alarmManager = ((AlarmManager)this.context.getSystemService("alarm"));
+        this.heartbeatIntent = PendingIntent.getBroadcast(this.context, 1, new Intent("cn.telnevia.push.heartbeat"), 134217728);
+        this.msgIdDir = new File(this.context.getFilesDir(), "msg_id");
+        if (!this.msgIdDir.exists())
+            this.msgIdDir.mkdir();
+    }
+
+    private String sign(String paramString)
+    {
+        return NetworkUtil.md5Hex("is03wq" + paramString);
+    }
+
+    private void saveInstallId(String paramString, File paramFile) throws JSONException
+    {
+        JSONObject localJSONObject = new JSONObject();
+        localJSONObject.put("0", sign(paramString));
+        localJSONObject.put("1", paramString);
+        NetworkUtil.writeJsonFile(localJSONObject, paramFile);
+    }
+
+    public static byte[] readAll(InputStream paramInputStream)
+    {
+        byte[] arrayOfByte = new byte[1024];
+        ByteArrayBuffer localByteArrayBuffer = new ByteArrayBuffer(1024);
+        try
+        {
+            while (true)
+            {
+                int i = paramInputStream.read(arrayOfByte);
+                if (i == -1)
+                    break;
+                localByteArrayBuffer.append(arrayOfByte, 0, i);
+            }
+        }
+        catch (IOException localIOException)
+        {
+            localIOException.printStackTrace();
+        }
+        return localByteArrayBuffer.toByteArray();
+    }
+
+    private String getInstallId() throws JSONException
+    {
+        File localFile = new File(StorageConfig.rootDir + PushManager.appId + ".install_id");
+        JSONObject localJSONObject = NetworkUtil.readJsonFile(localFile);
+        String str = null;
+        if (localJSONObject != null)
+        {
+            String str2 = localJSONObject.optString("0");
+            str = localJSONObject.optString("1");
+            if (str2.equals(sign(str)))
+                PushLog.enqueue("MessageThread get install id " + str + " from disk");
+            else
+            {
+                PushLog.enqueue("MessageThread get invalid install id " + str + " from disk");
+                str = null;
+            }
+        }
+        if (TextUtils.isEmpty(str))
+        {
+            str = NetworkUtil.getDeviceUniqueId(this.context);
+            if (!TextUtils.isEmpty(str))
+            {
+                PushLog.enqueue("MessageThread get install id " + str + " from create");
+                saveInstallId(str, localFile);
+            }
+        }
+        else
+            saveInstallId(str, localFile);
+        return str;
+    }
+
+    private Socket createSocket2() throws IOException, KeyManagementException, NoSuchAlgorithmException
+    {
+        PushLog.enqueue("useTLS: " + this.route.useTls());
+        if (this.route.useTls())
+            return createTlsSocket();
+        return new Socket();
+    }
+
+    // The platform's default trust managers check the server certificate; the route only yields a bare IP.
+    private Socket createTlsSocket()
+            throws IOException, KeyManagementException, NoSuchAlgorithmException
+    {
+        SSLContext localSSLContext = SSLContext.getInstance("TLS");
+        localSSLContext.init(null, null, null);
+        return localSSLContext.getSocketFactory().createSocket();
+    }
+
+    private void notifyHeartbeat()
+    {
+        PushManager.app.sendBroadcast(new Intent(PushManager.getHeartbeatAction()).putExtra("aid", PushManager.nextId()));
+    }
+
+    private void sendHeartbeat()
+    {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            new CompatAsyncTask()
+            {
+                protected Void doInBackground(Void[] paramArrayOfVoid)
+                {
+                    MessageThread.this.write(PushBase.Packets.Talk.newBuilder().setType(PushBase.Packets.Talk.TalkType.HEART).build());
+                    return null;
+                }
+            }.executeCompat();
+        else
+            write(PushBase.Packets.Talk.newBuilder().setType(PushBase.Packets.Talk.TalkType.HEART).build());
+    }
+
+    // Each frame is a varint length, the encoded talk and a trailing zero byte.
+    void readData() throws IOException
+    {
+        byte[] arrayOfByte1 = new byte[0];
+        byte[] arrayOfByte2 = new byte[1024];
+        while (shouldPush())
+        {
+            PushLog.log("MessageThread.readData.socket=%s,localServer:%s:%d,remoteServer=%s",
+                    this.socket,
+                    this.socket.getLocalAddress(), this.socket.getLocalPort(),
+                    this.socket.getRemoteSocketAddress());
+            PushLog.log("MessageThread.readData.socket Local Address:%s",
+                    NetworkUtil.getLocalIpAddress());
+            int i = this.inputStream.read(arrayOfByte2);
+            PushLog.log("MessageThread.readData read:%s", i);
+            if (i < 0)
+            {
+                PushLog.enqueue("MessageThread.readData very break,count < 0");
+                break;
+            }
+            arrayOfByte1 = NetworkUtil.concatBytesPartial(arrayOfByte1, arrayOfByte2, i);
+            PushLog.log(
+                    "ClientPush.readData Util.byteMerger,data.length=%d,data=%s,buffer.length=%d",
+                    arrayOfByte1.length, arrayOfByte1.toString(), arrayOfByte2.length);
+            while (arrayOfByte1.length > 0)
+            {
+                Pair<Long, Integer> varInt = NetworkUtil.readVarint(arrayOfByte1);
+                if (((Long)varInt.first).longValue() < 0L)
+                {
+                    PushLog.enqueue("MessageThread.readData break,varInt.first");
+                    break;
+                }
+
+                int totalLength = ((Integer)varInt.second).intValue() + 1
+                        + ((Long)varInt.first).intValue();
+                if (arrayOfByte1.length < totalLength)
+                {
+                    PushLog.log("MessageThread.readData break,data.length=%d,totalLength=%d",
+                            arrayOfByte1.length, totalLength);
+                    break;
+                }
+                if (arrayOfByte1[(totalLength - 1)] != 0)
+                {
+                    PushLog.log("MessageThread.readData very break,data[%d - 1]=%d,data=%s",
+                            totalLength, arrayOfByte1[(totalLength - 1)], arrayOfByte1.toString());
+                    NetworkUtil.closeSocket(this.socket);
+                    return;
+                }
+
+                PushBase.Packets.Talk talk = PushBase.Packets.Talk.parseFrom(Arrays.copyOfRange(
+                        arrayOfByte1, ((Integer)varInt.second).intValue(),
+                        (int)(((Integer)varInt.second).intValue() + ((Long)varInt.first).longValue())));
+                PushLog.log("MessageThread.readData talk=%s", talk);
+                if (talk != null)
+                {
+                    this.recvRealtime = SystemClock.elapsedRealtime();
+                    try
+                    {
+                        dispatch(talk);
+                    }
+                    catch (Throwable localThrowable)
+                    {
+                        PushLog.log("MessageThread.readData throwable=%s", localThrowable.toString());
+                        localThrowable.printStackTrace();
+                    }
+                }
+                arrayOfByte1 = Arrays.copyOfRange(arrayOfByte1, totalLength, arrayOfByte1.length);
+                PushLog.log(
+                        "MessageThread.readData Arrays.copyOfRange end,totalLength=%d,data.length=%d,data=%s",
+                        totalLength, arrayOfByte1.length, arrayOfByte1);
+            }
+        }
+        NetworkUtil.closeSocket(this.socket);
+    }
+
+    public void checkHeartbeat(boolean paramBoolean)
+    {
+        long l = SystemClock.elapsedRealtime();
+        PushLog.enqueue("MessageThread.checkHeartbeat, sendRealtime: " + this.sendRealtime
+                + ", recvRealtime: " + this.recvRealtime + ", curRealtime: " + l);
+        if (this.sendRealtime > this.recvRealtime)
+        {
+            long delay = l - this.sendRealtime;
+            if (delay > 60000L)
+            {
+                PushLog.log("MessageThread.checkHeartbeat, time=%d, kHeartbeatRespTimeout=%d",
+                        delay, 60000L);
+                NetworkUtil.closeSocket(this.socket);
+                return;
+            }
+        }
+        if (this.connected
+                && ((paramBoolean) || (this.sendRealtime + 0.6D * this.route.heartbeatInterval <= l)))
+        {
+            PushLog.enqueue("MessageThread.checkHeartbeat, send heartbeat");
+            this.sendRealtime = l;
+            sendHeartbeat();
+        }
+    }
+
+    public synchronized boolean write(PushBase.Packets.Talk talk)
+    {
+        byte[] data = null;
+        boolean success = true;
+        PushLog.log("MessageThread talk=%s", talk);
+        try
+        {
+            data = talk.toByteArray();
+            byte[] lengthBytes = NetworkUtil.encodeVarint(data.length);
+            byte[] all = NetworkUtil.concatBytes(lengthBytes, data);
+            byte[] sendBytes = NetworkUtil.concatBytes(all, TERMINATOR);
+            this.outputStream.write(sendBytes);
+            this.outputStream.flush();
+            PushLog.log("MessageThread.write,dataLength=%d,all=%s,allString=%s",
+                    data.length, Arrays.toString(sendBytes), new String(sendBytes, "UTF-8"));
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            NetworkUtil.closeSocket(this.socket);
+            success = false;
+        }
+        return success;
+    }
+
+    public void wakeUp()
+    {
+        this.retryCount = 0;
+        this.state.set(1);
+        interrupt();
+    }
+
+    void dispatch(PushBase.Packets.Talk talk) throws IOException
+    {
+        switch (talk.getType())
+        {
+            case SYNACK:
+                this.connected = true;
+                this.clientId = talk.getClientId();
+                PushLog.enqueue("MessageThread clientId:" + this.clientId);
+                Log.i("push", "clientID: " + this.clientId);
+                PushManager.app.sendBroadcast(new Intent(PushManager.getClientIdAction())
+                        .putExtra("aid", PushManager.nextId())
+                        .putExtra("client_id", this.clientId));
+                break;
+            case BUSSINESS:
+                this.retryCount = 0;
+                long msId = talk.getMsgId();
+                write(PushBase.Packets.Talk.newBuilder()
+                        .setType(PushBase.Packets.Talk.TalkType.ACK).setMsgId(msId)
+                        .setDt(talk.getDt()).build());
+                File localFile = new File(this.msgIdDir, Long.toString(msId));
+                if (!localFile.exists())
+                {
+                    byte[] arrayOfByte = talk.getPayload().toByteArray();
+                    switch (talk.getCompressType())
+                    {
+                        case 1:
+                            arrayOfByte = readAll(new GZIPInputStream(new ByteArrayInputStream(arrayOfByte)));
+                            break;
+                        default:
+                            break;
+                    }
+                    PushManager.app.sendBroadcast(new Intent(PushManager.getPushAction())
+                            .putExtra("aid", PushManager.nextId()).putExtra("data", arrayOfByte)
+                            .putExtra("dt", talk.getDt())
+                            .putExtra("msg_id", talk.getMsgId()));
+                    try
+                    {
+                        localFile.createNewFile();
+                    }
+                    catch (IOException localIOException)
+                    {
+                    }
+                    NetworkUtil.trimOldFiles(this.msgIdDir, 50);
+                }
+                break;
+            case HEART:
+                this.retryCount = 0;
+                notifyHeartbeat();
+                break;
+            case REROUTE:
+                this.route = null;
+                PushLog.enqueue("MessageThread send begin. GOT RE_ROUTE");
+                NetworkUtil.closeSocket(this.socket);
+                break;
+            case ERR:
+                PushLog.log("MessageThread send begin. GOT ERROR,talk=%s", talk.toString());
+                NetworkUtil.closeSocket(this.socket);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void disconnect()
+    {
+        this.state.set(2);
+        NetworkUtil.closeSocket(this.socket);
+    }
+
+    public void quit()
+    {
+        this.stopped = true;
+        disconnect();
+    }
+
+    public boolean shouldPush()
+    {
+        return this.state.get() == 1;
+    }
+
+    @Override
+    public void run()
+    {
+        while (!this.stopped)
+        {
+            if (this.retryCount > 0)
+            {
+                long sleepTime = (long)Math.min(120000.0D,
+                        1000.0D * Math.pow(2.0D, this.retryCount));
+                PushLog.log("MessageThread sleep begin:%s", sleepTime);
+                try
+                {
+                    sleep(sleepTime);
+                }
+                catch (InterruptedException e)
+                {
+                    PushLog.enqueue("MessageThread sleep interrupted");
+                }
+            }
+            this.retryCount += 1;
+            if (!shouldPush())
+            {
+                PushLog.enqueue("MessageThread do not need push, continue");
+                continue;
+            }
+            this.alarmManager.cancel(this.heartbeatIntent);
+            try
+            {
+                if (this.route == null)
+                {
+                    PushLog.enqueue("MessageThread begin get route");
+                    String str = PushManager.appKey + "?";
+                    str = str + "installid=" + getInstallId();
+                    str = str + "&tls=true";
+                    str = str + "&bare=true";
+                    str = str + "&app=" + PushManager.appId;
+                    str = str + "&ts=" + System.currentTimeMillis();
+                    PushLog.enqueue("route url: " + str);
+                    this.route = new Route(NetworkUtil.httpRequest(str));
+                }
+                PushLog.log("MessageThread route:%s", this.route);
+                if ((this.socket != null) && (this.socket.isConnected()))
+                {
+                    PushLog.enqueue("MessageThread origin mSocket connected,force close");
+                    NetworkUtil.closeSocket(this.socket);
+                }
+                this.socket = createSocket2();
+                this.socket.setSoTimeout((int)this.route.heartbeatInterval * 2);
+                try
+                {
+                    this.socket.connect(new InetSocketAddress(this.route.hostIp,
+                            this.route.hostPort), 20000);
+                }
+                catch (Exception e)
+                {
+                    PushLog.log("MessageThread.run e=%s", e.toString());
+                    this.route = null;
+                    continue;
+                }
+                this.inputStream = this.socket.getInputStream();
+                this.outputStream = this.socket.getOutputStream();
+                write(PushBase.Packets.Talk.newBuilder()
+                        .setType(PushBase.Packets.Talk.TalkType.SYN)
+                        .setDeviceId(NetworkUtil.getNetworkTypeDescription(this.context))
+                        .setInstallId(getInstallId()).setAppId(PushManager.appId)
+                        .setAppVer(PushManager.appVer).setOs("android").build());
+                long intervel = (long)(this.route.heartbeatInterval * 0.5D);
+                this.alarmManager.setRepeating(0, System.currentTimeMillis() + intervel, intervel,
+                        this.heartbeatIntent);
+                readData();
+            }
+            catch (Exception e)
+            {
+                PushLog.enqueue("MessageThread send begin. Exception at PushHandler(START) ");
+                PushLog.logException(e);
+            }
+            if (!this.connected)
+                this.route = null;
+            this.connected = false;
+            PushManager.app.sendBroadcast(new Intent(PushManager.getBrokenAction()).putExtra("aid",
+                    PushManager.nextId()));
+            PushLog.enqueue("MessageThread end read data");
+        }
+    }
+}
