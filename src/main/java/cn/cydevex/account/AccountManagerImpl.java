@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AccountManagerImpl extends AccountManager {
+public class AccountManagerImpl extends AccountManager {
 
     private final CopyOnWriteArraySet<OnAvatarChangeListener> infoListeners = new CopyOnWriteArraySet<OnAvatarChangeListener>();
     private final CopyOnWriteArraySet<OnLoginListener> preLogoutListeners = new CopyOnWriteArraySet<OnLoginListener>();
@@ -53,7 +53,7 @@ class AccountManagerImpl extends AccountManager {
         this.environment = environment;
         this.requestManager = new RequestManager();
         loadFromPreferences();
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     private void notifyPreLogout() {
@@ -154,7 +154,7 @@ class AccountManagerImpl extends AccountManager {
         logoutMessage = message;
 
         EnumHolder eventHolder = new EnumHolder(LoginState.kLoggedOut);
-        a.a.a.c_2.a().d(eventHolder);
+        de.greenrobot.event.EventBus.getDefault().post(eventHolder);
     }
 
     public static AccountManagerImpl getInstance() {

@@ -91,7 +91,7 @@ public enum AccountPath {
 	kAreaCodes;
 
 	public String getPath() {
-		String server = AccountManagerImpl.getEnvironment().getPathOverride(this);
+		String server = AccountManagerImpl.getEnvironment().getString(this);
 		if (server == null) {
 			switch (this) {
 				case kAreaCodes:

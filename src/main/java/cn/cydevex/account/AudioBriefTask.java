@@ -46,7 +46,7 @@ public class AudioBriefTask implements HttpTask.HttpTaskCallback {
 		}
 		ArrayList<HttpEngine.FormPart> parts = new ArrayList<HttpEngine.FormPart>();
 		parts.add(new HttpEngine.FormPart(new File(this.filePath), "audio", "application/octet-stream"));
-		task = AccountManagerImpl.getEnvironment().postFiles(AccountPath.kModifyAudioBrief.getPath(), parts, params, this);
+		task = AccountManagerImpl.getEnvironment().createTaskWithItems(AccountPath.kModifyAudioBrief.getPath(), parts, params, this);
 	}
 	
 	public void cancel() {

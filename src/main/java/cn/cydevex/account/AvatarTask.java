@@ -41,7 +41,7 @@ public class AvatarTask implements HttpTask.HttpTaskCallback {
 		}
 		ArrayList<HttpEngine.FormPart> parts = new ArrayList<HttpEngine.FormPart>();
 		parts.add(new HttpEngine.FormPart(new File(this.filePath), "image", "image/jpeg"));
-		task = AccountManagerImpl.getEnvironment().postFiles(AccountPath.kSetAvatar.getPath(), parts, params, this);
+		task = AccountManagerImpl.getEnvironment().createTaskWithItems(AccountPath.kSetAvatar.getPath(), parts, params, this);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class EnglishNameTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kModifyEnglishName.getPath(), params, this);
+		task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kModifyEnglishName.getPath(), params, this);
 	}
 	
 	public void cancel() {

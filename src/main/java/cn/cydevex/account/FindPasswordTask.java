@@ -52,7 +52,7 @@ public class FindPasswordTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	    task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kFindPassword.getPath(), params, this);
+	    task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kFindPassword.getPath(), params, this);
 	}
 
 	@Override

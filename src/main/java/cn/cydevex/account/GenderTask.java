@@ -38,7 +38,7 @@ public class GenderTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kModifyGender.getPath(), params, this);
+		task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kModifyGender.getPath(), params, this);
 	}
 	
 	public void cancel() {

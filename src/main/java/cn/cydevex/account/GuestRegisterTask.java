@@ -30,7 +30,7 @@ public class GuestRegisterTask implements HttpTask.HttpTaskCallback {
 
 	public void execute() {
 		JSONObject params = new JSONObject();
-		AccountManagerImpl.getEnvironment().postJson(AccountPath.kGuestRegister.getPath(), params, this);
+		AccountManagerImpl.getEnvironment().createTask(AccountPath.kGuestRegister.getPath(), params, this);
 	}
 
 	@Override

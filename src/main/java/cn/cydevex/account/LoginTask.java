@@ -52,7 +52,7 @@ public class LoginTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	    task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kLogin.getPath(), params, this);
+	    task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kLogin.getPath(), params, this);
 	}
 
 	@Override

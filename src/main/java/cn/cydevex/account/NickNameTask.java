@@ -38,7 +38,7 @@ public class NickNameTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kModifyNickName.getPath(), params, this);
+		task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kModifyNickName.getPath(), params, this);
 	}
 	
 	public void cancel() {

@@ -34,7 +34,7 @@ public class NonceAuthTask {
 			params.put("loginident", this.loginIdent);
 		} catch (JSONException e) {
 		}
-		this.task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kAuth.getPath(), params, new HttpTask.HttpTaskCallback() {
+		this.task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kAuth.getPath(), params, new HttpTask.HttpTaskCallback() {
 			@Override
 			public void onTaskFinish(HttpTask task) {
 				NonceAuthTask.this.task = null;
@@ -77,7 +77,7 @@ public class NonceAuthTask {
 
 		} catch (JSONException e) {
 		}
-		this.task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kNonce.getPath(), params, new HttpTask.HttpTaskCallback() {
+		this.task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kNonce.getPath(), params, new HttpTask.HttpTaskCallback() {
 			@Override
 			public void onTaskFinish(HttpTask task) {
 				NonceAuthTask.this.task = null;

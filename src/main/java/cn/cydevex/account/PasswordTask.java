@@ -41,7 +41,7 @@ public class PasswordTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-	    task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kModifyPassword.getPath(), params, this);
+	    task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kModifyPassword.getPath(), params, this);
 	}
 	
 	public void cancel() {

@@ -53,7 +53,7 @@ public class PhoneTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kModifyPhone.getPath(), params, this);
+		task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kModifyPhone.getPath(), params, this);
 	}
 	
 	public void cancel() {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class RegisterTask implements HttpTask.HttpTaskCallback{
     public interface RegisterCallback {
-        void onResult2(boolean succ,String errMsg);
+        void onRegisterResult(boolean succ,String errMsg);
     }
     AccountInfo info;
     RegisterCallback callback;
@@ -56,7 +56,7 @@ public class RegisterTask implements HttpTask.HttpTaskCallback{
             // already set.
             e.printStackTrace();
         }
-        task=AccountManagerImpl.getEnvironment().postJson(AccountPath.kRegister.getPath(), json, this);
+        task=AccountManagerImpl.getEnvironment().createTask(AccountPath.kRegister.getPath(), json, this);
     }
     @Override
     public void onTaskFinish(HttpTask httpTask) {
@@ -69,13 +69,13 @@ public class RegisterTask implements HttpTask.HttpTaskCallback{
                 saveSession(dataJson);
                 AccountManagerImpl.getInstance().updateFromServer(dataJson);
                 clearSession();
-                callback.onResult2(true,null);
+                callback.onRegisterResult(true,null);
             }
             else{
-                callback.onResult2(false,"解析数据失败");
+                callback.onRegisterResult(false,"解析数据失败");
             }
         } else {
-            callback.onResult2(false,httpTask.response.getErrorMessage());
+            callback.onRegisterResult(false,httpTask.response.getErrorMessage());
         }
     }
 }

@@ -6,7 +6,7 @@ public interface RequestApi {
 
     void setGender(int gender, GenderTask.GenderCallback callback);
 
-    void register(AccountInfo accountInfo, RegisterTask.RegisterCallback callback);
+    void registerAccount(AccountInfo accountInfo, RegisterTask.RegisterCallback callback);
 
     void uploadAudioBrief(String audioFile, int duration, AudioBriefTask.AudioBriefCallback callback);
 
@@ -16,7 +16,7 @@ public interface RequestApi {
 
     void setPassword(String password, PasswordTask.PasswordCallback callback);
 
-    void setSign(String sign, SignTask.SignCallback callback);
+    void updateSign(String sign, SignTask.SignCallback callback);
 
     void uploadAvatar(String filePath, AvatarTask.AvatarCallback callback);
 
@@ -26,5 +26,5 @@ public interface RequestApi {
 
     void findPassword(String phone, String areaCode, String verifyCode, String password, FindPasswordTask.FindPasswordCallback callback);
 
-    void bindPhone(String areaCode, String phone, String password, String verifyCode, PhoneTask.PhoneCallback callback);
+    void modifyPhoneNumber(String areaCode, String phone, String password, String verifyCode, PhoneTask.PhoneCallback callback);
 }

@@ -80,7 +80,7 @@ class RequestManager implements RequestApi {
     }
 
     @Override
-    public void register(AccountInfo info, RegisterTask.RegisterCallback callback) {
+    public void registerAccount(AccountInfo info, RegisterTask.RegisterCallback callback) {
         if (uploadTask != null) {
             uploadTask.task.cancel();
         }
@@ -125,7 +125,7 @@ class RequestManager implements RequestApi {
     }
 
     @Override
-    public void setSign(String sign, SignTask.SignCallback callback) {
+    public void updateSign(String sign, SignTask.SignCallback callback) {
         if (changePasswordTask != null) {
             changePasswordTask.cancel();
         }
@@ -167,7 +167,7 @@ class RequestManager implements RequestApi {
     }
 
     @Override
-    public void bindPhone(String areacode, String phone, String password, String verifycode, PhoneTask.PhoneCallback callback) {
+    public void modifyPhoneNumber(String areacode, String phone, String password, String verifycode, PhoneTask.PhoneCallback callback) {
         if (TextUtils.isEmpty(password)) {
             password = AccountManagerImpl.getInstance().getPassword();
         } else {

@@ -38,7 +38,7 @@ public class SignTask implements HttpTask.HttpTaskCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kModifySign.getPath(), params, this);
+		task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kModifySign.getPath(), params, this);
 	}
 	
 	public void cancel() {

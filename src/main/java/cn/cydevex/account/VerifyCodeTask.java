@@ -69,7 +69,7 @@ public class VerifyCodeTask implements HttpTask.HttpTaskCallback {
 			e.printStackTrace();
 		}
 
-		task = AccountManagerImpl.getEnvironment().postJson(AccountPath.kVerifyCode.getPath(), params, this);
+		task = AccountManagerImpl.getEnvironment().createTask(AccountPath.kVerifyCode.getPath(), params, this);
 	}
 
 	@Override

@@ -2,23 +2,23 @@ package cn.cydevex.image;
 
 import android.graphics.Bitmap;
 
-import com.d.a.b.a.f;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 
 /**
  * 按视图宽高比居中裁剪图片后显示
  */
-public class AspectCropDisplayer extends com.d.a.b.c.c_2 {
+public class AspectCropDisplayer extends com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer {
 	public AspectCropDisplayer(int roundedPixels) {
 		super(roundedPixels);
 	}
 	@Override
-	public void a(Bitmap bitmap, com.d.a.b.e.a_2 imageAware, f loadedFrom) {
-		if (!(imageAware instanceof com.d.a.b.e.b_2)) {
+	public void display(Bitmap bitmap, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, LoadedFrom loadedFrom) {
+		if (!(imageAware instanceof com.nostra13.universalimageloader.core.imageaware.ImageViewAware)) {
 			throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
 		}
 		Bitmap roundedBitmap = null;
-		final int viewWidth	= imageAware.a();
-		final int viewHeight = imageAware.b();
+		final int viewWidth	= imageAware.getWidth();
+		final int viewHeight = imageAware.getHeight();
 		int srcWidth =  bitmap.getWidth();    //获取位图的宽
 		int srcHeight = bitmap.getHeight();    //获取位图的高
 		// The aspect ratios are cross-multiplied, so no division is needed: nh > nw means the
@@ -53,7 +53,7 @@ public class AspectCropDisplayer extends com.d.a.b.c.c_2 {
 		} finally {
 			// This runs on success too, so the view is always given a drawable, or null when
 			// cropping failed.
-			imageAware.a(roundedBitmap == null ? null : new com.d.a.b.c.c_2.a_2(roundedBitmap, this.a, this.b));
+			imageAware.setImageDrawable(roundedBitmap == null ? null : new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable(roundedBitmap, this.cornerRadius, this.margin));
 		}
 	}
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.InputStream;
 
@@ -14,15 +14,15 @@ import cn.cydevex.net.NetClient;
 
 public class UniversalImageLoader implements ImageLoader{
     private NetClient cache;
-    d_2 imageLoader;
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
-    private com.d.a.b.c_2.a_2 buildOptions() {
-        com.d.a.b.c_2.a_2 builder = new com.d.a.b.c_2.a_2();
-        builder.a(Bitmap.Config.RGB_565);
-        builder.a(true);				// 设置下载的图片是否缓存在内存中
-        builder.b(true);
-        builder.a(new com.d.a.b.c.d_2());
-        builder.c(true);
+    private DisplayImageOptions.Builder buildOptions() {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.cacheInMemory(true);				// 设置下载的图片是否缓存在内存中
+        builder.cacheOnDisk(true);
+        builder.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer());
+        builder.considerExifParams(true);
         return builder;
     }
 
@@ -38,19 +38,19 @@ public class UniversalImageLoader implements ImageLoader{
         return threadCount;
     }
 
-    private e_2.a_2 buildLoaderConfig(Context context) {
-        e_2.a_2 builder = new e_2.a_2(context);
-        builder.a(buildOptions().a());
-        builder.a(cpuThreadCount());	// thread-pool processing image
-        // All image bytes are read through the NetClient, so its stream decides where an image
-        // comes from.
-        builder.a(new CacheImageDownloader(context, cache));
+    private ImageLoaderConfiguration.Builder buildLoaderConfig(Context context) {
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.defaultDisplayImageOptions(buildOptions().build());
+        builder.threadPoolSize(cpuThreadCount());	// thread-pool processing image
+        // Network image bytes are read through the NetClient, so its stream decides where such an
+        // image comes from.
+        builder.imageDownloader(new CacheImageDownloader(context, cache));
         return builder;
     }
 
     @Override
     public String getCachedPath(String url){
-        return imageLoader.b().a(url).getPath();
+        return imageLoader.getDiskCache().get(url).getPath();
     }
 
     /**
@@ -59,11 +59,11 @@ public class UniversalImageLoader implements ImageLoader{
      */
     @Override
     public void init(Context context) {
-        imageLoader = d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         // This must be assigned before the config is built, since CacheImageDownloader stores the
         // value the field holds at that moment.
         cache = new NetClient(context.getApplicationContext());
-        imageLoader.a(buildLoaderConfig(context).a());
+        imageLoader.init(buildLoaderConfig(context).build());
     }
 
     @Override
@@ -74,33 +74,33 @@ public class UniversalImageLoader implements ImageLoader{
     @Override
     public void displayWithDefault(String url, ImageView imageView, int defaultRid) {
         imageView.setImageDrawable(null); // 先把图片清空
-        com.d.a.b.c_2.a_2 builder = buildOptions();
+        DisplayImageOptions.Builder builder = buildOptions();
         // A defaultRid of 0 means no default image, so the view stays empty until the load ends.
         if (0!=defaultRid) {
-            builder.a(defaultRid);
-            builder.c(defaultRid);
-            builder.b(defaultRid);
+            builder.showImageOnLoading(defaultRid);
+            builder.showImageOnFail(defaultRid);
+            builder.showImageForEmptyUri(defaultRid);
         }
-        imageLoader.a(url, imageView, builder.a());
+        imageLoader.displayImage(url, imageView, builder.build());
     }
 
     public void displayWithSize(String url, ImageView imageView, int defaultRid, int width, int height) {
         imageView.setImageDrawable(null); // 先把图片清空
-        com.d.a.b.c_2.a_2 builder = buildOptions();
-        builder.a(new com.d.a.b.c.b_2(Integer.valueOf(width), height));
+        DisplayImageOptions.Builder builder = buildOptions();
+        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Integer.valueOf(width), height));
         if (0!=defaultRid) {
-            builder.a(defaultRid);
-            builder.c(defaultRid);
-            builder.b(defaultRid);
+            builder.showImageOnLoading(defaultRid);
+            builder.showImageOnFail(defaultRid);
+            builder.showImageForEmptyUri(defaultRid);
         }
-        imageLoader.a(url, imageView, builder.a());
+        imageLoader.displayImage(url, imageView, builder.build());
     }
 
     /**
      * Forwards at most one result. The listener is dropped after the first success or failure, and
-     * b() drops it without calling it.
+     * onLoadingCancelled drops it without calling it.
      */
-    private static class LoadListenerAdapter implements com.d.a.b.f.a_2{
+    private static class LoadListenerAdapter implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener{
 
         private LoadListener listener;
 
@@ -109,11 +109,11 @@ public class UniversalImageLoader implements ImageLoader{
         }
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             if (listener != null) {
                 listener.onLoaded(true, bitmap);
             }
@@ -121,7 +121,7 @@ public class UniversalImageLoader implements ImageLoader{
         }
 
         @Override
-        public void a(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             if (listener != null) {
                 listener.onLoaded(false, null);
             }
@@ -129,7 +129,7 @@ public class UniversalImageLoader implements ImageLoader{
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             // Clears the listener without a callback, so the caller hears nothing for this
             // request.
             listener = null;
@@ -139,13 +139,13 @@ public class UniversalImageLoader implements ImageLoader{
     public void displayWithListener(String url, ImageView imageView, LoadListener listener) {
         imageView.setImageDrawable(null); // 先把图片清空
         // A null listener is allowed; the adapter checks for it before each call.
-        imageLoader.a(url, imageView, new LoadListenerAdapter(listener));
+        imageLoader.displayImage(url, imageView, new LoadListenerAdapter(listener));
     }
 
     @Override
     public void preload(String url, LoadListener listener) {
         // No view is bound here; the result only reaches the listener.
-        imageLoader.a(url, new LoadListenerAdapter(listener));
+        imageLoader.loadImage(url, new LoadListenerAdapter(listener));
     }
 
     @Override
@@ -157,14 +157,14 @@ public class UniversalImageLoader implements ImageLoader{
     @Override
     public void displayRounded(String url, ImageView imageView, int round) {
         imageView.setImageDrawable(null); // 先把图片清空
-        com.d.a.b.c_2.a_2 builder = buildOptions();
+        DisplayImageOptions.Builder builder = buildOptions();
         // round is passed on as pixels. The displayer also crops the image to the view's aspect
         // ratio.
-        builder.a(new AspectCropDisplayer(round));
-        imageLoader.a(url, imageView, builder.a());
+        builder.displayer(new AspectCropDisplayer(round));
+        imageLoader.displayImage(url, imageView, builder.build());
     }
 
-    private static class CacheImageDownloader extends com.d.a.b.d.a_2{
+    private static class CacheImageDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader{
 
         private NetClient cache;
 
@@ -174,7 +174,7 @@ public class UniversalImageLoader implements ImageLoader{
         }
 
         @Override
-        protected InputStream a_(String imageUri, Object extra) {
+        protected InputStream getStreamFromNetwork(String imageUri, Object extra) {
             return cache.openStream(imageUri);
         }
     }

@@ -3,9 +3,9 @@ package cn.cydevex.log;
 import android.content.Context;
 import android.util.Log;
 
-import b.ab;
-import b.i;
-import b.z;
+import okhttp3.Connection;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,16 +64,16 @@ public class NetLogger extends LogCache {
         }
     }
 
-    public void logConnectionError(z request, i http,
+    public void logConnectionError(Request request, Connection http,
                                    int elapsed, IOException e) {
         try {
-            String url = request.a().toString();
+            String url = request.url().toString();
 
-            InetAddress peer = http.b().getInetAddress();
+            InetAddress peer = http.socket().getInetAddress();
             String peerIp = peer == null ? "unknown" : peer.getHostAddress();
-            int port = http.b().getPort();
+            int port = http.socket().getPort();
 
-            String s = request.a("Content-Length");
+            String s = request.header("Content-Length");
             // A missing or empty value gives -1. A non-numeric value throws, is caught below, and
             // the record is dropped.
             int requestSize = (s == null || s.length() <= 0) ? -1 : Integer.parseInt(s);
@@ -94,29 +94,29 @@ public class NetLogger extends LogCache {
         }
     }
 
-	public void logHttpException(ab response, i http,
+	public void logHttpException(Response response, Connection http,
                                  int totalReadBytes) {
 		try {
-			String url = response.a().a().toString();
+			String url = response.request().url().toString();
 
-			InetAddress peer = http.b().getInetAddress();
+			InetAddress peer = http.socket().getInetAddress();
             String peerIp = peer == null ? "unknown" : peer.getHostAddress();
-            int port = http.b().getPort();
+            int port = http.socket().getPort();
 
-			String s = response.a().a("Content-Length");
+			String s = response.request().header("Content-Length");
 			int requestSize = (s == null || s.length() <= 0) ? -1 : Integer.parseInt(s);
 
-			s = response.b("Content-Length");
+			s = response.header("Content-Length");
 			int outResponseSize = (s == null || s.length() <= 0) ? -1 : Integer.parseInt(s);
 
 			// A positive count of bytes actually read overrides the declared response size.
 			if (totalReadBytes > 0)
 				outResponseSize = totalReadBytes;
 
-			int status = response.b();
+			int status = response.code();
 
-			long start = response.i();
-			long end = response.j();
+			long start = response.sentRequestAtMillis();
+			long end = response.receivedResponseAtMillis();
 			// The long difference is narrowed to int before it is stored.
 			int elaped = (int) (end - start);
 			
@@ -137,28 +137,28 @@ public class NetLogger extends LogCache {
 		}
 	}
 
-	public void logAppError(ab response, int totalReadBytes, String err) {
+	public void logAppError(Response response, int totalReadBytes, String err) {
 		try {
 			// A null error is stored as "unknown", so "apperr" is always present.
 			if (err == null)
 				err = "unknown";
 
-			String url = response.a().a().toString();
+			String url = response.request().url().toString();
             int requestSize = -1;
-            String s = response.a().a("Content-Length");
+            String s = response.request().header("Content-Length");
             if (s != null && s.length() > 0) {
                 requestSize = Integer.parseInt(s);
             }
 
-			s = response.b("Content-Length");
+			s = response.header("Content-Length");
             int responseSize = (s == null || s.length() <= 0) ? -1 : Integer.parseInt(s);
 			if (totalReadBytes > 0)
 				responseSize = totalReadBytes;
 
-			int status = response.b();
+			int status = response.code();
 
-			long start = response.i();
-			long end = response.j();
+			long start = response.sentRequestAtMillis();
+			long end = response.receivedResponseAtMillis();
 			int elaped = (int) (end - start);
 
 			// Unlike the other HTTP records, this one carries no peer ip or port.

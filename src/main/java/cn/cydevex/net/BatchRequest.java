@@ -16,6 +16,6 @@ public class BatchRequest extends HttpTask {
      */
     @Override
     protected void prepare() {
-        request = RequestBuilder.buildFiles(url, files, json);
+        response = client.postFiles(url, files, json);
     }
 }

@@ -56,7 +56,7 @@ public class FileTask extends HttpTask {
                 }
             };
         }
-        response = client.download(url, filePath, params,
+        response = client.download(url, filePath, json,
                 resumable, verifyFlag,
                 progressListener, progressIntervalMs);
     }

@@ -13,6 +13,6 @@ public class JsonRequest extends HttpTask{
      */
     @Override
     protected void prepare() {
-        request = RequestBuilder.buildSigned(url, json.toString());
+        response = client.postSigned(url, json.toString());
     }
 }

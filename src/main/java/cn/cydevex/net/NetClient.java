@@ -5,15 +5,16 @@ import android.net.Proxy;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.o;
-import b.t;
-import b.u;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dns;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import cn.cydevex.jni.StringKit;
 import cn.cydevex.util.Logger;
@@ -64,6 +65,17 @@ public class NetClient {
         public boolean success;
         public JSONObject json;     // 响应json
         public String responseText;
+
+        /**
+         * The same outcome under the other names HttpTask's callers read: data is json, code is
+         * errorCode, succeeded and succeed are success, message is the error message. HttpTask
+         * fills them before it hands the response on.
+         */
+        public JSONObject data;
+        public int code;
+        public boolean succeeded;
+        public boolean succeed;
+        public String message;
 
         /**
          * Tells shouldRetry whether errorCode holds an HTTP status or local code, or the server's
@@ -142,7 +154,7 @@ public class NetClient {
                 }
             } else {
                 if (getData) {
-                    json = body.optJSONObject("data");
+                    json = body;
                     serverMessage = body.optString("msg");
                     // On success of a data call, json is never null.
                     if (json == null) {
@@ -202,18 +214,54 @@ public class NetClient {
         public String getErrorMessage() {
             return errorMessage;
         }
+
+        public String getErrorMsg() {
+            return errorMessage;
+        }
+
+        public String getMessage() {
+            return errorMessage;
+        }
+
+        public String errorMessage() {
+            return errorMessage;
+        }
+
+        public String errorMsg() {
+            return errorMessage;
+        }
+
+        public String errMsg() {
+            return errorMessage;
+        }
+
+        /**
+         * The server answered and refused (a ret other than 1), as opposed to a network or HTTP
+         * failure.
+         */
+        public boolean needsLogout() {
+            return !success && ErrorCategory.kErrorCateServerRet == errorCategory;
+        }
+
+        void fillAliases() {
+            data = json;
+            code = errorCode;
+            succeeded = success;
+            succeed = success;
+            message = errorMessage;
+        }
     }
 
     /**
      * Shared by every NetClient and built once, so the first instance's settings apply to all.
      */
-    private static volatile w httpClient;
-    private static final u jsonType = u.a("application/json");
-    private static final u octetStreamType = u.a("application/octet-stream");
-    private static final u jpegType = u.a("image/jpeg");
-    private static final u amrType = u.a("audio/amr");
+    private static volatile OkHttpClient httpClient;
+    private static final MediaType jsonType = MediaType.parse("application/json");
+    private static final MediaType octetStreamType = MediaType.parse("application/octet-stream");
+    private static final MediaType jpegType = MediaType.parse("image/jpeg");
+    private static final MediaType amrType = MediaType.parse("audio/amr");
     private static final TimingInterceptor timingInterceptor = new TimingInterceptor();
-    private static volatile o dnsService = null;
+    private static volatile Dns dnsService = null;
 
     public NetClient(Context context) {
         // initDns must run before initClient; otherwise the shared client is built with a null
@@ -228,16 +276,16 @@ public class NetClient {
             void onResponse(Response response);
         }
 
-        private z rawRequest;
-        private b.e call;
+        private okhttp3.Request rawRequest;
+        private Call call;
         private RequestCallback requestCallback;
         private volatile boolean canceled = false;
 
-        public Request(z rawRequest) {
+        public Request(okhttp3.Request rawRequest) {
             this.rawRequest = rawRequest;
         }
 
-        public Request(z rawRequest, RequestCallback requestCallback) {
+        public Request(okhttp3.Request rawRequest, RequestCallback requestCallback) {
             this.rawRequest = rawRequest;
             this.requestCallback = requestCallback;
         }
@@ -270,14 +318,14 @@ public class NetClient {
         if (httpClient == null) {
             synchronized (NetClient.class) {
                 if (httpClient == null) {
-                    w.a b = new w.a();
-                    b.a(30, TimeUnit.SECONDS);
-                    b.b(60, TimeUnit.SECONDS);
-                    b.c(60, TimeUnit.SECONDS);
-                    b.a(true);
-                    b.a(dnsService);
-                    b.a(timingInterceptor);
-                    httpClient = b.a();
+                    OkHttpClient.Builder b = new OkHttpClient.Builder();
+                    b.connectTimeout(30, TimeUnit.SECONDS);
+                    b.readTimeout(60, TimeUnit.SECONDS);
+                    b.writeTimeout(60, TimeUnit.SECONDS);
+                    b.retryOnConnectionFailure(true);
+                    b.dns(dnsService);
+                    b.addNetworkInterceptor(timingInterceptor);
+                    httpClient = b.build();
                 }
             }
         }
@@ -293,10 +341,10 @@ public class NetClient {
         }
     }
 
-    private static void addHeaders(z.a b, LinkedHashMap<String, String> headers) {
+    private static void addHeaders(okhttp3.Request.Builder b, LinkedHashMap<String, String> headers) {
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                b.b(entry.getKey(), entry.getValue());
+                b.addHeader(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -307,10 +355,10 @@ public class NetClient {
             throw new InvalidParameterException("should set mRawRequest for req parameter");
         }
 
-        request.call = httpClient.a(request.rawRequest);
-        request.call.a(new b.f() {
+        request.call = httpClient.newCall(request.rawRequest);
+        request.call.enqueue(new Callback() {
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Only this failure path checks isCanceled.
                 if (request.isCanceled())
                     return;
@@ -325,7 +373,7 @@ public class NetClient {
             }
 
             @Override
-            public void a(b.e call, ab response) throws IOException {
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 Response resp = parseResponse(response, getData);
                 if (request.requestCallback != null) {
                     request.requestCallback.onResponse(resp);
@@ -337,21 +385,21 @@ public class NetClient {
     /**
      * Builds a Response from a finished call. size stays -1 when there is no body.
      */
-    private static Response parseResponse(ab rawResponse, boolean getData) throws IOException {
+    private static Response parseResponse(okhttp3.Response rawResponse, boolean getData) throws IOException {
         Response response = new Response();
-        response.httpCode = rawResponse.b();
+        response.httpCode = rawResponse.code();
         NetLogger log = LogManager.getPrimaryChannel();
 
         int size = -1;
-        ac body = rawResponse.f();
+        ResponseBody body = rawResponse.body();
         if (body != null) {
-            byte[] buffer = body.e();
+            byte[] buffer = body.bytes();
             size = buffer.length;
             if (response.httpCode != 200) {
-                log.logAppError(rawResponse, size, rawResponse.c());
+                log.logAppError(rawResponse, size, rawResponse.message());
             }
-            u contentType = body.a();
-            Charset charset = contentType != null ? contentType.a(b.a.c.e) : b.a.c.e;
+            MediaType contentType = body.contentType();
+            Charset charset = contentType != null ? contentType.charset(Util.UTF_8) : Util.UTF_8;
             response.responseText = new String(buffer, charset.name());
         }
         // JSON is parsed only for exactly 200. Another 2xx in a data call leaves body empty, so
@@ -386,10 +434,10 @@ public class NetClient {
             throw new InvalidParameterException("should set mRawRequest for req parameter");
         }
 
-        request.call = httpClient.a(request.rawRequest);
+        request.call = httpClient.newCall(request.rawRequest);
         Response response;
         try {
-            response = parseResponse(request.call.a(), getData);
+            response = parseResponse(request.call.execute(), getData);
         } catch (IOException e) {
             response = new Response();
             response.setError(e);
@@ -426,12 +474,12 @@ public class NetClient {
      * Asynchronous signed JSON post; the result is parsed for ret and data.
      */
     public Request postJson(String url, JSONObject json, final Request.RequestCallback callback) {
-        z.a rawRequest = new z.a();
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
         String content = json.toString();
-        rawRequest.a(appendSign(url, md5(content)));
+        rawRequest.url(appendSign(url, md5(content)));
 
-        rawRequest.a(aa.a(jsonType, content));
-        Request req = new Request(rawRequest.b(), callback);
+        rawRequest.post(RequestBody.create(jsonType, content));
+        Request req = new Request(rawRequest.build(), callback);
         enqueue(req, true);
         return req;
     }
@@ -446,11 +494,11 @@ public class NetClient {
      * Synchronous counterpart of postJson.
      */
     public Response postSigned(String url, String json) {
-        z.a rawRequest = new z.a();
-        rawRequest.a(appendSign(url, md5(json)));
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(appendSign(url, md5(json)));
 
-        rawRequest.a(aa.a(jsonType, json));
-        return executeRequest(new Request(rawRequest.b()), true);
+        rawRequest.post(RequestBody.create(jsonType, json));
+        return executeRequest(new Request(rawRequest.build()), true);
     }
 
     public Response download(String url, String filePath, JSONObject params,
@@ -471,53 +519,53 @@ public class NetClient {
         FileOutputStream fo = null;
         InputStream in = null;
 
-        z.a rawRequest = new z.a();
-        rawRequest.a(url);
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(url);
         if (params == null) {
-            rawRequest.a();
+            rawRequest.get();
         } else {
-            rawRequest.a(aa.a(jsonType, params.toString()));
+            rawRequest.post(RequestBody.create(jsonType, params.toString()));
         }
         if (resumable) {
             long fileLength = tempFile.length();
             if (fileLength > 0) {
                 // For example, 1024 bytes already on disk asks for "bytes=1024-".
-                rawRequest.a("Range", "bytes=" + fileLength + "-");
+                rawRequest.header("Range", "bytes=" + fileLength + "-");
             }
         }
 
         Response response = new Response();
-        b.e call = httpClient.a(rawRequest.b());
+        Call call = httpClient.newCall(rawRequest.build());
         try {
-            ab rawResponse = call.a();
-            response.httpCode = rawResponse.b();
+            okhttp3.Response rawResponse = call.execute();
+            response.httpCode = rawResponse.code();
             boolean httpSuccess = response.isHttpSuccess();
             // With verifyFlag set, a 2xx without an sdserververify header fails.
             if (httpSuccess && verifyFlag) {
-                List<String> sdServerVerifyHeader = rawResponse.a("sdserververify");
+                List<String> sdServerVerifyHeader = rawResponse.headers("sdserververify");
                 if (null == sdServerVerifyHeader || 0 == sdServerVerifyHeader.size()) {
                     httpSuccess = false;
                     response.setErrorMessage("响应头校验失败");
                 }
             }
             if (httpSuccess) {
-                List<String> contentRange = rawResponse.a("Content-Range");
+                List<String> contentRange = rawResponse.headers("Content-Range");
                 // A partial file plus a reply without Content-Range means the whole file is
                 // coming, so the download starts over.
                 if (tempFile.length() > 0 && (null == contentRange || 0 == contentRange.size())) {
                     tempFile.delete();// need delete tmpFile
                 }
                 long downloadSize = tempFile.length();
-                ac body = rawResponse.f();
+                ResponseBody body = rawResponse.body();
                 // For example, 1024 bytes on disk plus 3072 remaining reports (4096, 1024) first.
-                long totalSize = downloadSize + body.b();
+                long totalSize = downloadSize + body.contentLength();
                 if (progressListener != null) {
                     progressListener.onProgress((int) totalSize, (int) downloadSize);
                 }
                 // Appends only when resumable. After the delete above, appending starts from an
                 // empty file.
                 fo = new FileOutputStream(tempFile, resumable);
-                in = body.c();
+                in = body.byteStream();
                 byte[] bytes = new byte[16384];
                 // Starting at 0 makes the first chunk always report.
                 long start = 0;
@@ -584,21 +632,22 @@ public class NetClient {
     }
 
     /**
-     * Multipart upload with an optional "json" part and the bytes under the part name "file".
+     * Multipart upload with an optional "json" part and the bytes under the part named fileName
+     * (sent with the file name "file").
      * Unlike postJson, it is not signed.
      */
     public Response uploadBytes(String url, String fileName, byte[] bytes, JSONObject extra) {
-        v.a builder = new v.a();
-        builder.a(v.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
         if (extra != null) {
-            builder.a("json", extra.toString());
+            builder.addFormDataPart("json", extra.toString());
         }
-        builder.a(fileName, "file", aa.a(octetStreamType, bytes));
+        builder.addFormDataPart(fileName, "file", RequestBody.create(octetStreamType, bytes));
 
-        z.a rawRequest = new z.a();
-        rawRequest.a(url);
-        rawRequest.a(builder.a());
-        return executeRequest(new Request(rawRequest.b()), true);
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(url);
+        rawRequest.post(builder.build());
+        return executeRequest(new Request(rawRequest.build()), true);
     }
 
     /**
@@ -606,32 +655,32 @@ public class NetClient {
      * goes after the files.
      */
     public Response postFiles(String url, Collection<FormPart> files, JSONObject extra) {
-        v.a builder = new v.a();
-        builder.a(v.e);
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
         if (files != null) {
             for (FormPart file : files) {
-                builder.a(file.name, file.file.getName(), aa.a(u.a(file.contentType), file.file));
+                builder.addFormDataPart(file.name, file.file.getName(), RequestBody.create(MediaType.parse(file.contentType), file.file));
             }
         }
         if (extra != null) {
-            builder.a("json", extra.toString());
+            builder.addFormDataPart("json", extra.toString());
         }
 
-        z.a rawRequest = new z.a();
-        rawRequest.a(url);
-        rawRequest.a(builder.a());
-        return executeRequest(new Request(rawRequest.b()), true);
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(url);
+        rawRequest.post(builder.build());
+        return executeRequest(new Request(rawRequest.build()), true);
     }
 
     /**
      * Synchronous GET. getData chooses JSON ret/data parsing over a status check.
      */
     public Response get(String url, boolean getData, LinkedHashMap<String, String> headers) {
-        z.a rawRequest = new z.a();
-        rawRequest.a(url);
-        rawRequest.a();
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(url);
+        rawRequest.get();
         addHeaders(rawRequest, headers);
-        return executeRequest(new Request(rawRequest.b(), null), getData);
+        return executeRequest(new Request(rawRequest.build(), null), getData);
     }
 
     /**
@@ -639,16 +688,16 @@ public class NetClient {
      * statuses or an IOException.
      */
     public InputStream openStream(String url) {
-        z.a rawRequest = new z.a();
-        rawRequest.a(url);
-        rawRequest.a();
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(url);
+        rawRequest.get();
         Response response = new Response();
-        b.e call = httpClient.a(rawRequest.b());
+        Call call = httpClient.newCall(rawRequest.build());
         try {
-            ab rawResponse = call.a();
-            response.httpCode = rawResponse.b();
+            okhttp3.Response rawResponse = call.execute();
+            response.httpCode = rawResponse.code();
             if (response.isHttpSuccess()) {
-                return rawResponse.f().c();
+                return rawResponse.body().byteStream();
             } else {
                 rawResponse.close();
             }
@@ -663,10 +712,10 @@ public class NetClient {
      * Asynchronous and unsigned, but the reply is still parsed as JSON.
      */
     public void postBytes(String url, byte[] bytes, final Request.RequestCallback callback) {
-        z.a rawRequest = new z.a();
-        rawRequest.a(url);
-        rawRequest.a(aa.a(octetStreamType, bytes));
-        Request request = new Request(rawRequest.b(), callback);
+        okhttp3.Request.Builder rawRequest = new okhttp3.Request.Builder();
+        rawRequest.url(url);
+        rawRequest.post(RequestBody.create(octetStreamType, bytes));
+        Request request = new Request(rawRequest.build(), callback);
         enqueue(request, true);
     }
 
@@ -674,26 +723,26 @@ public class NetClient {
      * Logs every response with duration 0. Only failures get a measured duration, and the
      * exception is rethrown.
      */
-    private static class TimingInterceptor implements t {
+    private static class TimingInterceptor implements Interceptor {
         @Override
-        public ab a(t.a chain) throws IOException {
-            z request = chain.a();
+        public okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
+            okhttp3.Request request = chain.request();
             NetLogger logger = LogManager.getPrimaryChannel();
             long start = System.currentTimeMillis();
             try {
-                ab response = chain.a(request);
-                logger.logHttpException(response, chain.b(), 0);
+                okhttp3.Response response = chain.proceed(request);
+                logger.logHttpException(response, chain.connection(), 0);
                 return response;
             } catch (IOException e) {
                 long endTime = System.currentTimeMillis();
                 int duration = (int) (endTime - start);
-                logger.logConnectionError(request, chain.b(), duration, e);
+                logger.logConnectionError(request, chain.connection(), duration, e);
                 throw e;
             }
         }
     }
 
-    private static class HttpDnsResolver implements o, DegradationFilter {
+    private static class HttpDnsResolver implements Dns, DegradationFilter {
         private Context context;
         HttpDnsService httpDnsService;
 
@@ -711,7 +760,7 @@ public class NetClient {
         }
 
         @Override
-        public List<InetAddress> a(String hostname) throws UnknownHostException {
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
             // HTTPDNS answers are preferred. The system resolver is used when none are usable, and
             // the source is logged as "ali-httpdns" or "local".
             List<InetAddress> out = null;
@@ -724,7 +773,7 @@ public class NetClient {
                 }
                 if (out == null || out.size() == 0) {
                     // fall back to the system resolver
-                    out = b.a(hostname);
+                    out = Dns.SYSTEM.lookup(hostname);
                     classify = "local";
                 }
                 long end = System.currentTimeMillis();

@@ -24,7 +24,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             NetworkStateReceiver receiver = new NetworkStateReceiver();
             // Seeds the state before registering, so the getters are valid before the first
             // broadcast.
-            sConnected = NetworkUtil.isNetworkConnected(context);
+            sConnected = NetworkUtils.isNetworkAvailable(context);
             updateNetworkInfo(context);
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(receiver, filter);
@@ -60,7 +60,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        sConnected = NetworkUtil.isNetworkConnected(context);
+        sConnected = NetworkUtils.isNetworkAvailable(context);
         updateNetworkInfo(context);
     }
 }

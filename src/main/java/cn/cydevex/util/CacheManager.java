@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import cn.cydevex.net.NetClient;
 import cn.cydevex.util.cache.FileUtils;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -62,7 +64,7 @@ public class CacheManager {
     private Context context;
     private NetClient streamStore;
 
-    private com.b.a.a_2 diskCache = null;
+    private DiskLruCache diskCache = null;
     private ArrayList<String> loadingKeys = new ArrayList<>();
     private CacheHandler handler = new CacheHandler(this);
     private ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -194,7 +196,7 @@ public class CacheManager {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            this.diskCache = com.b.a.a_2.a(file, AppUtils.getVersionCode(context), 1, 10 * 1024 * 1024);
+            this.diskCache = DiskLruCache.open(file, AppUtils.getVersionCode(context), 1, 10 * 1024 * 1024);
             this.ready = true;
         } catch (IOException e) {
             Logger.error("error init disklrucache: " + e.getMessage());
@@ -240,7 +242,7 @@ public class CacheManager {
 
         final String key = md5Key(url);
         try {
-            com.b.a.a_2.c_2 snapshot = this.diskCache.a(key);
+            DiskLruCache.Snapshot snapshot = this.diskCache.get(key);
             // Already cached: callbacks fire synchronously on the calling thread.
             if (snapshot != null) {
                 notifyCallbacks(url);
@@ -260,17 +262,17 @@ public class CacheManager {
             @Override
             public void run() {
                 try {
-                    com.b.a.a_2.a_3 editor = CacheManager.this.diskCache.b(key);
+                    DiskLruCache.Editor editor = CacheManager.this.diskCache.edit(key);
                     if (editor != null) {
-                        OutputStream out = editor.a(0);
+                        OutputStream out = editor.newOutputStream(0);
                         if (downloadToStream(url, out)) {
-                            editor.a();
+                            editor.commit();
                         } else {
-                            editor.b();
+                            editor.abort();
                         }
                     }
 
-                    CacheManager.this.diskCache.a();
+                    CacheManager.this.diskCache.flush();
                 } catch (IOException e) {
                     // Releases the URL so a later cacheAsync can try again.
                     Message.obtain(handler, 0, url).sendToTarget();
@@ -308,9 +310,9 @@ public class CacheManager {
 
         try {
             String key = md5Key(url);
-            com.b.a.a_2.c_2 snapshot = this.diskCache.a(key);
+            DiskLruCache.Snapshot snapshot = this.diskCache.get(key);
             if (snapshot != null) {
-                InputStream in = snapshot.a(0);
+                InputStream in = snapshot.getInputStream(0);
                 File dir = getCacheDir("voiceTmp");
                 if (!dir.exists()) {
                     dir.mkdirs();

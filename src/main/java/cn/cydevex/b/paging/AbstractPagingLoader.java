@@ -149,7 +149,7 @@ public abstract class AbstractPagingLoader<T> extends DataSource<T> implements P
         return offset;
     }
 
-    protected void addItem(T item) {
+    public void addItem(T item) {
         items.add(item);
     }
 

@@ -1,12 +1,12 @@
 package cn.cydevex.data.bitmap;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.e;
+import android.support.v4.util.LruCache;
 
 import cn.cydevex.util.Logger;
 import cn.cydevex.util.image.DrawableUtils;
 
-public class BitmapLruCache extends e {
+public class BitmapLruCache extends LruCache {
 
     public BitmapLruCache(int maxSize) {
         super(maxSize);
@@ -18,7 +18,7 @@ public class BitmapLruCache extends e {
     }
 
     @Override
-    protected int b(Object key, Object bitmap) {
+    protected int sizeOf(Object key, Object bitmap) {
         return sizeOfBitmap(key, (Bitmap) bitmap);
     }
 }

@@ -63,14 +63,14 @@ public class ResourceBitmapCache extends TaskQueue {
     }
 
     public Bitmap getCachedBitmap(String key) {
-        return (Bitmap) memoryCache.a(key);
+        return (Bitmap) memoryCache.get(key);
     }
 
     public void clear() {
-        memoryCache.a();
+        memoryCache.evictAll();
     }
 
     public void put(String key, Bitmap bitmap) {
-        memoryCache.a(key, bitmap);
+        memoryCache.put(key, bitmap);
     }
 }

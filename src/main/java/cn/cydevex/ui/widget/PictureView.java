@@ -50,7 +50,7 @@ public class PictureView extends ImageView implements BitmapTask.OnBitmapReadyLi
 	}
 
   	private void blurAndShow(final Bitmap source){
-		new AsyncRunner<Void, Void>(){
+		new AsyncRunner(){
 
 			@Override
 			protected Void doInBackground(Void... params) {

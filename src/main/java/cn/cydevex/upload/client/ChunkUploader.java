@@ -317,7 +317,7 @@ public class ChunkUploader {
 
             // Files up to 2 MB go through a single request and skip blocks and resume.
             if (this.fileSize <= 2 * 1024 * 1024) {
-                this.uploadApi.uploadOnce(this.uploadToken, filePath);
+                notifySuccess(this.uploadApi.uploadOnce(this.uploadToken, filePath));
                 return;
             }
 

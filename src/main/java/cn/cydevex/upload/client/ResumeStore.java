@@ -74,7 +74,7 @@ public class ResumeStore {
         Logger.debug(uploadDir.getAbsolutePath());
         if (!uploadDir.exists())
             uploadDir.mkdir();
-        return uploadDir.getAbsolutePath() + "file_upload_resume.dat";
+        return uploadDir.getAbsolutePath() + "/file_upload_resume.dat";
     }
 
     /**

@@ -23,8 +23,12 @@ public abstract class UploadClient extends UploadService {
         this.client = client;
     }
 
+    /**
+     * The setting talk.upload.url (system property, else env TALK_UPLOAD_URL) replaces baseUrl.
+     */
     private String buildUrl(String path) {
-        return baseUrl + path;
+        String url = System.getProperty("talk.upload.url", System.getenv("TALK_UPLOAD_URL"));
+        return (url != null ? url : baseUrl) + path;
     }
 
     /**

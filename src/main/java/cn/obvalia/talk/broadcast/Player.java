@@ -85,6 +85,10 @@ public abstract class Player {
         }
     }
 
+    protected void notifyBufferingUpdate(int percent) {
+        logEvent("notifyBufferingUpdate:" + percent);
+    }
+
     protected void notifyCompletion() {
         logEvent("notifyCompletion");
         if (completionListener != null) {

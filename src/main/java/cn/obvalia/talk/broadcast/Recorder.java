@@ -30,7 +30,7 @@ public abstract class Recorder {
 
     public abstract void release();
 
-    public abstract void reset();
+    public abstract void switchCamera();
 
     public abstract void resume();
 
@@ -42,7 +42,7 @@ public abstract class Recorder {
         return status;
     }
 
-    public abstract void start();
+    public abstract void startPreview();
 
     /**
      * The status changes before the code is stored. A status listener that reads getErrorCode
@@ -77,7 +77,7 @@ public abstract class Recorder {
         }
     }
 
-    public abstract void stop();
+    public abstract void startStreaming();
 
     protected void notifyError(int error) {
         if (errorListener != null) {

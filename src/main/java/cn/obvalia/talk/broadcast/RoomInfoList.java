@@ -47,7 +47,7 @@ public class RoomInfoList extends JsonCache {
     }
 
     @Override
-    protected boolean containsItem(Object o) {
+    protected boolean isDuplicate(Object o) {
         return containsRoom((RoomInfo) o);
     }
 

@@ -57,7 +57,7 @@ public class FilterLabelRequest extends JsonCache {
     }
 
     @Override
-    protected Object parse(JSONObject jsonObject) {
+    protected Object parseItem(JSONObject jsonObject) {
         return parseTeacher(jsonObject);
     }
 
@@ -120,8 +120,8 @@ public class FilterLabelRequest extends JsonCache {
     }
 
     @Override
-    protected void fillParams(JSONObject params) {
-        super.fillParams(params);
+    protected void fillRequest(JSONObject params) {
+        super.fillRequest(params);
         try {
             // app type 3 uses the junior endpoint, which takes no label filters
             if (BaseApplication.getAppType() != 3) {

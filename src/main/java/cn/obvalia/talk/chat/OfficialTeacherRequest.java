@@ -26,7 +26,7 @@ public class OfficialTeacherRequest extends JsonCache {
 
 
     @Override
-    protected Object parse(JSONObject jsonObject) {
+    protected Object parseItem(JSONObject jsonObject) {
         return parseTeacher(jsonObject);
     }
 
@@ -39,8 +39,8 @@ public class OfficialTeacherRequest extends JsonCache {
     }
 
     @Override
-    protected void fillParams(JSONObject params) {
-        super.fillParams(params);
+    protected void fillRequest(JSONObject params) {
+        super.fillRequest(params);
         try {
             // "filt" and "country" are always sent, as 0 until their setters are called.
             params.put("kid", kid);

@@ -20,7 +20,7 @@ public class ReceivedCommentRequest extends JsonCache {
     }
 
     @Override
-    protected Object parse(JSONObject jsonObject) {
+    protected Object parseItem(JSONObject jsonObject) {
         return parseComment(jsonObject);
     }
     private final long userId;
@@ -43,8 +43,8 @@ public class ReceivedCommentRequest extends JsonCache {
     }
 
     @Override
-    protected void fillParams(JSONObject params) {
-        super.fillParams(params);
+    protected void fillRequest(JSONObject params) {
+        super.fillRequest(params);
         try {
             params.put("user_id", userId);
             if (hasKid) {

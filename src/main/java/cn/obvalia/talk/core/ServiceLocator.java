@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import cn.cydevex.AppConfig;
+import cn.cydevex.DeviceInfo;
 import cn.cydevex.image.ImageLoader;
 import cn.cydevex.image.UniversalImageLoader;
 import cn.cydevex.net.NetClient;
@@ -263,10 +263,10 @@ public class ServiceLocator {
         return getHttpClient().getRequestApi();
     }
 
-    private static AppConfig appConfig;
-    public static AppConfig getAppContext() {
+    private static DeviceInfo appConfig;
+    public static DeviceInfo getAppContext() {
         if (appConfig == null) {
-            appConfig = new AppConfig(BaseApplication.getInstance());
+            appConfig = new DeviceInfo(BaseApplication.getInstance());
         }
         return appConfig;
     }

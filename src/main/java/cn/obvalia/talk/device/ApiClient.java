@@ -126,7 +126,12 @@ public class ApiClient {
         return environment == 2 ? "test.app-server.example" : "m.app-server.example";
     }
 
+    /**
+     * The setting talk.api.url (system property, else env TALK_API_URL), e.g. http://127.0.0.1:PORT,
+     * replaces "https://" + host.
+     */
     private static String buildEnvUrl(String api) {
-        return "https://" + getHost() + basePath + api;
+        String server = System.getProperty("talk.api.url", System.getenv("TALK_API_URL"));
+        return (server != null ? server : "https://" + getHost()) + basePath + api;
     }
 }

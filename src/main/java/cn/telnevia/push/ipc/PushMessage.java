@@ -3,7 +3,7 @@ package cn.telnevia.push.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.o;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import packet.Packets;
 
@@ -20,7 +20,7 @@ public class PushMessage implements Parcelable {
             source.readByteArray(b);
             try {
                 return new PushMessage(Packets.Packet.parseFrom(b));
-            } catch (o e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
             return new PushMessage(null);

@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.telnevia.push.manager.PushManager;
+import packet.Packets;
 
 class MessageThread extends Thread
 {
@@ -105,10 +106,10 @@ class MessageThread extends Thread
             String str2 = localJSONObject.optString("0");
             str = localJSONObject.optString("1");
             if (str2.equals(sign(str)))
-                PushLog.enqueue("MessageThread get install id " + str + " from disk");
+                PushLog.log("MessageThread get install id " + str + " from disk");
             else
             {
-                PushLog.enqueue("MessageThread get invalid install id " + str + " from disk");
+                PushLog.log("MessageThread get invalid install id " + str + " from disk");
                 str = null;
             }
         }
@@ -117,7 +118,7 @@ class MessageThread extends Thread
             str = NetworkUtil.getDeviceUniqueId(this.context);
             if (!TextUtils.isEmpty(str))
             {
-                PushLog.enqueue("MessageThread get install id " + str + " from create");
+                PushLog.log("MessageThread get install id " + str + " from create");
                 saveInstallId(str, localFile);
             }
         }
@@ -128,7 +129,7 @@ class MessageThread extends Thread
 
     private Socket createSocket2() throws IOException, KeyManagementException, NoSuchAlgorithmException
     {
-        PushLog.enqueue("useTLS: " + this.route.useTls());
+        PushLog.log("useTLS: " + this.route.useTls());
         if (this.route.useTls())
             return createTlsSocket();
         return new Socket();
@@ -155,12 +156,12 @@ class MessageThread extends Thread
             {
                 protected Void doInBackground(Void[] paramArrayOfVoid)
                 {
-                    MessageThread.this.write(PushBase.Packets.Talk.newBuilder().setType(PushBase.Packets.Talk.TalkType.HEART).build());
+                    MessageThread.this.write(Packets.Talk.newBuilder().setType(Packets.Talk.TalkType.HEART).build());
                     return null;
                 }
             }.executeCompat();
         else
-            write(PushBase.Packets.Talk.newBuilder().setType(PushBase.Packets.Talk.TalkType.HEART).build());
+            write(Packets.Talk.newBuilder().setType(Packets.Talk.TalkType.HEART).build());
     }
 
     // Each frame is a varint length, the encoded talk and a trailing zero byte.
@@ -180,7 +181,7 @@ class MessageThread extends Thread
             PushLog.log("MessageThread.readData read:%s", i);
             if (i < 0)
             {
-                PushLog.enqueue("MessageThread.readData very break,count < 0");
+                PushLog.log("MessageThread.readData very break,count < 0");
                 break;
             }
             arrayOfByte1 = NetworkUtil.concatBytesPartial(arrayOfByte1, arrayOfByte2, i);
@@ -192,7 +193,7 @@ class MessageThread extends Thread
                 Pair<Long, Integer> varInt = NetworkUtil.readVarint(arrayOfByte1);
                 if (((Long)varInt.first).longValue() < 0L)
                 {
-                    PushLog.enqueue("MessageThread.readData break,varInt.first");
+                    PushLog.log("MessageThread.readData break,varInt.first");
                     break;
                 }
 
@@ -212,7 +213,7 @@ class MessageThread extends Thread
                     return;
                 }
 
-                PushBase.Packets.Talk talk = PushBase.Packets.Talk.parseFrom(Arrays.copyOfRange(
+                Packets.Talk talk = Packets.Talk.parseFrom(Arrays.copyOfRange(
                         arrayOfByte1, ((Integer)varInt.second).intValue(),
                         (int)(((Integer)varInt.second).intValue() + ((Long)varInt.first).longValue())));
                 PushLog.log("MessageThread.readData talk=%s", talk);
@@ -241,7 +242,7 @@ class MessageThread extends Thread
     public void checkHeartbeat(boolean paramBoolean)
     {
         long l = SystemClock.elapsedRealtime();
-        PushLog.enqueue("MessageThread.checkHeartbeat, sendRealtime: " + this.sendRealtime
+        PushLog.log("MessageThread.checkHeartbeat, sendRealtime: " + this.sendRealtime
                 + ", recvRealtime: " + this.recvRealtime + ", curRealtime: " + l);
         if (this.sendRealtime > this.recvRealtime)
         {
@@ -257,13 +258,13 @@ class MessageThread extends Thread
         if (this.connected
                 && ((paramBoolean) || (this.sendRealtime + 0.6D * this.route.heartbeatInterval <= l)))
         {
-            PushLog.enqueue("MessageThread.checkHeartbeat, send heartbeat");
+            PushLog.log("MessageThread.checkHeartbeat, send heartbeat");
             this.sendRealtime = l;
             sendHeartbeat();
         }
     }
 
-    public synchronized boolean write(PushBase.Packets.Talk talk)
+    public synchronized boolean write(Packets.Talk talk)
     {
         byte[] data = null;
         boolean success = true;
@@ -288,6 +289,13 @@ class MessageThread extends Thread
         return success;
     }
 
+    // Sends an app packet upstream as a BUSSINESS talk; false while not connected.
+    public boolean send(Packets.Packet packet)
+    {
+        return this.connected && write(Packets.Talk.newBuilder()
+                .setType(Packets.Talk.TalkType.BUSSINESS).setPayload(packet.getData()).build());
+    }
+
     public void wakeUp()
     {
         this.retryCount = 0;
@@ -295,14 +303,14 @@ class MessageThread extends Thread
         interrupt();
     }
 
-    void dispatch(PushBase.Packets.Talk talk) throws IOException
+    void dispatch(Packets.Talk talk) throws IOException
     {
         switch (talk.getType())
         {
             case SYNACK:
                 this.connected = true;
                 this.clientId = talk.getClientId();
-                PushLog.enqueue("MessageThread clientId:" + this.clientId);
+                PushLog.log("MessageThread clientId:" + this.clientId);
                 Log.i("push", "clientID: " + this.clientId);
                 PushManager.app.sendBroadcast(new Intent(PushManager.getClientIdAction())
                         .putExtra("aid", PushManager.nextId())
@@ -311,8 +319,8 @@ class MessageThread extends Thread
             case BUSSINESS:
                 this.retryCount = 0;
                 long msId = talk.getMsgId();
-                write(PushBase.Packets.Talk.newBuilder()
-                        .setType(PushBase.Packets.Talk.TalkType.ACK).setMsgId(msId)
+                write(Packets.Talk.newBuilder()
+                        .setType(Packets.Talk.TalkType.ACK).setMsgId(msId)
                         .setDt(talk.getDt()).build());
                 File localFile = new File(this.msgIdDir, Long.toString(msId));
                 if (!localFile.exists())
@@ -346,7 +354,7 @@ class MessageThread extends Thread
                 break;
             case REROUTE:
                 this.route = null;
-                PushLog.enqueue("MessageThread send begin. GOT RE_ROUTE");
+                PushLog.log("MessageThread send begin. GOT RE_ROUTE");
                 NetworkUtil.closeSocket(this.socket);
                 break;
             case ERR:
@@ -391,13 +399,13 @@ class MessageThread extends Thread
                 }
                 catch (InterruptedException e)
                 {
-                    PushLog.enqueue("MessageThread sleep interrupted");
+                    PushLog.log("MessageThread sleep interrupted");
                 }
             }
             this.retryCount += 1;
             if (!shouldPush())
             {
-                PushLog.enqueue("MessageThread do not need push, continue");
+                PushLog.log("MessageThread do not need push, continue");
                 continue;
             }
             this.alarmManager.cancel(this.heartbeatIntent);
@@ -405,20 +413,20 @@ class MessageThread extends Thread
             {
                 if (this.route == null)
                 {
-                    PushLog.enqueue("MessageThread begin get route");
+                    PushLog.log("MessageThread begin get route");
                     String str = PushManager.appKey + "?";
                     str = str + "installid=" + getInstallId();
                     str = str + "&tls=true";
                     str = str + "&bare=true";
                     str = str + "&app=" + PushManager.appId;
                     str = str + "&ts=" + System.currentTimeMillis();
-                    PushLog.enqueue("route url: " + str);
+                    PushLog.log("route url: " + str);
                     this.route = new Route(NetworkUtil.httpRequest(str));
                 }
                 PushLog.log("MessageThread route:%s", this.route);
                 if ((this.socket != null) && (this.socket.isConnected()))
                 {
-                    PushLog.enqueue("MessageThread origin mSocket connected,force close");
+                    PushLog.log("MessageThread origin mSocket connected,force close");
                     NetworkUtil.closeSocket(this.socket);
                 }
                 this.socket = createSocket2();
@@ -436,8 +444,8 @@ class MessageThread extends Thread
                 }
                 this.inputStream = this.socket.getInputStream();
                 this.outputStream = this.socket.getOutputStream();
-                write(PushBase.Packets.Talk.newBuilder()
-                        .setType(PushBase.Packets.Talk.TalkType.SYN)
+                write(Packets.Talk.newBuilder()
+                        .setType(Packets.Talk.TalkType.SYN)
                         .setDeviceId(NetworkUtil.getNetworkTypeDescription(this.context))
                         .setInstallId(getInstallId()).setAppId(PushManager.appId)
                         .setAppVer(PushManager.appVer).setOs("android").build());
@@ -448,7 +456,7 @@ class MessageThread extends Thread
             }
             catch (Exception e)
             {
-                PushLog.enqueue("MessageThread send begin. Exception at PushHandler(START) ");
+                PushLog.log("MessageThread send begin. Exception at PushHandler(START) ");
                 PushLog.logException(e);
             }
             if (!this.connected)
@@ -456,7 +464,7 @@ class MessageThread extends Thread
             this.connected = false;
             PushManager.app.sendBroadcast(new Intent(PushManager.getBrokenAction()).putExtra("aid",
                     PushManager.nextId()));
-            PushLog.enqueue("MessageThread end read data");
+            PushLog.log("MessageThread end read data");
         }
     }
 }

@@ -110,7 +110,7 @@ public class PushService extends BaseService {
 
         @Override
         public boolean send(PushMessage message) {
-            return connection.sign(message.getPayload());
+            return connection.send(message.getPayload());
         }
 
         @Override

@@ -7,7 +7,7 @@ import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpEngine;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.util.Logger;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.call.CallSession;

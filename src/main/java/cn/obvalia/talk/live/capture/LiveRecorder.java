@@ -143,7 +143,7 @@ public class LiveRecorder extends
         }
 
         if (!paused) {
-            mediaCapture.resumeVideoEncode();
+            mediaCapture.pauseVideoEncode();
             paused = true;
         }
     }

@@ -69,7 +69,7 @@ public class AlbumGridAdapter extends BaseListAdapter<AlbumInfo> {
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        ServiceLocator.getPushService().loadRoundImage(album.getAvatar(),
+                        ServiceLocator.getPushService().displayRounded(album.getAvatar(),
                                 holder.coverView, DisplayUtils.dpToPx(4.0F, context));
                         holder.coverView.getViewTreeObserver().removeOnPreDrawListener(this);
                         return true;

@@ -150,7 +150,7 @@ public class AlbumHeaderView {
             tvProgram.setText(context.getString(
                     AppResources.StringRes.voice_close_title_program,
                     Integer.toString(album.getProgramCount())));
-            ServiceLocator.getPushService().loadImage(
+            ServiceLocator.getPushService().display(
                     album.getBackgroundImage(), imvPreface);
             tvTitle.setText(album.getTitle());
             tvPlaybackCount.setText(album.getPlayCountText());

@@ -11,7 +11,7 @@ import cn.cydevex.EnumHolder;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.util.DisplayUtils;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.device.ToastUtil;
@@ -91,7 +91,7 @@ public class OtherScheduleAdapter extends BaseAdapter {
             holder.avatarView.setVisibility(View.VISIBLE);
             holder.rootView.setBackgroundResource(AppResources.DrawableResources.bg_servicer_reserve_selected);
             holder.titleView.setTextColor(activity.getResources().getColor(AppResources.ColorResources.text_color_92));
-            ServiceLocator.getPushService().loadAvatar(ServiceLocator.getHttpClient().getAvatar(), holder.avatarView, AppResources.MipmapResources.default_avatar);
+            ServiceLocator.getPushService().displayWithPlaceholder(ServiceLocator.getHttpClient().getAvatar(), holder.avatarView, AppResources.MipmapResources.default_avatar);
         } else {
             holder.rootView.setBackgroundResource(AppResources.DrawableResources.bg_servicer_reserve_selected_myself);
             holder.titleView.setTextColor(activity.getResources().getColor(AppResources.ColorResources.main_green));

@@ -280,11 +280,11 @@ abstract class BaseActivity : h() {
                 if (v is AdapterView<*>) {
                     val adapter = v.adapter
                     if (adapter is Recyclable) {
-                        adapter.recycle()
+                        adapter.release()
                     }
                 }
                 if (v is Recyclable) {
-                    v.recycle()
+                    v.release()
                 }
             }
         }

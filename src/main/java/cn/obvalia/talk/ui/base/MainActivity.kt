@@ -123,7 +123,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
      * 记录tab进入事件
      */
     private fun trackTabClick(tabId: String) {
-        Logger.log("tabId: " + tabId)
+        Logger.info("tabId: " + tabId)
         when (tabId) {
             tabHomePageTag -> if (AppController.isServicer()) {
                 EventReporter.report(this, "teacher_homepage", "\u9875\u9762\u8fdb\u5165")

@@ -21,7 +21,7 @@ import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.util.DisplayUtils;
 import cn.cydevex.util.Logger;
-import cn.cydevex.util.graphics.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.core.call.CallMonitor;

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.ui.widget.queryview.QueryListView;
-import cn.cydevex.ui.widget.refresh.RefreshBase;
+import cn.cydevex.ui.widget.refresh.RefreshableView;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
@@ -22,7 +22,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
  * Lists the comment, like and follow notifications held by the CommentMessageManager. It
  * implements IdCallback so that any result from the manager redraws the whole list.
  */
-public class CommentMessageActivity extends BaseActivity implements RefreshBase.OnRefreshListener, IdCallback {
+public class CommentMessageActivity extends BaseActivity implements RefreshableView.OnRefreshListener<ListView>, IdCallback {
 
     private static String chatInfoKey = "chat_info";
 
@@ -87,7 +87,7 @@ public class CommentMessageActivity extends BaseActivity implements RefreshBase.
      * happens only on confirm.
      */
     @Override
-    public void onRefresh(RefreshBase refreshMoreBase) {
+    public void onPullDown(RefreshableView<ListView> refreshMoreBase) {
         refreshList.post(new Runnable() {
             @Override
             public void run() {
@@ -106,7 +106,7 @@ public class CommentMessageActivity extends BaseActivity implements RefreshBase.
     }
 
     @Override
-    public void onRefreshEnd(RefreshBase refreshMoreBase) {
+    public void onPullUp(RefreshableView<ListView> refreshMoreBase) {
 
     }
 

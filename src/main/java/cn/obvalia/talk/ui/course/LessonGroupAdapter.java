@@ -44,7 +44,7 @@ public class LessonGroupAdapter extends BaseListAdapter<GroupInfo> {
 
         // The cast is needed because getItem returns Object.
         final GroupInfo groupInfo = (GroupInfo) getItem(position);
-        ServiceLocator.getPushService().loadImage(groupInfo.getAvatar(), holder.image);
+        ServiceLocator.getPushService().display(groupInfo.getAvatar(), holder.image);
 
         // The last row hides its divider. The check runs on every bind, so it follows the current
         // count.

@@ -35,7 +35,7 @@ public class OfficialAvatarPagerAdapter extends PagerAdapter {
 
         ImageView imageView = (ImageView) view.findViewById(R.id.imvPreface);
         // Loads the original-size image each time a page is created.
-        ServiceLocator.getPushService().loadImage(mediaInfo.getOriginUrl(), imageView);
+        ServiceLocator.getPushService().display(mediaInfo.getOriginUrl(), imageView);
 
         container.addView(view);
         return view;

@@ -22,7 +22,7 @@ import cn.obvalia.talk.ui.utils.FormatUtils;
  * A row of section titles with one of them selected. A tap moves the selection and tells the
  * listener.
  */
-public class SubCategoryAdapter extends RecyclerView.a_2 {
+public class SubCategoryAdapter extends RecyclerView.Adapter {
 
     /**
      * Keeps its own copy of the given list, so later changes to the caller's list are not seen
@@ -45,17 +45,17 @@ public class SubCategoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return courses == null ? 0 : courses.size();
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((SubCategoryViewHolder) holder, position);
     }
 
@@ -77,9 +77,9 @@ public class SubCategoryAdapter extends RecyclerView.a_2 {
         }
         // Up to five items share the screen width equally, e.g. 1080 px / 4 = 270 px each. More
         // than five are sized by their titles instead.
-        if (a() <= 5) {
+        if (getItemCount() <= 5) {
             int screenWidth = DisplayUtils.getScreenWidth(context);
-            int subWidth = screenWidth / a();
+            int subWidth = screenWidth / getItemCount();
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.containerView.getLayoutParams();
             if (params == null) {
                 // New params are 35dp high. Existing params keep their height and are centred.
@@ -106,17 +106,17 @@ public class SubCategoryAdapter extends RecyclerView.a_2 {
             @Override
             public void onClick(View v) {
                 // position is captured at bind time. The selection is stored before the listener
-                // runs, and c is called last.
+                // runs, and notifyDataSetChanged is called last.
                 selectedPosition = position;
                 if (listener != null) {
                     listener.onCategorySelected(section);
                 }
-                c();
+                notifyDataSetChanged();
             }
         });
     }
 
-    public SubCategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SubCategoryViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so the layout params are set in bindViewHolder.
         View view = LayoutInflater.from(context).inflate(LayoutResources.view_item_subcategory, null);
         View rootView = view.findViewById(IdResources.rootView);
@@ -128,13 +128,13 @@ public class SubCategoryAdapter extends RecyclerView.a_2 {
 
     public void setSelectedPosition(int position) {
         // Unchanged or out-of-range positions are ignored, so an empty list keeps its selection.
-        if (selectedPosition != position && position < a() && position >= 0) {
+        if (selectedPosition != position && position < getItemCount() && position >= 0) {
             this.selectedPosition = position;
-            c();
+            notifyDataSetChanged();
         }
     }
 
-    public static class SubCategoryViewHolder extends RecyclerView.u {
+    public static class SubCategoryViewHolder extends RecyclerView.ViewHolder {
 
         public View rootView;
 

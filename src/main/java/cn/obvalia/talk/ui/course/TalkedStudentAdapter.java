@@ -51,7 +51,7 @@ public class TalkedStudentAdapter extends BaseListAdapter<ClassOrder> {
         // because a reused view may still hold the previous row's listener.
         if (order.getUserInfo() != null) {
             ServiceLocator.getPushService()
-                    .loadImage(order.getUserInfo().getAvatar(), viewHolder.avatarView,
+                    .displayWithDefault(order.getUserInfo().getAvatar(), viewHolder.avatarView,
                             DrawableResources.default_avatar);
             viewHolder.avatarView.setOnClickListener(
                     new View.OnClickListener() {

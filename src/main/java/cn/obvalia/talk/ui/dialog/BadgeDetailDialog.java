@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.cydevex.ui.UiUtils;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.util.DisplayUtils;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.badge.BadgeHolder;
@@ -162,7 +162,7 @@ public class BadgeDetailDialog extends FrameLayout implements View.OnClickListen
     }
 
     public BadgeDetailDialog loadAvatar(String avatarUrl) {
-        ServiceLocator.getPushService().loadImage(avatarUrl, avatarView, R.drawable.default_avatar);
+        ServiceLocator.getPushService().displayWithDefault(avatarUrl, avatarView, R.drawable.default_avatar);
         return this;
     }
 

@@ -123,7 +123,7 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
         } else {
             followManager.unmarkFollowed(member.getId());
         }
-        ServiceLocator.getPushService().loadImage(member.getAvatar(), avatarView,
+        ServiceLocator.getPushService().displayWithDefault(member.getAvatar(), avatarView,
                 R.mipmap.default_avatar);
         if (member.isTutor()) {
             accountTypeView.setBackgroundResource(R.drawable.member_type_teacher);

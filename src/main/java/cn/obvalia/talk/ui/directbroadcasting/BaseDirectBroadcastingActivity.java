@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.cydevex.BusEvent;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.b.paging.PagingLoader;
 import cn.cydevex.image.ImageLoader;
@@ -517,18 +517,18 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
      * null list sends nothing.
      */
     @Override
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(EnumHolder event) {
         super.onEventMainThread(event);
         // Only handle pictures that were picked from this screen
-        if (PictureEvent.kMessageImageSelected == event.getType() && PictureExtraInfo.getActiveToken() == enterTime) {
-            ArrayList<String> paths = (ArrayList<String>) event.getData();
+        if (PictureEvent.kMessageImageSelected == event.getEnumValue() && PictureExtraInfo.getActiveToken() == enterTime) {
+            ArrayList<String> paths = (ArrayList<String>) event.getValue();
             if (paths != null && paths.size() > 0) {
                 for (String path : paths) {
                     EventReporter.reportEvent(this, "tab_live_room_message", "发送图片成功");
                     chatMessages.addPhotoMessage(path, 1);
                 }
             }
-        } else if (MessageEvent.kMessageStatusUpdate == event.getType()) {
+        } else if (MessageEvent.kMessageStatusUpdate == event.getEnumValue()) {
             messageAdapter.notifyDataSetChanged();
         }
     }
@@ -628,7 +628,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     @Override
     public void onRoomInfoUpdate(RoomInfo info, boolean changed) {
         memberCountText.setText("" + info.getLiveCn());
-        Logger.e("onRoomInfoUpdate");
+        Logger.error("onRoomInfoUpdate");
         if (messageAdapter != null) {
             messageAdapter.setAssistants(info.getAssistants());
             messageList.setAssistants(info.getAssistants());

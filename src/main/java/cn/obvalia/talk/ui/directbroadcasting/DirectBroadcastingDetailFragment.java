@@ -136,7 +136,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
         // The comment list is keyed by getRoomId(), so it follows roomInfo's id whenever roomInfo
         // is present.
         commentAdapter = new LiveCommentList(getRoomId());
-        commentAdapter.addLoadListener(this);
+        commentAdapter.addObserver(this);
         commentListView.prepare();
         ((ListView) commentListView.getRefreshableView()).addHeaderView(headerView.getView());
         CommentAdapter adapter = new CommentAdapter(k(), commentAdapter);
@@ -192,7 +192,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
     public void v() {
         super.v();
         if (null != commentAdapter) {
-            commentAdapter.removeLoadListener(this);
+            commentAdapter.removeObserver(this);
         }
     }
 }

@@ -82,7 +82,7 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
 
         final RoomInfo roomInfo = (RoomInfo) getItem(i);
         String coverUrl = roomInfo.getAvatar();
-        ServiceLocator.getPushService().loadImage(coverUrl, holder.coverImage);
+        ServiceLocator.getPushService().display(coverUrl, holder.coverImage);
         // Status order matters. isPlayShow overrides the room state, then live, then stopped or
         // isStShow, and otherwise the upcoming begin time. Only a live room shows the online count
         // instead of the enroll count.

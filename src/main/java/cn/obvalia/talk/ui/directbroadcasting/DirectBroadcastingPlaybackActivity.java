@@ -32,7 +32,7 @@ import cn.cydevex.ui.widget.XCActionSheet;
 import cn.cydevex.util.DisplayUtils;
 import cn.cydevex.util.Logger;
 import cn.cydevex.util.SafeMediaPlayer;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.broadcast.LessonList;

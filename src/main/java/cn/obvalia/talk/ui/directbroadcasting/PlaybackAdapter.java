@@ -80,7 +80,7 @@ public class PlaybackAdapter extends BaseListAdapter<RoomInfo> {
         holder.picture.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                ServiceLocator.getPushService().loadRoundedImage(avatar, holder.picture,
+                ServiceLocator.getPushService().displayRounded(avatar, holder.picture,
                         DisplayUtils.dpToPx(4, context));
                 holder.picture.getViewTreeObserver().removeOnPreDrawListener(this); // 一定要移除，否则会回调多次
                 return true;

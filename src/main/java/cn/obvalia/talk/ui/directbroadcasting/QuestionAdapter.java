@@ -52,7 +52,7 @@ public class QuestionAdapter extends BaseListAdapter<QuestionInfo> {
         // Name and avatar are set only when the record store knows the user.
         if (null != member) {
             holder.name.setText(member.getName());
-            ServiceLocator.getPushService().loadImage(member.getAvatar(), holder.avatar, MipmapResources.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(member.getAvatar(), holder.avatar, MipmapResources.default_avatar);
         }
 
         holder.content.setText(question.getQuestion());

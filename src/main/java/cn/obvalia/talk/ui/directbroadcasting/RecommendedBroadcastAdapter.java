@@ -102,7 +102,7 @@ public class RecommendedBroadcastAdapter extends BaseAdapter {
 
                     @Override
                     public boolean onPreDraw() {
-                        ServiceLocator.getPushService().loadRoundImage(avatar,
+                        ServiceLocator.getPushService().displayRounded(avatar,
                                 holder.pictureView, DisplayUtils.dpToPx(4, context));
                         holder.pictureView
                                 .getViewTreeObserver()

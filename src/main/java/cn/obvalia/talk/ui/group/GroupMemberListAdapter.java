@@ -130,7 +130,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
 
         final GroupMember member = (GroupMember) getItem(position);
 
-        ServiceLocator.getPushService().loadImage(member.getAvatar(),
+        ServiceLocator.getPushService().displayWithDefault(member.getAvatar(),
                 viewHolder.avatar, AppResources.DrawableResources.default_avatar);
 
         // Only the owner in manage mode may remove members other than himself.

@@ -180,7 +180,7 @@ public class CustomerHomeHeader
 					// Slots fill left to right: one entry binds only the left image, two bind left
 					// and middle, and entries past the third are ignored. Each exit path notifies
 					// the listener exactly once.
-					ServiceLocator.getPushService().loadImage(list.get(0).getUrl(), leftAdvertise);
+					ServiceLocator.getPushService().display(list.get(0).getUrl(), leftAdvertise);
 					leftAdvertise.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -199,7 +199,7 @@ public class CustomerHomeHeader
 						}
 						return;
 					}
-					ServiceLocator.getPushService().loadImage(list.get(1).getUrl(), middleAdvertise);
+					ServiceLocator.getPushService().display(list.get(1).getUrl(), middleAdvertise);
 					middleAdvertise.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -215,7 +215,7 @@ public class CustomerHomeHeader
 						}
 						return;
 					}
-					ServiceLocator.getPushService().loadImage(list.get(2).getUrl(), rightAdvertise);
+					ServiceLocator.getPushService().display(list.get(2).getUrl(), rightAdvertise);
 					rightAdvertise.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -161,7 +161,7 @@ public class JuniorHomeHeader {
 				} else {
 					int roundCornerPixels = DisplayUtils.dpToPx(5, context);
 					headerView.findViewById(R.id.vgAdvertise).setVisibility(View.VISIBLE);
-					ServiceLocator.getPushService().loadRoundImage(list.get(0).getUrl(), leftAdvertise,
+					ServiceLocator.getPushService().displayRounded(list.get(0).getUrl(), leftAdvertise,
 							roundCornerPixels);
 					leftAdvertise.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -180,7 +180,7 @@ public class JuniorHomeHeader {
 						}
 						return;
 					}
-					ServiceLocator.getPushService().loadRoundImage(list.get(1).getUrl(), rightAdvertise,
+					ServiceLocator.getPushService().displayRounded(list.get(1).getUrl(), rightAdvertise,
 							roundCornerPixels);
 					rightAdvertise.setOnClickListener(new View.OnClickListener() {
 						@Override

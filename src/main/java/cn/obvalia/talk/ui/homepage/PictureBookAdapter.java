@@ -71,7 +71,7 @@ public class PictureBookAdapter extends BaseListAdapter<PictureBookProduct> {
 		holder.coverLayout.setLayoutParams(new LinearLayout.LayoutParams(width, width));
 		holder.nameText.setMaxWidth(width);
 
-		ServiceLocator.getPushService().loadRoundImage(book.getCoverUrl(), holder.coverImage,
+		ServiceLocator.getPushService().displayRounded(book.getCoverUrl(), holder.coverImage,
 				DisplayUtils.dpToPx(5, viewGroup.getContext()));
 		holder.nameText.setText(book.getTitle());
 		// Both lock icons are reset first because convertView is recycled. Otherwise a row could

@@ -64,7 +64,7 @@ public class SchoolAdapter extends BaseListAdapter<Badge> {
 
         final Badge badge = (Badge) getItem(position);
         SchoolHolder holer = (SchoolHolder) convertView.getTag();
-        ServiceLocator.getPushService().loadImage(badge.getAvatar(), holer.avatarView);
+        ServiceLocator.getPushService().display(badge.getAvatar(), holer.avatarView);
         holer.countView.setText(context.getString(AppResources.StringRes.study_count, badge.getViewCn()));
         holer.titleView.setText(badge.getTitle());
         holer.descriptionView.setText(badge.getDesc());

@@ -127,7 +127,7 @@ public class ServicerCardView {
   public void bind(TeacherInfo servicer, int detailOrStatus, boolean showStatus) {
     this.servicer = servicer;
     String avatarUri = this.servicer.getAvatarImage().getUrl();
-    ServiceLocator.getPushService().loadImage(avatarUri, avatarView,
+    ServiceLocator.getPushService().displayWithDefault(avatarUri, avatarView,
 		AppResources.ImageResources.default_avatar);
     nicknameView.setText(this.servicer.getNickname());
 

@@ -15,7 +15,7 @@ import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.util.DateUtils;
 import cn.cydevex.util.DisplayUtils;
-import cn.cydevex.util.graphics.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.account.AccountSummary;
@@ -396,7 +396,7 @@ public class ServicerHomePageActivity extends BaseActivity
                     advertiseContainer.setVisibility(View.VISIBLE);
                     advertiseDivider.setVisibility(View.VISIBLE);
 
-                    ServiceLocator.getPushService().loadImage(routes.get(0).getUrl(), leftAdvertiseView);
+                    ServiceLocator.getPushService().display(routes.get(0).getUrl(), leftAdvertiseView);
 
                     leftAdvertiseView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -409,7 +409,7 @@ public class ServicerHomePageActivity extends BaseActivity
                     // The list is non-empty here, so this means at least two routes. With a single
                     // route the middle and right slots are left as they were.
                     if (routes.size() != 1) {
-                        ServiceLocator.getPushService().loadImage(routes.get(1).getUrl(), middleAdvertiseView);
+                        ServiceLocator.getPushService().display(routes.get(1).getUrl(), middleAdvertiseView);
                         middleAdvertiseView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -419,7 +419,7 @@ public class ServicerHomePageActivity extends BaseActivity
                         });
 
                         if (routes.size() != 2) {
-                            ServiceLocator.getPushService().loadImage(routes.get(2).getUrl(), rightAdvertiseView);
+                            ServiceLocator.getPushService().display(routes.get(2).getUrl(), rightAdvertiseView);
                             rightAdvertiseView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

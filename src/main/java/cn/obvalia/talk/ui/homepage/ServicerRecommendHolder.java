@@ -155,7 +155,7 @@ public class ServicerRecommendHolder {
     public void bind(TeacherInfo teacher, int sortType, boolean showDetails) {
         this.servicer = teacher;
         String avatarUrl = teacher.getAvatarImage().getUrl();
-        ServiceLocator.getPushService().loadImage(avatarUrl, avatarView, AppResources.ImageResources.default_avatar);
+        ServiceLocator.getPushService().displayWithDefault(avatarUrl, avatarView, AppResources.ImageResources.default_avatar);
         descriptionView.setText(teacher.getUserDesc());
         if (teacher.isVerified()) {
             palFishBadge.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class BadgeActivity extends BaseActivity {
     }
 
     private void loadAvatar(String url) {
-        ServiceLocator.getPushService().loadImage(url, avatarView, AppResources.ImageResources.default_avatar);
+        ServiceLocator.getPushService().displayWithDefault(url, avatarView, AppResources.ImageResources.default_avatar);
     }
 
     @Override

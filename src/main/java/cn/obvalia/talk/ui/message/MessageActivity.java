@@ -7,8 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.ui.widget.SDAlertDlg;
-import cn.cydevex.ui.widget.a.e;
 import cn.cydevex.ui.widget.queryview.QueryListView;
+import cn.cydevex.ui.widget.refresh.RefreshableView;
 import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.ServiceLocator;
@@ -20,7 +20,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
 /**
  * Conversation list with a search header. Registered as the list's refresh listener.
  */
-public class MessageActivity extends BaseActivity implements e.f {
+public class MessageActivity extends BaseActivity implements RefreshableView.OnRefreshListener<ListView> {
 
     private ChatManager conversationManager;
     private ContactAdapter contactAdapter;
@@ -82,11 +82,11 @@ public class MessageActivity extends BaseActivity implements e.f {
     }
 
     @Override
-    public void a(e refreshView) {
+    public void onPullDown(RefreshableView<ListView> refreshView) {
         queryListView.post(new Runnable() {
             @Override
             public void run() {
-                queryListView.refreshList();
+                queryListView.onRefreshComplete();
             }
         });
 
@@ -104,7 +104,7 @@ public class MessageActivity extends BaseActivity implements e.f {
     }
 
     @Override
-    public void b(e refreshView) {
+    public void onPullUp(RefreshableView<ListView> refreshView) {
 
     }
 

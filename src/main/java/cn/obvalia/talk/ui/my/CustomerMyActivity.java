@@ -93,7 +93,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
       nicknameView.setText(getString(R.string.my_activity_to_login));
     } else {
       ServiceLocator.getPushService()
-          .display(accountManager.getAvatarUrl(), avatarView, R.mipmap.default_avatar);
+          .displayWithDefault(accountManager.getAvatarUrl(), avatarView, R.mipmap.default_avatar);
       nicknameView.setText(accountManager.getNickname());
 
       // The text colour is set only on the logged-in path. The logged-out branch leaves whatever

@@ -82,7 +82,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
             avatarView.setImageBitmap(ServiceLocator.getStudyService().getBitmap(R.drawable.avatar_no_login));
             nicknameView.setText(getString(R.string.my_activity_to_login));
         } else {
-            ServiceLocator.getPushService().loadAvatar(accountManager.getAvatarUrl(), avatarView, R.drawable.default_avatar);
+            ServiceLocator.getPushService().displayWithPlaceholder(accountManager.getAvatarUrl(), avatarView, R.drawable.default_avatar);
             nicknameView.setText(accountManager.getNickname());
             // The colour is set only on the logged-in path; the guest path leaves the current
             // colour as it is.

@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import a.a.a.c_2;
-import cn.cydevex.EventHolder;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.BaseListAdapter;
@@ -143,7 +143,7 @@ public class MyNoteAdapter extends BaseListAdapter<NoteInfo> {
                                 if (note.isDraft()) {
                                     NoteDraftDao.deleteDraft(note.getLid());
                                     localNotes.remove(note);
-                                    EventHolder eventHolder = new EventHolder(NoteEvent.kDraftCountChanged);
+                                    EnumHolder eventHolder = new EnumHolder(NoteEvent.kDraftCountChanged);
                                     c_2.a().d(eventHolder);
                                     notifyDataSetChanged();
                                 } else {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import a.a.a.c_2;
-import cn.cydevex.EventHolder;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.widget.LoadingDialog;
 import cn.cydevex.ui.widget.SDAlertDlg;
@@ -137,7 +137,7 @@ public class NoteEditActivity extends BaseActivity {
             // removal.
             if (note != null && note.isDraft()) {
                 NoteDraftDao.deleteDraft(note.getLid());
-                EventHolder holder = new EventHolder(NoteEvent.kDraftCountChanged);
+                EnumHolder holder = new EnumHolder(NoteEvent.kDraftCountChanged);
                 c_2.a().d(holder);
             }
             // New notes, including former drafts, go on to the share screen. Edits of a published
@@ -239,14 +239,14 @@ public class NoteEditActivity extends BaseActivity {
                                 // used as both creation and update time.
                                 NoteDraftDao.insertDraft(timestamp, titleInput.getText().toString(),
                                         contentInput.getText().toString(), timestamp, timestamp, photoAdapter.toJsonArray());
-                                EventHolder holder = new EventHolder(NoteEvent.kDraftCountChanged);
+                                EnumHolder holder = new EnumHolder(NoteEvent.kDraftCountChanged);
                                 c_2.a().d(holder);
                                 NoteEditActivity.this.finish();
                             } else if (note.isDraft()) {
                                 EventReporter.reportEvent(BaseApplication.getInstance(), "edit_draft", "点击保存");
                                 NoteDraftDao.replaceDraft(note.getLid(), titleInput.getText().toString(),
                                         contentInput.getText().toString(), note.getCreateTime(), timestamp, photoAdapter.toJsonArray());
-                                EventHolder holder = new EventHolder(NoteEvent.kUpdateDraft);
+                                EnumHolder holder = new EnumHolder(NoteEvent.kUpdateDraft);
                                 c_2.a().d(holder);
                                 NoteEditActivity.this.finish();
                             } else {
@@ -265,10 +265,10 @@ public class NoteEditActivity extends BaseActivity {
     }
 
     @Override
-    public void onEventMainThread(EventHolder holder) {
+    public void onEventMainThread(EnumHolder holder) {
         super.onEventMainThread(holder);
-        if (holder.getEventType() == PhotoEvent.kInnerPhotoSelected) {
-            photoAdapter.addPhotos(PhotoUploader.prepareImages((ArrayList) holder.getData()));
+        if (holder.getEnumValue() == PhotoEvent.kInnerPhotoSelected) {
+            photoAdapter.addPhotos(PhotoUploader.prepareImages((ArrayList) holder.getValue()));
         }
     }
 

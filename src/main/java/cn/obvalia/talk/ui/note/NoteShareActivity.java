@@ -65,7 +65,7 @@ public class NoteShareActivity extends BaseActivity implements View.OnClickListe
         // local path and the URL of the avatar are passed.
         shareHelper.setWebPageContent(note.getUser().getName() + "的笔记", note.getTitle(),
                 ShareUrl.kNoteShareUrl.getUrl() + note.getLid(),
-                note.getUser().getRectAvatarImage().getLocalPath(),
+                note.getUser().getRectAvatarImage().getKey(),
                 note.getUser().getRectAvatarImage().getUrl());
         ShareMessage message = ShareMessage.fromNote(note);
         // When fromNote gives no message, setShareContent is skipped.

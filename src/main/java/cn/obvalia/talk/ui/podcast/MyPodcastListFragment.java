@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.cydevex.Event;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.b.paging.PagingLoader;
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -117,7 +117,7 @@ public class MyPodcastListFragment extends android.support.v4.a.g implements Dat
         listView.refresh();
     }
 
-    public void onEventMainThread(Event holder) {
+    public void onEventMainThread(EnumHolder holder) {
         if (holder.getEnumValue() == PodcastEvent.kDeletePodcast) {
             // A delete event must carry a Long. A null value fails on unboxing, and any other type
             // fails the cast.

@@ -375,7 +375,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                 reportEnter();
             }
             commentManager = new CommentReplyList(podcastId);
-            commentManager.addLoadListener(this);
+            commentManager.addObserver(this);
             ret = true;
         }
         // False when neither an id nor a passed podcast is available.
@@ -423,7 +423,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     protected void onDestroy() {
         super.onDestroy();
         if (commentManager != null) {
-            commentManager.removeLoadListener(this);
+            commentManager.removeObserver(this);
         }
     }
 

@@ -414,7 +414,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                     videoLengthView.setText("");
                 }
 
-                ServiceLocator.getPushService().loadImage(podcast.getCoverUrl(),
+                ServiceLocator.getPushService().display(podcast.getCoverUrl(),
                         posterView);
             }
 

@@ -45,7 +45,7 @@ public class PodcastLikerAdapter extends BaseListAdapter<LiveUserRef> {
         // with no stored record get the default image.
         final GroupMember member = ServiceLocator.getRecordStore().getMember(liker.getUserId());
         if (member != null) {
-            ServiceLocator.getPushService().loadAvatar(member.getAvatar(),
+            ServiceLocator.getPushService().displayWithPlaceholder(member.getAvatar(),
                     holder.avatar, R.mipmap.default_avatar);
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -141,7 +141,7 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
                 Podcast.PodcastType.kVideo) {
             viewHolder.tvListenTime.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableResources
                     .play_num_podcast_video, 0, 0, 0);
-            ServiceLocator.getPushService().displayImage(podcast.getVideoCover()
+            ServiceLocator.getPushService().displayWithDefault(podcast.getVideoCover()
                     , viewHolder.pvImage,
                     AppResources.ImageResources.podcast_default_image);
             viewHolder.pvImage.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
                     .play_num_podcast, 0, 0, 0);
             if (podcast.getPhotos() != null && podcast.getPhotos().size() > 0) {
 
-                ServiceLocator.getPushService().displayImage(podcast.getPhotos().get(0).getUrl(),
+                ServiceLocator.getPushService().display(podcast.getPhotos().get(0).getUrl(),
                         viewHolder.pvImage);
             } else {
                 viewHolder.pvImage.setImageResource(AppResources.ImageResources.podcast_default_image);

@@ -127,7 +127,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
             } else {
                 photoCountView.setText(getString(R.string.activity_servicer_photo_count, profile.getPhotoCountText()));
             }
-            ServiceLocator.getPushService().loadImage(profile.getAvatar(), avatarView, R.mipmap.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(profile.getAvatar(), avatarView, R.mipmap.default_avatar);
             nicknameView.setText(profile.getRemarkName());
             practiceView.setText(profile.getDurationText());
             favouriteView.setText(Integer.toString(profile.getFollowers()));
@@ -167,7 +167,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
                 roleView.setText(getString(R.string.customer_profile_vip_type_captain));
             }
 
-            ServiceLocator.getPushService().loadImage(ServiceLocator.getTaskService().getVipIconUrl(profile.getGov()),
+            ServiceLocator.getPushService().display(ServiceLocator.getTaskService().getVipIconUrl(profile.getGov()),
                     roleImageView);
         }
     }

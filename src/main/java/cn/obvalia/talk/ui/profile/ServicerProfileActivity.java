@@ -23,7 +23,7 @@ import cn.cydevex.ui.widget.XCActionSheet;
 import cn.cydevex.ui.widget.XCEditSheet;
 import cn.cydevex.util.DisplayUtils;
 import cn.cydevex.util.Logger;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
@@ -386,7 +386,7 @@ public class ServicerProfileActivity extends BaseActivity implements
                     profile.getPhotoCnText()));
         }
 
-        ServiceLocator.getPushService().loadImage(profile.getAvatar(), avatarView,
+        ServiceLocator.getPushService().displayWithDefault(profile.getAvatar(), avatarView,
                 R.mipmap.default_avatar);
         statusView.setData(profile.getStatus());
         nicknameView.setText(profile.getRemarkName());

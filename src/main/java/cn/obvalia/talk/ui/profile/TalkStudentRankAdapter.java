@@ -66,7 +66,7 @@ public class TalkStudentRankAdapter extends BaseListAdapter<TeacherDetail> {
         holder.progressBar.setProgress(item.getDurationSeconds());
 
         if (null != item) {
-            ServiceLocator.getPushService().display(item.getAvatar(),holder.avatarView, R.mipmap.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(item.getAvatar(),holder.avatarView, R.mipmap.default_avatar);
             holder.nameText.setText(item.getName());
             holder.lengthText.setText(TimeFormatter.formatDuration(item.getDurationSeconds(),60));
             holder.rootView.setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ public class TalkedStudentAdapter extends BaseListAdapter<TeacherDetail> {
         TalkedStudentHolder holder = (TalkedStudentHolder) convertView.getTag();
 
         if (null != item) {
-            ServiceLocator.getPushService().display(item.getAvatar(),holder.avatarView, R.mipmap.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(item.getAvatar(),holder.avatarView, R.mipmap.default_avatar);
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -110,7 +110,7 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
                 // The picture is loaded and handed to the share sheet only for a non-empty URL.
                 // Sharing and the full-size view check pictureUrl before doing anything.
                 if (!TextUtils.isEmpty(picUrl)) {
-                    ServiceLocator.getPushService().loadImage(picUrl, new ImageLoader.OnLoadedListener() {
+                    ServiceLocator.getPushService().preload(picUrl, new ImageLoader.LoadListener() {
                         @Override
                         public void onLoaded(boolean success, Bitmap bitmap) {
                             // The displayed picture gets 2dp rounded corners. The share content

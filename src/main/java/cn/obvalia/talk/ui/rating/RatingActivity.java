@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.cydevex.Event;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.widget.LoadingDialog;
 import cn.cydevex.util.DisplayUtils;
@@ -228,7 +228,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
                     LoadingDialog.dismiss(RatingActivity.this);
                     EventReporter.reportEvent(RatingActivity.this, "rating", "评分成功");
                     ServiceLocator.getAlarmService().updateOrderScore(order.getOrderId(), (int)average);
-                    a.a.a.c_2.a().d(new Event(OrderListEvent.kCommit));
+                    a.a.a.c_2.a().d(new EnumHolder(OrderListEvent.kCommit));
                     finish();
                 } else {
                     LoadingDialog.dismiss(RatingActivity.this);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import cn.cydevex.Event;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.device.ToastUtil;
@@ -59,7 +59,7 @@ public class ReplyActivity extends BaseActivity {
     public void onBackPressed() {
         // While the confirm dialog is showing, back is ignored. With no text the screen closes at
         // once. With text typed, the user must confirm before it is discarded.
-        if (!SDAlertDlg.isVisibleDialog(this)) {
+        if (!SDAlertDlg.isShowing(this)) {
             if (TextUtils.isEmpty(replyInput.getText())) {
                 super.onBackPressed();
             } else {
@@ -88,7 +88,7 @@ public class ReplyActivity extends BaseActivity {
             OrderApi.replyComment(orderId, replyInput.getText().toString(), new OrderApi.ReplyCallback() {
                 @Override
                 public void onSuccess() {
-                    a.a.a.c_2.a().d(new Event(OrderListEvent.kCommit));
+                    a.a.a.c_2.a().d(new EnumHolder(OrderListEvent.kCommit));
                     ReplyActivity.this.finish();
                 }
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import java.io.File;
 
 import cn.cydevex.util.cache.FileUtils;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 
 public class ImageCropper {
   /**

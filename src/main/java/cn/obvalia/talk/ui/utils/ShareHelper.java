@@ -63,7 +63,7 @@ public class ShareHelper implements IUiListener {
   }
 
   public void shareWebPage(ShareConfig.ShareType type, Activity activity, String title, String description, String musicUrl, String url, Bitmap bitmap, String thumbUrl, boolean hasTitle, ShareCallback callback) {
-    Logger.i("shareWebPage type: " + type + ", url: " + url + ", thumbUrl: " + thumbUrl);
+    Logger.info("shareWebPage type: " + type + ", url: " + url + ", thumbUrl: " + thumbUrl);
     this.callback = callback;
     if(bitmap == null) {
       bitmap = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableRes.bounes_share_logo);
@@ -167,7 +167,7 @@ public class ShareHelper implements IUiListener {
    * Same as shareWebPage except that both WeChat branches send a video message instead of music.
    */
   public void shareWebPageAlt(ShareConfig.ShareType type, Activity activity, String title, String description, String musicUrl, String url, Bitmap bitmap, String thumbUrl, boolean hasTitle, ShareCallback callback) {
-    Logger.i("shareWebPage type: " + type + ", url: " + url + ", thumbUrl: " + thumbUrl);
+    Logger.info("shareWebPage type: " + type + ", url: " + url + ", thumbUrl: " + thumbUrl);
     this.callback = callback;
     if(bitmap == null) {
       bitmap = BitmapFactory.decodeResource(activity.getResources(), AppResources.DrawableRes.bounes_share_logo);

@@ -76,7 +76,7 @@ public class SlidingMessageView extends FrameLayout {
      */
     public void setMessage(GroupMember user, String msg, boolean bIsAssistant) {
         if (null != user) {
-            ServiceLocator.getPushService().loadAvatar(user.getAvatar(), avatarView, R.mipmap.default_avatar);
+            ServiceLocator.getPushService().displayWithPlaceholder(user.getAvatar(), avatarView, R.mipmap.default_avatar);
         }
         messageView.setText(msg);
 

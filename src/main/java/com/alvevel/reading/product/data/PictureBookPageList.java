@@ -53,7 +53,7 @@ public class PictureBookPageList extends JsonCache implements PagingLoader.OnRes
         } else {
             this.bookId = id;
         }
-        addLoadListener(this);
+        addResultListener(this);
     }
 
     /**

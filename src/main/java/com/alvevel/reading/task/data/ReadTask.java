@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import cn.cydevex.util.Logger;
 import cn.obvalia.talk.AppResources.StringRes;
 
-import com.alvevel.reading.book.data.Book;
+import com.alvevel.reading.book.model.Book;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -49,8 +49,8 @@ public class ReadTaskList extends JsonCache {
     }
 
     @Override
-    protected void handleQueryResult(JSONObject jsonObject) {
-        super.handleQueryResult(jsonObject);
+    protected void parseExt(JSONObject jsonObject) {
+        super.parseExt(jsonObject);
 
         JSONArray bookList = jsonObject.optJSONArray("bookinfos");
         if (bookList != null) {

@@ -140,7 +140,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 holder.middleName!!.visibility = View.GONE
                 holder.middleName!!.text = ""
             } else {
-                ServiceLocator.getPushService().loadAvatar(teacherInfo.avatar,
+                ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.avatar,
                         holder.avatar,
                         AppResources.DrawableResources.official_class_icon)
                 holder.middleName!!.visibility = View.VISIBLE
@@ -256,7 +256,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             } else {
                 holder.middleName!!.visibility = View.VISIBLE
                 holder.middleName!!.text = lessonRoom.currentUser!!.name
-                ServiceLocator.getPushService().loadAvatar(lessonRoom.currentUser!!.avatar,
+                ServiceLocator.getPushService().displayWithPlaceholder(lessonRoom.currentUser!!.avatar,
                         holder.avatar,
                         AppResources.MipmapResources.default_avatar)
                 // The online status badge appears only outside the servicer app; there it stays
@@ -325,7 +325,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 holder.middleName!!.visibility = View.GONE
                 holder.middleName!!.text = ""
             } else {
-                ServiceLocator.getPushService().loadAvatar(teacherInfo.avatar,
+                ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.avatar,
                         holder.avatar,
                         AppResources.DrawableResources.official_class_icon)
                 holder.middleName!!.visibility = View.VISIBLE
@@ -410,13 +410,13 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 // With no teacher attached, the avatar comes from the stored user record for the
                 // room's uid.
                 val userInfo = ServiceLocator.getRecordStore().getUser(roomInfo.uid)
-                ServiceLocator.getPushService().loadAvatar(userInfo.avatar, holder.avatar, AppResources.MipmapResources.default_avatar)
+                ServiceLocator.getPushService().displayWithPlaceholder(userInfo.avatar, holder.avatar, AppResources.MipmapResources.default_avatar)
                 holder.middleName!!.visibility = View.GONE
                 holder.middleName!!.text = ""
             } else {
                 holder.middleName!!.visibility = View.VISIBLE
                 holder.middleName!!.text = teacherInfo.name
-                ServiceLocator.getPushService().loadAvatar(teacherInfo.avatar,
+                ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.avatar,
                         holder.avatar, AppResources.MipmapResources.default_avatar)
                 if (!BaseApplication.isServicerApp()) {
                     holder.status!!.visibility = View.VISIBLE
@@ -486,7 +486,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 // Every remaining type except official and course class requires user to be a
                 // TeacherInfo.
                 val teacherInfo = schedule.user as TeacherInfo
-                ServiceLocator.getPushService().loadAvatar(teacherInfo.avatar, holder.avatar, AppResources.MipmapResources.default_avatar)
+                ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.avatar, holder.avatar, AppResources.MipmapResources.default_avatar)
                 if (!BaseApplication.isServicerApp()) {
                     holder.status!!.visibility = View.VISIBLE
                     holder.status!!.setData(teacherInfo.status)

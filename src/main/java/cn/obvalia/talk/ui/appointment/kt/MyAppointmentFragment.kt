@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import cn.cydevex.data.list.QueryList
+import cn.cydevex.b.paging.PagingLoader
 import cn.cydevex.ui.widget.queryview.QueryListView
 import cn.cydevex.util.DateUtils
 import cn.obvalia.talk.R
@@ -31,7 +31,7 @@ import cn.obvalia.talk.ui.utils.api.CurriculumApi
  * queries "/reserve/my". Purchase actions chain through activity results that reuse
  * selectedPurchase.
  */
-class MyAppointmentFragment : Fragment(), QueryList.OnResultListener, MyPurchasedCourseAdapter.CourseActionListener {
+class MyAppointmentFragment : Fragment(), PagingLoader.OnResultListener, MyPurchasedCourseAdapter.CourseActionListener {
 
     private var timeZoneHeader: View? = null
     private var emptyPrompt: View? = null

@@ -89,7 +89,7 @@ public class CategoryLessonAdapter extends BaseListAdapter<Course> {
             holder.teacherName.setText(course.getTeacher().getNickname() + "  " + formatTime(course.getTeacher().getId()));
             // Non-ordinary course types use the round logo as the placeholder; ordinary ones use
             // the default avatar.
-            ServiceLocator.getPushService().loadAvatar(course.getTeacher().getAvatar().getUrl(), holder.avatar,
+            ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatar().getUrl(), holder.avatar,
                     course.getCourseType() != CourseType.kOrdinary
                             && course.getCourseType() != CourseType.kOrdinaryClass
                             ? R.drawable.palfish_share_logo_round : R.mipmap.default_avatar);

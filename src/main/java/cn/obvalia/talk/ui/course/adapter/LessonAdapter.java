@@ -125,7 +125,7 @@ public class LessonAdapter extends BaseListAdapter<PurchaseEvent> {
                         new ViewTreeObserver.OnPreDrawListener() {
                             @Override
                             public boolean onPreDraw() {
-                                ServiceLocator.getPushService().loadRoundImage(course.getCover().getUrl(), holder.avatar,
+                                ServiceLocator.getPushService().displayRounded(course.getCover().getUrl(), holder.avatar,
                                         DisplayUtils.dp2px(4.0f, context));
                                 holder.avatar.getViewTreeObserver().removeOnPreDrawListener(this);
                                 return true;
@@ -172,7 +172,7 @@ public class LessonAdapter extends BaseListAdapter<PurchaseEvent> {
             if (course.getCourseType() == CourseType.kOrdinary) {
                 if (null != member) {
                     holder.teacherName.setText(member.getRemarkName() + country);
-                    ServiceLocator.getPushService().loadImage(member.getAvatarImage().getUrl(), holder.pictureAvatar, AppResources.ImageResources.default_avatar);
+                    ServiceLocator.getPushService().displayWithDefault(member.getAvatarImage().getUrl(), holder.pictureAvatar, AppResources.ImageResources.default_avatar);
                 } else {
                     holder.teacherName.setText("");
                     holder.pictureAvatar.setImageResource(AppResources.ImageResources.default_avatar);
@@ -180,7 +180,7 @@ public class LessonAdapter extends BaseListAdapter<PurchaseEvent> {
             } else {
                 if (null != member) {
                     holder.teacherName.setText(member.getRemarkName() + country);
-                    ServiceLocator.getPushService().loadImage(member.getAvatar(), holder.pictureAvatar, AppResources.DrawableResources.palfish_share_logo_round);
+                    ServiceLocator.getPushService().displayWithDefault(member.getAvatar(), holder.pictureAvatar, AppResources.DrawableResources.palfish_share_logo_round);
                 } else {
                     holder.teacherName.setText(context.getString(AppResources.StringRes.good_palfish_teacher));
                     holder.pictureAvatar.setImageResource(AppResources.DrawableResources.palfish_share_logo_round);

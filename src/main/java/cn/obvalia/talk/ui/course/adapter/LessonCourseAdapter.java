@@ -126,7 +126,7 @@ public class LessonCourseAdapter extends BaseListAdapter<Course> {
             holder.coverImage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    ServiceLocator.getPushService().loadRoundedImage(course.getCover().getTinyUrl(), holder.coverImage,
+                    ServiceLocator.getPushService().displayRounded(course.getCover().getTinyUrl(), holder.coverImage,
                             DisplayUtils.dpToPx(4.0F, context));
                     holder.coverImage.getViewTreeObserver().removeOnPreDrawListener(this);
                     return true;
@@ -172,13 +172,13 @@ public class LessonCourseAdapter extends BaseListAdapter<Course> {
             // default avatar as placeholder.
             if (course.getCourseType() == CourseType.kOrdinary) {
                 holder.teacherName.setText(course.getTeacher().getRemarkName() + country);
-                ServiceLocator.getPushService().loadAvatar(course.getTeacher().getAvatarImage().getUrl(), holder.avatar, AppResources.MipmapResources.default_avatar);
+                ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatarImage().getUrl(), holder.avatar, AppResources.MipmapResources.default_avatar);
             } else {
                 // Other types may lack a teacher. In that case a generic teacher label and the
                 // logo image are shown instead.
                 if (null != course.getTeacher()) {
                     holder.teacherName.setText(course.getTeacher().getRemarkName() + country);
-                    ServiceLocator.getPushService().loadAvatar(course.getTeacher().getAvatar(), holder.avatar,
+                    ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatar(), holder.avatar,
                             AppResources.DrawableResources.palfish_share_logo_round);
                 } else {
                     holder.teacherName.setText(context.getString(AppResources.StringRes.good_palfish_teacher));

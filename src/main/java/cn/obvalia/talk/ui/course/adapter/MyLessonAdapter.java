@@ -80,7 +80,7 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
                     new ViewTreeObserver.OnPreDrawListener() {
                         @Override
                         public boolean onPreDraw() {
-                            ServiceLocator.getPushService().loadRoundImage(course.getCover().getUrl(), holder.photo,
+                            ServiceLocator.getPushService().displayRounded(course.getCover().getUrl(), holder.photo,
                                     DisplayUtils.dp2px(4.0f, context));
                             holder.photo.getViewTreeObserver().removeOnPreDrawListener(this);
                             return true;

@@ -169,7 +169,7 @@ public class SpecCourseAdapter extends BaseListAdapter<Course> {
             } else {
                 url = course.getCover().getOriginUrl();
             }
-            ServiceLocator.getPushService().loadAvatar(url, holder.avatar,
+            ServiceLocator.getPushService().displayWithPlaceholder(url, holder.avatar,
                     AppResources.MipmapResources.default_avatar);
         }
 

@@ -102,7 +102,7 @@ public class StarClassAdapter extends BaseListAdapter<Course> {
             holder.coverImage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    ServiceLocator.getPushService().displayRoundCorner(course.getCover().getUrl(), holder.coverImage, DisplayUtils.dp(4.0f, context));
+                    ServiceLocator.getPushService().displayRounded(course.getCover().getUrl(), holder.coverImage, DisplayUtils.dp(4.0f, context));
                     holder.coverImage.getViewTreeObserver().removeOnPreDrawListener(this);
                     return true;
                 }
@@ -156,7 +156,7 @@ public class StarClassAdapter extends BaseListAdapter<Course> {
             }
             if (course.getTeacher() != null) {
                 holder.teacherName.setText(course.getTeacher().getRemarkName() + country);
-                ServiceLocator.getPushService().displayCircle(course.getTeacher().getAvatar(), holder.teacherAvatar,
+                ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatar(), holder.teacherAvatar,
                         AppResources.DrawableResources.palfish_share_logo_round);
             } else {
                 holder.teacherName.setText(context.getString(AppResources.StringRes.good_palfish_teacher));

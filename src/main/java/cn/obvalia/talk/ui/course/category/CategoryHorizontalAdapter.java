@@ -57,7 +57,7 @@ public class CategoryHorizontalAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(HorizontalViewHolder holder, int position) {
         final CourseCategory category = (CourseCategory) getItem(position);
-        ServiceLocator.getPushService().loadImage(category.getAvatar(), holder.avatar,
+        ServiceLocator.getPushService().displayWithDefault(category.getAvatar(), holder.avatar,
                 R.drawable.img_circle_place_holder);
 
         holder.categoryName.setText(category.getTitle());

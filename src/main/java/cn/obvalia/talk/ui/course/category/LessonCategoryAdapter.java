@@ -89,7 +89,7 @@ public class LessonCategoryAdapter extends BaseAdapter {
             holder.name.setText(context.getString(R.string.more));
         } else {
             String imageUrl = category.getAvatar();
-            ServiceLocator.getPushService().loadImage(imageUrl, holder.avatar,
+            ServiceLocator.getPushService().displayWithDefault(imageUrl, holder.avatar,
                     R.drawable.img_circle_place_holder);
             holder.name.setText(category.getTitle());
         }

@@ -99,7 +99,7 @@ public class SubCategoryAdapter extends BaseAdapter {
             if (section.getSectionId() == 0) {
                 holder.avatar.setImageResource(R.drawable.subcategroy_more);
             } else {
-                ServiceLocator.getPushService().loadImage(imageUrl, holder.avatar,
+                ServiceLocator.getPushService().displayWithDefault(imageUrl, holder.avatar,
                         R.drawable.img_circle_place_holder);
             }
             holder.name.setText(section.getTitle());

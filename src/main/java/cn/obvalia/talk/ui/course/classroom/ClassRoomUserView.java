@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.cydevex.util.DisplayUtils;
-import cn.cydevex.util.drawable.DrawableUtils;
+import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;

@@ -113,7 +113,7 @@ public class FloatingVideoView extends FrameLayout {
             this.user = user;
             videoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             userNameView.setText(user.getEnNameOrName());
-            ServiceLocator.getPushService().display(user.getAvatar(), avatarView, AppResources.MipmapResources.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(user.getAvatar(), avatarView, AppResources.MipmapResources.default_avatar);
             videoContainer.addView(videoView);
             updateVideoVisibility();
         }

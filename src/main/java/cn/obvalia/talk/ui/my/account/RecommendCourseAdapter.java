@@ -84,7 +84,7 @@ public class RecommendCourseAdapter extends BaseListAdapter<Course> {
 
     String smallAvatar = teacher.getAvatarImage().getUrl();
     ServiceLocator
-        .getPushService().loadImage(smallAvatar, holder.avatar, R.mipmap.default_avatar);
+        .getPushService().displayWithDefault(smallAvatar, holder.avatar, R.mipmap.default_avatar);
     holder.nickname.setText(teacher.getRemarkName());
 
     // 国旗图标

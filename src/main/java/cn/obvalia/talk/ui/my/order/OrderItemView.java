@@ -804,7 +804,7 @@ public class OrderItemView implements View.OnClickListener {
             }
 
             items.add(new XCEditSheet.SheetItem(3, context.getString(R.string.delete)));
-            XCEditSheet.XCEditSheetListener editSheetListener = new XCEditSheet.XCEditSheetListener() {
+            XCEditSheet.EditSheetListener editSheetListener = new XCEditSheet.EditSheetListener() {
                 @Override
                 public void onEditItemSelected(int i) {
                     if (1 == i) {

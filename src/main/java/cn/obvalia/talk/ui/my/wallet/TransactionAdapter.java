@@ -10,13 +10,13 @@ import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.BaseListAdapter;
 import cn.cydevex.ui.widget.PictureView;
 import cn.obvalia.talk.R;
-import cn.obvalia.talk.core.account.TransactionDetail;
+import cn.obvalia.talk.account.TransitionDetail;
 
 /**
  * List rows for wallet transactions, read from the paging data source.
  */
-public class TransactionAdapter extends BaseListAdapter<TransactionDetail> {
-    public TransactionAdapter(Context context, DataSource<? extends TransactionDetail> dataSource) {
+public class TransactionAdapter extends BaseListAdapter<TransitionDetail> {
+    public TransactionAdapter(Context context, DataSource<? extends TransitionDetail> dataSource) {
         super(context, dataSource);
     }
 
@@ -41,7 +41,7 @@ public class TransactionAdapter extends BaseListAdapter<TransactionDetail> {
         }
 
 
-        TransactionDetail item = dataSource.getItem(i);
+        TransitionDetail item = dataSource.getItem(i);
 
         viewHolder.name.setText(item.getDisplayName());
         viewHolder.status.setText(item.getDateText() + "  " + item.getMemo());

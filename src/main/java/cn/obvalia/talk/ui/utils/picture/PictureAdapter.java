@@ -7,15 +7,15 @@ import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 
-import cn.cydevex.util.image.ThumbnailLoader;
+import cn.cydevex.util.image.ImageLoader;
 
 /**
  * 图片列表适配器
  */
 class PictureAdapter extends BaseAdapter {
     private Context context;
-    private ArrayList<PictureSource.PictureEntry> pictures;
-    private ThumbnailLoader loader;
+    private ArrayList<PictureSource.LocalPicture> pictures;
+    private ImageLoader loader;
     private int thumbSize;
     private boolean showCheck;
 
@@ -23,8 +23,8 @@ class PictureAdapter extends BaseAdapter {
      * pictures may be null; the adapter then shows no items. thumbSize is handed to each row on
      * bind.
      */
-    public PictureAdapter(Context context, ArrayList<PictureSource.PictureEntry> pictures,
-                          ThumbnailLoader loader, int thumbSize, boolean showCheck) {
+    public PictureAdapter(Context context, ArrayList<PictureSource.LocalPicture> pictures,
+                          ImageLoader loader, int thumbSize, boolean showCheck) {
         this.context = context;
         this.pictures = pictures;
         this.loader = loader;
@@ -40,7 +40,7 @@ class PictureAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setPictures(ArrayList<PictureSource.PictureEntry> pictures) {
+    public void setPictures(ArrayList<PictureSource.LocalPicture> pictures) {
         this.pictures = pictures;
         notifyDataSetChanged();
     }
@@ -72,7 +72,7 @@ class PictureAdapter extends BaseAdapter {
             pictureItemView = new PictureItemView(context, loader);
         }
 
-        pictureItemView.bind((PictureSource.PictureEntry) getItem(position), thumbSize, showCheck);
+        pictureItemView.bind((PictureSource.LocalPicture) getItem(position), thumbSize, showCheck);
         return pictureItemView;
     }
 }

@@ -136,7 +136,7 @@ public class RemotePhotoAdapter extends BaseAdapter {
         } else {
             holder.blankText.setVisibility(View.GONE);
             holder.photo.setVisibility(View.VISIBLE);
-            ServiceLocator.getPushService().loadImage(info.getTinyUrl(), holder.photo);
+            ServiceLocator.getPushService().display(info.getTinyUrl(), holder.photo);
         }
 
         if (this.selectable) {

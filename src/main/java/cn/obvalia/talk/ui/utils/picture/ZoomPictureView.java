@@ -154,7 +154,7 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
     }
 
     @Override
-    public void detachPicture() {
+    public void release() {
         if (picture != null) {
             picture.removeListener(this);
             picture = null;
@@ -164,14 +164,14 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        detachPicture();
+        release();
     }
 
     /**
      * The previous task is detached first, so its late callback cannot overwrite the new picture.
      */
     public void setPicture(BitmapTask picture) {
-        detachPicture();
+        release();
         this.picture = picture;
 
         if (picture.isFailed()) {

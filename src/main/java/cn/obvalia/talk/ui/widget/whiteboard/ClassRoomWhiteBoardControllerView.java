@@ -336,7 +336,7 @@ public class ClassRoomWhiteBoardControllerView extends FrameLayout implements Vi
             currentVoiceUrl = voiceUrl;
             whiteBoard.clearDrawInfos();
             whiteBoard.resetControlInfo();
-            ServiceLocator.getPushService().loadImage(uri, whiteBoard);
+            ServiceLocator.getPushService().display(uri, whiteBoard);
             updateControls();
         }
     }

@@ -282,7 +282,7 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
     public void setWhiteBoardImageUrl(String url) {
         if (TextUtils.isEmpty(whiteBoardImageUrl) || TextUtils.isEmpty(url) ||
                 !whiteBoardImageUrl.equals(url)) {
-            ServiceLocator.getPushService().loadImage(url, whiteBoard);
+            ServiceLocator.getPushService().display(url, whiteBoard);
         }
     }
 

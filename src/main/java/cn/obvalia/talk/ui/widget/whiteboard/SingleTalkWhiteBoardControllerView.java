@@ -475,6 +475,6 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
      * Loads on every call, even when the URL is unchanged.
      */
     public void setWhiteBoardImageUrl(String url) {
-        ServiceLocator.getPushService().loadImage(url, whiteBoard);
+        ServiceLocator.getPushService().display(url, whiteBoard);
     }
 }

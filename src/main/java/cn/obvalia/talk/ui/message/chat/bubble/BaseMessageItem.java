@@ -301,12 +301,12 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
         int role = 0;
         if (message.isSent()) {
             role = ServiceLocator.getHttpClient().getRole();
-            ServiceLocator.getPushService().loadImage(ServiceLocator.getHttpClient().getAvatarUrl(), avatar, AppResources.DrawableResources.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(ServiceLocator.getHttpClient().getAvatarUrl(), avatar, AppResources.DrawableResources.default_avatar);
             nickname.setVisibility(View.GONE);
         } else {
             GroupMember member = ServiceLocator.getRecordStore().getMember(message.getPeer().getId());
             role = member.getGov();
-            ServiceLocator.getPushService().loadImage(member.getAvatar(), avatar, AppResources.DrawableResources.default_avatar);
+            ServiceLocator.getPushService().displayWithDefault(member.getAvatar(), avatar, AppResources.DrawableResources.default_avatar);
             if (message.getChatType() == ChatType.kGroupChat) {
                 nickname.setVisibility(View.VISIBLE);
                 vipIcon.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
             roleAvatar.setVisibility(View.GONE);
         } else {
             roleAvatar.setVisibility(View.VISIBLE);
-            ServiceLocator.getPushService().loadImage(ServiceLocator.getTaskService().getRoleIconUrl(role), roleAvatar, 0);
+            ServiceLocator.getPushService().displayWithDefault(ServiceLocator.getTaskService().getRoleIconUrl(role), roleAvatar, 0);
         }
         // Every container is hidden before bindContent, so each subclass needs to show only its
         // own.

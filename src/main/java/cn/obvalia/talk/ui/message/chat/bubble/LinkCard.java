@@ -32,7 +32,7 @@ public class LinkCard extends BaseMessageItem{
             // final so the click listener uses the card parsed in this bind.
             final ShareCardInfo card = new ShareCardInfo().fromJson(new JSONObject(message.getContent()));
             titleText.setText(card.getTitle());
-            ServiceLocator.getPushService().load(card.getImageUrl(), cardImage);
+            ServiceLocator.getPushService().display(card.getImageUrl(), cardImage);
 
             cardContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

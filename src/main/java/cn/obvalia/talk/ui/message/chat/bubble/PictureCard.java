@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.cydevex.EnumHolder;
-import cn.cydevex.media.task.MediaInfoTask;
+import cn.cydevex.data.bitmap.BitmapTask;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.XCEditSheet;
 import cn.cydevex.util.DisplayUtils;
@@ -89,7 +89,7 @@ public class PictureCard extends BaseMessageItem {
         PictureContent pictureContent = new PictureContent().parse(
                 message.getDisplayContent());
 
-        ServiceLocator.getPushService().load(pictureContent.getUrl(), pictureView);
+        ServiceLocator.getPushService().display(pictureContent.getUrl(), pictureView);
 
         int maxWidth;
         int maxHeight;
@@ -117,7 +117,7 @@ public class PictureCard extends BaseMessageItem {
                 // index stays 0 if this message isn't found. With no chat, the viewer gets an
                 // empty list.
                 int index = 0;
-                ArrayList<MediaInfoTask> infoTasks = new ArrayList<>();
+                ArrayList<BitmapTask> infoTasks = new ArrayList<>();
                 ChatMessages chatMessages = ServiceLocator.getFileStore().getChatOf(message);
                 if (null != chatMessages) {
                     for (int i = 0; i < chatMessages.getCount(); i++) {
@@ -126,7 +126,7 @@ public class PictureCard extends BaseMessageItem {
                         // filtered list, not in the chat.
                         if (msg.getMessageType() == MessageType.kPicture ||
                                 msg.getMessageType() == MessageType.kFlashCard) {
-                            MediaInfoTask mediaInfoTask = new PictureContent().parse(chatMessages.getMessage(i).getDisplayContent())
+                            BitmapTask mediaInfoTask = new PictureContent().parse(chatMessages.getMessage(i).getDisplayContent())
                                     .toBitmapTask();
                             infoTasks.add(mediaInfoTask);
 

@@ -60,7 +60,7 @@ public class ShareCard extends BaseMessageItem {
             } else if (message.getMessageType() == MessageType.kPalFishCard) {
                 final ShareCardInfo card = new ShareCardInfo().fromJson(new JSONObject(message.getContent()));
                 promptText.setText(card.getTitle());
-                ServiceLocator.getPushService().load(card.getImageUrl(), coverView, 0);
+                ServiceLocator.getPushService().displayWithDefault(card.getImageUrl(), coverView, 0);
                 // Only the course branch fills the tag; the other branches hide it.
                 tagText.setVisibility(View.GONE);
                 descText.setMaxLines(3);

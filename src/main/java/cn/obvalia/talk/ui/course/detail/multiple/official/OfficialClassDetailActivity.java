@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.cydevex.Event;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.widget.LoadingDialog;
@@ -195,7 +195,7 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 								EventReporter.reportEvent(OfficialClassDetailActivity.this, "Flow_Mini_Class", "购买成功");
 							}
 
-							a.a.a.c_2.a().d(new Event(CourseEvent.kEventBuyLesson));
+							a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
 							course.setHolder(new ClassOrder().fromJson(task.result.data.optJSONObject("ent").optJSONObject("info")));
 							buyPanel.setCourseDetail(course, false);
 							updateBuyStatusVisibility();

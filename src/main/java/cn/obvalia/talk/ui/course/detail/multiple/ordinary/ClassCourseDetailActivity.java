@@ -1024,7 +1024,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                 scoreAndTimeSection.setVisibility(View.GONE);
             }
 
-            ServiceLocator.getPushService().loadAvatar(teacherInfo.getAvatarUrl(), avatarView, R.mipmap.default_avatar);
+            ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.getAvatarUrl(), avatarView, R.mipmap.default_avatar);
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1245,7 +1245,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
     public void onBackPressed() {
         // Open dialogs get the back press first, in this order. The activity closes only when none
         // of them handles it.
-        if (!SDAlertDlg.handleBackPressed(this)) {
+        if (!SDAlertDlg.dismissExisting(this)) {
             if (!BuyCourseDialog.handleBackPressed(this)) {
                 if (!CourseClassDetailDialog.handleBackPressed(this)) {
                     super.onBackPressed();

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.cydevex.BusEvent;
+import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.widget.LoadingDialog;
@@ -242,7 +242,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         if (task.result.success) {
-                            a.a.a.c_2.a().d(new BusEvent(CourseEvent.kEventBuyLesson));
+                            a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
                             course.setHolder(new ClassOrder().fromJson(
                                     task.result.json.optJSONObject("ent").optJSONObject("info")));
 
@@ -914,11 +914,11 @@ public class OfficialCourseDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onEventMainThread(BusEvent event) {
+    public void onEventMainThread(EnumHolder event) {
         super.onEventMainThread(event);
-        if (CallEvent.kSessionUpdate == event.getType()) {
+        if (CallEvent.kSessionUpdate == event.getEnumValue()) {
             refreshViews();
-        } else if (CallEvent.kSessionCloseFinish == event.getType()) {
+        } else if (CallEvent.kSessionCloseFinish == event.getEnumValue()) {
             LoadingDialog.show(this, true);
             // After a call ends, details are reloaded with order id 0 and the kAppLogic channel,
             // so that the remaining hours and buttons reflect the finished session.
@@ -943,7 +943,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
                             }
                         }
                     });
-        } else if (CourseEvent.kEventStartPrepare == event.getType()) {
+        } else if (CourseEvent.kEventStartPrepare == event.getEnumValue()) {
             // Starting preparation elsewhere closes this detail screen.
             finish();
         }

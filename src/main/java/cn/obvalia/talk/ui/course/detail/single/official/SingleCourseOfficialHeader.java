@@ -133,7 +133,7 @@ public class SingleCourseOfficialHeader implements View.OnClickListener{
         ImageView flagView = (ImageView) servicerView.findViewById(AppResources.IdResources.imvFlag);
         StatusView statusView = (StatusView) servicerView.findViewById(AppResources.IdResources.svStatus);
 
-        ServiceLocator.getPushService().loadAvatar(servicer.getAvatar(), avatarView, AppResources.DrawableResources.default_avatar);
+        ServiceLocator.getPushService().displayWithPlaceholder(servicer.getAvatar(), avatarView, AppResources.DrawableResources.default_avatar);
 
         statusView.setData(servicer.getStatus());
         // The flag stays hidden unless a cached country with the same domain has an image. The

@@ -298,7 +298,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
                 packageGrid.setVisibility(View.GONE);
             }
 
-            ServiceLocator.getPushService().loadImage(course.getBackgroundPicture().getUrl(), topBackgroundView);
+            ServiceLocator.getPushService().display(course.getBackgroundPicture().getUrl(), topBackgroundView);
         }
     }
 

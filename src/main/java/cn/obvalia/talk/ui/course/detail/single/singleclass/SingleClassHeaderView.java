@@ -142,7 +142,7 @@ public class SingleClassHeaderView implements View.OnClickListener {
         ImageView imvFlag = (ImageView) itemView.findViewById(AppResources.IdResources.imvFlag);
         StatusView svStatus = (StatusView) itemView.findViewById(AppResources.IdResources.svStatus);
 
-        ServiceLocator.getPushService().loadImage(teacher.getAvatar(), imvAvatar, AppResources.DrawableResources.default_avatar);
+        ServiceLocator.getPushService().displayWithDefault(teacher.getAvatar(), imvAvatar, AppResources.DrawableResources.default_avatar);
         svStatus.setData(teacher.getStatus());
 
         imvFlag.setVisibility(View.GONE);

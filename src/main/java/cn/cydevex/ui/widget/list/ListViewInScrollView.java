@@ -1,0 +1,30 @@
+package cn.cydevex.ui.widget.list;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * ListView placed inside a ScrollView: it measures all of its rows and never scrolls by itself.
+ */
+public class ListViewInScrollView extends ListView {
+
+    public ListViewInScrollView(Context context) {
+        super(context);
+    }
+
+    public ListViewInScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ListViewInScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The largest AT_MOST size makes the list as tall as all its rows.
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}
