@@ -85,6 +85,8 @@ public abstract class AccountManager {
 
     public abstract String getLogoutMessage();
 
+    public abstract boolean isLoginExpired();
+
     public abstract void logoutNow();
 
     public abstract void clearLogoutState();

@@ -349,6 +349,14 @@ public class AccountManagerImpl extends AccountManager {
         return logoutMessage;
     }
 
+    /**
+     * True after a forced logout (kicked out or the session refused), until clearLogoutState.
+     */
+    @Override
+    public boolean isLoginExpired() {
+        return logoutSuccess;
+    }
+
     @Override
     public void clearLogoutState() {
         logoutSuccess = false;

@@ -17,7 +17,7 @@ import cn.cydevex.net.NetClient;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.device.ApiClient;
-import cn.obvalia.talk.core.picture.PictureManager.ImageType;
+import cn.obvalia.talk.image.ImageRequest.ImageType;
 
 /**
  * Supplies the account module with this app's preferences, HTTP client, image cache and context.

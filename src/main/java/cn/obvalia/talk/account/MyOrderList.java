@@ -10,7 +10,7 @@ import cn.obvalia.talk.net.JsonCache;
 import cn.obvalia.talk.model.order.LessonOrder;
 import lombok.SneakyThrows;
 
-public class MyOrderList extends JsonCache {
+public class MyOrderList extends JsonCache<LessonOrder> {
 
     private int filter;
 
@@ -26,7 +26,7 @@ public class MyOrderList extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonObject) {
+    protected LessonOrder parseItem(JSONObject jsonObject) {
         return createItem(jsonObject);
     }
 

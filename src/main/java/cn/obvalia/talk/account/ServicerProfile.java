@@ -69,7 +69,7 @@ public class ServicerProfile extends GroupMember implements AccountManager.OnLog
 	public ServicerProfile() {
 		loadFromCache();
 		ServiceLocator.getHttpClient().addLogoutListener(this);
-		a.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class ServicerProfile extends GroupMember implements AccountManager.OnLog
 	private void postPrivilegeUpdate() {
 		EnumHolder event = new EnumHolder(
 				ServicerEventType.kServicerPrivilegeUpdate);
-		a.a.a.c_2.a().d(event);
+		de.greenrobot.event.EventBus.getDefault().post(event);
 	}
 
 	/**

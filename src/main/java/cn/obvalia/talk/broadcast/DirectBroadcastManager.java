@@ -645,9 +645,9 @@ public class DirectBroadcastManager {
 
         if ((DrawableUtils.compress(new File(picture.getPath()), new File(cpcPath), DrawableUtils.DEFAULT_COMPRESS))) {
             PictureContent content = new PictureContent(cpcPath, cpcPath);
-            PictureUploader.upload(content.toJson().toString(), new PictureUploader.UploadCallback() {
+            PictureUploader.uploadPicture(content.toJson().toString(), new PictureUploader.UploadCallback() {
                 @Override
-                public void onUploaded(String url) {
+                public void onSuccess(String url) {
                     // The uploaded result string is parsed as picture content, and only its url is
                     // passed on.
                     PictureContent content = new PictureContent().parse(url);
@@ -657,7 +657,7 @@ public class DirectBroadcastManager {
                 }
 
                 @Override
-                public void onUploadFailed(String errorMsg) {
+                public void onFailure(String errorMsg) {
                     if (listener != null) {
                         listener.onUploadFailed(errorMsg);
                     }

@@ -40,7 +40,7 @@ public class DirectBroadcastingRoomManager {
 
         // Only a host room leads to the call below.
         if (manager.isHost()) {
-            a.a.a.c_2.a().d(new EnumHolder(BroadcastAction.kDirectBroadcastingAction));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(BroadcastAction.kDirectBroadcastingAction));
         }
         return manager;
     }
@@ -71,7 +71,7 @@ public class DirectBroadcastingRoomManager {
 
         if (rm.isHost()) {
             // Leaving as host passes on kDirectBroadcastingAction, the same value as addRoom.
-            a.a.a.c_2.a().d(new EnumHolder(BroadcastAction.kDirectBroadcastingAction));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(BroadcastAction.kDirectBroadcastingAction));
         }
     }
 

@@ -5,7 +5,7 @@ import cn.obvalia.talk.chat.TeacherInfo;
 import cn.obvalia.talk.model.topic.Topic;
 
 /**
- * Contract for a manager that starts a call session, exposes it through getSession and is told
+ * Contract for a manager that starts a call session, exposes it through getCurrentSession and is told
  * when it closes.
  */
 public abstract class BaseCallManager {
@@ -15,5 +15,5 @@ public abstract class BaseCallManager {
 
     public abstract void onSessionClosed(CallSession session);
 
-    public abstract CallSession getSession();
+    public abstract CallSession getCurrentSession();
 }

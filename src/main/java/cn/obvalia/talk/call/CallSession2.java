@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * RTC 通话 Session，封装了通话过程中的数据以及状态变更的处理

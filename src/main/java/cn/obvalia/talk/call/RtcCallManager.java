@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.account.AccountManager;
 import cn.cydevex.net.HttpTask;
@@ -27,7 +27,7 @@ import cn.obvalia.talk.chat.TeacherInfo;
 import cn.obvalia.talk.model.topic.Topic;
 
 /**
- * Keeps at most one RtcCallSession in currentSession. Incoming calls arrive as kCallMessage
+ * Keeps at most one CallSession2 in currentSession. Incoming calls arrive as kCallMessage
  * pushes. A session's close is reported to /rtc/roomclose, when it has room info, before the
  * session is dropped.
  */
@@ -35,7 +35,7 @@ public class RtcCallManager extends BaseCallManager
         implements AccountManager.OnUserChangeListener,
         CallSession.Listener,
         PushDispatcher.PushListener {
-    RtcCallSession currentSession;
+    CallSession2 currentSession;
 
     /**
      * Read at field initialisation, so the BaseApplication instance must exist before this manager
@@ -100,7 +100,7 @@ public class RtcCallManager extends BaseCallManager
 
         // The session is stored before the ring ack goes out, because the ack callback compares
         // against currentSession.
-        currentSession = new RtcCallSession(caller, room, engineInfo, jsonMessage);
+        currentSession = new CallSession2(caller, room, engineInfo, jsonMessage);
         currentSession.addListener(this);
         currentSession.onCallReceived();
 
@@ -185,7 +185,7 @@ public class RtcCallManager extends BaseCallManager
      * only with a session. Only then is kSessionCloseFinish posted, once the request finishes,
      * whether or not it succeeded.
      */
-    public static void reportRoomClosed(final RtcCallSession session, CallRoom room, CloseInfo closeInfo) {
+    public static void reportRoomClosed(final CallSession2 session, CallRoom room, CloseInfo closeInfo) {
         JSONObject json = new JSONObject();
         try {
             json.put("roomid", room.roomId);
@@ -208,7 +208,7 @@ public class RtcCallManager extends BaseCallManager
                 if (session != null) {
                     EnumHolder holder = new EnumHolder(CallEvent.kSessionCloseFinish);
                     holder.setValue(session);
-                    c_2.a().d(holder);
+                    EventBus.getDefault().post(holder);
                 }
             }
         });
@@ -232,12 +232,12 @@ public class RtcCallManager extends BaseCallManager
 
     private void notifyCallReceived() {
         EnumHolder holder = new EnumHolder(CallEvent.kReceivedCall);
-        c_2.a().d(holder);
+        EventBus.getDefault().post(holder);
     }
 
     private void notifySessionUpdated() {
         EnumHolder holder = new EnumHolder(CallEvent.kSessionUpdate);
-        c_2.a().d(holder);
+        EventBus.getDefault().post(holder);
     }
 
     /**
@@ -255,7 +255,7 @@ public class RtcCallManager extends BaseCallManager
             return null;
         }
 
-        currentSession = new RtcCallSession(teacherInfo, classOrder, topic, unitId, courseProductId);
+        currentSession = new CallSession2(teacherInfo, classOrder, topic, unitId, courseProductId);
         currentSession.addListener(this);
         currentSession.startCall(bVideoChat);
         return currentSession;
@@ -365,7 +365,7 @@ public class RtcCallManager extends BaseCallManager
     }
 
     @Override
-    public CallSession getSession() {
+    public CallSession getCurrentSession() {
         return currentSession;
     }
 

@@ -99,7 +99,7 @@ public class ServicerStatusManager implements AccountManager.OnUserChangeListene
      */
     private void postStatusEvent() {
         EnumHolder holder = new EnumHolder(StatusEvent.kStatusUpdateEvent);
-        a.a.a.c_2.a().d(holder);
+        de.greenrobot.event.EventBus.getDefault().post(holder);
         reportStatus();
     }
 
@@ -155,7 +155,7 @@ public class ServicerStatusManager implements AccountManager.OnUserChangeListene
         // Loading first may already report and show the notification before the listeners below
         // are registered.
         this.loadStatus();
-        a.a.a.c_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         PushDispatcher.registerListener(PushDispatcher.PushType.kServicerStatus, this, this);
         ServiceLocator.getHttpClient().addListener(this);
     }

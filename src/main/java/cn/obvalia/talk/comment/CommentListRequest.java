@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * A paged list of comments for one business object. User profiles arrive in the "users" ext block
  * and are joined to each comment by id.
  */
-public class CommentListRequest extends JsonCache {
+public class CommentListRequest extends JsonCache<Comment> {
     private int commentType;//见CommentType枚举
     private long bussId;
 
@@ -26,7 +26,7 @@ public class CommentListRequest extends JsonCache {
     private HashMap<Long, GroupMember> userMap = new HashMap<>();
 
     @Override
-    protected Object parseItem(JSONObject jsonObject) {
+    protected Comment parseItem(JSONObject jsonObject) {
         return buildComment(jsonObject);
     }
 

@@ -10,7 +10,7 @@ import cn.cydevex.util.cache.CacheCleanTask;
 import cn.telnevia.push.manager.PushManager;
 import cn.obvalia.talk.event.CallbackRegistry;
 import cn.obvalia.talk.device.ApiClient;
-import cn.obvalia.talk.core.device.DeviceInfo;
+import cn.obvalia.talk.device.DeviceInfo;
 import cn.obvalia.talk.device.StatsInitializer;
 import cn.obvalia.talk.net.NotifyManager;
 import cn.obvalia.talk.receiver.PushReceiver;
@@ -26,7 +26,7 @@ import cn.obvalia.talk.route2.WebRouteInitializer;
 import cn.obvalia.talk.ui.utils.DebugEnvHelper;
 
 import com.alvevel.reading.product.PictureBookRouter;
-import com.f.a.b_2;
+import com.analytics.agent.AnalyticsAgent;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.ArrayList;
@@ -148,8 +148,8 @@ public abstract class BaseApplication extends Application {
     }
 
     private void initUmeng() {
-        b_2.a(false);
-        b_2.a(this, b_2.a_2.E_UM_NORMAL);
+        AnalyticsAgent.setCatchUncaughtExceptions(false);
+        AnalyticsAgent.setScenarioType(this, AnalyticsAgent.EScenarioType.E_UM_NORMAL);
     }
 
     /**

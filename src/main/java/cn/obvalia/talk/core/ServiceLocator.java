@@ -49,7 +49,7 @@ import cn.obvalia.talk.teacher.UserLabelList;
 import cn.obvalia.talk.db.UserDbHelper;
 import cn.obvalia.talk.ui.call.CallController;
 import cn.obvalia.talk.ui.my.translation.TranslationLanguage;
-import cn.obvalia.talk.ui.utils.SettingsStore;
+import cn.obvalia.talk.ui.utils.ThirdPartyLogin;
 import cn.obvalia.talk.ui.utils.ShareHelper;
 
 import org.json.JSONException;
@@ -109,10 +109,10 @@ public class ServiceLocator {
         return ServiceLocator.shareHelper;
     }
 
-    public static SettingsStore settingsStore;
-    public static SettingsStore getSettingsStore() {
+    public static ThirdPartyLogin settingsStore;
+    public static ThirdPartyLogin getSettingsStore() {
         if (ServiceLocator.settingsStore == null) {
-            ServiceLocator.settingsStore = new SettingsStore();
+            ServiceLocator.settingsStore = new ThirdPartyLogin();
         }
         return ServiceLocator.settingsStore;
     }

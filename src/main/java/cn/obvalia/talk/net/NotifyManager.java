@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.util.cache.FileUtils;
@@ -123,7 +123,7 @@ public class NotifyManager implements Serializable {
 
             EnumHolder evt = new EnumHolder(NotifyEvent.kUpdateNotifyStatus);
 
-            c_2.a().d(evt);
+            EventBus.getDefault().post(evt);
         }
     }
 
@@ -142,6 +142,6 @@ public class NotifyManager implements Serializable {
 
         EnumHolder evt = new EnumHolder(NotifyEvent.kUpdateNotifyStatus);
 
-        c_2.a().d(evt);
+        EventBus.getDefault().post(evt);
     }
 }

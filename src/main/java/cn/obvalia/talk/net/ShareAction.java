@@ -14,7 +14,6 @@ import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.course.Course;
 import cn.obvalia.talk.course.CourseCategory;
-import cn.obvalia.talk.core.course.CourseSpecial;
 import cn.obvalia.talk.course.CourseType;
 import cn.obvalia.talk.course.HomeModuleType;
 import cn.obvalia.talk.ugc.category.CourseCategoryManager;
@@ -402,7 +401,7 @@ public class ShareAction implements Serializable {
             } else if (type == ShareType.kShareCourseCategory.getValue()) {
                 this.category = CourseCategoryManager.getInstance().saveCategory(new CourseCategory().parse(data.optJSONObject("category")));
             } else if (type == ShareType.kShareCourseSpecial.getValue()) {
-                this.special = new CourseSpecial().fromJson(data.optJSONObject("spec"));
+                this.special = new cn.obvalia.talk.course.GroupInfo().fromJson(data.optJSONObject("spec"));
             } else if (type == ShareType.kShareAlbum.getValue()) {
                 this.albumId = data.optLong("album_id");
             } else if (type == ShareType.kShareProgram.getValue()) {
@@ -519,7 +518,7 @@ public class ShareAction implements Serializable {
         return category;
     }
 
-    public CourseSpecial getSpecial() {
+    public cn.obvalia.talk.course.GroupInfo getSpecial() {
         return special;
     }
 
@@ -558,7 +557,7 @@ public class ShareAction implements Serializable {
     private String newUrl;
     private long liveId;
     private CourseCategory category;
-    private CourseSpecial special;
+    private cn.obvalia.talk.course.GroupInfo special;
     private long refer;
 
     private long courseId;

@@ -1,6 +1,6 @@
 package cn.obvalia.talk.receiver;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -92,7 +92,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         EnumHolder event = new EnumHolder(PushStateEvent.kPushConnectStateChange);
-        c_2.a().d(event);
+        EventBus.getDefault().post(event);
         Logger.info("action: " + action + ", actionId: " + actionId + ", isPushConnected: " + pushConnected);
         if (PushManager.getClientIdAction().equals(action)) {
             String clientId = intent.getStringExtra("client_id");

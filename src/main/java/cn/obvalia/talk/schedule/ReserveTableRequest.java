@@ -1,6 +1,6 @@
 package cn.obvalia.talk.schedule;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.util.DateUtils;
 import cn.obvalia.talk.net.JsonCache;
@@ -88,7 +88,7 @@ public class ReserveTableRequest extends JsonCache {
                     .kScheduleApplySuccess);
             enumHolder.setValue(lesson);
             // The success event is posted even when no lesson matched.
-            c_2.a().d(enumHolder);
+            EventBus.getDefault().post(enumHolder);
         } else if (type == 1) {
             for (Lesson curLesson : items) {
                 if (curLesson.getStamp() <= lesson.getStamp()) {
@@ -103,7 +103,7 @@ public class ReserveTableRequest extends JsonCache {
             EnumHolder enumHolder = new EnumHolder(AppointmentEvent
                     .kScheduleApplySuccess);
             enumHolder.setValue(lesson);
-            c_2.a().d(enumHolder);
+            EventBus.getDefault().post(enumHolder);
         }
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Paged JsonCache of groups at the given path. key and limit are optional offset fields.
  */
-public class GroupMemberRequest extends JsonCache {
+public class GroupMemberRequest extends JsonCache<GroupInfo> {
     private int limit;
     private String key;
     private String path;
@@ -23,7 +23,7 @@ public class GroupMemberRequest extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject object) {
+    protected GroupInfo parseItem(JSONObject object) {
         return this.parseGroup(object);
     }
 

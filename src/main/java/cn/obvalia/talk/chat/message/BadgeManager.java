@@ -85,7 +85,7 @@ public class BadgeManager {
         badges.add(holder);
         saveBadges();
         // This runs only after the badge is queued and the file is written.
-        a.a.a.c_2.a().d(new EnumHolder(BadgeEvent.kGainNewBadge));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(BadgeEvent.kGainNewBadge));
     }
 
     /**

@@ -15,7 +15,7 @@ import cn.cydevex.util.Logger;
 import cn.obvalia.talk.db.ChatMsgDao;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.net.GroupMember;
-import cn.obvalia.talk.ui.utils.d.MediaInfo;
+import cn.obvalia.talk.ui.utils.media.MediaInfo;
 import cn.obvalia.talk.ui.utils.picture.PictureContent;
 
 /**
@@ -280,7 +280,7 @@ public class ChatMessage implements ChatEntity, Serializable {
     if (this.status != status) {
       this.status = status;
       EnumHolder holder = new EnumHolder(MessageEvent.kMessageStatusUpdate);
-      a.a.a.c_2.a().d(holder);
+      de.greenrobot.event.EventBus.getDefault().post(holder);
     }
   }
 

@@ -17,7 +17,7 @@ import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.db.ChatMsgDao;
 import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.utils.api.AudioUploadApi;
-import cn.obvalia.talk.ui.utils.picture.PictureUtil;
+import cn.obvalia.talk.ui.utils.picture.PictureUploader;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -307,15 +307,15 @@ public abstract class ChatMessages extends DataSource implements ChatEntity {
     private void startSend(final ChatMessage message) {
         currentMessage = message;
         if (message.getMessageType() == MessageType.kPicture && !message.isUploaded()) {
-            task = PictureUtil.uploadPicture(message.getContent(), new PictureUtil.UploadListener() {
+            task = PictureUploader.uploadPicture(message.getContent(), new PictureUploader.UploadCallback() {
                 @Override
-                public void onUploadSucceed(String url) {
+                public void onSuccess(String url) {
                     message.updateContent(url);
                     uploadMessage(message);
                 }
 
                 @Override
-                public void onUploadFailed(String error) {
+                public void onFailure(String error) {
                     onSendFailed(error);
                 }
             });
@@ -428,7 +428,7 @@ public abstract class ChatMessages extends DataSource implements ChatEntity {
                 isSucceed = true;
                 String thumbPath = outPath + "thumb";
                 File thumbFile = new File(thumbPath);
-                if (!PictureUtil.createThumbnail(ostreamFile, thumbFile)) {
+                if (!PictureUploader.compressPicture(ostreamFile, thumbFile)) {
                     thumbPath = null;
                 }
                 ChatMessage msg = ChatMessage.newPictureMessageWithThumb(this, outPath, thumbPath);

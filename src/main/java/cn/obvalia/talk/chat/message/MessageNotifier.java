@@ -73,7 +73,7 @@ public class MessageNotifier {
       }
     } else if (message.getMessageType() == MessageType.kOfficialCourseLevelUpdate) {
       if (notify) {
-        a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventLevelUpdate));
+        de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventLevelUpdate));
       }
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Lists an owner's purchases as PurchaseEvents. Orders come from the items, and group buys from
  * groupitems. Both are enriched from lookup tables sent in the same response.
  */
-public class BuyListRequest extends JsonCache {
+public class BuyListRequest extends JsonCache<PurchaseEvent> {
 
     private long owner;
     private int strategy;
@@ -54,7 +54,7 @@ public class BuyListRequest extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonItem) {
+    protected PurchaseEvent parseItem(JSONObject jsonItem) {
         return parsePurchaseEvent(jsonItem);
     }
 

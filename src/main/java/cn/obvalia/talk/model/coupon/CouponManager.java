@@ -1,6 +1,6 @@
 package cn.obvalia.talk.model.coupon;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import cn.cydevex.EnumHolder;
 import cn.cydevex.util.cache.FileUtils;
@@ -85,7 +85,7 @@ public class CouponManager
         if (msg != null) {
             coupons.add(msg);
             saveCoupons();
-            c_2.a().d(new EnumHolder(CouponEvent.kGainNewCoupon));
+            EventBus.getDefault().post(new EnumHolder(CouponEvent.kGainNewCoupon));
         }
     }
 
@@ -107,7 +107,7 @@ public class CouponManager
      */
     public void notifyIfNew() {
         if (!coupons.isEmpty()) {
-            c_2.a().d(new EnumHolder(CouponEvent.kGainNewCoupon));
+            EventBus.getDefault().post(new EnumHolder(CouponEvent.kGainNewCoupon));
         }
     }
 }

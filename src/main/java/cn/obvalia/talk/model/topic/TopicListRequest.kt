@@ -3,7 +3,7 @@ package cn.obvalia.talk.model.topic
 import cn.obvalia.talk.net.JsonCache
 import org.json.JSONObject
 
-class TopicListRequest : JsonCache() {
+class TopicListRequest : JsonCache<Topic>() {
     /**
      * Filled from the "topics" array in parseExt. Ids pile up across responses and are never
      * cleared in this class.
@@ -11,10 +11,9 @@ class TopicListRequest : JsonCache() {
     private val topicIds = ArrayList<Long>()
     private var limit: Int = 0
 
-    protected override val key: String
-        get() = "/topic/gettopiclist"
+    protected override fun getKey(): String = "/topic/gettopiclist"
 
-    override fun parseItem(o: JSONObject): Any {
+    override fun parseItem(o: JSONObject): Topic {
         return parseTopic(o)
     }
 

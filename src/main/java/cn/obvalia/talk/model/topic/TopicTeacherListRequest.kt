@@ -6,10 +6,9 @@ import cn.obvalia.talk.net.JsonCache
 import cn.obvalia.talk.net.UserStatus
 import org.json.JSONObject
 
-class TopicTeacherListRequest(private val topicId: Long) : JsonCache() {
+class TopicTeacherListRequest(private val topicId: Long) : JsonCache<TeacherInfo>() {
 
-    protected override val key: String
-        get() = "/topic/gettopicteacherlist"
+    protected override fun getKey(): String = "/topic/gettopicteacherlist"
     private var limit: Long = 0
     private val userMap = HashMap<Long, GroupMember?>()
     private val userViewMap = HashMap<Long, UserStatus>()
@@ -29,7 +28,7 @@ class TopicTeacherListRequest(private val topicId: Long) : JsonCache() {
         }
     }
 
-    override fun parseItem(o: JSONObject): Any {
+    override fun parseItem(o: JSONObject): TeacherInfo {
         return parseTeacher(o)
     }
 
@@ -63,7 +62,7 @@ class TopicTeacherListRequest(private val topicId: Long) : JsonCache() {
         val teacher: TeacherInfo
         if (member != null) {
             teacher = TeacherInfo(member)
-            teacher.userStatus = userViewMap[teacher.id]
+            teacher.setUserStatus(userViewMap[teacher.id])
         } else {
             teacher = TeacherInfo()
         }

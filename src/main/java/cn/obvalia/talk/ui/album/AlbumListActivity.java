@@ -2,7 +2,7 @@ package cn.obvalia.talk.ui.album;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.ui.widget.ViewPagerFixed;
@@ -17,11 +17,11 @@ public class AlbumListActivity extends BaseActivity {
 
     private SimpleViewPagerIndicator titleIndicator;
 
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     private String[] titles = new String[2];
 
-    private android.support.v4.a.g[] fragments = new android.support.v4.a.g[titles.length];
+    private android.support.v4.app.Fragment[] fragments = new android.support.v4.app.Fragment[titles.length];
 
     public static void start(Context context) {
         EventReporter.reportEvent(context, "album", "页面进入");
@@ -52,9 +52,9 @@ public class AlbumListActivity extends BaseActivity {
     protected void initViews() {
         titleIndicator.setTitles(titles);
         titleIndicator.setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_yellow));
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.a.g a(int i) {
+            public android.support.v4.app.Fragment getItem(int i) {
                 return fragments[i];
             }
 
@@ -69,9 +69,9 @@ public class AlbumListActivity extends BaseActivity {
 
     @Override
     protected void registerListeners() {
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     EventReporter.reportEvent(AlbumListActivity.this, "album", "最热直播列表页面进入");
                 } else if (position == 1) {
@@ -80,12 +80,12 @@ public class AlbumListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
-                titleIndicator.onPageScrolled(position, positionOffset);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                titleIndicator.scroll(position, positionOffset);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         titleIndicator.setOnItemClick(new SimpleViewPagerIndicator.OnItemClickListener() {

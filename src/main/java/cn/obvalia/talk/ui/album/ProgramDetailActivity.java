@@ -210,7 +210,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
     @Override
     public void onKeyboardStateChange(boolean shown) {
         if (!shown) {
-            commentView.hideInput();
+            commentView.onKeyboardHidden();
         }
     }
 

@@ -13,7 +13,7 @@ import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.BaseListAdapter;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.ServiceLocator;
-import cn.obvalia.talk.common.picture.Picture;
+import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.program.ProgramInfo;
 import cn.obvalia.talk.program.ProgramInfo.ProgramType;
 import cn.obvalia.talk.ui.discover.DiscoverActivity;
@@ -148,12 +148,12 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
                     // pictures.
                     enumHolder.setValue(new VoicePlayer.VoiceMessage(
                             item.getPictures() != null && item.getPictures().size() > 0 ?
-                                    ((Picture) item.getPictures().get(0)).getTinyUrl() : "",
+                                    ((MediaInfo) item.getPictures().get(0)).getTinyUrl() : "",
                             context.getString(R.string.voice_close_title_program, item.getTitle()),
                             holder.voicePlayView.getUriTag(),
                             R.mipmap.podcast_default_image_roune));
 
-                    a.a.a.c_2.a().d(enumHolder);
+                    de.greenrobot.event.EventBus.getDefault().post(enumHolder);
 
                 } else if (action == PlayAction.kPause) {
                     VoiceNotificationController.getInstance().showNotification(item.getTitle(),

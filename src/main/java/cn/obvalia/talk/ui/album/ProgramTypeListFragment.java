@@ -14,7 +14,7 @@ import cn.obvalia.talk.program.ProgramListRequest;
  * Lists all programs from /ugc/prog/getall with argument 1. It differs from ProgramListFragment
  * only in that argument.
  */
-public class ProgramTypeListFragment extends android.support.v4.a.g implements DataSource.Observer {
+public class ProgramTypeListFragment extends android.support.v4.app.Fragment implements DataSource.Observer {
 
     private ProgramListRequest programQuery;
     private QueryListView queryListView;
@@ -25,7 +25,7 @@ public class ProgramTypeListFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_program_fragment,
                 container, false);
 
@@ -35,9 +35,9 @@ public class ProgramTypeListFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The observer added here is removed in g(). onDataChanged does nothing.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The observer added here is removed in onDestroyView(). onDataChanged does nothing.
         programQuery = new ProgramListRequest("/ugc/prog/getall", 1);
         programQuery.addObserver(this);
     }
@@ -47,11 +47,11 @@ public class ProgramTypeListFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // One request object serves as both the adapter's data source and the list's loader.
-        ProgramListAdapter adapter = new ProgramListAdapter(k(), programQuery);
+        ProgramListAdapter adapter = new ProgramListAdapter(getActivity(), programQuery);
         adapter.setShowLastDivider(true);
         queryListView.setLoaderAdapter(programQuery, adapter);
 
@@ -59,8 +59,8 @@ public class ProgramTypeListFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         programQuery.removeObserver(this);
     }

@@ -21,7 +21,6 @@ import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareSheet;
 import cn.obvalia.talk.ui.utils.picture.PictureContent;
-import cn.obvalia.talk.ui.utils.share.ShareContentBuilder;
 import cn.obvalia.talk.ui.utils.share.ShareItem;
 
 /**
@@ -134,10 +133,10 @@ public class OfficialClassAppointmentShareActivity extends BaseActivity implemen
                         public void onLoaded(boolean success, final Bitmap bitmap) {
                             if (success) {
                                 // Corners are rounded by 2dp, converted to pixels for this screen.
-                                pictureView.setImageBitmap(BitmapUtils.roundCorner(bitmap,
+                                pictureView.setImageBitmap(BitmapUtils.roundCorners(bitmap,
                                         DisplayUtils.dpToPx(2.0F, OfficialClassAppointmentShareActivity.this)));
 
-                                ShareContentBuilder.shareOfficialClass(shareHelper, picture, bitmap, courseClass);
+                                cn.obvalia.talk.ui.utils.share.ShareHelper.shareOfficialClass(shareHelper, picture, bitmap, courseClass);
                                 // This runs after the builder, so when a share card exists its
                                 // ShareItem is the last content set on the sheet.
                                 shareClass();

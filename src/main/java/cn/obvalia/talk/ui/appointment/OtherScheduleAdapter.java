@@ -107,9 +107,9 @@ public class OtherScheduleAdapter extends BaseAdapter {
                     EventReporter.reportEvent(activity, "Book_Mini_Class","点击时间取消");
                     MakeAppointmentDlg.show(
                             activity.getString(AppResources.StringRes.official_class_cancel_tip, classTitle + slot.timeText()),
-                            activity, new MakeAppointmentDlg.ConfirmListener() {
+                            activity, new MakeAppointmentDlg.ResultListener() {
                                 @Override
-                                public void onConfirm(boolean confirm, boolean check) {
+                                public void onResult(boolean confirm, boolean check) {
                                     // check is the state of the auto schedule option. It is logged
                                     // when set and passed to cancelSectionTime.
                                     if (confirm) {
@@ -136,14 +136,14 @@ public class OtherScheduleAdapter extends BaseAdapter {
                                     }
                                 }
                             }).setConfirmColor(AppResources.ColorResources.main_green)
-                            .setAutoScheduleOption(false, true, activity.getString(AppResources.StringRes.appointment_cancel_auto_schedule));
+                            .setCheckOption(false, true, activity.getString(AppResources.StringRes.appointment_cancel_auto_schedule));
                 } else {//预约时间
                     EventReporter.reportEvent(activity, "Book_Mini_Class","点击时间预约");
                     MakeAppointmentDlg.show(
                             activity.getString(AppResources.StringRes.official_class_reserve_tip, classTitle + slot.timeText()),
-                            activity, new MakeAppointmentDlg.ConfirmListener() {
+                            activity, new MakeAppointmentDlg.ResultListener() {
                                 @Override
-                                public void onConfirm(boolean confirm, boolean check) {
+                                public void onResult(boolean confirm, boolean check) {
                                     if (confirm) {
                                         // Here the event is logged when check is cleared, the
                                         // reverse of the cancel path.
@@ -162,7 +162,7 @@ public class OtherScheduleAdapter extends BaseAdapter {
                                                 EventReporter.reportEvent(activity, "Book_Mini_Class","预约时间成功");
                                                 // ScheduleTimeSliceFragment.onEventMainThread
                                                 // redraws its grid when it receives this value.
-                                                a.a.a.c_2.a().d(new EnumHolder(AppointmentEvent.kScheduleApplySuccess));
+                                                de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(AppointmentEvent.kScheduleApplySuccess));
                                                 slot.setHeld(true);
                                                 notifyDataSetChanged();
                                                 if (listener != null) {
@@ -223,7 +223,7 @@ public class OtherScheduleAdapter extends BaseAdapter {
                                     }
                                 }
                             }).setConfirmColor(AppResources.ColorResources.main_green)
-                            .setAutoScheduleOption(true, true, activity.getString(AppResources.StringRes.appointment_auto_schedule));
+                            .setCheckOption(true, true, activity.getString(AppResources.StringRes.appointment_auto_schedule));
                 }
             }
         });

@@ -14,7 +14,7 @@ import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.schedule.Lesson;
 import cn.obvalia.talk.ui.utils.EventReporter;
-import cn.obvalia.talk.ui.utils.api.ReserveTimeApi;
+import cn.obvalia.talk.ui.utils.api.ReserveApi2;
 
 import java.util.ArrayList;
 
@@ -149,7 +149,7 @@ public class ScheduleAdapter extends BaseAdapter {
         if (lesson.isOpen()) {
             EventReporter.reportEvent(context, "set_reserve_time", "取消时间");
             LoadingDialog.show(activity);
-            ReserveTimeApi.closeReserve(lesson.getStamp(), edit, new ReserveTimeApi.CloseCallback() {
+            ReserveApi2.closeReserve(lesson.getStamp(), edit, new ReserveApi2.CloseCallback() {
                 @Override
                 public void onSuccess() {
                     LoadingDialog.dismiss(activity);
@@ -171,7 +171,7 @@ public class ScheduleAdapter extends BaseAdapter {
         } else {
             EventReporter.reportEvent(context, "set_reserve_time", "选择时间");
             LoadingDialog.show(activity);
-            ReserveTimeApi.openReserve(lesson.getStamp(), edit, new ReserveTimeApi.OpenCallback() {
+            ReserveApi2.openReserve(lesson.getStamp(), edit, new ReserveApi2.OpenCallback() {
                 @Override
                 public void onSuccess() {
                     LoadingDialog.dismiss(activity);

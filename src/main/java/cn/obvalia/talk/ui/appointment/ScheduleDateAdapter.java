@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * 排班信息日期Adapter
  */
-public class ScheduleDateAdapter extends RecyclerView.a_2 {
+public class ScheduleDateAdapter extends RecyclerView.Adapter {
     private Context context;
     private ArrayList<Long> dates = new ArrayList<>();
     private int selectedIndex;
@@ -32,17 +32,17 @@ public class ScheduleDateAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return dates == null ? 0 : dates.size();
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         return createDateHolder(parent, i);
     }
 
     @Override
-    public void a(RecyclerView.u viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindDateHolder((DateHolder) viewHolder, i);
     }
 
@@ -57,14 +57,14 @@ public class ScheduleDateAdapter extends RecyclerView.a_2 {
     public void setDates(ArrayList<Long> dates) {
         if (null != dates) {
             this.dates = dates;
-            c();
+            notifyDataSetChanged();
         }
     }
 
     /**
      * 日期项的ViewHolder
      */
-    public static class DateHolder extends RecyclerView.u {
+    public static class DateHolder extends RecyclerView.ViewHolder {
         public TextView dateText;
         public TextView weekDayText;
         public View rootView;
@@ -125,13 +125,13 @@ public class ScheduleDateAdapter extends RecyclerView.a_2 {
     }
 
     /**
-     * Ignores the current index and any index outside 0 to a() - 1, where a() is the date count.
+     * Ignores the current index and any index outside 0 to getItemCount() - 1, where getItemCount() is the date count.
      * The listener hears only real changes.
      */
     public void selectDate(int pos) {
-        if (selectedIndex != pos && pos < a() && pos >= 0) {
+        if (selectedIndex != pos && pos < getItemCount() && pos >= 0) {
             selectedIndex = pos;
-            c();
+            notifyDataSetChanged();
             if (listener != null) {
                 listener.onDateSelected(pos);
             }
@@ -143,11 +143,11 @@ public class ScheduleDateAdapter extends RecyclerView.a_2 {
     }
 
     /**
-     * True while a later date exists. With no dates a() - 1 is -1, so this is false. selectedIndex
+     * True while a later date exists. With no dates getItemCount() - 1 is -1, so this is false. selectedIndex
      * starts at 0.
      */
     public boolean hasNext() {
-        return selectedIndex < (a() - 1);
+        return selectedIndex < (getItemCount() - 1);
     }
 
     public boolean hasPrevious() {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * 排班表时间片指定日期的Fragment
  */
-public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements DataSource.Observer,
+public class ScheduleTimeSliceFragment extends android.support.v4.app.Fragment implements DataSource.Observer,
         ScheduleAdapter.OnReserveChangedListener {
     private GridViewWithHeaderAndFooter gridView;
     private ScheduleAdapter adapter;
@@ -31,36 +31,36 @@ public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements
     private int position;
 
     private View createDivider() {
-        TextView tvDivider = new TextView(k());
+        TextView tvDivider = new TextView(getActivity());
         tvDivider.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
-                DisplayUtils.dpToPx(5f, k())));
-        tvDivider.setBackgroundColor(l().getColor(AppResources.ColorResources.white));
+                DisplayUtils.dpToPx(5f, getActivity())));
+        tvDivider.setBackgroundColor(getResources().getColor(AppResources.ColorResources.white));
         return tvDivider;
     }
 
     /**
-     * The position is stored under "pos" and read back with the same key in a(Bundle).
+     * The position is stored under "pos" and read back with the same key in onCreate(Bundle).
      */
     public static ScheduleTimeSliceFragment newInstance(int position) {
         ScheduleTimeSliceFragment fragment = new ScheduleTimeSliceFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("pos", position);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     /**
-     * Returns null unless o() is a ScheduleProviderHost, so every caller checks for null first.
+     * Returns null unless getParentFragment() is a ScheduleProviderHost, so every caller checks for null first.
      */
     private ReserveTableRequest findProvider() {
-        if (o() != null && o() instanceof ScheduleProviderHost) {
-            return ((ScheduleProviderHost) o()).getProvider();
+        if (getParentFragment() != null && getParentFragment() instanceof ScheduleProviderHost) {
+            return ((ScheduleProviderHost) getParentFragment()).getProvider();
         }
         return null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(AppResources.LayoutResources.view_my_schedule_time_slice_fragment, container, false);
         gridView = (GridViewWithHeaderAndFooter) contentView.findViewById(AppResources.IdResources.gvSchedules);
         return contentView;
@@ -68,9 +68,9 @@ public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements
     }
 
     @Override
-    public void a(@Nullable Bundle bundle) {
-        super.a(bundle);
-        position = i().getInt("pos");
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        position = getArguments().getInt("pos");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements
     @Override
     public void onDataChanged() {
         // No day keys, or a position past them, leaves items as they were. The new list reaches
-        // the grid only once adapter exists, and d() creates it.
+        // the grid only once adapter exists, and onActivityCreated() creates it.
         ReserveTableRequest provider = findProvider();
         if (provider != null && !provider.getDayKeys().isEmpty() && position < provider.getDayKeys().size()) {
             items = provider.getItemsByDay(provider.getDayKeys().get(position));
@@ -98,12 +98,12 @@ public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final ReserveTableRequest provider = findProvider();
         if (provider != null) {
-            gridView.a(createDivider());
-            gridView.b(createDivider());
+            gridView.addHeaderView(createDivider());
+            gridView.addFooterView(createDivider());
             // With no matching day the grid gets an empty list instead of indexing past the day
             // keys.
             if (provider.getDayKeys().isEmpty() || position >= provider.getDayKeys().size()) {
@@ -112,14 +112,14 @@ public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements
                 items = provider.getItemsByDay(provider.getDayKeys().get(position));
             }
             // The adapter shares the list returned by getItemsByDay; it is not copied here.
-            adapter = new ScheduleAdapter(k(), items);
+            adapter = new ScheduleAdapter(getActivity(), items);
             adapter.setListener(this);
             gridView.setAdapter(adapter);
         }
     }
 
     /**
-     * Redraws after OtherScheduleAdapter hands kScheduleApplySuccess to a.a.a.c_2.a().d once a
+     * Redraws after OtherScheduleAdapter hands kScheduleApplySuccess to EventBus.post once a
      * booking succeeds.
      */
     public void onEventMainThread(EnumHolder holder) {
@@ -129,20 +129,20 @@ public class ScheduleTimeSliceFragment extends android.support.v4.a.g implements
     }
 
     @Override
-    public void t() {
-        super.t();
-        // a(this) runs only when b(this) is false, and v() calls c(this) only when it is true,
+    public void onResume() {
+        super.onResume();
+        // register(this) runs only when isRegistered(this) is false, and onDestroy() calls unregister(this) only when it is true,
         // which keeps the two calls paired.
-        if (!a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().a(this);
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
-        if (a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().c(this);
+    public void onDestroy() {
+        super.onDestroy();
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         // This fragment is also removed from the provider's observers, but only if a provider can
         // still be found.

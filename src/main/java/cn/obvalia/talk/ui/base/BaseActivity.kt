@@ -2,7 +2,7 @@ package cn.obvalia.talk.ui.base
 
 import android.app.Activity
 import android.os.Bundle
-import android.support.v4.a.h
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -28,7 +28,7 @@ import cn.obvalia.talk.ui.dialog.ServicerStatusDialog
 import cn.obvalia.talk.ui.dialog.WritingFormAlertDialog
 import cn.obvalia.talk.ui.widget.NavigationBar
 
-abstract class BaseActivity : h() {
+abstract class BaseActivity : FragmentActivity() {
 
     protected var mRootView: ViewGroup? = null
     protected var mNavBar: NavigationBar? = null
@@ -192,7 +192,7 @@ abstract class BaseActivity : h() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(getLayoutResId())
-        a.a.a.c_2.a().a(this)
+        de.greenrobot.event.EventBus.getDefault().register(this)
         // When initData returns false the activity finishes with no views, listeners or keyboard
         // monitor set up; onDestroy then gets a null mRootView, which releaseViewResources
         // ignores.
@@ -213,12 +213,12 @@ abstract class BaseActivity : h() {
     override fun onDestroy() {
         super.onDestroy()
         HttpTask.cancel(this)
-        a.a.a.c_2.a().c(this)
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
         releaseViewResources(mRootView)
         System.gc()
     }
 
-    fun onEventMainThread(event: EnumHolder) {
+    open fun onEventMainThread(event: EnumHolder) {
         if (CallEvent.kSessionUpdate == event.getEnumValue()) {
             if (tvTopCallStatus != null) {
                 updateCallStatusView()
@@ -238,22 +238,22 @@ abstract class BaseActivity : h() {
 
     override fun onPause() {
         super.onPause()
-        com.f.a.b_2.a(this)
+        com.analytics.agent.AnalyticsAgent.onPause(this)
         // Cleared only while this is still the recorded front activity, so one resumed since is
         // kept.
-        if (frontActivity === this) {
-            frontActivity = null
+        if (topActivity === this) {
+            topActivity = null
         }
     }
 
     override fun onResume() {
         super.onResume()
-        com.f.a.b_2.b(this)
-        frontActivity = this
+        com.analytics.agent.AnalyticsAgent.onResume(this)
+        topActivity = this
     }
 
     companion object {
-        var frontActivity: Activity? = null
+        var topActivity: Activity? = null
             private set
 
         private var sLongSelectPictureTag: Long = 0

@@ -119,8 +119,8 @@ class GuidePageActivity : BaseActivity(), View.OnClickListener {
 
 
     override fun initViews() {
-        findViewById(AppResources.IdResources.btnRegister).setOnClickListener(this)
-        findViewById(AppResources.IdResources.btnLogin).setOnClickListener(this)
+        findViewById<View>(AppResources.IdResources.btnRegister).setOnClickListener(this)
+        findViewById<View>(AppResources.IdResources.btnLogin).setOnClickListener(this)
 
         // With no guide images, the pager group is hidden and a static image and logo are shown
         // instead. This relies on initData having set a non-null list.
@@ -148,7 +148,7 @@ class GuidePageActivity : BaseActivity(), View.OnClickListener {
         // screen and passes OK back to this screen's caller; any other result keeps the user here.
         if (requestCode == getRegisterRequestCode() || requestCode == getLoginRequestCode()) {
             if (resultCode == RESULT_OK) {
-                MainActivity.open(this, null)
+                MainActivity.launch(this, null)
                 setResult(RESULT_OK)
                 finish()
             }

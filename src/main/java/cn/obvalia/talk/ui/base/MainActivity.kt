@@ -17,7 +17,7 @@ import cn.cydevex.util.DateUtils
 import cn.cydevex.util.Logger
 import cn.cydevex.util.cache.FileUtils
 import cn.obvalia.talk.R
-import cn.obvalia.talk.core.AppController
+import cn.obvalia.talk.core.BaseApplication
 import cn.obvalia.talk.core.ServiceLocator
 import cn.obvalia.talk.account.AccountSummary
 import cn.obvalia.talk.model.coupon.CouponManager
@@ -89,14 +89,14 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
     }
 
     private fun handleIntentData(intent: Intent) {
-        ShareAction.open(this@MainActivity, intent.data)
+        ShareAction.handleUri(this@MainActivity, intent.data)
         // Clears the URI on the activity's stored intent, not on the argument; when called from
         // onNewIntent these are different objects.
         getIntent().data = null
     }
 
     private fun handleIntent(intent: Intent) {
-        NotificationIntents.handle(this, intent)
+        NotificationIntents.dispatchNotification(this, intent)
         handleIntentData(intent)
     }
 
@@ -125,14 +125,14 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
     private fun trackTabClick(tabId: String) {
         Logger.info("tabId: " + tabId)
         when (tabId) {
-            tabHomePageTag -> if (AppController.isServicer()) {
-                EventReporter.report(this, "teacher_homepage", "\u9875\u9762\u8fdb\u5165")
+            tabHomePageTag -> if (BaseApplication.isServicerApp()) {
+                EventReporter.reportEvent(this, "teacher_homepage", "\u9875\u9762\u8fdb\u5165")
             } else {
-                EventReporter.report(this, "teacher_tab", "\u9875\u9762\u8fdb\u5165")
+                EventReporter.reportEvent(this, "teacher_tab", "\u9875\u9762\u8fdb\u5165")
             }
-            tabMessageTag -> EventReporter.report(this, "message_tab", "\u9875\u9762\u8fdb\u5165")
-            tabMyTag -> EventReporter.report(this, "my_tab", "\u9875\u9762\u8fdb\u5165")
-            tabMomentsTag -> EventReporter.report(this, "FriendCircle", "\u9875\u9762\u8fdb\u5165")
+            tabMessageTag -> EventReporter.reportEvent(this, "message_tab", "\u9875\u9762\u8fdb\u5165")
+            tabMyTag -> EventReporter.reportEvent(this, "my_tab", "\u9875\u9762\u8fdb\u5165")
+            tabMomentsTag -> EventReporter.reportEvent(this, "FriendCircle", "\u9875\u9762\u8fdb\u5165")
             // 课程tab不上报事件
             tabCourseTag -> {
             }
@@ -150,7 +150,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         // Exposes this activity through getInstance until onDestroy clears it.
         setInstance(this)
 
-        AppUpdateManager.instance().checkUpdate()
+        AppUpdateManager.getInstance().checkForUpdate()
         initPreferences()
         initTabHost()
         initFilterMask()
@@ -161,8 +161,8 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         checkAndShowGuide()
 
         // The outcome arrives later as a kGainNewCoupon event, handled in onEventMainThread.
-        if (!AppController.isServicer()) {
-            CouponManager.instance().checkNewCoupon()
+        if (!BaseApplication.isServicerApp()) {
+            CouponManager.getInstance().notifyIfNew()
         }
     }
 
@@ -170,7 +170,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
      * 初始化SharedPreferences和文件清理
      */
     private fun initPreferences() {
-        AppController.instance().onMainCreate()
+        BaseApplication.getInstance().onForeground()
         preferences = getSharedPreferences(firstOpenKey, Context.MODE_PRIVATE)
         // Missing key reads as true, so a fresh install counts as a first open. This must run
         // before initFilterMask, which reads isFirstOpen.
@@ -178,7 +178,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
         // A leftover info file is removed on create. A new one is written on kStartPlay and
         // deleted on kStopPlay, so it exists only while a voice is playing.
-        val voiceInfoFile = File(VoicePlayer.infoFilePath())
+        val voiceInfoFile = File(VoicePlayer.getTempFilePath())
         if (voiceInfoFile.exists()) {
             voiceInfoFile.delete()
         }
@@ -205,7 +205,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
         // The mask is shown only on a first open and never to servicers. The stored flag is set to
         // false right away, but the in-memory flag stays true until the process restarts.
-        if (MainActivity.isFirstOpen && !AppController.isServicer()) {
+        if (MainActivity.isFirstOpen && !BaseApplication.isServicerApp()) {
             val editor = preferences!!.edit()
             editor.putBoolean(firstOpenKey, false)
             editor.commit()
@@ -224,7 +224,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
      */
     private val homeTabIcon: Int
         get() {
-            return if (AppController.appType() == 3) {
+            return if (BaseApplication.getAppType() == 3) {
                 R.drawable.icon_tab_bar_junior_homepage_selector
             } else {
                 R.drawable.icon_tab_bar_homepage_selector
@@ -236,7 +236,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
      */
     private val messageTabIcon: Int
         get() {
-            return if (AppController.appType() == 3) {
+            return if (BaseApplication.getAppType() == 3) {
                 R.drawable.icon_tab_bar_junior_message_selector
             } else {
                 R.drawable.icon_tab_bar_message_selector
@@ -248,7 +248,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
      */
     private val myTabIcon: Int
         get() {
-            return if (AppController.appType() == 3) {
+            return if (BaseApplication.getAppType() == 3) {
                 R.drawable.icon_tab_bar_junior_my_selector
             } else {
                 R.drawable.icon_tab_bar_my_selector
@@ -271,14 +271,14 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
     private fun setupTabs() {
         homeTabView = addTab(homeTabIcon, getString(R.string.home), tabHomePageTag,
                 when {
-                    AppController.appType() == 2 -> ServicerHomePageActivity::class.java
-                    AppController.appType() == 3 -> JuniorHomePageActivity::class.java
+                    BaseApplication.getAppType() == 2 -> ServicerHomePageActivity::class.java
+                    BaseApplication.getAppType() == 3 -> JuniorHomePageActivity::class.java
                     else -> CustomerHomePageActivity::class.java
                 })
 
         // Exactly one of the moments and course tabs is created. The other view stays null, which
         // is why later code reaches them with ?.
-        if (AppController.appType() != 3) {
+        if (BaseApplication.getAppType() != 3) {
             momentsTabView = addTab(momentsTabIcon, getString(R.string.moments_message_title), tabMomentsTag, MomentsActivity::class.java)
         } else {
             courseTabView = addTab(courseTabIcon, getString(R.string.course_tab_title), tabCourseTag, MyCourseActivity::class.java)
@@ -290,7 +290,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         unreadBadgeView!!.setData(ServiceLocator.messageCenter().unreadCount())
 
         myTabView = addTab(myTabIcon, getString(R.string.my_activity_title), tabMyTag,
-                if (AppController.isServicer()) ServicerMyActivity::class.java else CustomerMyActivity::class.java)
+                if (BaseApplication.isServicerApp()) ServicerMyActivity::class.java else CustomerMyActivity::class.java)
         crumbView = myTabView!!.findViewById(R.id.vCrumb)
         musicIconView = myTabView!!.findViewById(R.id.imvMusic)
 
@@ -308,31 +308,31 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
     private fun setupListeners() {
         uiHelper = PageDurationTracker(this)
         uiHelper!!.setCallback(object : PageDurationTracker.BadgeCallback {
-            override fun onPaused() {
+            override fun onInactive() {
                 pausedTime = System.currentTimeMillis()
             }
 
-            override fun onResumed() {
+            override fun onActive() {
 
             }
         })
         uiHelper!!.start()
 
-        if (AppController.isServicer()) {
-            ServiceLocator.servicerProfile()!!.addListener(this)
+        if (BaseApplication.isServicerApp()) {
+            ServiceLocator.getServicerAccount()!!.addListener(this)
         }
 
-        if (AppController.appType() == 1)
-            ServiceLocator.customerProfile()!!.addListener(this)
+        if (BaseApplication.getAppType() == 1)
+            ServiceLocator.getAccountCache()!!.addListener(this)
 
         // Tapping the home tab while it is already current scrolls to top for appType 3 and 1. For
         // any other appType it does nothing.
         homeTabView!!.setOnClickListener {
             if (tabHomePageTag == tabHost!!.currentTabTag) {
-                if (AppController.appType() == 3) {
-                    JuniorHomePageActivity.scrollToTop()
-                } else if (AppController.appType() == 1) {
-                    CustomerHomePageActivity.scrollToTop()
+                if (BaseApplication.getAppType() == 3) {
+                    JuniorHomePageActivity.refreshCurrentFragment()
+                } else if (BaseApplication.getAppType() == 1) {
+                    CustomerHomePageActivity.refreshCurrentList()
                 }
 
             } else {
@@ -344,7 +344,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
         courseTabView?.setOnClickListener {
             if (tabCourseTag == tabHost!!.currentTabTag) {
-                MyCourseActivity.scrollToTop()
+                MyCourseActivity.refreshIfActive()
             } else {
                 tabHost!!.setCurrentTabByTag(tabCourseTag)
             }
@@ -353,7 +353,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
         momentsTabView?.setOnClickListener {
             if (tabMomentsTag == tabHost!!.currentTabTag) {
-                MomentsActivity.scrollToTop()
+                MomentsActivity.refreshIfVisible()
             } else {
                 tabHost!!.setCurrentTabByTag(tabMomentsTag)
             }
@@ -377,7 +377,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
      * 更新crumb显示状态
      */
     private fun updateCrumbVisibility() {
-        val showUpdateCrumb = AppUpdateManager.instance().hasUpdate()
+        val showUpdateCrumb = AppUpdateManager.getInstance().shouldShowBadge()
         crumbView!!.visibility = if (showUpdateCrumb) View.VISIBLE else View.GONE
     }
 
@@ -385,8 +385,8 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         tabHost!!.setCurrentTabByTag(tabMessageTag)
     }
 
-    override fun onProfileUpdated() {
-        if (AppController.appType() == 1) {
+    override fun onAccountChanged() {
+        if (BaseApplication.getAppType() == 1) {
             refreshCustomerTag()
         }
     }
@@ -394,14 +394,14 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
     fun refreshCustomerTag() {
         // The prompt opens at most once while the profile has no individual tags. Once any tag
         // exists, the flag is set so the prompt never opens.
-        if (ServiceLocator.customerProfile().individualTags().size < 1) {
+        if (ServiceLocator.getAccountCache().getUserLabels().size < 1) {
             //第一次进来，提示选择个性化标签
-            if (!ServiceLocator.userPreferences().getBoolean("has_show_individual_tag", false)) {
+            if (!ServiceLocator.getPrefs().getBoolean("has_show_individual_tag", false)) {
                 FirstShowCustomerIndividualTagActivity.open(this)
-                ServiceLocator.userPreferences().edit().putBoolean("has_show_individual_tag", true).apply()
+                ServiceLocator.getPrefs().edit().putBoolean("has_show_individual_tag", true).apply()
             }
         } else {
-            ServiceLocator.userPreferences().edit().putBoolean("has_show_individual_tag", true).apply()
+            ServiceLocator.getPrefs().edit().putBoolean("has_show_individual_tag", true).apply()
         }
     }
 
@@ -422,10 +422,10 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         if (currentTime - lastBackPressTime < 3000) {
             // Shared filter selection is cleared so it does not carry over after the main screen
             // closes.
-            LabelFilterView.selectedIds.clear()
+            LabelFilterView.selectedItems.clear()
             finish()
         } else {
-            ToastUtil.show(getString(R.string.main_activity_exit_app_tips))
+            ToastUtil.showToast(getString(R.string.main_activity_exit_app_tips))
             lastBackPressTime = currentTime
         }
     }
@@ -445,31 +445,31 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         setInstance(null)
         uiHelper!!.stop()
         EventBus.getDefault().unregister(this)
-        AppController.instance().onMainDestroy()
-        VoiceNotificationController.instance().release()
+        BaseApplication.getInstance().scheduleCacheCleanup()
+        VoiceNotificationController.getInstance().cancelNotification()
 
-        if (AppController.isServicer()) {
-            ServiceLocator.servicerProfile()!!.removeListener(this)
+        if (BaseApplication.isServicerApp()) {
+            ServiceLocator.getServicerAccount()!!.removeListener(this)
         }
     }
 
     fun onEventMainThread(event: EnumHolder) {
-        if (MessageEvent.kTotalUnreadMsgCountUpdate == event.eventType()) {
+        if (MessageEvent.kTotalUnreadMsgCountUpdate == event.enumValue) {
             // The badge view exists only after setupTabs, so it is checked before use.
             if (unreadBadgeView != null)
                 unreadBadgeView!!.setData(ServiceLocator.messageCenter().unreadCount())
 
-        } else if (LoginState.kLoggedOut == event.eventType()) {
+        } else if (LoginState.kLoggedOut == event.enumValue) {
             checkAndShowGuide()
-        } else if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == event.eventType()
-                || NotifyManager.NotifyEvent.kUpdateNotifyStatus == event.eventType()) {
+        } else if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == event.enumValue
+                || NotifyManager.NotifyEvent.kUpdateNotifyStatus == event.enumValue) {
             updateCrumbVisibility()
 
-        } else if (VoicePlayer.PlayerAction.kStartPlay == event.eventType()) {
+        } else if (VoicePlayer.PlayerAction.kStartPlay == event.enumValue) {
 
-            val message = event.data() as VoicePlayer.VoiceMessage
+            val message = event.value as VoicePlayer.VoiceMessage
             if (null != message) {
-                val file = File(VoicePlayer.infoFilePath())
+                val file = File(VoicePlayer.getTempFilePath())
                 if (file.exists()) {
                     file.delete()
                 }
@@ -479,20 +479,20 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
             }
 
             musicIconView!!.visibility = View.VISIBLE
-        } else if (VoicePlayer.PlayerAction.kStopPlay == event.eventType()) {
-            val file = File(VoicePlayer.infoFilePath())
+        } else if (VoicePlayer.PlayerAction.kStopPlay == event.enumValue) {
+            val file = File(VoicePlayer.getTempFilePath())
             if (file.exists()) {
                 file.delete()
             }
 
             musicIconView!!.visibility = View.GONE
-        } else if (BadgeManager.BadgeEvent.kGainNewBadge == event.eventType()) {
-            BadgeActivity.open(this)
-        } else if (CouponManager.CouponEvent.kGainNewCoupon == event.eventType()) {
+        } else if (BadgeManager.BadgeEvent.kGainNewBadge == event.enumValue) {
+            BadgeActivity.start(this)
+        } else if (CouponManager.CouponEvent.kGainNewCoupon == event.enumValue) {
             CouponGainDialog.show(this, object : CouponGainDialog.ResultListener {
                 override fun onResult(goto: Boolean) {
                     if (goto) {
-                        MyCouponActivity.open(this@MainActivity)
+                        MyCouponActivity.start(this@MainActivity)
                     }
                 }
             })
@@ -507,11 +507,11 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
     override fun onResume() {
         super.onResume()
-        // pausedTime is set by the tracker's onPaused callback, and 0 means no pause has been
+        // pausedTime is set by the tracker's onInactive callback, and 0 means no pause has been
         // recorded. Config refreshes only when the gap exceeds 3 days.
         if (pausedTime > 0) {
             if (DateUtils.daysBetween(System.currentTimeMillis(), pausedTime) > 3) {
-                ServiceLocator.configManager().refresh()
+                ServiceLocator.getTaskService().fetch()
             }
         }
         // Reset so the same pause is never counted again on the next resume.
@@ -559,15 +559,15 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
 
         fun checkAndShowGuide() {
-            if (ServiceLocator.account().isLoginExpired()) {
+            if (ServiceLocator.getHttpClient().isLoginExpired()) {
                 // All activities are destroyed before the guide opens. The expired flag is then
                 // reset so calls from onCreate, onNewIntent and logout events do not repeat this.
                 EventBus.getDefault().post(EnumHolder(BaseEvent.kDestroyAllActivities))
                 // The application context is used, so the guide does not depend on any activity
                 // that is being destroyed.
-                GuidePageActivity.Navigator.open(AppController.instance(), ServiceLocator.account().loginExpiredInfo())
+                GuidePageActivity.startWithSource(BaseApplication.getInstance(), ServiceLocator.getHttpClient().getLogoutMessage())
 
-                ServiceLocator.account().resetLoginExpired()
+                ServiceLocator.getHttpClient().clearLogoutState()
             }
         }
     }

@@ -103,7 +103,7 @@ class SplashActivity : Activity(), View.OnClickListener {
             if (MainActivity.getInstance() != null) {
                 handler.removeMessages(pendingMsg)
                 if (dataUri != null && !ServiceLocator.getHttpClient().isGuest()) {
-                    MainActivity.open(this, dataUri)
+                    MainActivity.launch(this, dataUri)
                     finish()
                 } else {
                     handler.sendEmptyMessage(mainCode)
@@ -235,7 +235,7 @@ class SplashActivity : Activity(), View.OnClickListener {
             // Any other pending message is also ignored after finish() because of the isFinishing
             // check.
             handler.removeMessages(adTimeoutCode)
-            MainActivity.clearInstance()
+            MainActivity.setInstance(null)
             finish()
         }
     }
@@ -288,7 +288,7 @@ class SplashActivity : Activity(), View.OnClickListener {
                 if (ServiceLocator.getHttpClient().isGuest()) {
                     GuidePageActivity.start(activity)
                 } else {
-                    MainActivity.open(activity, activity.dataUri)
+                    MainActivity.launch(activity, activity.dataUri)
                 }
 
                 activity.finish()

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.NetClient;
@@ -208,8 +208,8 @@ public class CallController implements ServiceConnection {
     }
 
     public void registerEventBus() {
-        if (!c.a().b(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 

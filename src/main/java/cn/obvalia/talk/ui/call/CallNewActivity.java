@@ -24,7 +24,7 @@ import cn.cydevex.util.Logger;
 import cn.cydevex.util.image.DrawableUtils;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
-import cn.obvalia.talk.core.call.CallMonitor;
+import cn.obvalia.talk.call.BaseCallManager;
 import cn.obvalia.talk.call.CallSession;
 import cn.obvalia.talk.call.CallState;
 import cn.obvalia.talk.course.ClassOrder;
@@ -44,7 +44,7 @@ import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.course.CourseEvent;
 import cn.obvalia.talk.ui.dialog.SelectCourseLevelDialog;
-import cn.obvalia.talk.ui.utils.DurationFormatter;
+import cn.obvalia.talk.ui.utils.FormatUtils;
 import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.utils.ProfileLauncher;
 import cn.obvalia.talk.ui.utils.api.CallHelper;
@@ -115,7 +115,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     }
 
     public static void start(Context context) {
-        CallSession mgr = ServiceLocator.getCallMonitor().getSession();
+        CallSession mgr = ServiceLocator.getCallMonitor().getCurrentSession();
         CallNewActivity.startCourseCall(context, null, mgr == null ? 1 : mgr.getVideoHeight(), null);
     }
 
@@ -134,7 +134,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
         intent.putExtra("call_type", callType);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if ((callType == 6 || callType == 1) &&
-                ServiceLocator.getCallMonitor().getSession() == null &&
+                ServiceLocator.getCallMonitor().getCurrentSession() == null &&
                 servicer != null) {
             CallHelper.checkFreeTalk(servicer.getId(), callType, classOrderId, new CallHelper.FreeTalkCallback() {
                 @Override
@@ -420,12 +420,12 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     }
 
     private void updateCallTimer() {
-        String timeString = DurationFormatter.formatDuration(callManager.getElapsedSeconds());
+        String timeString = FormatUtils.formatDuration(callManager.getElapsedSeconds());
         boolean needRun = false;
 
         if (callManager.getVideoHeight() == 3 &&
                 course.getLeftMinutes() - callManager.getElapsedSeconds() <= 120) {
-            timeString = DurationFormatter.formatDuration((course.getLeftHours() * 60) - callManager.getElapsedSeconds());
+            timeString = FormatUtils.formatDuration((course.getLeftHours() * 60) - callManager.getElapsedSeconds());
             needRun = true;
         }
 
@@ -562,8 +562,8 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
             topic = null;
         }
 
-        CallMonitor monitor = ServiceLocator.getCallMonitor();
-        callManager = monitor.getSession();
+        BaseCallManager monitor = ServiceLocator.getCallMonitor();
+        callManager = monitor.getCurrentSession();
 
         // no running session yet: start one with the servicer passed in
         if (callManager == null) {

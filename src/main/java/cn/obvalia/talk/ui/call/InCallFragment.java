@@ -450,8 +450,8 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             if (DrawableUtils.copyFile(new File(picture.getPath()), new File(newPath),
                     DrawableUtils.DEFAULT_COPY)) {
                 LoadingDialog.show(getActivity());
-                PictureUploader.upload(new PictureContent(newPath, newPath).toJson().toString(),
-                        new PictureUploader.UploadListener() {
+                PictureUploader.uploadPicture(new PictureContent(newPath, newPath).toJson().toString(),
+                        new PictureUploader.UploadCallback() {
 
                             @Override
                             public void onSuccess(String json) {
@@ -462,7 +462,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
                             }
 
                             @Override
-                            public void onFailed(String error) {
+                            public void onFailure(String error) {
                                 LoadingDialog.dismiss(getActivity());
                                 ToastUtil.showLongToast(error);
                             }

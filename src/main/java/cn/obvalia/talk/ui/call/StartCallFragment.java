@@ -2,7 +2,7 @@ package cn.obvalia.talk.ui.call;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
 /**
  * 等待接听状态页面
  */
-public class StartCallFragment extends g
+public class StartCallFragment extends Fragment
         implements View.OnClickListener,CallSession.Listener {
 
     /** 通话会话 */
@@ -86,7 +86,7 @@ public class StartCallFragment extends g
         switch (session.getCallState()) {
             case kSendingCall:
             case kWaitingCallAnswer:
-                statusView.setText(a(R.string.call_activity_waiting_answer));
+                statusView.setText(getString(R.string.call_activity_waiting_answer));
                 promptView.setVisibility(View.VISIBLE);
                 hangUpCenterView.setVisibility(View.VISIBLE);
                 break;
@@ -94,16 +94,16 @@ public class StartCallFragment extends g
                 // At video height 4 only the evaluation tip is shown: no icon, and the mode switch
                 // is left as it was.
                 if (session.getVideoHeight() == 4) {
-                    statusView.setText(a(R.string.call_activity_evaluation_tip));
+                    statusView.setText(getString(R.string.call_activity_evaluation_tip));
                 } else {
                     if (session.isAudioOnly()) {
-                        statusView.setText(a(R.string.call_activity_received_video_call));
-                        statusView.setCompoundDrawablesWithIntrinsicBounds(l().getDrawable(R.drawable.receive_call_video), null, null, null);
+                        statusView.setText(getString(R.string.call_activity_received_video_call));
+                        statusView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.receive_call_video), null, null, null);
                         changeReceiveModeView.setVisibility(View.VISIBLE);
                         changeReceiveModeView.setOnClickListener(this);
                     } else {
-                        statusView.setText(a(R.string.call_activity_received_call));
-                        statusView.setCompoundDrawablesWithIntrinsicBounds(l().getDrawable(R.drawable.receive_call_phone), null, null, null);
+                        statusView.setText(getString(R.string.call_activity_received_call));
+                        statusView.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.receive_call_phone), null, null, null);
                         changeReceiveModeView.setVisibility(View.GONE);
                     }
                 }
@@ -117,12 +117,12 @@ public class StartCallFragment extends g
         // Each shows only a status text and the center hang-up button.
         if (CallState.kReconnecting == session.getCallState()) {
             statusView.setVisibility(View.VISIBLE);
-            statusView.setText(a(R.string.call_activity_reconnecting));
+            statusView.setText(getString(R.string.call_activity_reconnecting));
             hangUpCenterView.setVisibility(View.VISIBLE);
         }
         if (CallState.kConnecting == session.getCallState()) {
             statusView.setVisibility(View.VISIBLE);
-            statusView.setText(a(R.string.call_activity_connecting));
+            statusView.setText(getString(R.string.call_activity_connecting));
             hangUpCenterView.setVisibility(View.VISIBLE);
         }
     }
@@ -159,7 +159,7 @@ public class StartCallFragment extends g
         StartCallFragment f = new StartCallFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("peer_info", peer);
-        f.g(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -170,7 +170,7 @@ public class StartCallFragment extends g
         // The session comes from the call monitor, not from the arguments. updateCallStatus and
         // setListeners use it without a null check, so a current session must exist when this
         // runs.
-        peerInfo = (GroupMember) i().getSerializable("peer_info");
+        peerInfo = (GroupMember) getArguments().getSerializable("peer_info");
         session = ServiceLocator.getCallMonitor().getCurrentSession();
     }
 
@@ -197,13 +197,13 @@ public class StartCallFragment extends g
         hangUpView.setOnClickListener(this);
         hangUpCenterView.setOnClickListener(this);
         answerView.setOnClickListener(this);
-        // Removed again in v(). That method checks for null because the session can be missing.
+        // Removed again in onDestroy(). That method checks for null because the session can be missing.
         session.addListener(this);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_start_call, container, false);
         avatarView = (PictureView)view.findViewById(R.id.pvAvatar);
@@ -221,8 +221,8 @@ public class StartCallFragment extends g
      * 读取参数并初始化页面
      */
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         readArguments();
         showPeerInfo();
         setListeners();
@@ -270,20 +270,20 @@ public class StartCallFragment extends g
             if (CallState.kReceivedCall == session.getCallState()) {
                 alertDialog = SDAlertDlg.showWithTitle(a(
                                 R.string.call_activity_close_alert),
-                        a(R.string.call_activity_close_alert_msg), k(),
+                        getString(R.string.call_activity_close_alert_msg), getActivity(),
                         new SDAlertDlg.ResultListener() {
                             @Override
                             public void onResult(boolean confirm) {
                                 if (confirm) {
                                     ServiceLocator.getCallMonitor().hangUp(session);
-                                    EventReporter.reportEvent(k(), "call", "老师点击\"确认挂断\"");
+                                    EventReporter.reportEvent(getActivity(), "call", "老师点击\"确认挂断\"");
                                 }
                             }
                         })
-                        .setCancelText(a(R.string.cancel))
-                        .setConfirmText(a(R.string.call_activity_close_alert_confirm))
+                        .setCancelText(getString(R.string.cancel))
+                        .setConfirmText(getString(R.string.call_activity_close_alert_confirm))
                         .setCancelable(false);
-                EventReporter.reportEvent(k(), "call", "老师挂断alert弹出");
+                EventReporter.reportEvent(getActivity(), "call", "老师挂断alert弹出");
             } else {
                 ServiceLocator.getCallMonitor().hangUp(session);
             }
@@ -294,22 +294,22 @@ public class StartCallFragment extends g
                     && session.getRoomId() <= 10) {
                 alertDialog = SDAlertDlg.showWithTitle(a(
                                 R.string.call_activity_close_prompt),
-                        ServiceLocator.getTaskService().getPromptText(), k(),
+                        ServiceLocator.getTaskService().getPromptText(), getActivity(),
                         new SDAlertDlg.ResultListener() {
                             @Override
                             public void onResult(boolean confirm) {
                                 if (!confirm) {
                                     ServiceLocator.getCallMonitor().hangUp(session);
-                                    EventReporter.reportEvent(k(), "call", "点击\"不等了\"");
+                                    EventReporter.reportEvent(getActivity(), "call", "点击\"不等了\"");
                                 } else {
-                                    EventReporter.reportEvent(k(), "call", "点击\"坚持一下\"");
+                                    EventReporter.reportEvent(getActivity(), "call", "点击\"坚持一下\"");
                                 }
                             }
                         })
-                        .setCancelText(a(R.string.call_activity_give_up))
-                        .setConfirmText(a(R.string.call_activity_hold_more))
+                        .setCancelText(getString(R.string.call_activity_give_up))
+                        .setConfirmText(getString(R.string.call_activity_hold_more))
                         .setCancelable(false);
-                EventReporter.reportEvent(k(), "call", "学生挂断alert弹出");
+                EventReporter.reportEvent(getActivity(), "call", "学生挂断alert弹出");
             } else {
                 ServiceLocator.getCallMonitor().hangUp(session);
             }
@@ -318,13 +318,13 @@ public class StartCallFragment extends g
             // Answering turns the speaker on for audio-only sessions and off otherwise.
             session.setSpeakerOn(session.isAudioOnly());
         } else if (R.id.vgChangeReceiveMode == id) {
-            EventReporter.reportEvent(k(), "call", "点击语音接听");
+            EventReporter.reportEvent(getActivity(), "call", "点击语音接听");
             changeReceiveModeView.setVisibility(View.GONE);
             // Answering by voice always turns the speaker off.
             session.setSpeakerOn(false);
         } else if (R.id.imvSwitchCamera == id) {
             session.switchCamera();
-            EventReporter.reportEvent(k(), "call", "点击“切换摄像头”");
+            EventReporter.reportEvent(getActivity(), "call", "点击“切换摄像头”");
         }
     }
 
@@ -332,8 +332,8 @@ public class StartCallFragment extends g
      * 移除会话监听
      */
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != session) {
             session.removeListener(this);
         }

@@ -35,7 +35,7 @@ public class CategoryDetailActivity extends BaseActivity {
     private int categoryId;
     private CourseCategory category;
     private ViewPager viewPager;
-    private android.support.v4.a.m pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private RecyclerView subCategoryView;
     private int subCategoryId;
     private ArrayList<CourseSection> subCategories = new ArrayList<>();
@@ -88,16 +88,16 @@ public class CategoryDetailActivity extends BaseActivity {
                 viewPager.setCurrentItem(subCategories.indexOf(courseCategory));
             }
         });
-        android.support.v7.widget.g layoutManager = new android.support.v7.widget.g(this);
-        layoutManager.a(0);
+        android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+        layoutManager.setOrientation(0);
         subCategoryView.setLayoutManager(layoutManager);
         subCategoryView.setAdapter(categoryAdapter);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerAdapter = new android.support.v4.a.m(getSupportFragmentManager()) {
+        pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public android.support.v4.a.g a(int position) {
+            public android.support.v4.app.Fragment getItem(int position) {
                 // Page positions map straight onto subCategories, so position 0 builds the "all"
                 // fragment.
                 CategoryDetailFragment fragment = CategoryDetailFragment.newInstance(categoryId, subCategories.get(position));
@@ -165,21 +165,21 @@ public class CategoryDetailActivity extends BaseActivity {
     protected void registerListeners() {
         // The single-argument callback moves the tab selection to page i, so swipes keep the tabs
         // in step; the event is reported on each such change.
-        viewPager.addOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 categoryAdapter.setSelectedPosition(i);
                 subCategoryView.a(i);
                 EventReporter.reportEvent(CategoryDetailActivity.this, "LessonListPage", "二级类目切换");
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
         });

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Lists the lessons of one category and sub-category under a header that holds banners and a sort
  * label. The chosen sort position is sent to the request as its rank.
  */
-public class CategoryDetailFragment extends android.support.v4.a.g implements
+public class CategoryDetailFragment extends android.support.v4.app.Fragment implements
         View.OnClickListener, PagingLoader.OnResultListener {
     private CurriculumRequest courseQuery;
     private QueryListView queryList;
@@ -51,9 +51,9 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
     public static CategoryDetailFragment newInstance(int category, CourseSection subCategory) {
         CategoryDetailFragment f = new CategoryDetailFragment();
         // store the arguments bundle on the fragment
-        f.g(new Bundle());
-        f.i().putSerializable("category", category);
-        f.i().putSerializable("sub_category", subCategory);
+        f.setArguments(new Bundle());
+        f.getArguments().putSerializable("category", category);
+        f.getArguments().putSerializable("sub_category", subCategory);
 
         return f;
     }
@@ -63,13 +63,13 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
      * non-null here or getSectionId throws.
      */
     private void readArguments() {
-        category = i().getInt("category");
-        subCategory = (CourseSection) i().getSerializable("sub_category");
+        category = getArguments().getInt("category");
+        subCategory = (CourseSection) getArguments().getSerializable("sub_category");
 
         // Clearing before refilling keeps orderMethods free of duplicates if setup runs again. A
         // label's position in this array is the rank it sends, so reordering the array changes
         // what each label requests.
-        String[] orders = l().getStringArray(R.array.course_order_methods);
+        String[] orders = getResources().getStringArray(R.array.course_order_methods);
         orderMethods.clear();
         for (String order : orders) {
             orderMethods.add(order);
@@ -81,14 +81,14 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
     }
 
     private void setupList() {
-        headerView = new CategoryHeaderView(k());
+        headerView = new CategoryHeaderView(getActivity());
         rangeText = headerView.getRangeText();
         // orderIndex starts at 0, so the sort array must have at least one entry.
         rangeText.setText(orderMethods.get(orderIndex));
 
         ((ListView)queryList.getRefreshableView()).addHeaderView(headerView.getHeaderView());
 
-        adapter = new CategoryLessonAdapter(k(), courseQuery,
+        adapter = new CategoryLessonAdapter(getActivity(), courseQuery,
                 HomeModuleType.kCourseCategory);
         queryList.setLoadMoreOnLastItemVisible(true);
         // Load-more is switched on before init, so the next page is fetched once the last row
@@ -109,7 +109,7 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View itemView = inflater.inflate(R.layout.view_category_detail_fragment, container, false);
         queryList = (QueryListView) itemView.findViewById(R.id.qvCourse);
 
@@ -128,8 +128,8 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         readArguments();
         setupList();
         bindListeners();
@@ -146,13 +146,13 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
 
             // sort menu is placed at the top right, just below the range label
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                    DisplayUtils.dipToPx(178.0f, k()),
+                    DisplayUtils.dipToPx(178.0f, getActivity()),
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.TOP | Gravity.RIGHT;
             // Top margin is the label's screen Y plus 15dp. For example, a label at y=300px on a
             // density of 2 gives 330px.
-            params.topMargin = location[1] + DisplayUtils.dipToPx(15.0f, k());
-            params.rightMargin = DisplayUtils.dipToPx(15.0f, k());
+            params.topMargin = location[1] + DisplayUtils.dipToPx(15.0f, getActivity());
+            params.rightMargin = DisplayUtils.dipToPx(15.0f, getActivity());
 
             // The arrow points up while the sheet is open: black for the first order, green for
             // any other.
@@ -163,7 +163,7 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
             }
 
             XCActionSheet.showWithOptions(
-                    k(),
+                    getActivity(),
                     orderMethods,
                     true,
                     new XCActionSheet.ItemListener() {
@@ -187,34 +187,34 @@ public class CategoryDetailFragment extends android.support.v4.a.g implements
                             // the current item returns early, so these resets are skipped.
                             if (orderIndex == 0) {
                                 rangeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.filter_down_black, 0);
-                                rangeText.setTextColor(l().getColor(R.color.text_color_50));
+                                rangeText.setTextColor(getResources().getColor(R.color.text_color_50));
                             } else {
                                 rangeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.filter_down_green, 0);
-                                rangeText.setTextColor(l().getColor(R.color.main_green));
+                                rangeText.setTextColor(getResources().getColor(R.color.main_green));
                             }
 
                             // Only indices 0 to 2 report an event, so a fourth sort entry would
                             // send none.
                             if (orderIndex == 0) {
-                                EventReporter.reportEvent(k(), "LessonListPage", "综合排序点击");
+                                EventReporter.reportEvent(getActivity(), "LessonListPage", "综合排序点击");
                             } else if (orderIndex == 1) {
-                                EventReporter.reportEvent(k(), "LessonListPage", "价格排序点击");
+                                EventReporter.reportEvent(getActivity(), "LessonListPage", "价格排序点击");
                             } else if (orderIndex == 2) {
-                                EventReporter.reportEvent(k(), "LessonListPage", "销量排序点击");
+                                EventReporter.reportEvent(getActivity(), "LessonListPage", "销量排序点击");
                             }
 
                         }
                     },
                     params).
                     setItemColor(orderIndex,
-                            l().getColor(R.color.main_green)
+                            getResources().getColor(R.color.main_green)
                     );
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (null != courseQuery) {
             courseQuery.removeResultListener(this);

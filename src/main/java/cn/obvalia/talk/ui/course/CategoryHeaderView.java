@@ -40,7 +40,7 @@ public class CategoryHeaderView {
 
         bannerView.setBannerViewItemClick(new BannerView.BannerItemClickListener() {
             @Override
-            public void onBannerClick(ShareBanner banner) {
+            public void onItemClick(ShareBanner banner) {
                 EventReporter.reportEvent(context, "LessonListPage", "BANNER点击");
             }
         });
@@ -71,7 +71,7 @@ public class CategoryHeaderView {
                             bannerView.setBannerViewItemClick(
                                     new BannerView.BannerItemClickListener() {
                                         @Override
-                                        public void onBannerClick(ShareBanner banner) {
+                                        public void onItemClick(ShareBanner banner) {
 
                                         }
                                     });

@@ -20,7 +20,7 @@ import cn.obvalia.talk.ui.course.adapter.SpecCourseAdapter;
  * Lists the courses held by the course service and observes that source, so the empty prompt can
  * follow its item count.
  */
-public class CollectCourseFragment extends android.support.v4.a.g implements DataSource.Observer {
+public class CollectCourseFragment extends android.support.v4.app.Fragment implements DataSource.Observer {
     public static CollectCourseFragment newInstance() {
         return new CollectCourseFragment();
     }
@@ -32,9 +32,9 @@ public class CollectCourseFragment extends android.support.v4.a.g implements Dat
     private CollectListRequest collectManager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Shares the view_my_course layout with the purchased list. The views are only looked up
-        // here and are filled in later, in d.
+        // here and are filled in later, in onActivityCreated.
         View view = inflater.inflate(LayoutResources.view_my_course, container, false);
         listView = (QueryListView) view.findViewById(IdResources.qvReserve);
         promptView = (TextView) view.findViewById(IdResources.tvPrompt);
@@ -44,9 +44,9 @@ public class CollectCourseFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The observer is added here and removed in v, so each add is paired with one removal.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The observer is added here and removed in onDestroy, so each add is paired with one removal.
         collectManager = ServiceLocator.getCourseService();
         collectManager.addObserver(this);
     }
@@ -62,31 +62,31 @@ public class CollectCourseFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        promptView.setText(a(StringRes.lesson_no_collect_prompt));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        promptView.setText(getString(StringRes.lesson_no_collect_prompt));
         // Both prompts start hidden. Only onDataChanged shows the empty prompt again, and the
         // lesson prompt stays hidden in this list.
         lessonPromptLayout.setVisibility(View.GONE);
         promptLayout.setVisibility(View.GONE);
-        SpecCourseAdapter adapter = new SpecCourseAdapter(k(), collectManager,
+        SpecCourseAdapter adapter = new SpecCourseAdapter(getActivity(), collectManager,
                 HomeModuleType.kCollect);
         adapter.setHints("my_course_buy", "点击收藏的课程");
         listView.init(collectManager, adapter);
     }
 
     @Override
-    public void t() {
-        super.t();
-        // listView stays null until a has built the view, so the refresh is guarded.
+    public void onResume() {
+        super.onResume();
+        // listView stays null until onCreateView has built the view, so the refresh is guarded.
         if (listView != null) {
             listView.refresh();
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (collectManager != null) {
             collectManager.removeObserver(this);
         }

@@ -26,7 +26,7 @@ import cn.obvalia.talk.ui.utils.api.PhotoUploader;
 import cn.obvalia.talk.ui.utils.picture.InnerPhotoAdapter;
 import cn.obvalia.talk.ui.utils.picture.PhotosSortActivity;
 import cn.obvalia.talk.ui.utils.picture.PictureEvent;
-import cn.obvalia.talk.ui.utils.picture.ThumbnailUtils;
+import cn.obvalia.talk.ui.utils.picture.PictureUploader;
 
 import java.io.File;
 import java.io.Serializable;
@@ -113,7 +113,7 @@ public class CourseCreateActivity extends BaseActivity implements CourseCreateVi
                 new File(origin), DrawableUtils.format)) {
             String thumbnail = origin
                     + "thumb";
-            if (ThumbnailUtils.makeThumbnail(
+            if (PictureUploader.compressPicture(
                     new File(origin), new File(thumbnail))) {
                 photos.add(new MediaInfo(thumbnail, origin));
 

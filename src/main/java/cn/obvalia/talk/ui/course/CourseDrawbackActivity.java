@@ -135,7 +135,7 @@ public class CourseDrawbackActivity extends BaseActivity implements View.OnClick
                                     @Override
                                     public void onResult(boolean confirm) {
                                         EventReporter.reportEvent(CourseDrawbackActivity.this, "lesson_detail", "申请退款点击");
-                                        a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventRefundLesson));
+                                        de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventRefundLesson));
                                         finish();
                                     }
                                 }).setCancelVisible(false)

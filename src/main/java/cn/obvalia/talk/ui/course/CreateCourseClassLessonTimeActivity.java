@@ -86,14 +86,14 @@ public class CreateCourseClassLessonTimeActivity extends BaseActivity
 
     @Override
     public void onLessonTimeClick(final int position, long endTs) {
-        new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                .a(new com.github.jjobes.slidedatetimepicker.d_2() {
+        new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
+                .setListener(new com.github.jjobes.slidedatetimepicker.SlideDateTimeListener() {
             @Override
-            public void a() {
+            public void onDateTimeCancel() {
             }
 
             @Override
-            public void a(Date date, String formatString) {
+            public void onDateTimeSet(Date date, String formatString) {
                 LoadingDialog.show(CreateCourseClassLessonTimeActivity.this);
                 LessonRoom lesson = lessons.get(position);
                 // Converts the picked date from milliseconds to whole seconds, dropping any
@@ -115,11 +115,11 @@ public class CreateCourseClassLessonTimeActivity extends BaseActivity
                     }
                 });
             }
-        }).a(new Date(endTs * 1000)).b(new Date())
-                .a(false)
-                .c(true)
-                .a(getResources().getColor(R.color.main_green))
-                .a().a();
+        }).setInitialDate(new Date(endTs * 1000)).setMinDate(new Date())
+                .setIs24HourTime(false)
+                .setFutureOnly(true)
+                .setIndicatorColor(getResources().getColor(R.color.main_green))
+                .build().show();
     }
 
     @Override

@@ -26,8 +26,8 @@ public class MyConcernedCourseActivity extends BaseActivity {
      * The adapter uses this array's length as its page count, so it must stay the same size as
      * titles.
      */
-    private android.support.v4.a.g fragments[] = new android.support.v4.a.g[titles.length];
-    private android.support.v4.a.m pagerAdapter;
+    private android.support.v4.app.Fragment fragments[] = new android.support.v4.app.Fragment[titles.length];
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
 
     public static void start(Context context) {
         EventReporter.reportEvent(context, "my_course_buy", "页面进入");
@@ -65,9 +65,9 @@ public class MyConcernedCourseActivity extends BaseActivity {
     protected void initViews() {
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(ColorResources.main_yellow));
-        pagerAdapter = new android.support.v4.a.m(getSupportFragmentManager()) {
+        pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.a.g a(int position) {
+            public android.support.v4.app.Fragment getItem(int position) {
                 return fragments[position];
             }
 
@@ -84,20 +84,20 @@ public class MyConcernedCourseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Activity results go only to the first slot; the other two never receive them.
         if (fragments[0] != null) {
-            fragments[0].a(requestCode, resultCode, data);
+            fragments[0].onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     protected void registerListeners() {
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // A zero offset means the pager rests exactly on a page rather than sitting
                 // mid-swipe. Position 0 logs nothing here because start() already reports entering
                 // the page.
@@ -114,7 +114,7 @@ public class MyConcernedCourseActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.jetbrains.annotations.NotNull;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpTask;
@@ -39,7 +39,7 @@ import cn.obvalia.talk.ui.utils.api.CurriculumApi;
  * Lists purchased course orders. The three row actions (call, schedule, rebook) each open a picker
  * activity, and the picker's answer comes back to the result handler below.
  */
-public class PurchasedCourseFragment extends android.support.v4.a.g implements DataSource.Observer {
+public class PurchasedCourseFragment extends android.support.v4.app.Fragment implements DataSource.Observer {
     public static PurchasedCourseFragment newInstance() {
         return new PurchasedCourseFragment();
     }
@@ -62,7 +62,7 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
     private ClassOrder selectedCourse;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutResources.view_my_course, container, false);
         listView = (QueryListView) view.findViewById(IdResources.qvReserve);
         promptView = (TextView) view.findViewById(IdResources.tvPrompt);
@@ -74,7 +74,7 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only OK results are acted on. A cancelled picker changes nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == kSelectTeacherForPurchasedCourseKey) {
@@ -103,11 +103,11 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
                     // When needsConfirm holds, a level must be picked first. That picker answers
                     // under the level request code, and that branch then places the call.
                     if (selectedCourse.needsConfirm()) {
-                        OfficialCourseLevelSelectActivity.start(k(), null,
+                        OfficialCourseLevelSelectActivity.start(getActivity(), null,
                                 selectedCourse.getCourse().getStatus(),
                                 kLevelSelectForPurchasedCourseKey);
                     } else {
-                        CallHelper.callTeacher(k(), selectedTeacher,
+                        CallHelper.callTeacher(getActivity(), selectedTeacher,
                                 3,
                                 selectedCourse);
                     }
@@ -131,7 +131,7 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
                                 }
                             });
                     // The call is placed straight away, without waiting for the update request.
-                    CallHelper.callTeacher(k(), new TeacherInfo(selectedCourse.getUserInfo()),
+                    CallHelper.callTeacher(getActivity(), new TeacherInfo(selectedCourse.getUserInfo()),
                             3, selectedCourse);
                 }
             } else if (requestCode == kSelectOnlySelectedTeacherForPurchasedCourseKey) {
@@ -156,7 +156,7 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
                     }
                     // The schedule opens for a TeacherInfo built from the order's user info after
                     // setCourse has run.
-                    OtherScheduleTableActivity.startWithCourseType(k(),
+                    OtherScheduleTableActivity.startWithCourseType(getActivity(),
                             new TeacherInfo(selectedCourse.getUserInfo()),
                             selectedCourse.getCourseId(), selectedCourse.getCourseType());
                 }
@@ -165,9 +165,9 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Unlike the collect list, the observer is added in d and removed in g.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Unlike the collect list, the observer is added in onActivityCreated and removed in onDestroyView.
         purchaseManager = ServiceLocator.getOrderService();
     }
 
@@ -184,26 +184,26 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // This runs each time d runs; g removes the observer again.
+        // This runs each time onActivityCreated runs; onDestroyView removes the observer again.
         purchaseManager.addObserver(this);
 
-        // The same b check guards the registration here and the removal in g, which keeps the two
+        // The same isRegistered check guards the registration here and the removal in onDestroyView, which keeps the two
         // paired.
-        if  (!c_2.a().b(this)) {
-            c_2.a().a(this);
+        if  (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
-        promptView.setText(a(StringRes.lesson_no_purchased_prompt));
+        promptView.setText(getString(StringRes.lesson_no_purchased_prompt));
 
         listView.setOnRefreshListener(new RefreshableView.OnRefreshListener<ListView>() {
                                           @Override
                                           public void onPullDown(RefreshableView<ListView> refreshView) {
                                               // Only pull-down is reported; pull-up does nothing
                                               // here.
-                                              EventReporter.reportEvent(k(), "my_course_buy", "下拉刷新一次");
+                                              EventReporter.reportEvent(getActivity(), "my_course_buy", "下拉刷新一次");
                                           }
 
                                           @Override
@@ -212,13 +212,13 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
                                           }
                                       });
 
-        MyPurchasedCourseAdapter adapter = new MyPurchasedCourseAdapter(k(), HomeModuleType.kPurchased, purchaseManager, new MyPurchasedCourseAdapter.CourseActionListener() {
+        MyPurchasedCourseAdapter adapter = new MyPurchasedCourseAdapter(getActivity(), HomeModuleType.kPurchased, purchaseManager, new MyPurchasedCourseAdapter.CourseActionListener() {
             @Override
             public void onCallClick(@NotNull ClassOrder course) {
                 // Each action stores its row first, so the result handler knows which order to
                 // update.
                 selectedCourse = course;
-                OfficialCourseSelectTeacherActivity.start(k(), null,
+                OfficialCourseSelectTeacherActivity.start(getActivity(), null,
                         course.getCourseId(),
                         kSelectTeacherForPurchasedCourseKey);
             }
@@ -226,13 +226,13 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
             @Override
             public void onScheduleClick(@NotNull ClassOrder course) {
                 selectedCourse = course;
-                OfficialCourseSelectTeacherActivity.start(k(), null, course.getCourseId(), kSelectOnlySelectedTeacherForPurchasedCourseKey);
+                OfficialCourseSelectTeacherActivity.start(getActivity(), null, course.getCourseId(), kSelectOnlySelectedTeacherForPurchasedCourseKey);
             }
 
             @Override
             public void onRebookClick(@NotNull ClassOrder course) {
                 selectedCourse = course;
-                OfficialCourseLevelSelectActivity.start(k(), null
+                OfficialCourseLevelSelectActivity.start(getActivity(), null
                         , course.getCourse().getStatus(), kLevelSelectForPurchasedCourseKey);
             }
         });
@@ -243,10 +243,10 @@ public class PurchasedCourseFragment extends android.support.v4.a.g implements D
     }
 
     @Override
-    public void g() {
-        super.g();
-        if (c_2.a().b(this)) {
-            c_2.a().c(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (purchaseManager != null) {

@@ -175,7 +175,7 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
         if (getVisibility() == View.VISIBLE) {
             this.setVisibility(GONE);
 
-            a.a.a.c_2.a().c(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
 
             parentContainer.removeView(this);
         }

@@ -21,7 +21,6 @@ import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareSheet;
 import cn.obvalia.talk.ui.utils.picture.PictureContent;
-import cn.obvalia.talk.ui.utils.share.ShareUtils;
 
 /**
  * Overlay with a preview of a share image and one button per share target. It closes itself when
@@ -146,7 +145,7 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
             shareImageView.setLayoutParams(layoutParams);
 
             // The share receives the original bitmap, not the rounded preview copy.
-            ShareUtils.sharePicture(shareHelper, pictureContent, shareImage, shareText);
+            cn.obvalia.talk.ui.utils.share.ShareHelper.sharePicture(shareHelper, pictureContent, shareImage, shareText);
         }
         return this;
     }

@@ -1,6 +1,6 @@
 package cn.obvalia.talk.ui.dialog;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -147,8 +147,8 @@ public class BuyCourseDialog extends FrameLayout implements
     findViewById(AppResources.IdResources.bnCancel)
         .setOnClickListener(this);
 
-    // Undone by c_2.a().c(this) in detach().
-    c_2.a().a(this);
+    // Undone by EventBus.getDefault().unregister(this) in detach().
+    EventBus.getDefault().register(this);
 
     this.callback = callback;
 
@@ -444,7 +444,7 @@ public class BuyCourseDialog extends FrameLayout implements
     if (getVisibility() == View.VISIBLE) {
       setVisibility(View.GONE);
 
-      c_2.a().c(this);
+      EventBus.getDefault().unregister(this);
       courseOrder.removeObserver(this);
 
       rootLayout.removeView(this);

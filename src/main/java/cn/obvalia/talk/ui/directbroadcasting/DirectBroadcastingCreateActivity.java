@@ -12,7 +12,7 @@ import cn.obvalia.talk.ui.utils.api.LivecastApi;
 import cn.obvalia.talk.ui.utils.api.PhotoUploader;
 import cn.obvalia.talk.ui.utils.picture.InnerPhotoAdapter;
 import cn.obvalia.talk.ui.utils.picture.PhotosSortActivity;
-import cn.obvalia.talk.ui.utils.picture.ThumbnailMaker;
+import cn.obvalia.talk.ui.utils.picture.PictureUploader;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ import java.io.File;
  * shown in the header, and photoGridAdapter holds the pictures in the grid. Submitting uploads the
  * cover, then the grid pictures, then creates the live cast and opens the share screen.
  */
-public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.BaseActivity implements com.github.jjobes.slidedatetimepicker.d_2 {
+public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.BaseActivity implements com.github.jjobes.slidedatetimepicker.SlideDateTimeListener {
     private int timeLength;
     private int price, questionPrice;
     private long startTime;
@@ -161,15 +161,15 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
             this.startTimeInput.setOnClickListener(new android.view.View.OnClickListener() { 
                 @Override 
                 public void onClick(android.view.View v) {
-                    // The picker opens at the current time and reports back through a(Date,
+                    // The picker opens at the current time and reports back through onDateTimeSet(Date,
                     // String).
-                    new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                        .a(DirectBroadcastingCreateActivity.this)
-                        .a(new java.util.Date())
-                        .a(false)
-                        .a(getResources().getColor(cn.obvalia.talk.AppResources.ColorResources.main_green))
-                        .a()
-                        .a();
+                    new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(DirectBroadcastingCreateActivity.this)
+                        .setInitialDate(new java.util.Date())
+                        .setIs24HourTime(false)
+                        .setIndicatorColor(getResources().getColor(cn.obvalia.talk.AppResources.ColorResources.main_green))
+                        .build()
+                        .show();
                 }
             });
         }
@@ -313,7 +313,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
 
     // Called by the date-time picker once a start time is chosen
     @Override 
-    public void a(java.util.Date date, String tag) {
+    public void onDateTimeSet(java.util.Date date, String tag) {
         // Stored in seconds since the epoch, while the picker's Date is in milliseconds.
         this.startTime = date.getTime() / 1000;
         this.startTimeInput.setText(cn.cydevex.util.DateUtils.formatTime(this.startTime * 1000, "yyyy-MM-dd HH:mm"));
@@ -321,12 +321,12 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
 
     // Called by the date-time picker when it is cancelled
     @Override 
-    public void a() {
+    public void onDateTimeCancel() {
     }
 
     @Override 
     public void onEventMainThread(cn.cydevex.EnumHolder holder) {
-        if (holder.getEnumValue() == cn.obvalia.talk.ui.utils.picture.PictureEventType.kInnerPhotoSelected) {
+        if (holder.getEnumValue() == cn.obvalia.talk.ui.utils.picture.PictureEvent.kInnerPhotoSelected) {
             // Pictures for the grid were requested; otherwise the selection is a new cover to crop
             if (this.photoSelectPending) {
                 this.photoGridAdapter.addPhotos(PhotoUploader.prepareImages((java.util.ArrayList) holder.getValue()));
@@ -489,7 +489,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         String smallPic = cn.obvalia.talk.core.ServiceLocator.getAccountStore().getImageDir() + now;
         if (cn.cydevex.util.image.DrawableUtils.compressImage(this.photoFile, new File(smallPic), cn.cydevex.util.image.DrawableUtils.DEFAULT_SIZE)) {
             String middlePic = smallPic + "thumb";
-            if (ThumbnailMaker.createThumbnail(new File(smallPic), new File(middlePic))) {
+            if (PictureUploader.compressPicture(new File(smallPic), new File(middlePic))) {
                 medias.add(new cn.obvalia.talk.image.MediaInfo(middlePic, smallPic));
                 this.photoAdapter.addPhotos(medias);
                 refreshPhotoGrid();

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class DirectBroadcastingDetailActivity extends BaseActivity
         implements View.OnClickListener, DataSource.Observer, PlaybackService.PayCallback,
-        LivecastApi.BuyCallback, CommentView.CommentListener {
+        LivecastApi.BuyCallback, CommentView.CommentViewListener {
 
     private ViewPagerFixed viewPager;
 
@@ -78,9 +78,9 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
      * schedule fragment. updateTabs may replace this with a one-element array, and nothing here
      * grows it back.
      */
-    private android.support.v4.a.g[] fragments = new android.support.v4.a.g[titles.length];
+    private android.support.v4.app.Fragment[] fragments = new android.support.v4.app.Fragment[titles.length];
 
-    private android.support.v4.a.m pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
 
     private CommentView commentView;
 
@@ -183,7 +183,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
             // the box is left empty.
             joinRoomLayout.setVisibility(View.GONE);
             commentView.setVisibility(View.VISIBLE);
-            commentView.showKeyboard(this);
+            commentView.focusInput(this);
         } else if (value.getEnumValue() == DirectBroadcastingAction.kDeleteComment) {
             Comment comment = (Comment) value.getValue();
             if (comment != null) {
@@ -482,8 +482,8 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         if (broadcastingInfo.getLessonType() == 0) {
             indicatorDivider.setVisibility(View.GONE);
             indicator.setVisibility(View.GONE);
-            android.support.v4.a.g fragment = fragments[0];
-            fragments = new android.support.v4.a.g[1];
+            android.support.v4.app.Fragment fragment = fragments[0];
+            fragments = new android.support.v4.app.Fragment[1];
             fragments[0] = fragment;
             if (pagerAdapter != null) {
                 pagerAdapter.notifyDataSetChanged();
@@ -684,9 +684,9 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         commentView.setAudioEnabled(false);
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_yellow));
-        pagerAdapter = new android.support.v4.a.m(getSupportFragmentManager()) {
+        pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.a.g a(int position) {
+            public android.support.v4.app.Fragment getItem(int position) {
                 // Both overrides read the fragments field at call time, so the array replaced in
                 // updateTabs changes the page count once the adapter is notified.
                 return fragments[position];
@@ -834,7 +834,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
                                         public void onSuccess() {
                                             LoadingDialog.dismiss(DirectBroadcastingDetailActivity.this);
                                             // The delete event is posted before the page finishes.
-                                            a.a.a.c_2.a().d(new EnumHolder(DirectBroadcastingRoomManager.BroadcastAction.kDirectBroadcastingDelete));
+                                            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(DirectBroadcastingRoomManager.BroadcastAction.kDirectBroadcastingDelete));
                                             DirectBroadcastingDetailActivity.this.finish();
                                         }
 
@@ -861,14 +861,14 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         commentView.setCommentViewListener(this);
 
         shareButton.setOnClickListener(this);
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 indicator.scroll(position, positionOffset);
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Leaving the detail tab hides the keyboard and the comment box.
                 if (position == 0) {
                     EventReporter.reportEvent(DirectBroadcastingDetailActivity.this,
@@ -882,7 +882,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -941,7 +941,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onSendComment(final Comment replyTo, String comment, int sec, String local, ArrayList<String> urls) {
+    public void onCommentSubmit(final Comment replyTo, String comment, int sec, String local, ArrayList<String> urls) {
         DisplayUtils.hideKeyboard(this);
         LoadingDialog.show(this);
         CommentHelper.addLivecastReply(getRoomId(), replyTo, comment, sec, local, new CommentHelper.ReplyAddCallback() {
@@ -952,7 +952,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
                 // list.
                 pendingScrollToComments = true;
                 onCommentSent(comment);
-                commentView.clear();
+                commentView.clearInput();
             }
 
             @Override
@@ -964,7 +964,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onSendAudio(String file) {
+    public void onAudioRecorded(String file) {
         AudioUploadApi.uploadLiveAudio(file, new AudioUploadApi.UploadCallback() {
             @Override
             public void onSucceed(String url) {

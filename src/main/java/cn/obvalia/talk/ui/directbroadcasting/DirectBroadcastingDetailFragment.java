@@ -25,7 +25,7 @@ import java.util.HashMap;
 /**
  * 直播详情界面fragment
  */
-public class DirectBroadcastingDetailFragment extends android.support.v4.a.g implements View
+public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fragment implements View
         .OnClickListener, DataSource
         .Observer {
     /**
@@ -47,12 +47,12 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
         Bundle bundle = new Bundle();
         bundle.putSerializable("room_info", roomInfo);
         bundle.putSerializable("room_id", roomId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(cn.obvalia.talk.AppResources.LayoutResources
                 .view_direct_broadcasting_detail, container, false);
         commentListView = (QueryListView) view.findViewById(cn.obvalia.talk.AppResources
@@ -124,14 +124,14 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         selectedComment = null;
-        // commentListView is assigned in a(), so a() must have run before this point.
-        roomId = i().getLong("room_id");
-        roomInfo = (RoomInfo) i().getSerializable
+        // commentListView is assigned in onCreateView(), so onCreateView() must have run before this point.
+        roomId = getArguments().getLong("room_id");
+        roomInfo = (RoomInfo) getArguments().getSerializable
                 ("room_info");
-        headerView = new DirectBroadcastingHeader(k(), roomInfo);
+        headerView = new DirectBroadcastingHeader(getActivity(), roomInfo);
         writeCommentView = headerView.getWriteCommentView();
         // The comment list is keyed by getRoomId(), so it follows roomInfo's id whenever roomInfo
         // is present.
@@ -139,7 +139,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
         commentAdapter.addObserver(this);
         commentListView.prepare();
         ((ListView) commentListView.getRefreshableView()).addHeaderView(headerView.getView());
-        CommentAdapter adapter = new CommentAdapter(k(), commentAdapter);
+        CommentAdapter adapter = new CommentAdapter(getActivity(), commentAdapter);
         commentListView.bind(commentAdapter, adapter);
         commentAdapter.refresh();
         writeCommentView.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
                 if (position >= 2) {
                     EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kStartComment);
                     enumHolder.setValue(commentAdapter.getItem(position - 2));
-                    a.a.a.c_2.a().d(enumHolder);
+                    de.greenrobot.event.EventBus.getDefault().post(enumHolder);
                 }
             }
         });
@@ -171,7 +171,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
                 if (comment.getUserId() == ServiceLocator.getAccount().getUserId()) {
                     EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kDeleteComment);
                     enumHolder.setValue(commentAdapter.getItem(position - 2));
-                    a.a.a.c_2.a().d(enumHolder);
+                    de.greenrobot.event.EventBus.getDefault().post(enumHolder);
                 }
                 return true;
             }
@@ -181,7 +181,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
     @Override
     public void onClick(View v) {
         if (AppResources.IdResources.tvWriteComment == v.getId()) {
-            a.a.a.c_2.a().d(new EnumHolder(DirectBroadcastingAction.kStartComment));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(DirectBroadcastingAction.kStartComment));
         }
     }
 
@@ -189,8 +189,8 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.a.g imp
      * Detaches from the load notifications registered during setup.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != commentAdapter) {
             commentAdapter.removeObserver(this);
         }

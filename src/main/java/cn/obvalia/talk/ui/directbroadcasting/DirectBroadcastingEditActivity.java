@@ -37,7 +37,7 @@ import cn.obvalia.talk.ui.utils.api.PhotoUploader;
 import cn.obvalia.talk.ui.utils.picture.InnerPhotoAdapter;
 import cn.obvalia.talk.ui.utils.picture.PhotosSortActivity;
 import cn.obvalia.talk.ui.utils.picture.PictureEvent;
-import cn.obvalia.talk.ui.utils.picture.ThumbnailUtils;
+import cn.obvalia.talk.ui.utils.picture.PictureUploader;
 import cn.obvalia.talk.ui.widget.TextInputView;
 
 import java.io.File;
@@ -439,7 +439,7 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
         // If compression or thumbnail creation fails, no cover is added and no message is shown.
         if (result) {
             String thumbPath = picPath + "thumb";
-            boolean rst = ThumbnailUtils.createThumbnail(new File(picPath), new File(thumbPath));
+            boolean rst = PictureUploader.compressPicture(new File(picPath), new File(thumbPath));
             if (rst) {
                 addedPhotos.add(new MediaInfo(thumbPath, picPath));
                 coverPhotos.addPhotos(addedPhotos);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * Read-only lesson schedule of a room. Tapping playback posts the lesson id.
  */
-public class DirectBroadcastingScheduleFragment extends android.support.v4.a.g {
+public class DirectBroadcastingScheduleFragment extends android.support.v4.app.Fragment {
     private QueryListView listView;
     private RoomInfo roomInfo;
     private ArrayList<LessonItem> lessons;
@@ -32,21 +32,21 @@ public class DirectBroadcastingScheduleFragment extends android.support.v4.a.g {
      * lessons is null until setRoomInfo supplies a room.
      */
     private void bindAdapter() {
-        ScheduleAdapter adapter = new ScheduleAdapter(k(), ScheduleAdapter.Mode
+        ScheduleAdapter adapter = new ScheduleAdapter(getActivity(), ScheduleAdapter.Mode
                 .kReadOnly, lessons);
         adapter.setPlaybackListener(new ScheduleAdapter.OnPlaybackClickListener() {
             @Override
             public void onPlaybackClick(LessonItem item) {
                 EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kStartPlayback);
                 enumHolder.setValue(item.getLessonId());
-                a.a.a.c_2.a().d(enumHolder);
+                de.greenrobot.event.EventBus.getDefault().post(enumHolder);
             }
         });
         ((ListView) listView.getRefreshableView()).setAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(AppResources.LayoutResources
                 .view_direct_broadcasting_detail_schedule, container, false);
         listView = (QueryListView) view.findViewById(cn.obvalia.talk.AppResources
@@ -69,8 +69,8 @@ public class DirectBroadcastingScheduleFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView.prepare();
         bindAdapter();
     }

@@ -34,7 +34,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
      * getCount and the page factory both read categories, so the list must be rebuilt before
      * notifyDataSetChanged is called.
      */
-    private android.support.v4.a.m pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private ArrayList<LiveCategory> categories = new ArrayList<>();
 
     public static void start(Context context) {
@@ -73,13 +73,13 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(0);
+        layoutManager.setOrientation(0);
         categoryRecycler.setLayoutManager(layoutManager);
         categoryRecycler.setAdapter(tabAdapter);
         viewPager = (ViewPager) findViewById(AppResources.IdResources.viewPager);
-        pagerAdapter = new android.support.v4.a.m(getSupportFragmentManager()) {
+        pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.a.g a(int position) {
+            public android.support.v4.app.Fragment getItem(int position) {
                 // isPlayback is read when each page is created, not when the adapter is built.
                 return PlaybackListFragment.newInstance(
                         categories.get(position).getCategoryId(), isPlayback);
@@ -133,12 +133,12 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
     @Override
     protected void registerListeners() {
         liveManager.addObserver(this);
-        viewPager.addOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 EventReporter.reportEvent(PalFishDirectBroadcastingActivity.this,
                         "s_live_list_page", "滑动切换TAB");
                 // Position 1 holds the hot tab only outside playback mode; see onDataChanged.
@@ -151,7 +151,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
             }
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
     }
 

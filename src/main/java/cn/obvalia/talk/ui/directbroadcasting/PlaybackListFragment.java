@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.directbroadcasting;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import cn.obvalia.talk.broadcast.RoomInfoList;
  * A two-column grid of rooms for one category, fed by a RoomInfoList; any load result dismisses
  * the loading dialog.
  */
-public class PlaybackListFragment extends g implements PagingLoader.OnResultListener {
+public class PlaybackListFragment extends Fragment implements PagingLoader.OnResultListener {
     private QueryGridView gridView;
 
     private RoomInfoList listModel;
@@ -34,16 +34,16 @@ public class PlaybackListFragment extends g implements PagingLoader.OnResultList
      * full unfinished list.
      */
     private View createHeaderView() {
-        final View header = LayoutInflater.from(k()).inflate(AppResources.LayoutResources.view_live_call_hall_header, null);
+        final View header = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutResources.view_live_call_hall_header, null);
         GridView gvLiveCast = (GridView) header.findViewById(AppResources.IdResources.gvLiveCast);
         header.findViewById(AppResources.IdResources.tvMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PalFishUnFinishedDirectBroadcastingActivity.start(k());
+                PalFishUnFinishedDirectBroadcastingActivity.start(getActivity());
             }
         });
         headerModel = new RoomInfoList("/ugc/livecast/get/sep/list/unfinish", 6);
-        PlaybackAdapter liveCallHallListAdapter = new PlaybackAdapter(k(), headerModel);
+        PlaybackAdapter liveCallHallListAdapter = new PlaybackAdapter(getActivity(), headerModel);
         liveCallHallListAdapter.setShowStatus(true);
         gvLiveCast.setAdapter(liveCallHallListAdapter);
         headerModel.refresh();
@@ -52,11 +52,11 @@ public class PlaybackListFragment extends g implements PagingLoader.OnResultList
 
     public static PlaybackListFragment newInstance(int category, boolean isPlaybackOnly) {
         PlaybackListFragment fragment = new PlaybackListFragment();
-        fragment.g(new Bundle());
-        // The keys "category" and "isplayback" are read back in d; renaming one side alone breaks
+        fragment.setArguments(new Bundle());
+        // The keys "category" and "isplayback" are read back in onActivityCreated; renaming one side alone breaks
         // the other.
-        fragment.i().putInt("category", category);
-        fragment.i().putSerializable("isplayback", isPlaybackOnly);
+        fragment.getArguments().putInt("category", category);
+        fragment.getArguments().putSerializable("isplayback", isPlaybackOnly);
         return  fragment;
     }
 
@@ -71,14 +71,14 @@ public class PlaybackListFragment extends g implements PagingLoader.OnResultList
     public void onResult(boolean success, boolean isEmpty, String error) {
         // This runs on success and on failure, so the dialog shown before refresh is always
         // closed.
-        LoadingDialog.dismiss(k());
+        LoadingDialog.dismiss(getActivity());
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        boolean isPlayback = i().getBoolean("isplayback");
-        category = i().getInt("category");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        boolean isPlayback = getArguments().getBoolean("isplayback");
+        category = getArguments().getInt("category");
         // isPlayback outranks category; otherwise -1, 0 and any other category each choose their
         // own endpoint.
         String url = isPlayback ? "/ugc/livecast/playback/hot/list" :
@@ -88,7 +88,7 @@ public class PlaybackListFragment extends g implements PagingLoader.OnResultList
         listModel.setCategory(category);
         listModel.addResultListener(this);
         HeaderGridView listView = (HeaderGridView) gridView.getRefreshableView();
-        int padding = DisplayUtils.dpToPx(15, k());
+        int padding = DisplayUtils.dpToPx(15, getActivity());
         listView.setHorizontalSpacing(padding);
         listView.setVerticalSpacing(padding);
         listView.setPadding(padding, 0, padding, 0);
@@ -102,23 +102,23 @@ public class PlaybackListFragment extends g implements PagingLoader.OnResultList
             ((HeaderGridView) gridView.getRefreshableView()).setClipToPadding(false);
             ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(this.createHeaderView());
         } else {
-            View header = new View(k());
-            header.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtils.dpToPx(2, k())));
+            View header = new View(getActivity());
+            header.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtils.dpToPx(2, getActivity())));
             ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(header);
         }
-        PlaybackAdapter adapter = new PlaybackAdapter(k(), listModel);
+        PlaybackAdapter adapter = new PlaybackAdapter(getActivity(), listModel);
         adapter.setShowStatus(!isPlayback);
         adapter.setTrackingParams("s_live_list_page", "点击TAB直播课进入");
         gridView.setLoaderAndAdapter(listModel, adapter);
         // The dialog is shown before the refresh and dismissed in onResult.
-        LoadingDialog.show(k());
+        LoadingDialog.show(getActivity());
         listModel.refresh();
     }
 
     @Override
-    public void v() {
-        super.v();
-        // listModel is still null if d never ran.
+    public void onDestroy() {
+        super.onDestroy();
+        // listModel is still null if onActivityCreated never ran.
         if (listModel != null) {
             listModel.removeResultListener(this);
         }

@@ -15,7 +15,7 @@ import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.api.LivecastApi;
 
-import com.github.jjobes.slidedatetimepicker.d_2;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,11 +23,11 @@ import java.util.Date;
 
 /**
  * Edits the lesson times of a series live. It takes "lessons", "duration" and "mode" extras and
- * returns the edited list as "result_lessons". a(Date, String) handles a chosen start time and
+ * returns the edited list as "result_lessons". onDateTimeSet(Date, String) handles a chosen start time and
  * title.
  */
 public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
-        implements View.OnClickListener, ScheduleAdapter.OnEditClickListener, d_2 {
+        implements View.OnClickListener, ScheduleAdapter.OnEditClickListener, SlideDateTimeListener {
     private TextView promptView;
     private Button addLessonButton;
     private ListView lessonListView;
@@ -85,16 +85,16 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
         if (AppResources.IdResources.btnAddLesson == id) {
             // A null editingLesson marks the next picked time as a new lesson rather than an edit.
             editingLesson = null;
-            new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-                    .a(this)
-                    .a(new Date())
-                    .b(new Date())
-                    .a(false)
-                    .a(getResources().getColor(AppResources.ColorResources.main_green))
-                    .b(true)
-                    .a(getString(AppResources.StringRes.live_schedule_time_dialog_hint))
-                    .a()
-                    .a();
+            new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
+                    .setListener(this)
+                    .setInitialDate(new Date())
+                    .setMinDate(new Date())
+                    .setIs24HourTime(false)
+                    .setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_green))
+                    .setShowInput(true)
+                    .setInputHint(getString(AppResources.StringRes.live_schedule_time_dialog_hint))
+                    .build()
+                    .show();
         }
     }
 
@@ -126,17 +126,17 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
 	@Override
 	public void onEditClick(LessonItem lesson) {
 		editingLesson = lesson;
-        new com.github.jjobes.slidedatetimepicker.e.a_2(getSupportFragmentManager())
-        	.a(this)
-            .a(new Date(editingLesson.getBeginTime() * 1000L))
-            .b(new Date())
-            .a(false)
-            .a(getString(AppResources.StringRes.live_schedule_time_dialog_hint))
-            .b(lesson.getTitle())
-            .a(getResources().getColor(AppResources.ColorResources.main_green))
-            .b(true)
-            .a()
-            .a();                
+        new com.github.jjobes.slidedatetimepicker.SlideDateTimePicker.Builder(getSupportFragmentManager())
+        	.setListener(this)
+            .setInitialDate(new Date(editingLesson.getBeginTime() * 1000L))
+            .setMinDate(new Date())
+            .setIs24HourTime(false)
+            .setInputHint(getString(AppResources.StringRes.live_schedule_time_dialog_hint))
+            .setInputText(lesson.getTitle())
+            .setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_green))
+            .setShowInput(true)
+            .build()
+            .show();                
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
 	 * one beginning at 4600.
 	 */
 	@Override
-	public void a(final Date date, final String text) {
+	public void onDateTimeSet(final Date date, final String text) {
         // reject a start time whose lesson would overlap another lesson
         if (lessons != null && !lessons.isEmpty()) {
             for (LessonItem lesson : lessons) {
@@ -177,7 +177,7 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
             if (editingLesson != null) {
                 // In edit mode only existing lessons change, and only after the server accepts.
                 // New lessons cannot be added here because the add button is hidden.
-                LivecastApi.changeBeginTime(editingLesson.getLid(), editingLesson.getLessonId(), date.getTime() / 1000, text, new LivecastApi.BeginCallback() {
+                LivecastApi.changeBeginTime(editingLesson.getLid(), editingLesson.getLessonId(), date.getTime() / 1000, text, new LivecastApi.ChangeBeginCallback() {
                     @Override
                     public void onSuccess(LessonItem lesson) {
                         editingLesson.setTitle(text);
@@ -196,7 +196,7 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
 	}
 
 	@Override
-	public void a() {
+	public void onDateTimeCancel() {
 	}
 
     /**

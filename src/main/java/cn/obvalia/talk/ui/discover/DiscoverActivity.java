@@ -27,7 +27,7 @@ import cn.obvalia.talk.ui.directbroadcasting.RecommendedBroadcastAdapter;
 import cn.obvalia.talk.ui.group.kt.GroupDiscoverActivity;
 import cn.obvalia.talk.ui.podcast.PalFishPodcastActivity;
 import cn.obvalia.talk.ui.podcast.PodcastListAdapter;
-import cn.obvalia.talk.ui.profile.StarStudentAdapter;
+import cn.obvalia.talk.ui.profile.TalkedStudentAdapter;
 import cn.obvalia.talk.ui.search.SearchGroupAdapter;
 import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.utils.PageDurationTracker;
@@ -163,7 +163,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
         // The column count must stay equal to the student limit set in initData.
         talkedStudentsGrid.setNumColumns(7);
-        StarStudentAdapter studentAdapter = new StarStudentAdapter(this, studentData);
+        TalkedStudentAdapter studentAdapter = new TalkedStudentAdapter(this, studentData);
         studentAdapter.setHints("discovery", "学习之星学生点击");
         talkedStudentsGrid.setAdapter(studentAdapter);
     }
@@ -211,14 +211,14 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         // The callback only sets a flag. The reload itself is deferred to onResume, so it happens
         // when the page is next in front.
         utilsHelper = new PageDurationTracker(this);
-        utilsHelper.setBadgeCallback(new PageDurationTracker.BadgeCallback() {
+        utilsHelper.setCallback(new PageDurationTracker.BadgeCallback() {
             @Override
-            public void onRefreshNeeded() {
+            public void onInactive() {
                 needsRefresh = true;
             }
 
             @Override
-            public void onRefreshCancelled() {
+            public void onActive() {
             }
         });
         utilsHelper.start();

@@ -2,8 +2,8 @@ package cn.obvalia.talk.ui.favourite;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.ui.widget.ViewPagerFixed;
@@ -19,7 +19,7 @@ import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator;
 public class FollowingsActivity extends BaseActivity {
 
     private ViewPagerFixed viewPager;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private SimpleViewPagerIndicator indicator;
 
     private String[] titles = new String[2];
@@ -27,7 +27,7 @@ public class FollowingsActivity extends BaseActivity {
      * The fragment array is sized from the titles, so every title has a page. The pager's page
      * count is taken from this array.
      */
-    private g[] fragments = new g[titles.length];
+    private Fragment[] fragments = new Fragment[titles.length];
 
     public static void start(Context context, int studentsCount, int teachersCount) {
         // The entry event is reported from the caller's context, before the activity is launched.
@@ -74,11 +74,11 @@ public class FollowingsActivity extends BaseActivity {
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(AppResources
                 .ColorResources.main_yellow));
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             // Returns the fragment shown on the given page
             @Override
-            public g a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
@@ -94,15 +94,15 @@ public class FollowingsActivity extends BaseActivity {
 
     @Override
     protected void registerListeners() {
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Passes the scroll offset on so the indicator tracks partial swipes.
                 indicator.scroll(position, positionOffset);
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     EventReporter.reportEvent(FollowingsActivity.this, "My_Follower", "老师TAB进入");
                 } else if (position == 1) {
@@ -111,7 +111,7 @@ public class FollowingsActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

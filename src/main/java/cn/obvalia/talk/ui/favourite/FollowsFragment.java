@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.favourite;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import cn.obvalia.talk.ui.homepage.ServicerAdapter;
  * A three-column grid of the students followed by the current account, with details hidden and
  * more loaded at the last item.
  */
-public class FollowsFragment extends g {
+public class FollowsFragment extends Fragment {
 
     private QueryGridView queryGridView;
     private FollowListTask followingData;
@@ -35,7 +35,7 @@ public class FollowsFragment extends g {
 
     // Inflates the layout and finds the grid
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_follows_fragment, container, false);
         queryGridView = (QueryGridView) view.findViewById(AppResources.IdResources.qvServicer);
@@ -44,18 +44,18 @@ public class FollowsFragment extends g {
 
     // Creates the data source of followed students
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         followingData = new FollowListTask(
                 ServiceLocator.getAccount().getId(), 1);
     }
 
     // Sets up the grid once the activity exists
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((HeaderGridView) queryGridView.getRefreshableView()).setNumColumns(3);
-        ServicerAdapter adapter = new ServicerAdapter(k(), followingData);
+        ServicerAdapter adapter = new ServicerAdapter(getActivity(), followingData);
         adapter.setHints("My_Follower", "学生点击");
         adapter.setNumColumns(3);
         adapter.hideDetails();
@@ -69,8 +69,8 @@ public class FollowsFragment extends g {
 
     // Releases the adapter when the view goes away
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // The adapter is null if the grid was never set up, so it is released only when it exists.
         if (homeAdapter != null) {
             homeAdapter.release();

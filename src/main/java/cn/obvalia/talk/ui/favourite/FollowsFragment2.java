@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.favourite;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import cn.obvalia.talk.ui.homepage.ServicerAdapter;
 /**
  * Grid of followed servicers, three per row, paged by a FollowListTask.
  */
-public class FollowsFragment2 extends g {
+public class FollowsFragment2 extends Fragment {
 
     private QueryGridView servicerGrid;
 
@@ -28,15 +28,15 @@ public class FollowsFragment2 extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.view_follows_fragment, container, false);
         servicerGrid = (QueryGridView) view.findViewById(R.id.qvServicer);
         return view;
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The task is created here, before the grid is bound to it further down in this class. The
         // trailing 2 is passed through as given.
         followManager = new FollowListTask(ServiceLocator.getHttpClient().getCustomerStore(), 2);
@@ -46,12 +46,12 @@ public class FollowsFragment2 extends g {
      * 设定adapter
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         HeaderGridView gridView = (HeaderGridView) servicerGrid.getRefreshableView();
         gridView.setNumColumns(3);
 
-        adapter = new ServicerAdapter(this.k(), followManager);
+        adapter = new ServicerAdapter(this.getActivity(), followManager);
         adapter.setHints("My_Follower", "老师点击");
         servicerGrid.prepare();
         servicerGrid.bind(followManager, adapter);
@@ -62,8 +62,8 @@ public class FollowsFragment2 extends g {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // adapter is assigned only where the grid is set up, so it is released only if that setup
         // ran.
         if (adapter != null) {

@@ -29,7 +29,7 @@ import cn.obvalia.talk.ui.utils.text.SpanUtils;
  * Shows a group's profile for one dialog id. A member can open the chat from here, and anyone else
  * can apply to join. The screen redraws whenever the lesson store reports changed groups.
  */
-public class GroupApplyActivity extends BaseActivity implements GroupManager.OnGroupsChangedListener {
+public class GroupApplyActivity extends BaseActivity implements GroupManager.GroupsListener {
 
     private long dialogId;
     private PictureView avatar;

@@ -13,7 +13,7 @@ import cn.obvalia.talk.ui.base.BaseActivity;
  * Lists group join applications. The list is reloaded when a notification arrives with a different
  * dialog id.
  */
-public class GroupApplyMessageActivity extends BaseActivity implements GroupApplyMessageManager.OnTimeChangedListener {
+public class GroupApplyMessageActivity extends BaseActivity implements GroupApplyMessageManager.TimeListener {
 
     private ListView applyList;
     private GroupApplyAdapter adapter;

@@ -16,7 +16,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
  * Shows one group's details with a member grid. It listens to the lesson store so that both the
  * details and the grid redraw when groups change.
  */
-public class GroupInfoActivity extends BaseActivity implements GroupManager.OnGroupsChangedListener {
+public class GroupInfoActivity extends BaseActivity implements GroupManager.GroupsListener {
 
     // Handed from start() to the activity instance it launches
     private static GroupInfo pendingGroup = null;
@@ -72,7 +72,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.OnGr
         memberAdapter = new GroupMemberGridAdapter(this, group);
         // The grid shows at most 15 members.
         memberAdapter.setMaxCount(15);
-        memberGrid.b(presenter.getFooterView());
+        memberGrid.addFooterView(presenter.getFooterView());
         bindGroup(group);
         memberGrid.setAdapter(memberAdapter);
     }

@@ -38,14 +38,14 @@ public class JuniorHomePageActivity extends BaseActivity
     private PageDurationTracker durationTracker;
     private long pausedAt = 0;
     private ViewPagerFixed viewPager;
-    private android.support.v4.a.m pagerAdapter;
+    private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
     private ImageView connectServiceButton;
-    private android.support.v4.a.g[] fragments;
+    private android.support.v4.app.Fragment[] fragments;
 
     public JuniorHomePageActivity() {
         // There is one fragment slot. getViews fills it, and the pager adapter reports
         // fragments.length as its count.
-        fragments = new android.support.v4.a.g[1];
+        fragments = new android.support.v4.app.Fragment[1];
     }
 
     /**
@@ -124,10 +124,10 @@ public class JuniorHomePageActivity extends BaseActivity
     @Override
     protected void initViews() {
         this.getMNavBar().setLeftText(getString(AppResources.StringRes.junior_app_show_name));
-        pagerAdapter = new android.support.v4.a.m(getSupportFragmentManager()) {
+        pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public android.support.v4.a.g a(int i) {
+            public android.support.v4.app.Fragment getItem(int i) {
                 return fragments[i];
             }
 
@@ -197,7 +197,7 @@ public class JuniorHomePageActivity extends BaseActivity
                                 JuniorHomePageActivity.this,
                                 new FreeTrialDialog.FreeTrialCallback() {
                                     @Override
-                                    public void onClose(boolean confirmed, String phone) {
+                                    public void onResult(boolean confirmed, String phone) {
                                         // Reports a phone entry only when the account had no phone
                                         // and the user typed one.
                                         if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhone()) && !TextUtils.isEmpty(phone)) {
@@ -271,14 +271,14 @@ public class JuniorHomePageActivity extends BaseActivity
     protected void registerListeners() {
         ServiceLocator.getAccountCache().addListener(this);
         OnlineServiceRequest.getInstance().registerObserver(this);
-        this.viewPager.addOnPageChangeListener(new ViewPager.c_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Reports page entry when this callback receives index 0, matching the check in
                 // onResume.
                 if (0 == i) {
@@ -287,7 +287,7 @@ public class JuniorHomePageActivity extends BaseActivity
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -17,8 +17,8 @@ import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.widget.LabelFilterView;
 
-import com.github.jjobes.slidedatetimepicker.d_2;
-import com.github.jjobes.slidedatetimepicker.e.a_2;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
  * through setResult.
  */
 public class ServicerFilterActivity extends BaseActivity implements View.OnClickListener,
-        d_2 {
+        SlideDateTimeListener {
 
     private ArrayList<LabelGroup> labels;
 
@@ -56,14 +56,14 @@ public class ServicerFilterActivity extends BaseActivity implements View.OnClick
     private TextView clearView;
 
     @Override
-    public void a() {
+    public void onDateTimeCancel() {
 
     }
 
     private boolean isPickingStartTime;
 
     @Override
-    public void a(Date date, String s) {
+    public void onDateTimeSet(Date date, String s) {
         // The picker callback does not say which field it belongs to, so isPickingStartTime, set
         // just before opening, decides this.
         if (isPickingStartTime) {
@@ -160,26 +160,26 @@ public class ServicerFilterActivity extends BaseActivity implements View.OnClick
             // Set before the picker opens, so the shared callback stores the date as the start
             // time.
             isPickingStartTime = true;
-            new a_2(
-                    getSupportFragmentManager()).a(ServicerFilterActivity.this)
-                    .a(new Date(startTime > 0 ? startTime * 1000 : System.currentTimeMillis()))
-                    .a(
+            new SlideDateTimePicker.Builder(
+                    getSupportFragmentManager()).setListener(ServicerFilterActivity.this)
+                    .setInitialDate(new Date(startTime > 0 ? startTime * 1000 : System.currentTimeMillis()))
+                    .setIs24HourTime(
                             false)
-                    .a(getResources().getColor(AppResources.ColorResources.main_green))
-                    .a()
-                    .a();
+                    .setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_green))
+                    .build()
+                    .show();
         } else if (AppResources.IdResources.tvEndTime == vId) {
             isPickingStartTime = false;
             EventReporter.reportEvent(this, "search_filter", "筛选上课时间功能点击");
-            new a_2(
+            new SlideDateTimePicker.Builder(
                     getSupportFragmentManager())
-                    .a(ServicerFilterActivity.this)
-                    .a(new Date(endTime > 0 ? endTime * 1000 : System.currentTimeMillis()))
-                    .a(
+                    .setListener(ServicerFilterActivity.this)
+                    .setInitialDate(new Date(endTime > 0 ? endTime * 1000 : System.currentTimeMillis()))
+                    .setIs24HourTime(
                             false)
-                    .a(getResources().getColor(AppResources.ColorResources.main_green))
-                    .a()
-                    .a();
+                    .setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_green))
+                    .build()
+                    .show();
         } else if (AppResources.IdResources.tvClear == vId) {
             // Zero is the unset value that the commit check and the pickers rely on.
             startTime = 0;

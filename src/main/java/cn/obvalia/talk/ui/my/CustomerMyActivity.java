@@ -398,7 +398,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
       }
       EnumHolder holder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
       holder.setValue(new VoicePlayer.VoiceMessage().fromJson(jsonObject));
-      a.a.a.c_2.a().d(holder);
+      de.greenrobot.event.EventBus.getDefault().post(holder);
     }
     // The invite-new flag is initialised here, before initViews reads it.
     AppUpdateManager.getInstance().initInviteFriendNew();

@@ -298,7 +298,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
             if (jsonObject != null) {
                 EnumHolder event = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
                 event.setValue(new VoicePlayer.VoiceMessage().fromJson(jsonObject));
-                a.a.a.c_2.a().d(event);
+                de.greenrobot.event.EventBus.getDefault().post(event);
             }
         }
     }

@@ -12,7 +12,7 @@ import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator
 
 class MyCourseActivity : BaseActivity() {
     private var viewPager: ViewPagerFixed? = null
-    private var pagerAdapter: android.support.v4.a.m? = null
+    private var pagerAdapter: android.support.v4.app.FragmentPagerAdapter? = null
     private var indicator: SimpleViewPagerIndicator? = null
 
     private val titles = arrayOfNulls<String>(2)
@@ -55,7 +55,7 @@ class MyCourseActivity : BaseActivity() {
 
         // Refreshes the schedule only when this activity is the top one
         fun refreshIfActive() {
-            val activity = BaseActivity.getTopActivity()
+            val activity = BaseActivity.topActivity
             if (activity is MyCourseActivity) {
                 activity.refreshFragments()
             }
@@ -91,8 +91,8 @@ class MyCourseActivity : BaseActivity() {
         indicator?.setTitles(titles)
         indicator?.setIndicatorColor(resources.getColor(R.color.main_yellow))
 
-        pagerAdapter = object : android.support.v4.a.m(supportFragmentManager) {
-            override fun a(i: Int): Fragment? {
+        pagerAdapter = object : android.support.v4.app.FragmentPagerAdapter(supportFragmentManager) {
+            override fun getItem(i: Int): Fragment? {
                 // Returns the held instance for that slot, so the pager reuses the same fragment
                 // objects the activity forwards results to.
                 return fragments[i]
@@ -129,7 +129,7 @@ class MyCourseActivity : BaseActivity() {
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, offsetPixels: Int) {
-                indicator?.onPageScrolled(position, positionOffset)
+                indicator?.scroll(position, positionOffset)
             }
 
             override fun onPageScrollStateChanged(state: Int) {

@@ -18,10 +18,10 @@ import cn.obvalia.talk.course.ClassOrder
 import cn.obvalia.talk.course.Course
 import cn.obvalia.talk.course.CourseType
 import cn.obvalia.talk.course.HomeModuleType
-import cn.obvalia.talk.model.course.Level
+import cn.obvalia.talk.course.CourseLevel as Level
 import cn.obvalia.talk.curriculum.query.BuyListRequest
 import cn.obvalia.talk.schedule.ScheduleListRequest
-import cn.obvalia.talk.model.servicer.ServicerProfile
+import cn.obvalia.talk.chat.TeacherInfo as ServicerProfile
 import cn.obvalia.talk.ui.appointment.OtherScheduleTableActivity
 import cn.obvalia.talk.ui.appointment.kt.AppointmentListAdapter
 import cn.obvalia.talk.ui.course.detail.CourseDetailState
@@ -102,7 +102,7 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
         if (Activity.RESULT_OK == resultCode) {
             // Each branch relies on coursePurchase having been stored by the click handler that
             // started the picker, and skips the result if it is null or no data came back.
-            if (requestCode == MyCourseActivity.kSelectTeacherRequestCode) {
+            if (requestCode == MyCourseActivity.getTabCourseId()) {
                 if (data != null && coursePurchase != null) {
                     val teacher = data.getSerializableExtra("selected_teacher") as ServicerProfile
                     coursePurchase!!.userInfo = teacher
@@ -117,12 +117,12 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
                     // result comes back under kSelectLevelRequestCode, and that branch places the
                     // call, so the call happens only once.
                     if (coursePurchase!!.needsConfirm()) {
-                        OfficialCourseLevelSelectActivity.start(activity, null, coursePurchase!!.course.levels, MyCourseActivity.kSelectLevelRequestCode)
+                        OfficialCourseLevelSelectActivity.start(activity, null, coursePurchase!!.course.levels, MyCourseActivity.getTabRecordingId())
                     } else {
                         CallHelper.callTeacher(activity, teacher, 3, coursePurchase)
                     }
                 }
-            } else if (requestCode == MyCourseActivity.kSelectLevelRequestCode) {
+            } else if (requestCode == MyCourseActivity.getTabRecordingId()) {
                 if (data != null && coursePurchase != null) {
                     val level = data.getSerializableExtra("selected_level") as Level
                     // levelId is updated before the purchase is sent, so coursePurchase stays in
@@ -135,7 +135,7 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
                     CurriculumApi.updatePurchase(courseId, orderId, courseType, ct, level, ServicerProfile(coursePurchase!!.userInfo), null)
                     CallHelper.callTeacher(activity, ServicerProfile(coursePurchase!!.userInfo), 3, coursePurchase)
                 }
-            } else if (requestCode == MyCourseActivity.kSelectTeacherForScheduleRequestCode) {
+            } else if (requestCode == MyCourseActivity.getTabExtraId()) {
                 if (data != null && coursePurchase != null) {
                     val teacher = data.getSerializableExtra("selected_teacher") as ServicerProfile
                     coursePurchase!!.userInfo = teacher
@@ -158,7 +158,7 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
         reserveAdapter?.showLastDivider = false
         reserveListView?.adapter = reserveAdapter
 
-        myCourseList = BuyListRequest(ServiceLocator.getInstance().accountId, 1)
+        myCourseList = BuyListRequest(ServiceLocator.getHttpClient().userId, 1)
         val adapter = MyPurchasedCourseAdapter(activity, HomeModuleType.kPurchased, myCourseList!!, this)
         courseListView?.adapter = adapter
     }
@@ -225,18 +225,18 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
     override fun onCallClick(coursePurchase: ClassOrder) {
         // The order is kept so onActivityResult can act on it when the picker returns.
         this.coursePurchase = coursePurchase
-        OfficialCourseSelectTeacherActivity.start(activity, null, coursePurchase.courseId, MyCourseActivity.kSelectTeacherRequestCode)
+        OfficialCourseSelectTeacherActivity.start(activity, null, coursePurchase.courseId, MyCourseActivity.getTabCourseId())
     }
 
     override fun onRebookClick(coursePurchase: ClassOrder) {
         this.coursePurchase = coursePurchase
 
-        OfficialCourseLevelSelectActivity.start(activity, null, coursePurchase.course.levels, MyCourseActivity.kSelectLevelRequestCode)
+        OfficialCourseLevelSelectActivity.start(activity, null, coursePurchase.course.levels, MyCourseActivity.getTabRecordingId())
     }
 
     override fun onScheduleClick(coursePurchase: ClassOrder) {
         this.coursePurchase = coursePurchase
 
-        OfficialCourseSelectTeacherActivity.start(activity, null, coursePurchase.courseId, MyCourseActivity.kSelectTeacherForScheduleRequestCode)
+        OfficialCourseSelectTeacherActivity.start(activity, null, coursePurchase.courseId, MyCourseActivity.getTabExtraId())
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpTask;
@@ -144,7 +144,7 @@ public class MyNoteAdapter extends BaseListAdapter<NoteInfo> {
                                     NoteDraftDao.deleteDraft(note.getLid());
                                     localNotes.remove(note);
                                     EnumHolder eventHolder = new EnumHolder(NoteEvent.kDraftCountChanged);
-                                    c_2.a().d(eventHolder);
+                                    EventBus.getDefault().post(eventHolder);
                                     notifyDataSetChanged();
                                 } else {
                                     NoteApi.deleteNote(context, note.getLid(), new HttpTask.HttpTaskCallback() {

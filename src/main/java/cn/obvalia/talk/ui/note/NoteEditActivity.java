@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.ui.widget.LoadingDialog;
@@ -28,7 +28,7 @@ import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.api.NoteApi;
 import cn.obvalia.talk.ui.utils.api.PhotoUploader;
 import cn.obvalia.talk.ui.utils.picture.InnerPhotoAdapter;
-import cn.obvalia.talk.ui.utils.picture.PhotoEvent;
+import cn.obvalia.talk.ui.utils.picture.PictureEvent;
 import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.core.ServiceLocator;
 
@@ -138,7 +138,7 @@ public class NoteEditActivity extends BaseActivity {
             if (note != null && note.isDraft()) {
                 NoteDraftDao.deleteDraft(note.getLid());
                 EnumHolder holder = new EnumHolder(NoteEvent.kDraftCountChanged);
-                c_2.a().d(holder);
+                EventBus.getDefault().post(holder);
             }
             // New notes, including former drafts, go on to the share screen. Edits of a published
             // note only return a result to the caller.
@@ -240,14 +240,14 @@ public class NoteEditActivity extends BaseActivity {
                                 NoteDraftDao.insertDraft(timestamp, titleInput.getText().toString(),
                                         contentInput.getText().toString(), timestamp, timestamp, photoAdapter.toJsonArray());
                                 EnumHolder holder = new EnumHolder(NoteEvent.kDraftCountChanged);
-                                c_2.a().d(holder);
+                                EventBus.getDefault().post(holder);
                                 NoteEditActivity.this.finish();
                             } else if (note.isDraft()) {
                                 EventReporter.reportEvent(BaseApplication.getInstance(), "edit_draft", "点击保存");
                                 NoteDraftDao.replaceDraft(note.getLid(), titleInput.getText().toString(),
                                         contentInput.getText().toString(), note.getCreateTime(), timestamp, photoAdapter.toJsonArray());
                                 EnumHolder holder = new EnumHolder(NoteEvent.kUpdateDraft);
-                                c_2.a().d(holder);
+                                EventBus.getDefault().post(holder);
                                 NoteEditActivity.this.finish();
                             } else {
                                 onNavBarRightViewClick();
@@ -267,7 +267,7 @@ public class NoteEditActivity extends BaseActivity {
     @Override
     public void onEventMainThread(EnumHolder holder) {
         super.onEventMainThread(holder);
-        if (holder.getEnumValue() == PhotoEvent.kInnerPhotoSelected) {
+        if (holder.getEnumValue() == PictureEvent.kInnerPhotoSelected) {
             photoAdapter.addPhotos(PhotoUploader.prepareImages((ArrayList) holder.getValue()));
         }
     }

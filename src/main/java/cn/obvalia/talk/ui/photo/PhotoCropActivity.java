@@ -1,6 +1,6 @@
 package cn.obvalia.talk.ui.photo;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,7 +63,7 @@ public abstract class PhotoCropActivity extends BaseActivity implements AvatarTa
         LoadingDialog.dismiss(PhotoCropActivity.this);
         if (result) {
             EnumHolder event = new EnumHolder(AppUpdateManager.UpdateEvent.kAppUpdateStatus);
-            c_2.a().d(event);
+            EventBus.getDefault().post(event);
             Bitmap bitmap = DrawableUtils.decodeSampled(clippedFile.getPath(), 800);
             onPictureReady(bitmap);
             ToastUtil.showToast(AppResources.StringRes.success);

@@ -18,7 +18,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
  * Shows the recommended moments feed with a topic header above it. It observes its own list, so
  * the header reloads whenever the list's data changes.
  */
-public class FriendCirclePodcastFragment extends android.support.v4.a.g implements DataSource.Observer {
+public class FriendCirclePodcastFragment extends android.support.v4.app.Fragment implements DataSource.Observer {
     private QueryListView listView;
     private RecommendMomentsList podcastData;
     private MomentsAdapter friendCircleAdapter;
@@ -29,17 +29,17 @@ public class FriendCirclePodcastFragment extends android.support.v4.a.g implemen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
         listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
         return view;
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         podcastData = new RecommendMomentsList();
-        friendCircleAdapter = new MomentsAdapter(k(), podcastData, true);
+        friendCircleAdapter = new MomentsAdapter(getActivity(), podcastData, true);
         friendCircleAdapter.enableFollowButton();
         friendCircleAdapter.setItemClickListener(new MomentsAdapter.OnItemClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class FriendCirclePodcastFragment extends android.support.v4.a.g implemen
         });
         // The header goes onto the same ListView before init binds the adapter, so it is in place
         // for the first refresh.
-        headerAdapter = new MomentsRecommendHeader(k(), (ListView) listView.getRefreshableView());
+        headerAdapter = new MomentsRecommendHeader(getActivity(), (ListView) listView.getRefreshableView());
         ((ListView) listView.getRefreshableView()).addHeaderView(headerAdapter.getHeaderView());
         // Registered before the first refresh, so the header also reloads for the first page.
         podcastData.addObserver(this);

@@ -15,7 +15,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
 /**
  * 热门播客
  */
-public class HotPodcastFragment extends android.support.v4.a.g {
+public class HotPodcastFragment extends android.support.v4.app.Fragment {
     private QueryListView listView;
     private AbstractEntityList podcastData;
     private PodcastListAdapter adapter;
@@ -25,24 +25,24 @@ public class HotPodcastFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
         listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Type 2 list. LatestPodcastFragment uses type 1. It is created here so it exists before
         // the adapter below receives it.
         podcastData = new PodcastTypeList(2);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        adapter = new PodcastListAdapter(k(), podcastData, true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new PodcastListAdapter(getActivity(), podcastData, true);
         adapter.setOnPodcastClickListener(new PodcastListAdapter.OnPodcastClickListener() {
             @Override
             public void onPodcastClick() {

@@ -16,7 +16,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
  * Lists podcasts from PodcastTypeList(1). HotPodcastFragment is the same except for type 2 and its
  * click event label.
  */
-public class LatestPodcastFragment extends android.support.v4.a.g {
+public class LatestPodcastFragment extends android.support.v4.app.Fragment {
     private QueryListView listView;
     private AbstractEntityList podcastData;
     private PodcastListAdapter adapter;
@@ -26,15 +26,15 @@ public class LatestPodcastFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
         listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The list is created here so it already exists when the adapter and listView.init below
         // receive it.
         podcastData = new PodcastTypeList(1);
@@ -42,9 +42,9 @@ public class LatestPodcastFragment extends android.support.v4.a.g {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        adapter = new PodcastListAdapter(k(), podcastData, true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new PodcastListAdapter(getActivity(), podcastData, true);
         adapter.setOnPodcastClickListener(new PodcastListAdapter.OnPodcastClickListener() {
             @Override
             public void onPodcastClick() {

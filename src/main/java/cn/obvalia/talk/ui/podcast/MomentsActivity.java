@@ -3,8 +3,8 @@ package cn.obvalia.talk.ui.podcast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.ui.widget.ViewPagerFixed;
@@ -27,10 +27,10 @@ import java.util.ArrayList;
 public class MomentsActivity extends BaseActivity implements ChatManager.MessageListener {
 
     private ViewPagerFixed viewPager;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private SimpleViewPagerIndicator indicator;
     private String[] titles = new String[2];
-    private g[] fragments = new g[titles.length];
+    private Fragment[] fragments = new Fragment[titles.length];
     private ChatEntry chatInfo;
 
     /**
@@ -75,10 +75,10 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
         if (chatInfo == null) getMNavBar().setBackViewVisible(false);
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(R.color.main_yellow));
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             // fragment shown at the given position
             @Override
-            public g a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
@@ -149,7 +149,7 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
         // request.
         if (fragments[1] != null) {
             // forwards the result to the followed fragment
-            fragments[1].a(requestCode, resultCode, data);
+            fragments[1].onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -164,16 +164,16 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
 
     @Override
     protected void registerListeners() {
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // page scrolled
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 indicator.scroll(position, positionOffset);
             }
 
             // page selected
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 1) {
                     EventReporter.reportEvent(MomentsActivity.this, "FriendCircle", "推荐TAB进入");
                     // Entering tab 1 clears the stored flag and the red point, then refreshes that
@@ -187,7 +187,7 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
 
             // scroll state changed
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

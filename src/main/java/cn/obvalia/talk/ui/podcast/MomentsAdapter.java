@@ -565,7 +565,7 @@ public class MomentsAdapter extends BaseListAdapter<Podcast> {
                                 context.getString(AppResources.StringRes.voice_close_title_podcast, podcast.getTitle()),
                                 holder.viewVoicePlay.getUriTag(),
                                 AppResources.MipmapResources.podcast_default_image_roune));
-                        a.a.a.c_2.a().d(eventHolder);
+                        de.greenrobot.event.EventBus.getDefault().post(eventHolder);
                     } else if (action == PlayAction.kPause) {
                         VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getUser().getRemarkName(),
                                 holder.viewVoicePlay.getUriTag());

@@ -15,7 +15,7 @@ import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.feed.AbstractEntityList;
-import cn.obvalia.talk.core.feed.MyPodcastList;
+import cn.obvalia.talk.feed.MyPodcastList;
 import cn.obvalia.talk.feed.Podcast;
 import cn.obvalia.talk.ui.utils.EventReporter;
 
@@ -23,7 +23,7 @@ import cn.obvalia.talk.ui.utils.EventReporter;
  * Shows the user's own podcasts and keeps them in step with delete and update events. A prompt is
  * shown while the list is empty.
  */
-public class MyPodcastListFragment extends android.support.v4.a.g implements DataSource.Observer, PagingLoader.OnResultListener {
+public class MyPodcastListFragment extends android.support.v4.app.Fragment implements DataSource.Observer, PagingLoader.OnResultListener {
     private QueryListView listView;
     private AbstractEntityList podcastData;
     private MomentsAdapter adapter;
@@ -43,7 +43,7 @@ public class MyPodcastListFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
         listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
         promptView = (TextView) view.findViewById(AppResources.IdResources.tvPrompt);
@@ -51,7 +51,7 @@ public class MyPodcastListFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only OK results that carry data and come from request code 1000 or 1001 are handled. The
         // "live" extra is cast to Podcast and appended; all other results are ignored.
         if (resultCode == Activity.RESULT_OK && data != null
@@ -64,12 +64,12 @@ public class MyPodcastListFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         podcastData = new MyPodcastList();
-        // v() reverses these registrations, using the same check before removing.
-        if (!a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().a(this);
+        // onDestroy() reverses these registrations, using the same check before removing.
+        if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
         // The observer keeps the empty prompt current. The result listener reports only successful
         // pull-to-refresh.
@@ -97,9 +97,9 @@ public class MyPodcastListFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        adapter = new MomentsAdapter(k(), podcastData, true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new MomentsAdapter(getActivity(), podcastData, true);
         adapter.setItemClickListener(new MomentsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick() {
@@ -134,12 +134,12 @@ public class MyPodcastListFragment extends android.support.v4.a.g implements Dat
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         // Undoes every registration made when podcastData was created, so neither the list nor the
         // events call back into this fragment afterwards.
-        if (a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().c(this);
+        if (de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
         podcastData.removeObserver(this);
         podcastData.removeResultListener(this);

@@ -3,8 +3,8 @@ package cn.obvalia.talk.ui.podcast;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.ui.widget.ViewPagerFixed;
@@ -20,10 +20,10 @@ import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator;
 public class PalFishPodcastActivity extends BaseActivity {
 
     private ViewPagerFixed viewPager;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private SimpleViewPagerIndicator indicator;
     private String[] titles = new String[2];
-    private g[] fragments = new g[titles.length];
+    private Fragment[] fragments = new Fragment[titles.length];
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, PalFishPodcastActivity.class));
@@ -55,10 +55,10 @@ public class PalFishPodcastActivity extends BaseActivity {
     protected void initViews() {
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(R.color.main_yellow));
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             // fragment shown at the given position
             @Override
-            public g a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
@@ -73,16 +73,16 @@ public class PalFishPodcastActivity extends BaseActivity {
 
     @Override
     protected void registerListeners() {
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // page scrolled
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 indicator.scroll(position, positionOffset);
             }
 
             // page selected
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // A separate entry event is reported for each tab as it is selected.
                 if (position == 0) {
                     EventReporter.reportEvent(PalFishPodcastActivity.this, "pal_fish_podcast", "最热直播列表页面进入");
@@ -93,7 +93,7 @@ public class PalFishPodcastActivity extends BaseActivity {
 
             // scroll state changed
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -209,12 +209,12 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
         if (podcast != null) {
             EnumHolder holder = new EnumHolder(PodcastEvent.kUpdatePodcastList);
             holder.setValue(podcast);
-            a.a.a.c.a().d(holder);
+            de.greenrobot.event.EventBus.getDefault().post(holder);
         }
     }
 
     @Override
-    public void submitComment(Comment comment, final String audio, final int audioLength,
+    public void onCommentSubmit(Comment comment, final String audio, final int audioLength,
                               final String content, final ArrayList<String> images) {
         DisplayUtils.hideKeyboard(this);
         // The loading dialog is dismissed in both the success and the error callback.
@@ -271,12 +271,12 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     }
 
     @Override
-    public void onAudioComment(String audioPath) {
+    public void onAudioRecorded(String audioPath) {
         // The comment view receives only the uploaded url, and only on success.
         AudioUploadApi.uploadLiveAudio(audioPath, new AudioUploadApi.UploadCallback() {
             @Override
             public void onSucceed(String url) {
-                commentView.setAudioPath(url);
+                commentView.setAudioUrl(url);
             }
 
             @Override
@@ -330,7 +330,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     }
 
     @Override
-    public void pickCommentPhoto() {
+    public void onPickPictures() {
         DisplayUtils.hideKeyboard(this);
         PictureSelectOptions options = new PictureSelectOptions();
         options.mMaxCount = 1;
@@ -447,7 +447,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     @Override
     public void onKeyboardStateChange(boolean visible) {
         if (!visible) {
-            commentView.hideInput();
+            commentView.onKeyboardHidden();
         }
     }
 
@@ -497,7 +497,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
 
                                                                     EnumHolder event = new EnumHolder(PodcastEvent.kDeletePodcast);
                                                                     event.setValue(podcastId);
-                                                                    a.a.a.c.a().d(event);
+                                                                    de.greenrobot.event.EventBus.getDefault().post(event);
                                                                     finish();
                                                                 } else {
                                                                     ToastUtil.showLongToast(task.result.getErrorMsg());

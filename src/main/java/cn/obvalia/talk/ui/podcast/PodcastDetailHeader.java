@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.ui.widget.list.GridViewInScrollView;
@@ -215,7 +215,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     countPlay();
-                    VideoPlayActivity.open(v.getContext(), podcast.getVideoUrl());
+                    VideoPlayActivity.start(v.getContext(), podcast.getVideoUrl());
                 }
             });
         }
@@ -259,7 +259,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                                 podcast.getPictures() == null || podcast.getPictures().size() <= 0 ? "" : ((MediaInfo) podcast.getPictures().get(0)).getTinyUrl(),
                                 context.getString(R.string.voice_close_title_podcast, podcast.getTitle()),
                                 voiceControl.getUriTag(), R.mipmap.podcast_default_image_roune));
-                        c_2.a().d(holder);
+                        EventBus.getDefault().post(holder);
                     } else if (action == PlayAction.kPause) {
                         VoiceNotificationController.getInstance().showNotification(
                                 podcast.getTitle(),
@@ -535,7 +535,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                             EnumHolder holder = new EnumHolder(
                                     PodcastEvent.kUpdatePodcastList);
                             holder.setValue(podcast);
-                            c_2.a().d(holder);
+                            EventBus.getDefault().post(holder);
                         }
 
                         @Override
@@ -602,7 +602,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                         EnumHolder holder = new EnumHolder(
                                 PodcastEvent.kUpdatePodcastList);
                         holder.setValue(podcast);
-                        c_2.a().d(holder);
+                        EventBus.getDefault().post(holder);
                     }
                 });
             }

@@ -25,7 +25,7 @@ import cn.obvalia.talk.ui.widget.voice.VoiceActionListener;
 import cn.obvalia.talk.ui.widget.voice.VoiceNotificationController;
 import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 import cn.obvalia.talk.ui.widget.voice.VoiceSimpleControlView;
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 public class PodcastListAdapter extends BaseListAdapter<Podcast> {
     private boolean showAvatar;
@@ -193,7 +193,7 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
                             viewHolder.voiceControlView.getUriTag(),
                             AppResources.ImageResources.podcast_default_image_roune));
                     // broadcast the start-play event on the shared bus
-                    c_2.a().d(event);
+                    EventBus.getDefault().post(event);
                 } else if (action == PlayAction.kPause) {
                     VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getOwner().getAvatarUrl(), viewHolder.voiceControlView.getUriTag());
                 } else if (action == PlayAction.kContinue) {
@@ -219,7 +219,7 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
                 // The play is counted locally and on the server before the video player opens.
                 podcast.addPlayCount();
                 recordPlayAndRefresh(podcast.getId());
-                VideoPlayActivity.open(v.getContext(), podcast.getVideoUrl());
+                VideoPlayActivity.start(v.getContext(), podcast.getVideoUrl());
             }
         });
 

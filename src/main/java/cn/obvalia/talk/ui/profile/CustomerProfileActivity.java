@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -64,7 +64,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
     private StickyNavLayout stickyNavLayout;
     private SimpleViewPagerIndicator indicator;
     private ViewPagerFixed viewPager;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private TeacherDetail profile;
     private Fragment[] fragments;
     private String[] titles;
@@ -296,10 +296,10 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
         showProfile(profile);
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(R.color.main_yellow));
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments[position];
             }
 
@@ -510,7 +510,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                indicator.setPositionOffset(position, positionOffset);
+                indicator.scroll(position, positionOffset);
             }
 
             @Override
@@ -519,10 +519,10 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
         });
         // When the header's visibility changes, the back arrow and the share button follow it
         // together.
-        stickyNavLayout.setOnTopVisibilityChangedListener(new StickyNavLayout.a_2() {
+        stickyNavLayout.setOnTopVisibilityChangedListener(new StickyNavLayout.OnTopVisibilityChangedListener() {
 
             @Override
-            public void a(boolean visible) {
+            public void onTopVisibilityChanged(boolean visible) {
                 getMNavBar().setBackViewVisible(visible);
                 if (visible) {
                     shareView.setVisibility(View.VISIBLE);

@@ -29,8 +29,8 @@ public class CustomerProfileFragment extends Fragment implements DataSource.Obse
         CustomerProfileFragment fragment = new CustomerProfileFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("profile", profile);
-        // The "profile" key must match the one read back in d.
-        fragment.g(bundle);
+        // The "profile" key must match the one read back in onActivityCreated.
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -42,7 +42,7 @@ public class CustomerProfileFragment extends Fragment implements DataSource.Obse
     }
 
     public void updateProfile(TeacherDetail profile) {
-        // Ignored until d has created profileAdapter, so earlier updates are dropped.
+        // Ignored until onActivityCreated has created profileAdapter, so earlier updates are dropped.
         if (profileAdapter != null) profileAdapter.setProfile(profile);
     }
 
@@ -54,21 +54,21 @@ public class CustomerProfileFragment extends Fragment implements DataSource.Obse
     }
 
     @Override
-    public void d(Bundle paramBundle) {
-        super.d(paramBundle);
+    public void onActivityCreated(Bundle paramBundle) {
+        super.onActivityCreated(paramBundle);
         // Requires the "profile" entry from newInstance; a null value makes profile.getId() throw.
-        TeacherDetail profile = (TeacherDetail) i().getSerializable("profile");
+        TeacherDetail profile = (TeacherDetail) getArguments().getSerializable("profile");
         presenter = new MyPodcastList(profile.getId());
         // Registered before refresh() so the first load reaches onDataChanged.
         presenter.addObserver(this);
-        profileAdapter = new CustomerProfileHeader(k(), profile);
+        profileAdapter = new CustomerProfileHeader(getActivity(), profile);
         profileAdapter.setProfile(profile);
         // Pull-to-refresh is off; only load-more remains. The header is added ahead of
         // setDataSourceAndAdapter, because older ListView versions reject headers added after an
         // adapter is set.
         listView.disableRefresh();
         ((ListView) listView.getRefreshableView()).addHeaderView(profileAdapter.getHeaderView());
-        MomentsAdapter adapter = new MomentsAdapter(k(), presenter, false);
+        MomentsAdapter adapter = new MomentsAdapter(getActivity(), presenter, false);
         listView.setLoadMoreOnLastItemVisible(true);
         listView.setDataSourceAndAdapter(presenter, adapter);
         presenter.refresh();

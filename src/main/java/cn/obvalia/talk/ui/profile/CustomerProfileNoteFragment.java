@@ -1,8 +1,8 @@
 package cn.obvalia.talk.ui.profile;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import cn.obvalia.talk.ui.note.NoteEvent;
  * Lists one profile's notes and shows a prompt when the profile has none. The profile arrives in
  * the argument bundle under the key "profile".
  */
-public class CustomerProfileNoteFragment extends g {
+public class CustomerProfileNoteFragment extends Fragment {
     private NoteList noteQuery;
     private TeacherDetail profile;
     private MyNoteAdapter noteAdapter;
@@ -40,16 +40,16 @@ public class CustomerProfileNoteFragment extends g {
         Bundle args = new Bundle();
         args.putSerializable("profile", profile);
 
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     /**
      * d uses noteListView and promptView without a null check, so both have to be found here
-     * before d runs.
+     * before onActivityCreated runs.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View contentView = inflater.inflate(AppResources.LayoutResources.view_customer_profile_note_fragment, container, false);
         noteListView = (QueryListView)contentView.findViewById(AppResources.IdResources
@@ -80,22 +80,22 @@ public class CustomerProfileNoteFragment extends g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c_2.a().a(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        EventBus.getDefault().register(this);
         Bundle bundle;
-        bundle = i();
+        bundle = getArguments();
         // The prompt text differs between the servicer app and the other app.
         profile = (TeacherDetail) bundle.getSerializable("profile");
         noteQuery = new NoteList(profile.getId());
         noteListView.prepare();
-        noteAdapter = new MyNoteAdapter(k(), noteQuery, false);
+        noteAdapter = new MyNoteAdapter(getActivity(), noteQuery, false);
         noteListView.bind(noteQuery, noteAdapter);
 
         if (BaseApplication.isServicerApp()) {
-            promptView.setText(a(AppResources.StringRes.zero_note_prompt2));
+            promptView.setText(getString(AppResources.StringRes.zero_note_prompt2));
         } else {
-            promptView.setText(a(AppResources.StringRes.zero_note_prompt));
+            promptView.setText(getString(AppResources.StringRes.zero_note_prompt));
         }
     }
 
@@ -111,8 +111,8 @@ public class CustomerProfileNoteFragment extends g {
     }
 
     @Override
-    public void v() {
-        super.v();
-        c_2.a().c(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -11,7 +11,7 @@ import cn.obvalia.talk.AppResources.IdResources;
 import cn.obvalia.talk.AppResources.LayoutResources;
 import cn.obvalia.talk.AppResources.StringRes;
 import cn.obvalia.talk.broadcast.RoomInfoList;
-import cn.obvalia.talk.core.servicer.ServicerProfile;
+import cn.obvalia.talk.chat.TeacherInfo;
 import cn.obvalia.talk.ui.directbroadcasting.RecommendedBroadcastAdapter;
 import cn.obvalia.talk.ui.directbroadcasting.TeacherDirectBroadcastingActivity;
 
@@ -31,11 +31,11 @@ public class LiveCastHeader {
 
     private int recommendCount = 0;
 
-    private ServicerProfile profile;
+    private TeacherInfo profile;
     private RoomInfoList liveCastApi;
     private RecommendedBroadcastAdapter liveCastAdapter;
 
-    public LiveCastHeader(Context context, ServicerProfile profile) {
+    public LiveCastHeader(Context context, TeacherInfo profile) {
         this.context = context;
         headerView = LayoutInflater.from(context).inflate(
                 LayoutResources.view_header_servicer_profile_course, null);
@@ -116,7 +116,7 @@ public class LiveCastHeader {
         return headerView;
     }
 
-    public void setProfile(ServicerProfile profile) {
+    public void setProfile(TeacherInfo profile) {
         // A null profile is ignored and the previous one is kept. Every non-null call with a
         // positive count reloads the list.
         if (null != profile) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -197,10 +197,10 @@ public class ServicerProfileActivity extends BaseActivity implements
 
         // Pages come from the prebuilt fragments array by index. The count follows titles, so
         // adding a tab needs both arrays to grow.
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public Fragment a(int i) {
+            public Fragment getItem(int i) {
                 return fragments[i];
             }
 
@@ -434,7 +434,7 @@ public class ServicerProfileActivity extends BaseActivity implements
     }
 
     private ViewPagerFixed viewPager;
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private SimpleViewPagerIndicator indicator;
     private String[] titles = new String[2];
     /**
@@ -707,7 +707,7 @@ public class ServicerProfileActivity extends BaseActivity implements
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // The first visit to the lesson tab clears the preference and removes the red
                 // point for good.
                 if (i == 1) {
@@ -726,11 +726,11 @@ public class ServicerProfileActivity extends BaseActivity implements
 
             @Override
             public void onPageScrolled(int i, float v, int i2) {
-                indicator.setScrollPosition(i, v);
+                indicator.scroll(i, v);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.cydevex.util.DisplayUtils;
@@ -21,7 +21,7 @@ import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.course.HomeModuleType;
 import cn.obvalia.talk.curriculum.query.CurriculumOwnerRequest;
 import cn.obvalia.talk.chat.message.MessageType;
-import cn.obvalia.talk.core.servicer.ServicerProfile;
+import cn.obvalia.talk.chat.TeacherInfo;
 import cn.obvalia.talk.ui.course.adapter.LessonCourseAdapter;
 import cn.obvalia.talk.ui.message.chat.ChatActivity;
 import cn.obvalia.talk.ui.utils.EventReporter;
@@ -32,9 +32,9 @@ import cn.obvalia.talk.ui.utils.text.SpanUtils;
  * Lists a teacher's courses under a live-cast header. When there are no courses, a prompt shows
  * instead that lets the user message the teacher.
  */
-public class ServicerProfileCourseFragment extends android.support.v4.a.g implements DataSource.Observer {
+public class ServicerProfileCourseFragment extends android.support.v4.app.Fragment implements DataSource.Observer {
 
-    private ServicerProfile profile;
+    private TeacherInfo profile;
 
     private TextView promptView;
     private QueryListView courseListView;
@@ -45,26 +45,26 @@ public class ServicerProfileCourseFragment extends android.support.v4.a.g implem
     private LessonCourseAdapter courseAdapter;
 
     private View createFooterView() {
-        View footer = new View(k());
+        View footer = new View(getActivity());
         // Blank 48dp footer keeps the last course clear of the bottom edge.
         footer.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
-                DisplayUtils.dpToPx(48.0F, k())));
+                DisplayUtils.dpToPx(48.0F, getActivity())));
         return footer;
     }
 
-    public static ServicerProfileCourseFragment newInstance(ServicerProfile profile) {
+    public static ServicerProfileCourseFragment newInstance(TeacherInfo profile) {
         ServicerProfileCourseFragment fragment = new ServicerProfileCourseFragment();
         Bundle bundle = new Bundle();
-        // The profile travels as a Serializable under "profile"; it is read back in a(Bundle), so
+        // The profile travels as a Serializable under "profile"; it is read back in onCreate(Bundle), so
         // create this fragment through newInstance.
         bundle.putSerializable("profile", profile);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(LayoutResources.view_servicer_profile_course_fragment, container, false);
 
@@ -74,19 +74,19 @@ public class ServicerProfileCourseFragment extends android.support.v4.a.g implem
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (null != i()) {
-            profile = (ServicerProfile) i().getSerializable("profile");
+        if (null != getArguments()) {
+            profile = (TeacherInfo) getArguments().getSerializable("profile");
         }
         courseData = new CurriculumOwnerRequest(profile.getId());
-        // Removed again in g(). onDataChanged uses promptView, which a(inflater, ...) assigns.
+        // Removed again in onDestroyView(). onDataChanged uses promptView, which onCreateView(inflater, ...) assigns.
         courseData.addObserver(this);
     }
 
-    public void updateProfile(ServicerProfile profile) {
-        // headerView is only built in d(Bundle), so updates that arrive earlier are dropped.
+    public void updateProfile(TeacherInfo profile) {
+        // headerView is only built in onActivityCreated(Bundle), so updates that arrive earlier are dropped.
         if (null != headerView) {
             headerView.setProfile(profile);
         }
@@ -103,13 +103,13 @@ public class ServicerProfileCourseFragment extends android.support.v4.a.g implem
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        headerView = new LiveCastHeader(k(), profile);
+        headerView = new LiveCastHeader(getActivity(), profile);
         headerView.setProfile(profile);
 
-        courseAdapter = new LessonCourseAdapter(k(), courseData, HomeModuleType.kServicerProfile,
+        courseAdapter = new LessonCourseAdapter(getActivity(), courseData, HomeModuleType.kServicerProfile,
                 false);
         courseAdapter.setTeacher(profile);
 
@@ -118,22 +118,22 @@ public class ServicerProfileCourseFragment extends android.support.v4.a.g implem
         courseListView.init(courseData, courseAdapter);
         courseListView.refresh();
 
-        String tipBuy = a(StringRes.teacher_no_course_tip);
+        String tipBuy = getString(StringRes.teacher_no_course_tip);
 
         promptView.setMovementMethod(LinkMovementMethod.getInstance());
         // The span covers the whole tip, from 0 to its length, so any tap on it starts the chat.
         promptView.setText(SpanUtils.createClickableText(0, tipBuy.length(), tipBuy,
-                l().getColor(ColorResources.text_color_clickable), false,
+                getResources().getColor(ColorResources.text_color_clickable), false,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventReporter.reportEvent(k(), "teacher_profile", "提醒发课程点击");
+                        EventReporter.reportEvent(getActivity(), "teacher_profile", "提醒发课程点击");
                         // Fills the teacher's name into a ready-made chat message, which is shown
                         // for confirmation before it is sent.
                         String content = String.format(
                                 "Hi, %s. I'd like to have lessons with you. Do you have any plan to creat new lessons?",
                                 profile.getName());
-                        ChatActivity.startChatWithShareConfirm(k(),
+                        ChatActivity.startChatWithShareConfirm(getActivity(),
                                 ServiceLocator.getChatManager().getChatInfo(profile),
                                 new ShareItem(MessageType.kText, content),
                                 false);
@@ -142,9 +142,9 @@ public class ServicerProfileCourseFragment extends android.support.v4.a.g implem
     }
 
     @Override
-    public void g() {
-        super.g();
-        c_2.a().c(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
         courseData.removeObserver(this);
     }
 }

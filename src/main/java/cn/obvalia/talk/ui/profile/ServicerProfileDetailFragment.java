@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -17,7 +17,7 @@ import cn.obvalia.talk.AppResources.LayoutResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.feed.MyPodcastList;
 import cn.obvalia.talk.feed.Podcast;
-import cn.obvalia.talk.core.servicer.ServicerProfile;
+import cn.obvalia.talk.chat.TeacherInfo;
 import cn.obvalia.talk.ui.podcast.MomentsAdapter;
 import cn.obvalia.talk.ui.podcast.PodcastEvent;
 import cn.obvalia.talk.ui.utils.EventReporter;
@@ -26,35 +26,35 @@ import cn.obvalia.talk.ui.utils.EventReporter;
  * Shows the teacher profile header above the teacher's podcast list. The moments part of the
  * header is visible only while that list has items.
  */
-public class ServicerProfileDetailFragment extends android.support.v4.a.g implements DataSource.Observer {
+public class ServicerProfileDetailFragment extends android.support.v4.app.Fragment implements DataSource.Observer {
 
     private MyPodcastList podcastData;
 
-    private ServicerProfile profile;
+    private TeacherInfo profile;
 
     private ServicerProfileHeader headerView;
 
     private QueryListView listView;
 
     private View createFooterView() {
-        View footer = new View(k());
+        View footer = new View(getActivity());
         // The 96dp blank footer leaves room below the last podcast.
         footer.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
-                DisplayUtils.dpToPx(96.0F, k())));
+                DisplayUtils.dpToPx(96.0F, getActivity())));
         return footer;
     }
 
-    public static ServicerProfileDetailFragment newInstance(ServicerProfile profile) {
+    public static ServicerProfileDetailFragment newInstance(TeacherInfo profile) {
         ServicerProfileDetailFragment fragment = new ServicerProfileDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("profile", profile);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater
                 .inflate(LayoutResources.view_servicer_profile_detail_fragment, container, false);
 
@@ -62,7 +62,7 @@ public class ServicerProfileDetailFragment extends android.support.v4.a.g implem
         return view;
     }
 
-    public void updateProfile(ServicerProfile profile) {
+    public void updateProfile(TeacherInfo profile) {
         if (null != headerView) {
             headerView.setServicer(profile);
         }
@@ -75,16 +75,16 @@ public class ServicerProfileDetailFragment extends android.support.v4.a.g implem
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // The profile is read here rather than in a(Bundle), and everything below depends on it.
-        if (null != i()) {
-            profile = (ServicerProfile) i().getSerializable("profile");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The profile is read here rather than in onCreate(Bundle), and everything below depends on it.
+        if (null != getArguments()) {
+            profile = (TeacherInfo) getArguments().getSerializable("profile");
         }
-        // Paired with c_2.a().c(this) in g().
-        c_2.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroyView().
+        EventBus.getDefault().register(this);
 
-        headerView = new ServicerProfileHeader(k(), profile);
+        headerView = new ServicerProfileHeader(getActivity(), profile);
         headerView.setServicer(profile);
         // Pull-to-refresh is off. Loading comes from the refresh() call below and from paging when
         // the last item becomes visible.
@@ -94,9 +94,9 @@ public class ServicerProfileDetailFragment extends android.support.v4.a.g implem
 
         podcastData = new MyPodcastList(profile.getId());
         // Registered before refresh() and after headerView exists, so the first result can update
-        // the header. It is removed in g().
+        // the header. It is removed in onDestroyView().
         podcastData.addObserver(this);
-        MomentsAdapter adapter = new MomentsAdapter(k(), podcastData, false);
+        MomentsAdapter adapter = new MomentsAdapter(getActivity(), podcastData, false);
         adapter.setPlayListener(new MomentsAdapter.OnPlayListener() {
             @Override
             public void onPlay() {
@@ -116,10 +116,10 @@ public class ServicerProfileDetailFragment extends android.support.v4.a.g implem
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         podcastData.removeObserver(this);
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(EnumHolder event) {

@@ -485,7 +485,7 @@ public class ServicerProfileHeader {
         }
         // After all labels are added, the FlowLayout reports whether some did not fit. Those are
         // then represented by a "..." view.
-        if(labelContainer.hasLoadMore()) {
+        if(labelContainer.isOverflow()) {
             labelContainer.setLoadMoreView(createLabelView("..."));
         }
     }

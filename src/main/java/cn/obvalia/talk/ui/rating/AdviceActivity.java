@@ -200,7 +200,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
                 public void onSuccess() {
                     EventReporter.reportEvent(AdviceActivity.this,
                             "rating_teacher", "成功点评学生");
-                    a.a.a.c_2.a().d(new EnumHolder(OrderListEvent.kCommit));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(OrderListEvent.kCommit));
                     finish();
                 }
 

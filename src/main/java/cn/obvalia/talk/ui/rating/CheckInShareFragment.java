@@ -28,7 +28,6 @@ import cn.obvalia.talk.ui.utils.ShareHelper;
 import cn.obvalia.talk.ui.utils.ShareSheet;
 import cn.obvalia.talk.ui.utils.picture.PictureContent;
 import cn.obvalia.talk.ui.utils.picture.ShowBigPictureActivity;
-import cn.obvalia.talk.ui.utils.share.ShareContentHelper;
 import cn.obvalia.talk.ui.utils.text.SpanUtils;
 import cn.obvalia.talk.ui.web.WebViewActivity;
 
@@ -117,8 +116,8 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
                             // receives the unrounded bitmap.
                             if (success && getActivity() != null) {
                                 int corner = DisplayUtils.dpToPx(2, getActivity());
-                                pictureView.setImageBitmap(BitmapUtils.getRoundedBitmap(bitmap, corner));
-                                ShareContentHelper.sharePicture(shareHelper,
+                                pictureView.setImageBitmap(BitmapUtils.roundCorners(bitmap, corner));
+                                cn.obvalia.talk.ui.utils.share.ShareHelper.sharePicture(shareHelper,
                                         new PictureContent(picUrl, bitmap), bitmap, picUrl);
                             }
                         }

@@ -3,8 +3,8 @@ package cn.obvalia.talk.ui.rating;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.ui.widget.SDAlertDlg;
@@ -35,8 +35,8 @@ public class CheckInShareRecordActivity extends BaseActivity {
     private String[] titles = new String[2];
     private SimpleViewPagerIndicator indicator;
     private ViewPagerFixed viewPager;
-    private m pagerAdapter;
-    private g[] fragments = new g[titles.length];
+    private FragmentPagerAdapter pagerAdapter;
+    private Fragment[] fragments = new Fragment[titles.length];
 
     public static void open(Context context) {
         EventReporter.reportEvent(context, "achievement", "页面进入");
@@ -80,9 +80,9 @@ public class CheckInShareRecordActivity extends BaseActivity {
 
         // The same two prebuilt fragment instances are returned every time. The count follows
         // titles.length.
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public g a(int i) {
+            public Fragment getItem(int i) {
                 return fragments[i];
             }
 
@@ -191,9 +191,9 @@ public class CheckInShareRecordActivity extends BaseActivity {
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The event is reported only when position is 1.
                 if (position == 1) {
                     EventReporter.reportEvent(CheckInShareRecordActivity.this, "achievement", "榜单Tab点击");
@@ -201,13 +201,13 @@ public class CheckInShareRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Keeps the indicator in step with the pager's scroll offset.
                 indicator.scroll(position, positionOffset);
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });

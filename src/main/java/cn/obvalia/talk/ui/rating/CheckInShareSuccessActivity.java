@@ -47,8 +47,8 @@ public class CheckInShareSuccessActivity extends BaseActivity {
         NotifyManager.getInstance().showNewBadge();
 
         // The fragment is placed into flFragmentContainer, which the layout must contain.
-        getSupportFragmentManager().a().b(AppResources.IdResources.flFragmentContainer,
-                shareFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(AppResources.IdResources.flFragmentContainer,
+                shareFragment).commit();
     }
 
     @Override

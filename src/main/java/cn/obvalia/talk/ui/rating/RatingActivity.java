@@ -228,7 +228,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
                     LoadingDialog.dismiss(RatingActivity.this);
                     EventReporter.reportEvent(RatingActivity.this, "rating", "评分成功");
                     ServiceLocator.getAlarmService().updateOrderScore(order.getOrderId(), (int)average);
-                    a.a.a.c_2.a().d(new EnumHolder(OrderListEvent.kCommit));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(OrderListEvent.kCommit));
                     finish();
                 } else {
                     LoadingDialog.dismiss(RatingActivity.this);

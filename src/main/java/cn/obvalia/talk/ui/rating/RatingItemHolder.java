@@ -295,7 +295,7 @@ public class RatingItemHolder {
                                         0)
                         );
 
-                        a.a.a.c_2.a().d(action1);
+                        de.greenrobot.event.EventBus.getDefault().post(action1);
                     } else if (action == PlayAction.kPause) {
                         VoiceNotificationController.getInstance().showNotification(
                                 context.getString(R.string.voice_notify_teacher_record),

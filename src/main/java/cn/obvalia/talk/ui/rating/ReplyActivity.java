@@ -88,7 +88,7 @@ public class ReplyActivity extends BaseActivity {
             OrderApi.replyComment(orderId, replyInput.getText().toString(), new OrderApi.ReplyCallback() {
                 @Override
                 public void onSuccess() {
-                    a.a.a.c_2.a().d(new EnumHolder(OrderListEvent.kCommit));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(OrderListEvent.kCommit));
                     ReplyActivity.this.finish();
                 }
 

@@ -14,7 +14,7 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.model.config.WebUrlType;
-import cn.obvalia.talk.model.course.CourseType;
+import cn.obvalia.talk.course.HomeModuleType;
 import cn.obvalia.talk.curriculum.query.SearchRequest;
 import cn.obvalia.talk.broadcast.RoomInfoList;
 import cn.obvalia.talk.teacher.TeacherListTask;
@@ -283,7 +283,7 @@ public class SearchResultHolder implements View.OnClickListener {
         promptView.setVisibility(View.GONE);
         resultContainer.setVisibility(View.GONE);
         teacherRankList.setVisibility(View.VISIBLE);
-        courseAdapter = new LessonCourseAdapter(context, courseData, CourseType.kSearch);
+        courseAdapter = new LessonCourseAdapter(context, courseData, HomeModuleType.kSearch);
         courseAdapter.disableDivider();
         courseAdapter.setEventInfo("search_filter", "点击搜索课程结果");
         courseList.setAdapter(courseAdapter);

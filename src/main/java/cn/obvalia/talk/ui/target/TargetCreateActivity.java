@@ -305,7 +305,7 @@ public class TargetCreateActivity extends BaseActivity implements DataSource.Obs
 
                 ToastUtil.showLongToast(getString(AppResources.StringRes.target_create_success));
                 // Posts the create-success event before closing the screen.
-                a.a.a.c_2.a().d(new EnumHolder(TargetEvent.kCreateTargetSuccess));
+                de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(TargetEvent.kCreateTargetSuccess));
                 finish();
             }
 
@@ -326,7 +326,7 @@ public class TargetCreateActivity extends BaseActivity implements DataSource.Obs
                     @Override
                     public void onSuccess() {
                         // Posts the change-success event before closing the screen.
-                        a.a.a.c_2.a().d(new EnumHolder(TargetEvent.kChangeTargetSuccess));
+                        de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(TargetEvent.kChangeTargetSuccess));
                         finish();
                     }
 

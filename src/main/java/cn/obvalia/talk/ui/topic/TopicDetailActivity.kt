@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import a.a.a.c_2
+import de.greenrobot.event.EventBus
 import cn.cydevex.EnumHolder
 import cn.cydevex.b.paging.DataSource
 import cn.cydevex.ui.widget.LoadingDialog
@@ -17,7 +17,7 @@ import cn.cydevex.util.DisplayUtils
 import cn.obvalia.talk.R
 import cn.obvalia.talk.core.BaseApplication
 import cn.obvalia.talk.core.ServiceLocator
-import cn.obvalia.talk.model.comment.Comment
+import cn.obvalia.talk.comment.Comment
 import cn.obvalia.talk.comment.CommentListRequest
 import cn.obvalia.talk.device.ToastUtil
 import cn.obvalia.talk.model.topic.Topic
@@ -63,7 +63,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
         }
     }
 
-    override fun onCommentViewClosed() {
+    override fun onCommentDismissed() {
 
     }
 
@@ -142,7 +142,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
 
             commentView.visibility = View.VISIBLE
             callGroup.visibility = View.GONE
-            commentView.showInput(this)
+            commentView.focusInput(this)
         } else {
             super.onEventMainThread(event)
         }
@@ -176,7 +176,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
         callGroup.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 EventReporter.reportEvent(this@TopicDetailActivity, "Topic_Detail_Page", "点击底部呼叫按钮")
-                TopicTeacherListActivity.launcher.start(this@TopicDetailActivity, topic)
+                TopicTeacherListActivity.launch(this@TopicDetailActivity, topic)
             }
         })
 
@@ -187,7 +187,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
                 if (i >= 2) {
                     val holder = EnumHolder(CommentAction.kStartComment)
                     holder.setValue(commentsModel?.getItem(i - 2))
-                    c_2.a().d(holder)
+                    EventBus.getDefault().post(holder)
                 }
             }
         })
@@ -212,7 +212,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
                                 CommentHelper.deleteGeneralComment(Comment.CommentType.kTopic, topicId, comment!!.courseId,
                                         object : CommentHelper.ReplyDeleteCallback {
                                             override fun onSuccess() {
-                                                commentsModel?.addItem(comment)
+                                                commentsModel?.removeComment(comment)
                                             }
 
                                             override fun onError(msg: String) {
@@ -230,7 +230,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
         })
     }
 
-    override fun onCommentSubmitted(replyTo: Comment?,
+    override fun onCommentSubmit(replyTo: Comment?,
                                     msg: String?,
                                     audioSeconds: Int,
                                     audioServerPath: String?,
@@ -245,8 +245,8 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
 
                 // The next onDataChanged scrolls the list to the first comment row.
                 shouldScroll = true
-                commentsModel?.isDuplicate(newComment)
-                commentView.reset()
+                commentsModel?.addComment(newComment)
+                commentView.clearInput()
             }
 
             override fun onError(msg: String) {
@@ -257,10 +257,10 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
         })
     }
 
-    override fun onTextSubmitted(msg: String?) {
+    override fun onAudioRecorded(msg: String?) {
         AudioUploadApi.uploadLiveAudio(msg, object : AudioUploadApi.UploadCallback {
             override fun onSucceed(url: String) {
-                commentView.onAudioUploaded(url)
+                commentView.setAudioUrl(url)
             }
 
             override fun onFailed(msg: String) {
@@ -288,7 +288,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
          * failed load shows a toast and opens nothing. A non-Activity context needs
          * FLAG_ACTIVITY_NEW_TASK for startActivity.
          */
-        fun startTopicDetail(context: Context, topicId: Long) {
+        fun start(context: Context, topicId: Long) {
             TopicApi.fetchTopic(topicId, object : TopicApi.TopicCallback {
                 override fun onTopicLoaded(topic: Topic) {
                     EventReporter.reportEvent(context, "Topic_Detail_Page", "页面进入")

@@ -1,6 +1,6 @@
 package cn.obvalia.talk.ui.topic
 
-import a.a.a.c_2
+import de.greenrobot.event.EventBus
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -65,7 +65,7 @@ class TopicHeaderView(context: Context) {
         bindListeners()
     }
 
-    private fun showSign(sign: String) {
+    private fun showSign(sign: String?) {
         // Both views must be visible so they are measured before the pre-draw pass compares their
         // heights.
         signExpanded = true
@@ -166,11 +166,11 @@ class TopicHeaderView(context: Context) {
 
     /**
      * A singleton with no reference to this header. It only posts the kStartComment event through
-     * c_2.
+     * EventBus.
      */
     private object StartCommentListener: View.OnClickListener {
         override fun onClick(v: View?) {
-            c_2.a().d(EnumHolder(CommentAction.kStartComment))
+            EventBus.getDefault().post(EnumHolder(CommentAction.kStartComment))
         }
     }
 
@@ -189,11 +189,11 @@ class TopicHeaderView(context: Context) {
             teacherListModel?.refresh()
 
             // originUrl is null when the topic has no image.
-            ServiceLocator.getImageCache().display(topic.image?.originUrl, prefaceView)
+            ServiceLocator.getPushService().display(topic.image?.originUrl, prefaceView)
             memberCountView.text = context.getString(AppResources.string.topic_detail_member, topic.users)
             val titleString = topic.titleCn + "\n" + topic.titleEn
-            val startIndex = titleString.indexOf(topic.titleEn)
-            val endIndex = topic.titleEn.length
+            val startIndex = titleString.indexOf(topic.titleEn!!)
+            val endIndex = topic.titleEn!!.length
 
             topicNameView.text = SpanUtils.setSize(startIndex, endIndex, titleString, DisplayUtils.dpToPx(14f, context))
 

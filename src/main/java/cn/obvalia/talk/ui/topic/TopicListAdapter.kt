@@ -40,20 +40,20 @@ class TopicListAdapter(context: Context?, dataSource: DataSource<out Topic>?) : 
         }
         val b = getItem(position) as Topic
         holder.tvTopicMembers.text = context.getString(R.string.topic_detail_member, b.users)
-        val nameEn = b.titleEn
+        val nameEn = b.titleEn!!
         val name = b.titleCn + "\n" + nameEn
         // Start of the English title inside the combined text. For a 4-character titleCn this is
         // 5, counting the newline.
         val intValue = name.indexOf(nameEn)
         holder.tvTopicName.text = SpanUtils.setSize(intValue, nameEn.length, name, DisplayUtils.dip2px(14f, context))
-        ServiceLocator.getImageLoader().display(b.image?.originUrl, holder.imvPreface)
+        ServiceLocator.getPushService().display(b.image?.originUrl, holder.imvPreface)
         // Rebound on every call so a recycled row opens the topic now shown, not the one it held
         // before.
         holder.itemRootView.setOnClickListener {
-            if (!TextUtils.isEmpty(eventId)) {
-                EventReporter.reportEvent(context, eventId, eventLabel)
+            if (!TextUtils.isEmpty(emptyHint)) {
+                EventReporter.reportEvent(context, emptyHint, loadingHint)
             }
-            TopicDetailActivity.startTopicDetail(context, b.topicId)
+            TopicDetailActivity.start(context, b.topicId)
         }
         // tvJoined must be set on every path because a recycled row may still be VISIBLE from an
         // earlier topic.

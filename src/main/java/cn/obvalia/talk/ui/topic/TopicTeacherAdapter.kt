@@ -51,7 +51,7 @@ class TopicTeacherAdapter(context: Context?, dataSource: DataSource<out TeacherI
             holder = convertView.tag as ViewHolder
         }
         val b = getItem(position) as TeacherInfo
-        ServiceLocator.getImageLoader().displayWithPlaceholder(b.avatarImage.url, holder.pvAvatar, R.mipmap.default_avatar)
+        ServiceLocator.getPushService().displayWithPlaceholder(b.avatarImage.url, holder.pvAvatar, R.mipmap.default_avatar)
         // Hidden first so a reused row never keeps the previous teacher's flag. It is shown only
         // when the first matching country has a uri.
         holder.pvFlag.visibility = View.GONE
@@ -66,7 +66,7 @@ class TopicTeacherAdapter(context: Context?, dataSource: DataSource<out TeacherI
                 }
             }
         }
-        holder.pvMedal.visibility = if (b.hasLevel) View.VISIBLE else View.GONE
+        holder.pvMedal.visibility = if (b.hasLevel()) View.VISIBLE else View.GONE
         holder.vStatus.setData(b.status)
         holder.vgPalFishTeacher.visibility = if (b.isVerified) View.VISIBLE else View.GONE
         holder.tvNickname.text = b.remarkName
@@ -77,8 +77,8 @@ class TopicTeacherAdapter(context: Context?, dataSource: DataSource<out TeacherI
             // The adapter must be built with an Activity context, or this cast throws when the
             // button is tapped.
             CallHelper.callTopic(context as Activity, b, topic)
-            if (!TextUtils.isEmpty(eventId)) {
-                EventReporter.reportEvent(context, eventId, eventLabel)
+            if (!TextUtils.isEmpty(emptyHint)) {
+                EventReporter.reportEvent(context, emptyHint, loadingHint)
             }
         }
         return convertView

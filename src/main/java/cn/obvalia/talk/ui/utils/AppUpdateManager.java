@@ -109,7 +109,7 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
         editor.putBoolean("CUMW.SettingBadge", true);
         editor.apply();
         EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c_2.a().d(enumHolder);
+        de.greenrobot.event.EventBus.getDefault().post(enumHolder);
     }
 
 
@@ -208,7 +208,7 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
     public void clearBadge() {
         ServiceLocator.getPrefs().edit().putBoolean("CUMW.SettingBadge", false).apply();
         EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c_2.a().d(enumHolder);
+        de.greenrobot.event.EventBus.getDefault().post(enumHolder);
     }
 
     public boolean isInviteFriendNew() {
@@ -227,14 +227,14 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
         if (ServiceLocator.getPrefs().contains("invite_friend_new") == false) {
             ServiceLocator.getPrefs().edit().putBoolean("invite_friend_new", true).apply();
             EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);
-            a.a.a.c_2.a().d(enumHolder);
+            de.greenrobot.event.EventBus.getDefault().post(enumHolder);
         }
     }
 
     public void clearInviteFriendNew() {
         ServiceLocator.getPrefs().edit().putBoolean("invite_friend_new", false).apply();
         EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c_2.a().d(enumHolder);
+        de.greenrobot.event.EventBus.getDefault().post(enumHolder);
     }
 
     public boolean isGuideLineNew() {
@@ -257,13 +257,13 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
             ServiceLocator.getPrefs().edit().putBoolean(getGuideLineKey(), false).apply();
         }
         EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c_2.a().d(enumHolder);
+        de.greenrobot.event.EventBus.getDefault().post(enumHolder);
     }
 
     public void clearGuideLineFlag() {
         ServiceLocator.getPrefs().edit().putBoolean(getGuideLineKey(), false).apply();
         EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);
-        a.a.a.c_2.a().d(enumHolder);
+        de.greenrobot.event.EventBus.getDefault().post(enumHolder);
     }
 
     @Override

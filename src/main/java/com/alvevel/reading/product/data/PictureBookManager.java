@@ -53,7 +53,7 @@ public class PictureBookManager implements PictureBookPageList.PageListener {
                         event.bookId = product.getBookId();
                         event.productId = product.getProductId();
                         holder.setValue(event);
-                        a.a.a.c_2.a().d(holder);
+                        de.greenrobot.event.EventBus.getDefault().post(holder);
                     }
                 }
             });
@@ -133,7 +133,7 @@ public class PictureBookManager implements PictureBookPageList.PageListener {
                             event.bookId = product.getBookId();
                             event.productId = product.getProductId();
                             holder.setValue(event);
-                            a.a.a.c_2.a().d(holder);
+                            de.greenrobot.event.EventBus.getDefault().post(holder);
 
                             published = true;
                         }
@@ -172,7 +172,7 @@ public class PictureBookManager implements PictureBookPageList.PageListener {
                             event.bookId = product.getBookId();
                             event.productId = product.getProductId();
                             holder.setValue(event);
-                            a.a.a.c_2.a().d(holder);
+                            de.greenrobot.event.EventBus.getDefault().post(holder);
                         }
                     } else {
                         if (listener != null) {
@@ -230,7 +230,7 @@ public class PictureBookManager implements PictureBookPageList.PageListener {
                         event.bookId = product.getBookId();
                         event.productId = product.getProductId();
                         holder.setValue(event);
-                        a.a.a.c_2.a().d(holder);
+                        de.greenrobot.event.EventBus.getDefault().post(holder);
                     }
                 }
             });
@@ -288,7 +288,7 @@ public class PictureBookManager implements PictureBookPageList.PageListener {
                         event.bookId = product.getBookId();
                         event.productId = product.getProductId();
                         holder.setValue(event);
-                        a.a.a.c_2.a().d(holder);
+                        de.greenrobot.event.EventBus.getDefault().post(holder);
                         JSONObject ext = task.result.data.optJSONObject("ext");
                     } else {
                         listenReported = false;

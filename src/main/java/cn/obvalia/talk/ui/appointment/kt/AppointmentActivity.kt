@@ -2,8 +2,8 @@ package cn.obvalia.talk.ui.appointment.kt
 
 import android.content.Context
 import android.content.Intent
-import android.support.v4.a.g
-import android.support.v4.a.m
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.view.View
 import cn.cydevex.ui.widget.SDAlertDlg
@@ -21,7 +21,7 @@ import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator
  */
 class AppointmentActivity : BaseActivity() {
     private var viewPager: ViewPagerFixed? = null
-    private var pagerAdapter: m? = null
+    private var pagerAdapter: FragmentPagerAdapter? = null
 
     private var titleIndicator: SimpleViewPagerIndicator? = null
     private var defaultPosition: Int = 0
@@ -30,11 +30,10 @@ class AppointmentActivity : BaseActivity() {
      * and fragments always have the same length.
      */
     private var titles = arrayOfNulls<String>(2)
-    private var fragments = arrayOfNulls<g>(titles.size)
+    private var fragments = arrayOfNulls<Fragment>(titles.size)
 
 
-    override val layoutResId: Int
-        get() = R.layout.activity_appointment
+    override fun getLayoutResId(): Int = R.layout.activity_appointment
 
     override fun getViews() {
         viewPager = findViewById(R.id.viewPager) as ViewPagerFixed
@@ -44,8 +43,8 @@ class AppointmentActivity : BaseActivity() {
             titles[0] = getString(R.string.my_reserve)
             titles[1] = getString(R.string.my_reserve_time_manage)
 
-            fragments[0] = MyAppointmentFragment.newInstance() as g
-            fragments[1] = TimeManagerFragment.newInstance() as g
+            fragments[0] = MyAppointmentFragment.newInstance() as Fragment
+            fragments[1] = TimeManagerFragment.newInstance() as Fragment
 
         } else {
             mNavBar?.setLeftText(getString(R.string.my_reserve))
@@ -53,7 +52,7 @@ class AppointmentActivity : BaseActivity() {
             titles = arrayOfNulls(1)
             titles[0] = getString(R.string.my_reserve)
             fragments = arrayOfNulls(titles.size)
-            fragments[0] = MyAppointmentFragment.newInstance() as g
+            fragments[0] = MyAppointmentFragment.newInstance() as Fragment
             mNavBar!!.setRightText(getString(R.string.my_appointment_cancel_button))
             mNavBar!!.setRightTextColor(resources.getColor(R.color.text_color_clickable))
         }
@@ -67,8 +66,8 @@ class AppointmentActivity : BaseActivity() {
     override fun initViews() {
         titleIndicator!!.setTitles(titles)
         titleIndicator!!.setIndicatorColor(resources.getColor(R.color.main_yellow))
-        pagerAdapter = object : m(getSupportFragmentManager()) {
-            override fun a(i: Int): g? {
+        pagerAdapter = object : FragmentPagerAdapter(getSupportFragmentManager()) {
+            override fun getItem(i: Int): Fragment? {
                 return fragments[i]
             }
 
@@ -94,7 +93,7 @@ class AppointmentActivity : BaseActivity() {
         // Every non-null page entry then gets the same request code, result code and data.
         for (i in fragments.indices) {
             if (fragments[i] != null)
-                fragments[i]!!.a(requestCode, resultCode, data)
+                fragments[i]!!.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -115,8 +114,8 @@ class AppointmentActivity : BaseActivity() {
         // Index 1 exists only in the two-page servicer layout, so "set_reserve_table" is reported
         // only there. The three-argument callback passes position and offset to the indicator so
         // it tracks the swipe.
-        viewPager!!.setOnPageChangeListener(object : ViewPager.c_2 {
-            override fun a(i: Int) {
+        viewPager!!.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(i: Int) {
                 if (i == 1) {
                     EventReporter.reportEvent(
                         this@AppointmentActivity,
@@ -126,11 +125,11 @@ class AppointmentActivity : BaseActivity() {
                 }
             }
 
-            override fun a(i: Int, v: Float, i1: Int) {
-                titleIndicator!!.updateScroll(i, v)
+            override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+                titleIndicator!!.scroll(i, v)
             }
 
-            override fun b(i: Int) {}
+            override fun onPageScrollStateChanged(i: Int) {}
         })
         titleIndicator!!.setOnItemClick(object :
             SimpleViewPagerIndicator.OnItemClickListener {

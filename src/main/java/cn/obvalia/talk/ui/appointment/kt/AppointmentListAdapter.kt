@@ -196,7 +196,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 val showNotice = context.getString(AppResources.StringRes.official_class_cancel_tip, appointmentDay + lessonSchedule.timeText)
                 // The long press assumes the adapter's context is an Activity, because the dialog
                 // needs one.
-                val dlg = MakeAppointmentDlg.show(showNotice, context as Activity, object : MakeAppointmentDlg.OnAppointmentListener {
+                val dlg = MakeAppointmentDlg.show(showNotice, context as Activity, object : MakeAppointmentDlg.ResultListener {
                     override fun onResult(confirm: Boolean, check: Boolean) {
                         if (confirm) {
                             if (check && context is AppointmentActivity) {

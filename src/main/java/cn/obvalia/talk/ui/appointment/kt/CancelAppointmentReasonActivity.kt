@@ -28,8 +28,7 @@ class CancelAppointmentReasonActivity : BaseActivity() {
     private var confirmButton: Button? = null
     private var promptView: TextView? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_cancel_reason
+    override fun getLayoutResId(): Int = R.layout.activity_cancel_reason
 
     override fun getViews() {
         commentInput = findViewById(R.id.etComment) as EditText

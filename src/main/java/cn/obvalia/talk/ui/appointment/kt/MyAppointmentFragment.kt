@@ -14,9 +14,9 @@ import cn.cydevex.util.DateUtils
 import cn.obvalia.talk.R
 import cn.obvalia.talk.core.BaseApplication
 import cn.obvalia.talk.course.ClassOrder
-import cn.obvalia.talk.model.course.Level
+import cn.obvalia.talk.course.CourseLevel as Level
 import cn.obvalia.talk.schedule.ScheduleListRequest
-import cn.obvalia.talk.model.servicer.ServicerProfile
+import cn.obvalia.talk.chat.TeacherInfo as ServicerProfile
 import cn.obvalia.talk.device.ToastUtil
 import cn.obvalia.talk.ui.course.detail.single.official.OfficialCourseLevelSelectActivity
 import cn.obvalia.talk.ui.course.detail.single.official.OfficialCourseSelectTeacherActivity
@@ -59,7 +59,7 @@ class MyAppointmentFragment : Fragment(), PagingLoader.OnResultListener, MyPurch
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == AppointmentActivity.cancelRequestCode) {
-                ToastUtil.showMessage(getString(R.string.my_reserve_cancel_successfully))
+                ToastUtil.showToast(getString(R.string.my_reserve_cancel_successfully))
                 EventReporter.reportEvent(activity, "cancel_reserve", "我的预约界面成功取消")
             }
             if (requestCode == AppointmentActivity.myReserveRequestCode) {
@@ -152,18 +152,18 @@ class MyAppointmentFragment : Fragment(), PagingLoader.OnResultListener, MyPurch
             EventReporter.reportEvent(activity, "my_reserve", "下啦刷新一次")
         }
 
-        // The flag is reset on every result, so only the one result following t() goes unreported.
+        // The flag is reset on every result, so only the one result following onResume() goes unreported.
         refreshTipEnabled = true
     }
 
-    override fun g() {
-        super.g()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // After this, query results no longer reach onResult, which touches this fragment's views.
         appointmentQuery?.removeResultListener(this)
     }
 
-    override fun t() {
-        super.t()
+    override fun onResume() {
+        super.onResume()
         // The refresh started here is not reported as a pull-to-refresh
         refreshTipEnabled = false
         listView?.refresh()

@@ -3,7 +3,7 @@ package cn.obvalia.talk.ui.appointment.kt
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.a.m
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
@@ -33,7 +33,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
     private var dateList: RecyclerView? = null
     private var dateAdapter: ScheduleDateAdapter? = null
     private var viewPager: ViewPager? = null
-    private var pagerAdapter: m? = null
+    private var pagerAdapter: FragmentPagerAdapter? = null
     private var prevButton: ImageView? = null
     private var nextButton: ImageView? = null
 
@@ -52,7 +52,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
                 putBoolean("show_schedule_tip", true)
             }.apply()
             SDAlertDlg.show(getString(AppResources.StringRes.schedule_tip),
-                    k() as Activity, null)?.apply {
+                    getActivity() as Activity, null)?.apply {
                 setTitleGravity(Gravity.CENTER)
                 setMessageGravity(Gravity.START)
                 setConfirmText(getString(AppResources.StringRes.call_start_pormpt_confirm))
@@ -93,7 +93,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
 
             }
 
-            override fun a(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // Keeps the date list in step with a page change by selecting and scrolling to the
                 // same index, then re-evaluating the arrows.
                 dateAdapter?.selectDate(position)
@@ -101,7 +101,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
                 refreshArrowVisibility()
             }
 
-            override fun b(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
@@ -123,17 +123,17 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
         scheduleManager = ReserveTableRequest()
         // Built from dayKeys before the first refresh; onDataChanged supplies the loaded dates
         // later.
-        dateAdapter = ScheduleDateAdapter(k() as Context, scheduleManager?.dayKeys)
+        dateAdapter = ScheduleDateAdapter(getActivity() as Context, scheduleManager?.dayKeys)
 
         showScheduleTip()
         promptView?.text = getString(AppResources.StringRes.time_zone_prompt, DateUtils.getTimeZoneName())
-        dateList?.layoutManager = LinearLayoutManager(k() as Context).apply {
-            a(LinearLayoutManager.HORIZONTAL)
+        dateList?.layoutManager = LinearLayoutManager(getActivity() as Context).apply {
+            setOrientation(LinearLayoutManager.HORIZONTAL)
         }
         // Each page index matches a day index in dayKeys, so the pager and the date list use the
         // same positions.
-        pagerAdapter = object : m(n()) {
-            override fun a(position: Int): Fragment {
+        pagerAdapter = object : FragmentPagerAdapter(getChildFragmentManager()) {
+            override fun getItem(position: Int): Fragment {
                 return ScheduleTimeSliceFragment.newInstance(position)
             }
 
@@ -152,7 +152,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
         bindListeners()
 
         // Shown before refresh() starts; onDataChanged dismisses it if it is still showing.
-        LoadingDialog.show(k() as Activity)
+        LoadingDialog.show(getActivity() as Activity)
 
         scheduleManager?.refresh()
     }
@@ -166,8 +166,8 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
     }
 
     override fun onDataChanged() {
-        if (LoadingDialog.isShowing(k() as Activity)) {
-            LoadingDialog.dismiss(k() as Activity)
+        if (LoadingDialog.isShowing(getActivity() as Activity)) {
+            LoadingDialog.dismiss(getActivity() as Activity)
         }
 
         dateAdapter?.setDates(scheduleManager?.dayKeys)
@@ -181,11 +181,11 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
         prevButton?.visibility = View.INVISIBLE
     }
 
-    override fun g() {
-        super.g()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Pairs with addObserver in bindListeners, so manager callbacks stop reaching this
-        // fragment after g().
+        // fragment after onDestroyView().
         scheduleManager?.removeObserver(this)
     }
 

@@ -100,7 +100,7 @@ class VacateAppointmentReasonActivity : BaseActivity() {
             finish()
         } else {
             if (!TextUtils.isEmpty(commentEdit.text)) {
-                SDAlertDlg.show(getString(R.string.prompt), getString(R.string.appointment_vacate_return),
+                SDAlertDlg.showWithTitle(getString(R.string.prompt), getString(R.string.appointment_vacate_return),
                         this@VacateAppointmentReasonActivity, object : SDAlertDlg.ResultListener {
                     override fun onResult(confirmed: Boolean) {
                         if (confirmed) {
@@ -163,7 +163,7 @@ class VacateAppointmentReasonActivity : BaseActivity() {
                     override fun onFailed(msg: String) {
                         // On failure the inputs stay enabled, so the user can edit the reason and
                         // retry.
-                        ToastUtil.showMessage(msg)
+                        ToastUtil.showToast(msg)
                     }
                 })
             }

@@ -419,7 +419,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
         // centres the padded view on the point.
         int left = (int) (getMRootView().getWidth() * x - removeWidth / 2 - params);
         int top = (int) (getMRootView().getHeight() * y - height / 2 - params);
-        com.c.c.a_2.a(view).a(200).a((float) left).b(top).a();
+        view.animate().setDuration(200).x((float) left).y(top).start();
     }
 
     /**
@@ -468,8 +468,8 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                 return;
             }
             LoadingDialog.show(this);
-            PictureUploader.upload(new PictureContent(assetPath, assetPath).toJson().toString(),
-                    new PictureUploader.UploadListener() {
+            PictureUploader.uploadPicture(new PictureContent(assetPath, assetPath).toJson().toString(),
+                    new PictureUploader.UploadCallback() {
                         @Override
                         public void onSuccess(String url) {
                             LoadingDialog.dismiss(ClassRoomActivity.this);
@@ -1022,7 +1022,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                             public void onLeaveSucceeded(long uid) {
                                 EnumHolder holder = new EnumHolder(ClassRoomEvent.kEventExitClassRoom);
                                 holder.setValue(new ClassRoomHolder(uid, lessonRoom.getCurriculum()));
-                                a.a.a.c_2.a().d(holder);
+                                de.greenrobot.event.EventBus.getDefault().post(holder);
                                 if (BaseApplication.isServicerApp()) {
                                     statusManager.setBusyFromFlag(false);
                                 }

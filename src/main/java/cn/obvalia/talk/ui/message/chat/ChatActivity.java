@@ -28,7 +28,7 @@ import cn.obvalia.talk.chat.message.ChatManager;
 import cn.obvalia.talk.chat.message.ChatMessages;
 import cn.obvalia.talk.chat.message.ChatType;
 import cn.obvalia.talk.chat.message.MessageEvent;
-import cn.obvalia.talk.core.chat.group.GroupNotifier;
+import cn.obvalia.talk.chat.group.GroupManager;
 import cn.obvalia.talk.course.AssistantRobot;
 import cn.obvalia.talk.net.GroupInfo;
 import cn.obvalia.talk.net.GroupMember;
@@ -57,7 +57,7 @@ import java.util.HashMap;
  * Chat screen for single and group chats: text, voice, pictures, transfers, mentions and drafts.
  */
 public class ChatActivity extends BaseActivity implements View.OnClickListener,
-        View.OnTouchListener, AbsListView.OnScrollListener, DataSource.Observer, GroupNotifier.GroupsListener,
+        View.OnTouchListener, AbsListView.OnScrollListener, DataSource.Observer, GroupManager.GroupsListener,
         VoiceRecordPressAndHoldView.OnStatusChangeListener {
 
     private VoiceRecordPressAndHoldView voiceRecordView;

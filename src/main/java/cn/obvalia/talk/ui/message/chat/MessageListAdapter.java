@@ -86,7 +86,7 @@ public class MessageListAdapter extends BaseListAdapter<ChatMessageList.ChatItem
                 if (mode == ChatMode.kInCall) {
                     EnumHolder holder = new EnumHolder(NotifyEvent.kRecvNewTextMessageInCall);
                     holder.setValue(lastItem.message.getContent());
-                    a.a.a.c_2.a().d(holder);
+                    de.greenrobot.event.EventBus.getDefault().post(holder);
                 }
             }
         }

@@ -20,8 +20,8 @@ import cn.obvalia.talk.ui.course.detail.CourseDetailState;
 import cn.obvalia.talk.ui.course.detail.single.ordinary.CourseDetailActivity;
 import cn.obvalia.talk.ui.utils.EventReporter;
 
-import com.github.jjobes.slidedatetimepicker.d_2;
-import com.github.jjobes.slidedatetimepicker.e;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
+import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Collects a child's English name, birthday and English level, posts them, then opens the course
  * named in the reply. Birthday is held in seconds, not milliseconds.
  */
-public class InputJuniorInfoActivity extends BaseActivity implements d_2 {
+public class InputJuniorInfoActivity extends BaseActivity implements SlideDateTimeListener {
     private EditText englishNameInput;
     private View birthdayLayout;
     private TextView birthdayText;
@@ -172,12 +172,12 @@ public class InputJuniorInfoActivity extends BaseActivity implements d_2 {
             public void onClick(View v) {
                 // Opens the picker at the current birthday, converted from seconds back to
                 // milliseconds.
-                new e.a_2(getSupportFragmentManager())
-                        .a(InputJuniorInfoActivity.this)
-                        .a(new Date(birthday * 1000))
-                        .a(false)
-                        .a(getResources().getColor(AppResources.ColorResources.main_green))
-                        .a().a();
+                new SlideDateTimePicker.Builder(getSupportFragmentManager())
+                        .setListener(InputJuniorInfoActivity.this)
+                        .setInitialDate(new Date(birthday * 1000))
+                        .setIs24HourTime(false)
+                        .setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_green))
+                        .build().show();
             }
         });
         nextText.setOnClickListener(new View.OnClickListener() {
@@ -198,11 +198,11 @@ public class InputJuniorInfoActivity extends BaseActivity implements d_2 {
     }
 
     @Override
-    public void a() {
+    public void onDateTimeCancel() {
     }
 
     @Override
-    public void a(Date date, String s) {
+    public void onDateTimeSet(Date date, String s) {
         birthdaySet = true;
         // Sub-second milliseconds are dropped, e.g. 1262275200123 ms becomes 1262275200 s.
         birthday = date.getTime() / 1000;

@@ -19,7 +19,7 @@ import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.api.AudioUploadApi;
 import cn.obvalia.talk.ui.utils.api.SignApi;
-import cn.obvalia.talk.ui.utils.d.MediaInfo;
+import cn.obvalia.talk.ui.utils.media.MediaInfo;
 import cn.obvalia.talk.ui.widget.voice.VoicePlayView;
 import cn.obvalia.talk.ui.widget.voice.VoiceRecordClickAndWaitView;
 

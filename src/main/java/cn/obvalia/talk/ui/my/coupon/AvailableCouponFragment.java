@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.R;
@@ -22,7 +22,7 @@ import cn.obvalia.talk.ui.web.WebViewActivity;
  * Tab of usable coupons, with exchange and share buttons. The list reloads when a
  * kCouponExchangeSuccess event arrives.
  */
-public class AvailableCouponFragment extends android.support.v4.a.g implements View.OnClickListener {
+public class AvailableCouponFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private CouponListRequest adapter;
     private QueryListView listView;
@@ -34,18 +34,18 @@ public class AvailableCouponFragment extends android.support.v4.a.g implements V
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // Status 0 here must match the status given to CouponAdapter in d(Bundle).
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Status 0 here must match the status given to CouponAdapter in onActivityCreated(Bundle).
         adapter = new CouponListRequest(0);
-        // This is passed to a only when b reports false. v() reverses it under the same check.
-        if (!c_2.a().b(this)) {
-            c_2.a().a(this);
+        // This is passed to register only when isRegistered reports false. onDestroy() reverses it under the same check.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.view_coupon_available_fragment,
                 viewGroup, false);
         listView = (QueryListView) view.findViewById(R.id.qvCoupon);
@@ -55,11 +55,11 @@ public class AvailableCouponFragment extends android.support.v4.a.g implements V
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         ((ListView)listView.getRefreshableView()).setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         ((ListView)listView.getRefreshableView()).setItemsCanFocus(true);
-        CouponAdapter listAdapter = new CouponAdapter(k(), adapter, 0);
+        CouponAdapter listAdapter = new CouponAdapter(getActivity(), adapter, 0);
         // The request and the row adapter are bound before refresh starts the first load.
         listView.setup(adapter, listAdapter);
         listView.refresh();
@@ -71,20 +71,20 @@ public class AvailableCouponFragment extends android.support.v4.a.g implements V
     public void onClick(View view) {
         int id = view.getId();
         if (R.id.btnExchange == id) {
-            CouponExchangeActivity.start(k());
-            EventReporter.reportEvent(k(), "MyCouponsPage", "兑换优惠券按钮点击");
+            CouponExchangeActivity.start(getActivity());
+            EventReporter.reportEvent(getActivity(), "MyCouponsPage", "兑换优惠券按钮点击");
         } else if (R.id.btnShare == id) {
             // The bonus URL is a format string. Its two placeholders take the customer store and
             // then the app type, in that order.
-            WebViewActivity.open(k(), String.format(WebUrlType.kBonusUrl.getUrl(), ServiceLocator.getHttpClient().getCustomerStore(),
+            WebViewActivity.open(getActivity(), String.format(WebUrlType.kBonusUrl.getUrl(), ServiceLocator.getHttpClient().getCustomerStore(),
                     BaseApplication.getAppType()));
-            EventReporter.reportEvent(k(), "MyCouponsPage", "分享得奖励按钮点击");
+            EventReporter.reportEvent(getActivity(), "MyCouponsPage", "分享得奖励按钮点击");
         }
     }
 
     public void onEventMainThread(EnumHolder eventHolder) {
         // Other enum values are ignored. The adapter is null-checked because it is created only in
-        // a(Bundle).
+        // onCreate(Bundle).
         if (CouponEvent.kCouponExchangeSuccess == eventHolder.getEnumValue()) {
             if (adapter != null) {
                 adapter.refresh();
@@ -93,10 +93,10 @@ public class AvailableCouponFragment extends android.support.v4.a.g implements V
     }
 
     @Override
-    public void v() {
-        super.v();
-        if (c_2.a().b(this)) {
-            c_2.a().c(this);
+    public void onDestroy() {
+        super.onDestroy();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -60,7 +60,7 @@ public class CouponExchangeActivity extends EditTextActivity {
           }
 
           if (task.result.success) {
-            a.a.a.c_2.a().d(new EnumHolder(CouponEvent.kCouponExchangeSuccess));
+            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CouponEvent.kCouponExchangeSuccess));
             ToastUtil.showLongToast(R.string.coupon_exchange_success);
             finish();
           } else {

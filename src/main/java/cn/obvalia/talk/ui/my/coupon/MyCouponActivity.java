@@ -18,13 +18,13 @@ import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator;
 public class MyCouponActivity extends BaseActivity {
 
   private ViewPagerFixed viewPager;
-  private android.support.v4.a.m pagerAdapter;
+  private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
   private SimpleViewPagerIndicator indicator;
   /**
    * The titles length fixes the fragments array length, and that length is the pager's page count.
    */
   private String[] titles = new String[3];
-  private android.support.v4.a.g[] fragments = new android.support.v4.a.g[titles.length];
+  private android.support.v4.app.Fragment[] fragments = new android.support.v4.app.Fragment[titles.length];
 
   public static void start(Context context) {
     Intent intent = new Intent(context, MyCouponActivity.class);
@@ -60,9 +60,9 @@ public class MyCouponActivity extends BaseActivity {
   protected void initViews() {
     indicator.setTitles(titles);
     indicator.setIndicatorColor(getResources().getColor(R.color.main_yellow));
-    pagerAdapter = new android.support.v4.a.m(getSupportFragmentManager()) {
+    pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
       @Override
-      public android.support.v4.a.g a(int position) {
+      public android.support.v4.app.Fragment getItem(int position) {
         // Returns the same prebuilt instances rather than creating new fragments.
         return fragments[position];
       }
@@ -88,11 +88,11 @@ public class MyCouponActivity extends BaseActivity {
       @Override
       public void onPageScrolled(int position, float offset, int offsetPixels) {
         // Forwards the scroll position and fraction so the indicator follows the swipe.
-        indicator.setScrollOffset(position, offset);
+        indicator.scroll(position, offset);
       }
 
       @Override
-      public void a(int position) {
+      public void onPageSelected(int position) {
         // Reports an entry event for pages 0–2 only; any other index reports nothing.
         if (position == 0) {
           EventReporter.reportEvent(MyCouponActivity.this, "MyCouponsPage", "可用优惠券页面进入");
@@ -104,7 +104,7 @@ public class MyCouponActivity extends BaseActivity {
       }
 
       @Override
-      public void b(int state) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });

@@ -50,7 +50,7 @@ public class SelectCouponActivity extends BaseActivity
     // The holder carries the chosen coupon, which may be null.
     EnumHolder holder = new EnumHolder(CourseEvent.kEventSelectCoupon);
     holder.setValue(coupon);
-    a.a.a.c_2.a().d(holder);
+    de.greenrobot.event.EventBus.getDefault().post(holder);
     finish();
   }
 

@@ -12,7 +12,7 @@ import cn.obvalia.talk.model.coupon.CouponListRequest;
 /**
  * Tab of used coupons. It has no buttons and no event handling.
  */
-public class UsedCouponFragment extends android.support.v4.a.g {
+public class UsedCouponFragment extends android.support.v4.app.Fragment {
 
     private CouponListRequest adapter;
     private QueryListView listView;
@@ -22,14 +22,14 @@ public class UsedCouponFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // Status 1 must match the status passed to CouponAdapter in d(Bundle).
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Status 1 must match the status passed to CouponAdapter in onActivityCreated(Bundle).
         adapter = new CouponListRequest(1);
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.view_coupon_uesd_fragment,
                 viewGroup, false);
         listView = (QueryListView) view.findViewById(R.id.qvCoupon);
@@ -37,10 +37,10 @@ public class UsedCouponFragment extends android.support.v4.a.g {
     }
 
     @Override
-    public void d(Bundle bundle) {
-        super.d(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Setup binds the request to the list before refresh starts loading.
-        CouponAdapter listAdapter = new CouponAdapter(k(), adapter, 1);
+        CouponAdapter listAdapter = new CouponAdapter(getActivity(), adapter, 1);
         listView.setup(adapter, listAdapter);
         listView.refresh();
     }

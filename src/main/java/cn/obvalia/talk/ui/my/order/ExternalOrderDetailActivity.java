@@ -15,7 +15,7 @@ import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.api.TencentExpertApi;
 import cn.obvalia.talk.ui.utils.time.TimeFormatter;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Detail screen for one external order. It can start a phone call, cancel with a refund after
@@ -105,7 +105,7 @@ public class ExternalOrderDetailActivity extends BaseActivity implements View.On
                                 ToastUtil.showLongToast(R.string.external_order_cancel_success);
                                 // ExternalOrdersActivity refreshes its list when this event
                                 // arrives. The event is posted before finish.
-                                c_2.a().d(new EnumHolder(ExternalOrderEvent.kCancelOrder));
+                                EventBus.getDefault().post(new EnumHolder(ExternalOrderEvent.kCancelOrder));
 
                                 finish();
                             }
@@ -124,7 +124,7 @@ public class ExternalOrderDetailActivity extends BaseActivity implements View.On
                 @Override
                 public void onSuccess() {
                     ToastUtil.showLongToast(R.string.external_order_complete_success);
-                    c_2.a().d(new EnumHolder(ExternalOrderEvent.kCompleteOrder));
+                    EventBus.getDefault().post(new EnumHolder(ExternalOrderEvent.kCompleteOrder));
 
                     finish();
                 }

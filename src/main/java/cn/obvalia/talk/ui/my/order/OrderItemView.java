@@ -391,7 +391,7 @@ public class OrderItemView implements View.OnClickListener {
                             EventReporter.reportEvent(context, "order_list", "删除录音成功");
                             EnumHolder holder = new EnumHolder(OrderListEvent.kDelete);
                             holder.setValue(order);
-                            a.a.a.c_2.a().d(holder);
+                            de.greenrobot.event.EventBus.getDefault().post(holder);
                         } else {
                             ToastUtil.showToast(task.result.errorMsg());
                         }
@@ -452,7 +452,7 @@ public class OrderItemView implements View.OnClickListener {
                                     context.getString(R.string.voice_close_title_recording), voicePlayView.getUriTag(), 0);
                             EnumHolder holder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
                             holder.setValue(message);
-                            a.a.a.c_2.a().d(holder);
+                            de.greenrobot.event.EventBus.getDefault().post(holder);
                             reportAudioPlay(order.getRoomId());
                         }
                         break;

@@ -106,7 +106,7 @@ public class TranslationLanguageSettingActivity extends BaseActivity {
                                 callback.updateContent(task.result.data.optString("rs"));
                                 // Runs only after updateContent, so it always follows the new
                                 // content.
-                                a.a.a.c_2.a().d(new EnumHolder(MessageEvent.kMessageTranslation));
+                                de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(MessageEvent.kMessageTranslation));
                             }
 
                             // Closes whether or not translation succeeded.

@@ -8,7 +8,7 @@ import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.account.AccountSummary;
-import cn.obvalia.talk.core.account.TransactionDetailList;
+import cn.obvalia.talk.account.TransitionDetailList;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.EventReporter;
 
@@ -19,7 +19,7 @@ public class MyWalletActivity extends BaseActivity implements AccountSummary.Acc
     private QueryListView detailList;
 
     private WalletHeader headerView;
-    private TransactionDetailList detailProvider;
+    private TransitionDetailList detailProvider;
     private AccountSummary walletData;
 
     private void refreshBalance() {
@@ -69,7 +69,7 @@ public class MyWalletActivity extends BaseActivity implements AccountSummary.Acc
         // Shared account summary; the page listens to it for balance changes.
         walletData = ServiceLocator.getCallBus();
         headerView.setBalance(walletData);
-        detailProvider = new TransactionDetailList();
+        detailProvider = new TransitionDetailList();
         EventReporter.reportEvent(this, "my_wallet", "页面进入");
         return true;
     }

@@ -3,7 +3,7 @@ package cn.obvalia.talk.ui.utils.api;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.NetClient;
 import cn.obvalia.talk.device.ApiClient;
-import cn.obvalia.talk.ui.utils.d.MediaInfo;
+import cn.obvalia.talk.ui.utils.media.MediaInfo;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.device.ApiClient;
-import cn.obvalia.talk.core.common.Util;
+import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.model.coupon.Coupon;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.broadcast.LessonItem;
@@ -644,7 +644,7 @@ public class LivecastApi {
             jsonObject.put("lid", lid);
             jsonObject.put("idx", index);
         } catch (JSONException e) {
-            Util.showLongToast(e.getMessage());
+            ToastUtil.showLongToast(e.getMessage());
         }
         ApiClient.post("/ugc/livecast/courseware/setidx", jsonObject, null);
     }
@@ -660,7 +660,7 @@ public class LivecastApi {
             jsonObject.put("opuid", uid);
             jsonObject.put("action", isAssistant);
         } catch (JSONException e) {
-            Util.showLongToast(e.getMessage());
+            ToastUtil.showLongToast(e.getMessage());
         }
         ApiClient.postWithTag(context, "/ugc/livecast/setassistant",
                 jsonObject, taskCallback);

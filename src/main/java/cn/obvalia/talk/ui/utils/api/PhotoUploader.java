@@ -20,7 +20,7 @@ import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.device.ApiClient;
 import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.image.MediaInfo;
-import cn.obvalia.talk.ui.utils.picture.PictureUtils;
+import cn.obvalia.talk.ui.utils.picture.PictureUploader;
 
 /**
  * Prepares local picture files and uploads them, either one at a time or as a sequential batch.
@@ -43,7 +43,7 @@ public class PhotoUploader {
                     String originPath = ServiceLocator.getAccountStore().getCachePrefix() + t;
                     if (DrawableUtils.copyFile(new File(photoPath), new File(originPath), DrawableUtils.COPY_MODE)) {
                         String tinyPath = originPath + "thumb";
-                        if (PictureUtils.createThumbnail(new File(originPath), new File(tinyPath))) {
+                        if (PictureUploader.compressPicture(new File(originPath), new File(tinyPath))) {
                             mediaList.add(new MediaInfo(tinyPath, originPath));
                         } else {
                             break;

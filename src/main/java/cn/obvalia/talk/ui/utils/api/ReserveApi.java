@@ -381,7 +381,7 @@ public class ReserveApi {
         MakeAppointmentDlg.show(SpanUtils.setColor(appointmentPrompt.indexOf(appointmentTip),
                 appointmentTip.length(), appointmentPrompt, context.getResources()
                         .getColor(AppResources.ColorResources.main_yellow)), (Activity) context,
-                new MakeAppointmentDlg.OnResultListener() {
+                new MakeAppointmentDlg.ResultListener() {
                     @Override
                     public void onResult(boolean confirmed, boolean cancelable) {
                         if (confirmed) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.askerov.dynamicgrid.DynamicGridView;
 
 import cn.obvalia.talk.R;
-import cn.obvalia.talk.core.photo.Photo;
+import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.ui.base.BaseActivity;
 
 public class PhotosSortActivity extends BaseActivity {
@@ -20,9 +20,9 @@ public class PhotosSortActivity extends BaseActivity {
     /**
      * Set by start(). Reordering mutates this same list object, which the caller passed in.
      */
-    private static ArrayList<Photo> photos;
+    private static ArrayList<MediaInfo> photos;
 
-    public static void start(Activity activity, final ArrayList<Photo> items, int requestCode) {
+    public static void start(Activity activity, final ArrayList<MediaInfo> items, int requestCode) {
         photos = items;
         Intent intent = new Intent(activity, PhotosSortActivity.class);
         activity.startActivityForResult(intent, requestCode);
@@ -49,7 +49,7 @@ public class PhotosSortActivity extends BaseActivity {
     protected void initViews() {
         // The adapter and the drag listener share the photos list, so both must see the same
         // order.
-        gridView.setAdapter(new PhotoGridAdapter(this, photos, 4));
+        gridView.setAdapter(new SortPhotoAdapter(this, photos, 4));
         gridView.setEditModeEnabled(true);
         gridView.startEditMode();
     }
@@ -82,7 +82,7 @@ public class PhotosSortActivity extends BaseActivity {
             public void onDragPositionsChanged(int oldPosition, int newPosition) {
                 // Moves the item in the list to match the grid, so the list order follows each
                 // drag step.
-                Photo item = photos.get(oldPosition);
+                MediaInfo item = photos.get(oldPosition);
                 photos.remove(item);
                 photos.add(newPosition, item);
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import cn.cydevex.ui.widget.queryview.QueryGridView;
 import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.image.MediaInfo;
-import cn.obvalia.talk.ui.utils.picture.PictureList.LocalPicture;
+import cn.obvalia.talk.ui.utils.picture.PictureSource.LocalPicture;
 
 import java.util.ArrayList;
 
@@ -24,13 +24,13 @@ import java.util.ArrayList;
  * the choice is reported through RemotePictureListener. Position -1 is never stored as a
  * selection; it goes straight to the listener.
  */
-public class RemotePictureFragment extends g {
+public class RemotePictureFragment extends Fragment {
 
     private QueryGridView gridView;
     private TextView confirmView;
     private ArrayList<MediaInfo> selectedPictures = new ArrayList<>();
     private ArrayList<MediaInfo> pictures;
-    private RemotePictureAdapter adapter;
+    private RemotePhotoAdapter adapter;
     private int selectCount = 0;
     private RemotePictureListener listener;
     private boolean showBottomBar;
@@ -52,13 +52,13 @@ public class RemotePictureFragment extends g {
         args.putSerializable("select_count", selectCount);
         args.putSerializable("blank_white_board", blankWhiteBoard);
         RemotePictureFragment fragment = new RemotePictureFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Inflates the fragment layout and looks up its views
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(AppResources.LayoutResources.view_select_remote_photo_fragment, container, false);
         gridView = (QueryGridView) root.findViewById(AppResources.IdResources.viewPictures);
         confirmView = (TextView) root.findViewById(AppResources.IdResources.textConform);
@@ -68,8 +68,8 @@ public class RemotePictureFragment extends g {
 
     // Runs once the view exists: reads the arguments and sets up the grid
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadArguments();
         initGrid();
@@ -80,9 +80,9 @@ public class RemotePictureFragment extends g {
      * fragment is not in single-select mode.
      */
     private void loadArguments() {
-        pictures = (ArrayList<MediaInfo>) i().getSerializable("pictures");
-        blankWhiteBoard = i().getBoolean("blank_white_board", false);
-        selectCount = i().getInt("select_count", 0);
+        pictures = (ArrayList<MediaInfo>) getArguments().getSerializable("pictures");
+        blankWhiteBoard = getArguments().getBoolean("blank_white_board", false);
+        selectCount = getArguments().getInt("select_count", 0);
     }
 
     /**
@@ -90,14 +90,14 @@ public class RemotePictureFragment extends g {
      * current orientation.
      */
     private int getColumnCount() {
-        Configuration configuration = this.l().getConfiguration();
+        Configuration configuration = this.getResources().getConfiguration();
         return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE ? 6 : 3;
     }
 
     private void initGrid() {
         // The same 3dp value sets grid spacing, vertical padding and the adapter's cell sizing, so
         // the cells and the gaps add up to the row width.
-        int spacing = DisplayUtils.dpToPx(3.0f, k());
+        int spacing = DisplayUtils.dpToPx(3.0f, getActivity());
         int columnCount = getColumnCount();
         ((HeaderGridView) gridView.getRefreshableView()).setNumColumns(columnCount);
         ((HeaderGridView) gridView.getRefreshableView()).setHorizontalSpacing(spacing);
@@ -112,15 +112,15 @@ public class RemotePictureFragment extends g {
         }
         // The adapter's single-select flag is the same selectCount == 1 test that this fragment
         // uses.
-        adapter = new RemotePictureAdapter(k(), pictures, selectCount == 1, blankWhiteBoard);
-        adapter.setLayout(columnCount, spacing);
-        adapter.setShowBottomBar(showBottomBar);
+        adapter = new RemotePhotoAdapter(getActivity(), pictures, selectCount == 1, blankWhiteBoard);
+        adapter.setColumns(columnCount, spacing);
+        adapter.setSelectable(showBottomBar);
         gridView.setLoadMoreOnLastItemVisible(true);
         ((HeaderGridView) gridView.getRefreshableView()).setAdapter(adapter);
 
-        adapter.setItemListener(new RemotePictureAdapter.ItemListener() {
+        adapter.setListener(new RemotePhotoAdapter.OnPhotoActionListener() {
             @Override
-            public void onSelectChanged(MediaInfo picture, boolean isSelected, int position) {
+            public void onPhotoSelected(MediaInfo picture, boolean isSelected, int position) {
                 if (isSelected) {
                     // currentIndex is updated before the -1 test, so a -1 event also overwrites
                     // the last real index.
@@ -145,7 +145,7 @@ public class RemotePictureFragment extends g {
             }
 
             @Override
-            public void onPictureClick(MediaInfo picture, boolean isSelected, int position) {
+            public void onPhotoClicked(MediaInfo picture, boolean isSelected, int position) {
 
                 if (position == -1) {
                     if (RemotePictureFragment.this.listener != null) {
@@ -166,10 +166,10 @@ public class RemotePictureFragment extends g {
                         selected.add(item);
                     }
 
-                    // Request code 1234 must stay equal to the one checked in a(int, int, Intent).
-                    ShowBigPictureActivity.startWithPictures(k(), pictures,
+                    // Request code 1234 must stay equal to the one checked in onActivityResult(int, int, Intent).
+                    ShowBigPictureActivity.startWithPictures(getActivity(), pictures,
                             position, showBottomBar,
-                            l().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
+                            getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE,
                             selected, selectCount, 1234);
                 }
             }
@@ -191,8 +191,8 @@ public class RemotePictureFragment extends g {
 
     // Handles the result coming back from ShowBigPictureActivity
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only the first picture returned is matched, by origin URL. If no URL matches, the
         // selection is left empty and currentIndex keeps its old value.
         if (Activity.RESULT_OK == resultCode && 1234 == requestCode) {
@@ -202,7 +202,7 @@ public class RemotePictureFragment extends g {
                 selectedPictures.clear();
                 LocalPicture picture = pictures.get(0);
                 for (MediaInfo mediaInfo : this.pictures) {
-                    if (mediaInfo.getOriginUrl().equals(picture.getUrl())) {
+                    if (mediaInfo.getOriginUrl().equals(picture.getPath())) {
                         selectedPictures.add(mediaInfo);
                         currentIndex = this.pictures.indexOf(mediaInfo);
                         break;
@@ -221,9 +221,9 @@ public class RemotePictureFragment extends g {
                         // currentIndex is an index into pictures. When blankWhiteBoard is set,
                         // adapter positions are one higher; for example, picture 2 is adapter
                         // position 3.
-                        adapter.selectPosition(currentIndex + 1);
+                        adapter.setSelectedPosition(currentIndex + 1);
                     } else {
-                        adapter.selectPosition(currentIndex);
+                        adapter.setSelectedPosition(currentIndex);
                     }
 
                 }
@@ -247,7 +247,7 @@ public class RemotePictureFragment extends g {
             } else {
                 bottomBar.setVisibility(View.GONE);
             }
-            adapter.setShowBottomBar(this.showBottomBar);
+            adapter.setSelectable(this.showBottomBar);
         }
     }
 }

@@ -92,9 +92,9 @@ public class SelectRemotePicturesActivity extends BaseActivity implements Remote
     protected void initViews() {
         findViewById(R.id.courseWareList).setVisibility(View.GONE);
 
-        getSupportFragmentManager().a()
-                .b(R.id.flFragmentContainer, fragment)
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.flFragmentContainer, fragment)
+                .commit();
 
         if (showLocalEntry) {
             getMNavBar().setRightText(getString(R.string.local_picture));

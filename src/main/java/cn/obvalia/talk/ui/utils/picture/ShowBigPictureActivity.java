@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * 显示大图片，如果是可选择的，那么支持多选
  */
 public class ShowBigPictureActivity extends BaseActivity implements
-        ViewPager.c_2, View.OnClickListener, ZoomPictureView.ShareListener {
+        ViewPager.OnPageChangeListener, View.OnClickListener, ZoomPictureView.ShareListener {
 
     /**
      * The list is shared through this static field because it is never put into the Intent. A
@@ -157,12 +157,12 @@ public class ShowBigPictureActivity extends BaseActivity implements
 
     //viewPager滑动事件
     @Override
-    public void a(int arg0) {
+    public void onPageSelected(int arg0) {
 
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         // The flag makes the checkbox listener skip the change caused by setChecked below. It is
         // reset when no change is needed, because no listener call would consume it.
         suppressCheckEvent = true;
@@ -186,7 +186,7 @@ public class ShowBigPictureActivity extends BaseActivity implements
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ShowBigPictureActivity extends BaseActivity implements
             public void onLoaded(boolean succeeded, Bitmap bmp) {
                 if (succeeded) {
                     // Sharing waits for the bitmap to load. If loading fails, no sheet is shown.
-                    ShareHelper.sharePicture(shareHelper, new ShareImage(path, bmp), bmp, path);
+                    ShareHelper.sharePicture(shareHelper, new PictureContent(path, bmp), bmp, path);
 
                     shareHelper.showShareSheet(getString(R.string.share), true);
                 }

@@ -23,7 +23,7 @@ import cn.obvalia.talk.ui.utils.MediaScanner;
 import java.io.File;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one BitmapTask zoomable, with a spinner while it loads. The download and share buttons
@@ -50,9 +50,9 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
         // Tap-to-close works only when the context is an Activity. Other contexts ignore the tap.
         if (!disableTapJump) {
             // Tapping the picture closes the hosting activity
-            photoView.setOnViewTapListener(new d_2.h() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     if (context instanceof Activity) {
                         ((Activity) context).finish();
                     }

@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.data.bitmap.BitmapTask;
 import cn.cydevex.util.CacheManager;
@@ -97,11 +97,11 @@ public class VoicePlayer {
             }
 
             if (this.status == PlaybackState.kIdle) {
-                c_2.a().d(new EnumHolder(PlayerAction.kStopPlay));
+                EventBus.getDefault().post(new EnumHolder(PlayerAction.kStopPlay));
             } else if (this.status == PlaybackState.kPause) {
-                c_2.a().d(new EnumHolder(PlayerAction.kPause));
+                EventBus.getDefault().post(new EnumHolder(PlayerAction.kPause));
             } else if (this.status == PlaybackState.kPlaying) {
-                c_2.a().d(new EnumHolder(PlayerAction.kContinue));
+                EventBus.getDefault().post(new EnumHolder(PlayerAction.kContinue));
             }
         }
     }

@@ -189,9 +189,9 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
                 }
             });
 
-            setOnMultiPointerListener(new PhotoViewAttacher.d_3() {
+            setOnMultiPointerListener(new PhotoViewAttacher.OnMultiPointerListener() {
                 @Override
-                public void a() {
+                public void onMultiPointerDown() {
                     multiPointer = true;
                     if (zoomListener != null) {
                         zoomListener.onMultiPointerDown();
@@ -510,7 +510,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
 
     @Override
     protected boolean setFrame(int l, int t, int r, int b) {
-        return super.a(l, t, r, b, false);
+        return super.setFrame(l, t, r, b, false);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Shows one picture-book page, or the ending page when isLastPage is set. All state comes back
  * from the arguments Bundle.
  */
-public class PictureBookPageFragment extends g {
+public class PictureBookPageFragment extends Fragment {
     private PictureBookPage pageData;
     private boolean isLastPage;
     private ImageView pageImage;
@@ -41,7 +41,7 @@ public class PictureBookPageFragment extends g {
         Bundle bundle = new Bundle();
         bundle.putString("page", pageData.toJson().toString());
         bundle.putInt("pageOrientation", orientation.value());
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -54,13 +54,13 @@ public class PictureBookPageFragment extends g {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isLastPage", true);
         bundle.putInt("pageOrientation", orientation.value());
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     @Nullable
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.fragment_read_picturebook_page,
                 container, false);
@@ -93,9 +93,9 @@ public class PictureBookPageFragment extends g {
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = i();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         isLastPage = arguments.getBoolean("isLastPage", false);
         // Both factories always write "pageOrientation", so the default of 0 from getInt is not
         // reached through them.
@@ -114,7 +114,7 @@ public class PictureBookPageFragment extends g {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -137,8 +137,8 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
             try {
                 // A kPalFishCard shows the share layout for small cards and the link layout
                 // otherwise. Content that is not valid JSON falls back to the link layout.
-                if (new cn.obvalia.talk.model.config.ShareCardInfo().fromJson(new JSONObject(ci.message.getContent())).getShowType()
-                        == cn.obvalia.talk.model.config.ShareCardInfo.CardType.kSmallCard) {
+                if (new cn.obvalia.talk.model.config.ShareCard().fromJson(new JSONObject(ci.message.getContent())).getShowType()
+                        == cn.obvalia.talk.model.config.ShareCard.CardType.kSmallCard) {
                     ret = new ShareCard(context, mode, view, ci);
                 } else {
                     ret = new LinkCard(context, mode, view, ci);
@@ -289,7 +289,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
     protected void postAtMember(GroupMember member) {
         EnumHolder h = new EnumHolder(MessageEvent.kMessageAtMember);
         h.setValue(member);
-        a.a.a.c_2.a().d(h);
+        de.greenrobot.event.EventBus.getDefault().post(h);
     }
 
     public void bindMessage(ChatMessage message) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.ServiceLocator;
-import cn.obvalia.talk.common.share.ShareCardInfo;
+import cn.obvalia.talk.model.config.ShareCard;
 import cn.obvalia.talk.net.ShareAction;
 import cn.obvalia.talk.ui.message.chat.ChatMessageList;
 import cn.obvalia.talk.ui.message.chat.MessageListAdapter;
@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bubble for a link message whose content parses into a ShareCardInfo.
+ * Bubble for a link message whose content parses into a ShareCard (model.config).
  */
 public class LinkCard extends BaseMessageItem{
     private ImageView cardImage;
@@ -30,7 +30,7 @@ public class LinkCard extends BaseMessageItem{
     private void bindViews() {
         try {
             // final so the click listener uses the card parsed in this bind.
-            final ShareCardInfo card = new ShareCardInfo().fromJson(new JSONObject(message.getContent()));
+            final ShareCard card = new ShareCard().fromJson(new JSONObject(message.getContent()));
             titleText.setText(card.getTitle());
             ServiceLocator.getPushService().display(card.getImageUrl(), cardImage);
 

@@ -184,7 +184,7 @@ public class PictureCard extends BaseMessageItem {
                     // The count event and the in-notes flag follow only when the insert returns a
                     // positive row id.
                     if (insertId > 0) {
-                        a.a.a.c_2.a().d(new EnumHolder(NoteEvent.kDraftCountChanged));
+                        de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(NoteEvent.kDraftCountChanged));
                         message.setInNotes();
                     }
                 } else {

@@ -45,7 +45,7 @@ public class PrepareCard extends BaseMessageItem {
                     state.courseType = HomeModuleType.kAppLogic;
                     state.isBought = true;
                     CourseDetailActivity.start(context, new Course(content.optLong("kid"), CourseType.fromValue(content.optInt("ctype"))), state);
-                    a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventStartPrepare));
+                    de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventStartPrepare));
                     EventReporter.reportEvent(context, "PreviewPage", "完成预习点击试听");
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -13,7 +13,6 @@ import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.course.Course;
 import cn.obvalia.talk.chat.message.MessageType;
-import cn.obvalia.talk.common.share.ShareCardInfo;
 import cn.obvalia.talk.model.config.ShareMessage;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.net.ShareAction;
@@ -58,7 +57,7 @@ public class ShareCard extends BaseMessageItem {
                 // when tapped.
                 shareContainer.setOnClickListener(null);
             } else if (message.getMessageType() == MessageType.kPalFishCard) {
-                final ShareCardInfo card = new ShareCardInfo().fromJson(new JSONObject(message.getContent()));
+                final cn.obvalia.talk.model.config.ShareCard card = new cn.obvalia.talk.model.config.ShareCard().fromJson(new JSONObject(message.getContent()));
                 promptText.setText(card.getTitle());
                 ServiceLocator.getPushService().displayWithDefault(card.getImageUrl(), coverView, 0);
                 // Only the course branch fills the tag; the other branches hide it.

@@ -32,7 +32,7 @@ import cn.obvalia.talk.ui.utils.share.PalFishShareActivity;
 import cn.obvalia.talk.ui.utils.share.ShareItem;
 import cn.obvalia.talk.ui.utils.text.SpanUtils;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 
@@ -199,7 +199,7 @@ public class TextMessageHolder extends BaseMessageItem {
                 // The draft-count event is posted and the draft cleared only after a successful
                 // insert.
                 if (insertId > 0) {
-                    c_2.a().d(new EnumHolder(NoteEvent.kDraftCountChanged));
+                    EventBus.getDefault().post(new EnumHolder(NoteEvent.kDraftCountChanged));
                     message.clearDraft();
                 }
             } else {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.ui.message.chat.ChatMessageList;
 import cn.obvalia.talk.ui.message.chat.MessageListAdapter;
-import cn.obvalia.talk.ui.utils.d.MediaInfo;
+import cn.obvalia.talk.ui.utils.media.MediaInfo;
 import cn.obvalia.talk.ui.widget.voice.PlayAction;
 import cn.obvalia.talk.ui.widget.voice.UriTagged;
 import cn.obvalia.talk.ui.widget.voice.VoiceActionListener;

@@ -1,7 +1,7 @@
 package cn.obvalia.talk.ui.my.order.kt
 
 import android.os.Bundle
-import android.support.v4.a.g
+import android.support.v4.app.Fragment
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -14,7 +14,7 @@ import cn.cydevex.ui.widget.queryview.QueryListView
 import cn.obvalia.talk.R
 import cn.obvalia.talk.core.BaseApplication
 import cn.obvalia.talk.account.MyOrderList
-import cn.obvalia.talk.model.order.Order
+import cn.obvalia.talk.model.order.LessonOrder as Order
 import cn.obvalia.talk.ui.my.order.OrderListAdapter
 import cn.obvalia.talk.ui.my.order.OrderListEvent
 import cn.obvalia.talk.ui.utils.EventReporter
@@ -23,14 +23,14 @@ import cn.obvalia.talk.ui.widget.voice.VoicePlayer
 
 import de.greenrobot.event.EventBus
 
-class OrderListFragment : g() {
+class OrderListFragment : Fragment() {
     private var voicePlayController: VoicePlayViewController? = null
     private var ordersList: QueryListView? = null
     private var orderModel: MyOrderList? = null
     private var orderAdapter: OrderListAdapter? = null
     private var promptView: TextView? = null
 
-    override fun a(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater!!.inflate(R.layout.view_lesson_recording_fragment, container, false)
         ordersList = view.findViewById(R.id.qvOrders) as QueryListView
         promptView = view.findViewById(R.id.tvPrompt) as TextView
@@ -44,13 +44,13 @@ class OrderListFragment : g() {
         }
     }
 
-    override fun a(view: View?, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // newInstance stores the filter with putSerializable. getInt still reads it, because the
         // stored value is a boxed Int.
-        orderModel = MyOrderList(i().getInt(OrderListFragment.Companion.readFilterKey()))
+        orderModel = MyOrderList(getArguments().getInt(OrderListFragment.Companion.readFilterKey()))
         if (BaseApplication.isServicerApp()) {
-            promptView?.text = a(R.string.order_lesson_record_no_wait)
+            promptView?.text = getString(R.string.order_lesson_record_no_wait)
         }
 
         orderModel?.addObserver(object : DataSource.Observer {
@@ -64,9 +64,9 @@ class OrderListFragment : g() {
             }
         })
 
-        orderAdapter = OrderListAdapter(k(), orderModel, object : OnTagSelectListener {
+        orderAdapter = OrderListAdapter(getActivity(), orderModel, object : OnTagSelectListener {
             override fun onTagSelected(tag: String) {
-                EventReporter.reportEvent(k(), "Schedule_Kid_Page", "听录音")
+                EventReporter.reportEvent(getActivity(), "Schedule_Kid_Page", "听录音")
                 voicePlayController?.visibility = View.VISIBLE
                 voicePlayController?.setData(tag)
                 // Kept in the companion so a fragment created later can show the player again for
@@ -90,8 +90,8 @@ class OrderListFragment : g() {
         }
     }
 
-    override fun g() {
-        super.g()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Unregisters only if registered, mirroring the guarded register.
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this)
@@ -136,7 +136,7 @@ class OrderListFragment : g() {
             val f = OrderListFragment()
             val args = Bundle()
             args.putSerializable(OrderListFragment.Companion.readFilterKey(), filterType)
-            f.g(args)
+            f.setArguments(args)
             return f
         }
     }

@@ -2,8 +2,8 @@ package cn.obvalia.talk.ui.my.order.kt
 
 import android.content.Context
 import android.content.Intent
-import android.support.v4.a.g
-import android.support.v4.a.m
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import cn.cydevex.ui.widget.ViewPagerFixed
 import cn.obvalia.talk.R
@@ -12,7 +12,7 @@ import cn.obvalia.talk.ui.widget.SimpleViewPagerIndicator
 
 class ServicerOrderActivity : BaseActivity() {
     private lateinit var viewPager: ViewPagerFixed
-    private lateinit var pagerAdapter: m
+    private lateinit var pagerAdapter: FragmentPagerAdapter
     private lateinit var indicator: SimpleViewPagerIndicator
     private val titles: Array<String?> = arrayOfNulls(2)
     /**
@@ -42,8 +42,8 @@ class ServicerOrderActivity : BaseActivity() {
     override fun initViews() {
         indicator.setTitles(titles)
         indicator.setIndicatorColor(resources.getColor(R.color.main_yellow))
-        pagerAdapter = object : m(supportFragmentManager) {
-            override fun a(position: Int): g {
+        pagerAdapter = object : FragmentPagerAdapter(supportFragmentManager) {
+            override fun getItem(position: Int): Fragment {
                 // The !! relies on both slots having been filled in getViews.
                 return fragments[position]!!
             }
@@ -68,17 +68,17 @@ class ServicerOrderActivity : BaseActivity() {
 
     override fun registerListeners() {
         viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun a(i: Int) {
+            override fun onPageSelected(i: Int) {
 
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Passes the fractional offset on, so the indicator follows a swipe partway
                 // between tabs.
-                indicator.onPageScrolled(position, positionOffset)
+                indicator.scroll(position, positionOffset)
             }
 
-            override fun b(i: Int) {
+            override fun onPageScrollStateChanged(i: Int) {
 
             }
         })

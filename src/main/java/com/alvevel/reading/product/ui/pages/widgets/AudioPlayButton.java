@@ -16,7 +16,7 @@ import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.ui.widget.voice.PlaybackState;
 import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
 
-import com.c.a.h;
+import android.animation.ObjectAnimator;
 
 /**
  * 原生播放按钮
@@ -31,7 +31,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
     private boolean playing = false;
     private boolean playAnimating = false;
     private int currentPicture = 0;
-    private h playAnimator = null;
+    private ObjectAnimator playAnimator = null;
     private int[] playFrameIds = {
             AppResources.DrawableResources.icon_read_audio_play_1,
             AppResources.DrawableResources.icon_read_audio_play_2,
@@ -40,7 +40,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
     private Drawable[] playFrames = new Drawable[playFrameIds.length];
     private boolean loading = false;
     private float loadingProgress = 0.0f;
-    private h loadingAnimator = null;
+    private ObjectAnimator loadingAnimator = null;
     private Drawable loadingIcon = null;
 
     private String audioUrl;
@@ -219,26 +219,26 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
         playAnimating = true;
         // The values run from 0 to 3. setCurrentPlayingPicture ignores 3, so only frames 0–2 are
         // shown.
-        playAnimator = h.a(this, "currentPlayingPicture", new int[]{0, playFrames.length});
-        playAnimator.a(1600L);
-        playAnimator.a(-1);
-        playAnimator.a(new LinearInterpolator());
-        playAnimator.a();
+        playAnimator = ObjectAnimator.ofInt(this, "currentPlayingPicture", new int[]{0, playFrames.length});
+        playAnimator.setDuration(1600L);
+        playAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        playAnimator.setInterpolator(new LinearInterpolator());
+        playAnimator.start();
     }
 
     private void startLoadingAnimation() {
         stopAnimations();
         loading = true;
-        loadingAnimator = h.a(this, "loadingProgress", new float[]{0.0f, 1.0f});
-        loadingAnimator.a(1000L);
-        loadingAnimator.a(-1);
-        loadingAnimator.a(new LinearInterpolator());
-        loadingAnimator.a();
+        loadingAnimator = ObjectAnimator.ofFloat(this, "loadingProgress", new float[]{0.0f, 1.0f});
+        loadingAnimator.setDuration(1000L);
+        loadingAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        loadingAnimator.setInterpolator(new LinearInterpolator());
+        loadingAnimator.start();
     }
 
     private void stopPlayAnimation() {
         if (playAnimator != null) {
-            playAnimator.b();
+            playAnimator.cancel();
             playAnimator = null;
         }
         playAnimating = false;
@@ -254,7 +254,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
 
     private void stopLoadingAnimation() {
         if (loadingAnimator != null) {
-            loadingAnimator.b();
+            loadingAnimator.cancel();
             loadingAnimator = null;
         }
         loading = false;

@@ -195,7 +195,7 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 								EventReporter.reportEvent(OfficialClassDetailActivity.this, "Flow_Mini_Class", "购买成功");
 							}
 
-							a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
+							de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventBuyLesson));
 							course.setHolder(new ClassOrder().fromJson(task.result.data.optJSONObject("ent").optJSONObject("info")));
 							buyPanel.setCourseDetail(course, false);
 							updateBuyStatusVisibility();

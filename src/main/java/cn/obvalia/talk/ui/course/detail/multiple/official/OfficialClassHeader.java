@@ -104,20 +104,20 @@ public class OfficialClassHeader implements View.OnClickListener {
     private void bindListeners() {
         allCommentText.setOnClickListener(this);
         detailText.setOnClickListener(this);
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The label is 1-based, so page 0 of 4 avatars shows "1 / 4".
                 pagePositionText.setText(position + 1 + " / " + courseDetail.getAvatars().size());
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });

@@ -69,7 +69,7 @@ import cn.obvalia.talk.ui.rating.RatingListAdapter;
 import cn.obvalia.talk.ui.utils.EventReporter;
 import cn.obvalia.talk.ui.utils.FormatUtils;
 import cn.obvalia.talk.ui.utils.ProfileLauncher;
-import cn.obvalia.talk.ui.utils.ShareHandler;
+import cn.obvalia.talk.ui.utils.ShareHelper.ShareCallback;
 import cn.obvalia.talk.ui.utils.ShareSheet;
 import cn.obvalia.talk.ui.utils.picture.ShowBigPictureActivity;
 import cn.obvalia.talk.ui.utils.api.CurriculumApi;
@@ -439,7 +439,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
             course, groupBuyInfo == null ? 0 : groupBuyInfo.getGroupId());
         // The callback is set after the share call, and it only reports an event when the share
         // succeeds.
-        shareSheet.setShareCallback(new ShareHandler.ShareCallback() {
+        shareSheet.setShareCallback(new ShareCallback() {
             @Override
             public void onShareReturn(boolean shareSuccess) {
                 if (shareSuccess) {
@@ -959,7 +959,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                             } else {
                                 EventReporter.reportEvent(ClassCourseDetailActivity.this, "Mini_Class", "购买成功（老师小班课）");
                             }
-                            a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
+                            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventBuyLesson));
                             // The detail is reloaded after a successful purchase, so isGroupBuying
                             // can switch the button to enter the classroom.
                             loadDetail();

@@ -129,7 +129,7 @@ public class SelectCourseWareActivity extends BaseActivity implements View.OnCli
         pictureFragment = RemotePictureFragment.newInstance(pictures, selectCount, allowSelect);
         pictureFragment.setListener(this);
         pictureFragment.setShowBottomBar(canSelect);
-        getSupportFragmentManager().a().b(R.id.flFragmentContainer, pictureFragment).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flFragmentContainer, pictureFragment).commit();
     }
 
     @Override

@@ -242,7 +242,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         if (task.result.success) {
-                            a.a.a.c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
+                            de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventBuyLesson));
                             course.setHolder(new ClassOrder().fromJson(
                                     task.result.json.optJSONObject("ent").optJSONObject("info")));
 

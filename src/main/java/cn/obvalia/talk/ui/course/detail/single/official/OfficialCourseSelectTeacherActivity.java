@@ -2,8 +2,8 @@ package cn.obvalia.talk.ui.course.detail.single.official;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.a.g;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import cn.cydevex.ui.widget.ViewPagerFixed;
@@ -22,7 +22,7 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
     private TeacherInfo servicerProfile;
     private boolean onlineOnly;
 
-    private m pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private ViewPagerFixed viewPager;
     private SimpleViewPagerIndicator indicator;
 
@@ -31,7 +31,7 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
      * adapter's count comes from fragments.
      */
     private String[] titles = new String[3];
-    private g[] fragments = new g[titles.length];
+    private Fragment[] fragments = new Fragment[titles.length];
 
     @Override
     protected int getLayoutResId() {
@@ -66,10 +66,10 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
     protected void initViews() {
         indicator.setTitles(titles);
         indicator.setIndicatorColor(getResources().getColor(R.color.main_yellow));
-        pagerAdapter = new m(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public g a(int i) {
+            public Fragment getItem(int i) {
                 return fragments[i];
             }
 
@@ -88,7 +88,7 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Passes the scroll offset to the indicator so its marker follows the swipe.
-                indicator.updateScroll(position, positionOffset);
+                indicator.scroll(position, positionOffset);
             }
 
             @Override

@@ -16,7 +16,7 @@ import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.api.CoursewareApi;
 import cn.obvalia.talk.ui.utils.api.PhotoUploader;
 import cn.obvalia.talk.ui.utils.picture.InnerPhotoAdapter;
-import cn.obvalia.talk.ui.utils.picture.InnerPhotoEvent;
+import cn.obvalia.talk.ui.utils.picture.PictureEvent;
 import cn.obvalia.talk.ui.utils.picture.PhotosSortActivity;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class OfficialCourseUploadPhotoActivity extends BaseActivity implements U
     @Override
     public void onEventMainThread(EnumHolder eventHolder) {
         super.onEventMainThread(eventHolder);
-        if (eventHolder.getEnumValue() == InnerPhotoEvent.kInnerPhotoSelected) {
+        if (eventHolder.getEnumValue() == PictureEvent.kInnerPhotoSelected) {
             ArrayList photos = (ArrayList) eventHolder.getValue();
             photoAdapter.addPhotos(PhotoUploader.prepareImages(photos));
         }

@@ -3,7 +3,7 @@ package cn.obvalia.talk.ui.course.detail.single.official;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import cn.obvalia.talk.chat.TeacherInfo;
  * Teacher picker. It returns RESULT_OK with either "selected_teacher" or "free_trial" set to true,
  * and finishes the activity.
  */
-public class SelectTeacherFragment extends g implements DataSource.Observer {
+public class SelectTeacherFragment extends Fragment implements DataSource.Observer {
 
     private QueryListView teacherList;
     private OfficialTeacherRequest teacherQuery;
@@ -40,12 +40,12 @@ public class SelectTeacherFragment extends g implements DataSource.Observer {
         args.putSerializable("country", country);
         args.putSerializable("profile", profile);
         args.putSerializable("course_id", courseId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(AppResources.LayoutResources.view_official_course_select_teacher, container, false);
 
         teacherList = (QueryListView) content.findViewById(AppResources.IdResources.qvServicerList);
@@ -66,15 +66,15 @@ public class SelectTeacherFragment extends g implements DataSource.Observer {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Hidden until the first data arrives, so it does not flash before results.
         freeTrialGroup.setVisibility(View.GONE);
 
-        onlineOnly = i().getBoolean("online_only");
-        country = i().getInt("country");
-        profile = (TeacherInfo) i().getSerializable("profile");
-        teacherQuery = new OfficialTeacherRequest(i().getLong("course_id"));
+        onlineOnly = getArguments().getBoolean("online_only");
+        country = getArguments().getInt("country");
+        profile = (TeacherInfo) getArguments().getSerializable("profile");
+        teacherQuery = new OfficialTeacherRequest(getArguments().getLong("course_id"));
         // The filter is 1 for online-only and 0 otherwise.
         teacherQuery.setFilter(onlineOnly ? 1 : 0);
         teacherQuery.setCountry(country);
@@ -84,19 +84,19 @@ public class SelectTeacherFragment extends g implements DataSource.Observer {
             public void onClick(View view) {
                 Intent data = new Intent();
                 data .putExtra("free_trial", true);
-                k().setResult(Activity.RESULT_OK, data);
-                k().finish();
+                getActivity().setResult(Activity.RESULT_OK, data);
+                getActivity().finish();
             }
         });
 
-        ServicerAdapter adapter = new ServicerAdapter(k(), teacherQuery, profile, new ServicerAdapter.OnServicerSelectListener() {
+        ServicerAdapter adapter = new ServicerAdapter(getActivity(), teacherQuery, profile, new ServicerAdapter.OnServicerSelectListener() {
             @Override
             public void onSelected(TeacherInfo teacher) {
 
                 Intent data = new Intent();
                 data .putExtra("selected_teacher", teacher);
-                k().setResult(Activity.RESULT_OK, data);
-                k().finish();
+                getActivity().setResult(Activity.RESULT_OK, data);
+                getActivity().finish();
             }
         });
         teacherList.init(teacherQuery, adapter);
@@ -104,23 +104,23 @@ public class SelectTeacherFragment extends g implements DataSource.Observer {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        // teacherQuery is only created in d(), so these checks cover calls before that has run.
+        // teacherQuery is only created in onActivityCreated(), so these checks cover calls before that has run.
         if (null != teacherQuery) {
             teacherQuery.refresh();
         }
 
         if (null != teacherQuery) {
-            // The observer added here is removed in v(), which keeps the two calls paired.
+            // The observer added here is removed in onDestroy(), which keeps the two calls paired.
             teacherQuery.addObserver(this);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (null != teacherList) {
             teacherList.pause();

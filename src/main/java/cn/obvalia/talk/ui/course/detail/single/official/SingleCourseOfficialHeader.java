@@ -225,21 +225,21 @@ public class SingleCourseOfficialHeader implements View.OnClickListener{
         allCommentView.setOnClickListener(this);
         detailView.setOnClickListener(this);
 
-        viewPager.setOnPageChangeListener(new ViewPager.c_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Shows the argument plus one over the avatar count; 0 with five avatars reads "1
                 // / 5".
                 pagePositionView.setText((i + 1) + " / " + course.getAvatars().size());
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

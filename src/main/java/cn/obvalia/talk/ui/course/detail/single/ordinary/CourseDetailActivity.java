@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.net.HttpTask;
@@ -478,7 +478,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         if (task.result.success) {
-                            c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
+                            EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventBuyLesson));
                             course.setHolder(new ClassOrder().fromJson(
                                     task.result.data.optJSONObject("ent").optJSONObject("info")));
                             header.setCourse(course, false);
@@ -990,7 +990,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                                         public void onResult(boolean confirmed) {
                                             // The dialog hides its cancel button. Closing it posts
                                             // the refund event and then finishes the screen.
-                                            c_2.a().d(new EnumHolder(CourseEvent.kEventRefundLesson));
+                                            EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventRefundLesson));
                                             finish();
                                         }
                                     });

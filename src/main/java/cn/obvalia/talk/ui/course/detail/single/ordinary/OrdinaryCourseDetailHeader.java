@@ -448,7 +448,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
                     // The state is read before the request. On success the local mark is flipped
                     // from this captured value, not from the callback's arguments.
                     final boolean followed = favoriteManager.isFollowed(course.getFollowId());
-                    favoriteManager.requestFollow(!followed, course.getFollowId(), new FollowManager.OnFollowListener() {
+                    favoriteManager.sendFollowRequest(!followed, course.getFollowId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onFollowSuccess(long id, boolean follow) {
                             LoadingDialog.dismiss((Activity) context);

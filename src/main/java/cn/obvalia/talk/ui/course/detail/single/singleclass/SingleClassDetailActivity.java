@@ -1,6 +1,6 @@
 package cn.obvalia.talk.ui.course.detail.single.singleclass;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -267,7 +267,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         if (task.result.success) {
-                            c_2.a().d(new EnumHolder(CourseEvent.kEventBuyLesson));
+                            EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventBuyLesson));
                             course.setHolder(new ClassOrder().fromJson(task.result.data.optJSONObject("ent").optJSONObject("info")));
                             presenter.bindCourse(course, isPurchased(), false);
                             // This reads the field callFreeTrial, not the fromPurchase parameter.
