@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Merges several kinds of schedule entries into one list sorted by time. parseExt fills the lookup
  * maps that parseEnt and parseSchedule read.
  */
-public class ScheduleListRequest extends JsonCache {
+public class ScheduleListRequest extends JsonCache<ScheduleItem> {
     private String url;
     private HashMap<Long, Course> curriculums = new HashMap<Long, Course>();
     private HashMap<Long, TeacherInfo> teachers = new HashMap<Long, TeacherInfo>();
@@ -34,7 +34,7 @@ public class ScheduleListRequest extends JsonCache {
     private int limit = 0;
 
     @Override
-    protected Object parseItem(JSONObject jsonObject) {
+    protected ScheduleItem parseItem(JSONObject jsonObject) {
         return parseSchedule(jsonObject);
     }
 

@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.cydevex.EnumHolder;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.util.Logger;
 import cn.obvalia.talk.chat.comment.CommentMessage;
@@ -29,6 +30,7 @@ import cn.obvalia.talk.message.PushDispatcher;
 import cn.obvalia.talk.net.GroupInfo;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.ui.utils.NotificationIntents;
+import de.greenrobot.event.EventBus;
 
 /**
  * The chat hub: the chat list of the current user (pinned rows first, then the latest first), the
@@ -603,5 +605,25 @@ public class ChatManager extends DataSource<ChatEntry> implements MessageSyncTas
 
     public int getEntryCount() {
         return getCount();
+    }
+
+    /**
+     * Unread messages over all rows, as the message tab's badge shows them.
+     */
+    public int getUnreadCount() {
+        int count = 0;
+        for (ChatEntry entry : entries) {
+            count += entry.getUnreadCount();
+        }
+        return count;
+    }
+
+    /**
+     * Every change of the rows may change the unread total, so the badge is told each time.
+     */
+    @Override
+    public void notifyObservers() {
+        super.notifyObservers();
+        EventBus.getDefault().post(new EnumHolder(MessageEvent.kTotalUnreadMsgCountUpdate));
     }
 }

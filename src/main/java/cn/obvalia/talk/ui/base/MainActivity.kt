@@ -287,7 +287,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
 
         messageTabView = addTab(messageTabIcon, getString(R.string.message_activity_title), tabMessageTag, MessageActivity::class.java)
         unreadBadgeView = messageTabView!!.findViewById<RedPointNumberView>(R.id.vCrumbNumber)
-        unreadBadgeView!!.setData(ServiceLocator.messageCenter().unreadCount())
+        unreadBadgeView!!.setData(ServiceLocator.getFileStore().getUnreadCount())
 
         myTabView = addTab(myTabIcon, getString(R.string.my_activity_title), tabMyTag,
                 if (BaseApplication.isServicerApp()) ServicerMyActivity::class.java else CustomerMyActivity::class.java)
@@ -457,7 +457,7 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         if (MessageEvent.kTotalUnreadMsgCountUpdate == event.enumValue) {
             // The badge view exists only after setupTabs, so it is checked before use.
             if (unreadBadgeView != null)
-                unreadBadgeView!!.setData(ServiceLocator.messageCenter().unreadCount())
+                unreadBadgeView!!.setData(ServiceLocator.getFileStore().getUnreadCount())
 
         } else if (LoginState.kLoggedOut == event.enumValue) {
             checkAndShowGuide()

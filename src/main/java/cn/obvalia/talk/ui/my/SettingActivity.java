@@ -110,9 +110,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             accountManager.logout();
 
                             if (!BaseApplication.isServicerApp()) {
-                                GuidePageActivity.navigator.start(SettingActivity.this);
-                                if (MainActivity.companion.getInstance() != null) {
-                                    MainActivity.companion.getInstance().finish();
+                                GuidePageActivity.Companion.start(SettingActivity.this);
+                                if (MainActivity.Companion.getInstance() != null) {
+                                    MainActivity.Companion.getInstance().finish();
                                 }
                             }
 

@@ -155,7 +155,7 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
         reserveAdapter = AppointmentListAdapter(activity, myReserveList!!, this)
         // The reserve adapter is kept in a field because onResult notifies it after each
         // successful load.
-        reserveAdapter?.showLastDivider = false
+        reserveAdapter?.setShowLastDivider(false)
         reserveListView?.adapter = reserveAdapter
 
         myCourseList = BuyListRequest(ServiceLocator.getHttpClient().userId, 1)

@@ -58,7 +58,7 @@ public class MomentCreateActivity extends BaseActivity {
         // The creation time doubles as this screen's identity, so that picture-selection events
         // can be matched to the instance that asked for them.
         createTime = System.currentTimeMillis();
-        Companion.setActiveId(createTime);
+        Companion.setLongSelectPictureTag(createTime);
         podcast = (Podcast) getIntent().getSerializableExtra("podcast");
         // The adapter starts empty; when editing, the existing pictures are added in initViews.
         pictureAdapter = new InnerPhotoAdapter(this, null, 9);
@@ -83,7 +83,7 @@ public class MomentCreateActivity extends BaseActivity {
         super.onResume();
         // Several instances can be on the back stack, so the one coming to the front claims the
         // active id again. Otherwise picked photos would go to whichever instance set it last.
-        Companion.setActiveId(createTime);
+        Companion.setLongSelectPictureTag(createTime);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MomentCreateActivity extends BaseActivity {
         // The event is broadcast, so only the instance whose id is currently active takes the
         // photos.
         if (holder.getEnumValue() == PictureEvent.kInnerPhotoSelected
-                && Companion.getActiveId() == createTime) {
+                && Companion.getLongSelectPictureTag() == createTime) {
             ArrayList paths = (ArrayList) holder.getValue();
             pictureAdapter.addPhotos(PhotoUploader.prepareImages(paths));
         }

@@ -358,7 +358,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
         boolean ret = false;
         openTime = System.currentTimeMillis();
         // marks this screen as the receiver of picture selection events
-        Companion.setOpenTime(openTime);
+        Companion.setLongSelectPictureTag(openTime);
 
         podcastId = getIntent().getLongExtra("podcast_id", 0);
         toCommit = getIntent().getBooleanExtra("to_commit", false);
@@ -437,7 +437,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                 finish();
             }
         } else if (PictureEvent.kInnerPhotoSelected == eventHolder.getEnumValue()
-                && Companion.getOpenTime() == openTime) {
+                && Companion.getLongSelectPictureTag() == openTime) {
             ArrayList<String> photos = (ArrayList<String>) eventHolder.getValue();
             commentView.setImage(photos);
             commentView.focusInput(this);
@@ -530,7 +530,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     protected void onResume() {
         super.onResume();
         // Reclaims picture events when this screen comes back to the front.
-        Companion.setOpenTime(openTime);
+        Companion.setLongSelectPictureTag(openTime);
     }
 
     @Override

@@ -79,7 +79,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
     }
 
     override fun initData(): Boolean {
-        // The key must match the one startTopicDetail writes. A missing or non-Topic extra makes
+        // The key must match the one start writes. A missing or non-Topic extra makes
         // initData fail.
         topic = intent.getSerializableExtra(extraKey()) as? Topic
         topic ?: return false

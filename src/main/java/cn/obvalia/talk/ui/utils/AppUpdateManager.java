@@ -167,10 +167,10 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
 
                 if (updateInfo != null) {
                     if (updateInfo.action.equals("alert")) { // 提醒用户更新
-                        showUpdateDialog(MainActivity.companion.currentActivity(), updateInfo, this);
+                        showUpdateDialog(MainActivity.Companion.getInstance(), updateInfo, this);
 
                     } else if (updateInfo.action.equals("alertone")) { // 一次性提醒用户更新
-                        showUpdateDialog(MainActivity.companion.currentActivity(), updateInfo, this);
+                        showUpdateDialog(MainActivity.Companion.getInstance(), updateInfo, this);
 
                     } else if (updateInfo.action.equals("redone")) { // 显示红点
                         showBadgeFlag();

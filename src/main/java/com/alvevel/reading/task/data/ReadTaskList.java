@@ -2,7 +2,7 @@ package com.alvevel.reading.task.data;
 
 import cn.obvalia.talk.net.JsonCache;
 
-import com.alvevel.reading.book.data.Book;
+import com.alvevel.reading.book.model.Book;
 
 import java.util.HashMap;
 

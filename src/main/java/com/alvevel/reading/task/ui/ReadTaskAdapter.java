@@ -15,7 +15,7 @@ import cn.obvalia.talk.AppResources.IdResources;
 import cn.obvalia.talk.AppResources.LayoutResources;
 import cn.obvalia.talk.core.ServiceLocator;
 
-import com.alvevel.reading.book.data.Book;
+import com.alvevel.reading.book.model.Book;
 import com.alvevel.reading.product.ui.pages.PictureBookPagesActivity;
 import com.alvevel.reading.task.data.ReadTask;
 

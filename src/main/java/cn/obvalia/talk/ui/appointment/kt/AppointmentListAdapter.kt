@@ -19,18 +19,18 @@ import cn.cydevex.util.DisplayUtils
 import cn.obvalia.talk.AppResources
 import cn.obvalia.talk.core.BaseApplication
 import cn.obvalia.talk.core.ServiceLocator
-import cn.obvalia.talk.model.appointment.Appointment
-import cn.obvalia.talk.model.appointment.AppointmentList
+import cn.obvalia.talk.schedule.ScheduleItem as Appointment
+import cn.obvalia.talk.schedule.ScheduleListRequest as AppointmentList
 import cn.obvalia.talk.schedule.ClassType
-import cn.obvalia.talk.model.appointment.Schedule
+import cn.obvalia.talk.schedule.Lesson as Schedule
 import cn.obvalia.talk.course.ClassOrder
 import cn.obvalia.talk.course.Course
 import cn.obvalia.talk.course.CourseType
 import cn.obvalia.talk.course.HomeModuleType
-import cn.obvalia.talk.model.course.SingleClass
-import cn.obvalia.talk.model.course.classroom.Lesson
-import cn.obvalia.talk.model.course.classroom.OfficialLesson
-import cn.obvalia.talk.model.directbroadcasting.RoomInfo
+import cn.obvalia.talk.course.LessonInfo as SingleClass
+import cn.obvalia.talk.classroom.rtc.LessonRoom as Lesson
+import cn.obvalia.talk.classroom.rtc.LessonSchedule as OfficialLesson
+import cn.obvalia.talk.broadcast.RoomInfo
 import cn.obvalia.talk.net.GroupMember
 import cn.obvalia.talk.chat.TeacherInfo
 import cn.obvalia.talk.device.ToastUtil
@@ -229,7 +229,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             holder.rootView!!.setOnClickListener{
                 val courseDetailState = CourseDetailState()
                 courseDetailState.courseType = HomeModuleType.kPurchased
-                CourseDetailActivity.open(context, Course(lessonSchedule.kid, CourseType.kOfficialClass), courseDetailState)
+                CourseDetailActivity.start(context, Course(lessonSchedule.kid, CourseType.kOfficialClass), courseDetailState)
             }
 
             holder.actionGroup!!.setOnClickListener{
@@ -241,7 +241,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                     }
                     // true with a lessonId opens an official lesson. The course class branch
                     // passes false with a classId instead.
-                    ClassRoomActivity.open(context as Activity, true, lessonSchedule.lessonId)
+                    ClassRoomActivity.start(context as Activity, true, lessonSchedule.lessonId)
                 }
             }
 
@@ -301,7 +301,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 if (lessonRoom.curriculum != null) {
                     val courseDetailState = CourseDetailState()
                     courseDetailState.courseType = HomeModuleType.kPurchased
-                    CourseDetailActivity.open(context, lessonRoom.curriculum!!, courseDetailState)
+                    CourseDetailActivity.start(context, lessonRoom.curriculum!!, courseDetailState)
                 }
             }
 
@@ -310,7 +310,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                     if (context is MyCourseActivity) {
                         EventReporter.reportEvent(context, "Schedule_Kid_Page", "点击呼叫或进入")
                     }
-                    ClassRoomActivity.open(context as Activity, false, lessonRoom.classId)
+                    ClassRoomActivity.start(context as Activity, false, lessonRoom.classId)
                 }
             }
 
@@ -374,12 +374,12 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                             // Cancellation is keyed by the slot stamp, not by lessonId, so it
                             // works even while lessonId is still 0.
                             ReserveApi.cancelClassroomTime(context, lessonInfo.stamp) { task ->
-                                if (task.mResult.mSucceed) {
+                                if (task.result.success) {
                                     (dataSource as AppointmentList).addLoadListener(scheduleItem)
                                 } else {
                                     // On failure the row stays in the list and the server message
                                     // is shown.
-                                    ToastUtil.showToast(task.mResult.errMsg())
+                                    ToastUtil.showToast(task.result.errorMessage())
                                 }
                             }
                         }
@@ -391,14 +391,14 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             holder.rootView!!.setOnClickListener{
                 val courseDetailState = CourseDetailState()
                 courseDetailState.courseType = HomeModuleType.kPurchased
-                CourseDetailActivity.open(context, Course(lessonInfo.kid, CourseType.kSingleClass), courseDetailState)
+                CourseDetailActivity.start(context, Course(lessonInfo.kid, CourseType.kSingleClass), courseDetailState)
             }
 
             holder.actionGroup!!.setOnClickListener{
                 if (context is Activity) {
                     // Single classes open through ClassroomParams tagged kSingleClass instead of
                     // the boolean flag used for other class types.
-                    ClassRoomActivity.openWithParams(context as Activity, ClassroomParams(lessonInfo.lessonId, CourseType.kSingleClass))
+                    ClassRoomActivity.start(context as Activity, ClassroomParams(lessonInfo.lessonId, CourseType.kSingleClass))
                 }
             }
         } else if (scheduleItem.type == Appointment.ScheduleType.kLiveCast) {
@@ -409,7 +409,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             if (teacherInfo == null) {
                 // With no teacher attached, the avatar comes from the stored user record for the
                 // room's uid.
-                val userInfo = ServiceLocator.getRecordStore().getUser(roomInfo.uid)
+                val userInfo = ServiceLocator.getRecordStore().getMember(roomInfo.uid)
                 ServiceLocator.getPushService().displayWithPlaceholder(userInfo.avatar, holder.avatar, AppResources.MipmapResources.default_avatar)
                 holder.middleName!!.visibility = View.GONE
                 holder.middleName!!.text = ""
@@ -474,8 +474,8 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             val schedule = scheduleItem.data as Schedule
             // Trial official or single classes outside the servicer app show a placeholder avatar
             // chosen by whether the user has a country set. user must be non-null here.
-            if (schedule.course != null && (schedule.course!!.courseType == CourseType.kOfficial
-                            || schedule.course!!.courseType == CourseType.kSingleClass)
+            if (schedule.teacher != null && (schedule.teacher!!.courseType == CourseType.kOfficial
+                            || schedule.teacher!!.courseType == CourseType.kSingleClass)
                     && !BaseApplication.isServicerApp() && schedule.isTrial) {
                 if (TextUtils.isEmpty(schedule.user!!.country)) {
                     holder.avatar!!.setImageResource(AppResources.DrawableResources.chinese_teacher_avatar)
@@ -529,8 +529,8 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
 
             // Without an order no badge is shown. With one, the badge is chosen by the order's
             // course type first and falls back to the class type.
-            if (schedule.order != null) {
-                if (schedule.order!!.courseType == CourseType.kOfficial || schedule.order!!.courseType == CourseType.kSingleClass) {
+            if (schedule.course != null) {
+                if (schedule.course!!.courseType == CourseType.kOfficial || schedule.course!!.courseType == CourseType.kSingleClass) {
                     holder.official!!.setBackgroundResource(AppResources.DrawableResources.bg_multiline_edit_selector_yellow)
                     holder.official!!.setTextColor(context.resources.getColor(AppResources.ColorResources.main_yellow))
                     if (schedule.isTrial) {
@@ -538,7 +538,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                     } else {
                         holder.official!!.text = context.getString(AppResources.StringRes.official_course_title2)
                     }
-                } else if (schedule.order!!.courseType == CourseType.kOrdinary && !TextUtils.isEmpty(schedule.title)) {
+                } else if (schedule.course!!.courseType == CourseType.kOrdinary && !TextUtils.isEmpty(schedule.title)) {
                     holder.official!!.text = context.getString(AppResources.StringRes.one_vs_one_course)
                 } else {
                     if (schedule.type == ClassType.kCourseClass || schedule.type == ClassType.kOfficialClass) {
@@ -556,7 +556,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             // Action matrix: outside the servicer app every row gets a call button. In the
             // servicer app, class-type rows may enter a classroom, and all others show cancel
             // instead.
-            if (schedule.order != null) {
+            if (schedule.course != null) {
                 if (BaseApplication.isServicerApp()) {
                     if (schedule.type == ClassType.kCourseClass || schedule.type == ClassType.kOfficialClass || schedule.type == ClassType.kSingleClass) {
                         holder.cancel!!.visibility = View.GONE
@@ -596,14 +596,14 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
 
             holder.rootView!!.setOnClickListener{
                 EventReporter.reportEvent(context, "my_reserve", "点击整条预约")
-                if (schedule.order != null) {
+                if (schedule.course != null) {
                     val courseDetailState = CourseDetailState()
                     courseDetailState.courseType = HomeModuleType.kPurchased
 
                     // Prefers the schedule's own course and otherwise rebuilds one from the
                     // order's courseId and courseType.
-                    val course: Course = if (schedule.course != null) schedule.course!! else Course(schedule.order!!.courseId, schedule.order!!.courseType)
-                    CourseDetailActivity.open(context, course, courseDetailState)
+                    val course: Course = if (schedule.teacher != null) schedule.teacher!! else Course(schedule.course!!.courseId, schedule.course!!.courseType)
+                    CourseDetailActivity.start(context, course, courseDetailState)
                 } else {
                     // Without an order the row opens the user's profile, so user must be a
                     // GroupMember.
@@ -617,15 +617,15 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 }
                 // With an order, the class type decides which classroom opens. Other types go
                 // through the call flow.
-                val classOrder: ClassOrder? = schedule.order
+                val classOrder: ClassOrder? = schedule.course
                 if (classOrder != null) {
                     if (schedule.type == ClassType.kCourseClass) {// 小班课
-                        ClassRoomActivity.open(context as Activity, false, schedule.classId)
+                        ClassRoomActivity.start(context as Activity, false, schedule.classId)
                     } else if (schedule.type == ClassType.kOfficialClass) {// 大官方课
-                        ClassRoomActivity.open(context as Activity, true, schedule.lessonId)
+                        ClassRoomActivity.start(context as Activity, true, schedule.lessonId)
                     } else if (schedule.type == ClassType.kSingleClass) {// 1v1课程
                         if (context is Activity) {
-                            ClassRoomActivity.openWithParams(context as Activity,
+                            ClassRoomActivity.start(context as Activity,
                                     ClassroomParams(schedule.lessonId, CourseType.kSingleClass))
                         }
                     } else {
@@ -650,14 +650,14 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                     // order is null in this branch, so the call is made with no order attached.
                     CallHelper.callTeacher(context as Activity, TeacherInfo(schedule.user as GroupMember),
                             1,
-                            schedule.order)
+                            schedule.course)
                 }
             }
 
             holder.cancel!!.setOnClickListener{
                 // The reason screen reports back through cancelRequestCode to the hosting
                 // Activity.
-                CancelAppointmentReasonActivity.open(context as Activity, schedule, AppointmentActivity.cancelRequestCode)
+                CancelAppointmentReasonActivity.start(context as Activity, schedule, AppointmentActivity.cancelRequestCode)
             }
 
             holder.rootView!!.setOnLongClickListener{
@@ -681,7 +681,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                             if (schedule.type == ClassType.kOfficialClass || schedule.type == ClassType.kSingleClass) {
                                 VacateAppointmentReasonActivity.start(context as Activity, schedule, AppointmentActivity.timeManageRequestCode)
                             } else {
-                                CancelAppointmentReasonActivity.open(context as Activity, schedule, AppointmentActivity.cancelRequestCode)
+                                CancelAppointmentReasonActivity.start(context as Activity, schedule, AppointmentActivity.cancelRequestCode)
                             }
                         }
                     }

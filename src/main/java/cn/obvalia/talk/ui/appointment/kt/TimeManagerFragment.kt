@@ -97,7 +97,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
                 // Keeps the date list in step with a page change by selecting and scrolling to the
                 // same index, then re-evaluating the arrows.
                 dateAdapter?.selectDate(position)
-                dateList?.a(position)
+                dateList?.scrollToPosition(position)
                 refreshArrowVisibility()
             }
 
@@ -199,7 +199,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
                     // For example, a selected index of 2 moves to 3, and the list scrolls to it.
                     val index: Int = dateAdapter!!.selectedIndex + 1
                     dateAdapter!!.selectDate(index)
-                    dateList?.a(index)
+                    dateList?.scrollToPosition(index)
                 } else {
                     nextButton?.visibility = View.INVISIBLE
                 }
@@ -210,7 +210,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
                 if (dateAdapter!!.hasPrevious()) {
                     val index: Int = dateAdapter!!.selectedIndex - 1
                     dateAdapter!!.selectDate(index)
-                    dateList?.a(index)
+                    dateList?.scrollToPosition(index)
                 } else {
                     prevButton?.visibility = View.INVISIBLE
                 }

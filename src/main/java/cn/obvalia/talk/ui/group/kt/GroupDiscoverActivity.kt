@@ -98,7 +98,7 @@ class GroupDiscoverActivity : BaseActivity() {
 
     companion object {
 
-        fun launch(context: Context) {
+        fun start(context: Context) {
             // This event is logged before the activity starts. A second event follows, keyed by
             // app flavour.
             EventReporter.reportEvent(context, "message_tab","发现群组-页面进入")

@@ -299,7 +299,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         // Once set, the notes tip dialog is never shown again. commit writes it at once.
         hasDraft = ServiceLocator.getPrefs().getBoolean("note_draft", false);
         openTime = System.currentTimeMillis();
-        Companion.setActiveChatTime(openTime);
+        Companion.setLongSelectPictureTag(openTime);
         this.shareInfo = (ShareItem) getIntent().getSerializableExtra("content");
         this.abilityType = (AssistantRobot.AbilityType) getIntent().getSerializableExtra("ability");
         // Without a ChatEntry extra or a ChatMessages for it, setup reports failure.
@@ -552,7 +552,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             // Picture results arrive as an event, not through onActivityResult. Several chat
             // screens can be alive at once, so only the one resumed last (its openTime is the
             // active time) adds the photos.
-            if (Companion.getActiveChatTime() == openTime) {
+            if (Companion.getLongSelectPictureTag() == openTime) {
                 ArrayList<String> pictures = (ArrayList<String>) enumHolder.getValue();
                 if (pictures != null && pictures.size() > 0) {
                     for (String path : pictures) {
@@ -616,7 +616,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         // Re-claim the active time so picture events go to this screen after returning to it.
-        Companion.setActiveChatTime(openTime);
+        Companion.setLongSelectPictureTag(openTime);
         // Loading and tips are off while this chat is in front, and turned back on in onPause.
         this.chatSender.setLoadEnabled(false);
         this.chatSender.setTipEnabled(false);

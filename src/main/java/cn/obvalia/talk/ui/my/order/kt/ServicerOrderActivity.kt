@@ -98,7 +98,7 @@ class ServicerOrderActivity : BaseActivity() {
         var requestCode = 1000
             private set
 
-        fun launch(context: Context) {
+        fun start(context: Context) {
             val intent = Intent(context, ServicerOrderActivity::class.java)
             context.startActivity(intent)
         }
