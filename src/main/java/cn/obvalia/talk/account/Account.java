@@ -263,6 +263,10 @@ public class Account extends GroupMember implements AccountSummary {
         return duration;
     }
 
+    public int getPhotoCount() {
+        return photoCount;
+    }
+
     @Override
     public void refresh() {
         // Sends a request only for a signed-in user (id not 0) and when none is in flight.

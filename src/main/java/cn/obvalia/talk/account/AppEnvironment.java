@@ -32,7 +32,7 @@ public class AppEnvironment implements AccountEnvironment {
     public BitmapTask getImageCache(int i, String s) {
         // The int argument is ignored. Every request is fetched as an avatar picture keyed by the
         // string.
-        return ServiceLocator.getStudyService().getPicture(ImageType.kAvatar, s);
+        return ServiceLocator.getStudyService().getImage(ImageType.kAvatar, s);
     }
 
     @Override

@@ -43,19 +43,19 @@ public class MyOrderList extends JsonCache<LessonOrder> {
     }
 
     public void updateOrderStatus(long orderId, int score) {
-        // Stops at the first matching order id. The list is saved only when a match is found.
-        for (LessonOrder order : callLayout) {
+        // Stops at the first matching order id. Observers are notified only when a match is found.
+        for (LessonOrder order : items) {
             if (order.getOrderId() == orderId) {
                 order.setScore(score);
-                save();
+                notifyObservers();
                 break;
             }
         }
     }
 
     public void removeOrder(LessonOrder order) {
-        callLayout.remove(order);
-        save();
+        items.remove(order);
+        notifyObservers();
     }
 
     private void loadFromCache() {

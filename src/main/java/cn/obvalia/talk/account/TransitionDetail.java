@@ -57,7 +57,7 @@ public class TransitionDetail implements Serializable {
 	 * 获取头像
 	 */
 	public BitmapTask getAvatar() {
-		return ServiceLocator.getStudyService().getBitmapTask(ImageRequest.ImageType.kAvatar, avatar);
+		return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kAvatar, avatar);
 	}
 
 	/**

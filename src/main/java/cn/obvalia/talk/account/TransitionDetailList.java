@@ -56,7 +56,7 @@ public class TransitionDetailList extends JsonCache {
         super.parseResponse(jsonObject);
 
         // Only first-page responses are cached, so a restart shows just the first page.
-        if (!isLoadingMore()) {
+        if (!isAppending()) {
             saveCache(jsonObject);
         }
     }

@@ -65,11 +65,11 @@ public class BadgeHolder implements Serializable {
     }
 
     public BitmapTask avatarUri() {
-        return ServiceLocator.getStudyService().getBitmap(ImageRequest.ImageType.kOrdinaryUri, avatar);
+        return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, avatar);
     }
 
     public BitmapTask grayAvatarUri() {
-        return ServiceLocator.getStudyService().getBitmap(ImageRequest.ImageType.kOrdinaryUri, grayAvatar);
+        return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, grayAvatar);
     }
 
     public String getTitle() {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Recommended teacher list filtered by labels, time range and rank. App type 3 uses the junior
  * endpoint.
  */
-public class FilterLabelRequest extends JsonCache {
+public class FilterLabelRequest extends JsonCache<TeacherInfo> {
 
     /**
      * Preference keys end with the user id, so each account keeps its own saved labels and notice
@@ -57,7 +57,7 @@ public class FilterLabelRequest extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonObject) {
+    protected TeacherInfo parseItem(JSONObject jsonObject) {
         return parseTeacher(jsonObject);
     }
 
@@ -68,7 +68,7 @@ public class FilterLabelRequest extends JsonCache {
         for (TeacherInfo item : items) {
             if (item.getId() == updateItem.getId()) {
                 item.status = updateItem.status;
-                save();
+                notifyObservers();
             }
         }
     }
@@ -92,7 +92,7 @@ public class FilterLabelRequest extends JsonCache {
                         labels.toString()).apply();
             }
             // Listeners are notified only when the labels changed.
-            notifyChanged();
+            notifyObservers();
         }
     }
 
@@ -109,7 +109,7 @@ public class FilterLabelRequest extends JsonCache {
                 ServiceLocator.getPrefs().edit().putString(getLastEvaluationLabelKey(),
                         labels.toString()).apply();
             }
-            notifyChanged();
+            notifyObservers();
         }
     }
 
@@ -144,7 +144,7 @@ public class FilterLabelRequest extends JsonCache {
      */
     public void setRank(int rank) {
         this.rank = rank;
-        notifyChanged();
+        notifyObservers();
     }
 
     @Override

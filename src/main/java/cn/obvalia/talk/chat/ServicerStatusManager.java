@@ -74,13 +74,13 @@ public class ServicerStatusManager implements AccountManager.OnUserChangeListene
     }
 
     private boolean isBusyOrCalling() {
-        // True while a call exists or the message service is connected.
-        return (ServiceLocator.getCallMonitor().getCurrentCall() != null) ||
-                ServiceLocator.getMessageService().isConnected();
+        // True while a call exists or this client hosts a live broadcast.
+        return (ServiceLocator.getCallMonitor().getCurrentSession() != null) ||
+                ServiceLocator.getMessageService().isBroadcasting();
     }
 
     private void refreshNotification() {
-        boolean isLogin = !ServiceLocator.getHttpClient().isLoggedOut();
+        boolean isLogin = !ServiceLocator.getHttpClient().isLoginExpired();
         // The notification is removed when logged out, not audited through, or offline.
         if (!isLogin || ServiceLocator.getServicerAccount().getPrivilege() !=
                 AuditStatus.kAuditThrough || ServicerStatus.kOffline == status) {
@@ -116,7 +116,7 @@ public class ServicerStatusManager implements AccountManager.OnUserChangeListene
         Logger.info("mStatus: " + status);
         // Skips when logged out or when this status was already sent and its request has not
         // finished.
-        if (ServiceLocator.getHttpClient().isLoggedOut() || status == reportedStatus) {
+        if (ServiceLocator.getHttpClient().isLoginExpired() || status == reportedStatus) {
             return;
         }
 
@@ -157,7 +157,7 @@ public class ServicerStatusManager implements AccountManager.OnUserChangeListene
         this.loadStatus();
         de.greenrobot.event.EventBus.getDefault().register(this);
         PushDispatcher.registerListener(PushDispatcher.PushType.kServicerStatus, this, this);
-        ServiceLocator.getHttpClient().addListener(this);
+        ServiceLocator.getHttpClient().addUserChangeListener(this);
     }
 
     @Override

@@ -268,6 +268,10 @@ public class TeacherInfo extends GroupMember implements Serializable {
         return this.isFans;
     }
 
+    public boolean isOfficialTeacher() {
+        return isOfficial;
+    }
+
 
     public String getPhotoCnText() {
         // Shows one more than the stored count, capped at 99: 0 gives "1", 98 gives "99", 99 gives

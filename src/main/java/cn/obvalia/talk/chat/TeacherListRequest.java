@@ -31,13 +31,13 @@ public class TeacherListRequest extends GroupMemberCache {
     }
 
     @Override
-    protected Object parse(JSONObject jsonObject) {
+    protected Object parseItem(JSONObject jsonObject) {
         return parseMember(jsonObject);
     }
 
     @Override
-    protected void fillParams(JSONObject params) {
-        super.fillParams(params);
+    protected void fillRequest(JSONObject params) {
+        super.fillRequest(params);
 
         try {
             // On a JSONException the "owner" key is silently left out.
@@ -48,7 +48,7 @@ public class TeacherListRequest extends GroupMemberCache {
     }
 
     @Override
-    protected void parseUsers(JSONObject jsonObject) {
+    protected void parseExt(JSONObject jsonObject) {
         JSONArray userJsonArray = jsonObject.optJSONArray("users");
         // Members are keyed by id, so a later entry with the same id replaces an earlier one.
         if (userJsonArray != null && userJsonArray.length() > 0) {

@@ -41,7 +41,7 @@ public class CommentMessageManager implements AccountManager.OnAvatarChangeListe
         messages = new ArrayList<>();
         handler = new Handler();
         unreadCount = 0;
-        ServiceLocator.getHttpClient().addOnAvatarChangeListener(this);
+        ServiceLocator.getHttpClient().addAvatarChangeListener(this);
         loadFromFile();
     }
 
@@ -84,7 +84,7 @@ public class CommentMessageManager implements AccountManager.OnAvatarChangeListe
      * The path includes the current user id, so each account keeps its own file.
      */
     private String getFilePath() {
-        return ServiceLocator.getAccountStore().getDataPath() + "PodcastCommentMessageManager" + ServiceLocator.getHttpClient().getUserId() + ".dat";
+        return ServiceLocator.getAccountStore().getDataDir() + "PodcastCommentMessageManager" + ServiceLocator.getHttpClient().getUserId() + ".dat";
     }
 
     private void saveToFile() {

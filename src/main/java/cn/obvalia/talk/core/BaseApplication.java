@@ -179,7 +179,7 @@ public abstract class BaseApplication extends Application {
         ServiceLocator.getRecordStore().getSelf();
         ServiceLocator.getTaskService().fetch();
         ServiceLocator.getFileStore().startSync();
-        ServiceLocator.getHttpClient().setAuthCallback((NonceAuthTask.AuthCallback) null);
+        ServiceLocator.getHttpClient().login((NonceAuthTask.AuthCallback) null);
         ServiceLocator.getUserSession().downloadAll();
         DeviceInfo.getInstance(this).reportDeviceInfo();
         NotifyManager.getInstance().fetchFromServer();

@@ -232,7 +232,7 @@ public class ServiceLocator {
             @Override
             public void onPush(PushDispatcher.PushType type, int subType, JSONObject object) {
                 if (type == PushDispatcher.PushType.kAccountKickOut) {
-                    accountManager.handleKickOut(object);
+                    accountManager.onLoginIdentifyReceived(object);
                 }
             }
         });
@@ -260,7 +260,7 @@ public class ServiceLocator {
     }
 
     public static RequestApi getRequestClient() {
-        return getHttpClient().getRequestApi();
+        return getHttpClient().getRequestManager();
     }
 
     private static DeviceInfo appConfig;

@@ -15,7 +15,7 @@ import cn.obvalia.talk.chat.TeacherInfo;
  * Paged class list for one course, level and price. Teachers arrive in a side section of the
  * response and are joined onto each class by id.
  */
-public class CourseClassListRequest extends JsonCache {
+public class CourseClassListRequest extends JsonCache<CourseClass> {
 
     public CourseClassListRequest(String url, long courseId, long levelId, long priceId) {
         mTeachers = new HashMap<>();
@@ -28,7 +28,7 @@ public class CourseClassListRequest extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonObject) {
+    protected CourseClass parseItem(JSONObject jsonObject) {
         return parseCourseClass(jsonObject);
     }
 
@@ -42,8 +42,8 @@ public class CourseClassListRequest extends JsonCache {
         if (courseClass != null) {
             // Replaces the cached list with one class and notifies observers without a server
             // request. Null is ignored.
-            mItems.clear();
-            mItems.add(courseClass);
+            items.clear();
+            items.add(courseClass);
             notifyObservers();
         }
     }
@@ -107,7 +107,7 @@ public class CourseClassListRequest extends JsonCache {
     }
 
     @Override
-    protected String getUrl() {
+    protected String getKey() {
         return mUrl;
     }
 

@@ -69,7 +69,7 @@ public class GroupInfo implements Serializable {
      * service.
      */
     public BitmapTask getBackgroundUri() {
-        return ServiceLocator.getStudyService().getBitmapTask(ImageRequest.ImageType.kOrdinaryUri,
+        return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri,
                 mBackgroundImage);
     }
 

@@ -75,7 +75,7 @@ public class RecommendListRequest extends JsonCache {
     private int mAward;
 
     @Override
-    protected String getUrl() {
+    protected String getKey() {
         // Fixed path; no instance state goes into the URL.
         return "/ugc/curriculum/newuser/recommend/list";
     }

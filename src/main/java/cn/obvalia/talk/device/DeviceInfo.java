@@ -74,7 +74,7 @@ public class DeviceInfo {
             deviceJson.put("carrier", carrier);
             // This is read when the JSON is filled, not at init, so it reflects the account at
             // report time: 0 for guest, 1 otherwise.
-            deviceJson.put("isreg", ServiceLocator.getAccount().isGuest() ? 0 : 1);
+            deviceJson.put("isreg", ServiceLocator.getHttpClient().isGuest() ? 0 : 1);
 
             // app_key and package both carry the package name.
             appJson.put("app_key", packageName);

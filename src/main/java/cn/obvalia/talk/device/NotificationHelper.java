@@ -43,7 +43,7 @@ public class NotificationHelper {
         notification.setLatestEventInfo(context, title, text, pendingIntent);
         // Unless alwaysAlert is set, night time or an active call clears all defaults. Otherwise
         // it always vibrates and plays sound only when voice is true.
-        if (!alwaysAlert && (AppUtils.isNightTime() || ServiceLocator.getCallMonitor().getCurrentCall() != null)) {
+        if (!alwaysAlert && (AppUtils.isNightTime() || ServiceLocator.getCallMonitor().getCurrentSession() != null)) {
             notification.defaults = 0;
         } else {
             notification.defaults |= Notification.DEFAULT_VIBRATE;

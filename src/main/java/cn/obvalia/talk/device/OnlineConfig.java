@@ -216,7 +216,7 @@ public class OnlineConfig implements HttpTaskCallback {
     public BitmapTask getSalaryNotify() {
         final String url = DisplayUtils.isChinese() ? getConfig().optString("salary_notify_cn") : getConfig().optString("salary_notify_en");
 
-        return ServiceLocator.getStudyService().loadImage(ImageRequest.ImageType.kOrdinaryUri, url);
+        return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, url);
     }
 
     /**

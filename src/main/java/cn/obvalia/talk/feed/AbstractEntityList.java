@@ -25,7 +25,7 @@ public abstract class AbstractEntityList extends JsonCache {
     public void removeItemById(long id) {
         // Only the first match is removed, and the break right after remove keeps the loop from
         // advancing over the changed list. Observers are notified even when no id matched.
-        for (Podcast p : items) {
+        for (Podcast p : (java.util.List<Podcast>) items) {
             if (p.getPodcastId() == id) {
                 items.remove(p);
                 break;
@@ -50,7 +50,7 @@ public abstract class AbstractEntityList extends JsonCache {
         // Every entry with the same id is replaced in its place, so order is kept. The podcast
         // must not be null.
         for (int i = 0; i < items.size(); i++) {
-            Podcast p = items.get(i);
+            Podcast p = (Podcast) items.get(i);
             if (podcast.getPodcastId() == p.getPodcastId()) {
                 items.remove(i);
                 items.add(i, podcast);

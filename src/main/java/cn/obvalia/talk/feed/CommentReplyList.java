@@ -71,7 +71,7 @@ public class CommentReplyList extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObj) {
+    protected void putOffset(JSONObject jsonObj) throws JSONException {
         super.putOffset(jsonObj);
         try {
             jsonObj.put("lid", liveId);

@@ -40,7 +40,7 @@ public class FansPodcastList extends AbstractEntityList {
     }
 
     @Override
-    protected void putOffset(JSONObject o) {
+    protected void putOffset(JSONObject o) throws JSONException {
         super.putOffset(o);
         try {
             // filter 2 is sent on every page request.

@@ -53,7 +53,7 @@ public class LiveLikeList extends JsonCache {
                 GroupMember member = new GroupMember().fromJson(usersArray.optJSONObject(i));
                 // Users from ext go to the shared record store, not into this list, so the list
                 // items stay LiveUserRef only.
-                ServiceLocator.getRecordStore().addMember(member);
+                ServiceLocator.getRecordStore().updateMember(member);
             }
         }
     }

@@ -69,7 +69,7 @@ public class MyPodcastList extends JsonCache {
         // Removes the first podcast with the same id. The break is required, because continuing a
         // for-each after remove would throw ConcurrentModificationException. Observers are
         // notified even when nothing matched.
-        for (Podcast p : items) {
+        for (Podcast p : (java.util.List<Podcast>) items) {
             if (p.getPodcastId() == podcast.getPodcastId()) {
                 items.remove(p);
                 break;
@@ -79,7 +79,7 @@ public class MyPodcastList extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObj) {
+    protected void putOffset(JSONObject jsonObj) throws JSONException {
         super.putOffset(jsonObj);
 
         try {
@@ -147,7 +147,7 @@ public class MyPodcastList extends JsonCache {
         ownerId = ServiceLocator.getHttpClient().getUserId();
 
         // Refreshes only when not logged in.
-        if (!ServiceLocator.getHttpClient().isLoggedIn()) {
+        if (!ServiceLocator.getHttpClient().isGuest()) {
             this.refresh();
         }
     }

@@ -28,7 +28,7 @@ public class PodcastTypeList extends AbstractEntityList {
     }
 
     @Override
-    protected void putOffset(JSONObject o) {
+    protected void putOffset(JSONObject o) throws JSONException {
         super.putOffset(o);
 
         try {

@@ -98,7 +98,7 @@ public class RecommendMomentsList extends AbstractEntityList {
     private String getCachePath() {
         // The member id in the file name gives each account its own cache.
         return ServiceLocator.getAccountStore().getCacheDir() + "RecommendMomentsList"
-                + ServiceLocator.getHttpClient().getMemberId() + ".dat";
+                + ServiceLocator.getHttpClient().getUserId() + ".dat";
     }
 
     @Override
@@ -121,7 +121,7 @@ public class RecommendMomentsList extends AbstractEntityList {
     }
 
     @Override
-    protected void appendItem(Object obj) {
+    public void addItem(Object obj) {
         insertItem((Podcast) obj);
     }
 

@@ -49,7 +49,7 @@ public class ImageRequest implements BitmapTask, Serializable {
     }
 
     /**
-     * Remote images are cached under the storage dir, in "url/" or "avatar/" depending on type.
+     * Remote images are cached under the picture dir, in "url/" or "avatar/" depending on type.
      * Any other type yields null.
      */
     private static String buildRemoteUrl(ImageType type, String resource) {
@@ -57,11 +57,11 @@ public class ImageRequest implements BitmapTask, Serializable {
         switch (type) {
             case kOrdinaryUri:
             case kRoundRectangle:
-                url = ServiceLocator.getAccountStore().getStorageDir() + "url/" + resource;
+                url = ServiceLocator.getAccountStore().getPicDir() + "url/" + resource;
                 break;
             case kAvatar:
             case kRectAvatar:
-                url = ServiceLocator.getAccountStore().getStorageDir() + "avatar/" + resource;
+                url = ServiceLocator.getAccountStore().getPicDir() + "avatar/" + resource;
                 break;
             default:
                 break;

@@ -88,7 +88,7 @@ public class PushDispatcher {
         // stays null.
         if (msgType == 5001) {
             pendingIntent = NotificationIntents.createFollowerPendingIntent(NotificationIntents.ActivityType.kMyFollowerActivity);
-            ServiceLocator.getCallBus().notifyNewFollower();
+            ServiceLocator.getCallBus().refresh();
         } else if (msgType == 5002) {
             long adminId = data.optLong("teacher_id");
             pendingIntent = NotificationIntents.createTeacherOnlinePendingIntent(NotificationIntents.ActivityType.kServicerProfileActivity, adminId);
@@ -159,8 +159,8 @@ public class PushDispatcher {
             long mid = msg.optLong("mid");
             // A message whose mid is not the current member is logged and dropped. A missing mid
             // reads as 0.
-            if (mid != ServiceLocator.getHttpClient().getMemberId()) {
-                Logger.warn("不是我的消息，mid: " + mid + ", my mid: " + ServiceLocator.getHttpClient().getMemberId());
+            if (mid != ServiceLocator.getHttpClient().getUserId()) {
+                Logger.warn("不是我的消息，mid: " + mid + ", my mid: " + ServiceLocator.getHttpClient().getUserId());
             } else {
 
                 int msgType = msg.optInt("type");

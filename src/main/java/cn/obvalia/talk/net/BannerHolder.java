@@ -20,7 +20,7 @@ public class BannerHolder implements OnlineConfig.ConfigListener, Serializable {
     private String imageUrl;
 
     public BannerHolder() {
-        ServiceLocator.getOnlineConfig().addListener(this);
+        ServiceLocator.getTaskService().addListener(this);
         loadBanner();
     }
 
@@ -28,7 +28,7 @@ public class BannerHolder implements OnlineConfig.ConfigListener, Serializable {
      * Without config JSON, both banner and image URL are cleared.
      */
     private void loadBanner() {
-        JSONObject json = ServiceLocator.getOnlineConfig().getConfigJson();
+        JSONObject json = ServiceLocator.getTaskService().getSplashAction();
         if (json != null) {
             banner = new ShareAction().fromJson(json);
             imageUrl = json.optString("image_url");
@@ -63,7 +63,7 @@ public class BannerHolder implements OnlineConfig.ConfigListener, Serializable {
     public BitmapTask getBannerImage() {
         // Null when there is no image URL.
         return TextUtils.isEmpty(imageUrl) ? null
-                : ServiceLocator.bitmaps().loadImage(ImageType.kOrdinaryUri, imageUrl);
+                : ServiceLocator.getStudyService().getImage(ImageType.kOrdinaryUri, imageUrl);
     }
 
     @Override

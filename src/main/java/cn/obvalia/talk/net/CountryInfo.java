@@ -22,7 +22,7 @@ public class CountryInfo implements Serializable {
             return null;
         }
 
-        return ServiceLocator.getStudyService().createBitmapTask(
+        return ServiceLocator.getStudyService().getImage(
                 ImageRequest.ImageType.kOrdinaryUri, uri);
     }
 

@@ -64,7 +64,7 @@ public class GroupInfo implements Serializable {
      * 42 gives <dir>GroupMembers42.bat.
      */
     private String membersFilePath() {
-        return ServiceLocator.getAccountStore().getDirPath() + "GroupMembers" + dialogId + ".bat";
+        return ServiceLocator.getAccountStore().getDataDir() + "GroupMembers" + dialogId + ".bat";
     }
 
     private void loadMembers() {
@@ -214,7 +214,7 @@ public class GroupInfo implements Serializable {
     }
 
     public boolean isMine() {
-        return getUserId() == ServiceLocator.getAccount().getUserId();
+        return getUserId() == ServiceLocator.getHttpClient().getUserId();
     }
 
     public String getGroupId() {
@@ -256,7 +256,7 @@ public class GroupInfo implements Serializable {
     }
 
     public BitmapTask getAvatarImage() {
-        return ServiceLocator.bitmaps().loadImage(ImageType.kAvatar, avatar);
+        return ServiceLocator.getStudyService().getImage(ImageType.kAvatar, avatar);
     }
 
     public String getAvatar() {

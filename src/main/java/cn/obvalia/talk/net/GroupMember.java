@@ -140,11 +140,11 @@ public class GroupMember implements Serializable {
     }
 
     public BitmapTask getAvatarImage() {
-        return ServiceLocator.bitmaps().loadImage(ImageType.kAvatar, avatar);
+        return ServiceLocator.getStudyService().getImage(ImageType.kAvatar, avatar);
     }
 
     public BitmapTask getRectAvatarImage() {
-        return ServiceLocator.bitmaps().loadImage(ImageType.kRectAvatar, avatar);
+        return ServiceLocator.getStudyService().getImage(ImageType.kRectAvatar, avatar);
     }
 
     public String getCountry() {
@@ -193,8 +193,8 @@ public class GroupMember implements Serializable {
 
     public BitmapTask getLevelImage() {
         // The level comes from bits 8-15 of gov.
-        return ServiceLocator.bitmaps().loadImage(ImageType.kOrdinaryUri,
-                ServiceLocator.getOnlineConfig().getLevelUri(1, (gov & 0xff00) >> 8));
+        return ServiceLocator.getStudyService().getImage(ImageType.kOrdinaryUri,
+                ServiceLocator.getTaskService().getGovLogoUrl(1, (gov & 0xff00) >> 8));
     }
 
     public String getSignOrDefault() {

@@ -89,7 +89,7 @@ public class NotifyManager implements Serializable {
     }
 
     private String getCacheFile() {
-        return ServiceLocator.getAccountStore().getDataPath()
+        return ServiceLocator.getAccountStore().getDataDir()
                 + "FunctionNotify"
                 + ServiceLocator.getHttpClient().getUserId()
                 + ".dat";

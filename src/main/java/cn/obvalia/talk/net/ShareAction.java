@@ -258,7 +258,7 @@ public class ShareAction implements Serializable {
             }
         } else if (ShareType.kShare == share.getType()) {
             if (context instanceof Activity) {
-                final BitmapTask bitmapTask = ServiceLocator.getStudyService().createBitmapTask(
+                final BitmapTask bitmapTask = ServiceLocator.getStudyService().getImage(
                         ImageRequest.ImageType.kOrdinaryUri, share.getThumb());
                 if (bitmapTask.isFailed()) {
                     showShareDialog(context, share, bitmapTask);

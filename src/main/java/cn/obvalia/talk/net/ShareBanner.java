@@ -67,7 +67,7 @@ public class ShareBanner implements Serializable {
     }
 
     public BitmapTask buildUri() {
-        return ServiceLocator.getStudyService().createBitmapTask(
+        return ServiceLocator.getStudyService().getImage(
                 ImageRequest.ImageType.kOrdinaryUri, img);
     }
 

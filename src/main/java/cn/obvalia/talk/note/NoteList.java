@@ -39,7 +39,7 @@ public class NoteList extends JsonCache {
     public void removeNote(NoteInfo note) {
         // Stops right after removing, so the for-each loop never continues over the changed list.
         // Only the first note with that lid is removed.
-        for (NoteInfo noteInfo : this.items) {
+        for (NoteInfo noteInfo : (java.util.List<NoteInfo>) this.items) {
             if (noteInfo.getLid() == note.getLid()) {
                 this.items.remove(noteInfo);
                 break;
@@ -71,7 +71,7 @@ public class NoteList extends JsonCache {
      */
     public void replaceNote(NoteInfo noteInfo) {
         for (int i = 0; i < this.items.size(); i++) {
-            NoteInfo info = this.items.get(i);
+            NoteInfo info = (NoteInfo) this.items.get(i);
             if (noteInfo.getLid() == info.getLid()) {
                 this.items.remove(i);
                 this.items.add(i, noteInfo);

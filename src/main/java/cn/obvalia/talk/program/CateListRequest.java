@@ -28,7 +28,7 @@ public class CateListRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws JSONException {
         // Base paging fields go in first, then the album filters are added to the same object.
         super.putOffset(jsonObject);
         try {

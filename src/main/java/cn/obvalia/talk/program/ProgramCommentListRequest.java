@@ -79,7 +79,7 @@ public class ProgramCommentListRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws JSONException {
         super.putOffset(jsonObject);
         try {
             jsonObject.put("lid", programId);
@@ -90,9 +90,9 @@ public class ProgramCommentListRequest extends JsonCache {
 
     @Override
     protected void parseResponse(JSONObject jsonObject) {
-        // Only network responses are written to the cache file.
+        // Only first-page responses are written to the cache file.
         super.parseResponse(jsonObject);
-        if (!isFromCache()) {
+        if (!isAppending()) {
            saveCache(jsonObject);
         }
     }

@@ -246,7 +246,7 @@ public class ProgramInfo implements Serializable {
      * store.
      */
     public GroupMember getUser() {
-        return ServiceLocator.getRecordStore().getUser(uid);
+        return ServiceLocator.getRecordStore().getMember(uid);
     }
 
     public AlbumInfo getAlbumInfo() {

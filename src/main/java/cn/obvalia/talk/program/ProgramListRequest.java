@@ -49,7 +49,7 @@ public class ProgramListRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws JSONException {
         super.putOffset(jsonObject);
         try {
             jsonObject.put("limit", limit);
@@ -67,10 +67,10 @@ public class ProgramListRequest extends JsonCache {
 
     @Override
     protected void parseResponse(JSONObject jsonObject) {
-        // The album is only refreshed from network responses, so a cached replay keeps the last
-        // value. If "ent" has no "cate", the album is cleared. This runs before
+        // The album is only refreshed from first-page responses, so an appended page keeps the
+        // last value. If "ent" has no "cate", the album is cleared. This runs before
         // super.parseResponse.
-        if (!isFromCache() && jsonObject.has("ent")) {
+        if (!isAppending() && jsonObject.has("ent")) {
             JSONObject ent = jsonObject.optJSONObject("ent");
             JSONObject cate = ent.optJSONObject("cate");
             if (null != cate) {
@@ -99,7 +99,7 @@ public class ProgramListRequest extends JsonCache {
         if (null != users) {
             for (int i = 0; i < users.length(); ++i) {
                 ServiceLocator.getRecordStore()
-                        .putUser(new GroupMember().fromJson(users.optJSONObject(i)));
+                        .updateMember(new GroupMember().fromJson(users.optJSONObject(i)));
             }
         }
     }

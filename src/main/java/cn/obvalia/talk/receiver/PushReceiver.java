@@ -98,7 +98,7 @@ public class PushReceiver extends BroadcastReceiver {
             String clientId = intent.getStringExtra("client_id");
             ServiceLocator.getEventBus().setClientId(clientId);
         } else if (PushManager.getHeartbeatAction().equals(action)) {
-            ServiceLocator.getEventBus().onPushConnected();
+            ServiceLocator.getEventBus().checkBinding();
         } else if (PushManager.getPushAction().equals(action)) {
             long msgId = intent.getLongExtra("msg_id", 0);
             int dataType = intent.getIntExtra("dt", 0);

@@ -66,7 +66,7 @@ public class CourseRoutes implements Callback {
                     result = false;
                 } else {
                     CourseDetailState detailState = new CourseDetailState();
-                    detailState.moduleType = HomeModuleType.fromValue(moduleType);
+                    detailState.courseType = HomeModuleType.fromValue(moduleType);
                     detailState.refer = position;
                     CourseDetailActivity.start(activity, new Course(id, CourseType.fromValue(type)), detailState);
                     result = true;

@@ -54,7 +54,7 @@ public class ImRoutes implements Callback {
                                 try {
                                     // A missing "userinfo" throws JSONException, whose message is
                                     // shown as a toast instead of opening the chat.
-                                    user.parse(httpTask.result.data.getJSONObject("userinfo"));
+                                    user.fromJson(httpTask.result.data.getJSONObject("userinfo"));
                                     ChatActivity.startChatWithMember(activity, user);
                                 } catch (JSONException e) {
                                     ToastUtil.showToast(e.getMessage());

@@ -165,7 +165,7 @@ public class Lesson implements Serializable {
             if (getCourse().getCourse() != null) {
                 return getCourse().getCourse().getTitle();
             } else if (getCourse().getCourseClass() != null) {
-                return getCourse().getCourseClass().getTitle();
+                return getCourse().getCourseClass().getClassName();
             }
         }
         return "";

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 /**
  * Reservation table of Lessons. Also records each distinct day key seen while parsing.
  */
-public class ReserveTableRequest extends JsonCache {
+public class ReserveTableRequest extends JsonCache<Lesson> {
     private ArrayList<Long> dayKeys = new ArrayList<Long>();
 
     @Override
-    protected Object parseItem(JSONObject jsonObject) {
+    protected Lesson parseItem(JSONObject jsonObject) {
         return parseSchedule(jsonObject);
     }
 
@@ -108,7 +108,7 @@ public class ReserveTableRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws JSONException {
         super.putOffset(jsonObject);
         try {
             // rank is always sent as 1.

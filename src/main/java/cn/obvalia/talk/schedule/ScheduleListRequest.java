@@ -61,11 +61,11 @@ public class ScheduleListRequest extends JsonCache<ScheduleItem> {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws JSONException {
         super.putOffset(jsonObject);
         try {
             if (BaseApplication.isServicerApp()) {
-                jsonObject.put("owner", ServiceLocator.getHttpClient().getOwnerId());
+                jsonObject.put("owner", ServiceLocator.getHttpClient().getUserId());
             }
 
             // Only a positive limit is sent.
@@ -98,7 +98,7 @@ public class ScheduleListRequest extends JsonCache<ScheduleItem> {
                 // A teacher with no status entry gets null.
                 teacherInfo.setUserStatus(statuses.get(teacherInfo.getId()));
                 teachers.put(teacherInfo.getId(), teacherInfo);
-                ServiceLocator.getRecordStore().putUser(teacherInfo);
+                ServiceLocator.getRecordStore().updateMember(teacherInfo);
             }
         }
 
@@ -219,13 +219,13 @@ public class ScheduleListRequest extends JsonCache<ScheduleItem> {
         Lesson lesson = new Lesson().parse(jsonObject);
 
         if (BaseApplication.isServicerApp()) {
-            lesson.setTeacher(teachers.get(lesson.getOccupy()));
+            lesson.setUser(teachers.get(lesson.getOccupy()));
         } else {
-            lesson.setTeacher(teachers.get((lesson.getUid())));
+            lesson.setUser(teachers.get((lesson.getUid())));
         }
         lesson.setCourse(sells.get(lesson.getKid()));
 
-        lesson.setSchedule(distLessInfos.get(lesson.getLessonId()));
+        lesson.setTeacher(distLessInfos.get(lesson.getLessonId()));
         return new ScheduleItem(ScheduleItem.ScheduleType.kSchedule,
                 lesson.getStamp(), lesson);
     }

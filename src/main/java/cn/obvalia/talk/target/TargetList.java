@@ -54,8 +54,8 @@ public class TargetList extends JsonCache {
     @Override
     protected void parseResponse(JSONObject jsonObject) {
         super.parseResponse(jsonObject);
-        // Only responses not flagged as cached are persisted.
-        if (!isFromCache()) {
+        // Only a refresh (the first page) is persisted, not an appended page.
+        if (!isAppending()) {
             saveToFile(jsonObject);
         }
     }
@@ -93,7 +93,7 @@ public class TargetList extends JsonCache {
      * The path depends on the current user id, not on fileName.
      */
     protected String getFilePath() {
-        return ServiceLocator.getAccountStore().getDataPath() + "TargetList" + ServiceLocator
+        return ServiceLocator.getAccountStore().getDataDir() + "TargetList" + ServiceLocator
                 .getHttpClient().getUserId() +
                 ".dat";
     }

@@ -31,7 +31,7 @@ public class FollowListTask extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws org.json.JSONException {
         // Base paging fields go in first. Owner and category are added to every request.
         super.putOffset(jsonObject);
         try {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class FollowManager implements AccountManager.OnAvatarChangeListener {
     public FollowManager() {
-        ServiceLocator.getHttpClient().addOnAvatarChangeListener(this);
+        ServiceLocator.getHttpClient().addAvatarChangeListener(this);
     }
 
     public interface FollowListener {

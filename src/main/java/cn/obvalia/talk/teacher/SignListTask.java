@@ -30,7 +30,7 @@ public class SignListTask extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws org.json.JSONException {
         super.putOffset(jsonObject);
         try {
             // A limit of 0 means the field is left out of the request.

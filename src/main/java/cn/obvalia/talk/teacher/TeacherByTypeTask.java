@@ -30,7 +30,7 @@ public class TeacherByTypeTask extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws org.json.JSONException {
         super.putOffset(jsonObject);
         try {
             // "ptype" is always sent, as 0 until a type is set.

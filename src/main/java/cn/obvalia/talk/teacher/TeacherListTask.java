@@ -54,7 +54,7 @@ public class TeacherListTask extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws org.json.JSONException {
         super.putOffset(jsonObject);
         try {
             if (ownerId != 0) {
@@ -105,7 +105,7 @@ public class TeacherListTask extends JsonCache {
     }
 
     public void reload(JSONObject jsonObject) {
-        callLayout.clear();
+        items.clear();
         parseResponse(jsonObject);
     }
 

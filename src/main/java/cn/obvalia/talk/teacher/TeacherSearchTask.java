@@ -29,13 +29,13 @@ public class TeacherSearchTask extends JsonCache {
             keyword = str;
             refresh();
         } else {
-            callLayout.clear();
+            items.clear();
             cancelTask();
         }
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws org.json.JSONException {
         super.putOffset(jsonObject);
         try {
             // "key" is left out until a non-empty search has been made.
@@ -73,7 +73,7 @@ public class TeacherSearchTask extends JsonCache {
      * Replaces the list with the given response instead of appending a page.
      */
     public void reload(JSONObject jsonObject){
-        callLayout.clear();
+        items.clear();
         parseResponse(jsonObject);
     }
 

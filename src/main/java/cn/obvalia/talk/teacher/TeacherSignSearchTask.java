@@ -31,13 +31,13 @@ public class TeacherSignSearchTask extends JsonCache {
             keyword = str;
             refresh();
         } else {
-            callLayout.clear();
+            items.clear();
             cancelTask();
         }
     }
 
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws org.json.JSONException {
         super.putOffset(jsonObject);
         try {
             // "key" is sent only after a non-empty search.
@@ -77,7 +77,7 @@ public class TeacherSignSearchTask extends JsonCache {
      * Replaces the list with the given response rather than adding a page.
      */
     public void reload(JSONObject jsonObject){
-        callLayout.clear();
+        items.clear();
         parseResponse(jsonObject);
     }
 

@@ -33,7 +33,7 @@ public class UserLabelList {
     }
 
     private String getCachePath() {
-        return ServiceLocator.getAccountStore().getDataPath() + "UserLabelList2_";
+        return ServiceLocator.getAccountStore().getDataDir() + "UserLabelList2_";
     }
 
     private void loadCache() {

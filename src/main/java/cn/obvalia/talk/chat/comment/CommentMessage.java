@@ -100,7 +100,7 @@ public class CommentMessage extends ChatEntry {
     @Override
     protected void clearUnread() {
         if (MessageType.isCommentType(getMessageType())) {
-            ServiceLocator.getKickoutHelper().clearUnread();
+            ServiceLocator.getKickoutHelper().resetUnreadCount();
         } else {
             super.clearUnread();
         }
@@ -121,6 +121,6 @@ public class CommentMessage extends ChatEntry {
 
     public int getPodcastMessageResId() {
         return (message.getMessageType() == MessageType.kFollowedPodcastMessage)
-                ? AppResources.DrawableResources.podcast_create_messge : AppResources.LayoutResources.podcast_comment_message;
+                ? AppResources.DrawableResources.podcast_create_messge : AppResources.DrawableResources.podcast_comment_message;
     }
 }

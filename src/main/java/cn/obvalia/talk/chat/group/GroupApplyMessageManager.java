@@ -86,12 +86,12 @@ public class GroupApplyMessageManager {
     }
 
     private String getFilePath() {
-        return ServiceLocator.getAccountStore().getUserDir() +
+        return ServiceLocator.getAccountStore().getDataDir() +
                 "GroupApplyMessageManager" + ServiceLocator.getHttpClient().getUserId() + ".dat";
     }
 
     private String getDefaultFilePath() {
-        return ServiceLocator.getAccountStore().getUserDir() +
+        return ServiceLocator.getAccountStore().getDataDir() +
                 "GroupApplyMessageManager.dat";
     }
 

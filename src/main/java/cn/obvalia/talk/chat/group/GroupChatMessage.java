@@ -32,8 +32,8 @@ public class GroupChatMessage extends ChatMessages {
      * mentioned, with each member serialized by toJson.
      */
     @Override
-    protected HttpTask sendMessage(ChatMessage message,
-                                   HttpTask.HttpTaskCallback callback) {
+    protected HttpTask createSendTask(ChatMessage message,
+                                      HttpTask.HttpTaskCallback callback) {
         JSONObject request = new JSONObject();
         try {
             request.put("dialogid", message.getChatId());

@@ -89,12 +89,12 @@ public class GroupManager {
      * Here the user id comes before "GroupManager.dat"; the default path has no id.
      */
     private String getFilePath() {
-        return ServiceLocator.getAccountStore().getUserDir() +
+        return ServiceLocator.getAccountStore().getDataDir() +
                 ServiceLocator.getHttpClient().getUserId() + "GroupManager.dat";
     }
 
     private String getDefaultFilePath() {
-        return ServiceLocator.getAccountStore().getUserDir() +
+        return ServiceLocator.getAccountStore().getDataDir() +
                 "GroupManager.dat";
     }
 

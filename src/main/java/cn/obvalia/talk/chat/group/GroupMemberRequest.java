@@ -37,7 +37,7 @@ public class GroupMemberRequest extends JsonCache<GroupInfo> {
      */
     public void setKey(String key) {
         this.key = key;
-        this.reload();
+        this.refresh();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class GroupNotifyMessage extends ChatEntry {
 
     @Override
     public void clearUnread() {
-        unreadCount = ServiceLocator.getDownloadHelper().getItems().size();
+        unreadCount = ServiceLocator.getDownloadHelper().getMessages().size();
     }
 
     @Override

@@ -74,7 +74,7 @@ public abstract class ChatEntry implements ChatEntity, Serializable, Comparable 
         chatType = ChatType.kGroupApply;
         id = applyMessage.getAskId();
         lastTime = applyMessage.getUpdateTimeMillis();
-        unreadCount = ServiceLocator.getDownloadHelper().getApplyList().size();
+        unreadCount = ServiceLocator.getDownloadHelper().getMessages().size();
         content = applyMessage.getUser().getRemarkName()
                 + (DisplayUtils.isChineseLocale() ? "请求加入" : " is applying to join the group：")
                 + applyMessage.getGroup().getName();
@@ -178,7 +178,7 @@ public abstract class ChatEntry implements ChatEntity, Serializable, Comparable 
 
         if (chatMessage.getMessageType() != MessageType.kTip) {
             peerName = (chatMessage.isSent() ?
-                    ServiceLocator.getHttpClient().getNickname() : chatMessage.getPeer().getRemarkName())
+                    ServiceLocator.getHttpClient().getUserName() : chatMessage.getPeer().getRemarkName())
                     + ":";
         } else {
             peerName = "";

@@ -48,6 +48,10 @@ public class ChatMessage implements ChatEntity, Serializable {
   private String extra;
   private boolean readVoice = false;
   private boolean inNotes = false;
+  /**
+   * Sent with the message as "scene"; 0 unless a caller sets it.
+   */
+  public int scene;
 
   public ChatMessage(ChatType chatType, long chatId) {
     this.chatType = chatType;
@@ -343,7 +347,7 @@ public class ChatMessage implements ChatEntity, Serializable {
       sent = object.optBoolean("send");
     } else {
       // Without "send", a message counts as ours when its uid equals the logged-in uid.
-      sent = object.optLong("uid") == ServiceLocator.getHttpClient().getUid();
+      sent = object.optLong("uid") == ServiceLocator.getHttpClient().getUserId();
     }
 
     // When chat_id is present, it wins over peer_id for single chats, since both name the other
@@ -405,7 +409,7 @@ public class ChatMessage implements ChatEntity, Serializable {
     if (notifyEvery && atUsers != null) {
       AccountManager accountManager = ServiceLocator.getHttpClient();
       for (GroupMember member : atUsers.values()) {
-        if (member.getId() == accountManager.getUid() ||
+        if (member.getId() == accountManager.getUserId() ||
             (0 == member.getId() && !isSent())) {
           atMe = true;
         }

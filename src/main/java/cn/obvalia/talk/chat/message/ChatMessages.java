@@ -115,7 +115,7 @@ public abstract class ChatMessages extends DataSource implements ChatEntity {
                 if (null != users) {
                     for (int i = 0; i < users.length(); ++i) {
                         GroupMember user = new GroupMember().fromJson(users.optJSONObject(i));
-                        ServiceLocator.getRecordStore().saveUser(user, true);
+                        ServiceLocator.getRecordStore().mergeMember(user, true);
                     }
                 }
 

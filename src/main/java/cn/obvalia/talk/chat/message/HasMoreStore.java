@@ -37,8 +37,8 @@ public class HasMoreStore {
    * One file per user id, so another account reads and writes its own file.
    */
   private String getFilePath() {
-    return ServiceLocator.getAccountStore().getStoragePath()
-        + ServiceLocator.getHttpClient().getUid() + "_chat_server_has_more.dat";
+    return ServiceLocator.getAccountStore().getDataDir()
+        + ServiceLocator.getHttpClient().getUserId() + "_chat_server_has_more.dat";
   }
 
   private void load() {

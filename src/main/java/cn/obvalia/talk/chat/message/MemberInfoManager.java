@@ -108,7 +108,7 @@ public class MemberInfoManager {
     }
 
     private String getFilePath() {
-        return ServiceLocator.getAccountStore().getUserDir() + "MemberInfoManager.dat";
+        return ServiceLocator.getAccountStore().getDataDir() + "MemberInfoManager.dat";
     }
 
     private boolean saving;
@@ -195,8 +195,8 @@ public class MemberInfoManager {
 
         GroupMember member = members.get(newMember.getId());
         if (member != null) {
-            if (!member.isSameAs(newMember)) {
-                member.updateFrom(newMember);
+            if (!member.isSame(newMember)) {
+                member.copyFrom(newMember);
                 scheduleSave();
             }
         } else {

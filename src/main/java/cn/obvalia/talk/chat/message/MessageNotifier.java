@@ -37,7 +37,7 @@ public class MessageNotifier {
       entry = null;
       // 提示
       if (notify && !TextUtils.isEmpty(entryCopy.getAlert())) {
-        if (ServiceLocator.getKickoutHelper().checkNotify(entryCopy, notify)) {
+        if (ServiceLocator.getKickoutHelper().addMessage(entryCopy, notify)) {
           // Comment notifications always use ctype -10002, whatever the message's own chat type.
           showNotification(-10002, entryCopy, entryCopy.getAlert());
         }
@@ -65,7 +65,7 @@ public class MessageNotifier {
             return;
           }
           for (int i = 0; i < array.length(); ++i) {
-            CouponManager.getInstance().takeCoupons(new Coupon().parse(array.optJSONObject(i)));
+            CouponManager.getInstance().addCoupon(new Coupon().parse(array.optJSONObject(i)));
           }
         } catch (JSONException e) {
           e.printStackTrace();

@@ -135,7 +135,7 @@ public class MessageSyncTask {
   public void sync() {
     Logger.info("mIsWaitingRequest: " + waitingRequest);
     // No sync without a logged-in user.
-    if (ServiceLocator.getHttpClient().getUid() <= 0) {
+    if (ServiceLocator.getHttpClient().getUserId() <= 0) {
       return;
     }
 

@@ -17,8 +17,8 @@ public class SingleChatMessage extends ChatMessages {
      * that were set before the failure.
      */
     @Override
-    protected HttpTask sendMessage(ChatMessage message,
-                                   HttpTask.HttpTaskCallback callback) {
+    protected HttpTask createSendTask(ChatMessage message,
+                                      HttpTask.HttpTaskCallback callback) {
         JSONObject request = new JSONObject();
         try {
             request.put("touser", message.getChatId());

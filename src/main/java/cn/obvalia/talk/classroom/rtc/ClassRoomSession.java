@@ -335,7 +335,7 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
         }
     }
 
-    public void requestCurriculum(long classId, long lessonId, CurriculumApi.CurriculumListener curriculumListener) {
+    public void requestCurriculum(long classId, long lessonId, CurriculumApi.LessonDetailCallback curriculumListener) {
         CurriculumApi.request(classId, lessonId, curriculumListener);
     }
 

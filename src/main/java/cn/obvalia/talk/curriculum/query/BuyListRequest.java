@@ -101,7 +101,7 @@ public class BuyListRequest extends JsonCache<PurchaseEvent> {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             req.put("owner", owner);
@@ -205,7 +205,7 @@ public class BuyListRequest extends JsonCache<PurchaseEvent> {
         if (null != course) {
             // This sets the offer on the shared Course in curriculums, so every order for that
             // course sees it.
-            course.setHomeModuleType(durations.get(course.getTeacherId()));
+            course.setOffer(durations.get(course.getTeacherId()));
             temp.setCourse(course);
             temp.setCourseClass(classInfos.get(temp.getClassId()));
             if (statuses.containsKey(temp.getUserId())) {

@@ -42,7 +42,7 @@ public class BuyOneRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             // kid and limit are left out only when zero. A negative limit is still sent.

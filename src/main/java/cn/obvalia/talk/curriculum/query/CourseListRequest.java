@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Lists the signed-in user's courses. The first page of each response is kept on disk, and the
  * constructor fills the list from that file.
  */
-public class CourseListRequest extends JsonCache {
+public class CourseListRequest extends JsonCache<Course> {
 
     private HashMap<Long, GroupMember> users;
 
@@ -42,7 +42,7 @@ public class CourseListRequest extends JsonCache {
 
     // One cache file per signed-in user
     private String cachePath() {
-        String cachePath = ServiceLocator.getAccountStore().getDataPath()
+        String cachePath = ServiceLocator.getAccountStore().getDataDir()
                 + "CourseList_" + ServiceLocator.getHttpClient().getUserId();
         return cachePath;
     }
@@ -58,8 +58,14 @@ public class CourseListRequest extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonItem) {
+    protected Course parseItem(JSONObject jsonItem) {
         return parseCourse(jsonItem);
+    }
+
+    // A newly created course goes to the top of the list.
+    public void addCourse(Course course) {
+        items.add(0, course);
+        notifyObservers();
     }
 
     public void removeCourse(long courseId) {
@@ -74,7 +80,7 @@ public class CourseListRequest extends JsonCache {
         notifyObservers();
     }
 
-    public void replaceCourse(Course course) {
+    public void updateCourse(Course course) {
         for (int i = 0; i < items.size(); ++i) {
             // Replaces only the first course with the same id. Without a match the list is
             // unchanged, but observers are still notified.
@@ -88,7 +94,7 @@ public class CourseListRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             // The owner is always the signed-in user, read at request time.

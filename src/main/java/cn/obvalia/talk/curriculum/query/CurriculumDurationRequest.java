@@ -25,7 +25,7 @@ public class CurriculumDurationRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             // Sent on every request, together with the offset fields the base class adds.

@@ -44,7 +44,7 @@ public class CurriculumOwnerRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             req.put("owner", owner);
@@ -92,7 +92,7 @@ public class CurriculumOwnerRequest extends JsonCache {
         Course temp = new Course().parseWithStatus(jsonItem);
         // Both lookups use the teacher id. A teacher absent from the maps leaves null.
         temp.setTeacher(users.get(temp.getTeacherId()));
-        temp.setHomeModuleType(durations.get(temp.getTeacherId()));
+        temp.setOffer(durations.get(temp.getTeacherId()));
         return temp;
     }
 

@@ -53,7 +53,7 @@ public class GroupHaveRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             req.put("gtype", gtype);
@@ -121,7 +121,7 @@ public class GroupHaveRequest extends JsonCache {
     protected Course parseCourse(JSONObject jsonItem) {
         Course temp = new Course().parseWithStatus(jsonItem);
         temp.setTeacher(users.get(temp.getTeacherId()));
-        temp.setHomeModuleType(durations.get(temp.getTeacherId()));
+        temp.setOffer(durations.get(temp.getTeacherId()));
         return temp;
     }
 

@@ -6,7 +6,7 @@ import cn.obvalia.talk.net.JsonCache;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LessonListRequest extends JsonCache {
+public class LessonListRequest extends JsonCache<LessonRoom> {
 
     private long classId;
     private int limit;
@@ -17,7 +17,7 @@ public class LessonListRequest extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject jsonItem) {
+    protected LessonRoom parseItem(JSONObject jsonItem) {
         return parseLesson(jsonItem);
     }
 
@@ -37,7 +37,7 @@ public class LessonListRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             req.put("classid", classId);

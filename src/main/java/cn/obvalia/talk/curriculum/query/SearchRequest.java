@@ -47,7 +47,7 @@ public class SearchRequest extends JsonCache {
     }
 
     @Override
-    protected void putOffset(JSONObject req) {
+    protected void putOffset(JSONObject req) throws JSONException {
         super.putOffset(req);
         try {
             // Before the first non-empty setKey, the key field is left out.
@@ -82,7 +82,7 @@ public class SearchRequest extends JsonCache {
     protected Course parseCourse(JSONObject jsonItem) {
         Course temp = new Course().parseWithStatus(jsonItem);
         temp.setTeacher(users.get(temp.getTeacherId()));
-        temp.setHomeModuleType(durations.get(temp.getTeacherId()));
+        temp.setOffer(durations.get(temp.getTeacherId()));
         return temp;
     }
 

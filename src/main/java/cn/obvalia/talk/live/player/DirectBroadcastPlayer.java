@@ -19,8 +19,10 @@ public class DirectBroadcastPlayer extends
 
     @Override
     public void start() {
-        controller.stopPlayback();
-        setStatus(PlayerStatus.idle);
+        // Reloads the last source. onPrepared then moves reconnecting to playing. setSource must
+        // have run first, because Uri.parse throws on a null url.
+        setStatus(PlayerStatus.reconnecting);
+        controller.setVideoURI(Uri.parse(url));
     }
 
     public void setListener(LivePlayerView controller) {
@@ -42,10 +44,8 @@ public class DirectBroadcastPlayer extends
 
     @Override
     public void stop() {
-        // Reloads the last source without starting it. onPrepared then moves reconnecting to
-        // playing. setSource must have run first, because Uri.parse throws on a null url.
-        setStatus(PlayerStatus.reconnecting);
-        controller.setVideoURI(Uri.parse(url));
+        controller.stopPlayback();
+        setStatus(PlayerStatus.idle);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ShareMessage implements Serializable {
         }
 
         ShareMessage shareMessage = new ShareMessage(noteInfo.getUser().getName() + "的笔记", noteInfo.getUser().getName() + "\'s Notes",
-                noteInfo.getTitle(), noteInfo.getTitle(), noteInfo.getUser().getAvatarUrl());
+                noteInfo.getTitle(), noteInfo.getTitle(), noteInfo.getUser().getAvatar());
         shareMessage.setAction(new ShareAction(ShareAction.ShareType.kShareNotes.getValue(), "按钮名称", noteInfo.getLid()));
 
         return shareMessage;

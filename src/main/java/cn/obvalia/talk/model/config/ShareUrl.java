@@ -38,7 +38,7 @@ public enum ShareUrl {
     static String resolveBaseUrl(boolean accessHttpWebUrl) {
         // With true and an empty config, this returns the http default. With false, the configured
         // value is ignored and the https default is returned even when config is set.
-        String value = ServiceLocator.getTaskService().getWebServerUrl();
+        String value = ServiceLocator.getTaskService().getShareDomain();
         if (!accessHttpWebUrl || TextUtils.isEmpty(value)) {
             if (accessHttpWebUrl) {
                 value = "http://www.portal.example";

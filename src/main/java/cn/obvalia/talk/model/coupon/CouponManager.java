@@ -46,7 +46,7 @@ public class CouponManager
      * file.
      */
     private String getCacheFilePath(){
-        return ServiceLocator.getAccountStore().getAccountKey() + "CouponMessageManager" + ServiceLocator.getHttpClient().getUserId();
+        return ServiceLocator.getAccountStore().getDataDir() + "CouponMessageManager" + ServiceLocator.getHttpClient().getUserId();
     }
 
     private void loadCoupons() {

@@ -174,7 +174,7 @@ public class LessonOrder implements Serializable {
             followed = jsonOrder.optBoolean("isfollowed", false);
             // userInfo is created with the order and parsed in place, so getUserInfo never returns
             // null.
-            userInfo.parse(jsonOrder.optJSONObject("user_info"));
+            userInfo.fromJson(jsonOrder.optJSONObject("user_info"));
             signGroup = jsonOrder.optBoolean("sign_group", false);
             discount = jsonOrder.optString("discount");
             sectionTitle = jsonOrder.optString("sectiontitle");

@@ -85,7 +85,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
             public void onReplyAdded(Comment resultComment) {
                 LoadingDialog.dismiss(ProgramDetailActivity.this);
                 scrollToComments = true;
-                commentRepository.isDuplicate(resultComment);
+                commentRepository.addLoadListener(resultComment);
                 program.increaseReplyCount();
                 headerHolder.setProgram(program);
                 commentView.clearInput();
@@ -248,7 +248,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
                                     CommentHelper.deleteProgReply(getProgramId(), comment.getCourseId(), new CommentHelper.ReplyDeleteCallback() {
                                         @Override
                                         public void onSuccess() {
-                                            commentRepository.addItem(comment);
+                                            commentRepository.removeLoadListener(comment);
                                             program.decreaseReplyCount();
                                             headerHolder.setProgram(program);
                                         }

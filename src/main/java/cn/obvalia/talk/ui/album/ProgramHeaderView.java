@@ -145,7 +145,7 @@ public class ProgramHeaderView {
                     // program.getUser() must be non-null here and in the pause and continue
                     // branches. Pause and continue re-show the notification; stop cancels it.
                     VoiceNotificationController.getInstance().showNotification(program.getTitle(),
-                            program.getUser().getNickName(),
+                            program.getUser().getName(),
                             voiceControlView.getUriTag());
 
                     EnumHolder holder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
@@ -161,12 +161,12 @@ public class ProgramHeaderView {
 
                 } else if (action == PlayAction.kPause) {
                     VoiceNotificationController.getInstance().showNotification(program.getTitle(),
-                            program.getUser().getNickName(),
+                            program.getUser().getName(),
                             voiceControlView.getUriTag());
 
                 } else if (action == PlayAction.kContinue) {
                     VoiceNotificationController.getInstance().showNotification(program.getTitle(),
-                            program.getUser().getNickName(),
+                            program.getUser().getName(),
                             voiceControlView.getUriTag());
 
                 } else if (action == PlayAction.kStop) {
@@ -305,7 +305,7 @@ public class ProgramHeaderView {
                 if (TextUtils.isEmpty(url)) {
                     videoPosterView.setImageResource(R.mipmap.podcast_default_image);
                 } else {
-                    ServiceLocator.getImageCache().display(url, videoPosterView);
+                    ServiceLocator.getPushService().display(url, videoPosterView);
                 }
             } else {
                 listenCountView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.play_num_podcast_video, 0, 0, 0);
@@ -317,7 +317,7 @@ public class ProgramHeaderView {
                 final AlbumInfo album = program.getAlbumInfo();
                 albumNameView.setText(album.getTitle());
                 albumPlayCountView.setText(context.getString(R.string.program_count, Integer.toString(album.getProgramCount())));
-                ServiceLocator.getImageCache().display(album.getAvatar(), albumImageView);
+                ServiceLocator.getPushService().display(album.getAvatar(), albumImageView);
                 albumGroup.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -105,7 +105,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
         if (TextUtils.isEmpty(coverImage)) {
             holder.imageView.setImageResource(R.mipmap.podcast_default_image);
         } else {
-            ServiceLocator.getImageCache().display(coverImage, holder.imageView);
+            ServiceLocator.getPushService().display(coverImage, holder.imageView);
         }
 
         // Image taps go through the play button's listener, so both share one behaviour.
@@ -140,7 +140,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
                     observeAlbum(item.getLid());
                     // item.getUser() must be non-null here and in the pause and continue branches.
                     VoiceNotificationController.getInstance().showNotification(item.getTitle(),
-                            item.getUser().getNickName(),
+                            item.getUser().getName(),
                             holder.voicePlayView.getUriTag());
 
                     EnumHolder enumHolder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
@@ -157,12 +157,12 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
 
                 } else if (action == PlayAction.kPause) {
                     VoiceNotificationController.getInstance().showNotification(item.getTitle(),
-                            item.getUser().getNickName(),
+                            item.getUser().getName(),
                             holder.voicePlayView.getUriTag());
 
                 } else if (action == PlayAction.kContinue) {
                     VoiceNotificationController.getInstance().showNotification(item.getTitle(),
-                            item.getUser().getNickName(),
+                            item.getUser().getName(),
                             holder.voicePlayView.getUriTag());
 
                 } else if (action == PlayAction.kStop) {

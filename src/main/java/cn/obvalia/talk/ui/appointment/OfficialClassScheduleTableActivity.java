@@ -62,12 +62,12 @@ public class OfficialClassScheduleTableActivity extends BaseActivity implements
 
     @Override
     public void onResult(boolean success, boolean isRefresh, String hint) {
-        // The loading dialog shown before refresh() or setTeacherType() is closed here whether or
+        // The loading dialog shown before refresh() or setFilter() is closed here whether or
         // not the load succeeded.
         LoadingDialog.dismiss(this);
         if (success) {
-            if (scheduleData.itemCount() > 0) {
-                adapter.setTimes(scheduleData.getItems());
+            if (scheduleData.getCount() > 0) {
+                adapter.setTimes(scheduleData.sortedDayKeys());
             } else {
                 // An empty schedule clears the adapter instead of keeping the previous teacher
                 // type's times.
@@ -76,8 +76,8 @@ public class OfficialClassScheduleTableActivity extends BaseActivity implements
 
             // The teacher tips are only updated on a refresh, not on later pages.
             if (isRefresh) {
-                chineseTeacherTip.setText(scheduleData.getChineseTeacherTip());
-                foreignTeacherTip.setText(scheduleData.getForeignTeacherTip());
+                chineseTeacherTip.setText(scheduleData.getDescCn());
+                foreignTeacherTip.setText(scheduleData.getDescEn());
             }
         }
     }
@@ -116,7 +116,7 @@ public class OfficialClassScheduleTableActivity extends BaseActivity implements
 
     @Override
     protected void registerListeners() {
-        scheduleData.registerOnResultListener(this);
+        scheduleData.addResultListener(this);
     }
 
     private View createHeaderView() {
@@ -156,7 +156,7 @@ public class OfficialClassScheduleTableActivity extends BaseActivity implements
                 chineseTeacherSelector.setSelected(true);
                 foreignTeacherSelector.setSelected(false);
                 LoadingDialog.show(OfficialClassScheduleTableActivity.this);
-                scheduleData.setTeacherType(1);
+                scheduleData.setFilter(1);
 
                 EventReporter.reportEvent(OfficialClassScheduleTableActivity.this,
                         "Book_Mini_Class", "预约中教（选中就算）");
@@ -170,7 +170,7 @@ public class OfficialClassScheduleTableActivity extends BaseActivity implements
                 chineseTeacherSelector.setSelected(false);
                 foreignTeacherSelector.setSelected(true);
                 LoadingDialog.show(OfficialClassScheduleTableActivity.this);
-                scheduleData.setTeacherType(2);
+                scheduleData.setFilter(2);
 
                 EventReporter.reportEvent(OfficialClassScheduleTableActivity.this,
                         "Book_Mini_Class", "预约外教（选中就算）");
@@ -189,7 +189,7 @@ public class OfficialClassScheduleTableActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (null != scheduleData) {
-            scheduleData.unregisterOnResultListener(this);
+            scheduleData.removeResultListener(this);
         }
     }
 

@@ -59,8 +59,8 @@ public class OfficialCourseScheduleTableActivity extends BaseActivity implements
         // load.
         LoadingDialog.dismiss(this);
         if (success) {
-            if (scheduleData.itemCount() > 0) {
-                adapter.setTimes(scheduleData.getItems());
+            if (scheduleData.getCount() > 0) {
+                adapter.setTimes(scheduleData.sortedDayKeys());
             } else {
                 // An empty result clears the list instead of leaving the other teacher type's
                 // times visible.
@@ -97,7 +97,7 @@ public class OfficialCourseScheduleTableActivity extends BaseActivity implements
 
     @Override
     protected void registerListeners() {
-        scheduleData.registerOnResultListener(this);
+        scheduleData.addResultListener(this);
     }
 
     private View createHeaderView() {
@@ -130,7 +130,7 @@ public class OfficialCourseScheduleTableActivity extends BaseActivity implements
                 chineseTeacherSelector.setSelected(true);
                 foreignTeacherSelector.setSelected(false);
                 LoadingDialog.show(OfficialCourseScheduleTableActivity.this);
-                scheduleData.setTeacherType(1);
+                scheduleData.setFilter(1);
             }
         });
 
@@ -142,7 +142,7 @@ public class OfficialCourseScheduleTableActivity extends BaseActivity implements
                 chineseTeacherSelector.setSelected(false);
                 foreignTeacherSelector.setSelected(true);
                 LoadingDialog.show(OfficialCourseScheduleTableActivity.this);
-                scheduleData.setTeacherType(2);
+                scheduleData.setFilter(2);
             }
         });
         return view;
@@ -155,7 +155,7 @@ public class OfficialCourseScheduleTableActivity extends BaseActivity implements
         EventReporter.reportEvent(OfficialCourseScheduleTableActivity.this,
                 "Demo_Appoint_Page", "返回上一页");
         if (null != scheduleData) {
-            scheduleData.unregisterOnResultListener(this);
+            scheduleData.removeResultListener(this);
         }
     }
 }

@@ -91,7 +91,7 @@ public class OtherScheduleAdapter extends BaseAdapter {
             holder.avatarView.setVisibility(View.VISIBLE);
             holder.rootView.setBackgroundResource(AppResources.DrawableResources.bg_servicer_reserve_selected);
             holder.titleView.setTextColor(activity.getResources().getColor(AppResources.ColorResources.text_color_92));
-            ServiceLocator.getPushService().displayWithPlaceholder(ServiceLocator.getHttpClient().getAvatar(), holder.avatarView, AppResources.MipmapResources.default_avatar);
+            ServiceLocator.getPushService().displayWithPlaceholder(ServiceLocator.getHttpClient().getAvatarUrl(), holder.avatarView, AppResources.MipmapResources.default_avatar);
         } else {
             holder.rootView.setBackgroundResource(AppResources.DrawableResources.bg_servicer_reserve_selected_myself);
             holder.titleView.setTextColor(activity.getResources().getColor(AppResources.ColorResources.main_green));
@@ -186,7 +186,7 @@ public class OtherScheduleAdapter extends BaseAdapter {
                                                     EventReporter.reportEvent(activity, "Book_Mini_Class","预约成功弹框弹出");
 
                                                     // The whole title is colored, from 0 to its length.
-                                                    SDAlertDlg dlg = SDAlertDlg.show(SpanUtils.setColor(0, dled_title.length(), dled_title, activity.getResources().getColor(AppResources.ColorResources.main_yellow)),
+                                                    SDAlertDlg dlg = SDAlertDlg.showWithTitle(SpanUtils.setColor(0, dled_title.length(), dled_title, activity.getResources().getColor(AppResources.ColorResources.main_yellow)),
                                                             SpanUtils.setColorAndSize(subIndex, subString.length(), dlg_content_str, dlg_content_sub_color, DisplayUtils.dpToPx(dlg_content_size, activity)),
                                                             activity, new SDAlertDlg.ResultListener() {
                                                                 @Override

@@ -133,7 +133,7 @@ public class OtherScheduleTableActivity extends BaseActivity implements
 
             // The listener is registered and loading starts here in initData, so registerListeners
             // has nothing left to do.
-            scheduleTable.registerOnResultListener(this);
+            scheduleTable.addResultListener(this);
             scheduleTable.refresh();
 
             teacherInfo = ServiceLocator.getFileStore().getChatEntry(teacher);
@@ -155,7 +155,7 @@ public class OtherScheduleTableActivity extends BaseActivity implements
             public void onClick(View v) {
                 // The chat opens and this page closes only if sending succeeds. On failure the
                 // user stays here with the text kept.
-                if (messageSender.sendMessage(commentInput.getText().toString(), 1)) {
+                if (messageSender.addTextMessage(commentInput.getText().toString(), 1)) {
                     EventReporter.reportEvent(OtherScheduleTableActivity.this,
                             "reserve_teacher", "没有预约时发送消息");
                     ChatActivity.startChatWithMember(OtherScheduleTableActivity.this, teacher);
@@ -205,16 +205,16 @@ public class OtherScheduleTableActivity extends BaseActivity implements
     public void onResult(boolean success, boolean isRefresh, String hint) {
         // A failed load leaves the current view unchanged.
         if (success) {
-            if (scheduleTable.itemCount() > 0) {
+            if (scheduleTable.getCount() > 0) {
                 listView.setVisibility(View.VISIBLE);
                 promptLayout.setVisibility(View.GONE);
-                adapter.setTimes(scheduleTable.getItems());
+                adapter.setTimes(scheduleTable.sortedDayKeys());
             } else {
                 EventReporter.reportEvent(OtherScheduleTableActivity.this,
                         "reserve_teacher", "没有预约时间时页面展示");
                 listView.setVisibility(View.GONE);
                 promptLayout.setVisibility(View.VISIBLE);
-                commentInput.setText(scheduleTable.getDefaultComment());
+                commentInput.setText(scheduleTable.getImNotify());
             }
         }
     }
@@ -223,7 +223,7 @@ public class OtherScheduleTableActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (null != scheduleTable) {
-            scheduleTable.unregisterOnResultListener(this);
+            scheduleTable.removeResultListener(this);
         }
     }
 }

@@ -64,8 +64,8 @@ public class ScheduleItemAdapter extends BaseAdapter{
      */
     private void clearSchedule(Lesson lesson) {
         lesson.setOccupy(0L);
-        lesson.setCourse(ClassType.kOrdinary);
-        lesson.setTeacher(null);
+        lesson.setType(ClassType.kOrdinary);
+        lesson.setUser(null);
         notifyDataSetChanged();
     }
 
@@ -75,13 +75,13 @@ public class ScheduleItemAdapter extends BaseAdapter{
      */
     private void reserveSchedule(Lesson lesson, ClassType kind) {
         lesson.setOccupy(ServiceLocator.getHttpClient().getUserId());
-        lesson.setCourse(kind);
+        lesson.setType(kind);
         AccountManager account = ServiceLocator.getHttpClient();
-        lesson.setTeacher(new TeacherInfo(new GroupMember(
+        lesson.setUser(new TeacherInfo(new GroupMember(
                 account.getUserId(),
-                account.getNickname(),
-                account.getAvatar(),
-                account.getAvatar(),
+                account.getUserName(),
+                account.getAvatarUrl(),
+                account.getAvatarUrl(),
                 1)));
         ServiceLocator.getCallBus().refresh();
         notifyDataSetChanged();

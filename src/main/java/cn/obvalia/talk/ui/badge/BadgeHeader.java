@@ -81,13 +81,13 @@ public class BadgeHeader {
         if (info != null) {
             checkInInfo = info;
             // With 12 check-ins, "12" is highlighted inside the formatted sentence.
-            checkInCountText.setText(createHighlight(Integer.toString(info.getCheckInCount()),
-                    context.getString(StringRes.rating_share_check_in_check_count, info.getCheckInCount())));
+            checkInCountText.setText(createHighlight(Integer.toString(info.getCn()),
+                    context.getString(StringRes.rating_share_check_in_check_count, info.getCn())));
             // The daily line is appended only when the daily count is above zero.
-            if (info.getDailyCheckInCount() > 0) {
-                checkInCountText.append(createHighlight(Integer.toString(info.getDailyCheckInCount()),
+            if (info.getAccCn() > 0) {
+                checkInCountText.append(createHighlight(Integer.toString(info.getAccCn()),
                                 context.getString(StringRes.rating_share_daily_check_in_check_count,
-                                        info.getDailyCheckInCount())));
+                                        info.getAccCn())));
 
                 // Give the check-in block a fixed height when the device check fails
                 if (!DisplayUtils.isModernDevice()) {
@@ -122,8 +122,8 @@ public class BadgeHeader {
         logoView.setImageResource(BaseApplication.getInstance().getSplashTab());
 
         // Nickname and avatar are read once here. bindStatistics does not refresh them.
-        nicknameText.setText(ServiceLocator.getHttpClient().getNickname());
-        avatarView.setData(ServiceLocator.getHttpClient().getAvatar());
+        nicknameText.setText(ServiceLocator.getHttpClient().getUserName());
+        avatarView.setData(ServiceLocator.getHttpClient().createImageCache());
     }
 
     private void bindListeners() {
@@ -143,12 +143,12 @@ public class BadgeHeader {
         JSONObject joinShare = new JSONObject();
         try {
             joinShare.put("share_text", "");
-            joinShare.put("signcn", checkInInfo.getCheckInCount());
+            joinShare.put("signcn", checkInInfo.getCn());
             joinShare.put("share_title", getShareTitle());
             joinShare.put("share_icon", "");
-            joinShare.put("acc_duration", checkInStatistics.getTotalDuration());
+            joinShare.put("acc_duration", checkInStatistics.getDuration());
             joinShare.put("duration", 0);
-            joinShare.put("daily_check_in", checkInInfo.getDailyCheckInCount());
+            joinShare.put("daily_check_in", checkInInfo.getAccCn());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class BadgeHeader {
     @NonNull
     private String getShareText() {
         return context.getString(StringRes.check_in_share_text,
-                (int) (checkInStatistics.getTotalDuration() / (long) 60));
+                (int) (checkInStatistics.getDuration() / (long) 60));
     }
 
     public View getView() {
@@ -176,12 +176,12 @@ public class BadgeHeader {
 
     public void bindStatistics(Account statistics) {
         this.checkInStatistics = statistics;
-        bindCheckIn(statistics.getCheckInInfo());
+        bindCheckIn(statistics.getSignRtcInfo());
         // Same truncated division as the share text. The number is highlighted inside its own
         // sentence.
-        studyHoursText.setText(createHighlight(Integer.toString((int) (statistics.getTotalDuration() / (long) 60)),
+        studyHoursText.setText(createHighlight(Integer.toString((int) (statistics.getDuration() / (long) 60)),
                 context.getString(StringRes.rating_share_check_in_study_minute,
-                        (int) (statistics.getTotalDuration() / (long) 60))));
+                        (int) (statistics.getDuration() / (long) 60))));
     }
 
     public JSONObject buildUserJson() {
@@ -189,7 +189,7 @@ public class BadgeHeader {
         try {
             AccountManager accountManager = ServiceLocator.getHttpClient();
             jsonObject.put("user",
-                    new GroupMember(accountManager.getUserId(), accountManager.getNickname(),
+                    new GroupMember(accountManager.getUserId(), accountManager.getUserName(),
                             accountManager.getAvatarUrl(), accountManager.getAvatarUrl(), 1).toJson());
             jsonObject.put("check_in", buildShareParams());
         } catch (JSONException e) {
@@ -205,9 +205,9 @@ public class BadgeHeader {
             // undivided, unlike the displayed text.
             shareHelper.setWebPageContent(getShareTitle(), getShareText(),
                     String.format(ShareUrl.kCheckInShareBaseUrl.getUrl(),
-                            ServiceLocator.getHttpClient().getNickname(),
-                            checkInInfo.getCheckInCount(),
-                            checkInStatistics.getTotalDuration(),
+                            ServiceLocator.getHttpClient().getUserName(),
+                            checkInInfo.getCn(),
+                            checkInStatistics.getDuration(),
                             0,
                             "", ServiceLocator.getHttpClient().getUserId() + ""),
                     null, null, false);

@@ -71,8 +71,8 @@ public class MyBadgeListActivity extends BaseActivity implements AccountSummary.
                         // An empty image URL ends the flow quietly, with no dialog and no toast.
                         String shareImage = task.result.data.optJSONObject("ent").optString("img");
                         if (!TextUtils.isEmpty(shareImage)) {
-                            final PictureContent content = new PictureContent().setUrl(shareImage);
-                            final String uri = content.getUri();
+                            final PictureContent content = new PictureContent().setImageUrl(shareImage);
+                            final String uri = content.getOriginUrl();
                             // The share dialog opens only after the bitmap has loaded, so it never
                             // shows without an image. A failed load shows nothing.
                             ServiceLocator.getPushService().preload(uri, new ImageLoader.LoadListener() {
@@ -93,7 +93,7 @@ public class MyBadgeListActivity extends BaseActivity implements AccountSummary.
             // show can return null, so the dialog is used only when one was actually created.
             if (dialog != null) {
                 dialog.setBadge(badge)
-                        .loadAvatar(checkInStatistics.getAvatarUrl());
+                        .loadAvatar(checkInStatistics.getAvatar());
             }
         }
     }

@@ -44,7 +44,7 @@ public class OtherBadgeListActivity extends BaseActivity implements BadgeAdapter
         BadgeDetailDialog dialog = BadgeDetailDialog.show(OtherBadgeListActivity.this);
         if (dialog != null) {
             dialog.setBadge(badge)
-                    .loadAvatar(userInfo != null ? userInfo.getAvatarUrl() : "");
+                    .loadAvatar(userInfo != null ? userInfo.getAvatar() : "");
         }
     }
 

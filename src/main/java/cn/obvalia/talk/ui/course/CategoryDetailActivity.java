@@ -116,7 +116,7 @@ public class CategoryDetailActivity extends BaseActivity {
         int itemIndex = 0;
         if (hasSubCategory()) {
             for (int i = 0; i < subCategories.size(); ++i) {
-                if (subCategoryId == subCategories.get(i).getId()) {
+                if (subCategoryId == subCategories.get(i).getSectionId()) {
                     itemIndex = i;
                     break;
                 }
@@ -126,7 +126,7 @@ public class CategoryDetailActivity extends BaseActivity {
         // The pager and the tab adapter start on the same index.
         viewPager.setCurrentItem(itemIndex);
         categoryAdapter.setSelectedPosition(itemIndex);
-        subCategoryView.a(itemIndex);
+        subCategoryView.scrollToPosition(itemIndex);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class CategoryDetailActivity extends BaseActivity {
             @Override
             public void onPageSelected(int i) {
                 categoryAdapter.setSelectedPosition(i);
-                subCategoryView.a(i);
+                subCategoryView.scrollToPosition(i);
                 EventReporter.reportEvent(CategoryDetailActivity.this, "LessonListPage", "二级类目切换");
             }
 
@@ -215,13 +215,13 @@ public class CategoryDetailActivity extends BaseActivity {
                             FreeTrialDialog.tryShowDialog(CategoryDetailActivity.this);
                         }
                         EventReporter.reportEvent(CategoryDetailActivity.this, "lesson_category_detail", "试听弹框弹出");
-                        FreeTrialDialog.show(ServiceLocator.getHttpClient().getPhoneNumber(), CategoryDetailActivity.this,
+                        FreeTrialDialog.show(ServiceLocator.getHttpClient().getPhone(), CategoryDetailActivity.this,
                                 new FreeTrialDialog.FreeTrialCallback() {
                                     @Override
                                     public void onResult(boolean confirm, String mobile) {
                                         // The phone-entry event counts only when no number was
                                         // known beforehand and the user typed one.
-                                        if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhoneNumber())
+                                        if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhone())
                                                 && !TextUtils.isEmpty(mobile)) {
                                             EventReporter.reportEvent(CategoryDetailActivity.this, "lesson_category_detail", "输入手机号领取");
                                         }

@@ -107,7 +107,7 @@ public class CourseCreateActivity extends BaseActivity implements CourseCreateVi
         hasChanged = true;
         ArrayList<MediaInfo> photos = new ArrayList<>();
         long imgId = System.currentTimeMillis();
-        String origin = ServiceLocator.getAccountStore().getImageDir()
+        String origin = ServiceLocator.getAccountStore().getPicDir()
                 + imgId;
         if (DrawableUtils.compressToFile(tempPhotoFile,
                 new File(origin), DrawableUtils.format)) {
@@ -214,7 +214,7 @@ public class CourseCreateActivity extends BaseActivity implements CourseCreateVi
         );
 
         tempPhotoFile =
-                new File(ServiceLocator.getAccountStore().getTempPhotoPath());
+                new File(ServiceLocator.getAccountStore().getTempPath());
         photoAdapter = new InnerPhotoAdapter(this, null, 500);
 
         return true;

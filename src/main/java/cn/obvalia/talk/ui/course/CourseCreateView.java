@@ -64,7 +64,7 @@ public class CourseCreateView {
     public interface Listener {
 
         //编辑内容有变更时回调
-        void onContentChanged();
+        void onDataChanged();
 
         //课程保存时回调
         //@param course 保存后的 Course 对象
@@ -310,7 +310,7 @@ public class CourseCreateView {
                                 timeLengthInput.setDrawableRight(0);
                                 scheduleInput.setDrawableRight(0);
                                 if (listener != null) {
-                                    listener.onContentChanged();
+                                    listener.onDataChanged();
                                 }
                             }
                         }
@@ -411,7 +411,7 @@ public class CourseCreateView {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (listener != null) {
-                    listener.onContentChanged();
+                    listener.onDataChanged();
                 }
             }
         });
@@ -440,7 +440,7 @@ public class CourseCreateView {
             @Override
             public void onItemsCountChanged(int counts) {
                 if (listener != null) {
-                    listener.onContentChanged();
+                    listener.onDataChanged();
                 }
             }
         });
@@ -471,7 +471,7 @@ public class CourseCreateView {
     private void markChanged() {
         extendInfoView.setVisibility(View.GONE);
         if (listener != null) {
-            listener.onContentChanged();
+            listener.onDataChanged();
         }
     }
 
@@ -535,7 +535,7 @@ public class CourseCreateView {
         refreshPhotos();
 
         if (listener != null) {
-            listener.onContentChanged();
+            listener.onDataChanged();
         }
     }
 
@@ -560,7 +560,7 @@ public class CourseCreateView {
         }
 
         if (listener != null) {
-            listener.onContentChanged();
+            listener.onDataChanged();
         }
     }
 

@@ -44,7 +44,7 @@ public class CreateCourseClassLessonTimeActivity extends BaseActivity
         if (null == lessons) {
             // Lessons are not known yet: load them before opening the page
             final LessonListRequest request = new LessonListRequest(classId);
-            request.setPageSize(50);
+            request.setLimit(50);
             LoadingDialog.show(activity);
             request.addResultListener(new PagingLoader.OnResultListener() {
                 @Override

@@ -60,14 +60,14 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
     private CourseListRequest courses;
 
     private boolean isAuditPassed() {
-        return ServiceLocator.getServicerProfile() != null
-                && ServiceLocator.getServicerProfile().getAuditStatus() == AuditStatus.kAuditThrough;
+        return ServiceLocator.getServicerAccount() != null
+                && ServiceLocator.getServicerAccount().getPrivilege() == AuditStatus.kAuditThrough;
     }
 
     private void updateCreateBadge() {
         // The badge stays visible until the "create_course" flag is set, which happens the first
         // time the right nav button is tapped.
-        getMNavBar().setRightBadgeVisible(!ServiceLocator.getPreferences().getBoolean("create_course", false));
+        getMNavBar().setRightBadgeVisible(!ServiceLocator.getPrefs().getBoolean("create_course", false));
     }
 
     private void showCreatePrompt() {
@@ -119,7 +119,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
 
     @Override
     protected boolean initData() {
-        courses = ServiceLocator.getMyCourses();
+        courses = ServiceLocator.getSyncService();
         return true;
     }
 
@@ -148,7 +148,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
                 this, spannableString));
 
         adapter = new MyLessonAdapter(this, courses);
-        adapter.setClickEvent("Lesson_List_Page", "点击课程");
+        adapter.setHints("Lesson_List_Page", "点击课程");
         listView.bind(courses, adapter);
         listView.refresh();
     }
@@ -192,7 +192,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
     protected void onNavBarRightViewClick() {
         // The flag is set before the audit check, so the badge clears even when creating is
         // refused.
-        ServiceLocator.getPreferences().edit().putBoolean("create_course", true).apply();
+        ServiceLocator.getPrefs().edit().putBoolean("create_course", true).apply();
         updateCreateBadge();
 
         // A missing profile, or one not audit-approved, gets only an explanation dialog.

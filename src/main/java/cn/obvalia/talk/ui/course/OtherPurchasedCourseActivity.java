@@ -64,7 +64,7 @@ public class OtherPurchasedCourseActivity extends BaseActivity {
                 getString(StringRes.buy_course_title) + "(" + getIntent().getIntExtra("count", 0) + ")");
 
         adapter = new LessonAdapter(this, courses, HomeModuleType.kCourseList);
-        adapter.setClickEvent("my_course_buy", "点击课程");
+        adapter.setHints("my_course_buy", "点击课程");
         listView.bind(courses, adapter);
         listView.refresh();
     }

@@ -83,7 +83,7 @@ public class PurchasedCourseFragment extends android.support.v4.app.Fragment imp
                             ("selected_teacher");
                     // The local order gets the teacher before the server call, so the level check
                     // and the call below already see the chosen teacher.
-                    selectedCourse.setCourse(selectedTeacher);
+                    selectedCourse.setUserInfo(selectedTeacher);
                     {
                         // The list refreshes only when the update succeeds. The next step starts
                         // at once, whatever the request's outcome.
@@ -104,7 +104,7 @@ public class PurchasedCourseFragment extends android.support.v4.app.Fragment imp
                     // under the level request code, and that branch then places the call.
                     if (selectedCourse.needsConfirm()) {
                         OfficialCourseLevelSelectActivity.start(getActivity(), null,
-                                selectedCourse.getCourse().getStatus(),
+                                selectedCourse.getCourse().getLevels(),
                                 kLevelSelectForPurchasedCourseKey);
                     } else {
                         CallHelper.callTeacher(getActivity(), selectedTeacher,
@@ -138,7 +138,7 @@ public class PurchasedCourseFragment extends android.support.v4.app.Fragment imp
                 if (data != null && selectedCourse != null) {
                     TeacherInfo selectedTeacher = (TeacherInfo) data.getSerializableExtra
                             ("selected_teacher");
-                    selectedCourse.setCourse(selectedTeacher);
+                    selectedCourse.setUserInfo(selectedTeacher);
                     {
                         // No level is passed on the schedule path; only a teacher was picked.
                         CurriculumApi.updatePurchase(selectedCourse.getCourseId(),
@@ -233,7 +233,7 @@ public class PurchasedCourseFragment extends android.support.v4.app.Fragment imp
             public void onRebookClick(@NotNull ClassOrder course) {
                 selectedCourse = course;
                 OfficialCourseLevelSelectActivity.start(getActivity(), null
-                        , course.getCourse().getStatus(), kLevelSelectForPurchasedCourseKey);
+                        , course.getCourse().getLevels(), kLevelSelectForPurchasedCourseKey);
             }
         });
         adapter.setHints("my_course_buy", "点击课程");

@@ -61,17 +61,17 @@ public class ServicerCourseActivity extends BaseActivity {
         // The adapter's channel comes from the stored "server_profile_course_channel" value and
         // falls back to the course-list channel when nothing is stored.
         adapter = new LessonCourseAdapter(this, courses,
-                HomeModuleType.fromValue(ServiceLocator.getPreferences()
+                HomeModuleType.fromValue(ServiceLocator.getPrefs()
                         .getInt("server_profile_course_channel",
-                                HomeModuleType.kCourseList.value())
+                                HomeModuleType.kCourseList.getValue())
                 )
         );
 
         // Servicers log course clicks under a different event page than everyone else.
-        if (BaseApplication.isServicer()) {
-            adapter.setClickEvent("teacher_homepage", "点击已创建微课");
+        if (BaseApplication.isServicerApp()) {
+            adapter.setHints("teacher_homepage", "点击已创建微课");
         } else {
-            adapter.setClickEvent("teacher_profile", "点击课程");
+            adapter.setHints("teacher_profile", "点击课程");
         }
 
         listView.bind(courses, adapter);

@@ -39,7 +39,7 @@ public class StarClassActivity extends BaseActivity {
     protected void initViews() {
         getMNavBar().setLeftText(getString(StringRes.star_class_title));
         adapter = new StarClassAdapter(this, courses, HomeModuleType.kStarClass, true);
-        adapter.setClickEvent("Seminar_List", "小班课点击");
+        adapter.setHints("Seminar_List", "小班课点击");
         listView.bind(courses, adapter);
         listView.refresh();
     }

@@ -68,7 +68,7 @@ public class SubCategorySelectActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        if (BaseApplication.isServicer()) {
+        if (BaseApplication.isServicerApp()) {
             getMNavBar().setLeftText(getString(StringRes.my_course_subcategory));
         }
 

@@ -198,7 +198,7 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
                     EventReporter.reportEvent(getContext(), "Mini_Classroom", "关注学生点击");
                 }
             }
-            followManager.followUser(!following, member.getId(), new FollowManager.FollowCallback() {
+            followManager.sendFollowRequest(!following, member.getId(), new FollowManager.FollowCallback() {
                 @Override
                 public void onFollowSuccess(long userId, boolean running) {
                     if (following) {

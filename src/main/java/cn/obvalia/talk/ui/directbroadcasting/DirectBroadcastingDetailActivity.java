@@ -739,7 +739,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
                         // enroll or buy; any other state does nothing.
                         if (broadcastingInfo.getState() == RoomInfo.RoomState.kLive ||
                                 enrollState == 1) {
-                            DirectBroadcastingPlayerActivity.open(this, broadcastingInfo);
+                            DirectBroadcastingPlayerActivity.launch(this, broadcastingInfo);
                         } else if (enrollState == 0) {//非直播中未购买，立即报名
 
                             EventReporter.reportEvent(DirectBroadcastingDetailActivity.this, "tab_live_cast_detail", "点击立即报名");

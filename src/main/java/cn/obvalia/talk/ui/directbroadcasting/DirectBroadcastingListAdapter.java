@@ -208,7 +208,7 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
                     if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUid()) {
                         DirectBroadcastingActivity.launch(context, roomInfo);
                     } else {
-                        DirectBroadcastingPlayerActivity.start(context, roomInfo);
+                        DirectBroadcastingPlayerActivity.launch(context, roomInfo);
                     }
                 } else {
                     DirectBroadcastingDetailActivity.startWithInfo(context, roomInfo);

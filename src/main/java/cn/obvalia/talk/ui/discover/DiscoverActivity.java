@@ -77,7 +77,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
      */
     private void refreshAll() {
         // Albums and programs are not shown for this account
-        if (ServiceLocator.getAccount().getId() != 115409L) {
+        if (ServiceLocator.getHttpClient().getUserId() != 115409L) {
             albumData.refresh();
             programData.refresh();
         }
@@ -194,7 +194,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
             String url = String.format(WebUrlType.kRankingList.getUrl(),
                     BaseApplication.getAppType(),
                     BaseApplication.getRoleType(),
-                    ServiceLocator.getAccount().getId(),
+                    ServiceLocator.getHttpClient().getUserId(),
                     Locale.getDefault().getLanguage(),
                     1);
 
@@ -229,7 +229,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
         // Uses the same id as the check in refreshAll. For that account the two sections are both
         // left unloaded and hidden, so the two checks must stay in step.
-        if (ServiceLocator.getAccount().getId() == 115409L) {
+        if (ServiceLocator.getHttpClient().getUserId() == 115409L) {
             albumLayout.setVisibility(View.GONE);
             programLayout.setVisibility(View.GONE);
         }

@@ -60,7 +60,7 @@ public class FollowersActivity extends BaseActivity {
         servicerProfile = (GroupMember) getIntent().getSerializableExtra("servicer_profile");
 
         followersData = new TeacherListRequest(servicerProfile == null ?
-                ServiceLocator.getAccount().getId() : servicerProfile.getId(),
+                ServiceLocator.getHttpClient().getUserId() : servicerProfile.getId(),
                 "/ugc/live/follower/list");
 
         return true;
@@ -80,7 +80,7 @@ public class FollowersActivity extends BaseActivity {
                                             int position, long id) {
                         // The click position is shifted down by one to get the data index. A null
                         // item opens nothing.
-                        GroupMember item = followersData.getItem(position - 1);
+                        GroupMember item = (GroupMember) followersData.getItem(position - 1);
                         if (item != null) {
                             ProfileLauncher.launchProfile(FollowersActivity.this, item);
                         }

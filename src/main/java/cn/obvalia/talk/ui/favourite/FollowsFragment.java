@@ -47,7 +47,7 @@ public class FollowsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         followingData = new FollowListTask(
-                ServiceLocator.getAccount().getId(), 1);
+                ServiceLocator.getHttpClient().getUserId(), 1);
     }
 
     // Sets up the grid once the activity exists

@@ -39,7 +39,7 @@ public class FollowsFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
         // The task is created here, before the grid is bound to it further down in this class. The
         // trailing 2 is passed through as given.
-        followManager = new FollowListTask(ServiceLocator.getHttpClient().getCustomerStore(), 2);
+        followManager = new FollowListTask(ServiceLocator.getHttpClient().getUserId(), 2);
     }
 
     /**

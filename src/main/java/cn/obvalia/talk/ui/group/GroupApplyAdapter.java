@@ -36,7 +36,7 @@ public class GroupApplyAdapter extends BaseAdapter {
     /**
      * The list is read once at construction. refresh() must be called to pick up later changes.
      */
-    private ArrayList<GroupApplyMessage> items = ServiceLocator.getDownloadHelper().getApplyMessages();
+    private ArrayList<GroupApplyMessage> items = ServiceLocator.getDownloadHelper().getMessages();
 
     public GroupApplyAdapter(Context context) {
         this.context = context;
@@ -52,7 +52,7 @@ public class GroupApplyAdapter extends BaseAdapter {
                 if (task.result.success) {
                     // The message is removed before refresh, so the re-read list no longer
                     // contains it.
-                    ServiceLocator.getDownloadHelper().removeApplyMessage(message);
+                    ServiceLocator.getDownloadHelper().removeMessage(message);
                     refresh();
                 } else {
                     ToastUtil.showToast(task.result.getErrorMessage());
@@ -62,7 +62,7 @@ public class GroupApplyAdapter extends BaseAdapter {
     }
 
     public void refresh() {
-        items = ServiceLocator.getDownloadHelper().getApplyMessages();
+        items = ServiceLocator.getDownloadHelper().getMessages();
         notifyDataSetChanged();
     }
 

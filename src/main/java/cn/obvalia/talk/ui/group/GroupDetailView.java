@@ -89,10 +89,10 @@ public class GroupDetailView implements View.OnClickListener {
 
     public GroupDetailView(Activity activity, GroupInfo groupInfo) {
         this.activity = activity;
-        originFile = new File(ServiceLocator.getAccountStore().getTempAvatarPath());
+        originFile = new File(ServiceLocator.getAccountStore().getTempPath());
         // The crop output sits next to the compressed copy, as the temp avatar path plus
         // ".clipped".
-        clippedFile = new File(ServiceLocator.getAccountStore().getTempAvatarPath() + ".clipped");
+        clippedFile = new File(ServiceLocator.getAccountStore().getTempPath() + ".clipped");
 
         footerView = LayoutInflater.from(activity).inflate(AppResources.LayoutResources.view_group_member_footer, null);
         // Tagging the footer with this object lets code that holds only the view reach its
@@ -133,7 +133,7 @@ public class GroupDetailView implements View.OnClickListener {
         groupIdInput = (TextInputView) footerView.findViewById(AppResources.IdResources.tiGroupId);
         groupIdInput.setTextColors(activity.getResources().getColor(AppResources.ColorResources.text_color_22),
                 activity.getResources().getColor(AppResources.ColorResources.text_color_80));
-        groupIdInput.setInputConfig(2,
+        groupIdInput.setTextSizes(2,
                 15, 14);
 
         groupNameLayout = (LinearLayout) footerView.findViewById(AppResources.IdResources.vgGroupName);
@@ -203,7 +203,7 @@ public class GroupDetailView implements View.OnClickListener {
                                             // Clears local state to match the server: the group is
                                             // no longer joined, and its chat entry is removed if
                                             // one exists.
-                                            ServiceLocator.getLessonStore().setGroupJoined(groupInfo.getDialogId(),
+                                            ServiceLocator.getLessonStore().setGroupMuted(groupInfo.getDialogId(),
                                                     false);
                                             ChatEntry entry = ServiceLocator.getFileStore().findEntry(
                                                     new GroupChatItem(groupInfo));
@@ -235,7 +235,7 @@ public class GroupDetailView implements View.OnClickListener {
                             GroupApi.exitGroup(groupInfo, new GroupApi.DoneCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    ServiceLocator.getLessonStore().setGroupJoined(groupInfo.getDialogId(), false);
+                                    ServiceLocator.getLessonStore().setGroupMuted(groupInfo.getDialogId(), false);
                                     ChatEntry entry = ServiceLocator.getFileStore().findEntry(
                                             new GroupChatItem(groupInfo));
                                     if (null != entry) {
@@ -276,7 +276,7 @@ public class GroupDetailView implements View.OnClickListener {
             @Override
             public void onSuccess() {
                 isNeedCheckUpdating = true;
-                ServiceLocator.getLessonStore().setGroupFast(groupInfo.getDialogId(), !groupInfo.isFast());
+                ServiceLocator.getLessonStore().setGroupSaved(groupInfo.getDialogId(), !groupInfo.isFast());
             }
 
             @Override
@@ -302,7 +302,7 @@ public class GroupDetailView implements View.OnClickListener {
                 // Set before the store write for the same reason as in toggleNeedCheck: the next
                 // refresh touches only the mute box.
                 isMuteUpdating = true;
-                ServiceLocator.getLessonStore().setGroupQuiet(groupInfo.getDialogId(), !groupInfo.isQuiet());
+                ServiceLocator.getLessonStore().setGroupPinned(groupInfo.getDialogId(), !groupInfo.isQuiet());
             }
 
             @Override
@@ -520,9 +520,9 @@ public class GroupDetailView implements View.OnClickListener {
             PictureSelectOptions options = new PictureSelectOptions();
             // A single picture without a camera entry, which matches onActivityResult reading only
             // the first picture.
-            options.maxSelectCount = 1;
+            options.maxCount = 1;
             options.showCamera = false;
-            SelectLocalPicturesActivity.open(activity, options, pickPictureRequestCode);
+            SelectLocalPicturesActivity.start(activity, options, pickPictureRequestCode);
         } else if (AppResources.IdResources.tvGroupMembers == id) {
             GroupMemberActivity.start(activity, groupInfo);
         }

@@ -103,7 +103,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.Grou
         ServiceLocator.getLessonStore().removeListener(this);
         // presenter stays null if initViews never ran.
         if (presenter != null) {
-            presenter.detach();
+            presenter.deleteTempFile();
         }
     }
     @Override

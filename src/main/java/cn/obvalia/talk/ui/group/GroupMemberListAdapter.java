@@ -167,7 +167,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
                             public void onSuccess() {
                                 // The store is refreshed for this dialog before the list rereads
                                 // its members from it.
-                                ServiceLocator.getLessonStore().refreshGroup(groupInfo.getDialogId());
+                                ServiceLocator.getLessonStore().requestMembers(groupInfo.getDialogId());
                                 reloadMembers();
                             }
 

@@ -113,7 +113,7 @@ public class CustomerHomeHeader
 	}
 
 	private void loadSpecLesson() {
-		specLessonJson = ServiceLocator.getTaskService().getServicerAccount();
+		specLessonJson = ServiceLocator.getTaskService().getHomeJump();
 	}
 
 	private void bindListeners() {
@@ -303,7 +303,7 @@ public class CustomerHomeHeader
 	public void onConfigChanged() {
 		// Unlike initViews, this also sets VISIBLE, because the button may have been hidden at
 		// construction.
-		specLessonJson = ServiceLocator.getTaskService().getServicerAccount();
+		specLessonJson = ServiceLocator.getTaskService().getHomeJump();
 		if (specLessonJson != null) {
 			specLessonView.setText(specLessonJson.optString("title"));
 			specLessonView.setVisibility(View.VISIBLE);

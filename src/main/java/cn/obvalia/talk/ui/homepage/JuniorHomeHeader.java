@@ -212,7 +212,7 @@ public class JuniorHomeHeader {
 	private String getBannerCachePath() {
 		// The file name is appended directly, so the cache is per account and sits at the store
 		// path plus "junior_banner.dat".
-		return ServiceLocator.getAccountStore().getFilePath() + "junior_banner.dat";
+		return ServiceLocator.getAccountStore().getDataDir() + "junior_banner.dat";
 	}
 
 	/**

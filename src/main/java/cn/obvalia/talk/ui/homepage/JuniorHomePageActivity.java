@@ -67,7 +67,7 @@ public class JuniorHomePageActivity extends BaseActivity
         // Acts only while the button is not visible. Once shown, it is never hidden here again,
         // and its listener is installed once.
         if (connectServiceButton.getVisibility() != View.VISIBLE) {
-            int userCount = OnlineServiceRequest.getInstance().itemCount();
+            int userCount = OnlineServiceRequest.getInstance().getCount();
             if (userCount > 0) {
                 connectServiceButton.setVisibility(View.VISIBLE);
                 connectServiceButton.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +77,7 @@ public class JuniorHomePageActivity extends BaseActivity
                         // Opens a chat with the first online service member; the button is shown
                         // only when the count is above zero.
                         ChatActivity.startChatWithMember(JuniorHomePageActivity.this,
-                                (GroupMember) OnlineServiceRequest.getInstance().itemAt(0));
+                                (GroupMember) OnlineServiceRequest.getInstance().getItem(0));
                     }
                 });
             } else {
@@ -89,7 +89,7 @@ public class JuniorHomePageActivity extends BaseActivity
     private void refreshFragmentData() {
         if (fragments[0] != null &&
                 fragments[0] instanceof JuniorHomeFragment) {
-            ((JuniorHomeFragment) fragments[0]).setTestEntryVisibility(ServiceLocator.getAccountCache().isTestEntryVisible());
+            ((JuniorHomeFragment) fragments[0]).setTestEntryVisibility(ServiceLocator.getAccountCache().getLevelEval());
         }
     }
 
@@ -210,7 +210,7 @@ public class JuniorHomePageActivity extends BaseActivity
                                             // the audition is applied with the phone from the
                                             // dialog.
                                             state.isBought = true;
-                                            CourseDetailActivity.open(JuniorHomePageActivity.this, new Course(status.getKid(), status.getType()),
+                                            CourseDetailActivity.start(JuniorHomePageActivity.this, new Course(status.getKid(), status.getType()),
                                                     state);
                                             CallHelper.applyAudition(status.getKid(), "86", phone,
                                                     HomeModuleType.kAppLogic, 0, null);
@@ -231,7 +231,7 @@ public class JuniorHomePageActivity extends BaseActivity
         super.onDestroy();
         durationTracker.stop();
         // Removes the observer and listener added in registerListeners.
-        OnlineServiceRequest.getInstance().unregisterObserver(this);
+        OnlineServiceRequest.getInstance().removeObserver(this);
         ServiceLocator.getAccountCache().removeListener(this);
     }
 
@@ -270,7 +270,7 @@ public class JuniorHomePageActivity extends BaseActivity
     @Override
     protected void registerListeners() {
         ServiceLocator.getAccountCache().addListener(this);
-        OnlineServiceRequest.getInstance().registerObserver(this);
+        OnlineServiceRequest.getInstance().addObserver(this);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

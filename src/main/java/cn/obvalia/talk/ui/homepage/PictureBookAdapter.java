@@ -78,10 +78,10 @@ public class PictureBookAdapter extends BaseListAdapter<PictureBookProduct> {
 		// keep the icon of the book it showed before.
 		holder.signLockIcon.setVisibility(View.GONE);
 		holder.shareLockIcon.setVisibility(View.GONE);
-		if (explainList.getLockStatus(book.getId())
+		if (explainList.getLockStatus(book.getBookId())
 				== PictureBookExplainList.LockType.signInLock.getValue()) {
 			holder.signLockIcon.setVisibility(View.VISIBLE);
-		} else if (explainList.getLockStatus(book.getId())
+		} else if (explainList.getLockStatus(book.getBookId())
 				== PictureBookExplainList.LockType.shareLock.getValue()) {
 			holder.shareLockIcon.setVisibility(View.VISIBLE);
 		}
@@ -92,18 +92,18 @@ public class PictureBookAdapter extends BaseListAdapter<PictureBookProduct> {
 				EventReporter.reportEvent(context, "Home_Kid_Page", "讲解版绘本点击");
 				// The lock status is read again at click time, so an unlock recorded after binding
 				// is honoured.
-				if (explainList.getLockStatus(book.getId())
+				if (explainList.getLockStatus(book.getBookId())
 						== PictureBookExplainList.LockType.unlock.getValue()) {
-					PictureBookPagesActivity.start(viewGroup.getContext(), product.getProductId(), book.getTaskId(), 2);
+					PictureBookPagesActivity.openProduct(viewGroup.getContext(), product.getProductId(), book.getOrientation(), 2);
 				} else {
 					PictureBookUnlockAlert.show((Activity) context, book,
-							product, explainList.getLockStatus(book.getId()),
+							product, explainList.getLockStatus(book.getBookId()),
 							new PictureBookUnlockAlert.UnlockListener() {
 								@Override
 								public void onUnlocked() {
 									// Marks the book unlocked locally and redraws, so the lock
 									// icon disappears without a reload.
-									explainList.setLockStatus(book.getId(),
+									explainList.setLockStatus(book.getBookId(),
 											PictureBookExplainList.LockType.unlock.getValue());
 									notifyDataSetChanged();
 								}

@@ -196,7 +196,7 @@ public class PictureBookUnlockAlert extends RelativeLayout implements ShareHelpe
 
                     // The pages activity is started first. The listener and the removal of the
                     // alert follow 200 ms later on this view's queue.
-                    PictureBookPagesActivity.start(context, bookInfo.getProductId(), product.getPageInfo(), 2);
+                    PictureBookPagesActivity.openProduct(context, bookInfo.getProductId(), product.getOrientation(), 2);
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -16,11 +16,12 @@ import cn.obvalia.talk.core.ServiceLocator;
 public class ServicerAdapter extends BaseListAdapter<TeacherInfo> implements CountryManager.CountryListener {
     private int sortType = 0;
     private boolean showDetails = true;
+    private int numColumns = 1;
 
     public ServicerAdapter(Context context, DataSource<TeacherInfo> dataSource) {
         super(context, dataSource);
         // Registered here and removed in release(), so both calls must stay paired.
-        ServiceLocator.getCacheStore().onResourceReady(this);
+        ServiceLocator.getCacheStore().addListener(this);
     }
 
     @Override
@@ -59,5 +60,12 @@ public class ServicerAdapter extends BaseListAdapter<TeacherInfo> implements Cou
      */
     public void hideDetails() {
         showDetails = false;
+    }
+
+    /**
+     * Records how many cards share a row of the grid. The grid itself lays the columns out.
+     */
+    public void setNumColumns(int numColumns) {
+        this.numColumns = numColumns;
     }
 }

@@ -129,7 +129,7 @@ public class ServicerCardView {
     String avatarUri = this.servicer.getAvatarImage().getUrl();
     ServiceLocator.getPushService().displayWithDefault(avatarUri, avatarView,
 		AppResources.ImageResources.default_avatar);
-    nicknameView.setText(this.servicer.getNickname());
+    nicknameView.setText(this.servicer.getName());
 
     if (this.servicer.isOfficialTeacher()) {
       officialFlagView.setVisibility(View.VISIBLE);

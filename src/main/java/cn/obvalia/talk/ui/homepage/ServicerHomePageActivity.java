@@ -114,8 +114,8 @@ public class ServicerHomePageActivity extends BaseActivity
      */
     private void bindServicer(ServicerProfile servicer) {
         if (servicer != null) {
-            avatarView.setData(servicer.getAvatar());
-            nicknameText.setText(servicer.getNickname());
+            avatarView.setData(servicer.getAvatarImage());
+            nicknameText.setText(servicer.getName());
 
             // A score of 0 or below shows "--" instead of a number.
             if (servicer.getScore() > 0) {
@@ -130,14 +130,14 @@ public class ServicerHomePageActivity extends BaseActivity
             // resource id.
             followersText.setText("" + servicer.getWaitingCount());
             serviceTimeText.setText(servicer.getDurationHours());
-            if (servicer.hasMedal()) {
+            if (servicer.hasLevel()) {
                 medalView.setVisibility(View.VISIBLE);
-                medalView.setData(servicer.getMedal());
+                medalView.setData(servicer.getLevelImage());
             } else {
                 medalView.setVisibility(View.GONE);
             }
 
-            if (servicer.isPalFishTeacher()) {
+            if (servicer.isOfficial()) {
                 palFishTeacherView.setVisibility(View.VISIBLE);
             } else {
                 palFishTeacherView.setVisibility(View.GONE);
@@ -443,7 +443,7 @@ public class ServicerHomePageActivity extends BaseActivity
      */
     private void showCompleteInfoTip() {
         if (!TextUtils.isEmpty(appInstance.getSign()) &&
-                !TextUtils.isEmpty(appInstance.getAudio())) {
+                !TextUtils.isEmpty(appInstance.getAudioUrl())) {
             SDAlertDlg.dismissExisting(this);
         } else {
             // The flag is written before the dialog appears. Closing the dialog without confirming
@@ -546,7 +546,7 @@ public class ServicerHomePageActivity extends BaseActivity
         }
 
         liveCastList = new RoomInfoList("/ugc/livecast/get/near/list", 1);
-        liveCastList.setOwner(ServiceLocator.getHttpClient().getCustomerStore());
+        liveCastList.setOwner(ServiceLocator.getHttpClient().getUserId());
 
         // Only the nearest reservation is needed for the same-day time, hence the limit of 1.
         reserveList = new ScheduleListRequest("/reserve/detail/near");
@@ -599,8 +599,8 @@ public class ServicerHomePageActivity extends BaseActivity
             // The arguments fill the kKnowBadge URL template in order: badge name, type, info,
             // task name for the type, then "zh" or "en" from the display language.
             WebViewActivity.open(this, String.format(WebUrlType.kKnowBadge.getUrl(),
-                    servicer.getBadgeName(), servicer.getBadgeType(), servicer.getBadgeInfo(),
-                    ServiceLocator.getTaskService().getName(1, servicer.getBadgeType()),
+                    servicer.getAvatar(), servicer.getLevel(), servicer.getName(),
+                    ServiceLocator.getTaskService().getGovLogoUrl(1, servicer.getLevel()),
                     DisplayUtils.isChinese() ? "zh" : "en"));
         } else if (R.id.vgSearch == id) {
             EventReporter.reportEvent(this, "teacher_homepage", "点击搜索");
@@ -628,7 +628,7 @@ public class ServicerHomePageActivity extends BaseActivity
         super.onDestroy();
 
         if (appInstance != null) {
-            appInstance.removeAvatarListener(this);
+            appInstance.removeAvatarChangeListener(this);
         }
         servicer.removeListener(this);
     }
@@ -663,7 +663,7 @@ public class ServicerHomePageActivity extends BaseActivity
     protected void registerListeners() {
         tutoringStatusButton.setOnClickListener(this);
         servicer.addListener(this);
-        appInstance.addAvatarListener(this);
+        appInstance.addAvatarChangeListener(this);
 
         searchView.setOnClickListener(this);
         faqView.setOnClickListener(this);

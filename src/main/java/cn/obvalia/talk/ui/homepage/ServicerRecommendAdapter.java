@@ -22,7 +22,7 @@ public class ServicerRecommendAdapter extends BaseListAdapter<TeacherInfo> imple
         super(context, dataSource);
         // Registers this adapter with the cache store. release() removes it again, so the two
         // calls must stay paired.
-        ServiceLocator.getCacheStore().onResourceReady(this);
+        ServiceLocator.getCacheStore().addListener(this);
     }
 
     @Override

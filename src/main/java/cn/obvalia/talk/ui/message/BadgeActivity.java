@@ -87,11 +87,11 @@ public class BadgeActivity extends BaseActivity {
         Drawable drawable;
         // A badge with count 0 uses the gray picture, background and title colour.
         if (badge.getCn() == 0) {
-            pictureView.setData(badge.getGrayAvatarUri());
+            pictureView.setData(badge.grayAvatarUri());
             drawable = DrawableUtils.getDrawable(this, AppResources.ImageResources.bg_badge_dialog_gray);
             titleView.setTextColor(getResources().getColor(AppResources.ColorResources.text_color_50));
         } else {
-            pictureView.setData(badge.getAvatarUri());
+            pictureView.setData(badge.avatarUri());
             drawable = DrawableUtils.getDrawable(this, AppResources.ImageResources.bg_badge_dialog);
             titleView.setTextColor(getResources().getColor(AppResources.ColorResources.main_yellow));
         }
@@ -108,7 +108,7 @@ public class BadgeActivity extends BaseActivity {
             countView.setText(getString(AppResources.StringRes.badge_gained_count, badge.getReceivedCn()));
         }
 
-        loadAvatar(ServiceLocator.getHttpClient().getAvatar());
+        loadAvatar(ServiceLocator.getHttpClient().getAvatarUrl());
     }
 
     @Override

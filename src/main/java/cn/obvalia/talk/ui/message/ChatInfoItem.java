@@ -222,7 +222,7 @@ public class ChatInfoItem {
         // The group's type selects the icon. Non-group rows clear the drawable so a reused row
         // loses the icon.
         if (conversation.getChatType() == ChatType.kGroupChat) {
-            if (ServiceLocator.getLessonStore().getGroup(conversation.getChatId()).getType()
+            if (ServiceLocator.getLessonStore().getGroup(conversation.getChatId()).getCtype()
                     == ChatType.kMutexGroup.getValue()) {
                 nameView.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableResources.check_in_group, 0, 0, 0);
             } else {
@@ -251,7 +251,7 @@ public class ChatInfoItem {
         }
 
         if (conversation.getChatType() == ChatType.kGroupChat
-                && ServiceLocator.getLessonStore().getGroup(conversation.getChatId()).isMuted()) {
+                && ServiceLocator.getLessonStore().getGroup(conversation.getChatId()).isQuiet()) {
             muteIcon.setVisibility(View.VISIBLE);
         } else {
             muteIcon.setVisibility(View.GONE);
@@ -263,8 +263,8 @@ public class ChatInfoItem {
         } else {
             roleView.setVisibility(View.VISIBLE);
             roleView
-                    .setData(ServiceLocator.getStudyService().getPicture(ImageRequest.ImageType.kOrdinaryUri,
-                            ServiceLocator.getTaskService().getRoleIcon(this.conversation.getViewType())));
+                    .setData(ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri,
+                            ServiceLocator.getTaskService().getGovLogoUrl(this.conversation.getViewType())));
         }
 
         if (showDivider) {

@@ -77,7 +77,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
    * it follows login changes made on other screens.
    */
   private void updateActionText() {
-    if (ServiceLocator.getHttpClient().isLogin()) {
+    if (!ServiceLocator.getHttpClient().isGuest()) {
       actionView.setText(getString(R.string.account_info_profile));
     } else {
       actionView.setText(getString(R.string.my_activity_set_avatar));
@@ -85,7 +85,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
   }
 
   private void updateUserInfo() {
-    if (accountManager.needLogin()) {
+    if (accountManager.isGuest()) {
       // Clears any resource set earlier so the placeholder bitmap below is the only image shown.
       avatarView.setImageResource(0);
       avatarView.setImageBitmap(ServiceLocator.getStudyService()
@@ -94,7 +94,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
     } else {
       ServiceLocator.getPushService()
           .displayWithDefault(accountManager.getAvatarUrl(), avatarView, R.mipmap.default_avatar);
-      nicknameView.setText(accountManager.getNickname());
+      nicknameView.setText(accountManager.getUserName());
 
       // The text colour is set only on the logged-in path. The logged-out branch leaves whatever
       // colour the view already has.
@@ -119,7 +119,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
         userStats.getUnfinishedCurriculumCount()));
     appointmentCountView.setText(Integer.toString(userStats.getReservingCount()));
     myNoteView.setText(userStats.getNoteCount() + "");
-    myPodcastView.setText(userStats.getSignRtcInfo() + "");
+    myPodcastView.setText(userStats.getPhotoCount() + "");
     startCountView.setText(Integer.toString(userStats.getStarCount()));
     // The level-test row is filled only for app type 3, the same type for which initViews makes it
     // visible.
@@ -137,7 +137,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
    * only on true, but they still report their click event either way.
    */
   private boolean ensureLoggedIn() {
-    if (ServiceLocator.getHttpClient().needLogin()) {
+    if (ServiceLocator.getHttpClient().isGuest()) {
       LoginActivity.start(this);
       return false;
     }
@@ -145,7 +145,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
   }
 
   private void openAccountInfo() {
-    if (accountManager.needLogin()) {
+    if (accountManager.isGuest()) {
       LoginActivity.start(this);
     } else {
       AccountInfoActivity.start(this);
@@ -216,9 +216,9 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
 
     // The invite row appears only when the task JSON has reg_hongbao true. Its title comes from
     // that JSON for Chinese displays and is fixed English otherwise.
-    if (ServiceLocator.getTaskService().getJson().optBoolean("reg_hongbao")) {
+    if (ServiceLocator.getTaskService().getConfig().optBoolean("reg_hongbao")) {
       if (DisplayUtils.isChinese()) {
-        inviteView.setText(ServiceLocator.getTaskService().getJson().optString("reg_hongbao_title"));
+        inviteView.setText(ServiceLocator.getTaskService().getConfig().optString("reg_hongbao_title"));
       } else {
         inviteView.setText("Invite friends");
       }
@@ -290,11 +290,11 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
     } else if (R.id.tvFeedback == id) {
       EventReporter.reportEvent(this, "my_tab", "点击联系客服");
       // Uses the first online-service member when there is one. Otherwise it falls back to a
-      // session with the stored servicer account.
-      if (OnlineServiceRequest.getInstance().getMemberCount() > 0) {
-        ChatActivity.startChatWithMember(this, OnlineServiceRequest.getInstance().getMember(0));
+      // chat with the built-in service account.
+      if (OnlineServiceRequest.getInstance().getCount() > 0) {
+        ChatActivity.startChatWithMember(this, (GroupMember) OnlineServiceRequest.getInstance().getItem(0));
       } else {
-        ChatActivity.startChatBySession(this, ServiceLocator.getRecordStore().getServicerAccount());
+        ChatActivity.startChatWithMember(this, ServiceLocator.getRecordStore().getSelf());
       }
     } else if (R.id.tvInvite == id) {
       if (ensureLoggedIn()) {
@@ -325,7 +325,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
     } else if (R.id.pvAvatar == id) {
       // The avatar URL is passed twice, filling two GroupMember avatar arguments.
       ProfileLauncher.launchProfile(CustomerMyActivity.this, new GroupMember(
-          accountManager.getUserId(), accountManager.getNickname(),
+          accountManager.getUserId(), accountManager.getUserName(),
           accountManager.getAvatarUrl(), accountManager.getAvatarUrl(), BaseApplication.getRoleType()));
       EventReporter.reportEvent(this, "my_tab", "头像点击（进入个人主页）");
     } else if (R.id.vgMyAppointment == id) {
@@ -345,7 +345,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
       notifyBadgeView.setVisibility(View.GONE);
       CheckInShareRecordActivity.open(this);
     } else if (R.id.vgMyPodcast == id) {
-      MyPodcastActivity.start(this, userStats.getSignRtcInfo());
+      MyPodcastActivity.start(this, userStats.getPhotoCount());
     } else if (R.id.vgRankList == id) {
       if (BaseApplication.getAppType() == 3) {
         EventReporter.reportEvent(this, "Star_Kid_Ranking", "我的页面-点击星星榜");
@@ -415,9 +415,9 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
   public void onEventMainThread(EnumHolder holder) {
     super.onEventMainThread(holder);
 
-    if (AppUpdateManager.AppUpdateEvent.kAppUpdateStatus == holder.getEnumValue()) {
+    if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == holder.getEnumValue()) {
       updateNavBadge();
-    } else if (AppUpdateManager.AppUpdateEvent.kAppUpdateStatus == holder.getEnumValue()) {
+    } else if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == holder.getEnumValue()) {
       updateActionText();
     }
   }

@@ -83,7 +83,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
             nicknameView.setText(getString(R.string.my_activity_to_login));
         } else {
             ServiceLocator.getPushService().displayWithPlaceholder(accountManager.getAvatarUrl(), avatarView, R.drawable.default_avatar);
-            nicknameView.setText(accountManager.getNickname());
+            nicknameView.setText(accountManager.getUserName());
             // The colour is set only on the logged-in path; the guest path leaves the current
             // colour as it is.
             nicknameView.setTextColor(getResources().getColor(R.color.text_color_22));
@@ -246,7 +246,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
             EventReporter.reportEvent(this, "my_tab", "点击陪练记录");
         } else if (R.id.tvFeedback == id) {
             EventReporter.reportEvent(this, "my_tab", "点击联系客服");
-            ChatActivity.startChatBySession(this, ServiceLocator.getRecordStore().getCustomerServiceSession());
+            ChatActivity.startChatWithMember(this, ServiceLocator.getRecordStore().getSelf());
 
         } else if (R.id.tvInvite == id) {
             if (checkLoggedIn()) {
@@ -282,7 +282,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
         } else if (R.id.pvAvatar == id) {
             // The same avatar URL fills both URL arguments.
             ProfileLauncher.launchProfile(this, new GroupMember(accountManager.getUserId(),
-                    accountManager.getNickname(), accountManager.getAvatarUrl(),
+                    accountManager.getUserName(), accountManager.getAvatarUrl(),
                     accountManager.getAvatarUrl(), BaseApplication.getRoleType()));
         }
     }
@@ -308,7 +308,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Pairs with registerListeners; without it, both managers would keep references to the
         // finished activity.
-        accountManager.removeOnLogoutListener(this);
+        accountManager.removeLogoutListener(this);
         servicerStats.removeListener(this);
     }
 
@@ -356,7 +356,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
         avatarView.setOnClickListener(this);
         this.auditorView.setOnClickListener(this);
 
-        accountManager.addOnLogoutListener(this);
+        accountManager.addLogoutListener(this);
         servicerStats.addListener(this);
     }
 }

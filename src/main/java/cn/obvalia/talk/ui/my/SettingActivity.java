@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onResult(boolean confirmYesNo) {
                         if (confirmYesNo) {
-                            accountManager.logout();
+                            accountManager.logoutNow();
 
                             if (!BaseApplication.isServicerApp()) {
                                 GuidePageActivity.Companion.start(SettingActivity.this);

@@ -62,10 +62,10 @@ public class NoteShareActivity extends BaseActivity implements View.OnClickListe
         prompt.setText(getString(AppResources.StringRes.share_note_with_friends));
         // The link is kNoteShareUrl's URL with the lid appended directly, so lid 42 becomes the
         // last characters "42". The heading is the author's name followed by "的笔记", and both the
-        // local path and the URL of the avatar are passed.
+        // bitmap and the URL of the avatar are passed.
         shareHelper.setWebPageContent(note.getUser().getName() + "的笔记", note.getTitle(),
                 ShareUrl.kNoteShareUrl.getUrl() + note.getLid(),
-                note.getUser().getRectAvatarImage().getKey(),
+                note.getUser().getRectAvatarImage().getBitmap(),
                 note.getUser().getRectAvatarImage().getUrl());
         ShareMessage message = ShareMessage.fromNote(note);
         // When fromNote gives no message, setShareContent is skipped.

@@ -65,7 +65,7 @@ public class FriendCirclePodcastFragment extends android.support.v4.app.Fragment
             }
         });
         // An empty list triggers no action here.
-        podcastData.setOnEmptyListener(new RecommendMomentsList.OnEmptyListener() {
+        podcastData.addLoadListener(new RecommendMomentsList.OnEmptyListener() {
             @Override
             public void onEmpty() {
             }

@@ -73,7 +73,7 @@ public class MomentCreateActivity extends BaseActivity {
         photoGrid.setVerticalSpacing(padding);
         photoGrid.setAdapter(pictureAdapter);
         if (podcast != null) {
-            contentEditText.setText(podcast.getContent());
+            contentEditText.setText(podcast.getText());
             pictureAdapter.addPhotos(podcast.getPictures());
         }
     }
@@ -137,7 +137,7 @@ public class MomentCreateActivity extends BaseActivity {
     protected void onNavBarRightViewClick() {
         // Either text or at least one picture is enough to publish; only both empty is refused.
         if (TextUtils.isEmpty(contentEditText.getText()) && pictureAdapter.getPhotos().isEmpty()) {
-            ToastUtil.showResource(R.string.moments_create_hint);
+            ToastUtil.showToast(R.string.moments_create_hint);
             return;
         }
         DisplayUtils.hideSoftInput(this);
@@ -171,13 +171,13 @@ public class MomentCreateActivity extends BaseActivity {
                             } else {
                                 // On failure the screen stays open with its content, so the user
                                 // can retry.
-                                ToastUtil.showText(task.result.errorMessage());
+                                ToastUtil.showToast(task.result.errorMessage());
                             }
                         }
                     });
         } else {
             LoadingDialog.show(this, true);
-            LiveApi.changeLive(this, podcast.getId(), "",
+            LiveApi.changeLive(this, podcast.getPodcastId(), "",
                     contentEditText.getText().toString(), "",
                     0, picturesInfo, "", "", new HttpTask.Callback() {
                         @Override
@@ -186,7 +186,7 @@ public class MomentCreateActivity extends BaseActivity {
                             if (task.result.success) {
                                 onMomentPublished(task.result.data);
                             } else {
-                                ToastUtil.showText(task.result.errorMessage());
+                                ToastUtil.showToast(task.result.errorMessage());
                             }
                         }
                     });
@@ -202,14 +202,14 @@ public class MomentCreateActivity extends BaseActivity {
         // The response nests the moment under ent.info and its author as the first entry of
         // ext.users.
         Podcast live = new Podcast().fromJson(ent.optJSONObject("ent").optJSONObject("info"));
-        live.setUser(new GroupMember().parse(ent.optJSONObject("ext").optJSONArray("users").optJSONObject(0)));
+        live.setUser(new GroupMember().fromJson(ent.optJSONObject("ext").optJSONArray("users").optJSONObject(0)));
         // Only a new moment opens the share screen and is added to the list; an edit replaces the
         // listed entry.
         if (podcast == null) {
             PodcastShareActivity.start(this, live);
-            ServiceLocator.getMyPodcastList().addPodcast(live);
+            ServiceLocator.getReportService().addPodcast(live);
         } else {
-            ServiceLocator.getMyPodcastList().updatePodcast(live);
+            ServiceLocator.getReportService().updatePodcast(live);
         }
         Intent intent = new Intent();
         intent.putExtra("live", live);

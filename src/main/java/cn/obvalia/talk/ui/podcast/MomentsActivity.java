@@ -69,7 +69,7 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
     protected void initViews() {
         // Registered here and removed in onDestroy; the two calls must stay paired so a destroyed
         // screen gets no messages.
-        ServiceLocator.getChatManager().addListener(ChatType.kDependablePushMessage, this);
+        ServiceLocator.getFileStore().addListener(ChatType.kDependablePushMessage, this);
         getMNavBar().setRightImageResource(R.mipmap.add_note);
         // The back button shows only when the screen was opened from a chat entry.
         if (chatInfo == null) getMNavBar().setBackViewVisible(false);
@@ -100,7 +100,7 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ServiceLocator.getChatManager().removeListener(ChatType.kDependablePushMessage, this);
+        ServiceLocator.getFileStore().removeListener(ChatType.kDependablePushMessage, this);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
         super.onWindowFocusChanged(hasFocus);
         // Each time the window regains focus, the chat it was opened from is marked read again.
         if (hasFocus && chatInfo != null) {
-            ServiceLocator.getChatManager().onChatRead((ChatEntity) chatInfo);
+            ServiceLocator.getFileStore().onChatRead((ChatEntity) chatInfo);
         }
     }
 

@@ -658,7 +658,7 @@ public class MomentsAdapter extends BaseListAdapter<Podcast> {
             // the flag hidden.
             holder.imvFlag.setVisibility(View.GONE);
             if (null != podcast.getUser() && !TextUtils.isEmpty(podcast.getUser().getCountry())) {
-                for (CountryInfo info : ServiceLocator.getCacheStore().getCountryList()) {
+                for (CountryInfo info : ServiceLocator.getCacheStore().getCountries()) {
                     if (info.getDomain().equals(podcast.getUser().getCountry())) {
                         if (null != info.getUri()) {
                             holder.imvFlag.setVisibility(View.VISIBLE);

@@ -73,10 +73,10 @@ public class MyPodcastActivity extends BaseActivity implements PagingLoader.OnRe
         // Used only for the initial title until onAccountChanged supplies the real count; defaults
         // to 0.
         count = getIntent().getIntExtra("count", 0);
-        podcastManager = ServiceLocator.getAccountSummary();
+        podcastManager = ServiceLocator.getCallBus();
         // Without an account summary, initData returns false and no listener is added.
         if (podcastManager != null) {
-            podcastList = ServiceLocator.getMyPodcastList();
+            podcastList = ServiceLocator.getReportService();
             // Removed in onDestroy; keep both calls paired.
             podcastManager.addListener(this);
             return true;
@@ -92,7 +92,7 @@ public class MyPodcastActivity extends BaseActivity implements PagingLoader.OnRe
         listView.init(podcastList, adapter);
 
         // Guests never trigger a load, so the list stays as it is.
-        if (!ServiceLocator.getAccount().isGuest()) {
+        if (!ServiceLocator.getHttpClient().isGuest()) {
             podcastList.refresh();
         }
     }

@@ -15,12 +15,12 @@ import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.feed.AbstractEntityList;
-import cn.obvalia.talk.feed.MyPodcastList;
+import cn.obvalia.talk.feed.FansPodcastList;
 import cn.obvalia.talk.feed.Podcast;
 import cn.obvalia.talk.ui.utils.EventReporter;
 
 /**
- * Shows the user's own podcasts and keeps them in step with delete and update events. A prompt is
+ * Shows the followed feed (FansPodcastList) and keeps it in step with delete and update events. A prompt is
  * shown while the list is empty.
  */
 public class MyPodcastListFragment extends android.support.v4.app.Fragment implements DataSource.Observer, PagingLoader.OnResultListener {
@@ -66,7 +66,7 @@ public class MyPodcastListFragment extends android.support.v4.app.Fragment imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        podcastData = new MyPodcastList();
+        podcastData = new FansPodcastList();
         // onDestroy() reverses these registrations, using the same check before removing.
         if (!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
             de.greenrobot.event.EventBus.getDefault().register(this);

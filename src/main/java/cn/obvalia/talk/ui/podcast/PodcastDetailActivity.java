@@ -138,10 +138,10 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
 
                     headerView.bind(podcast, PodcastDetailActivity.this.userDesc);
 
-                    // Only when the podcast's user id equals getCustomerStore() does the right
+                    // Only when the podcast's user id equals the logged-in user id does the right
                     // button open the sheet with edit and delete. Everyone else gets a direct
                     // share.
-                    if (podcast.getUserId() == ServiceLocator.getHttpClient().getCustomerStore()) {
+                    if (podcast.getUserId() == ServiceLocator.getHttpClient().getUserId()) {
                         getMNavBar().setRightImageResource(AppResources.ImageResources.more);
                     } else {
                         getMNavBar().setRightImageResource(AppResources.ImageResources.img_navbar_share);
@@ -225,7 +225,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                 LoadingDialog.dismiss(PodcastDetailActivity.this);
                 // Makes the next onDataChanged scroll to the first comment.
                 commentAdded = true;
-                commentManager.isDuplicate(comment);
+                commentManager.addLoadListener(comment);
                 podcast.incReplyCount();
                 headerView.bind(podcast, userDesc);
                 notifyPodcastUpdated();
@@ -333,9 +333,9 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     public void onPickPictures() {
         DisplayUtils.hideKeyboard(this);
         PictureSelectOptions options = new PictureSelectOptions();
-        options.mMaxCount = 1;
+        options.maxCount = 1;
         options.showCamera = false;
-        options.sourceType = PictureSelectOptions.SourceType.kInnerPhoto;
+        options.usage = PictureSelectOptions.Usage.kInnerPhoto;
         // onActivityResult handles only request 1000. The picked photo comes back through
         // PictureEvent.kInnerPhotoSelected in onEventMainThread.
         SelectLocalPicturesActivity.start(this, options, 1001);
@@ -455,12 +455,12 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     protected void onNavBarRightViewClick() {
         // Nothing happens until the podcast is available.
         if(podcast != null) {
-            if (podcast.getUser().getId() != ServiceLocator.getHttpClient().getCustomerStore()) {
+            if (podcast.getUser().getId() != ServiceLocator.getHttpClient().getUserId()) {
                 sharePodcast();
             } else {
                 ArrayList<String> sheetItems = new ArrayList<>();
                 sheetItems.add(getString(AppResources.StringRes.my_news_share));
-                if (ServiceLocator.getHttpClient().getCustomerStore() == podcast.getUser().getId()) {
+                if (ServiceLocator.getHttpClient().getUserId() == podcast.getUser().getId()) {
                     // Picture books can be shared and deleted but not edited.
                     if (podcast.getType() != Podcast.PodcastType.kPictureBook) {
                         sheetItems.add(getString(AppResources.StringRes.my_news_edit));
@@ -492,8 +492,8 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                                                                     // event goes out with this id. This screen closes
                                                                     // either way, whether through that event or through
                                                                     // finish.
-                                                                    ServiceLocator.getReportService().remove(podcast);
-                                                                    ServiceLocator.getCallBus().sync();
+                                                                    ServiceLocator.getReportService().removePodcast(podcast);
+                                                                    ServiceLocator.getCallBus().refresh();
 
                                                                     EnumHolder event = new EnumHolder(PodcastEvent.kDeletePodcast);
                                                                     event.setValue(podcastId);
@@ -558,7 +558,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                 final Comment comment = (Comment) commentManager.getItem(position - 2);
                 // Only the comment's own author gets the delete sheet. Item id 1 is the delete
                 // entry checked below.
-                if (comment.getUserId() == ServiceLocator.getHttpClient().getCustomerStore()) {
+                if (comment.getUserId() == ServiceLocator.getHttpClient().getUserId()) {
                     ArrayList<XCEditSheet.SheetItem> items = new ArrayList<>();
                     items.add(new XCEditSheet.SheetItem(1, getString(AppResources.StringRes.delete)));
                     XCEditSheet.show(PodcastDetailActivity.this, null, items, new XCEditSheet.EditSheetListener() {
@@ -568,7 +568,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                                 CommentHelper.deleteLiveReply(getPodcastId(), comment.getCourseId(), new CommentHelper.ReplyDeleteCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        commentManager.addItem(comment);
+                                        commentManager.removeLoadListener(comment);
                                         podcast.decReplyCount();
                                         headerView.bind(podcast, userDesc);
                                         notifyPodcastUpdated();

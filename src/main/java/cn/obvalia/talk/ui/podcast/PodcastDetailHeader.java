@@ -343,7 +343,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
         this.podcast = podcast;
 
         // Users cannot follow themselves, so the button is hidden on their own podcasts.
-        if (podcast.getUser().getId() == ServiceLocator.getHttpClient().getAccountId()){
+        if (podcast.getUser().getId() == ServiceLocator.getHttpClient().getUserId()){
             followView.setVisibility(View.GONE);
         } else {
             followView.setVisibility(View.VISIBLE);
@@ -437,7 +437,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                     R.drawable.play_picture_book : 0, podcast.getType()
                     == Podcast.PodcastType.kPictureBook ? new PodcastPhotoAdapter.ClickCallback() {
                 @Override
-                public void onClick() {
+                public void onClick2() {
                     String valueName = "podcast_customer";
                     if (BaseApplication.isServicerApp()) {
                         valueName = "podcast_servicer";

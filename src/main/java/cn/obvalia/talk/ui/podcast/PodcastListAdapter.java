@@ -98,11 +98,11 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
 
         if (showAvatar) {
             viewHolder.pvAvatar.setVisibility(View.VISIBLE);
-            viewHolder.pvAvatar.setData(podcast.getOwner().getAvatar());
+            viewHolder.pvAvatar.setData(podcast.getUser().getAvatarImage());
             viewHolder.pvAvatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProfileLauncher.launchProfile(context, podcast.getOwner());
+                    ProfileLauncher.launchProfile(context, podcast.getUser());
                 }
             });
         } else {
@@ -110,17 +110,17 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
         }
 
         viewHolder.tvTitle.setText(podcast.getTitle());
-        viewHolder.tvContent.setText(podcast.getContent());
-        viewHolder.tvCreateTime.setText(DateUtils.formatRelativeTime(podcast.getCreateTime()));
+        viewHolder.tvContent.setText(podcast.getText());
+        viewHolder.tvCreateTime.setText(DateUtils.formatRelativeTime(podcast.getCreateTimeMillis()));
         // Concatenating with "" passes the count as text. setText with an int would be read as a
         // resource id instead.
         viewHolder.tvReplyCount.setText("" + podcast.getReplyCount());
-        viewHolder.tvListenTime.setText("" + podcast.getListenCount());
+        viewHolder.tvListenTime.setText("" + podcast.getPlayCount());
 
         // Rows without a voice URL hide the player entirely rather than binding an empty source.
-        if (!TextUtils.isEmpty(podcast.getVoiceUrl())) {
+        if (!TextUtils.isEmpty(podcast.getAudioUrl())) {
             viewHolder.voiceControlView.setVisibility(View.VISIBLE);
-            viewHolder.voiceControlView.setData(podcast.getVoiceUrl());
+            viewHolder.voiceControlView.setData(podcast.getAudioUrl());
         } else {
             viewHolder.voiceControlView.setVisibility(View.GONE);
         }
@@ -141,7 +141,7 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
                 Podcast.PodcastType.kVideo) {
             viewHolder.tvListenTime.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableResources
                     .play_num_podcast_video, 0, 0, 0);
-            ServiceLocator.getPushService().displayWithDefault(podcast.getVideoCover()
+            ServiceLocator.getPushService().displayWithDefault(podcast.getCoverUrl()
                     , viewHolder.pvImage,
                     AppResources.ImageResources.podcast_default_image);
             viewHolder.pvImage.setOnClickListener(new View.OnClickListener() {
@@ -155,9 +155,9 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
         } else {
             viewHolder.tvListenTime.setCompoundDrawablesWithIntrinsicBounds(AppResources.ImageResources
                     .play_num_podcast, 0, 0, 0);
-            if (podcast.getPhotos() != null && podcast.getPhotos().size() > 0) {
+            if (podcast.getPictures() != null && podcast.getPictures().size() > 0) {
 
-                ServiceLocator.getPushService().display(podcast.getPhotos().get(0).getUrl(),
+                ServiceLocator.getPushService().display(podcast.getPictures().get(0).getTinyUrl(),
                         viewHolder.pvImage);
             } else {
                 viewHolder.pvImage.setImageResource(AppResources.ImageResources.podcast_default_image);
@@ -182,22 +182,22 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
                     }
                     // The local count goes up at once; the server count is recorded separately by
                     // recordPlayAndRefresh.
-                    podcast.addPlayCount();
-                    recordPlayAndRefresh(podcast.getId());
-                    VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getOwner().getAvatarUrl(), viewHolder.voiceControlView.getUriTag());
+                    podcast.incPlayCount();
+                    recordPlayAndRefresh(podcast.getPodcastId());
+                    VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getUser().getAvatar(), viewHolder.voiceControlView.getUriTag());
                     EnumHolder event = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
                     // The message image falls back to "" when there are no photos, matching the
                     // list cover rule above.
-                    event.setData(new VoicePlayer.VoiceMessage((podcast.getPhotos() != null && podcast.getPhotos().size() > 0) ? podcast.getPhotos().get(0).getUrl() : "",
+                    event.setValue(new VoicePlayer.VoiceMessage((podcast.getPictures() != null && podcast.getPictures().size() > 0) ? podcast.getPictures().get(0).getTinyUrl() : "",
                             context.getString(AppResources.StringRes.voice_close_title_podcast, podcast.getTitle()),
                             viewHolder.voiceControlView.getUriTag(),
                             AppResources.ImageResources.podcast_default_image_roune));
                     // broadcast the start-play event on the shared bus
                     EventBus.getDefault().post(event);
                 } else if (action == PlayAction.kPause) {
-                    VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getOwner().getAvatarUrl(), viewHolder.voiceControlView.getUriTag());
+                    VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getUser().getAvatar(), viewHolder.voiceControlView.getUriTag());
                 } else if (action == PlayAction.kContinue) {
-                    VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getOwner().getAvatarUrl(), viewHolder.voiceControlView.getUriTag());
+                    VoiceNotificationController.getInstance().showNotification(podcast.getTitle(), podcast.getUser().getAvatar(), viewHolder.voiceControlView.getUriTag());
                 } else if (action == PlayAction.kStop) {
                     VoiceNotificationController.getInstance().cancelNotification();
                 }
@@ -217,8 +217,8 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
             @Override
             public void onClick(View v) {
                 // The play is counted locally and on the server before the video player opens.
-                podcast.addPlayCount();
-                recordPlayAndRefresh(podcast.getId());
+                podcast.incPlayCount();
+                recordPlayAndRefresh(podcast.getPodcastId());
                 VideoPlayActivity.start(v.getContext(), podcast.getVideoUrl());
             }
         });

@@ -134,7 +134,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
 
             // With no sign-in info, the check-in count shows 0.
             if (profile.getSignRtcInfo() != null) {
-                checkInView.setText(Integer.toString(profile.getSignRtcInfo().getCount()));
+                checkInView.setText(Integer.toString(profile.getSignRtcInfo().getCn()));
             } else {
                 checkInView.setText("0");
             }
@@ -167,7 +167,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
                 roleView.setText(getString(R.string.customer_profile_vip_type_captain));
             }
 
-            ServiceLocator.getPushService().display(ServiceLocator.getTaskService().getVipIconUrl(profile.getGov()),
+            ServiceLocator.getPushService().display(ServiceLocator.getTaskService().getGovLogoUrl(profile.getGov()),
                     roleImageView);
         }
     }
@@ -199,9 +199,9 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
                             if (profile == null) {
                                 profile = new TeacherDetail();
                             }
-                            profile.parseDetail(task.result.data);
+                            profile.parse(task.result.data);
 
-                            ServiceLocator.getRecordStore().saveTeacherDetail(profile);
+                            ServiceLocator.getRecordStore().updateMember(profile);
                             showProfile(profile);
                             // instanceof is also false for an empty slot, so a tab that was never
                             // built is skipped.

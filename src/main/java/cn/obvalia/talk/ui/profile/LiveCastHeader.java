@@ -84,7 +84,7 @@ public class LiveCastHeader {
                 TeacherDirectBroadcastingActivity.start(context, profile.getId(), true);
             }
         });
-        liveCastApi.setOnResultListener(new PagingLoader.OnResultListener() {
+        liveCastApi.addResultListener(new PagingLoader.OnResultListener() {
             @Override
             public void onResult(boolean success, boolean hasMoreItem, String msg) {
                 if (success) {

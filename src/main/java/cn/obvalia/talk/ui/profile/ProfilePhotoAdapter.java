@@ -82,7 +82,7 @@ public class ProfilePhotoAdapter extends BaseAdapter {
             viewHolder = (PhotoViewHolder)view.getTag();
         }
         PhotoRecord photo = (PhotoRecord)getItem(position);
-        viewHolder.picture.setData(photo.getPicture());
+        viewHolder.picture.setData(photo.getTinyImage());
         //点击图片跳转
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ public class ProfilePhotoAdapter extends BaseAdapter {
                 ArrayList<BitmapTask> tasks = new ArrayList<>();
                 // Collects every photo's task so the viewer can page across all of them.
                 for (int i = 0; i < getCount(); i++) {
-                    tasks.add(((PhotoRecord) getItem(i)).getBitmapTask());
+                    tasks.add(((PhotoRecord) getItem(i)).getOriginImage());
                 }
                 ShowBigPictureActivity.start(context, tasks, position);
             }

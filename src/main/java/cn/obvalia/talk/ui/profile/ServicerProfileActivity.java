@@ -242,7 +242,7 @@ public class ServicerProfileActivity extends BaseActivity implements
                 ArrayList<XCEditSheet.SheetItem> items = new ArrayList<>();
                 for (int i = 0; i < courses.size(); i++) {
                     items.add(new XCEditSheet.SheetItem(i, courses.get(i)
-                            .getCourse().getName()));
+                            .getCourse().getTitle()));
                 }
 
                 XCEditSheet.show(this,
@@ -320,7 +320,7 @@ public class ServicerProfileActivity extends BaseActivity implements
                     profile.getAvatar(),
                     profile.getLevel(),
                     profile.getName(),
-                    ServiceLocator.getTaskService().getBadgeUrl(role, profile.getLevel()), language);
+                    ServiceLocator.getTaskService().getGovLogoUrl(role, profile.getLevel()), language);
             WebViewActivity.open(this, url);
         }
     }
@@ -394,7 +394,7 @@ public class ServicerProfileActivity extends BaseActivity implements
         // domain of an entry in the cached country list.
         countryView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(profile.getCountry())) {
-            for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountryList()) {
+            for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountries()) {
                 if (countryInfo.getDomain().equals(profile.getCountry())) {
                     countryView.setVisibility(View.VISIBLE);
                     countryView.setCompoundDrawablesWithIntrinsicBounds(getResources()
@@ -493,7 +493,7 @@ public class ServicerProfileActivity extends BaseActivity implements
                     EventReporter.reportEvent(ServicerProfileActivity.this, "teacher_profile", "点击分享");
                     shareHelper.setWebPageContent("推荐老师",
                             ShareSheet.buildTeacherMessage(profile.getName()),
-                            String.format(ShareUrl.kTeacherShareBaseUrl.getBaseUrl(),
+                            String.format(ShareUrl.kTeacherShareBaseUrl.getUrl(),
                                     profile.getId(), ServiceLocator.getHttpClient().getUserId()),
                             profile.getRectAvatarImage().getBitmap(),
                             profile.getAvatar(), false);
@@ -818,7 +818,7 @@ public class ServicerProfileActivity extends BaseActivity implements
     private void showScheduleDialog(final ArrayList<ClassOrder> courseList, boolean otherSchedule) {
         ArrayList<XCEditSheet.SheetItem> items = new ArrayList<>();
         for (int i = 0; i < courseList.size(); i++) {
-            items.add(new XCEditSheet.SheetItem(i, courseList.get(i).getCourse().getName()));
+            items.add(new XCEditSheet.SheetItem(i, courseList.get(i).getCourse().getTitle()));
         }
 
         if (otherSchedule) {
@@ -986,7 +986,7 @@ public class ServicerProfileActivity extends BaseActivity implements
                                         + profile.getCurriculumCn() + ")";
                                 indicator.setTitles(titles);
                             }
-                            ServiceLocator.getCustomerStore().saveTeacherInfo(profile);
+                            ServiceLocator.getCustomerStore().updateLabel(profile);
                         } else {
                             ToastUtil.showToast(curlHttpTask.result
                                     .getErrorMessage());

@@ -122,7 +122,7 @@ public class ServicerProfileCourseFragment extends android.support.v4.app.Fragme
 
         promptView.setMovementMethod(LinkMovementMethod.getInstance());
         // The span covers the whole tip, from 0 to its length, so any tap on it starts the chat.
-        promptView.setText(SpanUtils.createClickableText(0, tipBuy.length(), tipBuy,
+        promptView.setText(SpanUtils.setClickable(0, tipBuy.length(), tipBuy,
                 getResources().getColor(ColorResources.text_color_clickable), false,
                 new View.OnClickListener() {
                     @Override
@@ -134,7 +134,7 @@ public class ServicerProfileCourseFragment extends android.support.v4.app.Fragme
                                 "Hi, %s. I'd like to have lessons with you. Do you have any plan to creat new lessons?",
                                 profile.getName());
                         ChatActivity.startChatWithShareConfirm(getActivity(),
-                                ServiceLocator.getChatManager().getChatInfo(profile),
+                                ServiceLocator.getFileStore().getChatInfo(profile),
                                 new ShareItem(MessageType.kText, content),
                                 false);
                     }

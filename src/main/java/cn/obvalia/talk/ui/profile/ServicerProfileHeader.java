@@ -148,7 +148,7 @@ public class ServicerProfileHeader {
         if (servicer != null) {
             if (studentsData == null){
                 studentsData = new TeacherListTask("/order/tea/stu");
-                studentsData.setOwner(servicer.getUserId());
+                studentsData.setOwner(servicer.getId());
                 // The page limit matches the column count, so the first page fills exactly one row
                 // of 7 avatars.
                 studentsData.setLimit(7);
@@ -158,7 +158,7 @@ public class ServicerProfileHeader {
                 talkedStudentsGrid.setAdapter(talkedStudentAdapter);
             }
 
-            ratingData = new ReceivedCommentRequest(servicer.getUserId());
+            ratingData = new ReceivedCommentRequest(servicer.getId());
             ratingData.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
                 public void onResult(boolean success, boolean isEmpty, String msg) {
@@ -192,7 +192,7 @@ public class ServicerProfileHeader {
             ratingAdapter.setHints("teacher_profile", "点击评论回复展开");
             ratingData.refresh();
 
-            groupData = new GroupMemberListRequest(servicer.getUserId(), "/im/group/create/ext");
+            groupData = new GroupMemberListRequest(servicer.getId(), "/im/group/create/ext");
             // Two matches the two group slots, vgGroup1 and vgGroup2, filled by updateGroupView.
             groupData.setLimit(2);
             groupData.addResultListener(new PagingLoader.OnResultListener() {
@@ -364,7 +364,7 @@ public class ServicerProfileHeader {
                 EventReporter.reportEvent(context, "teacher_profile", "点击老师的学生更多");
                 // Reads the servicer field at click time, so it uses the latest servicer passed to
                 // setServicer.
-                TalkedStudentsActivity.start(context, servicer.getUserId(), servicer.getTalkedStdCount());
+                TalkedStudentsActivity.start(context, servicer.getId(), servicer.getTalkedStdCount());
             }
         });
     }
@@ -386,7 +386,7 @@ public class ServicerProfileHeader {
         getHeaderView().findViewById(R.id.tvGroupMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CreatedGroupActivity.launch(context, servicer.getUserId());
+                CreatedGroupActivity.launch(context, servicer.getId());
             }
         });
         if (groupData.getCount() == 1) {
@@ -547,7 +547,7 @@ public class ServicerProfileHeader {
                         if (playAction == PlayAction.kStart) {
                             // Each playback start reports a play. The displayed count is
                             // incremented locally only when that request succeeds.
-                            AccountApi.getPlayRecord(context, ServicerProfileHeader.this.servicer.getUserId(), new HttpTask.HttpTaskCallback() {
+                            AccountApi.getPlayRecord(context, ServicerProfileHeader.this.servicer.getId(), new HttpTask.HttpTaskCallback() {
                                 @Override
                                 public void onTaskFinish(HttpTask httpTask) {
                                     if (httpTask.result.success) {

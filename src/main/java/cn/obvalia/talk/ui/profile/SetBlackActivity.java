@@ -105,7 +105,7 @@ public class SetBlackActivity extends BaseActivity{
         // A non-empty reason needs confirmation before leaving. Confirming calls finish()
         // directly, no result is set, and cancelling keeps the screen.
         if (!TextUtils.isEmpty(commentEdit.getText())) {
-            SDAlertDlg.show(getString(StringRes.prompt), DisplayUtils.isChinese() ? "确定放弃编辑?" : "Discard your edit?", this, new SDAlertDlg.ResultListener() {
+            SDAlertDlg.showWithTitle(getString(StringRes.prompt), DisplayUtils.isChinese() ? "确定放弃编辑?" : "Discard your edit?", this, new SDAlertDlg.ResultListener() {
                 @Override
                 public void onResult(boolean b) {
                     if (b) SetBlackActivity.this.finish();

@@ -52,8 +52,8 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
      */
     private SpannableString highlightAward(String subAward, String desc) {
         int start = desc.indexOf(subAward);
-        SpannableString spannableString = SpanUtils.colorSpan(start, subAward.length(), desc, getResources().getColor(R.color.main_yellow));
-        spannableString = SpanUtils.styleSpan(start, subAward.length(), spannableString);
+        SpannableString spannableString = SpanUtils.setColor(start, subAward.length(), desc, getResources().getColor(R.color.main_yellow));
+        spannableString = SpanUtils.setBold(start, subAward.length(), spannableString);
 
         return spannableString;
     }
@@ -83,7 +83,7 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
             @Override
             public void onError(String error) {
                 LoadingDialog.dismiss(getActivity());
-                ToastUtil.show(error);
+                ToastUtil.showToast(error);
             }
 
             @Override
@@ -174,13 +174,13 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
                 shareHelper.onEditItemSelected(2);
             }
         } else if (R.id.tvRule == id) {
-            WebViewActivity.open(getActivity(), WebUrlType.kCheckInRule.url());
+            WebViewActivity.open(getActivity(), WebUrlType.kCheckInRule.getUrl());
         } else if (R.id.imvPicture == id) {
             // Opens the full-size viewer on a one-item list, starting at index 0.
             if (!TextUtils.isEmpty(pictureUrl)) {
                 EventReporter.reportEvent(getActivity(), umEvent, "点击查看大图");
                 ArrayList<BitmapTask> bitmapTaskList = new ArrayList<>();
-                bitmapTaskList.add(ServiceLocator.getStudyService().getPicture
+                bitmapTaskList.add(ServiceLocator.getStudyService().getImage
                         (ImageRequest.ImageType.kOrdinaryUri, pictureUrl));
                 ShowBigPictureActivity.start(getActivity(), bitmapTaskList, 0);
             }

@@ -88,7 +88,7 @@ public class LessonRatingHeader {
 
     private boolean isSelfTeacher(){
         // A null teacher counts as the current user, so the full view is shown.
-        return teacher == null || teacher.getId() == ServiceLocator.getHttpClient().getCustomerStore();
+        return teacher == null || teacher.getId() == ServiceLocator.getHttpClient().getUserId();
     }
 
     private void afterInit() {

@@ -57,7 +57,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
      */
     private ScoreView createScoreView(SubjectScore subjectScore) {
         ScoreView scoreView = new ScoreView(this);
-        SubjectScore oldScore = order.findScore(subjectScore);
+        SubjectScore oldScore = order.findSubjectScore(subjectScore);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         int verticalMargin = DisplayUtils.dpToPx(5, this);
@@ -65,10 +65,10 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
         scoreView.setLayoutParams(layoutParams);
         // A subject with no earlier score is always editable.
         if (oldScore == null) {
-            scoreView.setData(subjectScore, true);
+            scoreView.setScore(subjectScore, true);
         } else {
             // an existing score stays editable only while it is still zero
-            scoreView.setData(oldScore, oldScore.getScore() == 0);
+            scoreView.setScore(oldScore, oldScore.getScore() == 0);
         }
         return scoreView;
     }
@@ -95,37 +95,37 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
             return false;
         }
         order = (LessonOrder) serializable;
-        scoreItems = ServiceLocator.getTaskService().getScoreItems();
+        scoreItems = ServiceLocator.getTaskService().getSepScores();
         ratingManager = ServiceLocator.getSessionStore();
         return true;
     }
 
     @Override
     protected void initViews() {
-        getMNavBar().setLeftText(getString(R.string.rating) + "(" + order.getReceiverName() + ")");
+        getMNavBar().setLeftText(getString(R.string.rating) + "(" + order.getUserInfo().getRemarkName() + ")");
         String strTalkTime = getString(R.string.talk_time)
                 + "  "
                 + FormatUtils.formatDuration(order.getDuration());
         durationView.setText(strTalkTime);
         // Course orders hide the payment line. Ordinary, joint and official classes also hide the
         // duration and show the classroom tip instead.
-        if (order.isCourseOrder()) {
+        if (order.hasCurriculumInfo()) {
             paymentView.setVisibility(View.GONE);
-            if (order.getCourseType() == CourseType.kOrdinaryClass
-                    || order.getCourseType() == CourseType.kJointClass || order.getCourseType() == CourseType.kOfficialClass) {
+            if (order.getLessonKind() == CourseType.kOrdinaryClass
+                    || order.getLessonKind() == CourseType.kJointClass || order.getLessonKind() == CourseType.kOfficialClass) {
                 durationView.setVisibility(View.GONE);
                 messageView.setText(getString(R.string.class_room_comment_tip));
             }
         } else {
             paymentView.setVisibility(View.VISIBLE);
-            String strCost = String.format("￥%.2f", FormatUtils.toYuan(order.getCost()));
-            String strCoupon = String.format("￥%.2f", FormatUtils.toYuan(order.getCoupon()));
+            String strCost = String.format("￥%.2f", FormatUtils.centsToYuan(order.getBalanceUse()));
+            String strCoupon = String.format("￥%.2f", FormatUtils.centsToYuan(order.getCouponUse()));
 
             String strPayment = getString(R.string.free_talk_payment, strCost, strCoupon);
             // With lastIndexOf, when cost and coupon format to the same text (for example both
             // "￥5.00"), the later occurrence is the one coloured.
             SpannableString spannableString =
-                    SpanUtils.colorSpan(strPayment.lastIndexOf(strCoupon),
+                    SpanUtils.setColor(strPayment.lastIndexOf(strCoupon),
                             strCoupon.length(),
                             strPayment, getResources().getColor(R.color.main_yellow));
             paymentView.setText(spannableString);
@@ -142,14 +142,14 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
 
         // The checkbox is shown pre-checked only when the receiver is not followed yet. Either
         // way, the manager's follow state is synced to the order.
-        if (order.isReceiverFollowed()) {
+        if (order.isFollowed()) {
             checkBox.setChecked(false);
             checkBox.setVisibility(View.GONE);
-            ratingManager.setFollowed(order.getReceiver().getId());
+            ratingManager.markFollowed(order.getUserInfo().getId());
         } else {
             checkBox.setChecked(true);
             checkBox.setVisibility(View.VISIBLE);
-            ratingManager.setUnfollowed(order.getReceiver().getId());
+            ratingManager.unmarkFollowed(order.getUserInfo().getId());
         }
     }
 
@@ -165,8 +165,8 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
     private void validateScores() {
         for (int i = 0; i < scoresLayout.getChildCount(); i++) {
             ScoreView scoreView = (ScoreView) scoresLayout.getChildAt(i);
-            if (scoreView.getScore() == 0) {
-                ToastUtil.showLong(getString(R.string.rating_activity_tips_rating,
+            if (scoreView.getRating() == 0) {
+                ToastUtil.showLongToast(getString(R.string.rating_activity_tips_rating,
                         scoreView.getTitle()));
                 return;
             }
@@ -197,15 +197,15 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
         JSONObject jsonObject = new JSONObject();
         double grade = 0;
         try {
-            jsonObject.put("user_receiver", order.getReceiver().getId());
+            jsonObject.put("user_receiver", order.getUserInfo().getId());
             for (int i = 0; i < scoresLayout.getChildCount(); i++) {
                 ScoreView scoreView = (ScoreView) scoresLayout.getChildAt(i);
-                grade += scoreView.getScore();
-                jsonObject.put(scoreView.getKey(), scoreView.getScore());
+                grade += scoreView.getRating();
+                jsonObject.put(scoreView.getScoreId(), scoreView.getRating());
             }
 
             jsonObject.put("order_id", order.getOrderId());
-            jsonObject.put("kid", order.getCourseId());
+            jsonObject.put("kid", order.getCurriculumDuration());
 
             String message = commentInput.getText().toString().trim();
             if (!TextUtils.isEmpty(message)) {
@@ -227,12 +227,12 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
                 if (httpTask.result.success) {
                     LoadingDialog.dismiss(RatingActivity.this);
                     EventReporter.reportEvent(RatingActivity.this, "rating", "评分成功");
-                    ServiceLocator.getAlarmService().updateOrderScore(order.getOrderId(), (int)average);
+                    ServiceLocator.getAlarmService().updateOrderStatus(order.getOrderId(), (int)average);
                     de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(OrderListEvent.kCommit));
                     finish();
                 } else {
                     LoadingDialog.dismiss(RatingActivity.this);
-                    ToastUtil.showLong(httpTask.result.errorMessage());
+                    ToastUtil.showLongToast(httpTask.result.errorMessage());
                 }
             }
         });
@@ -244,16 +244,16 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
      */
     private void submitCheckBox() {
         if (checkBox.isChecked()) {
-            ratingManager.follow(order.getReceiver().getId(), new FollowManager.FollowCallback() {
+            ratingManager.followUser(order.getUserInfo().getId(), new FollowManager.FollowCallback() {
                 @Override
-                public void onFollowResult(long userId, boolean success) {
+                public void onFollowSuccess(long userId, boolean success) {
                     checkBox.setChecked(false);
                     checkBox.setVisibility(View.GONE);
-                    ratingManager.setFollowed(order.getReceiver().getId());
+                    ratingManager.markFollowed(order.getUserInfo().getId());
                 }
 
                 @Override
-                public void onFollowError(long userId, boolean success, String reason) {
+                public void onFollowFailed(long userId, boolean success, String reason) {
 
                 }
             });
@@ -272,7 +272,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // Runs whenever the screen is destroyed, whether or not a rating was sent.
-        if (order != null && order.shouldShowCheckInShare()) {
+        if (order != null && order.isOpenShare()) {
             CheckInShareSuccessActivity.open(this);
         }
         super.onDestroy();

@@ -67,7 +67,7 @@ public class RatingDetailForLessonActivity extends BaseActivity {
             course = (Course) serializable;
             lessons = course.getSegmentScores();
             adapter = new LessonRatingHeader(this, lessons, course.getTeacher());
-            adapter.setScoreInfo(course.getScoreCn(), course.getScoreRatio());
+            adapter.setRating(course.getScoreCn(), course.getScoreRatio());
             // A course without a teacher queries with id 0. setKid still narrows the query to this
             // course.
             if (course.getTeacher() == null) {

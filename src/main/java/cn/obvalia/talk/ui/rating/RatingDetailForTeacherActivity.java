@@ -67,10 +67,10 @@ public class RatingDetailForTeacherActivity extends BaseActivity {
                 // no owner given: show the logged-in servicer's own ratings
                 ServicerProfile servicerAccount = ServiceLocator.getServicerAccount();
                 ratingQuery = new ReceivedCommentRequest(servicerAccount.getId());
-                adapter.setScoreInfo(servicerAccount.getScoreCn(), servicerAccount.getScoreRatio());
+                adapter.setRating(servicerAccount.getCount(), servicerAccount.getScore());
             } else {
                 ratingQuery = new ReceivedCommentRequest(owner.getId());
-                adapter.setScoreInfo(owner.getScoreCn(), owner.getScoreRatio());
+                adapter.setRating(owner.getCount(), owner.getScore());
             }
 
             return true;

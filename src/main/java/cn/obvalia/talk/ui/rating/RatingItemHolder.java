@@ -241,8 +241,8 @@ public class RatingItemHolder {
 
         if (!TextUtils.isEmpty(item.getReplyContent())) {
             signLayout.setVisibility(View.VISIBLE);
-            // The reply wording differs when the receiver's id equals getCustomerStore().
-            if (item.getReceiver().getId() == ServiceLocator.getHttpClient().getCustomerStore()) {
+            // The reply wording differs when the receiver's id equals the logged-in user id.
+            if (item.getReceiver().getId() == ServiceLocator.getHttpClient().getUserId()) {
                 showSign(context.getString(R.string.orders_record_comment_content, item.getReplyContent()));
             } else {
                 showSign(context.getString(R.string.orders_record_comment_content2, item.getReplyContent()));

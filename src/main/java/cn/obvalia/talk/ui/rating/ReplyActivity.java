@@ -83,7 +83,7 @@ public class ReplyActivity extends BaseActivity {
         // Empty input only shows a hint and nothing is sent. The text is not trimmed, so
         // whitespace counts as input.
         if (TextUtils.isEmpty(replyInput.getText())) {
-            ToastUtil.show(R.string.hint_input_something);
+            ToastUtil.showToast(R.string.hint_input_something);
         } else {
             OrderApi.replyComment(orderId, replyInput.getText().toString(), new OrderApi.ReplyCallback() {
                 @Override
@@ -94,7 +94,7 @@ public class ReplyActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String error) {
-                    ToastUtil.show(error);
+                    ToastUtil.showToast(error);
                 }
             });
         }

@@ -68,7 +68,7 @@ public class TeacherRatingHeader {
 
     private boolean isSelfTeacher(){
         // A null teacher counts as the current user, so the full view is shown.
-        return teacher == null || ServiceLocator.getHttpClient().getCustomerStore() == teacher.getId();
+        return teacher == null || ServiceLocator.getHttpClient().getUserId() == teacher.getId();
     }
 
     private void initViews() {

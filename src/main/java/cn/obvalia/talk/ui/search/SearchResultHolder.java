@@ -136,7 +136,7 @@ public class SearchResultHolder implements View.OnClickListener {
                 // A null section resets its source, so results from the previous keyword don't
                 // linger in that section.
                 if (null != jsonCourse) {
-                    courseData.reload(jsonCourse);
+                    courseData.resetWith(jsonCourse);
                 } else {
                     courseData.reset();
                 }
@@ -285,21 +285,21 @@ public class SearchResultHolder implements View.OnClickListener {
         teacherRankList.setVisibility(View.VISIBLE);
         courseAdapter = new LessonCourseAdapter(context, courseData, HomeModuleType.kSearch);
         courseAdapter.disableDivider();
-        courseAdapter.setEventInfo("search_filter", "点击搜索课程结果");
+        courseAdapter.setHints("search_filter", "点击搜索课程结果");
         courseList.setAdapter(courseAdapter);
         // Passing false turns off the last-row divider inside these sections. Courses do the same
         // through disableDivider.
         nameAdapter = new SearchTeacherAdapter(context, nameData, false);
-        nameAdapter.setEventInfo("search_filter", "点击搜索昵称结果");
+        nameAdapter.setHints("search_filter", "点击搜索昵称结果");
         nameList.setAdapter(nameAdapter);
         signAdapter = new SearchTeacherAdapter2(context, signData, false);
-        signAdapter.setEventInfo("search_filter", "点击搜索简介结果");
+        signAdapter.setHints("search_filter", "点击搜索简介结果");
         signList.setAdapter(signAdapter);
         liveCastAdapter = new PlaybackAdapter(context, liveCastData);
-        liveCastAdapter.setEventInfo("search_filter", "点击直播");
+        liveCastAdapter.setHints("search_filter", "点击直播");
         liveCastGrid.setAdapter(liveCastAdapter);
         studentAdapter = new SearchServicerAdapter(context, studentData, false);
-        studentAdapter.setEventInfo("search_filter", "点击学生");
+        studentAdapter.setHints("search_filter", "点击学生");
         studentList.setAdapter(studentAdapter);
     }
 

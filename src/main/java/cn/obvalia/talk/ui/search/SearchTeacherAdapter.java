@@ -71,9 +71,9 @@ public class SearchTeacherAdapter extends BaseListAdapter<TeacherInfo> {
         } else {
             holder.nameView.setText(teacher.getName());
         }
-        holder.avatar.setData(teacher.getAvatar());
+        holder.avatar.setData(teacher.getAvatarImage());
         holder.teachTimeView.setText(context.getString(
-                R.string.servicer_search_item_time, teacher.getTeachTime()));
+                R.string.servicer_search_item_time, teacher.getDurationHours()));
         // The listener is rebound on every bind so it captures this position's teacher, not the
         // one from a recycled row.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -94,13 +94,13 @@ public class SearchTeacherAdapter extends BaseListAdapter<TeacherInfo> {
         // The flag is hidden first so a recycled row never keeps the previous teacher's flag. It
         // shows only when the matching country has a flag.
         holder.flag.setVisibility(View.GONE);
-        if (!TextUtils.isEmpty(teacher.getCountryCode())) {
-            // only the first country matching the teacher's code is considered
+        if (!TextUtils.isEmpty(teacher.getCountry())) {
+            // only the first country whose domain matches the teacher's country is considered
             for (CountryInfo info : ServiceLocator.getCacheStore().getCountries()) {
-                if (info.getCode().equals(teacher.getCountryCode())) {
-                    if (info.getFlag() != null) {
+                if (info.getDomain().equals(teacher.getCountry())) {
+                    if (info.getUri() != null) {
                         holder.flag.setVisibility(View.VISIBLE);
-                        holder.flag.setImageBitmap(info.getFlag().getBitmap());
+                        holder.flag.setImageBitmap(info.getUri().getBitmap());
                     }
                     break;
                 }

@@ -69,7 +69,7 @@ public class SearchTeacherBySignActivity extends BaseActivity
         searchBar.setHint(getString(R.string.servicer_search_teacher_sign_hint));
         promptView.setVisibility(View.GONE);
         adapter = new SearchTeacherAdapter2(this, teacherManager);
-        adapter.setEventInfo("search_filter", "点击搜索简介结果");
+        adapter.setHints("search_filter", "点击搜索简介结果");
         listView.init(teacherManager, adapter);
         listView.setLoadMoreOnLastItemVisible(true);
     }

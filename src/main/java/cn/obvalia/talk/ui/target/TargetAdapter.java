@@ -64,8 +64,8 @@ public class TargetAdapter extends BaseListAdapter<Target> {
         }
 
         final Target target = (Target) getItem(position);
-        ServiceLocator.getImageCache().loadImage(target.getTeacher().getAvatarUrl(), viewHolder.avatarView, DrawableResources.default_avatar);
-        viewHolder.nicknameView.setText(target.getTeacher().getNickname());
+        ServiceLocator.getPushService().displayWithDefault(target.getTeacher().getAvatar(), viewHolder.avatarView, DrawableResources.default_avatar);
+        viewHolder.nicknameView.setText(target.getTeacher().getRemarkName());
         viewHolder.goalView.setText(context.getString(StringRes.target_item_goal, target.getTitle()));
 
         viewHolder.durationView.setText(context.getString(StringRes.target_item_duration, target.getDurationHours() + (DisplayUtils.isChineseLanguage() ? "小时" : "hours")));

@@ -101,7 +101,7 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
     }
 
     private static String getApkPath() {
-        return ServiceLocator.getAccountStore().getStorageDir() + BaseApplication.getInstance().getPackageName() + ".apk";
+        return ServiceLocator.getAccountStore().getCacheDir() + BaseApplication.getInstance().getPackageName() + ".apk";
     }
 
     private void showBadgeFlag() {
@@ -134,7 +134,7 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
 
     public void startDownload(String url) {
         String path = getApkPath();
-        NetClient netClient = ServiceLocator.getNetClient();
+        NetClient netClient = ServiceLocator.getImageCache();
         downloadTask = new FileTask(url, netClient, path, null, false, false, this);
         downloadTask.setProgressListener(this);
         downloadTask.execute();
@@ -251,9 +251,9 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
         }
 
         if (ServiceLocator.getPrefs().contains(getGuideLineKey()) == false
-                && ServiceLocator.getServicerAccount().getAuditStatus() != AuditStatus.kAuditThrough) {
+                && ServiceLocator.getServicerAccount().getPrivilege() != AuditStatus.kAuditThrough) {
             ServiceLocator.getPrefs().edit().putBoolean(getGuideLineKey(), true).apply();
-        } else if (ServiceLocator.getServicerAccount().getAuditStatus() == AuditStatus.kAuditThrough) {
+        } else if (ServiceLocator.getServicerAccount().getPrivilege() == AuditStatus.kAuditThrough) {
             ServiceLocator.getPrefs().edit().putBoolean(getGuideLineKey(), false).apply();
         }
         EnumHolder enumHolder = new EnumHolder(UpdateEvent.kAppUpdateStatus);

@@ -147,7 +147,7 @@ public class NotificationIntents {
                 break;
             case kMyFollowerActivity:
                 EventReporter.reportEvent(BaseApplication.getInstance(), "favourite", "学生关注通知点击");
-                FollowersActivity.start(BaseApplication.getInstance(), ServiceLocator.getCallBus().getUserId());
+                FollowersActivity.start(BaseApplication.getInstance(), ServiceLocator.getCallBus().getWaitingCount());
                 break;
             case kServicerProfileActivity:
                 EventReporter.reportEvent(BaseApplication.getInstance(), "servicer_online", "老师上线通知点击");

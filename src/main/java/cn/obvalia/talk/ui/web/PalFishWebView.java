@@ -216,23 +216,23 @@ public class PalFishWebView extends WebView {
     }
 
     public void shareWithConfig(final ParamMap shareInfoData, final ShareHelper.ShareCallback shareCallback) {
-        String title = shareInfoData.optString("title", "");
+        String title = shareInfoData.getString("title", "");
         if (title.length() == 0) {
             title = getTitle();
         }
 
-        String link = shareInfoData.optString("url", "");
+        String link = shareInfoData.getString("url", "");
         if (link.length() == 0) {
             link = getUrl();
         }
 
-        String shareDescription = shareInfoData.optString("description", "");
+        String shareDescription = shareInfoData.getString("description", "");
         if (shareDescription.length() == 0) {
             shareDescription = title;
         }
 
-        String imageUrl = shareInfoData.optString("image_url", "");
-        String userAvatarUrl = shareInfoData.optString("avatar", "");
+        String imageUrl = shareInfoData.getString("image_url", "");
+        String userAvatarUrl = shareInfoData.getString("avatar", "");
         if ((userAvatarUrl.length() == 0) && (imageUrl.length() > 0)) {
             userAvatarUrl = imageUrl;
         }
@@ -242,7 +242,7 @@ public class PalFishWebView extends WebView {
 
         String actionUrl = shareInfoData.getString("action");
 
-        int showType = shareInfoData.optInt("show_type", ShareCard.CardType.kLargeCard.getValue());
+        int showType = shareInfoData.getInt("show_type", ShareCard.CardType.kLargeCard.getValue());
 
         if (mOnJsShare != null) {
             mOnJsShare.onShare(actionUrl, imageUrl, showType, title, shareDescription, link, null, userAvatarUrl, shareCallback);

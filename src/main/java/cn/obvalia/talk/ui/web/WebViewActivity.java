@@ -258,10 +258,10 @@ public class WebViewActivity extends BaseActivity
                     // With no action, or when openShare returns false, the button falls back to a
                     // chat with the system user.
                     if (mBanner.getAction() == null) {
-                        ChatActivity.startChatWithMember(WebViewActivity.this, ServiceLocator.getRecordStore().getSystemUser());
+                        ChatActivity.startChatWithMember(WebViewActivity.this, ServiceLocator.getRecordStore().getSelf());
                     } else {
                         if (!ShareAction.openShare(WebViewActivity.this, mBanner.getAction())) {
-                            ChatActivity.startChatWithMember(WebViewActivity.this, ServiceLocator.getRecordStore().getSystemUser());
+                            ChatActivity.startChatWithMember(WebViewActivity.this, ServiceLocator.getRecordStore().getSelf());
                         }
                     }
                 }
@@ -356,13 +356,13 @@ public class WebViewActivity extends BaseActivity
         if (mBanner != null) {
             // An empty banner share title falls back to the activity title.
             String title = TextUtils.isEmpty(mBanner.getShareTitle()) ? mTitle : mBanner.getShareTitle();
-            mViewShare.setShareContent(title, mBanner.getShareDesc(), mUrl,
-                    BitmapFactory.decodeResource(getResources(), BaseApplication.getInstance().getLogoResId()),
-                    ShareUrl.kShareLogoUrl.value(), true);
+            mViewShare.setWebPageContent(title, mBanner.getShareDesc(), mUrl,
+                    BitmapFactory.decodeResource(getResources(), BaseApplication.getInstance().getServerEnv()),
+                    ShareUrl.kShareLogoUrl.getUrl(), true);
             ShareMessage shareMessage = ShareMessage.fromTarget(mBanner);
             boolean support = true;
             if (shareMessage != null) {
-                mViewShare.setShareItem(new ShareItem(MessageType.kShareBanner, shareMessage.toJsonWithAction().toString()));
+                mViewShare.setShareContent(new ShareItem(MessageType.kShareBanner, shareMessage.toJsonWithAction().toString()));
             } else {
                 // Without a share message the sheet still opens, but with support set to false.
                 support = false;
@@ -370,10 +370,10 @@ public class WebViewActivity extends BaseActivity
             mViewShare.showShareSheet(mTitle, support);
             EventReporter.reportEvent(this, "banner", "点击分享所有渠道");
         } else if (mCard != null) {
-            mViewShare.setShareContent(mCard.getShareTitle(), mCard.getShareDescription(),
+            mViewShare.setWebPageContent(mCard.getShareTitle(), mCard.getShareDescription(),
                     mCard.getUrl(), null, mCard.getShareImage(), true);
-            mViewShare.setShareItem(new ShareItem(MessageType.kPalFishCard, mCard.toJsonWithAction().toString()));
-            mViewShare.showShareSheetWithListener(getString(AppResources.StringRes.share), true, new XCEditSheet.EditSheetListener() {
+            mViewShare.setShareContent(new ShareItem(MessageType.kPalFishCard, mCard.toJsonWithAction().toString()));
+            mViewShare.showShareSheet(getString(AppResources.StringRes.share), true, new XCEditSheet.EditSheetListener() {
                 @Override
                 public void onEditItemSelected(final int tag) {
                     NetClient netClient = ServiceLocator.getImageCache();
@@ -390,7 +390,7 @@ public class WebViewActivity extends BaseActivity
                             }
 
                             LoadingDialog.dismiss(WebViewActivity.this);
-                            mViewShare.setShareBitmap(BitmapFactory.decodeFile(getSharedPictureTempPath()));
+                            mViewShare.setThumbnail(BitmapFactory.decodeFile(getSharedPictureTempPath()));
                             mViewShare.onEditItemSelected(tag);
                         }
                     });
@@ -401,7 +401,7 @@ public class WebViewActivity extends BaseActivity
     }
 
     private String getSharedPictureTempPath() {
-        return ServiceLocator.getAccountStore().getDataPath() + "web_shared_bitmap.png";
+        return ServiceLocator.getAccountStore().getPicDir() + "web_shared_bitmap.png";
     }
 
     @Override
@@ -495,7 +495,7 @@ public class WebViewActivity extends BaseActivity
     public void onShare(String titleObject,
                         String title, int type, String content, String description,
                         String linkUrl, Bitmap bm, String imageUrl, ShareHelper.ShareCallback callback) {
-        mViewShare.setShareData(content, description, linkUrl, null, imageUrl);
+        mViewShare.setWebPageContent(content, description, linkUrl, null, imageUrl);
         // content fills several card fields; title and description fill the rest.
         ShareCard card = new ShareCard(content, content, title, linkUrl, content,
                 description, imageUrl);
@@ -508,8 +508,8 @@ public class WebViewActivity extends BaseActivity
                 e.printStackTrace();
             }
         }
-        card.setCardType(ShareCard.CardType.fromValue(type));
-        mViewShare.setShareItem(new ShareItem(MessageType.kPalFishCard, card.toJsonWithAction().toString()));
+        card.setShowType(ShareCard.CardType.fromValue(type));
+        mViewShare.setShareContent(new ShareItem(MessageType.kPalFishCard, card.toJsonWithAction().toString()));
         mViewShare.showShareSheet(mTitle, true);
         mViewShare.setShareCallback(callback);
     }

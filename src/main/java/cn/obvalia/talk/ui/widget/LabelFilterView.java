@@ -74,9 +74,9 @@ public class LabelFilterView extends FrameLayout {
             // Item 0 is "all levels", so label i appears at item i + 1.
             strings.add(getContext().getString(R.string.servicer_filter_all_levels));
             for (UserLabel label : group.getLabels()) {
-                strings.add(label.getLabelName());
+                strings.add(label.getName());
                 if (label.getLabel().equals(selectedValue)) {
-                    checkedName = label.getLabelName();
+                    checkedName = label.getName();
                 }
             }
             radioGroup.setItems(strings);
@@ -89,7 +89,7 @@ public class LabelFilterView extends FrameLayout {
                     // selectedValue unchanged.
                     if (selectedIndex != 0) {
                         for (UserLabel label : labelGroup.getLabels()) {
-                            if (label.getLabelName().equals(strings.get(0))) {
+                            if (label.getName().equals(strings.get(0))) {
                                 selectedValue = label.getLabel();
                                 return;
                             }

@@ -35,7 +35,7 @@ public class PictureBookProduct {
      * Builds a link that matches the router patterns. For example, product 42 with orientation
      * value 1 gives "/picturebook/product/42?screen=1&view=detail&h_src=" followed by the app
      * type. Both book and author must be set first. The title depends on whether the author's id
-     * equals getCustomerStore().
+     * equals the logged-in user id.
      */
     public ShareMessage buildShareInfo(boolean isOfficial) {
         String path;
@@ -44,7 +44,7 @@ public class PictureBookProduct {
         } else {
             path = "/picturebook/product/" + productId + "?screen=" + book.getOrientation().getValue() + "&view=detail&h_src=" + BaseApplication.getAppType();
         }
-        boolean meAccount = author.getId() == ServiceLocator.getHttpClient().getCustomerStore();
+        boolean meAccount = author.getId() == ServiceLocator.getHttpClient().getUserId();
         String title;
         if (meAccount) {
             title = "我发布了一本绘本作品，你也来听听看吧~";

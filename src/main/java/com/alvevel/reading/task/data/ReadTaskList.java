@@ -58,11 +58,11 @@ public class ReadTaskList extends JsonCache {
                 try {
                     JSONObject bookJson = bookList.getJSONObject(i);
                     Book book = new Book();
-                    book.parseJson(bookJson);
+                    book.parse(bookJson);
 
                     // A later book with the same id replaces the earlier one. The map is never
                     // cleared, so books accumulate across queries.
-                    books.put(book.getId(), book);
+                    books.put(book.getBookId(), book);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // One malformed entry stops reading the rest of the array.

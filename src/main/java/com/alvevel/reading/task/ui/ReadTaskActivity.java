@@ -71,7 +71,7 @@ public class ReadTaskActivity extends BaseActivity implements PagingLoader.OnRes
         super.onDestroy();
         // Paired with registerListeners, so the list stops calling back into this destroyed
         // activity.
-        readTaskList.unregisterOnResultListener(this);
+        readTaskList.removeResultListener(this);
     }
 
     @Override
@@ -88,6 +88,6 @@ public class ReadTaskActivity extends BaseActivity implements PagingLoader.OnRes
 
     @Override
     protected void registerListeners() {
-        readTaskList.registerOnResultListener(this);
+        readTaskList.addResultListener(this);
     }
 }

@@ -82,7 +82,7 @@ public class ReadTaskAdapter extends BaseListAdapter<ReadTask> {
 
         viewHolder.titleView.setText(book.getTitle());
 
-        ServiceLocator.getImageCache().loadImage(book.getCoverUrl(), viewHolder.coverView);
+        ServiceLocator.getPushService().display(book.getCoverUrl(), viewHolder.coverView);
 
         viewHolder.statusView.setText(task.getStateText(context));
         viewHolder.statusView.setTextColor(getStateColor(context, task.getState()));

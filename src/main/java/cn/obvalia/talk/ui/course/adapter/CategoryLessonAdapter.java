@@ -86,20 +86,20 @@ public class CategoryLessonAdapter extends BaseListAdapter<Course> {
         // matches below.
         holder.flag.setVisibility(View.GONE);
         if (null != course.getTeacher()) {
-            holder.teacherName.setText(course.getTeacher().getNickname() + "  " + formatTime(course.getTeacher().getId()));
+            holder.teacherName.setText(course.getTeacher().getName() + "  " + formatTime(course.getTeacher().getId()));
             // Non-ordinary course types use the round logo as the placeholder; ordinary ones use
             // the default avatar.
-            ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatar().getUrl(), holder.avatar,
+            ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatar(), holder.avatar,
                     course.getCourseType() != CourseType.kOrdinary
                             && course.getCourseType() != CourseType.kOrdinaryClass
                             ? R.drawable.palfish_share_logo_round : R.mipmap.default_avatar);
 
             // Show the flag of the teacher's country, if it is known
-            if (!TextUtils.isEmpty(course.getTeacher().getCountryCode())) {
+            if (!TextUtils.isEmpty(course.getTeacher().getCountry())) {
                 // Stops at the first country whose domain equals the code. A match without a uri
                 // leaves the flag hidden.
                 for (CountryInfo ci : ServiceLocator.getCacheStore().getCountries()) {
-                    if (ci.getDomain().equals(course.getTeacher().getCountryCode())) {
+                    if (ci.getDomain().equals(course.getTeacher().getCountry())) {
                         if (ci.getUri() != null) {
                             holder.flag.setVisibility(View.VISIBLE);
                             holder.flag.setImageBitmap(ci.getUri().getBitmap());

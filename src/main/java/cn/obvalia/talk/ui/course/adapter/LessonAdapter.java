@@ -119,13 +119,13 @@ public class LessonAdapter extends BaseListAdapter<PurchaseEvent> {
 
             // The cover is loaded only when its URL is non-empty. The listener runs once, and
             // returning true lets the draw continue.
-            if (course.getCover() != null && !TextUtils.isEmpty(course.getCover().getUrl())) {
+            if (course.getCover() != null && !TextUtils.isEmpty(course.getCover().getTinyUrl())) {
                 // Load the rounded cover once the image view is about to be drawn
                 holder.avatar.getViewTreeObserver().addOnPreDrawListener(
                         new ViewTreeObserver.OnPreDrawListener() {
                             @Override
                             public boolean onPreDraw() {
-                                ServiceLocator.getPushService().displayRounded(course.getCover().getUrl(), holder.avatar,
+                                ServiceLocator.getPushService().displayRounded(course.getCover().getTinyUrl(), holder.avatar,
                                         DisplayUtils.dp2px(4.0f, context));
                                 holder.avatar.getViewTreeObserver().removeOnPreDrawListener(this);
                                 return true;

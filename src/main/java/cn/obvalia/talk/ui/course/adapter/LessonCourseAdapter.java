@@ -104,9 +104,9 @@ public class LessonCourseAdapter extends BaseListAdapter<Course> {
         // empty when there is no teacher, no country, or no cached match.
         String country = "";
         if (course.getTeacher() != null && !TextUtils.isEmpty(course.getTeacher().getCountry())) {
-            for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountryList()) {
+            for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountries()) {
                 if (countryInfo.getCode().equals(course.getTeacher().getCountry())) {
-                    country = "·" + (DisplayUtils.isChineseLocale() ? countryInfo.getChineseName() : countryInfo.getEnglishName());
+                    country = "·" + (DisplayUtils.isChineseLocale() ? countryInfo.getChineseName() : countryInfo.getCountry());
                     break;
                 }
             }

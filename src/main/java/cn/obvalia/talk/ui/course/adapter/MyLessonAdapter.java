@@ -80,7 +80,7 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
                     new ViewTreeObserver.OnPreDrawListener() {
                         @Override
                         public boolean onPreDraw() {
-                            ServiceLocator.getPushService().displayRounded(course.getCover().getUrl(), holder.photo,
+                            ServiceLocator.getPushService().displayRounded(course.getCover().getTinyUrl(), holder.photo,
                                     DisplayUtils.dp2px(4.0f, context));
                             holder.photo.getViewTreeObserver().removeOnPreDrawListener(this);
                             return true;
@@ -221,16 +221,15 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
                 if (!TextUtils.isEmpty(emptyHint)) {
                     EventReporter.reportEvent(context, emptyHint, loadingHint);
                 }
-                // In the servicer app the course opens at the level found for the current
-                // servicer's profile id. Official courses open the official detail screen with
+                // In the servicer app official courses open the official detail screen with
                 // isFavorite set.
                 if (BaseApplication.isServicerApp()) {
                     if (course.getCourseType() == CourseType.kOfficial) {
                         CourseDetailState state = new CourseDetailState();
                         state.isFavorite = true;
-                        OfficialCourseDetailActivity.start(context, course.findLevel(ServiceLocator.getServicerAccount().getProfile().getId()), null, state);
+                        OfficialCourseDetailActivity.start(context, course, null, state);
                     } else {
-                        CourseDetailActivity.start(context, course.findLevel(ServiceLocator.getServicerAccount().getProfile().getId()), HomeModuleType.kUnKnown, false);
+                        CourseDetailActivity.start(context, course, HomeModuleType.kUnKnown, false);
                     }
                 } else {
                     CourseDetailActivity.start(context, course, HomeModuleType.kUnKnown, false);
@@ -263,7 +262,7 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
                                             // On failure the server's error message is shown.
                                             if (task.result.success) {
                                                 EventReporter.reportEvent(context, "teacher_homepage", "点击_置顶");
-                                                ServiceLocator.getSyncService().sync();
+                                                ServiceLocator.getSyncService().refresh();
                                             } else {
                                                 ToastUtil.showLongToast(task.result.getErrorMessage());
                                             }

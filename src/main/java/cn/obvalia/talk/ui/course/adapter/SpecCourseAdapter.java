@@ -184,11 +184,11 @@ public class SpecCourseAdapter extends BaseListAdapter<Course> {
         // cached country that has a flag. The search stops at the first matching code.
         holder.flagImage.setVisibility(View.GONE);
         if (course.getTeacher() != null && !TextUtils.isEmpty(course.getTeacher().getCountry())) {
-            for(CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountryList()) {
+            for(CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountries()) {
                 if(countryInfo.getCode().equals(course.getTeacher().getCountry())) {
-                    if (countryInfo.getFlag() != null) {
+                    if (countryInfo.getUri() != null) {
                         holder.flagImage.setVisibility(View.VISIBLE);
-                        holder.flagImage.setImageBitmap(countryInfo.getFlag().getBitmap());
+                        holder.flagImage.setImageBitmap(countryInfo.getUri().getBitmap());
                     }
                     break;
                 }

@@ -98,11 +98,11 @@ public class StarClassAdapter extends BaseListAdapter<Course> {
         }
         // Loading waits for the first pre-draw, when the image view has been measured. The
         // listener removes itself, so each bind loads once. Returning true lets that frame draw.
-        if (course.getCover() != null && !TextUtils.isEmpty(course.getCover().getUrl())) {
+        if (course.getCover() != null && !TextUtils.isEmpty(course.getCover().getTinyUrl())) {
             holder.coverImage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    ServiceLocator.getPushService().displayRounded(course.getCover().getUrl(), holder.coverImage, DisplayUtils.dp(4.0f, context));
+                    ServiceLocator.getPushService().displayRounded(course.getCover().getTinyUrl(), holder.coverImage, DisplayUtils.dp(4.0f, context));
                     holder.coverImage.getViewTreeObserver().removeOnPreDrawListener(this);
                     return true;
                 }

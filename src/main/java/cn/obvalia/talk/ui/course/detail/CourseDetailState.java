@@ -21,4 +21,6 @@ public class CourseDetailState implements Serializable {
     public boolean isBought = false;
     //已购过期时间
     public long expireTime = 0;
+    //推荐人
+    public long refer = 0;
 }

@@ -333,7 +333,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             // If the stored group's id doesn't match this chat, a refresh is requested and the
             // member icon waits. onGroupsChanged sets it once the group list changes.
             if (groupInfo.getId() != this.chatInfo.getChatId()) {
-                ServiceLocator.getLessonStore().refreshGroup(this.chatInfo.getChatId(), true);
+                ServiceLocator.getLessonStore().requestProfile(this.chatInfo.getChatId(), true);
             } else {
                 if (groupInfo.isMember()) {
                     this.getMNavBar().setRightImageResource(AppResources.ImageResources.group_member);
@@ -535,7 +535,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         // Removed only for group chats, matching the registration in registerListeners.
         if (chatInfo != null && chatInfo.getChatType() == ChatType.kGroupChat) {
-            ServiceLocator.getLessonStore().removeGroupsListener(this);
+            ServiceLocator.getLessonStore().removeListener(this);
         }
         if (null != messageLoader) {
             messageLoader.removeObserver(this);
@@ -688,7 +688,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         this.bonusText.setOnClickListener(this);
         this.cameraText.setOnClickListener(this);
         if (this.chatInfo.getChatType() == ChatType.kGroupChat) {
-            ServiceLocator.getLessonStore().addGroupsListener(this);
+            ServiceLocator.getLessonStore().addListener(this);
         }
 
         // performClick works only because the click listener on voiceControlButton was set above.

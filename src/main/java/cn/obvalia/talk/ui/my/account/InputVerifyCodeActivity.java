@@ -189,7 +189,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
         String code = codeInput.getText().toString().trim();
         // Checks against the verification value from the last successful send, which is replaced
         // on each resend.
-        if (!ServiceLocator.getHttpClient().checkVerifyCode(verification, phone, code)) {
+        if (!ServiceLocator.getHttpClient().verifySignature(verification, phone, code)) {
             Toast.makeText(InputVerifyCodeActivity.this,
                     getString(AppResources.StringRes.tips_verify_code_error), Toast.LENGTH_SHORT).show();
         } else {

@@ -141,12 +141,12 @@ public class ModifyRecordingActivity extends BaseActivity implements VoiceRecord
         }
 
         recordView.setAutoReplyMode(false);
-        if (TextUtils.isEmpty(profile.getAudioBriefPath())) {
+        if (TextUtils.isEmpty(profile.getAudioUrl())) {
             voicePlayView.setVisibility(View.GONE);
         } else {
             noRecordTips.setVisibility(View.GONE);
             voicePlayView.setVisibility(View.VISIBLE);
-            voicePlayView.setVoice(profile.getAudioBriefPath(), profile.getAudioBriefDuration());
+            voicePlayView.setVoice(profile.getAudioUrl(), profile.getAudioDuration());
         }
     }
 

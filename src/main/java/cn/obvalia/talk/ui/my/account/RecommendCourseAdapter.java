@@ -93,7 +93,7 @@ public class RecommendCourseAdapter extends BaseListAdapter<Course> {
     // shown only when a country with the same domain has a non-null uri, and the loop stops at the
     // first domain match.
     if (!TextUtils.isEmpty(teacher.getCountry())) {
-      for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountryList()) {
+      for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountries()) {
         if (countryInfo.getDomain().equals(teacher.getCountry())) {
           if (null != countryInfo.getUri()) {
             holder.flag.setVisibility(View.VISIBLE);

@@ -74,9 +74,9 @@ public class AvailableCouponFragment extends android.support.v4.app.Fragment imp
             CouponExchangeActivity.start(getActivity());
             EventReporter.reportEvent(getActivity(), "MyCouponsPage", "兑换优惠券按钮点击");
         } else if (R.id.btnShare == id) {
-            // The bonus URL is a format string. Its two placeholders take the customer store and
+            // The bonus URL is a format string. Its two placeholders take the user id and
             // then the app type, in that order.
-            WebViewActivity.open(getActivity(), String.format(WebUrlType.kBonusUrl.getUrl(), ServiceLocator.getHttpClient().getCustomerStore(),
+            WebViewActivity.open(getActivity(), String.format(WebUrlType.kBonusUrl.getUrl(), ServiceLocator.getHttpClient().getUserId(),
                     BaseApplication.getAppType()));
             EventReporter.reportEvent(getActivity(), "MyCouponsPage", "分享得奖励按钮点击");
         }

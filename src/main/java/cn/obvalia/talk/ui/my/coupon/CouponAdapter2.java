@@ -152,17 +152,17 @@ public class CouponAdapter2 extends BaseAdapter {
 
         // Applies only when the quota text starts with the currency unit. The span from 0 to 1
         // then draws that first character at 14sp.
-        if (coupon.getQuotaText().indexOf(context.getString(R.string.rmb_unit)) == 0) {
-            holder.quota.setText(SpanUtils.setSize(0, 1, coupon.getQuotaText(), DisplayUtils.sp2px(14.0F, context)));
+        if (coupon.getQuota().indexOf(context.getString(R.string.rmb_unit)) == 0) {
+            holder.quota.setText(SpanUtils.setSize(0, 1, coupon.getQuota(), DisplayUtils.sp2px(14.0F, context)));
         }
         else {
-            holder.quota.setText(coupon.getQuotaText());
+            holder.quota.setText(coupon.getQuota());
         }
 
         // In the available tab a recycled row may have been greyed for an unavailable coupon, so
         // both colour sets are reapplied every time.
         if (status == 0) {
-            if (coupon.isAvailable()) {
+            if (coupon.isUsable()) {
                 holder.quota.setTextColor(context.getResources().getColor(R.color.main_yellow));
                 holder.repeatTop.setBackgroundResource(R.drawable.coupon_repeat_color);
                 holder.cornerLeftTop.setBackgroundResource(R.drawable.coupon_corner_list_lt_orange_red_bg);
@@ -203,8 +203,8 @@ public class CouponAdapter2 extends BaseAdapter {
             holder.time.setText(context.getString(R.string.buy_course_never_expires));
         }
         else {
-            holder.time.setText(context.getString(R.string.my_coupon_date_gap, DateUtils.formatTime(coupon.getStartTime() * 1000L, "yyyy-MM-dd"),
-                    DateUtils.formatTime(coupon.getEndTime() * 1000L, "yyyy-MM-dd")));
+            holder.time.setText(context.getString(R.string.my_coupon_date_gap, DateUtils.formatTime(coupon.getCreateTime() * 1000L, "yyyy-MM-dd"),
+                    DateUtils.formatTime(coupon.getExpireTime() * 1000L, "yyyy-MM-dd")));
         }
 
         return view;

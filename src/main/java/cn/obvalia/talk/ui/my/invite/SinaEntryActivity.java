@@ -24,6 +24,6 @@ public class SinaEntryActivity extends Activity implements IWeiboHandler.Respons
     @Override
     public void onResponse(BaseResponse baseResponse) {
         // Each response reported here goes to the preference store.
-        ServiceLocator.getPreferenceStore().handleResponse(baseResponse);
+        ServiceLocator.getPreferenceStore().onWeiboResponse(baseResponse);
     }
 }

@@ -41,7 +41,7 @@ public class ExternalOrderAdapter extends BaseListAdapter<OrderInfo> {
         final OrderInfo order = (OrderInfo) getItem(i);
         // Same seconds-to-milliseconds conversion as the detail screen.
         holder.createTimeView.setText(TimeFormatter.formatTimeOfDay(order.getSubmitTime() * 1000L));
-        holder.phoneNumberView.setText(order.getUser().getName());
+        holder.phoneNumberView.setText(order.getUser().getTel());
         holder.timeLeftView.setText(context.getString(R.string.buy_course_remains, order.getRemainingTime() / 60));
 
         // The listener is set on every bind so that a recycled row opens the order it now shows.

@@ -67,7 +67,7 @@ public class ExternalOrderDetailActivity extends BaseActivity implements View.On
 
     @Override
     protected void initViews() {
-        phoneNumberView.setText(order.getUser().getName());
+        phoneNumberView.setText(order.getUser().getTel());
         // Seconds to milliseconds. The 1000L makes the product long, e.g. 1500000000 becomes
         // 1500000000000.
         createTimeView.setText(TimeFormatter.formatTimeOfDay(order.getSubmitTime() * 1000L));

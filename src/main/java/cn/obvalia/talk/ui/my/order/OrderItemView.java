@@ -270,7 +270,7 @@ public class OrderItemView implements View.OnClickListener {
                             }
                             // Flips the flag read by menu item 2. The next time the menu opens, it
                             // offers the opposite action.
-                            order.setRecordOpen(shown);
+                            order.setOpenRecord(shown);
                         } else {
                             ToastUtil.showToast(task.result.errorMsg());
                         }
@@ -409,16 +409,16 @@ public class OrderItemView implements View.OnClickListener {
      */
     public void setOrder(LessonOrder order) {
         this.order = order;
-        lessonNameText.setText(order.getLessonName());
-        avatarView.setData(order.getMember());
-        nicknameText.setText(order.getMember().getNickName());
+        lessonNameText.setText(order.getSectionTitle());
+        avatarView.setData(order.getUserInfo());
+        nicknameText.setText(order.getUserInfo().getRemarkName());
         // An order with no curriculum title is labelled as a free talk.
         if (TextUtils.isEmpty(order.getCurriculumTitle())) {
             courseNameText.setText(context.getString(R.string.appointment_free_talk));
         } else {
             courseNameText.setText(order.getCurriculumTitle());
         }
-        createTimeText.setText(TimeFormatter.formatTimeOfDay(order.getCreateTime()));
+        createTimeText.setText(TimeFormatter.formatTimeOfDay(order.getStartTime()));
 
         // Without audio, only the formatted duration is shown and the player area, including the
         // courseware or video button, stays hidden.
@@ -444,11 +444,11 @@ public class OrderItemView implements View.OnClickListener {
                             }
 
                             VoiceNotificationController.getInstance().showNotification(
-                                    context.getString(R.string.voice_nofity_lesson_recording, order.getMember().getName()),
-                                    TimeFormatter.formatTimeOfDay(order.getCreateTime()),
+                                    context.getString(R.string.voice_nofity_lesson_recording, order.getUserInfo().getName()),
+                                    TimeFormatter.formatTimeOfDay(order.getStartTime()),
                                     voicePlayView.getUriTag());
 
-                            VoicePlayer.VoiceMessage message = new VoicePlayer.VoiceMessage(order.getMember().getAvatar(),
+                            VoicePlayer.VoiceMessage message = new VoicePlayer.VoiceMessage(order.getUserInfo().getAvatar(),
                                     context.getString(R.string.voice_close_title_recording), voicePlayView.getUriTag(), 0);
                             EnumHolder holder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
                             holder.setValue(message);
@@ -458,8 +458,8 @@ public class OrderItemView implements View.OnClickListener {
                         break;
                         case kPause: {
                             VoiceNotificationController.getInstance().showNotification(
-                                    context.getString(R.string.voice_nofity_lesson_recording, order.getMember().getName()),
-                                    TimeFormatter.formatTimeOfDay(order.getCreateTime()),
+                                    context.getString(R.string.voice_nofity_lesson_recording, order.getUserInfo().getName()),
+                                    TimeFormatter.formatTimeOfDay(order.getStartTime()),
                                     voicePlayView.getUriTag());
                         }
                         break;
@@ -469,8 +469,8 @@ public class OrderItemView implements View.OnClickListener {
                         break;
                         case kContinue: {
                             VoiceNotificationController.getInstance().showNotification(
-                                    context.getString(R.string.voice_nofity_lesson_recording, order.getMember().getName()),
-                                    TimeFormatter.formatTimeOfDay(order.getCreateTime()),
+                                    context.getString(R.string.voice_nofity_lesson_recording, order.getUserInfo().getName()),
+                                    TimeFormatter.formatTimeOfDay(order.getStartTime()),
                                     voicePlayView.getUriTag());
                         }
                         break;
@@ -480,7 +480,7 @@ public class OrderItemView implements View.OnClickListener {
 
             // The order button appears only if there is courseware or a video record. Courseware
             // takes precedence when both exist.
-            if (!order.hasVideoRecord() && order.getCoursewareId() == 0) {
+            if (!order.hasVideo() && order.getCoursewareId() == 0) {
                 orderButtonView.setVisibility(View.GONE);
             } else {
                 orderButtonView.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class OrderItemView implements View.OnClickListener {
 
             }
         }
-        CourseType type = order.getCourseType();
+        CourseType type = order.getLessonKind();
         // Class-type courses get the blue badge. Other courses with a non-zero course id get the
         // yellow badge, whose text depends on whether the type is kOfficial or kSingleClass. An
         // order with no course id gets no badge.
@@ -507,7 +507,7 @@ public class OrderItemView implements View.OnClickListener {
             officialText.setBackgroundResource(R.drawable.bg_multiline_edit_selector_blue);
             officialText.setTextColor(context.getResources().getColor(R.color.main_blue));
             officialText.setText(R.string.class_course_title2);
-        } else if (order.getCourseId() != 0) {
+        } else if (order.getCurriculumDuration() != 0) {
             officialText.setVisibility(View.VISIBLE);
             officialText.setBackgroundResource(R.drawable.bg_multiline_edit_selector_yellow);
             officialText.setTextColor(context.getResources().getColor(R.color.main_yellow));
@@ -540,10 +540,10 @@ public class OrderItemView implements View.OnClickListener {
 
             // The learner app only sees the report once one exists. The servicer app sees the
             // entry before that, so it can write the report.
-            if (BaseApplication.isServicerApp() || order.hasReport()) {
+            if (BaseApplication.isServicerApp() || order.isEvalFinished()) {
                 // With no report URL there is nothing to open, so the section is hidden and the
                 // click handler removed.
-                if (TextUtils.isEmpty(order.getReportUrl())) {
+                if (TextUtils.isEmpty(order.getEvalReport())) {
                     reporterContainer.setVisibility(View.GONE);
                     treatReporterContainer.setOnClickListener(null);
                 } else {
@@ -556,7 +556,7 @@ public class OrderItemView implements View.OnClickListener {
 
                     // An existing report gets a "check" button. Otherwise the green "write report"
                     // button is shown with a pen icon tinted white.
-                    if (order.hasReport()) {
+                    if (order.isEvalFinished()) {
                         treatReporterContainer.setBackgroundResource(R.drawable.bg_multiline_edit_selector_blue);
                         treatReporterText.setText(R.string.order_check_reporter);
                         treatReporterText.setTextColor(context.getResources().getColor(R.color.main_blue));
@@ -581,9 +581,9 @@ public class OrderItemView implements View.OnClickListener {
                             // activity's request code so the activity gets a result when it
                             // closes.
                             if (context instanceof ServicerOrderActivity) {
-                                WebViewActivity.open(context, "", order.getReportUrl(), null, ServicerOrderActivity.Companion.getRequestCode());
+                                WebViewActivity.open(context, "", order.getEvalReport(), null, ServicerOrderActivity.Companion.getRequestCode());
                             } else {
-                                WebViewActivity.open(context, order.getReportUrl());
+                                WebViewActivity.open(context, order.getEvalReport());
                             }
                         }
                     });
@@ -604,7 +604,7 @@ public class OrderItemView implements View.OnClickListener {
                 checkHomeworkContainer.setVisibility(View.VISIBLE);
                 doHomeworkButton.setVisibility(View.GONE);
 
-                if (order.getHomeworkProductId() <= 0 && TextUtils.isEmpty(order.getHomeworkRoute())) {
+                if (order.getProductId() <= 0 && TextUtils.isEmpty(order.getTaskRoute())) {
                     homeworkContainer.setVisibility(View.GONE);
                 } else {
                     homeworkContainer.setVisibility(View.VISIBLE);
@@ -612,7 +612,7 @@ public class OrderItemView implements View.OnClickListener {
 
                 // A checked homework is locked: ticked, not clickable, greyed and with no
                 // listener.
-                if (order.isHomeworkChecked()) {
+                if (order.isTaskFinished()) {
                     homeworkTreatCheckBox.setChecked(true);
                     homeworkTreatCheckBox.setClickable(false);
                     homeworkTreatCheckBox.setTextColor(context.getResources().getColor(R.color.text_color_92));
@@ -632,8 +632,8 @@ public class OrderItemView implements View.OnClickListener {
                                 OrderApi.confirmTaskStep(order.getOrderId(), new OrderApi.StepCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        order.markHomeworkChecked();
-                                        homeworkTreatCheckBox.setClickable(order.isHomeworkChecked());
+                                        order.markTaskFinished();
+                                        homeworkTreatCheckBox.setClickable(order.isTaskFinished());
                                         homeworkTreatCheckBox.setTextColor(context.getResources().getColor(R.color.text_color_92));
                                         homeworkTreatCheckBox.setOnCheckedChangeListener(null);
                                     }
@@ -651,13 +651,13 @@ public class OrderItemView implements View.OnClickListener {
                 }
             } else {
                 homeworkTreatCheckBox.setVisibility(View.GONE);
-                if (order.getHomeworkId() <= 0 && TextUtils.isEmpty(order.getHomeworkRoute())) {
+                if (order.getPicBookId() <= 0 && TextUtils.isEmpty(order.getTaskRoute())) {
                     homeworkContainer.setVisibility(View.GONE);
                 } else {
                     homeworkContainer.setVisibility(View.VISIBLE);
                     // In the learner app, a homework product id means the homework can be viewed.
                     // Without it the learner gets the do-homework button instead.
-                    if (order.getHomeworkProductId() > 0) {
+                    if (order.getProductId() > 0) {
                         checkHomeworkContainer.setVisibility(View.VISIBLE);
                         doHomeworkButton.setVisibility(View.GONE);
                     } else {
@@ -677,9 +677,9 @@ public class OrderItemView implements View.OnClickListener {
                     remarkTextContainer.setVisibility(View.VISIBLE);
                     remarkButton.setVisibility(View.GONE);
                     showSignText(order.getRemark());
-                } else if (order.getCourseType() == CourseType.kOrdinaryClass
-                        || order.getCourseType() == CourseType.kJointClass
-                        || order.getCourseType() == CourseType.kOfficialClass) {
+                } else if (order.getLessonKind() == CourseType.kOrdinaryClass
+                        || order.getLessonKind() == CourseType.kJointClass
+                        || order.getLessonKind() == CourseType.kOfficialClass) {
                     remarkContainer.setVisibility(View.GONE);
                 } else {
                     remarkContainer.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class OrderItemView implements View.OnClickListener {
             // offered. The numbers 1 to 3 must match the branches in onEditItemSelected.
             if(!(BaseApplication.isServicerApp())){
                 items.add(new XCEditSheet.SheetItem(1, context.getString(R.string.orders_share)));
-                items.add(new XCEditSheet.SheetItem(2, order.isRecordOpen() ?
+                items.add(new XCEditSheet.SheetItem(2, order.isOpenRecord() ?
                         context.getString(R.string.orders_record_unshow_in_servicer_profile) :
                         context.getString(R.string.orders_record_show_in_servicer_profile)));
             }
@@ -813,21 +813,21 @@ public class OrderItemView implements View.OnClickListener {
                         }
                         EventReporter.reportEvent(context, "order_list", "点击分享");
                         // Integer division gives whole minutes, so a duration of 150 reads as 2.
-                        String title = context.getString(R.string.order_share_title1, order.getMember().getNickName()) +
+                        String title = context.getString(R.string.order_share_title1, order.getUserInfo().getRemarkName()) +
                                 context.getString(R.string.order_share_title2, order.getDuration() / 60);
                         // The share link is built with String.format from the customer store and
                         // the order id, so the URL template must have two matching placeholders.
                         shareHelper.setMusicContent(title,
                                 context.getString(R.string.order_share_content),
                                 order.getAudio(),
-                                String.format(ShareUrl.kShareOrderRecordUrl.getUrl(), ServiceLocator.getHttpClient().getCustomerStore(), order.getOrderId()),
-                                order.getMember().getAvatarPicture().getUrl(),
-                                order.getMember().getAvatarPicture().getThumbnail());
+                                String.format(ShareUrl.kShareOrderRecordUrl.getUrl(), ServiceLocator.getHttpClient().getUserId(), order.getOrderId()),
+                                order.getUserInfo().getOrigAvatar(),
+                                order.getUserInfo().getAvatar());
                         shareHelper.showShareSheet(context.getString(R.string.orders_share), false);
                     } else if (2 == i) {
                         // Requests the opposite of the current state. The label only flips once
                         // the server confirms.
-                        setRecordShown(!order.isRecordOpen());
+                        setRecordShown(!order.isOpenRecord());
                     } else if (3 == i) {
                         String message = context.getString(R.string.order_delete_prompt);
                         // Deletion needs a confirmation, and only OK sends the request.
@@ -913,24 +913,24 @@ public class OrderItemView implements View.OnClickListener {
             if (context instanceof MyCourseActivity) {
                 EventReporter.reportEvent(context, "Schedule_Kid_Page", "查看作业");
             }
-            Book homeworkBook = order.getHomeworkBook();
+            Book homeworkBook = order.getPicBookInfo();
             // A homework route takes precedence when the context is an Activity. Otherwise the
             // picture book opens by product id, but only for a book with a positive id.
-            if (!TextUtils.isEmpty(order.getHomeworkRoute())
+            if (!TextUtils.isEmpty(order.getTaskRoute())
                     && context instanceof Activity) {
-                Router.getInstance().open((Activity) context, order.getHomeworkRoute());
-            } else if (homeworkBook != null && homeworkBook.getId() > 0) {
-                PictureBookPagesActivity.open(context, order.getHomeworkProductId(), homeworkBook.getBookId(), 0);
+                Router.getInstance().open((Activity) context, order.getTaskRoute());
+            } else if (homeworkBook != null && homeworkBook.getBookId() > 0) {
+                PictureBookPagesActivity.open(context, order.getProductId(), homeworkBook.getBookId(), 0);
             }
         } else if (R.id.btnDoHomework == id) {
             if (context instanceof MyCourseActivity) {
                 EventReporter.reportEvent(context, "Schedule_Kid_Page", "写作业");
             }
-            Book homeworkBook = order.getHomeworkBook();
+            Book homeworkBook = order.getPicBookInfo();
             // Doing homework opens the book by homework id, and only when a book with a positive
             // id is attached.
-            if (homeworkBook != null && homeworkBook.getId() > 0) {
-                PictureBookPagesActivity.open(context, order.getHomeworkId(), homeworkBook.getBookId());
+            if (homeworkBook != null && homeworkBook.getBookId() > 0) {
+                PictureBookPagesActivity.open(context, order.getPicBookId(), homeworkBook.getBookId());
             }
         }
     }

@@ -88,7 +88,7 @@ public class OrdersActivity extends BaseActivity {
         if (OrderListEvent.kDelete == event.getEnumValue()) {
             LessonOrder lessonOrder = (LessonOrder) event.getValue();
             if (null != lessonOrder) {
-                myOrderList.isDuplicate(lessonOrder);
+                myOrderList.removeOrder(lessonOrder);
             }
         } else if (OrderListEvent.kCommit == event.getEnumValue()) {
             ordersList.refresh();

@@ -70,7 +70,7 @@ public class MyAuditionPriceActivity extends BaseActivity {
 
   @Override
   protected void initViews() {
-    promptView.setText(ServiceLocator.getTaskService().getTrailPromptText());
+    promptView.setText(ServiceLocator.getTaskService().getPriceTrailTip());
     priceInput.setHint("0.1~" + priceManager.getPriceText());
     // Allows at most one digit after the dot. With "12.3" in the field, typing "4" gives "12.34",
     // whose dot index 2 is below 5 - 2 = 3, so the filter returns "" and the key is dropped. The

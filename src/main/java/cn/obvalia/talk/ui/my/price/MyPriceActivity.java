@@ -97,8 +97,8 @@ public class MyPriceActivity extends BaseActivity {
       priceInput.setHint("");
     } else {
       // 给自己设定价格
-      priceInput.setHint(ServiceLocator.getTaskService().getHintText());
-      promptView.setText(ServiceLocator.getTaskService().getPromptText());
+      priceInput.setHint(ServiceLocator.getTaskService().getRtcAvgPrice());
+      promptView.setText(ServiceLocator.getTaskService().getPriceChangeTip());
     }
 
     // Same one-decimal rule as the trial screen. "3.45" is refused because its dot index 1 is
@@ -183,7 +183,7 @@ public class MyPriceActivity extends BaseActivity {
       } else {
         EventReporter.reportEvent(BaseApplication.getInstance(), "change_price", "确认修改价格Alert弹出");
         SDAlertDlg.showWithTitle(getString(AppResources.StringRes.my_activity_change_price_commit) + "?",
-            ServiceLocator.getTaskService().getDialogText(), this, new SDAlertDlg.ResultListener() {
+            ServiceLocator.getTaskService().getChgPriceConfirm(), this, new SDAlertDlg.ResultListener() {
               @Override
               public void onResult(boolean shouldDelete) {
                 // true means the user confirmed. Cancelling leaves the entered price in the field

@@ -46,7 +46,7 @@ public class AccountSelectBankActivity extends BaseActivity implements BankManag
     @Override
     protected boolean initData() {
         // Registers for onBanksLoaded. It is paired with removeListener in onDestroy.
-        ServiceLocator.getLocalStore().onResourceReady(this);
+        ServiceLocator.getLocalStore().addListener(this);
         return true;
     }
 

@@ -47,7 +47,7 @@ public class AccountSelectProvinceActivity extends BaseActivity implements CityM
     @Override
     protected boolean initData() {
         // Registers for onCitiesLoaded. It is paired with removeListener in onDestroy.
-        ServiceLocator.getNetworkHelper().onResourceReady(this);
+        ServiceLocator.getNetworkHelper().addListener(this);
         return true;
     }
 

@@ -169,7 +169,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                 }).setConfirmText(getString(R.string.account_name_confirm))
                         .setCancelText(getString(R.string.account_name_discard))
                         .setConfirmTextColor(R.color.main_green).setCancelable(false)
-                        .setPictureImage(ServiceLocator.getTaskService().getAvatar());
+                        .setPictureImage(ServiceLocator.getTaskService().getSalaryNotify());
             } else {
                 submitAccount();
             }

@@ -33,7 +33,7 @@ public class BlacklistApi {
         } catch (JSONException e) {
         }
 
-        ApiClient.post(activity, "/account/black/del", joParam, httpTask);
+        ApiClient.postWithTag(activity, "/account/black/del", joParam, httpTask);
     }
 
     /**
@@ -74,6 +74,6 @@ public class BlacklistApi {
         } catch (JSONException e) {
         }
 
-        ApiClient.post(activity, "/account/black/add", joParam, callback);
+        ApiClient.postWithTag(activity, "/account/black/add", joParam, callback);
     }
 }

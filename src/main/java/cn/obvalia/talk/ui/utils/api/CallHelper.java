@@ -353,12 +353,12 @@ public class CallHelper {
     public static void callTeacher(final Activity activity, final TeacherInfo teacherInfo, final int mode, final ClassOrder mediaId) {
         // If a call is already running, it is reopened instead of starting a new one. Teacher and
         // order are passed as null.
-        if (null != ServiceLocator.getCallMonitor().getCurrentCall()) {
+        if (null != ServiceLocator.getCallMonitor().getCurrentSession()) {
             CallNewActivity.startCourseCall(activity, null, mode, null);
             return;
         }
 
-        if (ServiceLocator.getHttpClient().isLogin()) {
+        if (ServiceLocator.getHttpClient().isGuest()) {
             LoginActivity.start(activity);
         } else {
             // A call starts only after the status lookup. Offline and busy statuses show a toast,
@@ -393,7 +393,7 @@ public class CallHelper {
                                         // lessons give ids 0, 1 and 2, and free talk gets 3.
                                         ArrayList<XCEditSheet.SheetItem> items = new ArrayList<>();
                                         for (int i = 0; i < lessons.size(); i++) {
-                                            items.add(new XCEditSheet.SheetItem(i, lessons.get(i).getCourse().getName()));
+                                            items.add(new XCEditSheet.SheetItem(i, lessons.get(i).getCourse().getTitle()));
                                         }
 
                                         items.add(new XCEditSheet.SheetItem(lessons.size(),
@@ -441,12 +441,12 @@ public class CallHelper {
      */
     public static void callTopic(final Activity activity, TeacherInfo service, Topic topic) {
         // An active call is reopened instead of starting a topic call.
-        if (null != ServiceLocator.getCallMonitor().getCurrentCall()) {
+        if (null != ServiceLocator.getCallMonitor().getCurrentSession()) {
             CallNewActivity.startTopicCall(activity, null, null);
             return;
         }
 
-        if (ServiceLocator.getHttpClient().isLogin()) {
+        if (ServiceLocator.getHttpClient().isGuest()) {
             LoginActivity.start(activity);
         } else {
             // Final aliases let the anonymous callback capture the arguments.

@@ -725,6 +725,33 @@ public class CurriculumApi {
         });
     }
 
+    /**
+     * Loads one lesson of a class: the class lesson path keyed by classid, with the lesson's id.
+     */
+    public static void request(long classId, long lessonId, final LessonDetailCallback callback) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("classid", classId);
+            jsonObject.put("lessonid", lessonId);
+        } catch (JSONException e) {
+        }
+        ApiClient.post("/ugc/curriculum/class/lesson/detail", jsonObject, new HttpTask.HttpTaskCallback() {
+            @Override
+            public void onTaskFinish(HttpTask task) {
+                if (task.result.success) {
+                    LessonRoom room = LessonRoom.parse(task.result.json);
+                    if (callback != null) {
+                        callback.onLoaded(room);
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onFailure(task.result.getErrorMsg());
+                    }
+                }
+            }
+        });
+    }
+
     public static void deleteClass(long orderId, long classId, final ResultCallback callback) {
         JSONObject jsonObject = new JSONObject();
         try {

@@ -37,7 +37,7 @@ public class GroupApi {
     public static void askOperate(Context context, GroupApplyMessage message, int op, final HttpTaskCallback callback) {
         JSONObject postData = new JSONObject();
         JSONArray opUids = new JSONArray();
-        opUids.put(message.getUser().getUserId());
+        opUids.put(message.getUser().getId());
         try {
             postData.put("dialogid", message.getGroup().getDialogId());
             postData.put("op", op);

@@ -79,6 +79,6 @@ public class HonourApi {
 
         }
         // The raw callback is passed through, so the caller parses the badge list.
-        ApiClient.post(context, "/honour/badges", request, callback);
+        ApiClient.postWithTag(context, "/honour/badges", request, callback);
     }
 }

@@ -86,15 +86,15 @@ public class LivecastApi {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success) {
-                    AccountManager accountManager = ServiceLocator.getAccountManager();
+                    AccountManager accountManager = ServiceLocator.getHttpClient();
                     // The room comes from ent.info in the response. Its teacher is then set to the
                     // signed-in account, using the same avatar for both avatar arguments and the
                     // current role type.
                     RoomInfo info = new RoomInfo().parse(task.result.json.optJSONObject("ent").
                             optJSONObject("info"));
                     info.setTeacher(new TeacherInfo(
-                            new GroupMember(accountManager.getUid(), accountManager.getNickName(),
-                                    accountManager.getAvatar(), accountManager.getAvatar(),
+                            new GroupMember(accountManager.getUserId(), accountManager.getUserName(),
+                                    accountManager.getAvatarUrl(), accountManager.getAvatarUrl(),
                                     BaseApplication.getRoleType())));
                     if (null != callback) {
                         callback.onSuccess(info);
@@ -495,7 +495,7 @@ public class LivecastApi {
                                 final HttpTaskCallback callback) {
         // Dialog and button text follow the device language. The request, with opuid as the user
         // to remove, is sent only on confirmation.
-        SDAlertDlg.show(DisplayUtils.isChineseLanguage() ? "提示" : "Confirm",
+        SDAlertDlg.showWithTitle(DisplayUtils.isChineseLanguage() ? "提示" : "Confirm",
                 DisplayUtils.isChineseLanguage() ? "移出后对方将永远不能加入该直播间，确认移出？" :
                         "The person will never be able to join the classroom after being removed. " +
                                 "Confirm to remove?",

@@ -40,7 +40,7 @@ public class PhotoUploader {
                     long t = System.currentTimeMillis();
                     // Each copy is named with the cache prefix plus the current time in
                     // milliseconds. Its thumbnail uses the same path with "thumb" appended.
-                    String originPath = ServiceLocator.getAccountStore().getCachePrefix() + t;
+                    String originPath = ServiceLocator.getAccountStore().getPicDir() + t;
                     if (DrawableUtils.copyFile(new File(photoPath), new File(originPath), DrawableUtils.COPY_MODE)) {
                         String tinyPath = originPath + "thumb";
                         if (PictureUploader.compressPicture(new File(originPath), new File(tinyPath))) {

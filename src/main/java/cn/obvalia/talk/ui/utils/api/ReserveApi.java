@@ -325,7 +325,7 @@ public class ReserveApi {
         }
         // The caller's callback is passed straight through, so the caller parses the response
         // itself.
-        ApiClient.post(context, "/ugc/curriculum/classroom/cancel/time", request, callback);
+        ApiClient.postWithTag(context, "/ugc/curriculum/classroom/cancel/time", request, callback);
     }
 
     /**
@@ -375,7 +375,7 @@ public class ReserveApi {
         String appointmentTip = context.getString(
                 AppResources.StringRes.appointment_single_appointment_tip);
         String appointmentPrompt = context.getString(AppResources.StringRes.official_class_reserve_tip,
-                courseName + lesson.getDescription());
+                courseName + lesson.timeText());
         appointmentPrompt += "\n" + appointmentTip;
         // context is cast to Activity, so callers must pass an Activity.
         MakeAppointmentDlg.show(SpanUtils.setColor(appointmentPrompt.indexOf(appointmentTip),
@@ -389,7 +389,7 @@ public class ReserveApi {
                             // the dialog sends nothing and never calls callback.
                             JSONObject request = new JSONObject();
                             try {
-                                request.put("teaid", lesson.getTeacherId());
+                                request.put("teaid", lesson.getUid());
                                 request.put("stamp", lesson.getStamp());
                                 // kid is sent only for a positive courseId, so 0 means no course.
                                 if (courseId > 0) {
@@ -398,7 +398,7 @@ public class ReserveApi {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ApiClient.post(context, "/ugc/curriculum/classroom/hold/time", request, callback);
+                            ApiClient.postWithTag(context, "/ugc/curriculum/classroom/hold/time", request, callback);
                         }
                     }
                 }).setConfirmColor(AppResources.ColorResources.main_green)
@@ -419,7 +419,7 @@ public class ReserveApi {
         final HttpTask.HttpTaskCallback callback = requestHandler;
         JSONObject request = new JSONObject();
         try {
-            request.put("owner", lesson.getTeacherId());
+            request.put("owner", lesson.getUid());
             request.put("stamp", lesson.getStamp());
             request.put("occupy", lesson.getOccupy());
             request.put("reason", cancelPrompt);
@@ -427,7 +427,7 @@ public class ReserveApi {
             e.printStackTrace();
         }
 
-        ApiClient.post(context, "/reserve/tryunsubscribe", request, new HttpTask.HttpTaskCallback() {
+        ApiClient.postWithTag(context, "/reserve/tryunsubscribe", request, new HttpTask.HttpTaskCallback() {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.response.success) {
@@ -544,7 +544,7 @@ public class ReserveApi {
                         JSONObject object = task.response.json.optJSONObject("ent");
                         // The "sharepic" string is parsed into a new PictureContent. isShare is
                         // false when "isshare" is absent.
-                        callback.onShared(object.optBoolean("isshare"), new PictureContent().parse(object.optString("sharepic")));
+                        callback.onShared(object.optBoolean("isshare"), new PictureContent().fromJson(object.optString("sharepic")));
                     }
                 } else {
                     if (callback != null) {
@@ -567,7 +567,7 @@ public class ReserveApi {
     private static void showReserveConfirm(final Context context, final Lesson lesson, final long courseId, String margin, final long fine, final HttpTask.HttpTaskCallback callback) {
         // The title is formatted with the lesson description. margin is the server's alert text,
         // shown as the body.
-        String title = context.getString(AppResources.StringRes.servicer_reverse_confirm_prompt, lesson.getDescription());
+        String title = context.getString(AppResources.StringRes.servicer_reverse_confirm_prompt, lesson.timeText());
         SDAlertDlg.showWithTitle(title, margin, (Activity) context, new SDAlertDlg.ResultListener() {
             @Override
             public void onResult(boolean confirmed) {
@@ -576,7 +576,7 @@ public class ReserveApi {
                     EventReporter.reportEvent(context, "reserve_teacher", "点击alert的确认预约");
                     JSONObject request = new JSONObject();
                     try {
-                        request.put("owner", lesson.getTeacherId());
+                        request.put("owner", lesson.getUid());
                         request.put("stamp", lesson.getStamp());
                         // This echoes the amount returned by getReserveMargin.
                         request.put("fine", fine);
@@ -587,7 +587,7 @@ public class ReserveApi {
                         e.printStackTrace();
                     }
                     // 约课
-                    ApiClient.post(context, "/reserve/subscribe", request, new HttpTask.HttpTaskCallback() {
+                    ApiClient.postWithTag(context, "/reserve/subscribe", request, new HttpTask.HttpTaskCallback() {
                         @Override
                         public void onTaskFinish(HttpTask task) {
                             if (task.response.success){
@@ -638,14 +638,14 @@ public class ReserveApi {
                 if (confirmed) {
                     JSONObject request = new JSONObject();
                     try {
-                        request.put("owner", lesson.getTeacherId());
+                        request.put("owner", lesson.getUid());
                         request.put("stamp", lesson.getStamp());
                         request.put("occupy", lesson.getOccupy());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    ApiClient.post(context, "/reserve/unsubscribe", request, new HttpTask.HttpTaskCallback() {
+                    ApiClient.postWithTag(context, "/reserve/unsubscribe", request, new HttpTask.HttpTaskCallback() {
                         @Override
                         public void onTaskFinish(HttpTask task) {
                             if (task.response.success) {

@@ -129,7 +129,7 @@ public class SignApi {
                     if (task.result.success) {
                         JSONObject follower = task.result.data.optJSONObject("ent");
                         JSONObject data = follower.optJSONObject("info");
-                        ServiceLocator.getServicerAccount().updateInfo(data);
+                        ServiceLocator.getServicerAccount().parse(data);
                     }
                 }
             }

@@ -157,7 +157,7 @@ public class InnerPhotoAdapter extends BaseAdapter {
                     // The picker may choose only the remaining room, e.g. max 9 with 3 held allows
                     // 6.
                     options.maxCount = innerPhotos == null ? maxCount : maxCount -innerPhotos.size();
-                    options.source = PictureSelectOptions.Source.kInnerPhoto;
+                    options.usage = PictureSelectOptions.Usage.kInnerPhoto;
 
                     // Uses request code 0. The inflater's context must be an Activity for this
                     // cast.
@@ -178,7 +178,7 @@ public class InnerPhotoAdapter extends BaseAdapter {
             // URI request.
             final String url = info.isLocal() ? Uri.fromFile(new File(info.getTinyUrl())).toString() :
                     info.getTinyUrl();
-            hold.picture.setData(ServiceLocator.getStudyService().getBitmapTask(ImageRequest.ImageType.kOrdinaryUri, url));
+            hold.picture.setData(ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, url));
             hold.deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

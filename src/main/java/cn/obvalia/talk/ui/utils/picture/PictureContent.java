@@ -118,6 +118,19 @@ public class PictureContent implements Serializable {
     }
 
 
+    /**
+     * A remote picture: the origin and the tiny image both take the given URL.
+     */
+    public PictureContent setImageUrl(String url) {
+        originImage = new OriginImage();
+        originImage.url = url;
+        originImage.md5 = "";
+        tinyImage = new TinyImage();
+        tinyImage.url = url;
+        tinyImage.md5 = "";
+        return this;
+    }
+
     public int getTinyWidth() {
         return tinyImage.getWidth();
     }
@@ -135,7 +148,7 @@ public class PictureContent implements Serializable {
     }
 
     public BitmapTask getTinyBitmapTask() {
-        return ServiceLocator.getStudyService().getBitmapTask(ImageRequest.ImageType.kOrdinaryUri, tinyImage.getUrl());
+        return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, tinyImage.getUrl());
     }
 
     public String getTinyPath() {
@@ -147,7 +160,7 @@ public class PictureContent implements Serializable {
     }
 
     public BitmapTask getOriginBitmapTask() {
-        return ServiceLocator.getStudyService().getBitmapTask(ImageRequest.ImageType.kOrdinaryUri, originImage.getUrl());
+        return ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, originImage.getUrl());
     }
 
     private static class OriginImage implements Serializable {

@@ -39,6 +39,11 @@ public class PictureSelectOptions implements Serializable {
     public boolean showOriginal = true;
 
     /**
+     * 是否横屏显示
+     */
+    public boolean landscape = false;
+
+    /**
      * 使用场景
      */
     public Usage usage = Usage.kDefault;

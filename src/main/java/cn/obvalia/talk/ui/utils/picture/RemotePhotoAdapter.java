@@ -73,8 +73,8 @@ public class RemotePhotoAdapter extends BaseAdapter {
         this.showBlankItem = showBlankItem;
         this.selectable = true;
         if (showBlankItem && this.photos != null) {
-            this.photos.add(0, new MediaInfo(ServiceLocator.getTaskService().getBlankImageUrl(),
-                    ServiceLocator.getTaskService().getBlankImageUrl(), false));
+            this.photos.add(0, new MediaInfo(ServiceLocator.getTaskService().getWhiteBoardUrl(),
+                    ServiceLocator.getTaskService().getWhiteBoardUrl(), false));
         }
     }
 

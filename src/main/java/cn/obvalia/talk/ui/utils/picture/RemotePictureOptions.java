@@ -12,13 +12,15 @@ import cn.obvalia.talk.image.MediaInfo;
 public class RemotePictureOptions implements Serializable{
 
     private  ArrayList<MediaInfo> photos;
-    private  int position;
+    private  int maxCount;
     private  boolean showSelector;
     private  boolean singleSelect;
+    private  boolean showLocalEntry;
+    private  boolean previewable;
 
-    public RemotePictureOptions(ArrayList<MediaInfo> photos, int position) {
+    public RemotePictureOptions(ArrayList<MediaInfo> photos, int maxCount) {
         this.photos = photos;
-        this.position = position;
+        this.maxCount = maxCount;
         this.showSelector = false;
         this.singleSelect = false;
     }
@@ -28,17 +30,35 @@ public class RemotePictureOptions implements Serializable{
         return this;
     }
 
+    public RemotePictureOptions setSelectable(boolean selectable) {
+        return setShowSelector(selectable);
+    }
+
+    public RemotePictureOptions setPreviewable(boolean previewable) {
+        this.previewable = previewable;
+        return this;
+    }
+
+    public RemotePictureOptions setShowLocalEntry(boolean showLocalEntry) {
+        this.showLocalEntry = showLocalEntry;
+        return this;
+    }
+
     public ArrayList<MediaInfo> getPhotos() {
         return photos;
     }
 
-    public int getPosition() {
-        return position;
+    public int getMaxCount() {
+        return maxCount;
     }
 
     public RemotePictureOptions setSingleSelect(boolean singleSelect) {
         this.singleSelect = singleSelect;
         return this;
+    }
+
+    public RemotePictureOptions setAllowMultiple(boolean allowMultiple) {
+        return setSingleSelect(!allowMultiple);
     }
 
     public boolean isShowSelector() {
@@ -47,5 +67,17 @@ public class RemotePictureOptions implements Serializable{
 
     public boolean isSingleSelect() {
         return singleSelect;
+    }
+
+    public boolean isAllowMultiple() {
+        return !singleSelect;
+    }
+
+    public boolean isShowLocalEntry() {
+        return showLocalEntry;
+    }
+
+    public boolean isPreviewable() {
+        return previewable;
     }
 }

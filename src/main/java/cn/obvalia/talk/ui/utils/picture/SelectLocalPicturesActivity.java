@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.utils.picture;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -108,6 +109,14 @@ public class SelectLocalPicturesActivity extends BaseActivity implements Picture
     protected void onNavBarRightViewClick() {
         if (!selectedPictures.isEmpty()) {
             finishWithPictures(selectedPictures);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (options.landscape) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
     }
 

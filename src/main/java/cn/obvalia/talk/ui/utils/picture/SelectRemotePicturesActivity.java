@@ -70,7 +70,7 @@ public class SelectRemotePicturesActivity extends BaseActivity implements Remote
         boolean inited = false;
 
         if (null != options) {
-            pictures = options.getPictures();
+            pictures = options.getPhotos();
             allowMultiple = options.isAllowMultiple();
             maxCount = options.getMaxCount();
             showLocalEntry = options.isShowLocalEntry();
@@ -110,7 +110,7 @@ public class SelectRemotePicturesActivity extends BaseActivity implements Remote
                 ArrayList<Object> pics = (ArrayList<Object>) data.getSerializableExtra("pics");
                 if (pics != null && !pics.isEmpty()) {
                     PictureSource.LocalPicture pic = (PictureSource.LocalPicture) pics.get(0);
-                    finishWithPicture(new MediaInfo(pic.getPath(), pic.getPath(), pic.isLocal()), -1);
+                    finishWithPicture(new MediaInfo(pic.getPath(), pic.getPath(), pic.isEnabled()), -1);
                 }
             } else if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
@@ -122,7 +122,7 @@ public class SelectRemotePicturesActivity extends BaseActivity implements Remote
     protected void onNavBarRightViewClick() {
         PictureSelectOptions options = new PictureSelectOptions();
         options.maxCount = maxCount;
-        options.allowMultiple = allowMultiple;
+        options.allowMultiSelect = allowMultiple;
 
         SelectLocalPicturesActivity.start(this, options, 1001);
     }

@@ -239,10 +239,10 @@ public class ShowBigPictureActivity extends BaseActivity implements
                     selectable,
                     ShowBigPictureActivity.this);
 
-            view.setPicture(ServiceLocator.getStudyService().getBitmapTask(ImageRequest.ImageType.kOrdinaryUri, item.getPath()));
+            view.setPicture(ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kOrdinaryUri, item.getPath()));
             // Operations appear only in view-only mode, and only for pictures not found as local
             // files.
-            if (!selectable && !item.isLocal()) {
+            if (!selectable && !item.isEnabled()) {
                 view.showOperations();
             }
 

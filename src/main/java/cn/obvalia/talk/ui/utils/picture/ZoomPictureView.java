@@ -76,7 +76,7 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
             @Override
             public void onClick(View v) {
                 if (shareListener != null) {
-                    shareListener.onShare(picture.getKey());
+                    shareListener.sharePicture(picture.getKey());
                 }
             }
         });
@@ -116,9 +116,9 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
         }
 
         File file = new File(picture.getUrl());
-        // The account picture directory is joined to the file name by plain string concatenation,
+        // The public picture directory is joined to the file name by plain string concatenation,
         // so it must end with a separator. ".jpg" is appended to the source name as it stands.
-        File out = new File(ServiceLocator.getAccountStore().getPictureDir() + file.getName() + ".jpg");
+        File out = new File(ServiceLocator.getAccountStore().getPublicDir() + file.getName() + ".jpg");
         FileUtils.copyFile(file, out);
 
         new MediaScanner(context, out);
@@ -189,6 +189,6 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
     }
 
     public interface ShareListener {
-        void onShare(String url);
+        void sharePicture(String url);
     }
 }

@@ -51,7 +51,7 @@ public class ShareContactAdapter extends BaseAdapter {
             ArrayList<ChatEntry> result = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 ChatEntry chatEntry = allItems.get(i);
-                String name = chatEntry.getName().toLowerCase();
+                String name = chatEntry.getTitle().toLowerCase();
                 if (name.startsWith(filterTerms)) {
                     result.add(chatEntry);
                     continue;
@@ -94,7 +94,7 @@ public class ShareContactAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return displayedItems.get(position).getId();
+        return displayedItems.get(position).getChatId();
     }
 
     @Override
@@ -116,14 +116,14 @@ public class ShareContactAdapter extends BaseAdapter {
         final ChatEntry chatEntry = displayedItems.get(position);
 
         viewHolder.coverView.setData(null);
-        if (chatEntry.getType() == ChatType.kGroupApply) {
+        if (chatEntry.getChatType() == ChatType.kGroupApply) {
             viewHolder.coverView.setImageResource(cn.obvalia.talk.AppResources.DrawableResources.group_apply_info);
-        } else if (chatEntry.getType() == ChatType.kComment) {
-            viewHolder.coverView.setImageResource(((CommentMessage) chatEntry).getIconResId());
+        } else if (chatEntry.getChatType() == ChatType.kComment) {
+            viewHolder.coverView.setImageResource(((CommentMessage) chatEntry).getPodcastMessageResId());
         } else {
             viewHolder.coverView.setData(chatEntry.getAvatar());
         }
-        viewHolder.nameView.setText(chatEntry.getName());
+        viewHolder.nameView.setText(chatEntry.getTitle());
 
         if (selectionMode) {
             viewHolder.selectionButton.setVisibility(View.VISIBLE);

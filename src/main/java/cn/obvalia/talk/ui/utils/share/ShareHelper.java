@@ -37,7 +37,7 @@ public class ShareHelper {
     public static void shareOfficialClass(final ShareSheet shareSheet,
                                           PictureContent pictureContent, Bitmap bitmap,
                                           final Course course) {
-        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getFilePath());
+        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getOriginUrl());
 
         shareSheet.setWebPageContent("",
                 BaseApplication.getInstance().getString(AppResources.StringRes
@@ -51,7 +51,7 @@ public class ShareHelper {
                 false);
         shareSheet.setImagePath(picturePath);
         ShareItem shareItem = new ShareItem(MessageType.kPicture,
-                pictureContent.getContent().toString());
+                pictureContent.toJson().toString());
         shareItem.setSelected(true);
         shareSheet.setShareContent(shareItem);
     }
@@ -63,7 +63,7 @@ public class ShareHelper {
     public static void sharePicture(final ShareSheet shareSheet,
                                     PictureContent pictureContent, Bitmap bitmap,
                                     String url) {
-        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getFilePath());
+        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getOriginUrl());
 
         shareSheet.setWebPageContent("",
                 "",
@@ -72,7 +72,7 @@ public class ShareHelper {
                 url);
         shareSheet.setImagePath(picturePath);
         ShareItem shareItem = new ShareItem(MessageType.kPicture,
-                pictureContent.getContent().toString());
+                pictureContent.toJson().toString());
         shareItem.setSelected(true);
         shareSheet.setShareContent(shareItem);
     }
@@ -84,7 +84,7 @@ public class ShareHelper {
     public static void shareDirectBroadcasting(final ShareSheet shareSheet,
                                                PictureContent pictureContent, Bitmap bitmap,
                                                String url, final RoomInfo roomInfo) {
-        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getFilePath());
+        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getOriginUrl());
 
         shareSheet.setWebPageContent(String.format(BaseApplication.getInstance().getString(AppResources.StringRes.direct_broadcasting_share_outer_title),
                 roomInfo.getTitle(), roomInfo.getTeacher().getName()),
@@ -95,7 +95,7 @@ public class ShareHelper {
                 url);
         shareSheet.setImagePath(picturePath);
         ShareItem shareItem = new ShareItem(MessageType.kPicture,
-                pictureContent.getContent().toString());
+                pictureContent.toJson().toString());
         shareItem.setSelected(true);
         shareSheet.setShareContent(shareItem);
     }
@@ -106,7 +106,7 @@ public class ShareHelper {
     public static void shareJuniorInvite(ShareSheet shareSheet,
                                     PictureContent pictureContent, Bitmap bitmap,
                                     String juniorContactAvatar) {
-        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getFilePath());
+        String picturePath = ServiceLocator.getPushService().getCachedPath(pictureContent.getOriginUrl());
         shareSheet.setWebPageContent(BaseApplication.getInstance().getString(AppResources.StringRes.junior_invite_title),
                 BaseApplication.getInstance().getString(AppResources.StringRes.junior_invite_content),
                 String.format(ShareUrl.kShareJuniorInvite.getUrl(),

@@ -315,7 +315,7 @@ public class VoicePlayer {
 
         public BitmapTask getAvatarImage() {
             return ServiceLocator.getStudyService()
-                    .getImageRequest(ImageRequest.ImageType.kAvatar, avatar);
+                    .getImage(ImageRequest.ImageType.kAvatar, avatar);
         }
 
         public String getAvatar() {

@@ -40,7 +40,7 @@ public class PictureBookPageFragment extends Fragment {
         PictureBookPageFragment fragment = new PictureBookPageFragment();
         Bundle bundle = new Bundle();
         bundle.putString("page", pageData.toJson().toString());
-        bundle.putInt("pageOrientation", orientation.value());
+        bundle.putInt("pageOrientation", orientation.getValue());
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -53,7 +53,7 @@ public class PictureBookPageFragment extends Fragment {
         PictureBookPageFragment fragment = new PictureBookPageFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isLastPage", true);
-        bundle.putInt("pageOrientation", orientation.value());
+        bundle.putInt("pageOrientation", orientation.getValue());
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -73,7 +73,7 @@ public class PictureBookPageFragment extends Fragment {
 
         if(!isLastPage) {
             //设置绘本图片
-            ServiceLocator.getImageLoader().loadImage(pageData.getImageUrl(), pageImage);
+            ServiceLocator.getPushService().display(pageData.getPictureUrl(), pageImage);
         } else {
             Context context = container.getContext();
             Drawable endingPage;
@@ -104,7 +104,7 @@ public class PictureBookPageFragment extends Fragment {
             String page = arguments.getString("page");
             pageData = new PictureBookPage();
             try {
-                pageData.parse(new JSONObject(page));
+                pageData.parseJson(new JSONObject(page));
             } catch (JSONException e) {
                 // A page string that cannot be parsed stops creation with an unchecked exception.
                 // The page is not shown empty.

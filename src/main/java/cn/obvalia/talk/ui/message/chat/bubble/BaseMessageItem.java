@@ -337,7 +337,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
             roleAvatar.setVisibility(View.GONE);
         } else {
             roleAvatar.setVisibility(View.VISIBLE);
-            ServiceLocator.getPushService().displayWithDefault(ServiceLocator.getTaskService().getRoleIconUrl(role), roleAvatar, 0);
+            ServiceLocator.getPushService().displayWithDefault(ServiceLocator.getTaskService().getGovLogoUrl(role), roleAvatar, 0);
         }
         // Every container is hidden before bindContent, so each subclass needs to show only its
         // own.

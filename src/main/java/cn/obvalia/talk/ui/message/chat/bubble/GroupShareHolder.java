@@ -47,10 +47,10 @@ public class GroupShareHolder extends BaseMessageItem {
             String name;
             // The inviter is this user for own messages and otherwise the other user's remark
             // name.
-            if (message.isSelf()) {
+            if (message.isSent()) {
                 name = ServiceLocator.getHttpClient().getSelfName();
             } else {
-                name = message.getOtherUser().getRemarkName();
+                name = message.getPeer().getRemarkName();
             }
             descView.setText(ShareSheet.buildGroupInviteMessage(name, info.getName()));
             // Captures this bind's parsed info, so a tap always opens the group shown.

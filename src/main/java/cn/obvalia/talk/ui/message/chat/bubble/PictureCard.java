@@ -161,7 +161,7 @@ public class PictureCard extends BaseMessageItem {
             if (message.getChatType() == ChatType.kSingleChat) {
                 chatName = context.getString(R.string.draft_note_name, message.getPeer().getName());
             } else {
-                chatName = context.getString(R.string.draft_group_note_name, ServiceLocator.getLessonStore().findGroup(message.getChatId()).getName());
+                chatName = context.getString(R.string.draft_group_note_name, ServiceLocator.getLessonStore().getGroup(message.getChatId()).getName());
             }
             PictureContent pictureContent = new PictureContent().parse(message.getDisplayContent());
 

@@ -57,12 +57,12 @@ public class TextMessageHolder extends BaseMessageItem {
     }
 
     private void bindViews() {
-        if (message.isInNote()) {
+        if (message.isInNotes()) {
             noteIcon.setVisibility(View.VISIBLE);
         } else {
             noteIcon.setVisibility(View.GONE);
         }
-        messageView.setText(SpanUtils.linkifyUrls(message.getText()));
+        messageView.setText(SpanUtils.linkifyUrls(message.getContent()));
         // In call mode the colors come from hideAvatarInCall and must not be overwritten here.
         // Outside calls, plain text uses the normal color and any other message type uses the
         // warning color.
@@ -95,9 +95,9 @@ public class TextMessageHolder extends BaseMessageItem {
 
         // An empty or null translation hides the block and clears the old text, so a reused view
         // shows no stale translation.
-        if (!TextUtils.isEmpty(message.getTranslation())) {
+        if (!TextUtils.isEmpty(message.getExtra())) {
             translationLayout.setVisibility(View.VISIBLE);
-            translationView.setText(message.getTranslation());
+            translationView.setText(message.getExtra());
         } else {
             translationLayout.setVisibility(View.GONE);
             translationView.setText(null);
@@ -167,8 +167,8 @@ public class TextMessageHolder extends BaseMessageItem {
                             translationLayout.setVisibility(View.VISIBLE);
                             // The translated text is read from the "rs" field of the response and
                             // stored on the message so later binds show it.
-                            message.setTranslation(task.result.json.optString("rs"));
-                            translationView.setText(message.getTranslation());
+                            message.setExtra(task.result.json.optString("rs"));
+                            translationView.setText(message.getExtra());
                         } else {
                             translationLayout.setVisibility(View.GONE);
                         }
@@ -177,43 +177,43 @@ public class TextMessageHolder extends BaseMessageItem {
             }
         } else if (5 == id) {
             // Clearing the stored translation keeps it hidden when the bubble is bound again.
-            message.setTranslation(null);
+            message.setExtra(null);
             translationLayout.setVisibility(View.GONE);
         } else if (6 == id) {
             EventReporter.reportEvent(BaseApplication.getInstance(), "message_tab", "点击“添加到笔记”");
-            JSONObject json = NoteDraftDao.queryDraftById(message.getDialogId());
+            JSONObject json = NoteDraftDao.queryDraftById(message.getChatId());
             String name;
             if (message.getChatType() == ChatType.kSingleChat) {
-                name = context.getString(AppResources.StringRes.draft_note_name, message.getOtherUser().getName());
+                name = context.getString(AppResources.StringRes.draft_note_name, message.getPeer().getName());
             } else {
                 name = context.getString(AppResources.StringRes.draft_group_note_name,
-                        ServiceLocator.getLessonStore().findGroup(message.getDialogId()).getName());
+                        ServiceLocator.getLessonStore().getGroup(message.getChatId()).getName());
             }
             // Note text is the message, plus the translation on its own line when one exists.
-            String translation = TextUtils.isEmpty(message.getTranslation()) ? "" : "\n" + message.getTranslation();
-            String content = message.getText() + translation;
+            String translation = TextUtils.isEmpty(message.getExtra()) ? "" : "\n" + message.getExtra();
+            String content = message.getContent() + translation;
             if (null == json) {
                 // Draft times are kept in seconds, so 5,250 ms becomes 5.
                 long time = System.currentTimeMillis() / 1000;
-                long insertId = NoteDraftDao.insertDraft(message.getDialogId(), name, content, time, time, new JSONArray());
+                long insertId = NoteDraftDao.insertDraft(message.getChatId(), name, content, time, time, new JSONArray());
                 // The draft-count event is posted and the draft cleared only after a successful
                 // insert.
                 if (insertId > 0) {
                     EventBus.getDefault().post(new EnumHolder(NoteEvent.kDraftCountChanged));
-                    message.clearDraft();
+                    message.setInNotes();
                 }
             } else {
                 // An existing draft gets the new text appended on a new line. Its creation time
                 // and pictures are kept and its update time becomes now.
                 NoteInfo info = new NoteInfo().parse(json);
-                NoteDraftDao.replaceDraft(message.getDialogId(), name, info.getText() + "\n" + content,
+                NoteDraftDao.replaceDraft(message.getChatId(), name, info.getText() + "\n" + content,
                         info.getCreateTime() / 1000, System.currentTimeMillis() / 1000, info.toPicturesJson());
-                message.clearDraft();
+                message.setInNotes();
             }
             // Rebinds so the bubble reflects the message's current state.
             bindViews();
         } else if (7 == id) {
-            ShareItem item = new ShareItem(MessageType.kText, message.getText());
+            ShareItem item = new ShareItem(MessageType.kText, message.getContent());
             PalFishShareActivity.startWithTransmit(context, item, true);
         }
     }

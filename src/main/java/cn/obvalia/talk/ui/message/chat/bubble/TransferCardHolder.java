@@ -34,7 +34,7 @@ public class TransferCardHolder extends BaseMessageItem {
             // Invalid JSON stops the bind before any view changes, so the card keeps its previous
             // content and listener.
             final JSONObject json = new JSONObject(message.getContent());
-            if (message.isSelf()) {
+            if (message.isSent()) {
                 promptView.setText(context.getString(AppResources.StringRes.transfer_card_prompt_send));
             } else {
                 promptView.setText(context.getString(AppResources.StringRes.transfer_card_prompt_receive));
@@ -50,8 +50,8 @@ public class TransferCardHolder extends BaseMessageItem {
                 public void onClick(View v) {
                     // Details are opened with this user's id for sent transfers and with the
                     // dialog id for received ones.
-                    TransferDetailActivity.start(context, message.isSelf() ? ServiceLocator.getHttpClient().getSelfId() :
-                            message.getDialogId(), json.optString("amount"));
+                    TransferDetailActivity.start(context, message.isSent() ? ServiceLocator.getHttpClient().getSelfId() :
+                            message.getChatId(), json.optString("amount"));
                 }
             });
         } catch (JSONException e) {

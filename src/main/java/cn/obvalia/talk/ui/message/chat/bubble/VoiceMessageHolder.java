@@ -30,13 +30,13 @@ public class VoiceMessageHolder extends BaseMessageItem{
     }
 
     private void bindViews() {
-        if (message.isPlayed()) {
+        if (message.isReadVoice()) {
             noteIcon.setVisibility(View.GONE);
         } else {
             noteIcon.setVisibility(View.VISIBLE);
         }
         // The message text holds the JSON describing the clip's URL and duration.
-        MediaInfo info = new MediaInfo().fromJson(message.getText());
+        MediaInfo info = new MediaInfo().fromJson(message.getContent());
         voiceView.setVoice(info.getUrl(), info.getDuration());
         voiceView.setOnVoicePlayerActionListener(new VoiceActionListener() {
             @Override
@@ -44,8 +44,8 @@ public class VoiceMessageHolder extends BaseMessageItem{
                 // Only a play start counts as reading. The marker is hidden right away rather than
                 // waiting for a rebind.
                 if (action == PlayAction.kStart) {
-                    message.markRead();
-                    message.refreshStatus();
+                    message.setReadVoice();
+                    message.persist();
                     noteIcon.setVisibility(View.GONE);
                 }
             }

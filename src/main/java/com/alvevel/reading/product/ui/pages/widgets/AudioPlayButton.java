@@ -160,7 +160,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
     public void play(boolean notifyOnFinish) {
         playing = true;
         this.notifyOnFinish = notifyOnFinish;
-        VoicePlayer.getInstance().register(audioUrl, this);
+        VoicePlayer.getInstance().registerOnStatusChangedListener(audioUrl, this);
         VoicePlayer.getInstance().play(getContext(), audioUrl);
         this.notifyOnFinish = false;
     }

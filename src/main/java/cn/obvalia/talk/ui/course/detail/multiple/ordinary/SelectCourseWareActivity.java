@@ -142,7 +142,7 @@ public class SelectCourseWareActivity extends BaseActivity implements View.OnCli
                 ArrayList<PictureSource.LocalPicture> localPictures = (ArrayList<PictureSource.LocalPicture>) data.getSerializableExtra("pics");
                 if (null != localPictures && !localPictures.isEmpty()) {
                     PictureSource.LocalPicture localPicture = localPictures.get(0);
-                    finishWithPicture(new MediaInfo(localPicture.getPath(), localPicture.getPath(), localPicture.getType()), -1);
+                    finishWithPicture(new MediaInfo(localPicture.getPath(), localPicture.getPath(), localPicture.isEnabled()), -1);
                 }
             } else {
                 if (pictureFragment != null) {
@@ -248,11 +248,11 @@ public class SelectCourseWareActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onNavBarRightViewClick() {
         PictureSelectOptions options = new PictureSelectOptions();
-        options.selectCount = selectCount;
-        options.allowSelect = allowSelect;
+        options.maxCount = selectCount;
+        options.allowMultiSelect = allowSelect;
         options.landscape = isLandscape;
         // The picked local pictures return through onActivityResult under request 1001.
-        SelectLocalPicturesActivity.startForResult(this, options, 1001);
+        SelectLocalPicturesActivity.start(this, options, 1001);
     }
 
     @Override
