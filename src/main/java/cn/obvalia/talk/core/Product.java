@@ -167,6 +167,10 @@ public class Product implements Serializable {
         return groupLeftCount;
     }
 
+    public int getGroupCount() {
+        return groupCount;
+    }
+
     public int getDirectPrice() {
         return directPrice;
     }

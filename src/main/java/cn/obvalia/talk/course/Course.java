@@ -556,6 +556,13 @@ public class Course implements Serializable {
         return shut;
     }
 
+    /**
+     * A course counts as pinned to the top while its "top" time is set.
+     */
+    public boolean isTop() {
+        return topTime > 0;
+    }
+
     public boolean hasClassFlag() {
         return hasClass;
     }

@@ -48,6 +48,13 @@ public class CourseClassListRequest extends JsonCache<CourseClass> {
         }
     }
 
+    /**
+     * A limit of 0 or less means no "limit" key is sent.
+     */
+    public void setLimit(int limit) {
+        mLimit = limit;
+    }
+
     public void setFilter(int filter) {
         // Unlike setPriceId, this does not refresh. The new value goes out with the next request.
         mFilter = filter;
@@ -61,6 +68,9 @@ public class CourseClassListRequest extends JsonCache<CourseClass> {
             jsonObject.put("clid", mLevelId);
             jsonObject.put("priceid", mPriceId);
             jsonObject.put("filter", mFilter);
+            if (mLimit > 0) {
+                jsonObject.put("limit", mLimit);
+            }
         } catch (JSONException e) {
             // JSONObject.put declares JSONException. It is rethrown unchecked so the override
             // keeps the base signature.
@@ -123,4 +133,5 @@ public class CourseClassListRequest extends JsonCache<CourseClass> {
     private long mLevelId;
     private long mPriceId;
     private int mFilter;
+    private int mLimit;
 }

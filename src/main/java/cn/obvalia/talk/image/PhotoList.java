@@ -51,7 +51,7 @@ public class PhotoList extends JsonCache {
      * owner must be non-null here, because its id is sent with every page request.
      */
     @Override
-    protected void putOffset(JSONObject jsonObject) {
+    protected void putOffset(JSONObject jsonObject) throws JSONException {
         super.putOffset(jsonObject);
         try {
             jsonObject.put("owner", owner.getId());

@@ -156,8 +156,13 @@ public class ScheduleListRequest extends JsonCache<ScheduleItem> {
             for (int i = 0; i < lessInfosArray.length(); ++i) {
                 // Entries that fail to parse are skipped. Items are appended unsorted;
                 // notifyObservers sorts them.
-                LessonRoom lessonRoomInfo = LessonRoom
-                        .parseInfo(lessInfosArray.optJSONObject(i));
+                LessonRoom lessonRoomInfo;
+                try {
+                    lessonRoomInfo = LessonRoom
+                            .parseInfo(lessInfosArray.optJSONObject(i));
+                } catch (JSONException e) {
+                    continue;
+                }
                 if (null != lessonRoomInfo) {
                     lessonRoomInfo.setCurriculum(curriculums.get(lessonRoomInfo.getKid()));
                     lessonRoomInfo.putUser(teachers.get(lessonRoomInfo.getUid()));

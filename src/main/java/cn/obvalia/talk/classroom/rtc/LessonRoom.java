@@ -48,7 +48,7 @@ public class LessonRoom implements Serializable {
      * Fills only the fields carried in "info"; missing keys read as 0 or "". Returns null for null
      * input.
      */
-    public static LessonRoom parseInfo(JSONObject infoJson) {
+    public static LessonRoom parseInfo(JSONObject infoJson) throws JSONException {
         LessonRoom ret = null;
         if (infoJson != null) {
             ret = new LessonRoom();

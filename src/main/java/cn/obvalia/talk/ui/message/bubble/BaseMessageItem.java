@@ -111,8 +111,8 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
      * For a sent message the sender is the current account; otherwise it is the peer.
      */
     private boolean isSenderInList(ChatMessage chatMessage) {
-        return containsId(chatMessage.isSent() ? ServiceLocator.getAccountStore().getUid() :
-                chatMessage.getPeer().getUid());
+        return containsId(chatMessage.isSent() ? ServiceLocator.getHttpClient().getUserId() :
+                chatMessage.getPeer().getId());
     }
 
     private void findViews() {
@@ -203,7 +203,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
                 // chatUserId and users in messageIds get a menu for received messages, and nothing
                 // for their own. Everyone else only opens the peer's profile, again only for
                 // received messages.
-                if (chatUserId == ServiceLocator.getAccountStore().getUid() || containsId(ServiceLocator.getAccountStore().getUid())) {
+                if (chatUserId == ServiceLocator.getHttpClient().getUserId() || containsId(ServiceLocator.getHttpClient().getUserId())) {
                     ArrayList<XCEditSheet.SheetItem> items = new ArrayList<>();
                     String viewDetail = context.getString(AppResources.StringRes.view_detail);
                     String removeOutLiveRoom = context.getString(AppResources.StringRes.direct_broadcasting_remove);
@@ -221,7 +221,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
                                             ProfileLauncher.launchProfile(context, message.getPeer());
                                         } else if (1 == item) {
                                             EventReporter.reportEvent(context, "tab_live_cast_anchor", "移出直播间（实际移出才算）");
-                                            LivecastApi.kickUser((Activity) context, message.getChatId(), message.getPeer().getUid(), new HttpTask.HttpTaskCallback() {
+                                            LivecastApi.kickUser((Activity) context, message.getChatId(), message.getPeer().getId(), new HttpTask.HttpTaskCallback() {
                                                 @Override
                                                 public void onTaskFinish(HttpTask task) {
                                                     if (task.result.success) {
@@ -266,9 +266,9 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
                 String name = jsonObject.optString("name");
                 if (TextUtils.isEmpty(name)) {
                     if (message.isSent()) {
-                        name = ServiceLocator.getAccountStore().getNickname();
+                        name = ServiceLocator.getHttpClient().getUserName();
                     } else {
-                        name = message.getPeer().getNickname();
+                        name = message.getPeer().getName();
                     }
                 }
                 nameView.setText(name);
@@ -277,15 +277,15 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
             }
         } else {
             if (message.isSent()) {
-                nameView.setText(ServiceLocator.getAccountStore().getNickname());
+                nameView.setText(ServiceLocator.getHttpClient().getUserName());
             } else {
-                nameView.setText(message.getPeer().getNickname());
+                nameView.setText(message.getPeer().getName());
             }
         }
 
         // Anchor icon when the current user sent the message and is chatUserId, or when the peer
         // is chatUserId. getPeer() is read even for sent messages, so it must not be null.
-        if ((message.isSent() && chatUserId == ServiceLocator.getAccountStore().getUid()) || message.getPeer().getUid() == chatUserId) {
+        if ((message.isSent() && chatUserId == ServiceLocator.getHttpClient().getUserId()) || message.getPeer().getId() == chatUserId) {
             roleIcon.setVisibility(View.VISIBLE);
             roleIcon.setImageResource(AppResources.ImageResources.anchor_in_message);
         } else if (isSenderInList(message)) {

@@ -53,7 +53,7 @@ public class PictureMessageItem extends BaseMessageItem implements BitmapTask.On
             noteIcon.setVisibility(View.GONE);
         }
 
-        BitmapTask bitmapTask = new PictureContent().setSource(message.getDisplayContent()).createThumbnailTask();
+        BitmapTask bitmapTask = new PictureContent().fromJson(message.getDisplayContent()).getTinyBitmapTask();
         // Clears the image left by an earlier binding.
         pictureView.setImageResource(0);
         // A failed task shows its placeholder at once, and a loaded one gets this item as
@@ -80,8 +80,8 @@ public class PictureMessageItem extends BaseMessageItem implements BitmapTask.On
                 if(null!=messageList){
                     for(int i=0;i<messageList.getCount();i++){
                         if(messageList.getItem(i).message.getMessageType()==MessageType.kPicture){
-                            showBigPictures.add(new PictureContent().setSource(messageList.getItem(i).message
-                                    .getDisplayContent()).createOriginTask());
+                            showBigPictures.add(new PictureContent().fromJson(messageList.getItem(i).message
+                                    .getDisplayContent()).getOriginBitmapTask());
                             if(messageList.getItem(i).message.getMsgId()==message.getMsgId()){
                                 position=showBigPictures.size()-1;
                             }
@@ -108,13 +108,13 @@ public class PictureMessageItem extends BaseMessageItem implements BitmapTask.On
                 // There is one draft per chat id. It is created holding this picture if absent;
                 // otherwise the picture is appended.
                 JSONObject jsonObject = NoteDraftDao.queryDraftById(this.message.getChatId());
-                String name = context.getString(AppResources.StringRes.draft_note_name, ServiceLocator.getRecordStore().getRecord(chatUserId).getNickname());
-                PictureContent pictureContent = new PictureContent().setSource(message.getDisplayContent());
+                String name = context.getString(AppResources.StringRes.draft_note_name, ServiceLocator.getRecordStore().getMember(chatUserId).getName());
+                PictureContent pictureContent = new PictureContent().fromJson(message.getDisplayContent());
                 try {
                     JSONObject picture;
                     // Messages not yet sent have no id and only local files
                     if (message.getMsgId() == 0) {
-                        picture = new MediaInfo(pictureContent.getLocalOriginUrl(), pictureContent.getLocalTinyUrl(), true).toJson();
+                        picture = new MediaInfo(pictureContent.getOriginPath(), pictureContent.getTinyPath(), true).toJson();
                     } else {
                         picture = new MediaInfo(pictureContent.getOriginUrl(), pictureContent.getTinyUrl(), false).toJson();
                     }

@@ -147,7 +147,7 @@ public class TextMessageItem extends BaseMessageItem {
             translationLayout.setVisibility(View.GONE);
         } else if (4 == item) {
             JSONObject jsonObject = NoteDraftDao.queryDraftById(this.message.getChatId());
-            String name = context.getString(AppResources.StringRes.draft_note_name, ServiceLocator.getRecordStore().getRecord(chatUserId).getNickname());
+            String name = context.getString(AppResources.StringRes.draft_note_name, ServiceLocator.getRecordStore().getMember(chatUserId).getName());
             // The note text includes any translation on a new line.
             String content = messageView.getText() + (TextUtils.isEmpty(message.getExtra()) ? "" : "\n" + message.getExtra());
             if (null == jsonObject) {

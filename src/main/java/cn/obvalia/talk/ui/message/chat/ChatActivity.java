@@ -121,7 +121,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                                                   AssistantRobot.AbilityType abilityType, boolean withHistory) {
         // Guests can open a chat only with an official member or with no member. Anyone else is
         // sent to log in.
-        if (groupMember == null || groupMember.isOfficial() || !ServiceLocator.getHttpClient().isGuest()) {
+        if (groupMember == null || groupMember.isSystemUser() || !ServiceLocator.getHttpClient().isGuest()) {
             startChatWithInfo(context, ServiceLocator.getFileStore().chatEntryForMember(groupMember), abilityType, withHistory);
         } else {
             LoginActivity.start(context);
@@ -204,7 +204,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         if (!TextUtils.isEmpty(message)) {
             // The input is cleared only when sendText reports success, so failed text stays for a
             // retry.
-            if (chatSender.sendText(mentionedMembers, message, 1)) {
+            if (chatSender.addShareMessage(mentionedMembers, message, 1)) {
                 this.inputEditText.setText("");
             }
         }
@@ -227,7 +227,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
         // 发送语音信息
         int duration = this.voiceRecordView.getDurationSecs();
-        chatSender.sendVoice(fileName, duration, 1);
+        chatSender.addTextMessageWithType(fileName, duration, 1);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             GroupInfo groupInfo = ServiceLocator.getLessonStore().getGroup(this.chatInfo.getChatId());
             // If the stored group's id doesn't match this chat, a refresh is requested and the
             // member icon waits. onGroupsChanged sets it once the group list changes.
-            if (groupInfo.getId() != this.chatInfo.getChatId()) {
+            if (groupInfo.getDialogId() != this.chatInfo.getChatId()) {
                 ServiceLocator.getLessonStore().requestProfile(this.chatInfo.getChatId(), true);
             } else {
                 if (groupInfo.isMember()) {
@@ -340,7 +340,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
         }
-        this.voiceRecordView.setRecordMode(false);
+        this.voiceRecordView.setTimeLimitEnabled(false);
         messageAdapter = new MessageListAdapter(this, messageLoader, MessageListAdapter.ChatMode.kInChat);
         messageAdapter.setTouchListener(this);
         scrollToPosition(messageAdapter.getCount() - 1, 0);
@@ -507,7 +507,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         } else if (AppResources.IdResources.tvPhoto == vid) {
             this.itemGroupView.setVisibility(View.GONE);
             PictureSelectOptions pictureSelectOptions = new PictureSelectOptions();
-            pictureSelectOptions.imageType = PictureSelectOptions.ImageType.kChatImage;
+            pictureSelectOptions.usage = PictureSelectOptions.Usage.kChatImage;
             SelectLocalPicturesActivity.start(this, pictureSelectOptions, 1000);
         } else if (AppResources.IdResources.tvBonus == vid) {
             this.itemGroupView.setVisibility(View.GONE);
@@ -517,8 +517,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             this.itemGroupView.setVisibility(View.GONE);
             PictureSelectOptions pictureSelectOptions = new PictureSelectOptions();
             pictureSelectOptions.maxCount = 1;
-            pictureSelectOptions.imageType = PictureSelectOptions.ImageType.kChatImage;
-            pictureSelectOptions.allowCamera = true;
+            pictureSelectOptions.usage = PictureSelectOptions.Usage.kChatImage;
+            pictureSelectOptions.showCamera = true;
             SelectLocalPicturesActivity.start(this, pictureSelectOptions, 1000);
         }
     }
@@ -621,7 +621,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         this.chatSender.setLoadEnabled(false);
         this.chatSender.setTipEnabled(false);
         // The cast keeps only the low 32 bits of the chat id.
-        NotificationHelper.cancel2((int) this.chatSender.getChatId());
+        NotificationHelper.cancel((int) this.chatSender.getChatId());
         ServiceLocator.getFileStore().setActiveChat(this.chatSender);
 
         this.getMNavBar().setLeftText(this.chatInfo.getTitle());

@@ -78,7 +78,7 @@ public class MessageListAdapter extends BaseListAdapter<ChatMessageList.ChatItem
         super.onDataChanged();
         // Hands on the newest message's text only when a call is active, this adapter is in call
         // mode, and the last row is a received text message.
-        if (ServiceLocator.getCallMonitor().getCurrentCall() != null && getCount() > 0) {
+        if (ServiceLocator.getCallMonitor().getCurrentSession() != null && getCount() > 0) {
             ChatMessageList.ChatItem lastItem = (ChatMessageList.ChatItem)getItem(getCount() - 1);
             if (lastItem.type == ChatMessageList.ItemType.kMessageReceived
                     && lastItem.message.getMessageType() == MessageType.kText) {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Server-paged livecast history replayed against a moving endTime. Only items created at or before
  * endTime count toward getCount.
  */
-public class LiveCastHistoryList extends JsonCache {
+public class LiveCastHistoryList extends JsonCache<ChatMessageList.ChatItem> {
     private long endTime;
     private long dialogId;
     private long lessonId;
@@ -130,7 +130,7 @@ public class LiveCastHistoryList extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject json) {
+    protected ChatMessageList.ChatItem parseItem(JSONObject json) {
         return parseMessage(json);
     }
 
@@ -202,7 +202,7 @@ public class LiveCastHistoryList extends JsonCache {
 
                 // Members are stored here, and getMember later reads from this store to look up
                 // the current user.
-                ServiceLocator.getRecordStore().addMember(member);
+                ServiceLocator.getRecordStore().updateMember(member);
             }
         }
     }

@@ -101,19 +101,19 @@ public class VoiceNotificationController implements
             remoteViews = new RemoteViews(BaseApplication.getInstance()
                     .getPackageName(),
                     LayoutResources.view_voice_system_control);
-            remoteViews.setImageViewResource(IdResources.imvLogo, BaseApplication.getInstance().getLogoResId());
+            remoteViews.setImageViewResource(IdResources.imvLogo, BaseApplication.getInstance().getPlatformId());
         }
 
         if (notification == null) {
             notification = new Notification();
-            notification.icon = BaseApplication.getInstance().getSmallIconResId();
+            notification.icon = BaseApplication.getInstance().getChannelId();
             notification.contentView = remoteViews;
             // FLAG_NO_CLEAR keeps it from clear-all. Only cancelNotification removes it.
             notification.flags |= Notification.FLAG_NO_CLEAR;
         }
 
         remoteViews.setImageViewResource(IdResources.imvLogo, BaseApplication
-                .getInstance().getSmallIconResId());
+                .getInstance().getChannelId());
         remoteViews.setImageViewResource(IdResources.imvController, playIcon);
         remoteViews.setTextViewText(IdResources.tvAudioTitle, title);
         remoteViews.setTextViewText(IdResources.tvAudioInfo, info);

@@ -161,7 +161,7 @@ public class VoiceRecordPressAndHoldView extends FrameLayout implements
         int level = Math.max(0, (int) Math.pow(average, 0.4) * 10 / max);
         int index = Math.min(level, volumeIconResIds.length - 1);
         int id = volumeIconResIds[index];
-        volumeView.setImageBitmap(id > 0 ? ServiceLocator.getImageCache().getBitmap(id) : null);
+        volumeView.setImageBitmap(id > 0 ? ServiceLocator.getStudyService().loadResource(id) : null);
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")

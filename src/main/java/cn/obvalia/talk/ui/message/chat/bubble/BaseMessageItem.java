@@ -222,7 +222,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
                 // A message you sent opens your own profile built from the current user info. Any
                 // other message opens the peer's profile.
                 if (message.isSent()) {
-                    ProfileLauncher.launchProfile(context, new GroupMember(ServiceLocator.getHttpClient().getUserInfo(), BaseApplication.getRoleType()));
+                    ProfileLauncher.launchProfile(context, new GroupMember(ServiceLocator.getHttpClient().getUserId(), BaseApplication.getRoleType()));
                 } else {
                     ProfileLauncher.launchProfile(context, message.getPeer());
                 }
@@ -300,7 +300,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
         nickname.setVisibility(View.GONE);
         int role = 0;
         if (message.isSent()) {
-            role = ServiceLocator.getHttpClient().getRole();
+            role = ServiceLocator.getHttpClient().getGov();
             ServiceLocator.getPushService().displayWithDefault(ServiceLocator.getHttpClient().getAvatarUrl(), avatar, AppResources.DrawableResources.default_avatar);
             nickname.setVisibility(View.GONE);
         } else {
@@ -313,7 +313,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
                 nickname.setText(member.getRemarkName());
                 // The owner icon is set or cleared on every bind so a reused view does not keep
                 // it.
-                if (member.getId() == ServiceLocator.getLessonStore().getGroup(message.getChatId()).getOwnerId()) {
+                if (member.getId() == ServiceLocator.getLessonStore().getGroup(message.getChatId()).getUserId()) {
                     nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.DrawableResources.group_owner_icon, 0);
                 } else {
                     nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

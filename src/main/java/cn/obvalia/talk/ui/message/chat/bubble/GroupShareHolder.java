@@ -48,7 +48,7 @@ public class GroupShareHolder extends BaseMessageItem {
             // The inviter is this user for own messages and otherwise the other user's remark
             // name.
             if (message.isSent()) {
-                name = ServiceLocator.getHttpClient().getSelfName();
+                name = ServiceLocator.getHttpClient().getUserName();
             } else {
                 name = message.getPeer().getRemarkName();
             }

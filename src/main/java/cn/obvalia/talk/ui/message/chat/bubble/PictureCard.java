@@ -86,10 +86,10 @@ public class PictureCard extends BaseMessageItem {
             noteImage.setVisibility(View.GONE);
         }
 
-        PictureContent pictureContent = new PictureContent().parse(
+        PictureContent pictureContent = new PictureContent().fromJson(
                 message.getDisplayContent());
 
-        ServiceLocator.getPushService().display(pictureContent.getUrl(), pictureView);
+        ServiceLocator.getPushService().display(pictureContent.getOriginUrl(), pictureView);
 
         int maxWidth;
         int maxHeight;
@@ -109,7 +109,7 @@ public class PictureCard extends BaseMessageItem {
             maxHeight = DisplayUtils.toPixels(160, BaseApplication.getInstance());
         }
         fitImageInView(pictureContainer, maxHeight, maxWidth,
-                pictureContent.getWidth(), pictureContent.getHeight());
+                pictureContent.getTinyWidth(), pictureContent.getTinyHeight());
 
         pictureContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,8 +126,8 @@ public class PictureCard extends BaseMessageItem {
                         // filtered list, not in the chat.
                         if (msg.getMessageType() == MessageType.kPicture ||
                                 msg.getMessageType() == MessageType.kFlashCard) {
-                            BitmapTask mediaInfoTask = new PictureContent().parse(chatMessages.getMessage(i).getDisplayContent())
-                                    .toBitmapTask();
+                            BitmapTask mediaInfoTask = new PictureContent().fromJson(chatMessages.getMessage(i).getDisplayContent())
+                                    .getOriginBitmapTask();
                             infoTasks.add(mediaInfoTask);
 
                             if (chatMessages.getMessage(i).getMsgId() == message.getMsgId()) {
@@ -163,16 +163,16 @@ public class PictureCard extends BaseMessageItem {
             } else {
                 chatName = context.getString(R.string.draft_group_note_name, ServiceLocator.getLessonStore().getGroup(message.getChatId()).getName());
             }
-            PictureContent pictureContent = new PictureContent().parse(message.getDisplayContent());
+            PictureContent pictureContent = new PictureContent().fromJson(message.getDisplayContent());
 
             try {
                 JSONObject picJson;
                 // A msgId of 0 means the message has no server id yet, so the local file and
                 // thumbnail are stored, marked true.
                 if (message.getMsgId() == 0L) {
-                    picJson = new MediaInfo(pictureContent.getLocalUrl(), pictureContent.getLocalThumbUrl(), true).toJson();
+                    picJson = new MediaInfo(pictureContent.getOriginPath(), pictureContent.getTinyPath(), true).toJson();
                 } else {
-                    picJson = new MediaInfo(pictureContent.getUrl(), pictureContent.getThumbUrl(), false).toJson();
+                    picJson = new MediaInfo(pictureContent.getOriginUrl(), pictureContent.getTinyUrl(), false).toJson();
                 }
 
                 if (null == draftNoteContent) {

@@ -64,12 +64,12 @@ public class PrepareCard extends BaseMessageItem {
     @Override
     protected void setupLongClick(){
         super.setupLongClick();
-        prepareContainer.setOnLongClickListener(this);
+        prepareCommandContainer.setOnLongClickListener(this);
     }
 
     @Override
     protected void bindContent() {
-        prepareContainer.setVisibility(View.VISIBLE);
+        prepareCommandContainer.setVisibility(View.VISIBLE);
         bindViews();
     }
 }

@@ -101,8 +101,8 @@ public class ShareCheckInCard extends BaseMessageItem {
             // For own messages, the avatar, the name and the profile opened on tap come from the
             // logged-in account, so the parsed sender is not used.
             if (fromMe) {
-                avatarView.setData(ServiceLocator.getHttpClient().getAvatarImage());
-                nameText.setText(ServiceLocator.getHttpClient().getSelfName());
+                avatarView.setData(ServiceLocator.getHttpClient().createImageCache());
+                nameText.setText(ServiceLocator.getHttpClient().getUserName());
                 checkInShareContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -41,7 +41,7 @@ public class TransferCardHolder extends BaseMessageItem {
             }
             // The avatar is stored as a key in the content and turned into a remote URL here. A
             // missing key gives an empty string.
-            avatarView.setData(ServiceLocator.getStudyService().buildRemoteUrl(ImageRequest.ImageType.kAvatar,
+            avatarView.setData(ServiceLocator.getStudyService().getImage(ImageRequest.ImageType.kAvatar,
                     json.optString("avatar")));
             // The amount is shown exactly as the string in the content, with no formatting.
             amountView.setText(json.optString("amount"));
@@ -50,7 +50,7 @@ public class TransferCardHolder extends BaseMessageItem {
                 public void onClick(View v) {
                     // Details are opened with this user's id for sent transfers and with the
                     // dialog id for received ones.
-                    TransferDetailActivity.start(context, message.isSent() ? ServiceLocator.getHttpClient().getSelfId() :
+                    TransferDetailActivity.start(context, message.isSent() ? ServiceLocator.getHttpClient().getUserId() :
                             message.getChatId(), json.optString("amount"));
                 }
             });

@@ -137,7 +137,7 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 		course.setPurchased(ent.optBoolean("collect", false));
 		course.setMode(ent.optInt("teachercount"));
 		for (int i = 0; i < jsonArray.length(); i++) {
-			ServiceLocator.getRecordStore().add(new GroupMember().fromJson(jsonArray.optJSONObject(i)));
+			ServiceLocator.getRecordStore().updateMember(new GroupMember().fromJson(jsonArray.optJSONObject(i)));
 		}
 		return course;
 	}
@@ -548,7 +548,7 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 			EventReporter.reportEvent(this, "Flow_Mini_Class", "有效邀请下的参团点击");
 		}
 		// Group buys always request the promotion price of the selected package.
-		CurriculumApi.showBuyCourseConfirm(this, groupId, course.getCourseId(), buyPanel.getCoursePrice(true), null, buyPanel.getSelectedCourse(), course.getExtPrices().indexOf(buyPanel.getSelectedCourse()), 0, new HttpTask.HttpTaskCallback() {
+		CurriculumApi.showGroupBuyDialog(this, groupId, course.getCourseId(), buyPanel.getCoursePrice(true), null, buyPanel.getSelectedCourse(), course.getExtPrices().indexOf(buyPanel.getSelectedCourse()), 0, new HttpTask.HttpTaskCallback() {
 			@Override
 			public void onTaskFinish(HttpTask task) {
 				if (task.result.success) {

@@ -283,7 +283,7 @@ public class OfficialClassHeader implements View.OnClickListener {
 
                 studentGrid.setNumColumns(columnCount);
                 TalkedStudentAdapter studentAdapter = new TalkedStudentAdapter(context, studentList);
-                studentAdapter.setClickReportEvent("Flow_Mini_Class", "购买的人点击");
+                studentAdapter.setHints("Flow_Mini_Class", "购买的人点击");
                 studentGrid.setAdapter(studentAdapter);
             }
 

@@ -29,6 +29,7 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.Product;
 import cn.obvalia.talk.core.ServiceLocator;
+import cn.cydevex.data.bitmap.BitmapTask;
 import cn.obvalia.talk.course.ClassOrder;
 import cn.obvalia.talk.course.Course;
 import cn.obvalia.talk.course.CourseCategory;
@@ -237,7 +238,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         }
         // Every listed user is stored again here, including duplicates that the map above skipped.
         for (int i = 0; i < userArray.length(); i++) {
-            ServiceLocator.getRecordStore().addMember(new GroupMember().fromJson(userArray.optJSONObject(i)));
+            ServiceLocator.getRecordStore().updateMember(new GroupMember().fromJson(userArray.optJSONObject(i)));
         }
         return course;
     }
@@ -363,8 +364,8 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                         // The product is matched to the selected class. If no product matches, the
                         // previous product is kept, and refreshCourseInfo falls back to the first
                         // product when none is set.
-                        for (Product product : course.getProducts()) {
-                            if (product.getId() == courseClass.getProductId()) {
+                        for (Product product : course.getExtPrices()) {
+                            if (product.getPriceId() == courseClass.getExtendPriceId()) {
                                 ClassCourseDetailActivity.this.product = product;
                                 break;
                             }
@@ -372,26 +373,26 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
 
                         // Only non-servicer users get the class pre-selected in the list.
                         // Servicers instead switch to the enter-classroom view.
-                        if (!BaseApplication.isServicer()) {
-                            classAdapter.setSelectedClassId(courseClass.getClassId());
+                        if (!BaseApplication.isServicerApp()) {
+                            classAdapter.setCourseId(courseClass.getClassId());
                         }
 
-                        if (BaseApplication.isServicer()) {
+                        if (BaseApplication.isServicerApp()) {
                             servicerView = true;
                         }
                     }
 
                     // This aligns the local follow set with the server flag, so that
                     // refreshFollowButton shows the right state.
-                    if (course.isTeacherFollowed()) {
-                        followManager.addFollowing(course.getTeacherId());
+                    if (course.isFollowed()) {
+                        followManager.markFollowed(course.getTeacherId());
                     } else {
-                        followManager.removeFollowing(course.getTeacherId());
+                        followManager.unmarkFollowed(course.getTeacherId());
                     }
 
                     refreshCourseInfo();
                     refreshRating();
-                    showSign(course.getDescription());
+                    showSign(course.getBrief());
                     refreshPictures();
                     refreshStudents();
                     refreshFollowButton();
@@ -428,7 +429,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         Intent intent = new Intent(context, ClassCourseDetailActivity.class);
         intent.putExtra("Course", course);
         intent.putExtra("has_purchased", state.hasRated);
-        intent.putExtra("channel", state.courseType.value());
+        intent.putExtra("channel", state.courseType.getValue());
         intent.putExtra("group_buy_id", state.expireTime);
         context.startActivity(intent);
     }
@@ -468,21 +469,21 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
      */
     private boolean isGroupBuying() {
         return course.getHolder() != null &&
-                course.getHolder().isActive()
-                && course.getHolder().getStatus() == 0
-                && course.getHolder().getPurchasedCount() != 0;
+                course.getHolder().isValid()
+                && course.getHolder().getOrderStatus() == ClassOrder.OrderStatus.kUnclosed
+                && course.getHolder().getSectionCount() != 0;
     }
 
     private void refreshCourseInfo() {
-        courseNameText.setText(course.getName());
+        courseNameText.setText(course.getTitle());
 
-        final ArrayList<String> avatars = new ArrayList<>();
+        final ArrayList<MediaInfo> avatars = new ArrayList<>();
         // The pager always gets at least one image, because the cover is used when there are no
         // posters.
-        if (course.getPosterUrls().isEmpty()) {
-            avatars.add(course.getCoverUrl());
+        if (course.getAvatars().isEmpty()) {
+            avatars.add(course.getCover());
         } else {
-            avatars.addAll(course.getPosterUrls());
+            avatars.addAll(course.getAvatars());
         }
 
         pager.setAdapter(new OfficialAvatarPagerAdapter(this, avatars));
@@ -510,9 +511,9 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         // When no product has been matched yet, the first product is used, and the class list is
         // pointed at it.
         if (product == null) {
-            if (!course.getProducts().isEmpty()) {
-                product = course.getProducts().get(0);
-                classListRequest.setProductId(product.getId());
+            if (!course.getExtPrices().isEmpty()) {
+                product = course.getExtPrices().get(0);
+                classListRequest.setPriceId(product.getPriceId());
             }
         }
 
@@ -522,7 +523,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
             priceSection.setVisibility(View.VISIBLE);
             // The promotion label and the group-buy flow in refreshBuyButtons both key on an
             // original price above 0.
-            if (product.getOriginalPrice() > 0) {
+            if (product.getNormalPrice() > 0) {
                 actionText.setVisibility(View.VISIBLE);
             } else {
                 actionText.setVisibility(View.GONE);
@@ -530,12 +531,12 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
 
             // A positive original price is shown formatted. Otherwise the product's price
             // description is shown in the struck-through field.
-            if (product.hasOriginalPrice()) {
-                if (product.getOriginalPrice() > 0) {
+            if (product.isBuyable()) {
+                if (product.getNormalPrice() > 0) {
                     originalPriceText.setText(getString(R.string.rmb_unit) +
-                            FormatUtils.formatPrice(product.getOriginalPrice()));
+                            FormatUtils.formatCents(product.getNormalPrice()));
                 } else {
-                    originalPriceText.setText(getString(R.string.rmb_unit) + product.getPriceDesc());
+                    originalPriceText.setText(getString(R.string.rmb_unit) + product.getDesc());
                 }
             } else {
                 originalPriceText.setText("");
@@ -544,34 +545,34 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
             // The format receives the lesson count, the duration divided by 60, and a plural
             // suffix. For example, 3 lessons with a duration of 2700 give 3, 45 and "es". The
             // suffix stays empty in Chinese or for fewer than 2 lessons.
-            durationText.setText(getString(R.string.course_class_duration, course.getLessons()
-                    .length(), course.getDuration() / 60, (DisplayUtils.isChinese() || (course.getLessons().length() < 2)) ? "" : "es"));
-            priceText.setText(getString(R.string.rmb_unit) + FormatUtils.formatPrice(product.getPrice()));
+            durationText.setText(getString(R.string.course_class_duration, course.getLessonDescJsonArray()
+                    .length(), course.getDurationMinutes(), (DisplayUtils.isChinese() || (course.getLessonDescJsonArray().length() < 2)) ? "" : "es"));
+            priceText.setText(getString(R.string.rmb_unit) + FormatUtils.formatCents(product.getPrice()));
 
-            if (course.getBuyerCount() > 0) {
+            if (course.getSellCount() > 0) {
                 sellCountText.setVisibility(View.VISIBLE);
                 sellCountText.setText(getString(R.string.hand_pick_lesson_buyer_count,
-                        course.getBuyerCount()));
+                        course.getSellCount()));
             } else {
                 sellCountText.setVisibility(View.GONE);
             }
 
-            classListRequest.setProductId(product.getId());
+            classListRequest.setPriceId(product.getPriceId());
         }
 
         refreshTeacher();
     }
 
     private void refreshRating() {
-        if (course.getScore() > 0) {
+        if (course.getScoreRatio() > 0) {
             ratingScoreText.setText(getString(R.string.
-                    servicer_profile_format_rating_point2, Float.toString(course.getScore())) + ")");
+                    servicer_profile_format_rating_point2, Float.toString(course.getScoreRatio())) + ")");
             ratingScoreText.setVisibility(View.VISIBLE);
         } else {
             ratingScoreText.setVisibility(View.GONE);
         }
 
-        if (course.getCommentCount() == 0) {
+        if (course.getScoreCn() == 0) {
             scoreSection.setVisibility(View.GONE);
         } else {
             scoreSection.setVisibility(View.VISIBLE);
@@ -581,10 +582,10 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
             // the views are rebuilt from scratch each time.
             if (course != null) {
                 commentRequest = new ReceivedCommentRequest(0);
-                commentRequest.setCourseId(course.getCourseId());
+                commentRequest.setKid(course.getCourseId());
                 commentRequest.setLimit(3);
                 ratingAdapter = new RatingListAdapter(this, commentRequest);
-                ratingAdapter.setEventInfo("Mini_Class", "评价详情点击");
+                ratingAdapter.setHints("Mini_Class", "评价详情点击");
                 commentRequest.addObserver(new DataSource.Observer() {
                     @Override
                     public void onDataChanged() {
@@ -607,15 +608,15 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void refreshPictures() {
-        if (course.getPhotos().size() > 0) {
+        if (course.getPictures().size() > 0) {
             pictureTitleText.setText(getString(R.string.course_pic_title));
             pictureSection.setVisibility(View.VISIBLE);
-            pictureCountText.setText("" + course.getPhotos().size());
+            pictureCountText.setText("" + course.getPictures().size());
             pictureLayout.removeAllViews();
             // At most 3 thumbnails are shown, while the count text shows the full number of
             // photos.
-            for (int i = 0; i < Math.min(course.getPhotos().size(), 3); ++i) {
-                addPictureItem(course.getPhotos().get(i), i);
+            for (int i = 0; i < Math.min(course.getPictures().size(), 3); ++i) {
+                addPictureItem(course.getPictures().get(i), i);
             }
         } else {
             pictureSection.setVisibility(View.GONE);
@@ -633,11 +634,11 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
             studentsGrid.setAdapter(new TalkedStudentAdapter(this, studentRequest));
         }
 
-        if (course.getBuyerCount() == 0) {
+        if (course.getSellCount() == 0) {
             this.studentsSection.setVisibility(View.GONE);
         } else {
             studentsSection.setVisibility(View.VISIBLE);
-            studentCountText.setText(getString(R.string.my_favourite_title_student) + "(" + course.getBuyerCount() + ")");
+            studentCountText.setText(getString(R.string.my_favourite_title_student) + "(" + course.getSellCount() + ")");
             studentRequest.refresh();
         }
     }
@@ -654,7 +655,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         if (groupBuyId > 0) {
             EventReporter.reportEvent(ClassCourseDetailActivity.this, "Mini_Class", "有效邀请下的参团点击");
         }
-        CurriculumApi.showBuyCourseConfirm(this, groupBuyId, course.getCourseId(),
+        CurriculumApi.showGroupBuyDialog(this, groupBuyId, course.getCourseId(),
                 (float) product.getPrice() / 100f,
                 null,
                 product,
@@ -719,17 +720,17 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         wrappedView.setLayoutParams(new LinearLayout.LayoutParams(
                 DisplayUtils.dpToPx(60, this),
                 DisplayUtils.dpToPx(60, this)));
-        wrappedView.setData(url.getThumbnail());
+        wrappedView.setData(url.getTinyImage());
         wrappedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventReporter.reportEvent(ClassCourseDetailActivity.this, "Mini_Class",
                         "点击课程图片（老师小班课）");
-                ArrayList<String> photos = new ArrayList<>();
+                ArrayList<BitmapTask> photos = new ArrayList<>();
                 // The viewer gets the same first 3 photos that are shown inline, and index opens
                 // the tapped one.
-                for (int i = 0;i < Math.min(3, course.getPhotos().size());++i) {
-                    photos.add(course.getPhotos().get(i).getOriginUrl());
+                for (int i = 0;i < Math.min(3, course.getPictures().size());++i) {
+                    photos.add(course.getPictures().get(i).getOriginImage());
                 }
                 ShowBigPictureActivity.start(ClassCourseDetailActivity.this, photos, index);
             }
@@ -755,11 +756,11 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         } else {
             // Servicers who are not in servicerView, and full classes, get no bottom action at
             // all.
-            if (BaseApplication.isServicer() || (courseClass != null && courseClass.isFull())) {
+            if (BaseApplication.isServicerApp() || (courseClass != null && courseClass.isFull())) {
                 enterView.setVisibility(View.INVISIBLE);
                 groupBuyView.setVisibility(View.INVISIBLE);
             } else {
-                if (product.getOriginalPrice() > 0) {
+                if (product.getNormalPrice() > 0) {
                     // group buying is offered next to the direct purchase
                     groupBuyView.setVisibility(View.VISIBLE);
                     enterView.setVisibility(View.INVISIBLE);
@@ -780,9 +781,9 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                         groupBuyPriceText.setVisibility(View.GONE);
                         // When the remaining count is 0 or less, the text without a number is
                         // used.
-                        if (groupBuyInfo.getRemainCount() > 0) {
+                        if (groupBuyInfo.getGroupLeftCount() > 0) {
                             groupBuyTipText.setText(getString(R.string.course_group_invite_button,
-                                    groupBuyInfo.getRemainCount()));
+                                    groupBuyInfo.getGroupLeftCount()));
                         } else {
                             groupBuyTipText.setText(getString(R.string.course_group_invite_button2));
                         }
@@ -803,7 +804,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
      * prices.
      */
     private void queryGroupBuy() {
-        CurriculumApi.getGroupInfo(course.getCourseId(), courseClass.getClassId(), new CurriculumApi.GroupInfoCallback() {
+        CurriculumApi.getGroupClassInfo(course.getCourseId(), courseClass.getClassId(), new CurriculumApi.GroupInfoCallback() {
             @Override
             public void onLoaded(GroupBuyInfo groupBuyInfo) {
                 if (groupBuyInfo == null || groupBuyInfo.getGroupId() == 0) {
@@ -823,17 +824,17 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void showGroupBuyPrice() {
-        String guiPrice = "\uffe5" + FormatUtils.formatPrice(product.getOriginalPrice());
+        String guiPrice = "\uffe5" + FormatUtils.formatCents(product.getNormalPrice());
         // Only the first character, the currency sign, is set to 12dp, so it renders smaller than
         // the amount.
         directPriceText.setText(SpanUtils.setSize(0, 1, guiPrice, DisplayUtils.dpToPx(12, this)));
 
-        String groupPrice = "\uffe5" + FormatUtils.formatPrice(product.getPrice());
+        String groupPrice = "\uffe5" + FormatUtils.formatCents(product.getPrice());
         groupBuyPriceText.setText(SpanUtils.setSize(0, 1, groupPrice, DisplayUtils.dpToPx(12, this)));
         // A group size of 0 or less uses the text without a count.
-        if (product.getGroupSize() > 0) {
+        if (product.getGroupCount() > 0) {
             groupBuyTipText.setText(getString(R.string.course_group_buy_text,
-                    product.getGroupSize()));
+                    product.getGroupCount()));
         } else {
             groupBuyTipText.setText(getString(R.string.course_group_buy_text2));
         }
@@ -846,20 +847,20 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
      */
     private void queryGroupBuyDetail() {
         LoadingDialog.show(this);
-        CurriculumApi.getGroupInfoById(groupBuyId, new CurriculumApi.GroupInfoCallback() {
+        CurriculumApi.getGroupInfo(groupBuyId, new CurriculumApi.GroupInfoCallback() {
             @Override
             public void onLoaded(GroupBuyInfo groupBuyInfo) {
                 LoadingDialog.dismiss(ClassCourseDetailActivity.this);
                 if (groupBuyInfo != null) {
-                    for (int i = 0; i < classListRequest.itemCount(); ++i) {
-                        CourseClass item = (CourseClass) classListRequest.itemAt(i);
+                    for (int i = 0; i < classListRequest.getCount(); ++i) {
+                        CourseClass item = (CourseClass) classListRequest.getItem(i);
                         if (item.getClassId() == groupBuyInfo.getClassId()) {
                             ClassCourseDetailActivity.this.groupBuyInfo = groupBuyInfo;
                             courseClassSelected = true;
 
                             // This selects the invitation's class in the list so that the buttons
                             // and the list agree.
-                            classListRequest.setSelectedItem(item);
+                            classListRequest.setCourseClass(item);
                             showGroupBuyInfo();
 
                             EventReporter.reportEvent(ClassCourseDetailActivity.this, "Mini_Class", "有效邀请下的页面进入");
@@ -889,14 +890,14 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void showGroupBuyInfo() {
-        String guiPrice = "\uffe5" + FormatUtils.formatPrice(groupBuyInfo.getDirectPrice());
+        String guiPrice = "\uffe5" + FormatUtils.formatCents(groupBuyInfo.getDirectPrice());
         directPriceText.setText(SpanUtils.setSize(0, 1, guiPrice, DisplayUtils.dpToPx(12, this)));
 
-        String groupPrice = "\uffe5" + FormatUtils.formatPrice(groupBuyInfo.getGroupPrice());
+        String groupPrice = "\uffe5" + FormatUtils.formatCents(groupBuyInfo.getPrice());
         groupBuyPriceText.setText(SpanUtils.setSize(0, 1, groupPrice, DisplayUtils.dpToPx(12, this)));
-        if (groupBuyInfo.getRemainCount() > 0) {
+        if (groupBuyInfo.getGroupLeftCount() > 0) {
             groupBuyTipText.setText(getString(R.string.course_group_buy_text,
-                    groupBuyInfo.getRemainCount()));
+                    groupBuyInfo.getGroupLeftCount()));
         } else {
             groupBuyTipText.setText(getString(R.string.course_group_buy_text2));
         }
@@ -947,14 +948,14 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                 new CourseLevel(courseClass.getLevelId()), null,
                 course.getCourseId(),
                 sourceId,
-                product.getOriginalPrice() > 0 ? ((float) product.getOriginalPrice() / 100f) : ((float) product.getPrice() / 100f),
+                product.getNormalPrice() > 0 ? ((float) product.getNormalPrice() / 100f) : ((float) product.getPrice() / 100f),
                 product,
                 0, courseClass,
                 new HttpTask.HttpTaskCallback() {
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         if (task.result.success) {
-                            if (product.getOriginalPrice() > 0) {
+                            if (product.getNormalPrice() > 0) {
                                 EventReporter.reportEvent(ClassCourseDetailActivity.this, "Mini_Class", "原价购买成功");
                             } else {
                                 EventReporter.reportEvent(ClassCourseDetailActivity.this, "Mini_Class", "购买成功（老师小班课）");
@@ -965,7 +966,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                             loadDetail();
                             // An empty English name prompts the user to set one right after
                             // buying.
-                            if (TextUtils.isEmpty(ServiceLocator.getAccountStore().getEnglishName())) {
+                            if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getEnglishName())) {
                                 SDAlertDlg.show(getString(R.string.class_course_buy_course_english_name_tip),
                                         ClassCourseDetailActivity.this, new SDAlertDlg.ResultListener() {
                                             @Override
@@ -1007,24 +1008,24 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
     public void refreshTeacher() {
         if (teacherInfo != null) {
             // The teacher's sign is preferred, and the brief is shown only when the sign is empty.
-            if (!TextUtils.isEmpty(teacherInfo.getSign())) {
-                ownerSignText.setText(teacherInfo.getSign());
+            if (!TextUtils.isEmpty(teacherInfo.getSignOrDefault())) {
+                ownerSignText.setText(teacherInfo.getSignOrDefault());
             } else {
-                ownerSignText.setText(teacherInfo.getBrief());
+                ownerSignText.setText(teacherInfo.getSignOrDefault());
             }
 
             // A rate of 0.001 or less hides the rating block. Otherwise the rate is scaled by 10
             // and rounded to two decimals, so 9.876 shows as 98.76%.
-            if (teacherInfo.getGoodRate() > 0.001) {
+            if (teacherInfo.getScore() > 0.001) {
                 scoreAndTimeSection.setVisibility(View.VISIBLE);
                 rateText.setText(getString(R.string.good_rating_rate2,
-                        Math.round(teacherInfo.getGoodRate() * 1000.0F) / 100.0F + "%"));
-                timeLengthText.setText(getString(R.string.servicer_search_item_time2, teacherInfo.getTimeLength()));
+                        Math.round(teacherInfo.getScore() * 1000.0F) / 100.0F + "%"));
+                timeLengthText.setText(getString(R.string.servicer_search_item_time2, teacherInfo.getDurationHours()));
             } else {
                 scoreAndTimeSection.setVisibility(View.GONE);
             }
 
-            ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.getAvatarUrl(), avatarView, R.mipmap.default_avatar);
+            ServiceLocator.getPushService().displayWithPlaceholder(teacherInfo.getAvatar(), avatarView, R.mipmap.default_avatar);
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1034,35 +1035,35 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                 }
             });
 
-            if (teacherInfo.hasAvatarFrame()) {
+            if (teacherInfo.hasLevel()) {
                 frameView.setVisibility(View.VISIBLE);
-                frameView.setData(teacherInfo.getAvatarFrame());
+                frameView.setData(teacherInfo.getLevelImage());
             } else {
                 frameView.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(teacherInfo.getCountryCode())) {
+            if (!TextUtils.isEmpty(teacherInfo.getCountry())) {
                 // The flag comes from the first cached country with a matching code. It is set
                 // only when that country has a flag.
                 for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountries()) {
-                    if (countryInfo.getCode().equals(teacherInfo.getCountryCode())) {
-                        if (countryInfo.getFlag() != null) {
+                    if (countryInfo.getCode().equals(teacherInfo.getCountry())) {
+                        if (countryInfo.getUri() != null) {
                             flagImage.setVisibility(View.VISIBLE);
-                            flagImage.setImageBitmap(countryInfo.getFlag().getBitmap());
+                            flagImage.setImageBitmap(countryInfo.getUri().getBitmap());
                         }
                         break;
                     }
                 }
             }
 
-            nicknameText.setText(teacherInfo.getNickname());
-            if (course.getTeacher().isOfficialTeacher()) {
+            nicknameText.setText(teacherInfo.getName());
+            if (course.getTeacher().isVerified()) {
                 nicknameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.palfish_teacher, 0, 0, 0);
             } else {
                 nicknameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
-            updateStatus(teacherInfo.getServicerStatus());
+            updateStatus(teacherInfo.getStatus());
         }
 
     }
@@ -1073,7 +1074,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
      */
     @Override
     public void onDataChanged() {
-        if (classListRequest.itemCount() == 0) {
+        if (classListRequest.getCount() == 0) {
             classListView.setVisibility(View.GONE);
             selectClassText.setText(getString(R.string.course_class_no_class_available));
             selectClassText.setPadding(0, 0, 0, DisplayUtils.dpToPx(15, this));
@@ -1170,7 +1171,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
     protected boolean initData() {
         Intent intent = getIntent();
         // An absent or unknown channel falls back to kUnKnown.
-        channel = HomeModuleType.fromValue(intent.getIntExtra("channel", HomeModuleType.kUnKnown.value()));
+        channel = HomeModuleType.fromValue(intent.getIntExtra("channel", HomeModuleType.kUnKnown.getValue()));
         course = (Course) getIntent().getSerializableExtra("Course");
         // Without a Course extra, initData returns false and nothing is loaded.
         if (null == course) {
@@ -1197,8 +1198,8 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
 
         // A servicer who owns the course gets the action sheet. Other servicers get a share icon,
         // and non-servicers get the action sheet with collect.
-        if (BaseApplication.isServicer()) {
-            if (course.getTeacherId() == ServiceLocator.getAccountStore().getUserId()) {
+        if (BaseApplication.isServicerApp()) {
+            if (course.getTeacherId() == ServiceLocator.getHttpClient().getUserId()) {
                 getMNavBar().setRightImageResource(R.mipmap.more);
             } else {
                 getMNavBar().setRightImageResource(R.mipmap.img_navbar_share);
@@ -1208,7 +1209,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         }
 
         classAdapter = new ClassCourseAdapter(this, classListRequest);
-        classAdapter.setOnClassSelectedListener(this);
+        classAdapter.setListener(this);
         classListView.setAdapter(classAdapter);
     }
 
@@ -1217,7 +1218,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         // Request code 1003 returns from the group-buy share screen after joining. The
         // English-name prompt is shown then regardless of the result code.
         if (requestCode == 1003) {
-            if (TextUtils.isEmpty(ServiceLocator.getAccountStore().getEnglishName())) {
+            if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getEnglishName())) {
                 SDAlertDlg.show(getString(R.string.class_course_buy_course_english_name_tip),
                         ClassCourseDetailActivity.this, new SDAlertDlg.ResultListener() {
                             @Override
@@ -1246,7 +1247,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         // Open dialogs get the back press first, in this order. The activity closes only when none
         // of them handles it.
         if (!SDAlertDlg.dismissExisting(this)) {
-            if (!BuyCourseDialog.handleBackPressed(this)) {
+            if (!BuyCourseDialog.dismissExisting(this)) {
                 if (!CourseClassDetailDialog.handleBackPressed(this)) {
                     super.onBackPressed();
                 }
@@ -1264,8 +1265,8 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                     getString(R.string.rating_lesson_detail_title));
         } else if (R.id.vgPicture == id) {
             // Non-servicers can open the course material only after buying.
-            if (!BaseApplication.isServicer()
-                    && (course.getHolder() == null || course.getHolder().getPurchasedCount() == 0)) {
+            if (!BaseApplication.isServicerApp()
+                    && (course.getHolder() == null || course.getHolder().getSectionCount() == 0)) {
                 ToastUtil.showLongToast(getString(R.string.buy_course_prompt));
                 return;
             }
@@ -1273,18 +1274,18 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
             // With a lesson record and more than one courseware, the picker opens on the
             // courseware from the last record, or on the first one when none matches. Otherwise
             // only the photos are shown.
-            if (lessonRecord != null && lessonRecord.getCoursewareId() != 0
+            if (lessonRecord != null && lessonRecord.getLessonId() != 0
                     && coursewares != null && coursewares.size() > 1) {
                 CourseWare selectedCourseWare = coursewares.get(0);
                 for (int i = 1; i < coursewares.size(); ++i) {
-                    if (coursewares.get(i).getId() == lessonRecord.getCoursewareId()) {
+                    if (coursewares.get(i).getLessonId() == lessonRecord.getLessonId()) {
                         selectedCourseWare = coursewares.get(i);
                         break;
                     }
                 }
                 SelectCourseWareActivity.start(this, coursewares, selectedCourseWare, 0, false, false);
             } else {
-                CoursePhotoActivity.start(this, course.getPhotos());
+                CoursePhotoActivity.start(this, course.getPictures());
             }
         } else if (R.id.tvStudentMore == id) {
             CourseStudentActivity.start(this, course);
@@ -1336,11 +1337,11 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void onNavBarRightViewClick() {
-        if (BaseApplication.isServicer()) {
-            if (course.getTeacherId() == ServiceLocator.getAccountStore().getUserId()) {
+        if (BaseApplication.isServicerApp()) {
+            if (course.getTeacherId() == ServiceLocator.getHttpClient().getUserId()) {
                 final String shareCourse = getString(R.string.my_course_share_course);
                 final String collect;
-                if (course.isCollected()) {
+                if (course.isPurchased()) {
                     collect = getString(R.string.cancel_collect);
                 } else {
                     collect = getString(R.string.course_collect);
@@ -1350,7 +1351,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
 
                 ArrayList<String> items = new ArrayList<>();
                 items.add(shareCourse);
-                if (BaseApplication.isServicer()) {
+                if (BaseApplication.isServicerApp()) {
                     items.add(update);
                     final String settop = getString(R.string.top);
                     if (!course.isTop() && !course.isShut()) {
@@ -1372,7 +1373,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                         } else if (item.equals(collectAction)) {
                             // The new state is the opposite of the current collected flag,
                             // computed when the item is tapped.
-                            final boolean collect = !course.isCollected();
+                            final boolean collect = !course.isPurchased();
                             CurriculumApi.collectCurriculum(ClassCourseDetailActivity.this, course.getCourseId(), collect,
                                     sourceId, channel,
                                     new HttpTask.HttpTaskCallback() {
@@ -1482,7 +1483,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         } else {
             final String shareCourse = getString(R.string.my_course_share_course);
             final String collect;
-            if (course.isCollected()) {
+            if (course.isPurchased()) {
                 collect = getString(R.string.cancel_collect);
             } else {
                 collect = getString(R.string.course_collect);
@@ -1492,7 +1493,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
 
             ArrayList<String> items = new ArrayList<>();
             items.add(shareCourse);
-            if (BaseApplication.isServicer()) {
+            if (BaseApplication.isServicerApp()) {
                 items.add(update);
                 final String settop = getString(R.string.top);
                 if (!course.isTop() && !course.isShut()) {
@@ -1510,7 +1511,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                     if (item.equals(shareCourse)) {
                         shareCourse();
                     } else if (item.equals(collectAction)) {
-                        final boolean collect = !course.isCollected();
+                        final boolean collect = !course.isPurchased();
                         CurriculumApi.collectCurriculum(ClassCourseDetailActivity.this, course.getCourseId(), collect,
                                 sourceId, channel,
                                 new HttpTask.HttpTaskCallback() {
@@ -1701,14 +1702,14 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                 // updated from this captured value, not from the callback arguments.
                 final boolean followed = followManager.isFollowed(course.getTeacherId());
                 LoadingDialog.show(ClassCourseDetailActivity.this);
-                followManager.follow(!followed, course.getTeacherId(), new FollowManager.FollowCallback() {
+                followManager.sendFollowRequest(!followed, course.getTeacherId(), new FollowManager.FollowCallback() {
                     @Override
                     public void onFollowSuccess(long irregularId, boolean follow) {
                         LoadingDialog.dismiss(ClassCourseDetailActivity.this);
                         if (followed) {
-                            followManager.removeFollowing(course.getTeacherId());
+                            followManager.unmarkFollowed(course.getTeacherId());
                         } else {
-                            followManager.addFollowing(course.getTeacherId());
+                            followManager.markFollowed(course.getTeacherId());
                         }
                         refreshFollowButton();
                     }

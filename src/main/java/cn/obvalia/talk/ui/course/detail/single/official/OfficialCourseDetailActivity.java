@@ -317,7 +317,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
 
         // Every user in the response is saved to the record store, not only the teacher.
         for (int i = 0; i < members.length(); ++i) {
-            ServiceLocator.getRecordStore().saveMember(
+            ServiceLocator.getRecordStore().updateMember(
                     new GroupMember().fromJson(members.optJSONObject(i)));
         }
         AssistantRobot assistantRobot = new AssistantRobot().fromJson(ext.optJSONObject("preparelesson"));
@@ -507,7 +507,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
         // With no teacher selected, the user must pick one first. The result returns as 1003 and
         // re-enters this method.
         if (presenter.getTeacher() == null) {
-            OfficialCourseSelectTeacherActivity.start(OfficialCourseDetailActivity.this,
+            OfficialCourseSelectTeacherActivity.startWithFilter(OfficialCourseDetailActivity.this,
                     presenter.getTeacher(), course.getCourseId(), 1003, true);
         } else {
             if (callFreeTrial) {
@@ -522,7 +522,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
                             public void onResult(boolean confirmed) {
                                 if (confirmed) {
                                     EventReporter.reportEvent(OfficialCourseDetailActivity.this, "official_lesson_detail", "确认重新选择按钮点击");
-                                    OfficialCourseSelectTeacherActivity.start(OfficialCourseDetailActivity.this,
+                                    OfficialCourseSelectTeacherActivity.startWithFilter(OfficialCourseDetailActivity.this,
                                             presenter.getTeacher(), course.getCourseId(), 1003, true);
                                 } else {
                                     EventReporter.reportEvent(OfficialCourseDetailActivity.this, "official_lesson_detail", "取消重新选择按钮点击");
@@ -687,7 +687,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
             // (freeTrial false).
             buyCourse(false, pendingBuyAgain);
         } else if (requestCode == 1007) {
-            ServiceLocator.getCallBus().reset();
+            ServiceLocator.getCallBus().reload();
             AppointmentActivity.Companion.start(this, 0);
             finish();
         } else if (requestCode == 1005) {
@@ -806,10 +806,10 @@ public class OfficialCourseDetailActivity extends BaseActivity
                 ShareCard card = course.getShareCard();
                 if (card != null) {
                     ChatActivity.startChatWithShareConfirm(this, ServiceLocator.getFileStore().
-                                    toChatTarget(OnlineServiceRequest.getInstance().getServicer(0)),
+                                    toChatTarget((GroupMember) OnlineServiceRequest.getInstance().getItem(0)),
                             new ShareItem(MessageType.kShareOfficialCourse, card.toJsonWithAction().toString()), true);
                 } else {
-                    ChatActivity.startChatWithMember(this, OnlineServiceRequest.getInstance().getServicer(0));
+                    ChatActivity.startChatWithMember(this, (GroupMember) OnlineServiceRequest.getInstance().getItem(0));
                 }
             }
         } else if (R.id.vgPrepare == id) {

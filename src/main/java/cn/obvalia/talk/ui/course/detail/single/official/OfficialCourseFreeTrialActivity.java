@@ -62,14 +62,14 @@ public class OfficialCourseFreeTrialActivity extends BaseActivity implements Vie
         countryCode = "86";
         // The field is prefilled with the number from the HTTP client. The watcher below then
         // keeps this field in step with every edit.
-        phoneNumber = ServiceLocator.getHttpClient().getPhoneNumber();
+        phoneNumber = ServiceLocator.getHttpClient().getPhone();
         return true;
     }
 
     @Override
     protected void initViews() {
 
-        ServiceLocator.getImageCache().loadImage(ServiceLocator.getTaskService().getBackgroundImageUrl(), backImage);
+        ServiceLocator.getPushService().display(ServiceLocator.getTaskService().getReservePic(), backImage);
         phoneInput.setText(phoneNumber);
         showCountryCode();
     }
@@ -90,7 +90,7 @@ public class OfficialCourseFreeTrialActivity extends BaseActivity implements Vie
     public void onClick(View v) {
         int id = v.getId();
         if (R.id.btnFreeTrial == id) {
-            EventReporter.calculateEvent(this, "official_free_trial_appointment", "确认预约点击");
+            EventReporter.reportEvent(this, "official_free_trial_appointment", "确认预约点击");
             submitAppointment();
         } else if (R.id.tvCountryCode == id) {
             CountryActivity.start(this, 1000);

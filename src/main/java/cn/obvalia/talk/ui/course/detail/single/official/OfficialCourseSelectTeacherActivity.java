@@ -96,9 +96,9 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
                 // Only the second and third tabs are reported. Selecting the first tab logs
                 // nothing.
                 if (1 == position) {
-                    EventReporter.calculateEvent(OfficialCourseSelectTeacherActivity.this, "official_lesson_detail", "中教Tab进入");
+                    EventReporter.reportEvent(OfficialCourseSelectTeacherActivity.this, "official_lesson_detail", "中教Tab进入");
                 } else if (2 == position) {
-                    EventReporter.calculateEvent(OfficialCourseSelectTeacherActivity.this, "official_lesson_detail", "外教Tab进入");
+                    EventReporter.reportEvent(OfficialCourseSelectTeacherActivity.this, "official_lesson_detail", "外教Tab进入");
                 }
             }
 

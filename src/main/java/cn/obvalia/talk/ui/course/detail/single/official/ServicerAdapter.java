@@ -66,7 +66,7 @@ public class ServicerAdapter extends BaseListAdapter<TeacherInfo> {
 
         final TeacherInfo teacherInfo = (TeacherInfo) getItem(position);
         String url = teacherInfo.getAvatarImage().getUrl();
-        ServiceLocator.getImageLoader().display(url, viewHolder.avatar,
+        ServiceLocator.getPushService().displayWithPlaceholder(url, viewHolder.avatar,
                 R.mipmap.default_avatar);
         viewHolder.nickname.setText(teacherInfo.getRemarkName());
         viewHolder.status.setData(teacherInfo.getStatus());

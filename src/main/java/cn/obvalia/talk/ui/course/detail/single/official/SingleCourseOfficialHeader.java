@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.cydevex.data.bitmap.BitmapTask;
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.widget.PictureView;
 import cn.cydevex.util.DisplayUtils;
@@ -195,7 +196,7 @@ public class SingleCourseOfficialHeader implements View.OnClickListener{
             public void onClick(View view) {
                 // Opens every picture of the current course, not just the shown thumbnails,
                 // starting at this thumbnail's index.
-                ArrayList<String> urls = new ArrayList<>();
+                ArrayList<BitmapTask> urls = new ArrayList<>();
                 for (int i = 0; i < course.getPictures().size(); i++) {
                     urls.add(course.getPictures().get(i).getOriginImage());
                 }

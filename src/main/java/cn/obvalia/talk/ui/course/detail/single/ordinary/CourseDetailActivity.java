@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -211,7 +211,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         if (users != null && users.length() > 0) {
             for (int i = 0; i < users.length(); i++) {
                 GroupMember member = new GroupMember().fromJson(users.optJSONObject(i));
-                membersMap.put(member.getUserId(), member);
+                membersMap.put(member.getId(), member);
             }
         }
 
@@ -229,7 +229,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
             mTeacher = new TeacherInfo(course.getTeacher());
         }
 
-        Course.CourseOffer teacherOffer = offersMap.get(mTeacher.getUserId());
+        Course.CourseOffer teacherOffer = offersMap.get(mTeacher.getId());
         if (teacherOffer != null) {
             mTeacher.setDuration(teacherOffer.getDuration());
         }
@@ -274,7 +274,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         JSONArray scoreArray = result.optJSONObject("ext").optJSONArray("userscore");
         for (int j = 0; j < scoreArray.length(); j++) {
             JSONObject scoreInfo = scoreArray.optJSONObject(j);
-            if (scoreInfo.optLong("uid") == mTeacher.getUserId()) {
+            if (scoreInfo.optLong("uid") == mTeacher.getId()) {
                 mTeacher.setScore((float) scoreInfo.optDouble("score"));
                 mTeacher.parseSepScores(scoreInfo);
                 break;
@@ -290,7 +290,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
     private boolean isOwnCourse() {
         return course != null
                 && course.getTeacher() != null
-                && (course.getTeacher().getUserId() == ServiceLocator.getHttpClient().getAccountId());
+                && (course.getTeacher().getId() == ServiceLocator.getHttpClient().getUserId());
     }
 
     /**
@@ -376,7 +376,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
             mScheduleText.setVisibility(View.GONE);
             scheduleImage.setVisibility(View.VISIBLE);
 
-            if (OnlineServiceRequest.getInstance().itemCount() > 0) {
+            if (OnlineServiceRequest.getInstance().getCount() > 0) {
                 scheduleImage.setBackgroundResource(DrawableResources.palfish_service);
             } else {
                 scheduleImage.setVisibility(View.GONE);
@@ -599,7 +599,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         // Registered only outside the servicer app. onDestroy unregisters under the same
         // condition, and the two checks must stay matched.
         if (!BaseApplication.isServicerApp()) {
-            OnlineServiceRequest.getInstance().registerObserver(CourseDetailActivity.this);
+            OnlineServiceRequest.getInstance().addObserver(CourseDetailActivity.this);
         }
 
         return true;
@@ -665,9 +665,9 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         if (Activity.RESULT_OK == resultCode && requestCode == 1000) {
             if (header != null) {
                 if (BaseApplication.isServicerApp()) {
-                    for (int i = 0; i < ServiceLocator.getSyncService().itemCount(); i++) {
-                        if (course.getCourseId() == ServiceLocator.getSyncService().itemAt(i).getCourseId()) {
-                            course = ServiceLocator.getSyncService().itemAt(i);
+                    for (int i = 0; i < ServiceLocator.getSyncService().getCount(); i++) {
+                        if (course.getCourseId() == ServiceLocator.getSyncService().getItem(i).getCourseId()) {
+                            course = ServiceLocator.getSyncService().getItem(i);
                             break;
                         }
                     }
@@ -708,15 +708,15 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                         mTeacher, course.getCourseId(), course.getCourseType());
             } else {
                 // Reached only when the image is visible, which updateScheduleVisibility allows
-                // only while the service list has at least one item, so itemAt(0) exists. When the
+                // only while the service list has at least one item, so getItem(0) exists. When the
                 // course has a share link, the chat opens with that link ready to send.
                 ShareMessage shareMessage = course.getShareLink();
                 if (shareMessage != null) {
                     ChatActivity.startChatWithShareConfirm(this,
-                            ServiceLocator.getFileStore().getChat(OnlineServiceRequest.getInstance().itemAt(0)),
+                            ServiceLocator.getFileStore().getChat((GroupMember) OnlineServiceRequest.getInstance().getItem(0)),
                             new ShareItem(MessageType.kShareCourse, shareMessage.toJsonWithAction().toString()), true);
                 } else {
-                    ChatActivity.startChatWithMember(this, OnlineServiceRequest.getInstance().itemAt(0));
+                    ChatActivity.startChatWithMember(this, (GroupMember) OnlineServiceRequest.getInstance().getItem(0));
                 }
             }
         } else if (IdResources.tvSchedule == vId) {
@@ -742,7 +742,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         if (!BaseApplication.isServicerApp()) {
-            OnlineServiceRequest.getInstance().unregisterObserver(CourseDetailActivity.this);
+            OnlineServiceRequest.getInstance().removeObserver(CourseDetailActivity.this);
         }
     }
 
@@ -878,7 +878,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                                                     // profile is refreshed before closing, so other
                                                     // screens stop showing it.
                                                     ServiceLocator.getSyncService().removeCourse(course.getCourseId());
-                                                    ServiceLocator.getServicerAccount().refreshProfile();
+                                                    ServiceLocator.getServicerAccount().refresh();
                                                     finish();
                                                 } else {
                                                     ToastUtil.showToast(task.result.errorMessage());
@@ -983,7 +983,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                                     String amountStr = getString(StringRes.money_unit, FormatUtils.formatCents(amount));
 
                                     String hint = getString(StringRes.cancel_lesson_success_tip, amountStr);
-                                    SpannableStringBuilder builder = SpanUtils.setColor(hint.indexOf(amountStr), amountStr.length(), hint,
+                                    SpannableString builder = SpanUtils.setColor(hint.indexOf(amountStr), amountStr.length(), hint,
                                             getResources().getColor(ColorResources.main_yellow));
                                     SDAlertDlg dlg = SDAlertDlg.show(builder, CourseDetailActivity.this, new SDAlertDlg.ResultListener() {
                                         @Override

@@ -123,7 +123,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
         layout.setLayoutParams(params);
         PictureView pictureView = new PictureView(context);
         pictureView.setLayoutParams(new LinearLayout.LayoutParams(DisplayUtils.dpToPx(60, context), DisplayUtils.dpToPx(60, context)));
-        pictureView.setData(mediaInfo.getThumbnail());
+        pictureView.setData(mediaInfo.getTinyImage());
         // The viewer gets the originals of the same first three pictures shown as thumbnails, so
         // index lines up with the tapped thumbnail.
         pictureView.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
             public void onClick(View view) {
                 ArrayList pictures = new ArrayList<>();
                 for (int i = 0; i < Math.min(course.getPictures().size(), 3); i++) {
-                    pictures.add(course.getPictures().get(i).getOriginalPicture());
+                    pictures.add(course.getPictures().get(i).getOriginImage());
                 }
 
                 ShowBigPictureActivity.start(context, pictures, index);
@@ -153,8 +153,8 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
         headerView.setTag(this);
         this.course = course;
         this.homeModuleType = homeModuleType;
-        if (this.course != null && this.course.getOwner() != null) {
-            teacher = new TeacherInfo(this.course.getOwner());
+        if (this.course != null && this.course.getTeacher() != null) {
+            teacher = new TeacherInfo(this.course.getTeacher());
         }
         favoriteManager = ServiceLocator.getSessionStore();
 
@@ -183,70 +183,70 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
     private void refresh(boolean selectFistCourse) {
         if (course != null) {
             if (course.isFollowed()) {
-                favoriteManager.markFollowed(course.getFollowId());
+                favoriteManager.markFollowed(course.getTeacherId());
             } else {
-                favoriteManager.unmarkFollowed(course.getFollowId());
+                favoriteManager.unmarkFollowed(course.getTeacherId());
             }
             updateFollowButton();
-            if (!course.getPriceList().isEmpty() && selectFistCourse) {
-                selectedCourse = course.getPriceList().get(0);
+            if (!course.getExtPrices().isEmpty() && selectFistCourse) {
+                selectedCourse = course.getExtPrices().get(0);
             }
-            courseNameView.setText(course.getName());
-            showSignText(course.getSummary());
+            courseNameView.setText(course.getTitle());
+            showSignText(course.getBrief());
             updatePriceInfo();
 
-            if (course.getOwner() != null) {
-                avatarView.setData(course.getOwner().getAvatar());
-                if (course.getOwner().hasAvatarFrame()) {
+            if (course.getTeacher() != null) {
+                avatarView.setData(course.getTeacher().getAvatarImage());
+                if (course.getTeacher().hasLevel()) {
                     frameView.setVisibility(View.VISIBLE);
-                    frameView.setData(course.getOwner().getAvatarFrame());
+                    frameView.setData(course.getTeacher().getLevelImage());
                 } else {
                     frameView.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(course.getOwner().getCountryCode())) {
+                if (!TextUtils.isEmpty(course.getTeacher().getCountry())) {
                     // Uses the first country whose code matches the owner's. If there is no match
                     // or the flag is null, the flag view keeps its earlier state.
-                    for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountryList()) {
-                        if (countryInfo.getCode().equals(course.getOwner().getCountryCode())) {
-                            if (countryInfo.getFlag() != null) {
+                    for (CountryInfo countryInfo : ServiceLocator.getCacheStore().getCountries()) {
+                        if (countryInfo.getCode().equals(course.getTeacher().getCountry())) {
+                            if (countryInfo.getUri() != null) {
                                 flagView.setVisibility(View.VISIBLE);
-                                flagView.setImageBitmap(countryInfo.getFlag().getBitmap());
+                                flagView.setImageBitmap(countryInfo.getUri().getBitmap());
                             }
                             break;
                         }
                     }
                 }
-                nicknameView.setText(course.getOwner().getNickname());
-                if (course.getOwner().isOfficialTeacher()) {
+                nicknameView.setText(course.getTeacher().getName());
+                if (course.getTeacher().isVerified()) {
                     nicknameView.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableResources.palfish_teacher, 0, 0, 0);
                 } else {
                     nicknameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 // The teacher is rebuilt from the owner on each refresh, so profile clicks use the
                 // latest owner data. A teacher passed to setTeacher is not stored here.
-                teacher = new TeacherInfo(course.getOwner());
+                teacher = new TeacherInfo(course.getTeacher());
 
             }
             headerView.findViewById(AppResources.IdResources.tvStudentMore).setOnClickListener(this);
             headerView.findViewById(AppResources.IdResources.vgPicture).setOnClickListener(this);
 
-            showSignText(course.getDescription());
+            showSignText(course.getBrief());
             // The student source and adapter are created once per header. A later refresh with
             // another course keeps the first course's id. Page size 7 matches the 7 grid columns,
             // so one page fills one row.
             if (null == studentsAdapterData) {
-                studentsAdapterData = new BuyOneRequest(course.getId());
-                studentsAdapterData.setPageSize(7);
+                studentsAdapterData = new BuyOneRequest(course.getCourseId());
+                studentsAdapterData.setLimit(7);
                 studentsGrid.setNumColumns(7);
                 studentsGrid.setAdapter(new TalkedStudentAdapter(context, studentsAdapterData));
             }
 
-            if (0 == course.getStudentCount()) {
+            if (0 == course.getSellCount()) {
                 studentsLayout.setVisibility(View.GONE);
             } else {
                 studentsLayout.setVisibility(View.VISIBLE);
-                studentCountView.setText(context.getString(AppResources.StringRes.my_favourite_title_student) + "(" + course.getStudentCount() + ")");
+                studentCountView.setText(context.getString(AppResources.StringRes.my_favourite_title_student) + "(" + course.getSellCount() + ")");
                 studentsAdapterData.refresh();
             }
 
@@ -270,8 +270,8 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
             } else {
                 picturesLayout.setVisibility(View.GONE);
             }
-            if (course.getScore() > 0) {
-                reviewsScoreView.setText(context.getString(AppResources.StringRes.servicer_profile_format_rating_point2, Float.toString(course.getScore())) + ")");
+            if (course.getScoreRatio() > 0) {
+                reviewsScoreView.setText(context.getString(AppResources.StringRes.servicer_profile_format_rating_point2, Float.toString(course.getScoreRatio())) + ")");
                 reviewsScoreView.setVisibility(View.VISIBLE);
             } else {
                 reviewsScoreView.setVisibility(View.GONE);
@@ -281,9 +281,9 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
             // The package picker is shown only when there is more than one price. Picking one
             // updates the shown price and posts kCourseEventChangeExtendPrice so other listeners
             // can react.
-            if (course.getPriceList().size() > 1) {
+            if (course.getExtPrices().size() > 1) {
                 packageGrid.setVisibility(View.VISIBLE);
-                ExtendPriceAdapter adapter = new ExtendPriceAdapter(context, course.getPriceList());
+                ExtendPriceAdapter adapter = new ExtendPriceAdapter(context, course.getExtPrices());
                 adapter.setListener(new ExtendPriceAdapter.OnExtendPriceSelectedListener() {
                     @Override
                     public void onExtendPriceSelected(Product product) {
@@ -298,7 +298,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
                 packageGrid.setVisibility(View.GONE);
             }
 
-            ServiceLocator.getPushService().display(course.getBackgroundPicture().getUrl(), topBackgroundView);
+            ServiceLocator.getPushService().display(course.getCover().getOriginUrl(), topBackgroundView);
         }
     }
 
@@ -435,7 +435,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
             periodView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WebViewActivity.open(context, WebUrlType.kCourseValidate.url());
+                    WebViewActivity.open(context, WebUrlType.kCourseValidate.getUrl());
                 }
             });
             followView.setOnClickListener(new View.OnClickListener() {
@@ -447,15 +447,15 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
                     LoadingDialog.show((Activity) context);
                     // The state is read before the request. On success the local mark is flipped
                     // from this captured value, not from the callback's arguments.
-                    final boolean followed = favoriteManager.isFollowed(course.getFollowId());
-                    favoriteManager.sendFollowRequest(!followed, course.getFollowId(), new FollowManager.FollowCallback() {
+                    final boolean followed = favoriteManager.isFollowed(course.getTeacherId());
+                    favoriteManager.sendFollowRequest(!followed, course.getTeacherId(), new FollowManager.FollowCallback() {
                         @Override
                         public void onFollowSuccess(long id, boolean follow) {
                             LoadingDialog.dismiss((Activity) context);
                             if (followed) {
-                                favoriteManager.unmarkFollowed(course.getFollowId());
+                                favoriteManager.unmarkFollowed(course.getTeacherId());
                             } else {
-                                favoriteManager.markFollowed(course.getFollowId());
+                                favoriteManager.markFollowed(course.getTeacherId());
                             }
                             updateFollowButton();
                         }
@@ -463,7 +463,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
                         @Override
                         public void onFollowFailed(long id, boolean follow, String message) {
                             LoadingDialog.dismiss((Activity) context);
-                            ToastUtil.show(message);
+                            ToastUtil.showToast(message);
                         }
                     });
                 }
@@ -499,22 +499,18 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
         public void setTeacher(TeacherInfo teacher) {
             if (null != teacher) {
                 // Falls back to the default sign when the teacher's own sign is empty.
-                if (!TextUtils.isEmpty(teacher.getSign())) {
-                    ownerSignView.setText(teacher.getSign());
-                } else {
-                    ownerSignView.setText(teacher.getDefaultSign());
-                }
+                ownerSignView.setText(teacher.getSignOrDefault());
                 // Rates at or below 0.001 count as no rating and hide the score and time row.
-                if (teacher.getGoodRatingRate() > 0.001) {
+                if (teacher.getScore() > 0.001) {
                     scoreAndTimeLayout.setVisibility(View.VISIBLE);
                     scoreView.setText(context.getString(AppResources.StringRes.good_rating_rate2,
-                            (Math.round(teacher.getGoodRatingRate() * 1000.f)) / 100.0f + "%"));
+                            (Math.round(teacher.getScore() * 1000.f)) / 100.0f + "%"));
                     timeLengthView.setText(context.getString(AppResources.StringRes.servicer_search_item_time2,
-                            teacher.getServiceTime()));
+                            teacher.getDurationHours()));
                 } else {
                     scoreAndTimeLayout.setVisibility(View.GONE);
                 }
-                showScore(teacher.getCommentCount());
+                showScore(teacher.getCount());
             }
         }
 
@@ -551,19 +547,19 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
                 // The duration is in seconds and divided with integer division, e.g. 1530 becomes
                 // "25" plus the minutes unit. A validDays of 0 means the course never expires.
                 durationView.setText("" + selectedCourse.getDuration() / 60 + context.getString(AppResources.StringRes.mins_unit));
-                periodView.setText(0 == selectedCourse.getValidDays() ?
+                periodView.setText(0 == selectedCourse.getPeriod() ?
                         context.getString(AppResources.StringRes.buy_course_never_expires) :
-                        context.getString(AppResources.StringRes.buy_course_expired_days, selectedCourse.getValidDays()));
+                        context.getString(AppResources.StringRes.buy_course_expired_days, selectedCourse.getPeriod()));
                 // The price is held in cents and formatted by formatCents.
                 priceView.setText(context.getString(AppResources.StringRes.rmb_unit) + FormatUtils.formatCents((long) selectedCourse.getPrice()));
-                if (selectedCourse.hasOriginalPrice()) {
-                    originalPriceView.setText(context.getString(AppResources.StringRes.rmb_unit) + selectedCourse.getOriginalPrice());
+                if (selectedCourse.isBuyable()) {
+                    originalPriceView.setText(context.getString(AppResources.StringRes.rmb_unit) + selectedCourse.getNormalPrice());
                 } else {
                     originalPriceView.setText("");
                 }
 
                 // The limit label is shown only for a positive limit; zero or negative hides it.
-                if (selectedCourse.getLimit() > 0) {
+                if (selectedCourse.getMaxBuyCount() > 0) {
                     limitView.setVisibility(View.VISIBLE);
                 } else {
                     limitView.setVisibility(View.GONE);
@@ -603,7 +599,7 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
          * Needs a non-null course; callers reach it only with one set.
          */
         private void updateFollowButton() {
-            if (favoriteManager.isFollowed(course.getFollowId())) {
+            if (favoriteManager.isFollowed(course.getTeacherId())) {
                 followView.setText(context.getString(AppResources.StringRes.already_followed));
                 followView.setTextColor(context.getResources().getColor(AppResources.ColorResources.text_color_92));
                 followView.setBackgroundResource(AppResources.DrawableResources.bg_multiline_edit_selector);
@@ -620,10 +616,10 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
          * is loaded. Nothing is loaded when the course or its owner is missing.
          */
         private void loadRatings() {
-            if (course != null && course.getOwner() != null) {
-                ratingDataSource = new ReceivedCommentRequest(course.getOwner().getId());
-                ratingDataSource.setCourseId(course.getId());
-                ratingDataSource.setPageSize(3);
+            if (course != null && course.getTeacher() != null) {
+                ratingDataSource = new ReceivedCommentRequest(course.getTeacher().getId());
+                ratingDataSource.setKid(course.getCourseId());
+                ratingDataSource.setLimit(3);
 
                 ratingAdapter = new RatingListAdapter(context, ratingDataSource);
 

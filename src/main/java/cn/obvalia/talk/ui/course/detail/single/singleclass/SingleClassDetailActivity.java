@@ -168,7 +168,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         presenter.bindCourse(updateCourseDetail(course,
-                                task.result.data), isPurchased());
+                                task.result.data), isPurchased(), true);
                     }
                 });
     }
@@ -333,7 +333,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
 
         for (int i = 0; i < userList.length(); i++) {
             GroupMember member = new GroupMember().fromJson(userList.optJSONObject(i));
-            ServiceLocator.getRecordStore().saveProfile(member);
+            ServiceLocator.getRecordStore().updateMember(member);
         }
 
         return course;
@@ -412,7 +412,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
         } else {
             scheduleImage.setVisibility(View.VISIBLE);
             scheduleView.setVisibility(View.GONE);
-            if (OnlineServiceRequest.getInstance().itemCount() > 0) {
+            if (OnlineServiceRequest.getInstance().getCount() > 0) {
                 scheduleImage.setBackgroundResource(AppResources.DrawableResources.palfish_service);
             } else {
                 scheduleImage.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
      */
     private void startFreeTrial() {
         EventReporter.reportEvent(SingleClassDetailActivity.this, "official_lesson_detail", "人工预约试听按钮点击");
-        if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhoneNumber())) {
+        if (TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhone())) {
             ModifyPhoneNumberActivity.start(SingleClassDetailActivity.this, "", 10009);
         } else {
             OfficialCourseFreeTrialActivity.start(this, 1005, course.getCourseId(),
@@ -597,7 +597,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
         // Registered only outside the servicer app. onDestroy unregisters under the same
         // condition, so the two calls stay paired.
         if (!BaseApplication.isServicerApp()) {
-            OnlineServiceRequest.getInstance().registerObserver(this);
+            OnlineServiceRequest.getInstance().addObserver(this);
         }
 
         return true;
@@ -631,7 +631,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
         // Handled before the result-code check, so returning from the phone screen resumes the
         // free trial whenever a number now exists, whatever the result code.
         if (requestCode == 10009
-                && !TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhoneNumber())) {
+                && !TextUtils.isEmpty(ServiceLocator.getHttpClient().getPhone())) {
             startFreeTrial();
         } else if (Activity.RESULT_OK == resultCode) {
             if (requestCode == 1008) {
@@ -755,13 +755,13 @@ public class SingleClassDetailActivity extends BaseActivity implements
                     ChatActivity.startChatWithShareConfirm(SingleClassDetailActivity.this,
                             ServiceLocator.getFileStore()
                                     .getChat((GroupMember) OnlineServiceRequest.getInstance()
-                                            .itemAt(0)),
+                                            .getItem(0)),
                             new ShareItem(MessageType.kShareOfficialCourse,
                                     officialCard.toJsonWithAction().toString()),
                             true);
                 } else {
                     ChatActivity.startChatWithMember(SingleClassDetailActivity.this,
-                            (GroupMember) OnlineServiceRequest.getInstance().itemAt(0));
+                            (GroupMember) OnlineServiceRequest.getInstance().getItem(0));
                 }
 
             }
@@ -831,16 +831,16 @@ public class SingleClassDetailActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (!BaseApplication.isServicerApp()) {
-            OnlineServiceRequest.getInstance().unregisterObserver(this);
+            OnlineServiceRequest.getInstance().removeObserver(this);
         }
     }
 
     @Override
     public void onEventMainThread(EnumHolder holder) {
         super.onEventMainThread(holder);
-        if (CallEvent.kSessionUpdate == holder.getType()) {
+        if (CallEvent.kSessionUpdate == holder.getEnumValue()) {
             updateStatusViews();
-        } else if (CallEvent.kSessionCloseFinish == holder.getType()) {
+        } else if (CallEvent.kSessionCloseFinish == holder.getEnumValue()) {
             LoadingDialog.show(SingleClassDetailActivity.this, true);
             CurriculumApi.getCurriculumDetail(this, 0, HomeModuleType.kAppLogic, course.getCourseId(),
                     presenter.getLevel() == null ? 0 : presenter.getLevel().getLevelId(),
@@ -862,7 +862,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
                             }
                         }
                     });
-        } else if (CourseEvent.kEventStartPrepare == holder.getType()) {
+        } else if (CourseEvent.kEventStartPrepare == holder.getEnumValue()) {
             finish();
         }
     }
