@@ -7,10 +7,10 @@ import org.json.JSONObject;
 /**
  * Loads the list of live categories. Each item becomes a LiveCategory.
  */
-public class CategoryListRequest extends JsonCache {
+public class CategoryListRequest extends JsonCache<LiveCategory> {
 
     @Override
-    protected Object parseItem(JSONObject itemJson) {
+    protected LiveCategory parseItem(JSONObject itemJson) {
         return buildCategory(itemJson);
     }
 

@@ -260,28 +260,28 @@ public class DirectBroadcastManager {
             JSONObject jsonObject = new JSONObject(msgContent);
             long opuid = jsonObject.optLong("opuid");
             // Only a kick naming the current user triggers onKicked.
-            if (opuid == ServiceLocator.getHttpClient().getUid()) {
+            if (opuid == ServiceLocator.getHttpClient().getUserId()) {
                 notifyKickedOut();
             } else {
                 handled = false;
             }
         } else if (msg.getMessageType() == MessageType.kDirectBroadcastRoomInfoUpdate) {
             // The owner does not reload on info updates. Only viewers fetch the new room info.
-            if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUid()) {
+            if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUserId()) {
                 loadRoomInfo(roomInfo.getLid());
             } else {
                 handled = false;
             }
         } else if (msg.getMessageType() == MessageType.kDirectBroadcastingNewQuestion) {
             // New questions go only to the owner. Answers and closes go only to viewers.
-            if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUid()) {
+            if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
                 JSONObject jsonObject = new JSONObject(msgContent);
                 notifyNewQuestion(jsonObject.optInt("cn"));
             } else {
                 handled = false;
             }
         } else if (msg.getMessageType() == MessageType.kDirectBroadcastingAnswerQuestion) {
-            if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUid()) {
+            if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUserId()) {
                 JSONObject jsonObject = new JSONObject(msgContent);
                 QuestionInfo info = new QuestionInfo().parseJson(jsonObject.optJSONObject("ques"));
                 notifyAnswerQuestion(new GroupMember().fromJson(jsonObject.optJSONObject("user")), info);
@@ -289,7 +289,7 @@ public class DirectBroadcastManager {
                 handled = false;
             }
         } else if (msg.getMessageType() == MessageType.kDirectBroadcastingCloseQuestion) {
-            if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUid()) {
+            if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUserId()) {
                 //如果是关闭当前问题，直接回调即可。
                 notifyQuestionClosed();
             } else {
@@ -319,7 +319,7 @@ public class DirectBroadcastManager {
      */
     private void sendTextMessage(String content) {
         long lid = roomInfo.getLid();
-        int state = roomInfo.getState().code;
+        int state = roomInfo.getState().getCode();
         LivecastApi.setAnchorHeartState(BaseApplication.getInstance(), lid, state, content, null);
     }
 
@@ -374,14 +374,14 @@ public class DirectBroadcastManager {
      */
     private boolean isOwner() {
         return roomInfo != null &&
-                roomInfo.getUid() == ServiceLocator.getHttpClient().getUid();
+                roomInfo.getUid() == ServiceLocator.getHttpClient().getUserId();
     }
 
     // heart beat and notify start of direct broadcasting
     private void audienceHeartBeat() {
         // An "ent" without "state" is read as kIdle. Only idle→live with a channel object calls
         // notifyStart, and live→idle calls notifyStop. Other changes only update the stored state.
-        LivecastApi.setUserHeartState(BaseApplication.getInstance(), roomInfo.getLid(), roomInfo.getState().code, new HttpTask.HttpTaskCallback() {
+        LivecastApi.setUserHeartState(BaseApplication.getInstance(), roomInfo.getLid(), roomInfo.getState().getCode(), new HttpTask.HttpTaskCallback() {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success) {
@@ -486,9 +486,9 @@ public class DirectBroadcastManager {
                         }
                         long tid = roomInfo.getUid();
                         if (isFollowed) {
-                            followManager.setFollowed(tid);
+                            followManager.markFollowed(tid);
                         } else {
-                            followManager.setUnfollowed(tid);
+                            followManager.unmarkFollowed(tid);
                         }
 
                         RoomInfo info = new RoomInfo().parse(jsonObject.optJSONObject("info"));
@@ -590,7 +590,7 @@ public class DirectBroadcastManager {
             AskQuestionDialog dlg = AskQuestionDialog.show(activity.getString(AppResources.StringRes.direct_broadcasting_ask_dialog_title),
                     info.getGoodRate(), activity, new AskQuestionDialog.Callback() {
                 @Override
-                public void onDismiss() {
+                public void onCancel() {
 
                 }
 
@@ -605,7 +605,7 @@ public class DirectBroadcastManager {
                 }
 
                 @Override
-                public void onBalanceNotEnough(double needCompensation) {
+                public void onTopUp(double needCompensation) {
                     // Insufficient balance opens recharge for the missing amount, tagged with
                     // fromType.
                     RechargeActivity.open(activity, needCompensation, fromType);
@@ -641,7 +641,7 @@ public class DirectBroadcastManager {
      */
     public void uploadPicture(final PictureSource.LocalPicture picture, final PictureUploadListener listener) {
         long timeStamp = System.currentTimeMillis();
-        String cpcPath = ServiceLocator.getAccountStore().getCachePath() + timeStamp;
+        String cpcPath = ServiceLocator.getAccountStore().getCacheDir() + timeStamp;
 
         if ((DrawableUtils.compress(new File(picture.getPath()), new File(cpcPath), DrawableUtils.DEFAULT_COMPRESS))) {
             PictureContent content = new PictureContent(cpcPath, cpcPath);
@@ -650,9 +650,9 @@ public class DirectBroadcastManager {
                 public void onSuccess(String url) {
                     // The uploaded result string is parsed as picture content, and only its url is
                     // passed on.
-                    PictureContent content = new PictureContent().parse(url);
+                    PictureContent content = new PictureContent().fromJson(url);
                     if (listener != null) {
-                        listener.onUploaded(content.getUrl());
+                        listener.onUploaded(content.getOriginUrl());
                     }
                 }
 
@@ -850,7 +850,7 @@ public class DirectBroadcastManager {
 
     public boolean isHost() {
         // Compares against the account uid held since construction.
-        return accountManager.getUid() == roomInfo.getUid();
+        return accountManager.getUserId() == roomInfo.getUid();
     }
 
     public boolean isChannelAvailable() {

@@ -93,7 +93,7 @@ public class DirectBroadcastingRoomManager {
         if (rm == null) {
             throw new RuntimeException("Cannot startBroadcast: " + manager.getRoomInfo().getLid());
         }
-        rm.startBroadcast();
+        rm.startLive();
     }
 
     public boolean isBroadcasting() {
@@ -112,6 +112,6 @@ public class DirectBroadcastingRoomManager {
             throw new RuntimeException("Cannot stopBroadcast: " + manager.getRoomInfo().getLid());
         }
 
-        rm.stopBroadcast();
+        rm.stopLive();
     }
 }

@@ -12,7 +12,7 @@ import cn.obvalia.talk.net.JsonCache;
  * Pages of QuestionInfo for one live. Every request carries the lid, and with autoRefresh each
  * page triggers the next until none remain.
  */
-public class LessonList extends JsonCache {
+public class LessonList extends JsonCache<QuestionInfo> {
 
     public LessonList(String key, long lid, boolean autoRefresh) {
         this.key = key;
@@ -38,7 +38,7 @@ public class LessonList extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject js) {
+    protected QuestionInfo parseItem(JSONObject js) {
         return createItem(js);
     }
 
@@ -84,7 +84,7 @@ public class LessonList extends JsonCache {
                 GroupMember member = new GroupMember().fromJson(users.optJSONObject(i));
                 // Entries parsed with id 0 are not stored.
                 if (member.getId() != 0) {
-                    ServiceLocator.getRecordStore().addMember(member, true);
+                    ServiceLocator.getRecordStore().mergeMember(member, true);
                 }
             }
         }

@@ -14,7 +14,7 @@ import cn.obvalia.talk.net.JsonCache;
 /**
  * Paged room list. Teachers from the "users" array are attached to rooms by uid.
  */
-public class RoomInfoList extends JsonCache {
+public class RoomInfoList extends JsonCache<RoomInfo> {
 
     public RoomInfoList(String title) {
         this(title, 0);
@@ -26,7 +26,7 @@ public class RoomInfoList extends JsonCache {
     }
 
     @Override
-    protected Object parseItem(JSONObject js) {
+    protected RoomInfo parseItem(JSONObject js) {
         return createItem(js);
     }
 
@@ -47,8 +47,8 @@ public class RoomInfoList extends JsonCache {
     }
 
     @Override
-    protected boolean isDuplicate(Object o) {
-        return containsRoom((RoomInfo) o);
+    protected boolean isDuplicate(RoomInfo o) {
+        return containsRoom(o);
     }
 
     public void setCategory(int category) {

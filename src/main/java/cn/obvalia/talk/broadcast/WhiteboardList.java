@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import cn.obvalia.talk.drawing.DrawState;
 import cn.obvalia.talk.net.JsonCache;
 
-public class WhiteboardList extends JsonCache{
+public class WhiteboardList extends JsonCache<DrawState> {
 
     public WhiteboardList(long lid, long lessonId) {
         this.liveId = lid;
@@ -37,7 +37,7 @@ public class WhiteboardList extends JsonCache{
     }
 
     @Override
-    protected Object parseItem(JSONObject js) {
+    protected DrawState parseItem(JSONObject js) {
         return createItem(js);
     }
 

@@ -33,7 +33,7 @@ public class MessageList extends JsonCache
     public MessageList(ChatMessages messageSource, CallSession session) {
         super();
         this.messageSource = messageSource;
-        this.messageSource.addMessage(session);
+        this.messageSource.setChatView(session);
         startTime = 0;
 
         messageSource.addObserver(this);
@@ -84,7 +84,7 @@ public class MessageList extends JsonCache
         }
 
         Logger.info("mItems.size(): " + items2.size());
-        notifyListUpdate();
+        notifyObservers();
     }
 
     protected ChatMessageList.ChatItem createItem(JSONObject jsonItem) {

@@ -263,7 +263,7 @@ public class RtcCallManager extends BaseCallManager
 
     @Override
     public void init() {
-        ServiceLocator.getHttpClient().addListener(this);
+        ServiceLocator.getHttpClient().addUserChangeListener(this);
         PushDispatcher.registerListener(PushDispatcher.PushType.kCallMessage, this, this);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }

@@ -193,7 +193,7 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
         };
 
         this.roomId = roomId;
-        this.userId = ServiceLocator.getHttpClient().getCustomerStore();
+        this.userId = ServiceLocator.getHttpClient().getUserId();
         this.ownerId = ownerId;
         this.role = role;
         this.playState = PlayState.Idle;

@@ -446,7 +446,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             sendWhiteBoard("");
         } else {
             final long cm = System.currentTimeMillis();
-            final String newPath = ServiceLocator.getAccountStore().getCachePath() + cm;
+            final String newPath = ServiceLocator.getAccountStore().getCacheDir() + cm;
             if (DrawableUtils.copyFile(new File(picture.getPath()), new File(newPath),
                     DrawableUtils.DEFAULT_COPY)) {
                 LoadingDialog.show(getActivity());

@@ -282,7 +282,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
         whiteBoard.resetControlInfo();
         whiteBoard.clearDrawInfos();
         if (state != null && videoShown) {
-            ServiceLocator.getImageLoader().displayImage(state.getImageUrl(), whiteBoard);
+            ServiceLocator.getPushService().display(state.getImageUrl(), whiteBoard);
 
             whiteBoard.setControlInfo(state.getViewArea(), true);
 
@@ -292,7 +292,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
         } else {
             // An empty URL is handed to the loader for the hidden case, rather than leaving the
             // previous page image up.
-            ServiceLocator.getImageLoader().displayImage("", whiteBoard);
+            ServiceLocator.getPushService().display("", whiteBoard);
         }
 
         // Stored even when null, so a later page always counts as changed.
@@ -679,7 +679,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
                         // first of anyone else the right. Later duplicates are ignored. Either may
                         // stay null if absent.
                         for (VideoRecord stream: streams) {
-                            if (stream.getUid() == ServiceLocator.getAccount().getUserId()) {
+                            if (stream.getUid() == ServiceLocator.getHttpClient().getUserId()) {
                                 if (videoForSelf == null) {
                                     videoForSelf = stream;
                                 }

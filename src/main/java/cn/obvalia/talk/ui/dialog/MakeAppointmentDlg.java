@@ -85,6 +85,14 @@ public class MakeAppointmentDlg extends FrameLayout implements View.OnClickListe
     }
 
     /**
+     * colorRes is a color resource id, not a color value.
+     */
+    public MakeAppointmentDlg setCancelColor(int colorRes) {
+        ((TextView) findViewById(R.id.bnCancel)).setTextColor(getResources().getColor(colorRes));
+        return this;
+    }
+
+    /**
      * Shows (visible true) or hides the check option, with its text and initial state.
      */
     public MakeAppointmentDlg setCheckOption(boolean checked, boolean visible, String text) {

@@ -263,7 +263,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
         enterTime = System.currentTimeMillis();
         // Other screens can overwrite this token; onResume sets it again so this screen takes it
         // back when it returns.
-        PictureExtraInfo.setActiveToken(enterTime);
+        Companion.setLongSelectPictureTag(enterTime);
         smallLeftMargin = DisplayUtils.dpToPx(20, this);
         smallTopMargin = DisplayUtils.dpToPx(50, this);
         // Loads the room's unanswered questions, keyed by the room's lid.
@@ -389,7 +389,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
             public void onClick(View view) {
                 reportClick(R.id.imvVoiceControl);
                 PictureSelectOptions options = new PictureSelectOptions();
-                options.mode = PictureSelectOptions.Mode.kChatImage;
+                options.usage = PictureSelectOptions.Usage.kChatImage;
                 // Request code 1001. Image-selected events are handled in onEventMainThread,
                 // filtered by this screen's token.
                 SelectLocalPicturesActivity.start(BaseDirectBroadcastingActivity.this, options, 1001);
@@ -451,7 +451,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
 
                     }
 
-                    questionCountText.setText(getString(R.string.direct_broadcasting_question_count, questionList.getTotalCount()));
+                    questionCountText.setText(getString(R.string.direct_broadcasting_question_count, questionList.getCount2()));
                 }
             }
         });
@@ -470,8 +470,8 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
         broadcastManager = roomManager.addRoom(roomInfo, getChannelName());
 
         broadcastManager.setRoomEnterListener(this);
-        broadcastManager.setChannelChangeListener(this);
-        broadcastManager.setMemberUpdateListener(this);
+        broadcastManager.setChannelListener(this);
+        broadcastManager.setMemberListener(this);
         broadcastManager.setLiveTimeListener(this);
         broadcastManager.setListener(this);
 
@@ -520,7 +520,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     public void onEventMainThread(EnumHolder event) {
         super.onEventMainThread(event);
         // Only handle pictures that were picked from this screen
-        if (PictureEvent.kMessageImageSelected == event.getEnumValue() && PictureExtraInfo.getActiveToken() == enterTime) {
+        if (PictureEvent.kMessageImageSelected == event.getEnumValue() && Companion.getLongSelectPictureTag() == enterTime) {
             ArrayList<String> paths = (ArrayList<String>) event.getValue();
             if (paths != null && paths.size() > 0) {
                 for (String path : paths) {
@@ -586,7 +586,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
-        PictureExtraInfo.setActiveToken(enterTime);
+        Companion.setLongSelectPictureTag(enterTime);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -626,12 +626,12 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
      * check covers callbacks that arrive before onCreate builds the adapter.
      */
     @Override
-    public void onRoomInfoUpdate(RoomInfo info, boolean changed) {
+    public void onRoomEnterChanged(RoomInfo info, boolean changed) {
         memberCountText.setText("" + info.getLiveCn());
-        Logger.error("onRoomInfoUpdate");
+        Logger.error("onRoomEnterChanged");
         if (messageAdapter != null) {
-            messageAdapter.setAssistants(info.getAssistants());
-            messageList.setAssistants(info.getAssistants());
+            messageAdapter.setFilterIds(info.getAssistants());
+            messageList.setFilterIds(info.getAssistants());
         }
     }
 
@@ -680,10 +680,10 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     @Override
     public void onAnswer(QuestionInfo question) {
         questionList.removeLesson(question);
-        questionCountText.setText(getString(R.string.direct_broadcasting_question_count, questionList.getTotalCount()));
+        questionCountText.setText(getString(R.string.direct_broadcasting_question_count, questionList.getCount2()));
 
         questionView.setQuestionId(question.getQuestionId());
-        questionView.setQuestion(ServiceLocator.getRecordStore().findMember(question.getUserId()),
+        questionView.setQuestion(ServiceLocator.getRecordStore().getMember(question.getUserId()),
                 question.getQuestion(), true);
     }
 
@@ -694,7 +694,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     @Override
     public void onIgnore(QuestionInfo question) {
         questionList.removeLesson(question);
-        questionCountText.setText(getString(R.string.direct_broadcasting_question_count, questionList.getTotalCount()));
+        questionCountText.setText(getString(R.string.direct_broadcasting_question_count, questionList.getCount2()));
     }
 
     @Override
@@ -830,7 +830,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
                     BaseDirectBroadcastingActivity.this.pictureContent = pictureContent;
                     if (BaseDirectBroadcastingActivity.this.pictureContent != null) {
                         ImageLoader loader = ServiceLocator.getPushService();
-                        loader.preload(BaseDirectBroadcastingActivity.this.pictureContent.getImageUrl(), new ImageLoader.LoadListener() {
+                        loader.preload(BaseDirectBroadcastingActivity.this.pictureContent.getOriginUrl(), new ImageLoader.LoadListener() {
 
                             @Override
                             public void onLoaded(boolean bSuccess, Bitmap bmp) {
@@ -838,7 +838,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
                                     // Order matters: the image share is set first, then shareRoom
                                     // replaces the sheet content when the room has a share
                                     // message, and only then is the sheet shown.
-                                    ShareHelper.shareDirectBroadcasting(shareSheet, BaseDirectBroadcastingActivity.this.pictureContent, bmp, BaseDirectBroadcastingActivity.this.pictureContent.getImageUrl(), roomInfo);
+                                    ShareHelper.shareDirectBroadcasting(shareSheet, BaseDirectBroadcastingActivity.this.pictureContent, bmp, BaseDirectBroadcastingActivity.this.pictureContent.getOriginUrl(), roomInfo);
                                     shareRoom();
                                     shareSheet.showShareSheet(getString(R.string.my_news_share), true, BaseDirectBroadcastingActivity.this);
                                 }
@@ -856,12 +856,12 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
 
         } else {
             ImageLoader loader = ServiceLocator.getPushService();
-            loader.preload(BaseDirectBroadcastingActivity.this.pictureContent.getImageUrl(), new ImageLoader.LoadListener() {
+            loader.preload(BaseDirectBroadcastingActivity.this.pictureContent.getOriginUrl(), new ImageLoader.LoadListener() {
 
                 @Override
                 public void onLoaded(boolean bSuccess, Bitmap bmp) {
                     if (bSuccess) {
-                        ShareHelper.shareDirectBroadcasting(shareSheet, BaseDirectBroadcastingActivity.this.pictureContent, bmp, BaseDirectBroadcastingActivity.this.pictureContent.getImageUrl(), roomInfo);
+                        ShareHelper.shareDirectBroadcasting(shareSheet, BaseDirectBroadcastingActivity.this.pictureContent, bmp, BaseDirectBroadcastingActivity.this.pictureContent.getOriginUrl(), roomInfo);
                         shareRoom();
                         shareSheet.showShareSheet(getString(R.string.my_news_share), true, BaseDirectBroadcastingActivity.this);
                     }

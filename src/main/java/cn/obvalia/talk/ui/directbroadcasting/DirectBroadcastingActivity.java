@@ -105,7 +105,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     }
 
     private boolean hasWhiteBoardPictures(RoomInfo roomInfo) {
-        return roomInfo.getCourseware() != null && !roomInfo.getCourseware().getPhotos().isEmpty();
+        return roomInfo.getCourseware() != null && !roomInfo.getCourseware().getPictures().isEmpty();
     }
 
     private int currentPhotoIndex = 0;
@@ -116,28 +116,28 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
      * shares that page. false only updates the page label.
      */
     private void updatePhotoPreview(boolean needRefresh) {
-        if (mTeacher.getCourseware() == null || mTeacher.getCourseware().getPhotos().isEmpty()) {
+        if (roomInfo.getCourseware() == null || roomInfo.getCourseware().getPictures().isEmpty()) {
             return;
         }
-        ArrayList<MediaInfo> photos = mTeacher.getCourseware().getPhotos();
+        ArrayList<MediaInfo> photos = roomInfo.getCourseware().getPictures();
         if (currentPhotoIndex >= photos.size()) {
             currentPhotoIndex = photos.size() - 1;
         } else if (currentPhotoIndex < 0) {
             currentPhotoIndex = 0;
         }
-        mScheduleText.setText((currentPhotoIndex + 1) + " / " + photos.size());
+        whiteBoardCountText.setText((currentPhotoIndex + 1) + " / " + photos.size());
         if (needRefresh) {
-            LivecastApi.setCoursewareIndex(mTeacher.getRoomId(), currentPhotoIndex);
-            shareWhiteBoard(photos.get(currentPhotoIndex).getPath());
+            LivecastApi.setCoursewareIndex(roomInfo.getLid(), currentPhotoIndex);
+            shareWhiteBoard(photos.get(currentPhotoIndex).getOriginUrl());
         }
     }
 
     private void setCommentsVisible(final boolean b) {
-        mCallStatusView = b;
+        isMessageVisible = b;
         if (!b) {
             EventReporter.reportEvent(this, "tab_live_cast_anchor", "点击隐藏评论");
         }
-        showComments(b);
+        setMessageListVisible(b);
     }
 
     /**
@@ -146,11 +146,11 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
      */
     private void shareWhiteBoard(final String imageUrl) {
         LoadingDialog.show(this);
-        mListView.setWhiteboard(imageUrl, new LivecastApi.WhiteboardCallback() {
+        broadcastManager.sendRoomMessage(imageUrl, new LivecastApi.WhiteboardCallback() {
             @Override
             public void onSuccess() {
                 LoadingDialog.dismiss(DirectBroadcastingActivity.this);
-                onWhiteboardChanged(imageUrl);
+                updateWhiteboard(imageUrl);
                 if (!TextUtils.isEmpty(imageUrl)) {
                     EventReporter.reportEvent(DirectBroadcastingActivity.this, "tab_live_cast_anchor", "成功分享图片白板");
                 }
@@ -164,14 +164,16 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         });
     }
 
+
     @Override
-    public void onChannelLoaded(LiveChannel server) {
+    public void onStart(LiveChannel server) {
     }
 
     @Override
     public void onChannelChanged(LiveChannel server, boolean valid) {
+
         if (valid) {
-            liveCastStreamer = new LiveRecorder(previewView, mListView.getChannel().getPushUrl());
+            liveCastStreamer = new LiveRecorder(previewView, broadcastManager.getChannelInfo().getLivePush());
             liveCastStreamer.setStatusListener(this);
             liveCastStreamer.setErrorListener(this);
             long now = System.currentTimeMillis();
@@ -193,11 +195,11 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                     // onDestroy may null the recorder before this posted task runs, so the check
                     // skips starting one for a destroyed screen.
                     if (null != liveCastStreamer) {
-                        liveCastStreamer.start();
+                        liveCastStreamer.startPreview();
                         getMRootView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (mListView.canStart()) {
+                                if (broadcastManager.hasChannel()) {
                                     startView.setVisibility(View.VISIBLE);
                                 }
                                 ((ViewGroup) videoMaskView.getParent()).removeView(videoMaskView);
@@ -219,7 +221,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         if (what == 1) {
             showStatus(R.string.bad_network_tip,true);
             if (!badNetworkReported) {
-                avatarView.reportEvent(mListView, "BadNetwork");
+                roomManager.reportError(broadcastManager, "BadNetwork");
                 badNetworkReported = true;
             }
         }
@@ -248,7 +250,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
             }
             
             if (error.length() > 0) {
-                avatarView.reportEvent(mListView, error);
+                roomManager.reportError(broadcastManager, error);
             }
 
             // The dialog cannot be cancelled and has no cancel button, so confirming it, which
@@ -258,21 +260,21 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                         finish();
             }).setCancelable(false)
                     .setCancelVisible(false);
-            avatarView.reportEnd(mListView);
+            roomManager.stopBroadcast(broadcastManager);
             showStatus(networkError, false);
         } else if (status == Recorder.RecorderStatus.connecting) {
             showStatus(R.string.direct_broadcasting_connecting,false);
         }else if (status == Recorder.RecorderStatus.recording) {
             statusView.setVisibility(View.GONE);
-        }else if (mListView.canStart()){
+        }else if (broadcastManager.hasChannel()){
             statusView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onQuestionAsked(final QuestionInfo info) {
-        super.onQuestionAsked(info);
-        questionCountView.setData(questionManager.getCount());
+    public void onIgnore(final QuestionInfo info) {
+        super.onIgnore(info);
+        questionCountView.setData(questionList.getCount2());
     }
 
     @Override
@@ -287,18 +289,19 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         // On entering, the screen resumes at the courseware page the server holds, without sending
         // it back or re-sharing it.
         if (entered && hasWhiteBoardPictures(roomInfo)) {
-            currentPhotoIndex = roomInfo.getCourseware().getCurrentIndex();
+            currentPhotoIndex = roomInfo.getCourseware().getIndex();
+
             updatePhotoPreview(false);
         }
     }
 
     @Override
-    protected void onWhiteboardChanged(String whiteboard) {
+    protected void updateWhiteboard(String whiteboard) {
         // The drawing prompt keeps reappearing for each non-empty whiteboard until the user taps
         // it, which stores false under this key. The image colour depends on which app variant is
         // running.
-        mPromptText.reset();
-        super.onWhiteboardChanged(whiteboard);
+        whiteBoardView.clearWhiteBoard();
+        super.updateWhiteboard(whiteboard);
         if (!TextUtils.isEmpty(whiteboard) && ServiceLocator.getPrefs().getBoolean(
                 "show_direct_broadcasting_white_board_prompt", true)) {
             whiteBoardPromptView.setVisibility(View.VISIBLE);
@@ -311,7 +314,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     }
 
     @Override
-    protected String getPlayerVersion() {
+    protected String getChannelName() {
         return previewView == null ? "unknown" : previewView.getSDKVersion();
     }
 
@@ -319,16 +322,16 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     public void onNewQuestion(int count) {
         // While the question panel is open, the manager's count is reset before the new count is
         // displayed.
-        if (questionPanel.getVisibility() == View.VISIBLE) {
-            questionManager.reset();
+        if (questionContainer.getVisibility() == View.VISIBLE) {
+            questionList.reset();
         }
         questionCountView.setData(count);
     }
 
     @Override
-    public void onQuestionAnswered(final QuestionInfo info) {
-        super.onQuestionAnswered(info);
-        questionCountView.setData(questionManager.getCount());
+    public void onAnswer(final QuestionInfo info) {
+        super.onAnswer(info);
+        questionCountView.setData(questionList.getCount2());
     }
 
     @Override
@@ -357,8 +360,8 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
      * The camera-switch event is reported only when the base class did not consume the id.
      */
     @Override
-    protected boolean onMenuItemSelected(int id) {
-        boolean consumed = super.onMenuItemSelected(id);
+    protected boolean reportClick(int id) {
+        boolean consumed = super.reportClick(id);
         if (!consumed) {
             if (id == R.id.switchBtn) {
                 EventReporter.reportEvent(this, "tab_live_cast_anchor", "点击切换摄像头");
@@ -378,19 +381,19 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     /**
      * Whole minutes are used, so 150 s shows "2" minutes. From 1 to 59 s the minute count is 0, so
      * the label is hidden rather than shown as exceeded. The exceeded text appears only at 0 s or
-     * less, whether or not there is a time limit.
+     * less, whether or not the room is within its live time.
      */
     @Override
-    protected void updateLiveTime() {
-        long remainTime = mListView.getRemainingSeconds();
+    protected void refreshView() {
+        long remainTime = broadcastManager.getRemainingTime();
         long remainMinute = remainTime / 60;
-        avatarContainer.setVisibility(View.VISIBLE);
-        if (mListView.hasTimeLimit() && remainMinute > 0) {
-            avatarContainer.setText(getString(R.string.direct_broadcasting_live_time_left, remainMinute));
+        timeText.setVisibility(View.VISIBLE);
+        if (broadcastManager.isInLiveTime() && remainMinute > 0) {
+            timeText.setText(getString(R.string.direct_broadcasting_live_time_left, remainMinute));
         } else if (remainTime <= 0) {
-            avatarContainer.setText(R.string.direct_broadcasting_live_time_exceeded);
+            timeText.setText(R.string.direct_broadcasting_live_time_exceeded);
         } else {
-            avatarContainer.setVisibility(View.GONE);
+            timeText.setVisibility(View.GONE);
         }
     }
 
@@ -414,14 +417,14 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     }
 
     void startLive() {
-        if (!mListView.startLive()) {
+        if (!broadcastManager.hasChannel()) {
             // fail to start the live
             ToastUtil.showToast(R.string.direct_broadcasting_start_fail);
             return;
         }
         VoiceNotificationController.getInstance().cancelNotification();
-        avatarView.reportStart(mListView);
-        liveCastStreamer.stop();
+        roomManager.startBroadcast(broadcastManager);
+        liveCastStreamer.startStreaming();
         startView.setVisibility(View.GONE);
     }
 
@@ -430,10 +433,10 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
      * commentsVisible is captured when the sheet opens, and selecting the option flips that value.
      */
     @Override
-    void showMoreMenu() {
-        final boolean commentsVisible = mCallStatusView;
+    void showRoomInfo() {
+        final boolean commentsVisible = isMessageVisible;
         final String shareLabel = getString(R.string.direct_broadcasting_share);
-        final String commentsLabel = getString(mCallStatusView ?
+        final String commentsLabel = getString(isMessageVisible ?
                 R.string.direct_broadcasting_hide_comment :
                 R.string.direct_broadcasting_show_comment);
 
@@ -455,8 +458,8 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                         if (text.equals(commentsLabel)) {
                             setCommentsVisible(!commentsVisible);
                         } else if (text.equals(shareLabel)) {
-                            onMenuItemSelected(R.id.imvShare);
-                            share();
+                            reportClick(R.id.imvShare);
+                            shareRoomImage();
                         }
                     }
                 }, params);
@@ -478,20 +481,20 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         videoMaskView.setImageDrawable(DrawableUtils.getDrawable(this, R.mipmap.direct_broadcasting_player_bg));
         bottomMaskView.setImageDrawable(DrawableUtils.getDrawable(this, R.mipmap.direct_broadcast_text_mask_down));
 
-        // The preview is built in code and fills contentContainer. Until it exists,
-        // getPlayerVersion reports "unknown".
+        // The preview is built in code and fills videoContainer. Until it exists,
+        // getChannelName reports "unknown".
         previewView = new AspectRatioView(this);
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         fp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         previewView.setLayoutParams(fp);
-        contentContainer.addView(previewView);
+        videoContainer.addView(previewView);
 
         // INVISIBLE keeps the button's layout space while it waits for the room to be ready.
         startView.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    String getPageTag() {
+    String getEventTag() {
         return "tab_live_cast_anchor";
     }
 
@@ -504,7 +507,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         startView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMenuItemSelected(R.id.tvStart);
+                reportClick(R.id.tvStart);
                 startLive();
             }
         });
@@ -512,8 +515,8 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onMenuItemSelected(R.id.switchBtn);
-                liveCastStreamer.resume();
+                reportClick(R.id.switchBtn);
+                liveCastStreamer.switchCamera();
             }
         });
 
@@ -522,7 +525,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
             public void onClick(View view) {
                 // The same button toggles: with a whiteboard showing it clears it, otherwise it
                 // opens one.
-                if (!TextUtils.isEmpty(mListView.getWhiteboard())) {
+                if (!TextUtils.isEmpty(broadcastManager.getWhiteboard())) {
                     // 已存在白板, 清除白板
                     shareWhiteBoard(null);
                 } else {
@@ -530,10 +533,10 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                     EventReporter.reportEvent(DirectBroadcastingActivity.this, "tab_live_cast_anchor", "点击分享图片白板");
                     // Without courseware pictures, a local picture is picked under request 1000.
                     // With courseware, the current page is shared directly.
-                    if (!hasWhiteBoardPictures(mTeacher)) {
+                    if (!hasWhiteBoardPictures(roomInfo)) {
                         PictureSelectOptions options = new PictureSelectOptions();
                         options.maxCount = 1;
-                        options.allowMultiple = true;
+                        options.allowMultiSelect = true;
                         SelectLocalPicturesActivity.start(
                                 DirectBroadcastingActivity.this,
                                 options,
@@ -545,14 +548,14 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
             }
         });
 
-        mPromptText.setChangeWhiteBoardButtonClick(new LiveCastWhiteBoardControllerView.WhiteBoardChangeListener() {
+        whiteBoardView.setChangeWhiteBoardButtonClick(new LiveCastWhiteBoardControllerView.WhiteBoardChangeListener() {
             @Override
             public void onChangePicture() {
                 EventReporter.reportEvent(DirectBroadcastingActivity.this, "tab_live_cast_anchor", "选图片功能使用");
-                if (hasWhiteBoardPictures(mTeacher)) {
+                if (hasWhiteBoardPictures(roomInfo)) {
                     SelectRemotePicturesActivity.start(
                             DirectBroadcastingActivity.this,
-                            new RemotePictureOptions(mTeacher.getCourseware().getPhotos(), 1).setSelectable(true)
+                            new RemotePictureOptions(roomInfo.getCourseware().getPictures(), 1).setSelectable(true)
                                     .setPreviewable(true),
                             getString(R.string.direct_broadcasting_pic_input_title),
                             1003
@@ -560,7 +563,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                 } else {
                     PictureSelectOptions options = new PictureSelectOptions();
                     options.maxCount = 1;
-                    options.allowMultiple = true;
+                    options.allowMultiSelect = true;
                     SelectLocalPicturesActivity.start(
                             DirectBroadcastingActivity.this,
                             options,
@@ -571,7 +574,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
             @Override
             public void onNextPage() {
                 // Paging stops at either end with a toast instead of wrapping around.
-                if (currentPhotoIndex < mTeacher.getCourseware().getPhotos().size() - 1) {
+                if (currentPhotoIndex < roomInfo.getCourseware().getPictures().size() - 1) {
                     currentPhotoIndex++;
                     updatePhotoPreview(true);
                 } else {
@@ -603,9 +606,9 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                     // URL shared. Anything else is shared by its path as a blank whiteboard.
                     LocalPicture picture = photoSelected.get(0);
                     EventReporter.reportEvent(this, "tab_live_cast_anchor", "白板功能使用");
-                    if (picture.isLocal()) {
+                    if (picture.isEnabled()) {
                         LoadingDialog.show(this);
-                        mListView.uploadPicture(photoSelected.get(0), new DirectBroadcastManager.PictureUploadListener() {
+                        broadcastManager.uploadPicture(photoSelected.get(0), new DirectBroadcastManager.PictureUploadListener() {
                             @Override
                             public void onUploaded(final String pictureUrl) {
                                 LoadingDialog.dismiss(DirectBroadcastingActivity.this);
@@ -636,7 +639,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                     updatePhotoPreview(true);
                 } else if (mediaInfo.isLocal()) {
                     LoadingDialog.show(this);
-                    mListView.uploadPicture(new LocalPicture(mediaInfo.getPath()), new DirectBroadcastManager.PictureUploadListener() {
+                    broadcastManager.uploadPicture(new LocalPicture(mediaInfo.getOriginUrl()), new DirectBroadcastManager.PictureUploadListener() {
                         @Override
                         public void onUploaded(String pictureUrl) {
                             LoadingDialog.dismiss(DirectBroadcastingActivity.this);
@@ -650,7 +653,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                         }
                     });
                 } else {
-                    shareWhiteBoard(mediaInfo.getPath());
+                    shareWhiteBoard(mediaInfo.getOriginUrl());
                 }
             }
         }
@@ -663,7 +666,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     @Override
     public void onBackPressed() {
         if (!super.handleBackPress()) {
-            if (mListView.getRoomInfo().getState() != RoomInfo.RoomState.kLive &&
+            if (broadcastManager.getRoomInfo().getState() != RoomInfo.RoomState.kLive &&
                     (liveCastStreamer == null || liveCastStreamer.getStatus() != Recorder.RecorderStatus.recording)) {
                 super.onBackPressed();
             } else {
@@ -672,7 +675,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                     @Override
                     public void onResult(boolean ok) {
                         if (ok) {
-                            avatarView.reportEnd(mListView);
+                            roomManager.stopBroadcast(broadcastManager);
                             DirectBroadcastingActivity.super.onBackPressed();
                         }
                     }
@@ -696,7 +699,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     }
 
     /**
-     * Listeners are detached before pausing, so no recorder callback reaches a screen being
+     * Listeners are detached before releasing, so no recorder callback reaches a screen being
      * destroyed. The exit time is recorded last, and it spaces the next screen's start.
      */
     @Override
@@ -704,7 +707,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         if (null != liveCastStreamer) {
             liveCastStreamer.setErrorListener(null);
             liveCastStreamer.setStatusListener(null);
-            liveCastStreamer.pause();
+            liveCastStreamer.release();
             liveCastStreamer = null;
         }
         super.onDestroy();
@@ -733,7 +736,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     protected void onRestart() {
         super.onRestart();
         if (null != liveCastStreamer) {
-            liveCastStreamer.reset();
+            liveCastStreamer.resume();
         }
     }
 
@@ -741,7 +744,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     protected void onStop() {
         super.onStop();
         if (null != liveCastStreamer) {
-            liveCastStreamer.release();
+            liveCastStreamer.pause();
         }
     }
 

@@ -79,7 +79,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
 
     @Override 
     protected boolean initData() {
-        this.photoFile = new File(cn.obvalia.talk.core.ServiceLocator.getAccountStore().getTempPhotoPath());
+        this.photoFile = new File(cn.obvalia.talk.core.ServiceLocator.getAccountStore().getTempPath());
         this.photoAdapter = new InnerPhotoAdapter(this, null, 1);
         // Restore the cover used for the last created live cast
         String previousPreface = cn.obvalia.talk.core.ServiceLocator.getPrefs().getString("direct_broadcast_preface", "");
@@ -486,7 +486,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         // same path plus "thumb". The photo is added only if compression and thumbnail creation
         // both succeed; otherwise nothing is shown.
         long now = System.currentTimeMillis();
-        String smallPic = cn.obvalia.talk.core.ServiceLocator.getAccountStore().getImageDir() + now;
+        String smallPic = cn.obvalia.talk.core.ServiceLocator.getAccountStore().getPicDir() + now;
         if (cn.cydevex.util.image.DrawableUtils.compressImage(this.photoFile, new File(smallPic), cn.cydevex.util.image.DrawableUtils.DEFAULT_SIZE)) {
             String middlePic = smallPic + "thumb";
             if (PictureUploader.compressPicture(new File(smallPic), new File(middlePic))) {

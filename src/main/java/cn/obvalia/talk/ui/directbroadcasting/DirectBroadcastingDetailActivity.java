@@ -235,7 +235,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
             } else {
                 shareButton.setVisibility(View.VISIBLE);
             }
-            ServiceLocator.getImageLoader().loadImage(broadcastingInfo.getAvatar(), prefaceImage);
+            ServiceLocator.getPushService().display(broadcastingInfo.getAvatar(), prefaceImage);
             titleText.setText(broadcastingInfo.getTitle());
             // Lesson type 1 shows the lesson count and minutes. Other types show minutes plus the
             // unit, e.g. 45 followed by the minutes string.
@@ -280,9 +280,9 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
      */
     private void watchPlayback(long lessonId) {
         EventReporter.reportEvent(this, "playback", "点击观看回放");
-        if (ServiceLocator.getCallMonitor().getCurrentCall() != null) {
+        if (ServiceLocator.getCallMonitor().getCurrentSession() != null) {
             ToastUtil.showLongToast(AppResources.StringRes.playback_denied_when_calling);
-        } else if (ServiceLocator.getMessageService().isLiving()) {
+        } else if (ServiceLocator.getMessageService().isBroadcasting()) {
             ToastUtil.showLongToast(AppResources.StringRes.playback_denied_when_living);
         } else {
             pendingPlaybackId = lessonId;
@@ -306,7 +306,8 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
 
                                 @Override
                                 public void onTopUpConfirmed(double amountDiff) {
-                                    DirectBroadcastingDetailActivity.this.onTopUpConfirmed(amountDiff);
+                                    DirectBroadcastingDetailActivity.this.onAmountChanged(amountDiff);
+
                                 }
 
                                 @Override
@@ -355,7 +356,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
                             });
                 }
             } else {
-                DirectBroadcastingPlaybackActivity.open(DirectBroadcastingDetailActivity.this, broadcastingInfo, lessonId);
+                DirectBroadcastingPlaybackActivity.start(DirectBroadcastingDetailActivity.this, broadcastingInfo, lessonId);
             }
         }
     }
@@ -434,7 +435,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
                                             TeacherInfo teacherInfo = new TeacherInfo().parse(arr.optJSONObject(i));
                                             // Keyed by uid, so a later entry with the same uid
                                             // replaces an earlier one.
-                                            userMap.put(teacherInfo.getUid(), teacherInfo);
+                                            userMap.put(teacherInfo.getId(), teacherInfo);
                                         }
                                     }
                                 }
@@ -591,7 +592,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onTopUpConfirmed(double amountDiff) {
+    public void onAmountChanged(double amountDiff) {
         EventReporter.reportEvent(DirectBroadcastingDetailActivity.this,
                 "tab_live_cast_detail", "去充值按钮点击");
         // Request 1001: a successful top-up returns to onActivityResult, which clicks the join
@@ -608,7 +609,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         broadcastingInfo.markEnrolled();
         joinRoomLayout.setVisibility(View.GONE);
         // Opens the lesson remembered in watchPlayback, not the callback's lessonId.
-        DirectBroadcastingPlaybackActivity.open(DirectBroadcastingDetailActivity.this,
+        DirectBroadcastingPlaybackActivity.start(DirectBroadcastingDetailActivity.this,
                 broadcastingInfo, pendingPlaybackId);
     }
 
@@ -663,8 +664,8 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         }
 
         pageEntered = false;
-        enrollManager = ServiceLocator.getPlaybackService();
-        selfAccount = ServiceLocator.getAccountManager();
+        enrollManager = ServiceLocator.getChatService();
+        selfAccount = ServiceLocator.getHttpClient();
         pendingPlaybackId = 0;
 
         titles[0] = getString(AppResources.StringRes.live_schedule_detail);
@@ -784,8 +785,8 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onInsufficientBalance(long lessonId, String info) {
-        // Recharge opens here without a request code, so unlike onTopUpConfirmed, returning does
+    public void onAlreadyPaid(long lessonId, String info) {
+        // Recharge opens here without a request code, so unlike onAmountChanged, returning does
         // not retry the purchase.
         SDAlertDlg.show(info, this, new SDAlertDlg.ResultListener() {
             @Override
@@ -924,7 +925,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
                 if (1 == index) {
                     // Uses getRoomId, so deletion works whether the page was opened by info or by
                     // id.
-                    CommentHelper.deleteLivecastReply(getRoomId(), comment.getCommentId(), new CommentHelper.ReplyDeleteCallback() {
+                    CommentHelper.deleteLivecastReply(getRoomId(), comment.getCourseId(), new CommentHelper.ReplyDeleteCallback() {
                         @Override
                         public void onSuccess() {
                             deleteComment(comment);
@@ -1000,7 +1001,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         // One picture and no camera; the result comes back through the kInnerPhotoSelected event.
         options.maxCount = 1;
         options.showCamera = false;
-        options.source = PictureSelectOptions.PhotoSource.kInnerPhoto;
+        options.usage = PictureSelectOptions.Usage.kInnerPhoto;
         SelectLocalPicturesActivity.start(this, options, 1001);
     }
 

@@ -66,7 +66,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
      */
     public void addComment(Comment comment) {
         if (null != commentAdapter) {
-            commentAdapter.addItem(comment);
+            commentAdapter.addLoadListener(comment);
             roomInfo.incReplyCount();
             if (null != headerView) {
                 headerView.setRoomInfo(roomInfo);
@@ -110,7 +110,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
      */
     public void removeComment(Comment comment) {
         if (null != commentAdapter) {
-            commentAdapter.removeItem(comment);
+            commentAdapter.removeLoadListener(comment);
             roomInfo.decReplyCount();
             if (null != headerView) {
                 headerView.setRoomInfo(roomInfo);
@@ -168,7 +168,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
                     return false;
                 }
                 Comment comment = (Comment) commentAdapter.getItem(position - 2);
-                if (comment.getUserId() == ServiceLocator.getAccount().getUserId()) {
+                if (comment.getUserId() == ServiceLocator.getHttpClient().getUserId()) {
                     EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kDeleteComment);
                     enumHolder.setValue(commentAdapter.getItem(position - 2));
                     de.greenrobot.event.EventBus.getDefault().post(enumHolder);

@@ -140,7 +140,7 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
 
         // One fixed cache file serves every cover pick: the chosen image is copied into it, and
         // the crop writes its result back to it.
-        coverFile = new File(ServiceLocator.getAccountStore().getCoverCachePath());
+        coverFile = new File(ServiceLocator.getAccountStore().getTempPath());
         coverPhotos = new InnerPhotoAdapter(this, null, 1);
         return true;
     }
@@ -191,7 +191,7 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
         refreshCoverView();
 
         if (roomInfo.getCourseware() != null) {
-            ArrayList<MediaInfo> coursewarePhotos = roomInfo.getCourseware().getPhotos();
+            ArrayList<MediaInfo> coursewarePhotos = roomInfo.getCourseware().getPictures();
             photoAdapter.addPhotos(coursewarePhotos);
         }
     }
@@ -432,7 +432,7 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
         long time = System.currentTimeMillis();
         // The compressed file is named from the current time in ms. Its thumbnail is stored at the
         // same path with "thumb" appended.
-        String picPath = ServiceLocator.getAccountStore().getTempDirPath() + time;
+        String picPath = ServiceLocator.getAccountStore().getPicDir() + time;
 
         boolean result = DrawableUtils.compressImage(coverFile, new File(picPath),
                 DrawableUtils.compressFormat);

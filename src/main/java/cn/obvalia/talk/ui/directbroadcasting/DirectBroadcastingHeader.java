@@ -89,7 +89,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 null);
         headerView.setTag(this);
         this.roomInfo = roomInfo;
-        followManager = ServiceLocator.getFollowManager();
+        followManager = ServiceLocator.getSessionStore();
         findViews();
         bindRoomInfo();
         bindListeners();
@@ -117,7 +117,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(24, context), DisplayUtils.dpToPx(24, context));
         layoutParams.setMargins(pos == 0 ? 0 : DisplayUtils.dpToPx(10, context), 0, 0, 0);
         imageView.setLayoutParams(layoutParams);
-        ServiceLocator.getImageLoader().loadImage(member.getAvatar(), imageView, AppResources.MipmapResources.default_avatar);
+        ServiceLocator.getPushService().displayWithDefault(member.getAvatar(), imageView, AppResources.MipmapResources.default_avatar);
         membersContainer.addView(imageView);
     }
 
@@ -142,9 +142,9 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 // list.
                 ArrayList imgs = new ArrayList<>();
                 for (int i = 0;
-                     i < (hasAccess() ? roomInfo.getCourseware().getItems().size() : Math.min(roomInfo.getCourseware().getItems().size(), 3));
+                     i < (hasAccess() ? roomInfo.getCourseware().getPictures().size() : Math.min(roomInfo.getCourseware().getPictures().size(), 3));
                      i++) {
-                    imgs.add(((MediaInfo) roomInfo.getCourseware().getItems().get(i)).getOriginImage());
+                    imgs.add(((MediaInfo) roomInfo.getCourseware().getPictures().get(i)).getOriginImage());
                 }
                 ShowBigPictureActivity.start(context, imgs, index);
             }
@@ -161,7 +161,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
         if (teacher != null) {
             course = teacher;
             lessonDataSource = new CurriculumOwnerRequest
-                    (teacher.getUid());
+                    (teacher.getId());
             // At most 3 lessons are listed here. "More" is shown when the request reports further
             // pages.
             lessonDataSource.setLimit(3);
@@ -193,7 +193,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
             courseCountView.setText(context.getString(AppResources.StringRes.lessons) + "(" +
                     teacher.getCurriculumCn() + ")");
 
-            ServiceLocator.getImageLoader().loadImage(
+            ServiceLocator.getPushService().displayWithDefault(
                     teacher.getAvatar(), avatarView,
                     AppResources.MipmapResources.default_avatar);
             nameView.setText(teacher.getName());
@@ -211,9 +211,9 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 List<CountryInfo> countryInfos = ServiceLocator.getCacheStore().getCountries();
                 for (CountryInfo countryInfo : countryInfos) {
                     if (countryInfo.getDomain().equals(teacher.getCountry())) {
-                        if (countryInfo.getFlag() != null) {
+                        if (countryInfo.getUri() != null) {
                             flagView.setVisibility(View.VISIBLE);
-                            flagView.setImageBitmap(countryInfo.getFlag().getBitmap());
+                            flagView.setImageBitmap(countryInfo.getUri().getBitmap());
                         }
                         break;
                     }
@@ -327,14 +327,14 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
      * keeps rebinds from stacking duplicates.
      */
     private void bindPictures() {
-        if (roomInfo.getCourseware() == null || roomInfo.getCourseware().getItems().isEmpty()) {
+        if (roomInfo.getCourseware() == null || roomInfo.getCourseware().getPictures().isEmpty()) {
             pictureSection.setVisibility(View.GONE);
         } else {
             pictureSection.setVisibility(View.VISIBLE);
-            pictureCountView.setText(Integer.toString(roomInfo.getCourseware().getItems().size()));
+            pictureCountView.setText(Integer.toString(roomInfo.getCourseware().getPictures().size()));
             pictureContainer.removeAllViews();
-            for (int i = 0; i < Math.min(roomInfo.getCourseware().getItems().size(), 3); i++) {
-                addPicture((MediaInfo) roomInfo.getCourseware().getItems().get(i), i);
+            for (int i = 0; i < Math.min(roomInfo.getCourseware().getPictures().size(), 3); i++) {
+                addPicture((MediaInfo) roomInfo.getCourseware().getPictures().get(i), i);
             }
         }
     }
@@ -481,7 +481,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
      * the user id against 0.
      */
     private boolean hasAccess() {
-        return ServiceLocator.getAccount().getUserId() == (roomInfo != null ? roomInfo
+        return ServiceLocator.getHttpClient().getUserId() == (roomInfo != null ? roomInfo
                 .getUid() : 0) || purchased;
     }
 
@@ -542,8 +542,8 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
             // Without access, tapping the section only shows the purchase prompt; tapping a
             // thumbnail still opens up to 3 images.
             if (hasAccess()) {
-                if (roomInfo.getCourseware() != null && !roomInfo.getCourseware().getItems().isEmpty()) {
-                    CoursePhotoActivity.start(context, roomInfo.getCourseware().getItems(), context.getString(AppResources.StringRes
+                if (roomInfo.getCourseware() != null && !roomInfo.getCourseware().getPictures().isEmpty()) {
+                    CoursePhotoActivity.start(context, roomInfo.getCourseware().getPictures(), context.getString(AppResources.StringRes
                             .direct_broadcasting_pic_input_title));
                 }
             } else {

@@ -127,7 +127,7 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
 
         // Other users' rooms of lesson type 1 show the lesson title. The user's own rooms always
         // show the room title.
-        if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUid() && roomInfo.getLessonType() == 1) {
+        if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUserId() && roomInfo.getLessonType() == 1) {
             holder.titleText.setText(roomInfo.getLessonTitle());
         } else {
             holder.titleText.setText(roomInfo.getTitle());
@@ -135,9 +135,9 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
 
         // The owner block is filled only when a teacher is attached.
         if (roomInfo.getTeacher() != null) {
-            holder.ownerAvatar.setData(roomInfo.getTeacher().getAvatar());
+            holder.ownerAvatar.setData(roomInfo.getTeacher().getAvatarImage());
             holder.nameText.setText(roomInfo.getTeacher().getName());
-            if (roomInfo.getTeacher().isTeacher()) {
+            if (roomInfo.getTeacher().isVerified()) {
                 holder.nameText.setCompoundDrawablesWithIntrinsicBounds(AppResources.DrawableResources.palfish_teacher, 0, 0, 0);
             } else {
                 holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -145,10 +145,10 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
 
             // The flag comes from the cached country list, matched by domain. The search stops at
             // the first match, and a match without an image keeps the flag hidden.
-            if (!TextUtils.isEmpty(roomInfo.getTeacher().getCountryDomain())) {
-                List<CountryInfo> countryInfos = ServiceLocator.getCacheStore().getCountryList();
+            if (!TextUtils.isEmpty(roomInfo.getTeacher().getCountry())) {
+                List<CountryInfo> countryInfos = ServiceLocator.getCacheStore().getCountries();
                 for (CountryInfo info : countryInfos) {
-                    if (info.getDomain().equals(roomInfo.getTeacher().getCountryDomain())) {
+                    if (info.getDomain().equals(roomInfo.getTeacher().getCountry())) {
                         if (info.getUri() != null) {
                             holder.flagImage.setVisibility(View.VISIBLE);
                             holder.flagImage.setImageBitmap(info.getUri().getBitmap());
@@ -165,9 +165,9 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
                 }
             });
 
-            if (roomInfo.getTeacher().hasFrame()) {
+            if (roomInfo.getTeacher().hasLevel()) {
                 holder.frameImage.setVisibility(View.VISIBLE);
-                holder.frameImage.setData(roomInfo.getTeacher().getFrameUrl());
+                holder.frameImage.setData(roomInfo.getTeacher().getLevelImage());
             }
         }
 
@@ -205,7 +205,7 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
                 // For a live room, its owner opens the broadcasting screen and anyone else opens
                 // the player. A room that is not live opens its detail page.
                 if (roomInfo.getState() == RoomInfo.RoomState.kLive) {
-                    if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUid()) {
+                    if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
                         DirectBroadcastingActivity.launch(context, roomInfo);
                     } else {
                         DirectBroadcastingPlayerActivity.launch(context, roomInfo);

@@ -441,7 +441,7 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
         handler.removeCallbacks(progressRunnable);
 
         // The follow prompt is shown only to viewers other than the host.
-        if (roomInfo.getUid() != ServiceLocator.getHttpClient().getSelfId()) {
+        if (roomInfo.getUid() != ServiceLocator.getHttpClient().getUserId()) {
             updateFollowButton(true);
         }
     }
@@ -715,7 +715,7 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
         QuestionInfo qustionInfo = lessonList.findByTime(timeNow);
         if (qustionInfo != null) {
             questionView.setQuestionId(qustionInfo.getQuestionId());
-            questionView.setQuestion(ServiceLocator.getRecordStore().getUserInfo(qustionInfo.getUserId()),
+            questionView.setQuestion(ServiceLocator.getRecordStore().getMember(qustionInfo.getUserId()),
                     qustionInfo.getQuestion(), false);
 
             questionView.postDelayed(hideQuestionRunnable,
@@ -1047,12 +1047,12 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
 
                     pictureContent = _pictureContent;
                     if (pictureContent != null) {
-                        ServiceLocator.getPushService().preload(pictureContent.getUrl(), new ImageLoader.LoadListener() {
+                        ServiceLocator.getPushService().preload(pictureContent.getOriginUrl(), new ImageLoader.LoadListener() {
                             @Override
                             public void onLoaded(boolean succeeded, Bitmap bitmap) {
                                 if (succeeded) {
                                     ShareHelper.shareDirectBroadcasting(shareSheet, pictureContent,
-                                            bitmap, pictureContent.getUrl(), roomInfo);
+                                            bitmap, pictureContent.getOriginUrl(), roomInfo);
                                     shareRoomInfo();
                                     shareSheet.showShareSheet(getString(AppResources.StringRes.my_news_share), true);
                                 }
@@ -1064,16 +1064,16 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
                 @Override
                 public void onFailure(String reason) {
                     LoadingDialog.dismiss(DirectBroadcastingPlaybackActivity.this);
-                    ToastUtil.showErrorToast(reason);
+                    ToastUtil.showLongToast(reason);
                 }
             });
         } else {
-            ServiceLocator.getPushService().preload(pictureContent.getUrl(), new ImageLoader.LoadListener() {
+            ServiceLocator.getPushService().preload(pictureContent.getOriginUrl(), new ImageLoader.LoadListener() {
                 @Override
                 public void onLoaded(boolean succeeded, Bitmap bitmap) {
                     if (succeeded) {
                         ShareHelper.shareDirectBroadcasting(shareSheet, pictureContent,
-                                bitmap, pictureContent.getUrl(), roomInfo);
+                                bitmap, pictureContent.getOriginUrl(), roomInfo);
                         shareRoomInfo();
                         shareSheet.showShareSheet(getString(AppResources.StringRes.my_news_share), true);
                     }

@@ -155,7 +155,7 @@ public class DirectBroadcastingPlayerActivity extends BaseDirectBroadcastingActi
 
     @Override
     public void onRoomEnterChanged(RoomInfo info, boolean entered) {
-        onRoomInfoUpdate(info, entered);
+        super.onRoomEnterChanged(info, entered);
         refreshView();
     }
 

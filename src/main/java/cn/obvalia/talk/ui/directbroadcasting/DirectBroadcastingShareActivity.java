@@ -49,7 +49,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
             if (shareMessage != null) {
                 ShareItem shareInfo = new ShareItem(MessageType.kDirectBroadcastingShare,
                         shareMessage.toJsonWithAction().toString());
-                shareHelper.setShareItem(shareInfo);
+                shareHelper.setShareContent(shareInfo);
             }
         }
     }
@@ -59,7 +59,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
      * discount room.
      */
     public static void start(Activity activity, RoomInfo roomInfo, int requestCode) {
-        if (roomInfo.getUid() == ServiceLocator.getHttpClient().getSelfUid()) {
+        if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
             EventReporter.reportEvent(activity, "tab_share_live_cast_after_create", "页面进入");
         } else {
             EventReporter.reportEvent(activity, roomInfo.isFree() ? "free_share" : "discount_share", "页面进入");
@@ -70,7 +70,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
     }
 
     private boolean isOwnRoom() {
-        return roomInfo != null && roomInfo.getUid() == ServiceLocator.getHttpClient().getSelfUid();
+        return roomInfo != null && roomInfo.getUid() == ServiceLocator.getHttpClient().getUserId();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
             return;
         }
 
-        if (roomInfo.getUid() == ServiceLocator.getHttpClient().getSelfUid()) {
+        if (roomInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
             EventReporter.reportEvent(this, "tab_share_live_cast_after_create", "点击所有分享渠道");
         } else {
             EventReporter.reportEvent(this, roomInfo.isFree() ? "free_share" : "discount_share",

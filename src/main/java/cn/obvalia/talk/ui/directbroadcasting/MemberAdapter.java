@@ -60,7 +60,7 @@ public class MemberAdapter extends BaseListAdapter<GroupMember> {
         inflater = LayoutInflater.from(context);
         this.assistantIds = assistantIds;
         // Decided once here, so a change of logged-in user needs a new adapter.
-        isHost = this.room.getUid() == ServiceLocator.getHttpClient().getCustomerStore();
+        isHost = this.room.getUid() == ServiceLocator.getHttpClient().getUserId();
     }
 
     @Override

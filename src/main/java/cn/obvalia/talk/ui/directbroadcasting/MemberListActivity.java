@@ -103,7 +103,7 @@ public class MemberListActivity extends BaseActivity {
         MemberAdapter adapter = new MemberAdapter(this, memberManager, liveInfo, assistantIds);
         // The hint header is added only when the room's uid equals getCustomerStore(); other
         // viewers see the plain list.
-        if (liveInfo.getUid() == ServiceLocator.getHttpClient().getCustomerStore()) {
+        if (liveInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
             ((ListView)memberListView.getRefreshableView()).addHeaderView(createHeaderView());
         }
         memberListView.init(memberManager, adapter);

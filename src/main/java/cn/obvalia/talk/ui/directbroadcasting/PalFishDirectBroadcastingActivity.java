@@ -147,7 +147,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
                             "s_live_list_page", "热门TAB进入");
                 }
                 tabAdapter.setSelectedPosition(position);
-                categoryRecycler.a(position);
+                categoryRecycler.scrollToPosition(position);
             }
 
             @Override
@@ -178,6 +178,6 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
         pagerAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(0);
         tabAdapter.setSelectedPosition(0);
-        categoryRecycler.a(0);
+        categoryRecycler.scrollToPosition(0);
     }
 }

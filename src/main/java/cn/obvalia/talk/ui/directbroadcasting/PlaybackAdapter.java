@@ -143,7 +143,7 @@ public class PlaybackAdapter extends BaseListAdapter<RoomInfo> {
                 // A live room opens the broadcaster screen for its owner and the player screen for
                 // anyone else. Any other state opens the detail screen.
                 if (item.getState() == RoomInfo.RoomState.kLive) {
-                    if (item.getUid() == ServiceLocator.getHttpClient().getCustomerStore()) {
+                    if (item.getUid() == ServiceLocator.getHttpClient().getUserId()) {
                         DirectBroadcastingActivity.launch(context, item);
                     } else {
                         DirectBroadcastingPlayerActivity.launch(context, item);

@@ -108,7 +108,7 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
         }
         PlaybackAdapter adapter = new PlaybackAdapter(getActivity(), listModel);
         adapter.setShowStatus(!isPlayback);
-        adapter.setTrackingParams("s_live_list_page", "点击TAB直播课进入");
+        adapter.setHints("s_live_list_page", "点击TAB直播课进入");
         gridView.setLoaderAndAdapter(listModel, adapter);
         // The dialog is shown before the refresh and dismissed in onResult.
         LoadingDialog.show(getActivity());

@@ -171,7 +171,7 @@ public class RecommendedBroadcastAdapter extends BaseAdapter {
                 // getCustomerStore(), and the player otherwise; any room that is not live opens
                 // its detail page.
                 if (item.getState() == RoomInfo.RoomState.kLive) {
-                    if (item.getUid() == ServiceLocator.getHttpClient().getCustomerStore()) {
+                    if (item.getUid() == ServiceLocator.getHttpClient().getUserId()) {
                         DirectBroadcastingActivity.launch(context, item);
                     } else {
                         DirectBroadcastingPlayerActivity.launch(context, item);

@@ -85,7 +85,7 @@ public class TeacherDirectBroadcastingActivity extends BaseActivity
     protected void initViews() {
         // Only the owner's own list gets the add button on the right of the nav bar. Other users'
         // lists show a title instead.
-        if (userId == ServiceLocator.getHttpClient().getUid()) {
+        if (userId == ServiceLocator.getHttpClient().getUserId()) {
             getMNavBar().setRightImageResource(AppResources.MipmapResources.group_add);
         } else {
             getMNavBar().setLeftText(getString(AppResources.StringRes.direct_broadcasting_all));
@@ -148,13 +148,15 @@ public class TeacherDirectBroadcastingActivity extends BaseActivity
     }
 
     /**
-     * Without a servicer account nothing happens. A non-servicer goes straight to an ordinary
-     * live. A servicer picks ordinary or series, and the boolean passed means series.
+     * Without a servicer account nothing happens. A servicer who may not give lesson lives goes
+     * straight to an ordinary live. One who may picks ordinary or series, and the boolean passed
+     * means series.
      */
     @Override
     protected void onNavBarRightViewClick() {
         if (ServiceLocator.getServicerAccount() != null) {
-            if (!ServiceLocator.getServicerAccount().isServicer()) {
+            if (!ServiceLocator.getServicerAccount().isCanLessonLive()) {
+
                 DirectBroadcastingCreateActivity.start(this, false);
             } else {
                 ArrayList<String> finishedCourses = new ArrayList<>();

@@ -18,6 +18,7 @@ import cn.obvalia.talk.chat.OnlineServiceRequest;
 import cn.obvalia.talk.model.config.WebUrlType;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.net.NotifyManager;
+import cn.obvalia.talk.net.ShareBanner;
 import cn.obvalia.talk.ui.appointment.kt.AppointmentActivity;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.course.MyConcernedCourseActivity;
@@ -89,7 +90,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
       // Clears any resource set earlier so the placeholder bitmap below is the only image shown.
       avatarView.setImageResource(0);
       avatarView.setImageBitmap(ServiceLocator.getStudyService()
-          .loadBitmap(R.mipmap.avatar_no_login));
+          .loadResource(R.mipmap.avatar_no_login));
       nicknameView.setText(getString(R.string.my_activity_to_login));
     } else {
       ServiceLocator.getPushService()
@@ -317,11 +318,11 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
     } else if (R.id.tvUseStandard == id) {
       EventReporter.reportEvent(this, "my_tab", "点击使用帮助");
       WebViewActivity.open(this, getString(R.string.my_activity_use_guidance),
-          getString(R.string.my_activity_use_guidance_url), null);
+          getString(R.string.my_activity_use_guidance_url), (ShareBanner) null);
     } else if (R.id.tvBeATeacher == id) {
       EventReporter.reportEvent(this, "my_tab", "点击申请成为老师");
       WebViewActivity.open(this, getString(R.string.my_activity_how_to_be_a_teacher),
-          WebUrlType.kPalFishToBeTeacherUrl.getUrl(), null);
+          WebUrlType.kPalFishToBeTeacherUrl.getUrl(), (ShareBanner) null);
     } else if (R.id.pvAvatar == id) {
       // The avatar URL is passed twice, filling two GroupMember avatar arguments.
       ProfileLauncher.launchProfile(CustomerMyActivity.this, new GroupMember(

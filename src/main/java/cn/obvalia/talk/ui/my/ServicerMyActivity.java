@@ -79,7 +79,7 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
     private void refreshUserInfo() {
         if (accountManager.isGuest()) {
             avatarView.setImageResource(0);
-            avatarView.setImageBitmap(ServiceLocator.getStudyService().getBitmap(R.drawable.avatar_no_login));
+            avatarView.setImageBitmap(ServiceLocator.getStudyService().loadResource(R.drawable.avatar_no_login));
             nicknameView.setText(getString(R.string.my_activity_to_login));
         } else {
             ServiceLocator.getPushService().displayWithPlaceholder(accountManager.getAvatarUrl(), avatarView, R.drawable.default_avatar);

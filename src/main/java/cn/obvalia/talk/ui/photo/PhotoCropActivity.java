@@ -79,7 +79,7 @@ public abstract class PhotoCropActivity extends BaseActivity implements AvatarTa
 
     @Override
     protected boolean initData() {
-        clippedFile = new File(ServiceLocator.getHttpClient().getUserId() + ".clipped");
+        clippedFile = new File(ServiceLocator.getAccountStore().getPicDir(), ServiceLocator.getHttpClient().getUserId() + ".clipped");
         return true;
     }
 

@@ -461,7 +461,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
             long currentTime = System.currentTimeMillis();
             // The current time is appended to the cache path to name the compressed copy. If
             // compression fails, nothing is shown or uploaded.
-            String assetPath = ServiceLocator.getAccountStore().getCachePath() + currentTime;
+            String assetPath = ServiceLocator.getAccountStore().getCacheDir() + currentTime;
             File dst = new File(assetPath);
             if (!DrawableUtils.compressImage(new File(source.getPath()), dst,
                     DrawableUtils.DEFAULT_CONFIG)) {

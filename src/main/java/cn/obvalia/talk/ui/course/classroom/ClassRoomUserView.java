@@ -116,7 +116,7 @@ public class ClassRoomUserView extends FrameLayout implements View.OnClickListen
      */
     private void updateVisibility() {
         boolean isTeacher = user != null && user.isTutor();
-        boolean isSelf = user != null && ServiceLocator.getAccount().getUserId() == user.getId();
+        boolean isSelf = user != null && ServiceLocator.getHttpClient().getUserId() == user.getId();
         centerTipView.setVisibility(isTeacher && !online && !isSelf ? VISIBLE : GONE);
         offlineMask.setVisibility(!online && !isSelf ? VISIBLE : GONE);
         userNameView.setVisibility(!isSelf && !isTeacher ? VISIBLE : GONE);

@@ -815,14 +815,14 @@ public class OrderItemView implements View.OnClickListener {
                         // Integer division gives whole minutes, so a duration of 150 reads as 2.
                         String title = context.getString(R.string.order_share_title1, order.getUserInfo().getRemarkName()) +
                                 context.getString(R.string.order_share_title2, order.getDuration() / 60);
-                        // The share link is built with String.format from the customer store and
+                        // The share link is built with String.format from the user id and
                         // the order id, so the URL template must have two matching placeholders.
                         shareHelper.setMusicContent(title,
                                 context.getString(R.string.order_share_content),
                                 order.getAudio(),
                                 String.format(ShareUrl.kShareOrderRecordUrl.getUrl(), ServiceLocator.getHttpClient().getUserId(), order.getOrderId()),
-                                order.getUserInfo().getOrigAvatar(),
-                                order.getUserInfo().getAvatar());
+                                order.getUserInfo().getAvatarImage().getThumbnail(),
+                                order.getUserInfo().getAvatarImage().getUrl());
                         shareHelper.showShareSheet(context.getString(R.string.orders_share), false);
                     } else if (2 == i) {
                         // Requests the opposite of the current state. The label only flips once

@@ -131,6 +131,13 @@ public class PictureContent implements Serializable {
         return this;
     }
 
+    /**
+     * The URL set by setImageUrl, kept as the origin image's URL.
+     */
+    public String getImageUrl() {
+        return originImage.getUrl();
+    }
+
     public int getTinyWidth() {
         return tinyImage.getWidth();
     }

@@ -454,7 +454,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
         // ACTION_MASK drops the pointer index, so only the primary pointer's actions match below.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
-                currentDrawInfo = new DrawPath(ServiceLocator.getHttpClient().getCustomerStore(), BaseApplication.getRoleType());
+                currentDrawInfo = new DrawPath(ServiceLocator.getHttpClient().getUserId(), BaseApplication.getRoleType());
                 currentDrawInfo.setViewTransform(drawPosition);
                 drawInfos.add(currentDrawInfo);
                 currentDrawInfo.addPoint(x, y);
