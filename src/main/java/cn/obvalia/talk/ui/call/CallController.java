@@ -77,8 +77,8 @@ public class CallController implements ServiceConnection {
     private void handleOrderInfo(CallSession session, NetClient.Response response) {
         // These run before any early return, so they also run when a new session has started or
         // the request failed.
-        ServiceLocator.getCallBus().reset();
-        ServiceLocator.getAlarmService().cancel();
+        ServiceLocator.getCallBus().reload();
+        ServiceLocator.getAlarmService().refresh2();
         // A new call started while the request was in flight. No page is opened over it.
         if (ServiceLocator.getCallMonitor().getCurrentSession() != null) {
             Logger.info("has new session when got order info");
@@ -97,11 +97,11 @@ public class CallController implements ServiceConnection {
         }
 
         if (session.getDeviceInfo() != null) {
-            order.setUserInfo(session.getDeviceInfo());
+            order.setCurriculumInfo(session.getDeviceInfo());
             if (!BaseApplication.isServicerApp()) {
                 // Deducts whole multiples of 60 only. For example, a duration of 185 deducts 180.
                 // The servicer app deducts nothing.
-                ServiceLocator.getOrderService().deductTime(session.getDeviceInfo().getId(),
+                ServiceLocator.getOrderService().updateBuyLimit(session.getDeviceInfo().getOrderId(),
                         order.getDuration() - order.getDuration() % 60);
             }
         }
@@ -128,7 +128,8 @@ public class CallController implements ServiceConnection {
                     if (order.getPayment() > 0 && !order.isScored()) {
                         ClassOrder classOrder = new ClassOrder();
                         classOrder.setCourse(holder.getSession());
-                        order.setClassOrder(classOrder);
+                        order.setCurriculumInfo(classOrder);
+
                         if (!BaseApplication.isServicerApp()) {
                             RatingActivity.start(BaseApplication.getInstance(), order, "页面进入_通话完成后");
                         }

@@ -150,7 +150,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
                     2.当前可用的免费时间不足1小时
                      */
                     if (!ServiceLocator.getPrefs().getBoolean("audio_authority_dialog", false) &&
-                            (context instanceof Activity) && ServiceLocator.getAccountCache().getFreeSeconds() <= 3600L) {
+                            (context instanceof Activity) && ServiceLocator.getAccountCache().getDuration() <= 3600L) {
                         SDAlertDlg.showWithTitle(title, message, (Activity) context, new SDAlertDlg.ResultListener() {
                             @Override
                             public void onResult(boolean confirmed) {
@@ -179,7 +179,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
         } else {
             if (!BaseApplication.isServicerApp() &&
                     !ServiceLocator.getPrefs().getBoolean("audio_authority_dialog", false) &&
-                    (context instanceof Activity) && ServiceLocator.getAccountCache().getFreeSeconds() <= 3600L) {
+                    (context instanceof Activity) && ServiceLocator.getAccountCache().getDuration() <= 3600L) {
                 SDAlertDlg.showWithTitle(title, message, (Activity) context, new SDAlertDlg.ResultListener() {
                     @Override
                     public void onResult(boolean confirmed) {
@@ -253,8 +253,8 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
                     @Override
                     public void onTaskFinish(HttpTask task) {
                         if (task.result.success) {
-                            JSONObject courseJson = task.result.data.optJSONObject("");
-                            JSONObject servicerJson = task.result.data.optJSONObject("");
+                            JSONObject courseJson = task.result.data.optJSONObject("ent");
+                            JSONObject servicerJson = task.result.data.optJSONObject("ext");
                             Course courseInfo = new Course().parse(courseJson.optJSONObject("info"));
                             Logger.info("array = " + courseJson.optJSONObject("info").optJSONArray("pictures"));
                             courseInfo.setTeacher(new GroupMember()
@@ -268,21 +268,21 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
                             courseInfo.setHolder(order);
 
                             LessonRecord record = new LessonRecord().fromJson(servicerJson.optJSONObject("recordinfo"));
-                            callManager.getStats().setRecord(record);
+                            callManager.getStats().setPlayer(record);
 
-                            callManager.getStats().setCoursewares(parseCoursewares(servicerJson.optJSONArray("coursewareinfos")));
+                            callManager.getStats().setLessons(parseCoursewares(servicerJson.optJSONArray("coursewareinfos")));
 
                             course.setCourse(courseInfo);
 
-                            callManager.getStats().setPictures(course.getCourse().getPictures());
+                            callManager.getStats().setPages(course.getCourse().getPictures());
 
                             getMNavBar().setLeftText(course.getCourse().getTitle());
                             updateRightImage();
 
                             if (callFragment != null) {
-                                callFragment.setOrderId(course.getOrderId());
+                                callFragment.onTimeChanged(course.getOrderId());
                                 if (refresh) {
-                                    callFragment.refreshOrder();
+                                    callFragment.resetWhiteBoard();
                                 }
                             }
 
@@ -295,7 +295,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     private void updateRightImage() {
         if (servicer != null) {
             if (callManager.getVideoHeight() == 3) {
-                if (callManager.getStats().getPictures().isEmpty()) {
+                if (callManager.getStats().getPages().isEmpty()) {
                     getMNavBar().setRightImageResource(0);
                 } else {
                     getMNavBar().setRightImageResource(cn.obvalia.talk.AppResources.ImageResources.course_image);
@@ -304,7 +304,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
                 getMNavBar().setRightImageResource(0);
             }
         } else {
-            if (callManager.getStats().getPictures().isEmpty()) {
+            if (callManager.getStats().getPages().isEmpty()) {
                 getMNavBar().setRightImageResource(0);
             } else {
                 getMNavBar().setRightImageResource(cn.obvalia.talk.AppResources.ImageResources.course_image);
@@ -394,7 +394,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
                 if (!(getSupportFragmentManager().findFragmentById(cn.obvalia.talk.AppResources.IdResources.flFragmentContainer) instanceof InCallFragment) &&
                         !paused) {
                     FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-                    callFragment.setOrderId(course != null ? course.getOrderId() : 0L);
+                    callFragment.onTimeChanged(course != null ? course.getOrderId() : 0L);
                     tx.replace(cn.obvalia.talk.AppResources.IdResources.flFragmentContainer, callFragment);
                     tx.commit();
                 }
@@ -430,7 +430,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
         }
 
         if (callFragment != null) {
-            callFragment.setTimerText(timeString, needRun);
+            callFragment.setHangUpText(timeString, needRun);
         }
 
         handler.removeCallbacks(timerRunnable);
@@ -462,7 +462,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     @Override
     public void onRemoteVideoShown() {
         if (BaseApplication.isServicerApp()) {
-            if (callManager.getStats().getPictures().isEmpty()) {
+            if (callManager.getStats().getPages().isEmpty()) {
                 getMNavBar().setRightImageResource(0);
             } else {
                 isCourseAvailable = false;
@@ -546,7 +546,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
 
     @Override
     protected boolean initData() {
-        NotificationHelper.cancel2(1470016305);
+        NotificationHelper.cancel(1470016305);
 
         callType = getIntent().getIntExtra("call_type", 1);
 
@@ -572,19 +572,19 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
                 return false;
             }
             servicer = (TeacherInfo) servicerExtra;
-            callManager = monitor.startSession(servicer, course, topic, callType, false, getIntent().getIntExtra("minutes", 0));
+            callManager = monitor.startCall(servicer, course, topic, callType, false, getIntent().getIntExtra("minutes", 0));
             if (callManager == null) {
                 return false;
             }
         }
 
-        servicer = callManager.getServicer();
+        servicer = callManager.getRoomConfig();
         teacher = callManager.getPeerInfo();
         if (course == null) {
             course = callManager.getDeviceInfo();
         }
         if (topic == null) {
-            topic = callManager.getTopic();
+            topic = callManager.getNetworkInfo();
         }
 
         if (teacher != null) {
@@ -718,7 +718,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     @Override
     public void onKeyboardStateChange(boolean shown) {
         if (callFragment != null) {
-            callFragment.setKeyboardShown(shown);
+            callFragment.setInputMode(shown);
         }
     }
 
@@ -739,11 +739,13 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
         } else if (callManager != null && servicer == null) {
             if (callManager.getVideoHeight() == 3) {
                 trackCallEvent();
-                ShowCoursePictureActivity.start(this, callManager.getStats().getPictures(), callManager.getStats().getTeacher());
+                ShowCoursePictureActivity.start(this, callManager.getStats().getPages(), callManager.getStats().getPlayer()
+);
             }
         } else if (callManager != null && callManager.getVideoHeight() == 3) {
             trackCallEvent();
-            ShowCoursePictureActivity.start(this, callManager.getStats().getPictures(), callManager.getStats().getTeacher());
+            ShowCoursePictureActivity.start(this, callManager.getStats().getPages(), callManager.getStats().getPlayer()
+);
         } else {
             showBalance();
             EventReporter.reportEvent(CallNewActivity.this, "call", "");

@@ -166,14 +166,14 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         // Pages can already exist before this view is built. onTimeChanged then stores only the
         // time in pendingStartTime, and it is replayed here once whiteBoardView exists.
         if (!callRoom.getPages().isEmpty()) {
-            whiteBoardView.setPhotoListAndSelect(callRoom.getPages(), pendingStartTime, callRoom.getPlayer().getState());
+            whiteBoardView.setPhotoListAndSelect(callRoom.getPages(), pendingStartTime, callRoom.getPlayer().getRecordText());
         }
     }
 
     private void loadArguments() {
         peerInfo = (GroupMember) getArguments().getSerializable("peer_info");
         callManager = ServiceLocator.getCallMonitor().getCurrentSession();
-        chatData = ServiceLocator.getChatManager().getChat(peerInfo);
+        chatData = ServiceLocator.getFileStore().getChatMessages(peerInfo.getId(), ChatType.kSingleChat);
     }
 
     private void updatePhotoButtonVisibility() {
@@ -186,7 +186,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
 
     private void setupCallUi() {
         messageHandler = new MessageList(chatData, callManager);
-        callRoom = callManager.getPlayController();
+        callRoom = callManager.getStats();
 
         whiteBoardView.restoreWhiteBoard();
 
@@ -217,7 +217,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         }
 
         loadingHeight = DisplayUtils.dip2px(40.0f, getActivity());
-        ServiceLocator.getImageCache().loadAvatar(peerInfo.getAvatar(), avatarView, AppResources.ImageResources.default_avatar);
+        avatarView.setData(peerInfo.getAvatarImage());
         nicknameView.setText(peerInfo.getRemarkOrEnName());
         createLoadingHeader();
         messageAdapter = new MessageListAdapter(getActivity(), messageHandler, MessageListAdapter.ChatMode.kInCall);
@@ -237,13 +237,13 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         // This restores a whiteboard image that was already shared before the fragment was
         // created.
         showWhiteBoardPhoto(callRoom.getRoomKey());
-        starListView.setStars(callManager.getStarCount());
+        starListView.setStars(callManager.getSignalLevel());
         updatePhotoButtonVisibility();
 
         // A comment that arrived while the fragment had no activity is delivered now, after every
         // view it needs has been set up.
         if (null != pendingMessage)
-            onCommentAdded(pendingMessage);
+            onMessage(pendingMessage);
     }
 
     private void registerListeners() {
@@ -269,7 +269,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         videoContainer.setOnViewClick(this);
 
         BadgeManager.getInstance().addListener(this);
-        ServiceLocator.getChatManager().addListener(ChatType.kDependablePushMessage, this);
+        ServiceLocator.getFileStore().addListener(ChatType.kDependablePushMessage, this);
     }
 
     private boolean usesRemotePictures() {
@@ -280,13 +280,13 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
 
     @Override
     public void onSwitchCamera() {
-        callManager.switchCamera();
+        callManager.getVideoWidth();
         EventReporter.reportEvent(getActivity(), "call", "点击“切换摄像头”");
     }
 
     @Override
     public void onVideoToggle() {
-        if (callManager.supportsVideo()) {
+        if (callManager.isRinging()) {
             callManager.setCameraOn(!callManager.isVideoCall());
         } else {
             ToastUtil.showLongToast(DisplayUtils.isChinese() ? "对方版本过低，不支持视频哦。"
@@ -297,12 +297,12 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public void onProfileClick() {
         EventReporter.reportEvent(getActivity(), "call", "学生信息按钮点击");
-        if (callManager.getCourseInfo() == null || callManager.getCourseInfo().getCourse() == null || callManager.getCourseInfo().getCourse().getLevels().isEmpty()) {
+        if (callManager.getDeviceInfo() == null || callManager.getDeviceInfo().getCourse() == null || callManager.getDeviceInfo().getCourse().getLevels().isEmpty()) {
             ProfileLauncher.launchProfile(getActivity(), callManager.getPeerInfo());
         } else {
             SelectCourseLevelDialog.show(callManager.getPeerInfo(),
-                    callManager.getCourseInfo().getCourse().getLevels(),
-                    callManager.getCourseInfo().getCourse().getLevelIndex(callManager.getCourseInfo().getLevel()), getActivity(), 1003, null);
+                    callManager.getDeviceInfo().getCourse().getLevels(),
+                    callManager.getDeviceInfo().getCourse().findLevel(callManager.getDeviceInfo().getLevelId()), getActivity(), 1003, null);
         }
     }
 
@@ -324,7 +324,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             PictureSelectOptions options = new PictureSelectOptions();
             // A single picture is picked, and it is shared as one whiteboard image.
             options.maxCount = 1;
-            options.allowMultiple = true;
+            options.allowMultiSelect = true;
             SelectLocalPicturesActivity.start(getActivity(), options, kRequestCodeSendPicture);
         }
     }
@@ -340,7 +340,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             // the others are shared by their path directly.
             if (pictures != null && !pictures.isEmpty()) {
                 final PictureSource.LocalPicture picture = pictures.get(0);
-                if (picture.needsCopy()) {
+                if (picture.isEnabled()) {
                     sendLocalPicture(picture);
                 } else {
                     sendWhiteBoard(picture.getPath());
@@ -400,7 +400,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
 
     public void resetWhiteBoard() {
         if (whiteBoardView != null) {
-            whiteBoardView.reset();
+            whiteBoardView.clearWhiteBoard();
         }
     }
 
@@ -424,7 +424,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
                             // visual.
                             isStarAnimating = false;
                             starImage.setVisibility(View.GONE);
-                            callManager.addStar();
+                            callManager.release();
                             starListView.consumeStar();
                         }
 
@@ -458,7 +458,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
                                 LoadingDialog.dismiss(getActivity());
                                 PictureContent pictureContent = new PictureContent()
                                         .fromJson(json);
-                                sendWhiteBoard(pictureContent.getUrl());
+                                sendWhiteBoard(pictureContent.getOriginUrl());
                             }
 
                             @Override
@@ -480,7 +480,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         // Loading is disabled while the list is visible and enabled while it is hidden. onResume
         // applies the same rule from the list's visibility.
         chatData.setLoadEnabled(false);
-        ServiceLocator.getChatManager().clearUnread(chatData);
+        ServiceLocator.getFileStore().clearUnread(chatData);
         commentCountView.setVisibility(View.GONE);
         messageListView.setVisibility(View.VISIBLE);
         muteImButton.setImageResource(AppResources.ImageResources.direct_broadcasting_hide_comment);
@@ -488,12 +488,12 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
 
     private void showCommentCount() {
         chatData.setLoadEnabled(true);
-        final ChatEntry entry = ServiceLocator.getChatManager().getChatEntry(chatData);
+        final ChatEntry entry = ServiceLocator.getFileStore().getChatEntry(chatData);
         if (entry != null) {
             if (entry.getUnreadCount() > 0) {
                 // The badge is shown only for a positive unread count. Otherwise it stays hidden
                 // from the earlier reset.
-                commentCountView.setData(ServiceLocator.getChatManager().getChatEntry(chatData).getUnreadCount());
+                commentCountView.setData(ServiceLocator.getFileStore().getChatEntry(chatData).getUnreadCount());
                 commentCountView.setVisibility(View.VISIBLE);
             }
         }
@@ -584,12 +584,12 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             case kReceivedCall: {
                 // Call type 4 shows the evaluation tip instead of the video or voice invitation
                 // text.
-                if( callManager.getCallType() == 4) {
+                if( callManager.getVideoHeight() == 4) {
                     callStatusView
                             .setText(getString(
                                     AppResources.StringRes.call_activity_evaluation_tip));
                 }
-                else if (callManager.isVideoInvitation()) {
+                else if (callManager.isAudioOnly()) {
                     callStatusView
                             .setText(getString(
                                     AppResources.StringRes.call_activity_received_video_call));
@@ -786,7 +786,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
      */
     public void onTimeChanged(long timeMS) {
         if( whiteBoardView != null ) {
-            whiteBoardView.setPhotoListAndSelect(callRoom.getPages(),timeMS, callRoom.getPlayer().getState());
+            whiteBoardView.setPhotoListAndSelect(callRoom.getPages(),timeMS, callRoom.getPlayer().getRecordText());
             showWhiteBoardPhotoIfNeeded();
         }
         else {
@@ -809,17 +809,17 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onRoomKeyChanged() {
+    public void onPlayStopped() {
         showWhiteBoardImage(callRoom.getRoomKey());
     }
 
     @Override
-    public void onDrawPath(DrawPath drawPath) {
+    public void onCommentAdded(DrawPath drawPath) {
         whiteBoardView.drawLine(drawPath);
     }
 
     @Override
-    public void onViewRectChanged(ViewRect viewRect) {
+    public void onQualityChanged(ViewRect viewRect) {
         whiteBoardView.setDrawPositionControlInfo(viewRect);
     }
 
@@ -843,7 +843,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         }
         // The pending star prompt is removed so it cannot run after the fragment is destroyed.
         starButton.removeCallbacks(starRunnable);
-        ServiceLocator.getChatManager().removeListener(ChatType.kDependablePushMessage, this);
+        ServiceLocator.getFileStore().removeListener(ChatType.kDependablePushMessage, this);
         BadgeManager.getInstance().removeListener(this);
     }
 
@@ -862,7 +862,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
                 public void onResult(boolean confirm) {
                     if (confirm) {
                         EventReporter.reportEvent(getActivity(),"call","挂断二次确认");
-                        ServiceLocator.getCallMonitor().closeSession(callManager);
+                        ServiceLocator.getCallMonitor().onSessionClosed(callManager);
                     }
                     else {
                         EventReporter.reportEvent(getActivity(),"call","挂断二次取消");
@@ -876,7 +876,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             sendTextMessage();
         } else if (AppResources.IdResources.imvVoiceControl == id) {
             PictureSelectOptions options = new PictureSelectOptions();
-            options.mode = PictureSelectOptions.Mode.kDefault;
+            options.usage = PictureSelectOptions.Usage.kDefault;
             SelectLocalPicturesActivity.start(getActivity(), options, kRequestCodeShowPictures);
         } else if (AppResources.IdResources.imvMuteIm == id) {
             toggleMessageList();
@@ -896,7 +896,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             } else {
                 PictureSelectOptions options = new PictureSelectOptions();
                 options.maxCount = 1;
-                options.allowMultiple = true;
+                options.allowMultiSelect = true;
                 SelectLocalPicturesActivity.start(getActivity(), options, kRequestCodeSendPicture);
             }
         } else if (AppResources.IdResources.imvStar == id) {
@@ -949,7 +949,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             scrollMessageList(messageAdapter.getCount() - lastMessageCount, loadingHeight);
         }
 
-        final ChatEntry entry = ServiceLocator.getChatManager().getChatEntry(chatData);
+        final ChatEntry entry = ServiceLocator.getFileStore().getChatEntry(chatData);
 
         if (entry != null && messageListView.getVisibility() != View.VISIBLE) {
             // While the list is hidden, the badge shows the stored unread count plus one, to
@@ -973,11 +973,11 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             isAtBottom = messageListView.getLastVisiblePosition() + 1 == messageListView.getCount();
             // Reaching the top of the list after a scroll stops starts loading older messages. The
             // count is saved first so that onDataChanged can work out how many rows were
-            // prepended. The spinner and isLoadingMore are set only when queryMore reports that a
+            // prepended. The spinner and isLoadingMore are set only when scheduleFlush reports that a
             // load began.
             if (view.getFirstVisiblePosition() == 0) {
                 lastMessageCount = messageAdapter.getCount();
-                if (messageHandler.queryMore()) {
+                if (messageHandler.scheduleFlush()) {
                     loadingView.setVisibility(View.VISIBLE);
                     isLoadingMore = true;
                 }
@@ -1036,7 +1036,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public boolean onCommentAdded(ChatMessage message) {
+    public boolean onMessage(ChatMessage message) {
         boolean showHint = false;
         if (null == getActivity()) {
             // Without an activity the message is parked, and setupCallUi replays it once the UI is
@@ -1084,7 +1084,8 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void clearWhiteBoard() {
+    public void onPlayStarted() {
+
         whiteBoardView.clearWhiteBoard();
     }
 

@@ -268,14 +268,14 @@ public class StartCallFragment extends Fragment
             // Hanging up a received call needs confirmation. The dialog is not cancelable, so one
             // of its buttons must be pressed.
             if (CallState.kReceivedCall == session.getCallState()) {
-                alertDialog = SDAlertDlg.showWithTitle(a(
+                alertDialog = SDAlertDlg.showWithTitle(getString(
                                 R.string.call_activity_close_alert),
                         getString(R.string.call_activity_close_alert_msg), getActivity(),
                         new SDAlertDlg.ResultListener() {
                             @Override
                             public void onResult(boolean confirm) {
                                 if (confirm) {
-                                    ServiceLocator.getCallMonitor().hangUp(session);
+                                    ServiceLocator.getCallMonitor().onSessionClosed(session);
                                     EventReporter.reportEvent(getActivity(), "call", "老师点击\"确认挂断\"");
                                 }
                             }
@@ -285,21 +285,21 @@ public class StartCallFragment extends Fragment
                         .setCancelable(false);
                 EventReporter.reportEvent(getActivity(), "call", "老师挂断alert弹出");
             } else {
-                ServiceLocator.getCallMonitor().hangUp(session);
+                ServiceLocator.getCallMonitor().onSessionClosed(session);
             }
         } else if (R.id.tvHangUpCenterHorizontal == id) {
             // While waiting with a room id of 10 or less, a prompt appears first. Here confirm
             // means keep waiting, and only the cancel button hangs up.
             if (CallState.kWaitingCallAnswer == session.getCallState()
                     && session.getRoomId() <= 10) {
-                alertDialog = SDAlertDlg.showWithTitle(a(
+                alertDialog = SDAlertDlg.showWithTitle(getString(
                                 R.string.call_activity_close_prompt),
-                        ServiceLocator.getTaskService().getPromptText(), getActivity(),
+                        ServiceLocator.getTaskService().getRtcHandupConfirm(), getActivity(),
                         new SDAlertDlg.ResultListener() {
                             @Override
                             public void onResult(boolean confirm) {
                                 if (!confirm) {
-                                    ServiceLocator.getCallMonitor().hangUp(session);
+                                    ServiceLocator.getCallMonitor().onSessionClosed(session);
                                     EventReporter.reportEvent(getActivity(), "call", "点击\"不等了\"");
                                 } else {
                                     EventReporter.reportEvent(getActivity(), "call", "点击\"坚持一下\"");
@@ -311,7 +311,7 @@ public class StartCallFragment extends Fragment
                         .setCancelable(false);
                 EventReporter.reportEvent(getActivity(), "call", "学生挂断alert弹出");
             } else {
-                ServiceLocator.getCallMonitor().hangUp(session);
+                ServiceLocator.getCallMonitor().onSessionClosed(session);
             }
         } else if (R.id.tvAnswer == id) {
             changeReceiveModeView.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class StartCallFragment extends Fragment
             // Answering by voice always turns the speaker off.
             session.setSpeakerOn(false);
         } else if (R.id.imvSwitchCamera == id) {
-            session.switchCamera();
+            session.getVideoWidth();
             EventReporter.reportEvent(getActivity(), "call", "点击“切换摄像头”");
         }
     }

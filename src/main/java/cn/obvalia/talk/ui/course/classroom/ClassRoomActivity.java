@@ -161,7 +161,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                     EventReporter.reportEvent(ClassRoomActivity.this, "Mini_Classroom",
                             "学生头像点击");
                 }
-                session.loadTogetherInfo(lessonRoom.getLessonId(), userId, new CurriculumApi.TogetherInfoCallback() {
+                CurriculumApi.getTogetherSectionInfo(lessonRoom.getLessonId(), userId, new CurriculumApi.TogetherInfoCallback() {
                     @Override
                     public void onLoaded(int count, boolean flag, long uid) {
                         // Shows the dialog only when the reply's uid matches the tapped user,
@@ -320,7 +320,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
      * 创建用户视图
      */
     private ClassRoomUserView createUserView(final GroupMember user) {
-        View surfaceView = EngineManager.getInstance().getDefaultEngine().createVideoView();
+        View surfaceView = EngineManager.getInstance().getDefaultEngine().createRenderView();
         final ClassRoomUserView userView = ClassRoomUserView.create(this, userViewContainer, surfaceView);
         surfaceView.setTag(userView);
         userViewContainer.addView(userView);
@@ -329,7 +329,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
         userView.setCameraSwitchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                session.toggleCamera();
+                EngineManager.getInstance().getDefaultEngine().switchCamera2();
             }
         });
         userView.setVideoSwitchClickListener(new View.OnClickListener() {
@@ -473,12 +473,12 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                         @Override
                         public void onSuccess(String url) {
                             LoadingDialog.dismiss(ClassRoomActivity.this);
-                            PictureContent content = new PictureContent().parse(url);
-                            whiteBoardView.loadPhoto(content.getUrl(), "");
+                            PictureContent content = new PictureContent().fromJson(url);
+                            whiteBoardView.loadPhoto(content.getOriginUrl(), "");
                             // Records the new image as a kChangeUrl action on the current
                             // courseware, so the whiteboard state carries the change beyond this
                             // screen.
-                            whiteBoardPresenter.addDrawAction(false, null, null, null, content.getUrl(),
+                            whiteBoardPresenter.addDrawAction(false, null, null, null, content.getOriginUrl(),
                                     0, whiteBoardPresenter.getCurrentCourseware().getLessonId(), DrawStateTracker.DrawAction.ActionType.kChangeUrl);
                         }
 
@@ -834,7 +834,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
             userView.setPaintClosed(this.session.isPaintbrushClosed(uid));
             // The pen colour is taken from the user's star count, the same data PathColorMap is
             // given in onWhiteboardUpdated.
-            userView.setPaintColor(this.session.getStarCount(uid));
+            userView.setPaintColor(this.session.getUserColor(uid));
         }
     }
 
@@ -842,7 +842,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
     public void onWhiteboardUpdated(ClassRoomSession session, int method, String data) {
         // The colour map is refreshed before the draw state is applied, so new strokes use current
         // colours.
-        PathColorMap.getInstance().setColors(this.session.getStarCounts());
+        PathColorMap.getInstance().setColors(this.session.getUserColors());
         whiteBoardPresenter.onDrawState(method, data);
         // Drawing follows the local user's own paintbrush state after every whiteboard update.
         whiteBoardView.setCanDrawLines(!this.session.isPaintbrushClosed(ServiceLocator.getHttpClient().getUserId()));
@@ -850,7 +850,8 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
 
     @Override
     public void onPlayVoice(MediaInfo mediaInfo) {
-        session.playVoice(mediaInfo);
+        session.togglePlayback(mediaInfo);
+
     }
 
     @Override

@@ -85,7 +85,7 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
      * room's anchor id. Non-anchors get drawing disabled through setLineDrawing.
      */
     private void setupWhiteBoard() {
-        boolean isAnchor = room.getRoomInfo().getAnchorId() ==
+        boolean isAnchor = room.getRoomInfo().getUid() ==
                 ServiceLocator.getHttpClient().getUserId();
         whiteBoard.setLineDrawing(isAnchor, isAnchor);
         updatePaintIcon();
@@ -162,8 +162,8 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
      */
     private boolean hasCourseware() {
         return room != null && room.getRoomInfo() != null &&
-                room.getRoomInfo().getCourseware() != null && room.getRoomInfo().getCourseware().getPages().size() >= 1
-                && room.getRoomInfo().getAnchorId() ==
+                room.getRoomInfo().getCourseware() != null && room.getRoomInfo().getCourseware().getPictures().size() >= 1
+                && room.getRoomInfo().getUid() ==
                 ServiceLocator.getHttpClient().getUserId();
     }
 
@@ -271,7 +271,7 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
      */
     public void setRoom(DirectBroadcastManager room) {
         this.room = room;
-        this.setWhiteBoardImageUrl(room.getWhiteBoardImageUrl());
+        this.setWhiteBoardImageUrl(room.getWhiteboard());
         setupWhiteBoard();
         updateToolsVisibility();
     }

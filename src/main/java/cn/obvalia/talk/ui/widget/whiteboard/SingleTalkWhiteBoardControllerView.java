@@ -131,7 +131,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
     }
 
     private void setupWhiteBoard() {
-        whiteBoard.setLineDrawing(photoSession.isCanDrawLines(), true);
+        whiteBoard.setLineDrawing(photoSession.getAutoPlay(), true);
         updatePaintIcon();
 
         whiteBoard.setOnNewLineCreated(new WhiteBoardImageView.OnNewLineCreatedListener() {
@@ -143,11 +143,11 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                         drawPath, new CallHelper.WhiteboardDrawCallback() {
                             @Override
                             public void onSuccess() {
-                                photoSession.addDrawPath(drawPath);
+                                photoSession.addComment(drawPath);
                             }
 
                             @Override
-                            public void onFailure(String reason) {
+                            public void onError(String reason) {
                                 ToastUtil.showLongToast(reason);
                             }
                         });
@@ -170,13 +170,13 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                             2, drawPositionControlInfo, new CallHelper.WhiteboardDrawCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    photoSession.setControlInfo(drawPositionControlInfo);
+                                    photoSession.setSummary(drawPositionControlInfo);
 
                                     EventReporter.reportEvent(getContext(), "call", "缩放功能使用");
                                 }
 
                                 @Override
-                                public void onFailure(String reason) {
+                                public void onError(String reason) {
                                     ToastUtil.showLongToast(reason);
                                 }
                             });
@@ -230,16 +230,16 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
      */
     public void restoreWhiteBoard() {
         loadPhotoSession();
-        setWhiteBoardImageUrl(photoSession.getWhiteBoardImageUrl());
-        if (photoSession.getControlInfo() != null) {
+        setWhiteBoardImageUrl(photoSession.getRoomKey());
+        if (photoSession.getSummary() != null) {
             whiteBoard.post(new Runnable() {
                 @Override
                 public void run() {
-                    whiteBoard.setControlInfo(photoSession.getControlInfo(), true);
+                    whiteBoard.setControlInfo(photoSession.getSummary(), true);
                 }
             });
         }
-        for (DrawPath path : photoSession.getDrawPaths()) {
+        for (DrawPath path : photoSession.getComments()) {
             whiteBoard.addDrawInfo(path);
         }
         setupWhiteBoard();
@@ -271,7 +271,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
         }
         if (!TextUtils.isEmpty(selectFileName)) {
             for (MediaInfo media : this.photos) {
-                if (media.getFileName().equals(selectFileName)) {
+                if (media.getOriginUrl().equals(selectFileName)) {
                     currentIndex = this.photos.indexOf(media);
                     break;
                 }
@@ -290,8 +290,8 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
      * list.
      */
     public void showPhotoAt(boolean syncIndex, int index, CourseWare courseWare) {
-        if (courseWare != null && courseWare.getId() != photoSession.getPlayer().getId()) {
-            photoSession.switchCourseware((Activity) getContext(), courseWare, index);
+        if (courseWare != null && courseWare.getLessonId() != photoSession.getPlayer().getLessonId()) {
+            photoSession.playLesson((Activity) getContext(), courseWare, index);
         } else {
             if (index >= 0) {
                 currentIndex = index;
@@ -301,16 +301,16 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                 editor.putInt(Long.toString(photoSetId), currentIndex);
                 editor.commit();
                 if (photoIndexListener != null) {
-                    photoIndexListener.onPhotoIndexChanged(photos.get(currentIndex).getFileName(),
-                            photoSession.getPlayer().getId(),
+                    photoIndexListener.onPhotoIndexChanged(photos.get(currentIndex).getOriginUrl(),
+                            photoSession.getPlayer().getLessonId(),
                             photos.get(currentIndex).getPictureId());
                 }
 
                 // With syncIndex false, the index is still saved locally but not recorded on the
                 // server.
                 if (syncIndex) {
-                    CoursewareApi.recordCourseware(photoSetId, photos.get(currentIndex).getFileName(),
-                            photoSession.getPlayer().getId(),
+                    CoursewareApi.recordCourseware(photoSetId, photos.get(currentIndex).getOriginUrl(),
+                            photoSession.getPlayer().getLessonId(),
                             photos.get(currentIndex).getPictureId(), currentIndex);
                 }
 
@@ -320,10 +320,10 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                         new CoursewareApi.RemarkCallback() {
                             @Override
                             public void onSuccess(ClassRemark remark) {
-                                if (remark != null && !TextUtils.isEmpty(remark.getContent())) {
+                                if (remark != null && !TextUtils.isEmpty(remark.getRemark())) {
                                     remarkButton.setVisibility(VISIBLE);
                                     remarkText.setVisibility(VISIBLE);
-                                    remarkText.setText(remark.getContent());
+                                    remarkText.setText(remark.getRemark());
                                 } else {
                                     remarkButton.setVisibility(INVISIBLE);
                                     remarkText.setVisibility(INVISIBLE);
@@ -347,7 +347,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
      */
     public void clearWhiteBoard() {
         whiteBoard.clearDrawInfos();
-        photoSession.getDrawPaths().clear();
+        photoSession.getComments().clear();
     }
 
     /**
@@ -411,12 +411,12 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                     (DrawPath) null, (CallHelper.WhiteboardDrawCallback) new CallHelper.WhiteboardDrawCallback() {
                         @Override
                         public void onSuccess() {
-                            photoSession.getDrawPaths().clear();
+                            photoSession.getComments().clear();
                             clearWhiteBoard();
                         }
 
                         @Override
-                        public void onFailure(String reason) {
+                        public void onError(String reason) {
                             ToastUtil.showLongToast(reason);
                         }
                     });
@@ -427,7 +427,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                 --currentIndex;
                 showPhoto(true, currentIndex);
             } else {
-                if (!photoSession.showPrevCourseware((Activity) getContext())) {
+                if (!photoSession.playPrevious((Activity) getContext())) {
                     ToastUtil.showLongToast(AppResources.StringRes.white_board_first_photo);
                 }
             }
@@ -438,7 +438,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                 ++currentIndex;
                 showPhoto(true, currentIndex);
             } else {
-                if (!photoSession.showNextCourseware((Activity) getContext())) {
+                if (!photoSession.playNext((Activity) getContext())) {
                     ToastUtil.showLongToast(AppResources.StringRes.white_board_last_photo);
                 }
             }
@@ -446,7 +446,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
             EventReporter.reportEvent(getContext(), "call", "画笔按钮点击");
             whiteBoard.setCanDrawLines(!whiteBoard.isCanDrawLines());
             // Mirrored into the session so restoreWhiteBoard brings back the same mode.
-            photoSession.setCanDrawLines(whiteBoard.isCanDrawLines());
+            photoSession.setAutoPlay(whiteBoard.isCanDrawLines());
             updatePaintIcon();
         } else if (AppResources.IdResources.imvRemark == vId) {
             // Toggles only the remark text. The button stays as the remark fetch set it.
@@ -463,7 +463,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
      */
     public void setDrawPositionControlInfo(ViewRect info) {
         whiteBoard.setControlInfo(info, true);
-        photoSession.setControlInfo(info);
+        photoSession.setSummary(info);
     }
 
     public void setOnPhotoIndexChanged(PhotoIndexChangedListener listener) {
