@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,6 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// The library on its own: the app would have set up its log channels at start already.
+@Config(application = android.app.Application.class)
 public class LogTest {
     private static final String CONFIG = "{\"ret\":1,\"ent\":{\"clientip\":\"127.0.0.1\",\"items\":"
             + "[{\"logtype\":3,\"strategy\":1,\"netcontrol\":3,\"rate\":100}]}}";
