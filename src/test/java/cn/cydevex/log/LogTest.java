@@ -41,6 +41,10 @@ public class LogTest {
 
     @Before
     public void setUp() throws Exception {
+        // LogManager is one per process: channels opened by earlier tests would keep their files.
+        java.lang.reflect.Field channels = LogManager.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((java.util.Map<?, ?>) channels.get(LogManager.getInstance())).clear();
         server = TestBackend.start(tmp.newFolder("backend"));
     }
 
