@@ -91,8 +91,8 @@ public class FilterLabelRequest extends JsonCache<TeacherInfo> {
                 ServiceLocator.getPrefs().edit().putString(getLastEvaluationLabelKey(),
                         labels.toString()).apply();
             }
-            // Listeners are notified only when the labels changed.
-            notifyObservers();
+            // The list reloads only when the labels changed.
+            refresh();
         }
     }
 
@@ -109,7 +109,7 @@ public class FilterLabelRequest extends JsonCache<TeacherInfo> {
                 ServiceLocator.getPrefs().edit().putString(getLastEvaluationLabelKey(),
                         labels.toString()).apply();
             }
-            notifyObservers();
+            refresh();
         }
     }
 

@@ -26,6 +26,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +41,17 @@ import packet.Packets;
 import standin.push.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PushServer server;
     private ServiceController<PushService> service;
 
+    @Before
     @After
-    public void tearDown() throws Exception {
+    public void unbind() throws Exception {
         if (service != null) service.destroy();
         if (server != null) server.close();
-        // PushManager is a process-wide singleton: later tests' apps start unbound.
+        // PushManager is a process-wide singleton: each test's app starts unbound, whatever ran before.
         java.lang.reflect.Field command = PushManager.class.getDeclaredField("command");
         command.setAccessible(true);
         command.set(PushManager.INSTANCE, null);

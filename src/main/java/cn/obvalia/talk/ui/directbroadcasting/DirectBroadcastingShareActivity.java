@@ -138,9 +138,9 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // roomInfo is non-null here only if super.onCreate has already run initData. Otherwise no
-        // share image is requested.
-        if (roomInfo != null) {
+        // The share image is requested only when initData accepted the room (a room without a
+        // teacher is read but refused, and the page then finishes with no views).
+        if (roomInfo != null && !isFinishing()) {
             LoadingDialog.show(this);
             LivecastApi.getShareImage(roomInfo.getLid(), new LivecastApi.ShareImageCallback() {
                 @Override

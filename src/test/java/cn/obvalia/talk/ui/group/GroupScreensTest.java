@@ -1,0 +1,93 @@
+package cn.obvalia.talk.ui.group;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.WrapperListAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.cydevex.net.TestBackend;
+import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.net.GroupInfo;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
+import standin.backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A group's profile, apply screen, info screen with its member grid, and the member list. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+    private static final String MEMBERS = "[{\"id\":1,\"name\":\"Ann\"},{\"id\":2,\"name\":\"Bob\"},{\"id\":3,\"name\":\"Cy\"}]";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BackendServer server;
+    private Activity host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestBackend.start(folder.getRoot());
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        TestBackend.stop(server);
+    }
+
+    private boolean sent(String path) throws Exception {
+        for (JSONObject r : server.requests()) {
+            if (r.getString("path").equals("/klian" + path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void applyShowsProfileAndSendsApplication() throws Exception {
+        TestBackend.reply(server, "/klian/im/group/profileask", "{\"ret\":1,\"info\":{\"dialogid\":7,"
+                + "\"uid\":99,\"name\":\"Readers\",\"sign\":\"Read daily\"},\"cn\":3,\"ismember\":false}");
+        GroupApplyActivity.start(host, 7);
+        GroupApplyActivity activity = open(GroupApplyActivity.class);
+        TextView name = activity.findViewById(AppResources.IdResources.tvName);
+        TestBackend.await(() -> "Readers".equals(name.getText().toString()));
+        assertEquals("Read daily", ((TextView) activity.findViewById(AppResources.IdResources.tvSign)).getText().toString());
+        activity.findViewById(AppResources.IdResources.vgApply).performClick();
+        TestBackend.await(() -> sent("/im/group/askadd"));
+    }
+
+    @Test
+    public void infoShowsMembersAndOpensMemberList() throws Exception {
+        TestBackend.reply(server, "/klian/im/group/member", "{\"ret\":1,\"info\":{\"dialogid\":8,"
+                + "\"uid\":99,\"name\":\"Writers\"},\"members\":" + MEMBERS + "}");
+        GroupInfo group = new GroupInfo().parseFullJson(new JSONObject("{\"info\":{\"dialogid\":8,\"uid\":99,\"name\":\"Writers\"}}"));
+        GroupInfoActivity.start(host, group);
+        GroupInfoActivity info = open(GroupInfoActivity.class);
+        assertEquals("Writers", ((TextView) info.findViewById(AppResources.IdResources.vgGroupName)
+                .findViewById(AppResources.IdResources.tvName)).getText().toString());
+        GridViewWithHeaderAndFooter grid = info.findViewById(AppResources.IdResources.gvMembers);
+        TestBackend.await(() -> ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter().getCount() == 3);
+
+        info.findViewById(AppResources.IdResources.tvGroupMembers).performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(GroupMemberActivity.class.getName(), next.getComponent().getClassName());
+        GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, next).setup().get();
+        assertEquals(3, ((ListView) members.findViewById(AppResources.IdResources.lvMembers)).getAdapter().getCount());
+    }
+}
