@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (the HTTPS host of cn.obvalia.talk.device.ApiClient, which can't
  * be had). A small HTTP server on 127.0.0.1 that answers each request path from a JSON file in a
  * data folder named when it starts: path /a/b/c is answered from DATA/a/b/c.json, and with
- * {"ret":1,"ent":{}} where there is no such file. A file at the exact path (DATA/a/b/c) is sent as
+ * {"ret":1,"data":{"ent":{}}} where there is no such file. A file at the exact path (DATA/a/b/c) is sent as
  * it is, for downloads. Every request is appended to DATA/requests.log, one JSON object a line:
  * {"method","path","query","body"}; a gzip body is logged unpacked.
  *
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 public class BackendServer {
-    private static final byte[] DEFAULT_REPLY = "{\"ret\":1,\"ent\":{}}".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] DEFAULT_REPLY = "{\"ret\":1,\"data\":{\"ent\":{}}}".getBytes(StandardCharsets.UTF_8);
 
     private final File folder;
     private final File logFile;

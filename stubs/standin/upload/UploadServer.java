@@ -3,7 +3,7 @@
  * A small working HTTP server on 127.0.0.1 that speaks the client's protocol: it opens block sessions,
  * stores each block it receives in its folder, assembles the file when the client completes the
  * upload, answers the whole-file and sample checks from the files it holds, and takes small files in
- * one request. Replies are {"ret":1, ...fields} (NetClient hands the whole body to the client) or
+ * one request. Replies are {"ret":1,"data":{...fields}} (NetClient hands data to the client) or
  * {"ret":-1,"msg":"..."}. Every request is written
  * to requests.log in the folder as "path<TAB>json".
  *
@@ -134,7 +134,7 @@ public class UploadServer {
                     send(exchange, 404, "application/json", new byte[0]);
                     return;
             }
-            send(exchange, 200, "application/json", data.put("ret", 1).toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "application/json", new JSONObject().put("ret", 1).put("data", data).toString().getBytes(StandardCharsets.UTF_8));
         } catch (UploadError | JSONException e) {
             String reply = "{\"ret\":-1,\"msg\":" + JSONObject.quote(e.getMessage()) + "}";
             send(exchange, 200, "application/json", reply.getBytes(StandardCharsets.UTF_8));

@@ -154,7 +154,7 @@ public class NetClient {
                 }
             } else {
                 if (getData) {
-                    json = body;
+                    json = body.optJSONObject("data");
                     serverMessage = body.optString("msg");
                     // On success of a data call, json is never null.
                     if (json == null) {

@@ -41,8 +41,8 @@ public class AccountTest {
         TestBackend.initLogs(RuntimeEnvironment.getApplication(), server);
         account = AccountManager.getInstance(new StandInEnvironment());
         TestBackend.reply(server, "/klian/account/login",
-                "{\"ret\":1,\"mid\":1001,\"token\":\"t1\",\"loginident\":\"id1\","
-                        + "\"member_info\":{\"name\":\"Ann\",\"gender\":2}}");
+                "{\"ret\":1,\"data\":{\"mid\":1001,\"token\":\"t1\",\"loginident\":\"id1\","
+                        + "\"member_info\":{\"name\":\"Ann\",\"gender\":2}}}");
     }
 
     @After
@@ -77,7 +77,7 @@ public class AccountTest {
         assertEquals(StringUtils.encryptPassword("secret"), body.getString("pw"));
 
         TestBackend.reply(server, "/klian/account/register",
-                "{\"ret\":1,\"mid\":1002,\"pw\":\"p2\",\"token\":\"t2\",\"member_info\":{\"name\":\"Bo\"}}");
+                "{\"ret\":1,\"data\":{\"mid\":1002,\"pw\":\"p2\",\"token\":\"t2\",\"member_info\":{\"name\":\"Bo\"}}}");
         AccountInfo info = new AccountInfo();
         info.sessionToken = "13900000000";
         info.area = "86";
@@ -112,8 +112,8 @@ public class AccountTest {
         login("secret");
         // The account module ignores auth failures within a minute of the last one (and of boot).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        TestBackend.reply(server, "/klian/account/nonce_uptoken", "{\"ret\":1,\"nonce\":\"n1\"}");
-        TestBackend.reply(server, "/klian/account/uptoken", "{\"ret\":1,\"token\":\"t-renewed\"}");
+        TestBackend.reply(server, "/klian/account/nonce_uptoken", "{\"ret\":1,\"data\":{\"nonce\":\"n1\"}}");
+        TestBackend.reply(server, "/klian/account/uptoken", "{\"ret\":1,\"data\":{\"token\":\"t-renewed\"}}");
         TestBackend.reply(server, "/klian/feed", "{\"ret\":-11,\"msg\":\"session expired\"}");
         List<HttpTask> done = new ArrayList<>();
 

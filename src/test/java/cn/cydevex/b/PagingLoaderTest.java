@@ -94,21 +94,21 @@ public class PagingLoaderTest {
 
     @Test
     public void loadsRefreshesAndLoadsMore() throws Exception {
-        serve("{\"ret\":1,\"ent\":{\"items\":[{\"name\":\"a\"},{\"name\":\"b\"}],\"offset\":2,\"more\":1}}");
+        serve("{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"name\":\"a\"},{\"name\":\"b\"}],\"offset\":2,\"more\":1}}}");
         list.refresh();
         await(1);
         assertEquals(Arrays.asList("a", "b"), names());
         assertTrue(list.hasMore());
         assertEquals(0, sentOffset(0));
 
-        serve("{\"ret\":1,\"ent\":{\"items\":[{\"name\":\"b\"},{\"name\":\"c\"}],\"offset\":4,\"more\":0}}");
+        serve("{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"name\":\"b\"},{\"name\":\"c\"}],\"offset\":4,\"more\":0}}}");
         list.loadMore();
         await(2);
         assertEquals(Arrays.asList("a", "b", "c"), names());
         assertFalse(list.hasMore());
         assertEquals(2, sentOffset(1));
 
-        serve("{\"ret\":1,\"ent\":{\"list\":[{\"name\":\"z\"}],\"offset\":1,\"more\":true}}");
+        serve("{\"ret\":1,\"data\":{\"ent\":{\"list\":[{\"name\":\"z\"}],\"offset\":1,\"more\":true}}}");
         list.refresh();
         await(3);
         assertEquals(Arrays.asList("z"), names());

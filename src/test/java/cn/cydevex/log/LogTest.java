@@ -31,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 // The library on its own: the app would have set up its log channels at start already.
 @Config(application = android.app.Application.class)
 public class LogTest {
-    private static final String CONFIG = "{\"ret\":1,\"ent\":{\"clientip\":\"127.0.0.1\",\"items\":"
-            + "[{\"logtype\":3,\"strategy\":1,\"netcontrol\":3,\"rate\":100}]}}";
+    private static final String CONFIG = "{\"ret\":1,\"data\":{\"ent\":{\"clientip\":\"127.0.0.1\",\"items\":"
+            + "[{\"logtype\":3,\"strategy\":1,\"netcontrol\":3,\"rate\":100}]}}}";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -81,9 +81,11 @@ public class LogTest {
         TestBackend.await(() -> sendQueue.length() > 0);
         assertTrue(reports().isEmpty());
 
-        // Uploads wait 30 s so that records go out together.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        TestBackend.await(() -> !reports().isEmpty() && sendQueue.length() == 0);
+        // Uploads wait 30 s so that records go out together (the wait is posted once the worker has queued them).
+        TestBackend.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return !reports().isEmpty() && sendQueue.length() == 0;
+        });
 
         JSONObject batch = reports().get(0);
         assertEquals(3, batch.getInt("logtype"));

@@ -76,7 +76,7 @@ public class NetTest {
 
     @Test
     public void jsonRequestIsSignedAndItsReplyParsed() throws Exception {
-        TestBackend.reply(server, "/klian/echo", "{\"ret\":1,\"ent\":{\"name\":\"Ann\"}}");
+        TestBackend.reply(server, "/klian/echo", "{\"ret\":1,\"data\":{\"ent\":{\"name\":\"Ann\"}}}");
         JSONObject params = new JSONObject().put("a", 1);
 
         HttpTask task = run(new JsonRequest(server.getUrl() + "/klian/echo", client, params, record));

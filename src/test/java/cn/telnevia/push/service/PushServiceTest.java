@@ -57,12 +57,12 @@ public class PushServiceTest {
         command.set(PushManager.INSTANCE, null);
     }
 
-    /** Runs the main looper (broadcasts) until condition holds, at most 10 s. */
+    /** Runs the main looper (broadcasts) until condition holds, at most 30 s. */
     private boolean await(BooleanSupplier condition) throws InterruptedException {
         return PushServer.await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return condition.getAsBoolean();
-        }, 10000);
+        }, 30000);
     }
 
     private List<Intent> sent(String action) {

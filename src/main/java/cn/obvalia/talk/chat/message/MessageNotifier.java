@@ -25,16 +25,16 @@ public class MessageNotifier {
   }
 
   /**
-   * entry is set only for followed-podcast messages, so only those update a chat entry and, when
-   * notify is true, raise its unread count. Badge, coupon and level-update messages act only when
-   * notify is true.
+   * entry is set for comment and followed-podcast messages, so those update their chat entry and,
+   * when notify is true, raise its unread count. Badge, coupon and level-update messages act only
+   * when notify is true.
    */
   public static void dispatch(ChatManager chatManager, ChatMessage message, boolean notify) {
     ChatEntry entry = null;
     if (MessageType.isCommentType(message.getMessageType())) {
       // The kComment copy leaves the original message and its chat type untouched.
       ChatMessage entryCopy = new ChatMessage(ChatType.kComment).copyFrom(message);
-      entry = null;
+      entry = chatManager.notifyListeners(entryCopy);
       // 提示
       if (notify && !TextUtils.isEmpty(entryCopy.getAlert())) {
         if (ServiceLocator.getKickoutHelper().addMessage(entryCopy, notify)) {

@@ -32,8 +32,8 @@ public class ProgramsTest {
     public void setUp() throws Exception {
         server = TestBackend.start(folder.newFolder("backend"));
         host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestBackend.reply(server, "/klian/ugc/prog/getall", "{\"ret\":1,\"ent\":{\"items\":[{\"lid\":9,\"uid\":1,"
-                + "\"cateid\":3,\"title\":\"Tea talk\",\"play\":42}],\"more\":0},\"ext\":{\"cates\":[{\"cateid\":3,\"title\":\"Daily\"}]}}");
+        TestBackend.reply(server, "/klian/ugc/prog/getall", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"lid\":9,\"uid\":1,"
+                + "\"cateid\":3,\"title\":\"Tea talk\",\"play\":42}],\"more\":0},\"ext\":{\"cates\":[{\"cateid\":3,\"title\":\"Daily\"}]}}}");
     }
 
     @After
@@ -43,8 +43,8 @@ public class ProgramsTest {
 
     @Test
     public void programListOpensProgramDetailWithItsDetail() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/prog/detail", "{\"ret\":1,\"ent\":{\"info\":{\"lid\":9,\"uid\":1,"
-                + "\"cateid\":3,\"title\":\"Tea talk\",\"play\":42}},\"ext\":{\"cate\":{\"cateid\":3,\"title\":\"Daily\"}}}");
+        TestBackend.reply(server, "/klian/ugc/prog/detail", "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"lid\":9,\"uid\":1,"
+                + "\"cateid\":3,\"title\":\"Tea talk\",\"play\":42}},\"ext\":{\"cate\":{\"cateid\":3,\"title\":\"Daily\"}}}}");
         ProgramListActivity.start(host);
         final Activity list = next(host);
         TestBackend.await(() -> shows(list, "Tea talk"));
@@ -58,10 +58,10 @@ public class ProgramsTest {
 
     @Test
     public void albumListOpensAlbumWithItsPrograms() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/prog/catelist", "{\"ret\":1,\"ent\":{\"items\":[{\"cateid\":3,"
-                + "\"title\":\"Morning English\",\"progcn\":1}],\"more\":0}}");
-        TestBackend.reply(server, "/klian/ugc/prog/withcate", "{\"ret\":1,\"ent\":{\"cate\":{\"cateid\":3,"
-                + "\"title\":\"Morning English\"},\"items\":[{\"lid\":9,\"cateid\":3,\"title\":\"Tea talk\"}],\"more\":0}}");
+        TestBackend.reply(server, "/klian/ugc/prog/catelist", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"cateid\":3,"
+                + "\"title\":\"Morning English\",\"progcn\":1}],\"more\":0}}}");
+        TestBackend.reply(server, "/klian/ugc/prog/withcate", "{\"ret\":1,\"data\":{\"ent\":{\"cate\":{\"cateid\":3,"
+                + "\"title\":\"Morning English\"},\"items\":[{\"lid\":9,\"cateid\":3,\"title\":\"Tea talk\"}],\"more\":0}}}");
         AlbumListActivity.start(host);
         final Activity albums = next(host);
         TestBackend.await(() -> shows(albums, "Morning English"));

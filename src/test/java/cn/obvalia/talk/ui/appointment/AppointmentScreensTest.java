@@ -79,7 +79,7 @@ public class AppointmentScreensTest {
         assertNull(shadowOf(host).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
 
-        TestBackend.reply(server, "/klian/im/history/msgs", "{\"ret\":1,\"ent\":{\"items\":[]},\"ext\":{\"users\":[]}}");
+        TestBackend.reply(server, "/klian/im/history/msgs", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[]},\"ext\":{\"users\":[]}}}");
         TeacherInfo teacher = new TeacherInfo().parse(new JSONObject("{\"privilege2\":0,\"user_info\":{\"id\":42}}"));
         OtherScheduleTableActivity.start(host, teacher, 0);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -106,7 +106,7 @@ public class AppointmentScreensTest {
 
     @Test
     public void vacateShowsTheFeeAndRefusesAnEmptyReason() throws Exception {
-        String fee = "{\"ret\":1,\"ent\":{\"fee\":1500}}";
+        String fee = "{\"ret\":1,\"data\":{\"ent\":{\"fee\":1500}}}";
         TestBackend.reply(server, "/klian/ugc/curriculum/classroom/tea/try/vacate", fee);
         TestBackend.reply(server, "/klian/ugc/curriculum/section/tea/try/vacate", fee);
         Activity vacate = open(VacateAppointmentReasonActivity.class, lessonIntent(VacateAppointmentReasonActivity.class));
@@ -121,7 +121,7 @@ public class AppointmentScreensTest {
     public void officialClassTablesShowTheTeacherTipsAndTheShareScreenOpens() throws Exception {
         Course course = new Course().parse(new JSONObject("{\"kid\":88}"));
         TestBackend.reply(server, "/klian/ugc/curriculum/section/time/table",
-                "{\"ret\":1,\"ent\":{\"items\":[]},\"ext\":{\"desccn\":\"CN tip\",\"descen\":\"EN tip\"}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[]},\"ext\":{\"desccn\":\"CN tip\",\"descen\":\"EN tip\"}}}");
         Activity table = open(OfficialClassScheduleTableActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OfficialClassScheduleTableActivity.class).putExtra("kid", course));
         TextView chinese = table.findViewById(R.id.tvChineseTeacherTip);

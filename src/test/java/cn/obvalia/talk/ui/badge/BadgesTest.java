@@ -53,8 +53,8 @@ public class BadgesTest {
 
     @Test
     public void myBadgesCountEveryTimeEachWasWon() throws Exception {
-        TestBackend.reply(server, "/klian/honour/badges", "{\"ret\":1,\"ent\":{\"badges\":["
-                + "{\"title\":\"Early bird\",\"cn\":1},{\"title\":\"Talker\",\"cn\":3},{\"title\":\"Reader\",\"cn\":0}]}}");
+        TestBackend.reply(server, "/klian/honour/badges", "{\"ret\":1,\"data\":{\"ent\":{\"badges\":["
+                + "{\"title\":\"Early bird\",\"cn\":1},{\"title\":\"Talker\",\"cn\":3},{\"title\":\"Reader\",\"cn\":0}]}}}");
         Activity activity = Robolectric.buildActivity(MyBadgeListActivity.class).setup().get();
         GridView grid = activity.findViewById(IdResources.gvBadges);
         try {

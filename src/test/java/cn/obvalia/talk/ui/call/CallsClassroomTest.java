@@ -105,8 +105,8 @@ public class CallsClassroomTest {
 
     @Test
     public void classRoomOpensWithTheLoadedLesson() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/class/lesson/detail", "{\"ret\":1,\"ent\":{\"info\":{\"lessonid\":11,"
-                + "\"roomid\":44,\"classid\":11,\"uid\":5,\"title\":\"Lesson one\"},\"suids\":[0]},\"ext\":{\"curriculum\":{\"title\":\"Course\"},\"users\":[{\"id\":5,\"name\":\"Ann\"}]}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/class/lesson/detail", "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"lessonid\":11,"
+                + "\"roomid\":44,\"classid\":11,\"uid\":5,\"title\":\"Lesson one\"},\"suids\":[0]},\"ext\":{\"curriculum\":{\"title\":\"Course\"},\"users\":[{\"id\":5,\"name\":\"Ann\"}]}}}");
         ClassRoomActivity.start(host, 11);
         TestBackend.await(() -> shadowOf(host).peekNextStartedActivity() != null);
         assertEquals(11, sent("/ugc/curriculum/class/lesson/detail").getLong("classid"));

@@ -1,6 +1,8 @@
 package cn.obvalia.talk.ui.course;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +35,8 @@ import java.util.Arrays;
 import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.chat.TeacherInfo;
+import cn.obvalia.talk.classroom.rtc.LessonRoom;
+import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.course.Course;
 import cn.obvalia.talk.course.CourseType;
 import cn.obvalia.talk.course.GroupBuyInfo;
@@ -120,10 +127,10 @@ public class CoursesTest {
 
     @Test
     public void categoryFlow() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/catelist", "{\"ret\":1,\"ent\":{\"list\":["
+        TestBackend.reply(server, "/klian/ugc/curriculum/catelist", "{\"ret\":1,\"data\":{\"ent\":{\"list\":["
                 + "{\"ccid\":10,\"title\":\"Speaking\",\"subCategorys\":[{\"csid\":101,\"title\":\"Daily\"},{\"csid\":102,\"title\":\"Travel\"}]},"
                 + "{\"ccid\":11,\"title\":\"Exams\",\"subCategorys\":[{\"csid\":111,\"title\":\"IELTS\"}]}]},"
-                + "\"ext\":{\"durations\":[30,60]}}");
+                + "\"ext\":{\"durations\":[30,60]}}}");
         CourseCategorySelectActivity.start(host, new CurriculumDurationRequest("/ugc/curriculum/catelist"), 1);
         final Activity select = next(host);
         TestBackend.await(() -> count(select) == 2);
@@ -157,7 +164,7 @@ public class CoursesTest {
 
     @Test
     public void drawback() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/refund/amount/query", "{\"ret\":1,\"ent\":{\"amount\":1234,\"coupon\":0}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/refund/amount/query", "{\"ret\":1,\"data\":{\"ent\":{\"amount\":1234,\"coupon\":0}}}");
         CourseDrawbackActivity.start(host, 77);
         Activity activity = next(host);
         TextView tip = activity.findViewById(R.id.tvRefundTip);
@@ -204,11 +211,11 @@ public class CoursesTest {
 
     @Test
     public void courseLists() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/star/class", "{\"ret\":1,\"ent\":{\"items\":["
+        TestBackend.reply(server, "/klian/ugc/curriculum/star/class", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
                 + "{\"kid\":1,\"uid\":5,\"title\":\"Small class A\"},{\"kid\":2,\"uid\":5,\"title\":\"Small class B\"}]},"
-                + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Tom\"}]}}");
-        TestBackend.reply(server, "/klian/ugc/curriculum/group/list", "{\"ret\":1,\"ent\":{\"items\":["
-                + "{\"gtype\":\"g1\",\"title\":\"Group one\"},{\"gtype\":\"g2\",\"title\":\"Group two\"},{\"gtype\":\"g3\",\"title\":\"Group three\"}]}}");
+                + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Tom\"}]}}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/group/list", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"gtype\":\"g1\",\"title\":\"Group one\"},{\"gtype\":\"g2\",\"title\":\"Group two\"},{\"gtype\":\"g3\",\"title\":\"Group three\"}]}}}");
         Activity star = Robolectric.buildActivity(StarClassActivity.class).setup().get();
         TestBackend.await(() -> count(star) == 2);
 
@@ -219,9 +226,9 @@ public class CoursesTest {
 
     @Test
     public void memberCourseLists() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/get", "{\"ret\":1,\"ent\":{\"items\":["
+        TestBackend.reply(server, "/klian/ugc/curriculum/get", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
                 + "{\"kid\":1,\"uid\":5,\"title\":\"A\"},{\"kid\":2,\"uid\":5,\"title\":\"B\"}]},"
-                + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Tom\"}]}}");
+                + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Tom\"}]}}}");
         ServicerCourseActivity.start(host, new TeacherInfo(new GroupMember(5, "Tom", "", "", 1)));
         Activity servicer = next(host);
         TestBackend.await(() -> count(servicer) == 2);
@@ -244,8 +251,8 @@ public class CoursesTest {
 
     @Test
     public void myCourses() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/get", "{\"ret\":1,\"ent\":{\"items\":["
-                + "{\"kid\":1,\"uid\":5,\"title\":\"A\"},{\"kid\":2,\"uid\":5,\"title\":\"B\"}]}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/get", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"kid\":1,\"uid\":5,\"title\":\"A\"},{\"kid\":2,\"uid\":5,\"title\":\"B\"}]}}}");
         MyCreatedCourseActivity.start(host);
         Activity created = next(host);
         TestBackend.await(() -> count(created) == 2);
@@ -263,8 +270,8 @@ public class CoursesTest {
         // No name: a hint and no request.
         create.findViewById(R.id.bnNext).performClick();
         assertFalse(sent("/ugc/curriculum/class/set"));
-        TestBackend.reply(server, "/klian/ugc/curriculum/class/set", "{\"ret\":1,\"ent\":{\"cinfo\":"
-                + "{\"classid\":30,\"kid\":7,\"name\":\"Morning\"},\"lessons\":[{\"lessonid\":1,\"classid\":30},{\"lessonid\":2,\"classid\":30}]}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/class/set", "{\"ret\":1,\"data\":{\"ent\":{\"cinfo\":"
+                + "{\"classid\":30,\"kid\":7,\"name\":\"Morning\"},\"lessons\":[{\"lessonid\":1,\"classid\":30},{\"lessonid\":2,\"classid\":30}]}}}");
         ((EditText) create.findViewById(R.id.etInput)).setText("Morning");
         create.findViewById(R.id.bnNext).performClick();
         TestBackend.await(() -> shadowOf(create).peekNextStartedActivity() != null);
@@ -291,5 +298,46 @@ public class CoursesTest {
         Activity share = next(host);
         assertEquals(share.getString(R.string.course_group_invite_left, 2),
                 ((TextView) share.findViewById(R.id.tvCount)).getText().toString());
+    }
+
+    @Test
+    public void lessonTimesAreLoadedSetOnTheServerAndReturned() throws Exception {
+        Field appType = BaseApplication.class.getDeclaredField("appType");
+        appType.setAccessible(true);
+        int before = appType.getInt(null);
+        appType.setInt(null, 2);
+        try {
+            TestBackend.reply(server, "/klian/ugc/curriculum/class/lesson/list", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                    + "{\"lessonid\":1,\"classid\":30,\"title\":\"Intro\"},{\"lessonid\":2,\"classid\":30,\"title\":\"Verbs\"}]}}}");
+            // The class list passes no lessons: they are loaded before the page opens.
+            CreateCourseClassLessonTimeActivity.start(host, 7, 30, "Morning", 1800, null, 1007);
+            TestBackend.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+            assertEquals(50, body("/ugc/curriculum/class/lesson/list").getInt("limit"));
+            Activity times = next(host);
+            AbsListView rows = list(times.findViewById(android.R.id.content));
+            View row = rows.getAdapter().getView(0, null, rows);
+            assertEquals("Intro", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+
+            row.findViewById(R.id.tvTime).performClick();
+            TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestBackend.await(() -> sent("/ugc/curriculum/class/lesson/set/time")
+                    && ((LessonRoom) rows.getAdapter().getItem(0)).getBeginTs() != 0);
+            JSONObject set = body("/ugc/curriculum/class/lesson/set/time");
+            assertEquals(7, set.getLong("kid"));
+            assertEquals(1, set.getLong("lessonid"));
+            long begin = set.getLong("begints");
+            assertTrue(begin * 1000 >= System.currentTimeMillis() - 120000);
+
+            // Back returns the lessons with the time set, the end one lesson length later.
+            times.onBackPressed();
+            Intent result = shadowOf(times).getResultIntent();
+            LessonRoom first = ((ArrayList<LessonRoom>) result.getSerializableExtra("result_lesson")).get(0);
+            assertEquals(begin, first.getBeginTs());
+            assertEquals(begin + 1800, first.getEndTs());
+            assertEquals(30, result.getLongExtra("result_class_id", 0));
+        } finally {
+            appType.setInt(null, before);
+        }
     }
 }

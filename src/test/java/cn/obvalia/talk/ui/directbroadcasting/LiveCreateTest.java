@@ -48,7 +48,7 @@ public class LiveCreateTest {
     @Test
     public void formTakesPriceLengthAndCategoryFromThePickers() throws Exception {
         TestBackend.reply(server, "/klian/ugc/livecast/catelist",
-                "{\"ret\":1,\"ent\":{\"items\":[{\"id\":3,\"title\":\"Music\"},{\"id\":4,\"title\":\"Travel\"}]}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"id\":3,\"title\":\"Music\"},{\"id\":4,\"title\":\"Travel\"}]}}}");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DirectBroadcastingCreateActivity.start(host, false);
         Activity form = Robolectric.buildActivity(DirectBroadcastingCreateActivity.class,
@@ -91,5 +91,26 @@ public class LiveCreateTest {
         assertEquals(form.getString(R.string.direct_broadcasting_input_title_toast), ShadowToast.getTextOfLatestToast());
         TestBackend.await(() -> true);
         assertTrue(server.requests().stream().noneMatch(r -> r.optString("path").contains("create")));
+    }
+
+    @Test
+    public void questionPriceIsRequiredAndComesBackInHundredths() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DirectBroadcastingCreateActivity.start(host, false);
+        Activity form = Robolectric.buildActivity(DirectBroadcastingCreateActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        Intent priceIntent = pick(form, R.id.tiQuestionPrice);
+        InputQuestionPriceActivity price = Robolectric.buildActivity(InputQuestionPriceActivity.class, priceIntent).setup().get();
+        Button commit = price.findViewById(R.id.btnCommit);
+        commit.performClick();
+        assertEquals(price.getString(R.string.direct_broadcasting_input_price_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(!price.isFinishing());
+
+        ((EditText) price.findViewById(R.id.etPrice)).setText("3.5");
+        commit.performClick();
+        assertTrue(price.isFinishing());
+        assertEquals(350, shadowOf(price).getResultIntent().getIntExtra("price", 0));
+        shadowOf(form).receiveResult(priceIntent, Activity.RESULT_OK, shadowOf(price).getResultIntent());
+        assertEquals(form.getString(R.string.rmb_unit) + "3.5", ((TextInputView) form.findViewById(R.id.tiQuestionPrice)).getText());
     }
 }

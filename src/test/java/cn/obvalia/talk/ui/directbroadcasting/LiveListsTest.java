@@ -29,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The PalFish live lists and a teacher's casts load from the backend and show its rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveListsTest {
-    private static final String ROOMS = "{\"ret\":1,\"ent\":{\"items\":[{\"lid\":1,\"uid\":5,\"title\":\"Morning\",\"state\":1},"
-            + "{\"lid\":2,\"uid\":5,\"title\":\"Evening\",\"state\":2}]}}";
+    private static final String ROOMS = "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"lid\":1,\"uid\":5,\"title\":\"Morning\",\"state\":1},"
+            + "{\"lid\":2,\"uid\":5,\"title\":\"Evening\",\"state\":2}]}}}";
     private BackendServer server;
     private Activity host;
 
@@ -65,7 +65,7 @@ public class LiveListsTest {
     @Test
     public void squareShowsServerCategoriesAsTabsAndOpensSearch() throws Exception {
         TestBackend.reply(server, "/klian/ugc/livecast/catelist",
-                "{\"ret\":1,\"ent\":{\"items\":[{\"id\":3,\"title\":\"Music\"},{\"id\":4,\"title\":\"Travel\"}]}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"id\":3,\"title\":\"Music\"},{\"id\":4,\"title\":\"Travel\"}]}}}");
         PalFishDirectBroadcastingActivity.start(host);
         PalFishDirectBroadcastingActivity square = next(PalFishDirectBroadcastingActivity.class);
         RecyclerView tabs = square.findViewById(R.id.hlvCategories);

@@ -81,11 +81,11 @@ public class LiveRoomTest {
 
     @Test
     public void audienceOpensALiveRoomFromItsDetailAndSeesItsMembers() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/livecast/get/info", "{\"ret\":1,\"ent\":{\"enroll\":1,\"info\":" + INFO
-                + "},\"ext\":{\"users\":[{\"id\":5,\"name\":\"Ann\"}]}}");
-        TestBackend.reply(server, "/klian/ugc/livecast/enter", "{\"ret\":1,\"ent\":{\"info\":" + INFO + "}}");
+        TestBackend.reply(server, "/klian/ugc/livecast/get/info", "{\"ret\":1,\"data\":{\"ent\":{\"enroll\":1,\"info\":" + INFO
+                + "},\"ext\":{\"users\":[{\"id\":5,\"name\":\"Ann\"}]}}}");
+        TestBackend.reply(server, "/klian/ugc/livecast/enter", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + INFO + "}}}");
         TestBackend.reply(server, "/klian/ugc/livecast/get/livers",
-                "{\"ret\":1,\"ent\":{\"items\":[{\"uid\":8},{\"uid\":9}]},\"ext\":{\"users\":[{\"id\":8,\"name\":\"Bo\"},{\"id\":9,\"name\":\"Cy\"}]}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"uid\":8},{\"uid\":9}]},\"ext\":{\"users\":[{\"id\":8,\"name\":\"Bo\"},{\"id\":9,\"name\":\"Cy\"}]}}}");
 
         DirectBroadcastingDetailActivity.startByRoomId(host, 7, 0);
         DirectBroadcastingDetailActivity detail = open(host, DirectBroadcastingDetailActivity.class);
@@ -109,9 +109,9 @@ public class LiveRoomTest {
 
     @Test
     public void anchorEntersEditsAndSharesOwnRoom() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/livecast/anchor/enter", "{\"ret\":1,\"ent\":{\"info\":" + INFO.replace("\"uid\":5", "\"uid\":0") + "}}");
-        TestBackend.reply(server, "/klian/ugc/livecast/get/info", "{\"ret\":1,\"ent\":{\"info\":" + INFO.replace("\"uid\":5", "\"uid\":0") + "}}");
-        TestBackend.reply(server, "/klian/ugc/livecast/appshare/img", "{\"ret\":1,\"ent\":{\"title\":\"Invite two friends\"}}");
+        TestBackend.reply(server, "/klian/ugc/livecast/anchor/enter", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + INFO.replace("\"uid\":5", "\"uid\":0") + "}}}");
+        TestBackend.reply(server, "/klian/ugc/livecast/get/info", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + INFO.replace("\"uid\":5", "\"uid\":0") + "}}}");
+        TestBackend.reply(server, "/klian/ugc/livecast/appshare/img", "{\"ret\":1,\"data\":{\"ent\":{\"title\":\"Invite two friends\"}}}");
         RoomInfo own = room(0);
 
         DirectBroadcastingActivity.launch(host, own);

@@ -46,8 +46,8 @@ public class DiscoverTest {
 
     @Test
     public void sectionsLoadAndMoreOpensTheGroups() throws Exception {
-        TestBackend.reply(server, "/klian/im/group/hot", "{\"ret\":1,\"ent\":{\"items\":["
-                + "{\"info\":{\"id\":1,\"name\":\"Readers\"},\"cn\":3},{\"info\":{\"id\":2,\"name\":\"Talkers\"},\"cn\":5}]}}");
+        TestBackend.reply(server, "/klian/im/group/hot", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"info\":{\"id\":1,\"name\":\"Readers\"},\"cn\":3},{\"info\":{\"id\":2,\"name\":\"Talkers\"},\"cn\":5}]}}}");
         Activity activity = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
         ListView groups = activity.findViewById(IdResources.lvGroup);
         TestBackend.await(() -> groups.getAdapter().getCount() == 2);

@@ -31,9 +31,9 @@ public class PeopleListsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private BackendServer server;
 
-    private static final String PEOPLE = "{\"ret\":1,\"ent\":{\"items\":[{\"uid\":5,\"id\":5,\"lid\":9,\"name\":\"Lily\"},"
+    private static final String PEOPLE = "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"uid\":5,\"id\":5,\"lid\":9,\"name\":\"Lily\"},"
             + "{\"uid\":6,\"id\":6,\"lid\":9,\"name\":\"Lucy\"}],\"more\":0},"
-            + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Lily\",\"cate\":2},{\"id\":6,\"name\":\"Lucy\",\"cate\":1}]}}";
+            + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Lily\",\"cate\":2},{\"id\":6,\"name\":\"Lucy\",\"cate\":1}]}}}";
 
     @Before
     public void setUp() throws Exception {

@@ -1,6 +1,7 @@
 package cn.obvalia.talk.ui.group;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -74,5 +75,21 @@ public class GroupEditTest {
         TestBackend.await(() -> true);
         assertTrue(lastBody("/im/group/chgname") == null);
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void signIsSentFromTheNavBarsDoneAndFinishes() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupModifySignActivity.class)
+                .putExtra("dialogId", 42L).putExtra("sign", "Old words");
+        GroupModifySignActivity activity = Robolectric.buildActivity(GroupModifySignActivity.class, intent).setup().get();
+        EditText sign = activity.findViewById(AppResources.IdResources.etSign);
+        assertEquals("Old words", sign.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(AppResources.IdResources.tvRight).getVisibility());
+        sign.setText("Read daily");
+        activity.findViewById(AppResources.IdResources.vgRight).performClick();
+        TestBackend.await(activity::isFinishing);
+        JSONObject body = lastBody("/im/group/chgsign");
+        assertEquals(42L, body.getLong("dialogid"));
+        assertEquals("Read daily", body.getString("sign"));
     }
 }

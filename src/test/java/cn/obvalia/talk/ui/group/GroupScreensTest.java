@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.group;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
@@ -16,8 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import cn.cydevex.net.TestBackend;
+import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.AppResources;
+import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.net.GroupInfo;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import standin.backend.BackendServer;
@@ -61,8 +66,8 @@ public class GroupScreensTest {
 
     @Test
     public void applyShowsProfileAndSendsApplication() throws Exception {
-        TestBackend.reply(server, "/klian/im/group/profileask", "{\"ret\":1,\"info\":{\"dialogid\":7,"
-                + "\"uid\":99,\"name\":\"Readers\",\"sign\":\"Read daily\"},\"cn\":3,\"ismember\":false}");
+        TestBackend.reply(server, "/klian/im/group/profileask", "{\"ret\":1,\"data\":{\"info\":{\"dialogid\":7,"
+                + "\"uid\":99,\"name\":\"Readers\",\"sign\":\"Read daily\"},\"cn\":3,\"ismember\":false}}");
         GroupApplyActivity.start(host, 7);
         GroupApplyActivity activity = open(GroupApplyActivity.class);
         TextView name = activity.findViewById(AppResources.IdResources.tvName);
@@ -74,8 +79,8 @@ public class GroupScreensTest {
 
     @Test
     public void infoShowsMembersAndOpensMemberList() throws Exception {
-        TestBackend.reply(server, "/klian/im/group/member", "{\"ret\":1,\"info\":{\"dialogid\":8,"
-                + "\"uid\":99,\"name\":\"Writers\"},\"members\":" + MEMBERS + "}");
+        TestBackend.reply(server, "/klian/im/group/member", "{\"ret\":1,\"data\":{\"info\":{\"dialogid\":8,"
+                + "\"uid\":99,\"name\":\"Writers\"},\"members\":" + MEMBERS + "}}");
         GroupInfo group = new GroupInfo().parseFullJson(new JSONObject("{\"info\":{\"dialogid\":8,\"uid\":99,\"name\":\"Writers\"}}"));
         GroupInfoActivity.start(host, group);
         GroupInfoActivity info = open(GroupInfoActivity.class);
@@ -89,5 +94,27 @@ public class GroupScreensTest {
         assertEquals(GroupMemberActivity.class.getName(), next.getComponent().getClassName());
         GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, next).setup().get();
         assertEquals(3, ((ListView) members.findViewById(AppResources.IdResources.lvMembers)).getAdapter().getCount());
+    }
+
+    @Test
+    public void servicerSeesTheGroupsTheyCreatedAndCanCreateOne() throws Exception {
+        Field appType = BaseApplication.class.getDeclaredField("appType");
+        appType.setAccessible(true);
+        int before = appType.getInt(null);
+        appType.setInt(null, 2);
+        try {
+            TestBackend.reply(server, "/klian/im/group/create/ext", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                    + "{\"info\":{\"dialogid\":7,\"name\":\"Readers\"},\"cn\":3}],\"more\":0}}}");
+            MyGroupsActivity.start(host, 1);
+            MyGroupsActivity groups = open(MyGroupsActivity.class);
+            ListView list = ((QueryListView) groups.findViewById(AppResources.IdResources.qvGroups)).getRefreshableView();
+            TestBackend.await(() -> list.getAdapter() != null && ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 1);
+            ListAdapter adapter = ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
+            assertEquals("Readers", ((TextView) adapter.getView(0, null, list).findViewById(AppResources.IdResources.tvName)).getText().toString());
+            groups.findViewById(AppResources.IdResources.vgRight).performClick();
+            assertEquals(GroupCreateActivity.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            appType.setInt(null, before);
+        }
     }
 }

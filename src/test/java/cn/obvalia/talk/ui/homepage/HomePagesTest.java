@@ -59,7 +59,7 @@ public class HomePagesTest {
 
     @Test
     public void customerHomeFiltersTeachersAndOpensSearch() throws Exception {
-        TestBackend.reply(server, "/klian/recommend/teacherlabels/v2", "{\"ret\":1,\"ulabels\":[]}");
+        TestBackend.reply(server, "/klian/recommend/teacherlabels/v2", "{\"ret\":1,\"data\":{\"ulabels\":[]}}");
         CustomerHomePageActivity activity = Robolectric.buildActivity(CustomerHomePageActivity.class).setup().get();
         activity.findViewById(R.id.vgSearch).performClick();
         assertEquals(SearchCombineActivity.class.getName(),

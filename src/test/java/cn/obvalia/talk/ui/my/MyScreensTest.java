@@ -17,8 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import cn.cydevex.account.AccountManagerImpl;
 import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
+import cn.obvalia.talk.core.BaseApplication;
+import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.ui.appointment.kt.AppointmentActivity;
 import cn.obvalia.talk.ui.my.invite.JuniorInviteActivity;
@@ -36,14 +41,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyScreensTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private BackendServer server;
+    private Field appType;
+    private int appTypeBefore;
 
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start(folder.getRoot());
+        appType = BaseApplication.class.getDeclaredField("appType");
+        appType.setAccessible(true);
+        appTypeBefore = appType.getInt(null);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        appType.setInt(null, appTypeBefore);
         TestBackend.stop(server);
     }
 
@@ -87,7 +98,7 @@ public class MyScreensTest {
     @Test
     public void translationLanguagesAreListedWithTheFirstPreselected() throws Exception {
         TestBackend.reply(server, "/klian/trans/lans",
-                "{\"ret\":1,\"lans\":[{\"lan\":\"en\",\"name\":\"English\"},{\"lan\":\"ja\",\"name\":\"Japanese\"}]}");
+                "{\"ret\":1,\"data\":{\"lans\":[{\"lan\":\"en\",\"name\":\"English\"},{\"lan\":\"ja\",\"name\":\"Japanese\"}]}}");
         Activity languages = Robolectric.buildActivity(TranslationLanguageSettingActivity.class).setup().get();
         ListView list = languages.findViewById(R.id.lvLanguages);
         TestBackend.await(() -> list.getAdapter().getCount() == 2);
@@ -107,6 +118,28 @@ public class MyScreensTest {
         mode.findViewById(R.id.tvAudio).performClick();
         TestBackend.await(() -> sent("/klian/appconfig/set_user_config") == 1);
         assertFalse(mode.isFinishing());
+    }
+
+    /** Servicer app: the chosen mode is sent; once accepted the screen closes and settings show the new mode. */
+    @Test
+    public void receiveModeChoiceIsSentAndSettingsShowTheAnswer() throws Exception {
+        appType.setInt(null, 2);
+        ((AccountManagerImpl) ServiceLocator.getHttpClient()).updateLogin(false, 7, "p", "t");
+        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TextView mode = setting.findViewById(R.id.tvDefaultReceiveCallMode);
+        assertEquals(setting.getString(R.string.setting_activity_voice_call), mode.getText().toString());
+        setting.findViewById(R.id.vgDefaultReceiveCallMode).performClick();
+        Intent open = shadowOf(setting).getNextStartedActivity();
+        Activity choose = Robolectric.buildActivity(ModifyDefaultReceiveModeActivity.class, open).setup().get();
+        assertTrue(choose.findViewById(R.id.tvAudio).isSelected());
+
+        TestBackend.reply(server, "/klian/profile/teacher/me", "{\"ret\":1,\"data\":{\"setinfo\":{\"openvideo\":true}}}");
+        choose.findViewById(R.id.tvVideo).performClick();
+        TestBackend.await(() -> choose.isFinishing()
+                && setting.getString(R.string.setting_activity_video_call).equals(mode.getText().toString()));
+        JSONObject sent = new JSONObject(server.requests().stream().filter(r -> r.optString("path")
+                .equals("/klian/appconfig/set_user_config")).findFirst().get().getString("body"));
+        assertTrue(sent.getJSONObject("setinfo").getBoolean("openvideo"));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class NotesTest {
 
     @Test
     public void newNoteNeedsTitleThenIsAddedAndShared() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/note/add", "{\"ret\":1,\"ent\":{\"info\":{\"lid\":42,\"uid\":77,"
-                + "\"title\":\"Tea\",\"text\":\"Green tea notes\"}},\"ext\":{\"users\":[{\"id\":77,\"name\":\"Ann\"}]}}");
+        TestBackend.reply(server, "/klian/ugc/note/add", "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"lid\":42,\"uid\":77,"
+                + "\"title\":\"Tea\",\"text\":\"Green tea notes\"}},\"ext\":{\"users\":[{\"id\":77,\"name\":\"Ann\"}]}}}");
         NoteEditActivity.start(host);
         final NoteEditActivity edit = (NoteEditActivity) next(host);
 
@@ -76,8 +76,8 @@ public class NotesTest {
     public void myNotesOpenNoteDetail() throws Exception {
         String note = "{\"lid\":42,\"uid\":77,\"title\":\"Tea\",\"text\":\"Green tea notes\"}";
         String users = "\"ext\":{\"users\":[{\"id\":77,\"name\":\"Ann\"}]}";
-        TestBackend.reply(server, "/klian/ugc/note/get", "{\"ret\":1,\"ent\":{\"items\":[" + note + "],\"more\":0}," + users + "}");
-        TestBackend.reply(server, "/klian/ugc/note/detail", "{\"ret\":1,\"ent\":{\"info\":" + note + "}," + users + "}");
+        TestBackend.reply(server, "/klian/ugc/note/get", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[" + note + "],\"more\":0}," + users + "}}");
+        TestBackend.reply(server, "/klian/ugc/note/detail", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + note + "}," + users + "}}");
         MyNoteListActivity.start(host);
         final Activity notes = next(host);
         TestBackend.await(() -> shows(notes, "Green tea notes"));

@@ -44,7 +44,7 @@ public class PhotoCropTest {
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start(tmp.newFolder("backend"));
-        TestBackend.reply(server, "/klian/account/set_avatar", "{\"ret\":1,\"ent\":{}}");
+        TestBackend.reply(server, "/klian/account/set_avatar", "{\"ret\":1,\"data\":{\"ent\":{}}}");
     }
 
     @After

@@ -1,7 +1,11 @@
 package cn.obvalia.talk.ui.podcast;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,10 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
 import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
+import cn.obvalia.talk.feed.Podcast;
+import cn.obvalia.talk.ui.utils.picture.PictureSource;
+import cn.obvalia.talk.ui.utils.picture.SelectLocalPicturesActivity;
 import cn.obvalia.talk.ui.album.AreaScreens;
 import standin.backend.BackendServer;
+import standin.upload.UploadServer;
 
 import static cn.obvalia.talk.ui.album.AreaScreens.next;
 import static cn.obvalia.talk.ui.album.AreaScreens.sent;
@@ -50,8 +62,8 @@ public class PodcastsTest {
 
     @Test
     public void palFishPodcastsOpenPodcastDetail() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/live/getall", "{\"ret\":1,\"ent\":{\"items\":[" + PODCAST + "],\"more\":0},\"ext\":{" + USERS + "}}");
-        TestBackend.reply(server, "/klian/ugc/live/detail", "{\"ret\":1,\"ent\":{\"info\":" + PODCAST + "},\"ext\":{" + USERS + ",\"isfollowed\":false}}");
+        TestBackend.reply(server, "/klian/ugc/live/getall", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[" + PODCAST + "],\"more\":0},\"ext\":{" + USERS + "}}}");
+        TestBackend.reply(server, "/klian/ugc/live/detail", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + PODCAST + "},\"ext\":{" + USERS + ",\"isfollowed\":false}}}");
         PalFishPodcastActivity.start(host);
         final Activity list = next(host);
         TestBackend.await(() -> shows(list, "Morning walk"));
@@ -74,7 +86,7 @@ public class PodcastsTest {
 
     @Test
     public void momentNeedsContentThenIsPublishedAndShared() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/live/add", "{\"ret\":1,\"ent\":{\"info\":" + PODCAST + "},\"ext\":{" + USERS + "}}");
+        TestBackend.reply(server, "/klian/ugc/live/add", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + PODCAST + "},\"ext\":{" + USERS + "}}}");
         MomentCreateActivity.start(host, null, 1);
         final MomentCreateActivity create = (MomentCreateActivity) next(host);
 
@@ -87,5 +99,59 @@ public class PodcastsTest {
         TestBackend.await(create::isFinishing);
         assertEquals("Sunny hills", new JSONObject(sent(server, "/klian/ugc/live/add").getString("body")).getString("text"));
         assertTrue(next(create) instanceof PodcastShareActivity);
+    }
+
+    @Test
+    public void videoPodcastUploadsItsPictureAndVideoThenIsPublished() throws Exception {
+        UploadServer upload = new UploadServer(folder.newFolder("upload"), 0).start();
+        System.setProperty("talk.upload.url", upload.getUrl());
+        try {
+            TestBackend.reply(server, "/klian/upload/photo", "{\"ret\":1,\"data\":{\"tiny\":{\"uri\":\"t/1\"},\"origin\":{\"uri\":\"o/1\"}}}");
+            TestBackend.reply(server, "/klian/ugc/live/add", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + PODCAST + "},\"ext\":{" + USERS + "}}}");
+            PodcastEditActivity.start(host, Podcast.PodcastType.kVideo, 1000);
+            final PodcastEditActivity edit = (PodcastEditActivity) next(host);
+            ((EditText) edit.findViewById(R.id.etTitle)).setText("Morning walk");
+            ((EditText) edit.findViewById(R.id.etContent)).setText("Sunny hills");
+
+            // A picture of the device's gallery, through the picker the photo grid opens.
+            GridView photos = (GridView) edit.findViewById(R.id.gvPhotos);
+            photos.getAdapter().getView(0, null, photos).findViewById(R.id.image).performClick();
+            SelectLocalPicturesActivity picker = (SelectLocalPicturesActivity) next(edit);
+            ArrayList<PictureSource.LocalPicture> gallery = new ArrayList<>();
+            gallery.add(new PictureSource.LocalPicture(file(folder.newFile("hill.jpg"), true).getPath()));
+            picker.onPicturesLoaded(gallery, new ArrayList<PictureSource.LocalPictureCatalog>());
+            GridView grid = (GridView) picker.findViewById(R.id.gvPictures);
+            grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+            picker.findViewById(R.id.vgRight).performClick();
+
+            // The video file, as the system's chooser answers.
+            edit.findViewById(R.id.tvVideo).performClick();
+            Intent choose = shadowOf(edit).getNextStartedActivity();
+            shadowOf(edit).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file(folder.newFile("walk.mp4"), false))));
+
+            edit.onNavBarRightViewClick();
+            TestBackend.await(edit::isFinishing);
+            JSONObject body = new JSONObject(sent(server, "/klian/ugc/live/add").getString("body"));
+            assertEquals("Morning walk", body.getString("title"));
+            assertEquals("o/1", body.getJSONArray("pictures").getJSONObject(0).getString("origin"));
+            assertTrue(body.getString("video").startsWith(upload.getUrl() + "/upload/file/"));
+            assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+            assertEquals(5, ((Podcast) shadowOf(edit).getResultIntent().getSerializableExtra("live")).getPodcastId());
+            assertTrue(next(edit) instanceof PodcastShareActivity);
+        } finally {
+            upload.stop();
+            System.clearProperty("talk.upload.url");
+        }
+    }
+
+    private static File file(File file, boolean picture) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (picture) {
+                Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } else {
+                out.write(new byte[4096]);
+            }
+        }
+        return file;
     }
 }

@@ -60,8 +60,8 @@ public class GroupsAndLabelsTest {
 
     @Test
     public void createdGroupsOfTheOwner() throws Exception {
-        TestBackend.reply(server, "/klian/im/group/create/ext", "{\"ret\":1,\"ent\":{\"items\":["
-                + "{\"info\":{\"id\":1,\"name\":\"Readers\"},\"cn\":3},{\"info\":{\"id\":2,\"name\":\"Talkers\"},\"cn\":5}]}}");
+        TestBackend.reply(server, "/klian/im/group/create/ext", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"info\":{\"id\":1,\"name\":\"Readers\"},\"cn\":3},{\"info\":{\"id\":2,\"name\":\"Talkers\"},\"cn\":5}]}}}");
         Activity activity = Robolectric.buildActivity(CreatedGroupActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), CreatedGroupActivity.class).putExtra("owner_id", 77L)).setup().get();
         awaitCount(activity.findViewById(R.id.id_stickynavlayout_innerscrollview), 2);
@@ -73,8 +73,8 @@ public class GroupsAndLabelsTest {
 
     @Test
     public void recommendedLabelFiltersServicers() throws Exception {
-        TestBackend.reply(server, "/klian/recommend/filtlabels", "{\"ret\":1,\"ent\":{\"items\":["
-                + "{\"id\":5,\"name\":\"Lily\"},{\"id\":6,\"name\":\"Lucy\"}]}}");
+        TestBackend.reply(server, "/klian/recommend/filtlabels", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"id\":5,\"name\":\"Lily\"},{\"id\":6,\"name\":\"Lucy\"}]}}}");
         UserLabel label = new UserLabel().parse(new JSONObject().put("name", "Kids").put("label", "kids"));
         Activity activity = Robolectric.buildActivity(RecommendFilterServicerActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), RecommendFilterServicerActivity.class).putExtra("label", label)).setup().get();

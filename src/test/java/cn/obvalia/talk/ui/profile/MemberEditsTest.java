@@ -95,7 +95,7 @@ public class MemberEditsTest {
         // A failure keeps the screen open with the reason.
         assertFalse(activity.isFinishing());
 
-        TestBackend.reply(server, "/klian/account/black/add", "{\"ret\":1,\"ent\":{}}");
+        TestBackend.reply(server, "/klian/account/black/add", "{\"ret\":1,\"data\":{\"ent\":{}}}");
         activity.findViewById(IdResources.bnConfirm).performClick();
         activity.findViewById(ResourceIds.Id.view_alert_dlg).findViewById(ResourceIds.Id.bnConfirm).performClick();
         TestBackend.await(activity::isFinishing);

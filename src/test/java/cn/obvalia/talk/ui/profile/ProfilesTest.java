@@ -57,7 +57,7 @@ public class ProfilesTest {
     @Test
     public void studentProfileLoadsAndFollows() throws Exception {
         TestBackend.reply(server, "/klian/profile/stu/other",
-                "{\"ret\":1,\"user_info\":{\"id\":42,\"name\":\"Ann Lee\",\"cate\":1},\"followers\":12}");
+                "{\"ret\":1,\"data\":{\"user_info\":{\"id\":42,\"name\":\"Ann Lee\",\"cate\":1},\"followers\":12}}");
         CustomerProfileActivity.start(RuntimeEnvironment.getApplication(), new GroupMember(42, "Ann", "", "", 1));
         Activity activity = Robolectric.buildActivity(CustomerProfileActivity.class, started()).setup().get();
         TextView nickname = activity.findViewById(R.id.tvNickname);
@@ -72,7 +72,7 @@ public class ProfilesTest {
     @Test
     public void servicerProfileShowsItsFollowers() throws Exception {
         TestBackend.reply(server, "/klian/profile/teacher/other",
-                "{\"ret\":1,\"user_info\":{\"id\":5,\"name\":\"Lily\",\"cate\":2},\"followers\":12}");
+                "{\"ret\":1,\"data\":{\"user_info\":{\"id\":5,\"name\":\"Lily\",\"cate\":2},\"followers\":12}}");
         ServicerProfileActivity.start(RuntimeEnvironment.getApplication(), new GroupMember(5, "Lily", "", "", 2), null, false);
         Activity activity = Robolectric.buildActivity(ServicerProfileActivity.class, started()).setup().get();
         TextView followers = activity.findViewById(R.id.tvFollowers);

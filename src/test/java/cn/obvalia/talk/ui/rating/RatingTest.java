@@ -84,7 +84,7 @@ public class RatingTest {
 
     @Test
     public void adviceShowsPaymentAndSendsTheRemark() throws Exception {
-        TestBackend.reply(server, "/klian/im/history/msgs", "{\"ret\":1,\"ent\":{},\"ext\":{\"users\":[]}}");
+        TestBackend.reply(server, "/klian/im/history/msgs", "{\"ret\":1,\"data\":{\"ent\":{},\"ext\":{\"users\":[]}}}");
         LessonOrder order = new LessonOrder().parse(new JSONObject("{\"order_id\":31,\"payment\":12.5,"
                 + "\"isfollowed\":true,\"user_info\":{\"id\":77,\"name\":\"Ann\"}}"));
         AdviceActivity.open(host, order, "test");
@@ -105,8 +105,8 @@ public class RatingTest {
 
     @Test
     public void teacherRatingsListReceivedComments() throws Exception {
-        TestBackend.reply(server, "/klian/comment/getotherrecvcomments", "{\"ret\":1,\"ent\":{\"items\":[{\"poster\":"
-                + "{\"id\":5,\"name\":\"Bo\"},\"score\":5,\"text\":\"Clear voice\"}],\"more\":0}}");
+        TestBackend.reply(server, "/klian/comment/getotherrecvcomments", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"poster\":"
+                + "{\"id\":5,\"name\":\"Bo\"},\"score\":5,\"text\":\"Clear voice\"}],\"more\":0}}}");
         java.util.ArrayList<cn.obvalia.talk.model.order.SubjectScore> scores = new java.util.ArrayList<>();
         TeacherInfo owner = new TeacherInfo(new GroupMember().fromJson(new JSONObject("{\"id\":77,\"name\":\"Ann\"}")));
         RatingDetailForTeacherActivity.start(host, scores, owner);
@@ -116,8 +116,28 @@ public class RatingTest {
     }
 
     @Test
+    public void lessonRatingsShowTheCourseScoresAndItsComments() throws Exception {
+        TestBackend.reply(server, "/klian/comment/getotherrecvcomments", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"poster\":"
+                + "{\"id\":5,\"name\":\"Bo\"},\"score\":5,\"text\":\"Lively lesson\"}],\"more\":0}}}");
+        // As the course detail screens build it from their detail reply: ent.info, ext.users[0], ent.score.
+        JSONObject ent = new JSONObject("{\"info\":{\"kid\":12,\"uid\":77,\"title\":\"Tea English\",\"scorecn\":4,"
+                + "\"score\":18},\"score\":{\"sepscores\":[{\"name\":\"Pronunciation\",\"score\":4.5,\"avgscore\":4.2}]}}");
+        cn.obvalia.talk.course.Course course = new cn.obvalia.talk.course.Course().parse(ent.optJSONObject("info"));
+        course.setTeacher(new GroupMember().fromJson(new JSONObject("{\"id\":77,\"name\":\"Ann\"}")));
+        course.parseSegmentScores(ent.optJSONObject("score"));
+        RatingDetailForLessonActivity.start(host, course, "Lesson ratings");
+        final Activity ratings = next(host);
+        assertTrue(shows(ratings, "Pronunciation"));
+        assertTrue(shows(ratings, "4.50 points"));
+        TestBackend.await(() -> shows(ratings, "Lively lesson"));
+        JSONObject body = new JSONObject(sent(server, "/klian/comment/getotherrecvcomments").getString("body"));
+        assertEquals(77, body.getLong("user_id"));
+        assertEquals(12, body.getLong("kid"));
+    }
+
+    @Test
     public void checkInShareScreens() throws Exception {
-        TestBackend.reply(server, "/klian/sign/getreplenish", "{\"ret\":1,\"ent\":{\"lost\":0,\"cost\":100,\"fcn\":3}}");
+        TestBackend.reply(server, "/klian/sign/getreplenish", "{\"ret\":1,\"data\":{\"ent\":{\"lost\":0,\"cost\":100,\"fcn\":3}}}");
         CheckInShareRecordActivity.open(host);
         CheckInShareRecordActivity record = (CheckInShareRecordActivity) next(host);
         // Nothing to make up: a toast, no dialog.

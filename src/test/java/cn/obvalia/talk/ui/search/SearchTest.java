@@ -67,7 +67,7 @@ public class SearchTest {
     @Test
     public void combinedSearchShowsSectionsAndOpensTheFullList() throws Exception {
         TestBackend.reply(server, "/klian/account/search/combine",
-                "{\"ret\":1,\"ent\":{\"name\":{\"ret\":1,\"data\":" + TEACHERS + "},\"sign\":{\"ret\":0}}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"name\":{\"ret\":1,\"data\":" + TEACHERS + "},\"sign\":{\"ret\":0}}}}");
         Activity activity = Robolectric.buildActivity(SearchCombineActivity.class).setup().get();
         type(activity, "L");
         ListView names = activity.findViewById(R.id.lvServicerByName);

@@ -46,10 +46,10 @@ public class TopicsTest {
 
     @Test
     public void topicListOpensFetchedTopicAndItsTeachers() throws Exception {
-        TestBackend.reply(server, "/klian/topic/gettopiclist", "{\"ret\":1,\"ent\":{\"items\":[{\"topicid\":7,"
-                + "\"titlecn\":\"旅行\",\"titleen\":\"Travel\",\"users\":12}],\"more\":0}}");
-        TestBackend.reply(server, "/klian/topic/gettopic", "{\"ret\":1,\"ent\":{\"topic\":{\"topicid\":7,"
-                + "\"titlecn\":\"旅行\",\"titleen\":\"Travel\",\"users\":12,\"price\":150}}}");
+        TestBackend.reply(server, "/klian/topic/gettopiclist", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"topicid\":7,"
+                + "\"titlecn\":\"旅行\",\"titleen\":\"Travel\",\"users\":12}],\"more\":0}}}");
+        TestBackend.reply(server, "/klian/topic/gettopic", "{\"ret\":1,\"data\":{\"ent\":{\"topic\":{\"topicid\":7,"
+                + "\"titlecn\":\"旅行\",\"titleen\":\"Travel\",\"users\":12,\"price\":150}}}}");
         TopicListActivity.Companion.start(host);
         final Activity list = next(host);
         TestBackend.await(() -> shows(list, "Travel"));

@@ -75,10 +75,13 @@ public class TextMessageItem extends BaseMessageItem {
         }
 
         // Sizes the divider to the wider of the message and the translation, 1 px high. For
-        // example, widths 300 and 420 give 420. Returning true lets the frame draw.
+        // example, widths 300 and 420 give 420. It runs once per bind: new layout params ask for
+        // another layout, so a listener left in place would lay out again on every frame.
+        // Returning true lets the frame draw.
         translationView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
+                translationView.getViewTreeObserver().removeOnPreDrawListener(this);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                         (Math.max(messageView.getWidth(), translationView.getMeasuredWidth()), 1);
                 divider.setLayoutParams(params);

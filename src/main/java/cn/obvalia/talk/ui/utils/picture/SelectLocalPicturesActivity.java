@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import cn.cydevex.EnumHolder;
 import cn.cydevex.util.DisplayUtils;
 import cn.cydevex.util.image.ImageLoader;
 import cn.obvalia.talk.AppResources;
@@ -216,6 +217,17 @@ public class SelectLocalPicturesActivity extends BaseActivity implements Picture
     }
 
     private void finishWithPictures(ArrayList<PictureSource.LocalPicture> pictures) {
+        // Inner-photo grids (InnerPhotoAdapter) take their pictures as the paths in a
+        // kInnerPhotoSelected event.
+        if (options.usage == PictureSelectOptions.Usage.kInnerPhoto) {
+            ArrayList<String> paths = new ArrayList<>();
+            for (PictureSource.LocalPicture picture : pictures) {
+                paths.add(picture.path);
+            }
+            EnumHolder holder = new EnumHolder(PictureEvent.kInnerPhotoSelected);
+            holder.setValue(paths);
+            de.greenrobot.event.EventBus.getDefault().post(holder);
+        }
         Intent intent = new Intent();
         intent.putExtra("pics", pictures);
         setResult(RESULT_OK, intent);

@@ -54,9 +54,9 @@ public class CourseDetailsTest {
     /** Opens the course the way the app does and waits until its detail is on screen. */
     private Activity openDetail(CourseType type, Class<? extends Activity> expected, String entFields) throws Exception {
         TestBackend.reply(server, "/klian/ugc/curriculum/detail",
-                "{\"ret\":1,\"ent\":{\"info\":{\"kid\":77,\"uid\":501,\"name\":\"Phonics for kids\",\"ctype\":"
+                "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"kid\":77,\"uid\":501,\"name\":\"Phonics for kids\",\"ctype\":"
                         + type.getValue() + ",\"price\":1000}" + entFields + "},\"ext\":{\"users\":[{\"id\":501,\"name\":\"Tina\"}],"
-                        + "\"userscore\":[{\"uid\":501,\"score\":4.5}]}}");
+                        + "\"userscore\":[{\"uid\":501,\"score\":4.5}]}}}");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CourseDetailState state = new CourseDetailState();
         state.courseType = cn.obvalia.talk.course.HomeModuleType.kAppLogic;

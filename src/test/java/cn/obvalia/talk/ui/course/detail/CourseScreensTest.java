@@ -105,7 +105,7 @@ public class CourseScreensTest {
 
     @Test
     public void freeTrialNeedsAnElevenDigitPhone() throws Exception {
-        TestBackend.reply(server, "/klian/ugc/curriculum/official/applyaudition/add", "{\"ret\":1,\"ent\":{}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/official/applyaudition/add", "{\"ret\":1,\"data\":{\"ent\":{}}}");
         OfficialCourseFreeTrialActivity.start(host, 4, 77, 0, 5);
         OfficialCourseFreeTrialActivity screen = open(OfficialCourseFreeTrialActivity.class);
         assertEquals("+86", ((TextView) screen.findViewById(R.id.tvCountryCode)).getText().toString());
@@ -127,7 +127,7 @@ public class CourseScreensTest {
     @Test
     public void teacherIsPickedFromTheOfficialList() throws Exception {
         TestBackend.reply(server, "/klian/ugc/curriculum/official/teachers",
-                "{\"ret\":1,\"ent\":{\"more\":0,\"items\":[{\"user_info\":{\"id\":501,\"name\":\"Tina\"}}]}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"more\":0,\"items\":[{\"user_info\":{\"id\":501,\"name\":\"Tina\"}}]}}}");
         OfficialCourseSelectTeacherActivity.start(host, null, 77, 6);
         OfficialCourseSelectTeacherActivity screen = open(OfficialCourseSelectTeacherActivity.class);
         QueryListView[] lists = new QueryListView[1];
@@ -148,8 +148,8 @@ public class CourseScreensTest {
     @Test
     public void uploadShowsCoursewareAndNeedsSixPhotos() throws Exception {
         TestBackend.reply(server, "/klian/ugc/curriculum/courseware/get",
-                "{\"ret\":1,\"ent\":{\"info\":{\"courseware\":[{\"tiny\":\"http://127.0.0.1/1.jpg\",\"origin\":\"http://127.0.0.1/1.jpg\"},"
-                        + "{\"tiny\":\"http://127.0.0.1/2.jpg\",\"origin\":\"http://127.0.0.1/2.jpg\"}]}}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"courseware\":[{\"tiny\":\"http://127.0.0.1/1.jpg\",\"origin\":\"http://127.0.0.1/1.jpg\"},"
+                        + "{\"tiny\":\"http://127.0.0.1/2.jpg\",\"origin\":\"http://127.0.0.1/2.jpg\"}]}}}}");
         OfficialCourseUploadPhotoActivity.start(host, 77, null);
         OfficialCourseUploadPhotoActivity screen = open(OfficialCourseUploadPhotoActivity.class);
         AbsListView grid = (AbsListView) screen.findViewById(R.id.gvPhotos);
@@ -165,7 +165,7 @@ public class CourseScreensTest {
     @Test
     public void classHistoryListsPastClasses() throws Exception {
         TestBackend.reply(server, "/klian/ugc/curriculum/class/list",
-                "{\"ret\":1,\"ent\":{\"more\":0,\"items\":[{\"classid\":1,\"name\":\"Spring class\"},{\"classid\":2,\"name\":\"Autumn class\"}]}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"more\":0,\"items\":[{\"classid\":1,\"name\":\"Spring class\"},{\"classid\":2,\"name\":\"Autumn class\"}]}}}");
         ClassCourseHistoryActivity.start(host, 77);
         ClassCourseHistoryActivity screen = open(ClassCourseHistoryActivity.class);
         QueryListView list = (QueryListView) screen.findViewById(R.id.qvClassHistory);
@@ -178,7 +178,7 @@ public class CourseScreensTest {
     @Test
     public void coursewarePagesArePickedAcrossCoursewares() throws Exception {
         TestBackend.reply(server, "/klian/ugc/curriculum/courseware/get",
-                "{\"ret\":1,\"ent\":{\"info\":{\"courseware\":[{\"tiny\":\"http://127.0.0.1/b.jpg\",\"origin\":\"http://127.0.0.1/b.jpg\"}]}}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"courseware\":[{\"tiny\":\"http://127.0.0.1/b.jpg\",\"origin\":\"http://127.0.0.1/b.jpg\"}]}}}}");
         ArrayList<CourseWare> wares = new ArrayList<>();
         wares.add(new CourseWare().parse(new JSONObject("{\"kid\":77,\"lessonid\":1,\"name\":\"Lesson 1\","
                 + "\"courseware\":[{\"tiny\":\"http://127.0.0.1/a.jpg\",\"origin\":\"http://127.0.0.1/a.jpg\"}]}")));

@@ -3,6 +3,8 @@ package cn.obvalia.talk.ui.my.coupon;
 import android.app.Activity;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -16,15 +18,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+
+import cn.cydevex.EnumHolder;
 import cn.cydevex.net.TestBackend;
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.R;
+import cn.obvalia.talk.model.coupon.Coupon;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.ui.my.SetInviterActivity;
 import standin.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The coupon screens and the EditTextActivity screens (inviter code, coupon code). */
@@ -59,8 +66,8 @@ public class CouponScreensTest {
 
     @Test
     public void myCouponsListsTheAvailableCouponsAndOpensTheExchange() throws Exception {
-        TestBackend.reply(server, "/klian/trade/wallet/coupon", "{\"ret\":1,\"ent\":{\"items\":["
-                + "{\"coupon\":1,\"title\":\"Ten off\",\"quota\":\"10\"},{\"coupon\":2,\"title\":\"Five off\",\"quota\":\"5\"}]}}");
+        TestBackend.reply(server, "/klian/trade/wallet/coupon", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"coupon\":1,\"title\":\"Ten off\",\"quota\":\"10\"},{\"coupon\":2,\"title\":\"Five off\",\"quota\":\"5\"}]}}}");
         Activity activity = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
         QueryListView list = activity.findViewById(R.id.qvCoupon);
         ListView rows = (ListView) list.getRefreshableView();
@@ -91,11 +98,48 @@ public class CouponScreensTest {
         assertFalse(activity.isFinishing());
 
         TestBackend.reply(server, "/klian/specialoffer/set/refer",
-                "{\"ret\":1,\"ent\":{\"uid\":77},\"ext\":{\"users\":[{\"id\":77,\"name\":\"Ann\"}]}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"uid\":77},\"ext\":{\"users\":[{\"id\":77,\"name\":\"Ann\"}]}}}");
         submit(activity, " X7 ");
         TestBackend.await(activity::isFinishing);
         assertEquals("X7", body("/klian/specialoffer/set/refer").getString("code"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Ann", ((GroupMember) shadowOf(activity).getResultIntent().getSerializableExtra("member_info")).getName());
+    }
+
+    /** Takes the event the coupon picker posts to the buy dialog. */
+    public static class Picked {
+        public EnumHolder holder;
+
+        public void onEvent(EnumHolder holder) {
+            this.holder = holder;
+        }
+    }
+
+    @Test
+    public void selectCouponAsksForTheTradesCouponsAndHandsThePickOn() throws Exception {
+        TestBackend.reply(server, "/klian/trade/wallet/coupon/fortrade", "{\"ret\":1,\"data\":{\"ent\":{\"items\":["
+                + "{\"coupon\":1,\"quota\":\"10\",\"usetp\":1},{\"coupon\":2,\"quota\":\"5\",\"usetp\":1}]}}}");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectCouponActivity.start(host, 12.5f, 2, null, 9);
+        Activity activity = Robolectric.buildActivity(SelectCouponActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView rows = (ListView) ((QueryListView) activity.findViewById(R.id.qvCoupon)).getRefreshableView();
+        TestBackend.await(() -> rows.getAdapter() instanceof HeaderViewListAdapter
+                && ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter().getCount() == 2);
+        ListAdapter coupons = ((HeaderViewListAdapter) rows.getAdapter()).getWrappedAdapter();
+        JSONObject asked = body("/klian/trade/wallet/coupon/fortrade");
+        assertEquals(1250, asked.getInt("amount"));
+        assertEquals(2, asked.getInt("tradetp"));
+        assertEquals(9, asked.getLong("payee"));
+
+        Picked picked = new Picked();
+        EventBus.getDefault().register(picked);
+        try {
+            coupons.getView(1, null, rows).findViewById(R.id.rootView).performClick();
+        } finally {
+            EventBus.getDefault().unregister(picked);
+        }
+        assertEquals(2, ((Coupon) picked.holder.getValue()).getCouponId());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-
 import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.model.coupon.WithdrawAccount;
@@ -64,7 +62,7 @@ public class WalletScreensTest {
 
     @Test
     public void walletShowsTheBalanceAndRechargeStaysUnpaid() throws Exception {
-        TestBackend.reply(server, "/klian/trade/wallet/balance", "{\"ret\":1,\"ent\":{\"balance\":12345}}");
+        TestBackend.reply(server, "/klian/trade/wallet/balance", "{\"ret\":1,\"data\":{\"ent\":{\"balance\":12345}}}");
         Activity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
         TextView balance = wallet.findViewById(R.id.tvBalance);
         TestBackend.await(() -> "￥123.45".equals(balance.getText().toString()));
@@ -78,7 +76,7 @@ public class WalletScreensTest {
         assertEquals(recharge.getString(R.string.recharge_amount_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals(0, sent("/klian/order/requiredepositorder"));
 
-        TestBackend.reply(server, "/klian/order/requiredepositorder", "{\"ret\":1,\"ent\":{\"orderid\":5}}");
+        TestBackend.reply(server, "/klian/order/requiredepositorder", "{\"ret\":1,\"data\":{\"ent\":{\"orderid\":5}}}");
         amount.setText("12.5");
         recharge.findViewById(R.id.bnPay).performClick();
         TestBackend.await(() -> recharge.getString(R.string.recharge_unpaid).equals(ShadowToast.getTextOfLatestToast()));
@@ -106,7 +104,7 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void accountSettingChecksFieldsAndTakesThePickersResults() throws Exception {
+    public void accountSettingChecksFieldsAndTakesTheCertificate() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSettingActivity.class)
                 .putExtra("account", new WithdrawAccount());
         Activity setting = Robolectric.buildActivity(AccountSettingActivity.class, intent).setup().get();
@@ -114,10 +112,6 @@ public class WalletScreensTest {
         assertEquals(setting.getString(R.string.salary_account_user_name), ShadowToast.getTextOfLatestToast());
         assertEquals(0, sent("/klian/trade/withdraw/account/set"));
 
-        setting.findViewById(R.id.tvBankName).performClick();
-        assertEquals(AccountSelectBankActivity.class.getName(), next(setting));
-        setting.findViewById(R.id.tvCityName).performClick();
-        assertEquals(AccountSelectProvinceActivity.class.getName(), next(setting));
         setting.findViewById(R.id.tvCertificateName).performClick();
         Intent pick = shadowOf(setting).getNextStartedActivity();
         assertEquals(AccountSelectCertificateActivity.class.getName(), pick.getComponent().getClassName());
@@ -130,14 +124,44 @@ public class WalletScreensTest {
         shadowOf(setting).receiveResult(pick, Activity.RESULT_OK, shadowOf(certificate).getResultIntent());
         assertEquals(setting.getString(R.string.id_card),
                 ((TextView) setting.findViewById(R.id.tvCertificateName)).getText().toString());
+    }
 
-        ArrayList<cn.obvalia.talk.net.NamedCode> cities = new ArrayList<>();
-        cities.add(new cn.obvalia.talk.net.NamedCode().fromJson(new JSONObject("{\"code\":10,\"name\":\"Hangzhou\"}")));
-        Intent cityIntent = new Intent(RuntimeEnvironment.getApplication(), AccountSelectCityActivity.class)
-                .putExtra("cities", cities);
-        Activity city = Robolectric.buildActivity(AccountSelectCityActivity.class, cityIntent).setup().get();
+    /** Banks and provinces come from the bundled assets (bank.json, city.json; Hong Kong is left out). */
+    @Test
+    public void bankAndProvinceCityPickersFillTheAccountThatIsSent() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountSettingActivity.class)
+                .putExtra("account", new WithdrawAccount());
+        Activity setting = Robolectric.buildActivity(AccountSettingActivity.class, intent).setup().get();
+        setting.findViewById(R.id.tvBankName).performClick();
+        Intent pickBank = shadowOf(setting).getNextStartedActivity();
+        Activity bank = Robolectric.buildActivity(AccountSelectBankActivity.class, pickBank).setup().get();
+        ListView banks = bank.findViewById(R.id.lvData);
+        assertEquals(5, banks.getAdapter().getCount());
+        shadowOf(banks).performItemClick(2);
+        shadowOf(setting).receiveResult(pickBank, Activity.RESULT_OK, shadowOf(bank).getResultIntent());
+
+        setting.findViewById(R.id.tvCityName).performClick();
+        Intent pickProvince = shadowOf(setting).getNextStartedActivity();
+        Activity province = Robolectric.buildActivity(AccountSelectProvinceActivity.class, pickProvince).setup().get();
+        ListView provinces = province.findViewById(R.id.lvData);
+        assertEquals(3, provinces.getAdapter().getCount());
+        shadowOf(provinces).performItemClick(1);
+        Intent pickCity = shadowOf(province).getNextStartedActivity();
+        Activity city = Robolectric.buildActivity(AccountSelectCityActivity.class, pickCity).setup().get();
         shadowOf((ListView) city.findViewById(R.id.lvData)).performItemClick(0);
-        assertEquals("Hangzhou", ((cn.obvalia.talk.net.NamedCode) shadowOf(city).getResultIntent()
-                .getSerializableExtra("city")).getName());
+        shadowOf(province).receiveResult(pickCity, Activity.RESULT_OK, shadowOf(city).getResultIntent());
+        assertTrue(province.isFinishing());
+        shadowOf(setting).receiveResult(pickProvince, Activity.RESULT_OK, shadowOf(province).getResultIntent());
+        assertEquals("浙江省_杭州市", ((TextView) setting.findViewById(R.id.tvCityName)).getText().toString());
+
+        ((EditText) setting.findViewById(R.id.etUserName)).setText("Ann");
+        ((EditText) setting.findViewById(R.id.etAccount)).setText("6222");
+        ((EditText) setting.findViewById(R.id.etSubBankName)).setText("西湖支行");
+        setting.findViewById(R.id.btnSubmit).performClick();
+        TestBackend.await(setting::isFinishing);
+        JSONObject sentAccount = body("/klian/trade/withdraw/account/set");
+        assertEquals("中国银行", sentAccount.getString("bankname"));
+        assertEquals("浙江省", sentAccount.getString("province"));
+        assertEquals("杭州市", sentAccount.getString("city"));
     }
 }

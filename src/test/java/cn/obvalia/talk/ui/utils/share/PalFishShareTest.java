@@ -40,7 +40,7 @@ public class PalFishShareTest {
     @Before
     public void setUp() throws Exception {
         server = TestBackend.start(tmp.newFolder("backend"));
-        TestBackend.reply(server, "/klian/im/history/msgs", "{\"ret\":1,\"ent\":{\"items\":[]},\"ext\":{\"users\":[]}}");
+        TestBackend.reply(server, "/klian/im/history/msgs", "{\"ret\":1,\"data\":{\"ent\":{\"items\":[]},\"ext\":{\"users\":[]}}}");
     }
 
     @After

@@ -81,10 +81,12 @@ public class TextMessageHolder extends BaseMessageItem {
         translationView.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     // Divider is 1px high and as wide as the wider of the two texts. For a 300px
-                    // message and a 420px translation it is 420px. Returning true lets the frame
-                    // draw.
+                    // message and a 420px translation it is 420px. It runs once per bind: new
+                    // layout params ask for another layout, so a listener left in place would lay
+                    // out again on every frame. Returning true lets the frame draw.
                     @Override
                     public boolean onPreDraw() {
+                        translationView.getViewTreeObserver().removeOnPreDrawListener(this);
                         RelativeLayout.LayoutParams params = new RelativeLayout.
                                 LayoutParams(Math.max(messageView.getWidth(), translationView.getMeasuredWidth()), 1);
                         divider.setLayoutParams(params);
