@@ -16,9 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
  * app has initialised the push client; the connection callback follows on the main looper.
  */
 public class TestApplication extends Application {
+    /** The app's push service, for tests that run a push service of their own. */
+    public static ServiceController<PushService> push;
+
     @Override
     public void onCreate() {
-        ServiceController<PushService> push = Robolectric.buildService(PushService.class);
+        push = Robolectric.buildService(PushService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, PushService.class), push.get().onBind(null));
         super.onCreate();

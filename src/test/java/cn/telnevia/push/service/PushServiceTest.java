@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import cn.telnevia.push.ipc.PushMessage;
 import cn.telnevia.push.manager.PushManager;
 import packet.Packets;
+import cn.obvalia.talk_customer.TestApplication;
 import standin.push.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,9 @@ public class PushServiceTest {
     @Before
     @After
     public void unbind() throws Exception {
+        // The app's own push service would also follow the route that init gives the test's one.
+        if (TestApplication.push != null) TestApplication.push.destroy();
+        TestApplication.push = null;
         if (service != null) service.destroy();
         if (server != null) server.close();
         // PushManager is a process-wide singleton: each test's app starts unbound, whatever ran before.
