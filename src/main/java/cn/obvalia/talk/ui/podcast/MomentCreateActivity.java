@@ -194,6 +194,13 @@ public class MomentCreateActivity extends BaseActivity {
     }
 
     private void onMomentPublished(JSONObject ent) {
+        onPublished(this, podcast, pictureAdapter, ent);
+    }
+
+    /**
+     * Also what PodcastEditActivity does with the same reply.
+     */
+    static void onPublished(Activity activity, Podcast podcast, InnerPhotoAdapter pictureAdapter, JSONObject ent) {
         if (pictureAdapter != null) {
             // After a successful publish, the adapter's photos are passed to deletePictures.
             PhotoUploader.deletePictures(pictureAdapter.getPhotos());
@@ -206,7 +213,7 @@ public class MomentCreateActivity extends BaseActivity {
         // Only a new moment opens the share screen and is added to the list; an edit replaces the
         // listed entry.
         if (podcast == null) {
-            PodcastShareActivity.start(this, live);
+            PodcastShareActivity.start(activity, live);
             ServiceLocator.getReportService().addPodcast(live);
         } else {
             ServiceLocator.getReportService().updatePodcast(live);
@@ -214,8 +221,8 @@ public class MomentCreateActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtra("live", live);
         // The caller receives the published moment under "live".
-        setResult(Activity.RESULT_OK, intent);
-        finish();
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 
 }

@@ -24,7 +24,6 @@ import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.feed.Podcast;
 import cn.obvalia.talk.image.MediaInfo;
-import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.ui.base.BaseActivity;
 import cn.obvalia.talk.ui.utils.api.AudioUploadApi;
 import cn.obvalia.talk.ui.utils.api.LiveApi;
@@ -331,23 +330,7 @@ public class PodcastEditActivity extends BaseActivity {
         }
     }
 
-    /**
-     * Same reply shape as MomentCreateActivity: the podcast under ent.info and its author as the
-     * first entry of ext.users.
-     */
     private void onPodcastPublished(JSONObject ent) {
-        PhotoUploader.deletePictures(pictureAdapter.getPhotos());
-        Podcast live = new Podcast().fromJson(ent.optJSONObject("ent").optJSONObject("info"));
-        live.setUser(new GroupMember().fromJson(ent.optJSONObject("ext").optJSONArray("users").optJSONObject(0)));
-        if (podcast == null) {
-            PodcastShareActivity.start(this, live);
-            ServiceLocator.getReportService().addPodcast(live);
-        } else {
-            ServiceLocator.getReportService().updatePodcast(live);
-        }
-        Intent intent = new Intent();
-        intent.putExtra("live", live);
-        setResult(Activity.RESULT_OK, intent);
-        finish();
+        MomentCreateActivity.onPublished(this, podcast, pictureAdapter, ent);
     }
 }

@@ -707,6 +707,10 @@ public class CurriculumApi {
             jsonObject.put(key, lessonId);
         } catch (JSONException e) {
         }
+        loadLesson(url, jsonObject, callback);
+    }
+
+    private static void loadLesson(String url, JSONObject jsonObject, final LessonDetailCallback callback) {
         ApiClient.post(url, jsonObject, new HttpTask.HttpTaskCallback() {
             @Override
             public void onTaskFinish(HttpTask task) {
@@ -735,21 +739,7 @@ public class CurriculumApi {
             jsonObject.put("lessonid", lessonId);
         } catch (JSONException e) {
         }
-        ApiClient.post("/ugc/curriculum/class/lesson/detail", jsonObject, new HttpTask.HttpTaskCallback() {
-            @Override
-            public void onTaskFinish(HttpTask task) {
-                if (task.result.success) {
-                    LessonRoom room = LessonRoom.parse(task.result.json);
-                    if (callback != null) {
-                        callback.onLoaded(room);
-                    }
-                } else {
-                    if (callback != null) {
-                        callback.onFailure(task.result.getErrorMsg());
-                    }
-                }
-            }
-        });
+        loadLesson("/ugc/curriculum/class/lesson/detail", jsonObject, callback);
     }
 
     public static void deleteClass(long orderId, long classId, final ResultCallback callback) {
