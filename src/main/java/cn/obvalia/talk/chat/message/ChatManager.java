@@ -37,7 +37,7 @@ import de.greenrobot.event.EventBus;
  * message lists of the open chats, and the message sync. Chat push messages start a sync; each
  * synced message goes first to the listeners registered for its chat type. Single and group chat
  * messages are stored and counted as unread; other messages, when no listener took them, go to
- * their open message list or to MessageNotifier.
+ * their live room, their open message list or to MessageNotifier.
  */
 public class ChatManager extends DataSource<ChatEntry> implements MessageSyncTask.SyncCallback,
         PushDispatcher.PushListener, GroupApplyMessageManager.TimeListener {
@@ -242,6 +242,9 @@ public class ChatManager extends DataSource<ChatEntry> implements MessageSyncTas
                 }
             }
             changedEntries.add(entry);
+        } else if (message.getChatType() == ChatType.kDirectBroadcastGroup) {
+            // The room puts its text messages into its own list.
+            ServiceLocator.getMessageService().handleMessage(message);
         } else if (chat != null) {
             chat.addMessage(message);
         } else {

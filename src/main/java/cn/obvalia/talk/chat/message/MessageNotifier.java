@@ -71,6 +71,8 @@ public class MessageNotifier {
           e.printStackTrace();
         }
       }
+    } else if (message.getMessageType() == MessageType.kGroupApplyMessage) {
+      ServiceLocator.getDownloadHelper().requestAskList();
     } else if (message.getMessageType() == MessageType.kOfficialCourseLevelUpdate) {
       if (notify) {
         de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(CourseEvent.kEventLevelUpdate));

@@ -202,7 +202,7 @@ public class PodcastEditActivity extends BaseActivity {
             if (recordView.getStatus() == VoiceRecordClickAndWaitView.RecordStatus.kRecording) {
                 return;
             }
-            if (TextUtils.isEmpty(recordView.getRecordPath()) && podcast == null) {
+            if (recordView.getStatus() != VoiceRecordClickAndWaitView.RecordStatus.kRecordSucc && podcast == null) {
                 ToastUtil.showToast(R.string.podcast_edit_audio_hint);
                 return;
             }
@@ -223,7 +223,7 @@ public class PodcastEditActivity extends BaseActivity {
     }
 
     private void uploadAudio(final JSONArray picturesInfo) {
-        if (TextUtils.isEmpty(recordView.getRecordPath())) {
+        if (recordView.getStatus() != VoiceRecordClickAndWaitView.RecordStatus.kRecordSucc) {
             sendPodcast(picturesInfo, podcast.getAudioUrl(), podcast.getAudioLength(), null, null);
             return;
         }

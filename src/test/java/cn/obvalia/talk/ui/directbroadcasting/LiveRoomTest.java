@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.directbroadcasting;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -25,7 +28,9 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.broadcast.LessonItem;
 import cn.obvalia.talk.broadcast.RoomInfo;
 import cn.obvalia.talk.chat.TeacherInfo;
+import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.ui.widget.TextInputView;
+import cn.telnevia.push.manager.PushManager;
 import standin.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +50,10 @@ public class LiveRoomTest {
     public void setUp() throws Exception {
         server = TestBackend.start(Files.createTempDirectory("live-room").toFile());
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        // The account is a process-wide singleton: every test starts as a guest.
+        if (!ServiceLocator.getHttpClient().isGuest()) {
+            ServiceLocator.getHttpClient().logoutNow();
+        }
     }
 
     @After
@@ -87,6 +96,12 @@ public class LiveRoomTest {
         TestBackend.reply(server, "/klian/ugc/livecast/get/livers",
                 "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"uid\":8},{\"uid\":9}]},\"ext\":{\"users\":[{\"id\":8,\"name\":\"Bo\"},{\"id\":9,\"name\":\"Cy\"}]}}}");
 
+        boolean[] loggedIn = {false};
+        TestBackend.reply(server, "/klian/account/login", "{\"ret\":1,\"data\":{\"mid\":1001,\"token\":\"t1\",\"loginident\":\"id1\"}}");
+        ServiceLocator.getHttpClient().getRequestManager().loginWithPassword("86", "13800000000", "secret",
+                (success, code, message) -> loggedIn[0] = success);
+        TestBackend.await(() -> loggedIn[0]);
+
         DirectBroadcastingDetailActivity.startByRoomId(host, 7, 0);
         DirectBroadcastingDetailActivity detail = open(host, DirectBroadcastingDetailActivity.class);
         TextView title = detail.findViewById(R.id.tvTitle);
@@ -99,6 +114,17 @@ public class LiveRoomTest {
         TextView members = player.findViewById(R.id.tvMemberCount);
         TestBackend.await(() -> "12".contentEquals(members.getText()));
         assertEquals(7, sent("/ugc/livecast/enter").getLong("lid"));
+
+        // The room's control messages come by push: a new member count, then the end of the broadcast.
+        TestBackend.reply(server, "/klian/im/sync_msgs", "{\"ret\":1,\"data\":{\"ent\":{\"msgs\":["
+                + "{\"msgid\":1,\"ctype\":21,\"mtype\":1103,\"dialogid\":7,\"uid\":5,\"content\":\"{\\\"livecn\\\":30}\"},"
+                + "{\"msgid\":2,\"ctype\":21,\"mtype\":1102,\"dialogid\":7,\"uid\":5,\"content\":\"{}\"}]},\"ext\":{\"users\":[]}}}");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushManager.getPushAction())
+                .putExtra("aid", 1L).putExtra("msg_id", 1L).putExtra("dt", 2)
+                .putExtra("data", "{\"mid\":1001,\"type\":2001,\"data\":{}}".getBytes(StandardCharsets.UTF_8)));
+        TextView status = player.findViewById(R.id.tvTime);
+        TestBackend.await(() -> "30".contentEquals(members.getText()) && status.getVisibility() == View.VISIBLE);
+        assertEquals(player.getString(R.string.direct_broadcasting_player_not_live), status.getText().toString());
 
         members.performClick();
         MemberListActivity list = open(player, MemberListActivity.class);

@@ -23,6 +23,7 @@ import cn.obvalia.talk.AppResources.IdResources;
 import standin.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,7 @@ public class DiscoverTest {
         activity.findViewById(IdResources.tvGroupMore).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("cn.obvalia.talk.ui.group.kt.GroupDiscoverActivity", next.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().get().isFinishing());
     }
 }

@@ -28,6 +28,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import standin.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +113,9 @@ public class GroupScreensTest {
             ListAdapter adapter = ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter();
             assertEquals("Readers", ((TextView) adapter.getView(0, null, list).findViewById(AppResources.IdResources.tvName)).getText().toString());
             groups.findViewById(AppResources.IdResources.vgRight).performClick();
-            assertEquals(GroupCreateActivity.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
+            Intent create = shadowOf(groups).getNextStartedActivity();
+            assertEquals(GroupCreateActivity.class.getName(), create.getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity(GroupCreateActivity.class, create).setup().get().isFinishing());
         } finally {
             appType.setInt(null, before);
         }

@@ -47,9 +47,6 @@ import cn.obvalia.talk.net.GroupInfo;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.ui.base.InLayoutTabActivityShadow;
 import cn.obvalia.talk.ui.base.MainActivity;
-import cn.obvalia.talk.ui.group.GroupApplyMessageActivity;
-import cn.obvalia.talk.ui.group.GroupCreateActivity;
-import cn.obvalia.talk.ui.group.kt.GroupDiscoverActivity;
 import cn.obvalia.talk.ui.message.chat.AtMemberListActivity;
 import cn.obvalia.talk.ui.message.chat.ChatActivity;
 import cn.obvalia.talk.ui.my.account.LoginActivity;
@@ -111,16 +108,6 @@ public class MessageScreensTest {
         Intent next = shadowOf(messages).getNextStartedActivity();
         assertEquals(SearchUserInfoActivity.class.getName(), next.getComponent().getClassName());
         open(next);
-    }
-
-    @Test
-    public void groupScreensOpen() throws Exception {
-        GroupApplyMessageActivity.start(host);
-        GroupCreateActivity.start(host);
-        GroupDiscoverActivity.Companion.start(host);
-        for (int i = 0; i < 3; i++) {
-            open(shadowOf(host).getNextStartedActivity());
-        }
     }
 
     private void login() throws Exception {
@@ -336,6 +323,29 @@ public class MessageScreensTest {
         // Closing it with no other badge queued ends the screen.
         badge.findViewById(AppResources.IdResources.imvClose).performClick();
         assertTrue(badge.isFinishing());
+    }
+
+    @Test
+    public void pushedJoinRequestShowsInGroupNoticesAndIsAccepted() throws Exception {
+        login();
+        Activity messages = open(new Intent(host, MessageActivity.class));
+        ListView list = ((QueryListView) messages.findViewById(AppResources.IdResources.qvMessages)).getRefreshableView();
+        // A join request is a group control message (ctype 101); the app then loads the waiting requests.
+        TestBackend.reply(server, "/klian/im/group/asklist", "{\"ret\":1,\"data\":{\"asks\":[{\"askid\":4,\"ut\":1,"
+                + "\"group\":{\"dialogid\":8,\"name\":\"Writers\"},\"user\":{\"id\":5,\"name\":\"Lily\"}}]}}");
+        push(fromLily(92, 101, 1003, "{}"));
+        TestBackend.await(() -> row(list, "Group Notifications") != null);
+
+        row(list, "Group Notifications").performClick();
+        Activity requests = open(shadowOf(messages).getNextStartedActivity());
+        ListView rows = requests.findViewById(AppResources.IdResources.listApplyMessage);
+        assertEquals(1, rows.getAdapter().getCount());
+        row(rows, "Lily").findViewById(AppResources.IdResources.tvAccept).performClick();
+        TestBackend.await(() -> rows.getAdapter().getCount() == 0);
+        JSONObject accepted = lastBody("/im/group/askop");
+        assertEquals(8, accepted.getLong("dialogid"));
+        assertEquals(1, accepted.getInt("op"));
+        assertEquals(5, accepted.getJSONArray("opuids").getLong(0));
     }
 
     @Test

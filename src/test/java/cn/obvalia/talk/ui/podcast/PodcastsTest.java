@@ -144,6 +144,26 @@ public class PodcastsTest {
         }
     }
 
+    @Test
+    public void audioPodcastNeedsARecordingUnlessItsEditKeepsTheOldAudio() throws Exception {
+        PodcastEditActivity.start(host, Podcast.PodcastType.kAudio, 1000);
+        PodcastEditActivity create = (PodcastEditActivity) next(host);
+        ((EditText) create.findViewById(R.id.etTitle)).setText("Morning walk");
+        create.onNavBarRightViewClick();
+        assertEquals(create.getString(R.string.podcast_edit_audio_hint), ShadowToast.getTextOfLatestToast());
+
+        TestBackend.reply(server, "/klian/ugc/live/change", "{\"ret\":1,\"data\":{\"ent\":{\"info\":" + PODCAST + "},\"ext\":{" + USERS + "}}}");
+        Podcast podcast = new Podcast().fromJson(new JSONObject(PODCAST).put("audio", "a/1").put("audiolen", 30));
+        PodcastEditActivity.start(host, podcast, 1000);
+        PodcastEditActivity edit = (PodcastEditActivity) next(host);
+        edit.onNavBarRightViewClick();
+        TestBackend.await(edit::isFinishing);
+        JSONObject body = new JSONObject(sent(server, "/klian/ugc/live/change").getString("body"));
+        assertEquals(5, body.getLong("lid"));
+        assertEquals("a/1", body.getString("audio"));
+        assertEquals(30, body.getInt("audiolen"));
+    }
+
     private static File file(File file, boolean picture) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (picture) {
