@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the push server of cn.telnevia.push (its route host and its socket host), on 127.0.0.1.
+ * It answers the route request (GET, any path) with its own address as {"heart","ip","port","connect":"bare"},
+ * then speaks the push protocol on a plain socket: frames of varint length + Talk bytes + a 0 byte.
+ * SYN gets SYNACK with a client id, HEART gets HEART, ACKs and upstream BUSSINESS talks are recorded,
+ * and deliver() sends BUSSINESS talks to every connected client.
+ * Run alone: java standin.push.PushServer [heartSeconds] prints the route URL and serves until killed.
+ */
 package standin.push;
 
 import com.google.protobuf.ByteString;
@@ -22,14 +30,6 @@ import java.util.zip.GZIPOutputStream;
 
 import packet.Packets;
 
-/**
- * Stand-in for the push server of cn.telnevia.push (its route host and its socket host), on 127.0.0.1.
- * It answers the route request (GET, any path) with its own address as {"heart","ip","port","connect":"bare"},
- * then speaks the push protocol on a plain socket: frames of varint length + Talk bytes + a 0 byte.
- * SYN gets SYNACK with a client id, HEART gets HEART, ACKs and upstream BUSSINESS talks are recorded,
- * and deliver() sends BUSSINESS talks to every connected client.
- * Run alone: java standin.push.PushServer [heartSeconds] prints the route URL and serves until killed.
- */
 public final class PushServer implements Closeable {
     private final ServerSocket routeSocket;
     private final ServerSocket pushSocket;

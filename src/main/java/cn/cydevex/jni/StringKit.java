@@ -1,14 +1,14 @@
+/*
+ * Stands in for the app's native string library, which is not shipped: the request signature is
+ * computed here in Java as the MD5 of the input's UTF-8 bytes, written as 32 lowercase hex
+ * characters (ASCII bytes).
+ */
 package cn.cydevex.jni;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-/**
- * Stands in for the app's native string library, which is not shipped: the request signature is
- * computed here in Java as the MD5 of the input's UTF-8 bytes, written as 32 lowercase hex
- * characters (ASCII bytes).
- */
 public class StringKit {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 

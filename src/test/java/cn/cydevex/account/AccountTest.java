@@ -19,6 +19,7 @@ import java.util.List;
 import cn.cydevex.net.HttpTask;
 import cn.cydevex.net.TestBackend;
 import cn.cydevex.util.StringUtils;
+import cn.obvalia.talk.core.ServiceLocator;
 import standin.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +40,7 @@ public class AccountTest {
     public void setUp() throws Exception {
         server = TestBackend.start(tmp.newFolder("backend"));
         TestBackend.initLogs(RuntimeEnvironment.getApplication(), server);
-        account = AccountManager.getInstance(new StandInEnvironment());
+        account = ServiceLocator.getHttpClient();
         TestBackend.reply(server, "/klian/account/login",
                 "{\"ret\":1,\"data\":{\"mid\":1001,\"token\":\"t1\",\"loginident\":\"id1\","
                         + "\"member_info\":{\"name\":\"Ann\",\"gender\":2}}}");

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Date;
 
 import cn.cydevex.net.TestBackend;
+import cn.cydevex.res.ResourceIds;
+import cn.obvalia.talk.core.ServiceLocator;
+import cn.obvalia.talk.ui.album.AreaScreens;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.ui.widget.TextInputView;
 import standin.backend.BackendServer;
@@ -48,7 +54,9 @@ public class LiveCreateTest {
     @Test
     public void formTakesPriceLengthAndCategoryFromThePickers() throws Exception {
         TestBackend.reply(server, "/klian/ugc/livecast/catelist",
-                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"id\":3,\"title\":\"Music\"},{\"id\":4,\"title\":\"Travel\"}]}}}");
+                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"category\":3,\"title\":\"Music\"},{\"category\":4,\"title\":\"Travel\"}]}}}");
+        // The cover of the last live cast, already uploaded, comes back with the form.
+        ServiceLocator.getPrefs().edit().putString("direct_broadcast_preface", "{\"tiny\":\"t/1\",\"origin\":\"o/1\"}").apply();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DirectBroadcastingCreateActivity.start(host, false);
         Activity form = Robolectric.buildActivity(DirectBroadcastingCreateActivity.class,
@@ -77,6 +85,18 @@ public class LiveCreateTest {
         shadowOf(list).performItemClick(1);
         shadowOf(form).receiveResult(categoryIntent, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
         assertEquals("Travel", ((TextInputView) form.findViewById(R.id.tiCategory)).getText());
+
+        // With a title, a start time from the picker and a long enough description, the confirmed form creates the cast.
+        ((TextInputView) form.findViewById(R.id.tiTitle)).setText("Talk");
+        ((DirectBroadcastingCreateActivity) form).onDateTimeSet(new Date(4_000_000_000_000L), null);
+        ((EditText) form.findViewById(R.id.etDescription)).setText(String.join("", Collections.nCopies(160, "a")));
+        ((DirectBroadcastingCreateActivity) form).onNavBarRightViewClick();
+        form.findViewById(ResourceIds.Id.bnConfirm).performClick();
+        TestBackend.await(() -> AreaScreens.sent(server, "/klian/ugc/livecast/create") != null);
+        JSONObject created = new JSONObject(AreaScreens.sent(server, "/klian/ugc/livecast/create").getString("body"));
+        assertEquals(4, created.getInt("category"));
+        assertEquals(1250, created.getInt("price"));
+        assertEquals("o/1", created.getString("avatar"));
     }
 
     @Test
