@@ -89,8 +89,8 @@ public enum MessageType {
   }
 
   /**
-   * Messages of these types get chatId -10002 when they have no chat_id, and MessageNotifier never
-   * adds them to a chat entry. kFollowedPodcastMessage is not one of them.
+   * Messages of these types get chatId -10002 when they have no chat_id, and MessageNotifier adds
+   * them to the comment chat entry. kFollowedPodcastMessage is not one of them.
    */
   public static boolean isCommentType(MessageType value) {
     return value == kPodcastCommentMessage || value == kNoteCommentMessage ||
