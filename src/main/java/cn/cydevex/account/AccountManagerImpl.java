@@ -106,7 +106,12 @@ public class AccountManagerImpl extends AccountManager {
     @Override
     public void login(NonceAuthTask.AuthCallback callback) {
         if (userId == 0) {
-            requestManager.login(null);
+            requestManager.login(callback == null ? null : new GuestRegisterTask.GuestRegisterCallback() {
+                @Override
+                public void onResult(boolean success, String errorMsg) {
+                    callback.onResult(success, errorMsg);
+                }
+            });
         } else {
             requestManager.loginWithId(userId, password, guest ? null : loginIdentify, callback);
         }
