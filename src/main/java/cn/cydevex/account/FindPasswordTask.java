@@ -38,7 +38,7 @@ public class FindPasswordTask implements HttpTask.HttpTaskCallback {
 		long mid = ret.optLong("mid");
 		String token = ret.optString("token");
 		AccountManagerImpl mi = AccountManagerImpl.getInstance();
-		mi.updateLogin(false,mid, this.password, token);
+		mi.updateLogin(false,mid, StringUtils.encryptPassword(this.password), token);
 		mi.updateFromServer(ret);
 	}
 
