@@ -87,13 +87,14 @@ public class UniversalImageLoader implements ImageLoader{
     public void displayWithSize(String url, ImageView imageView, int defaultRid, int width, int height) {
         imageView.setImageDrawable(null); // 先把图片清空
         DisplayImageOptions.Builder builder = buildOptions();
-        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Integer.valueOf(width), height));
+        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer());
+        com.nostra13.universalimageloader.core.assist.ImageSize targetSize = (width > 0 && height > 0) ? new com.nostra13.universalimageloader.core.assist.ImageSize(width, height) : null;
         if (0!=defaultRid) {
             builder.showImageOnLoading(defaultRid);
             builder.showImageOnFail(defaultRid);
             builder.showImageForEmptyUri(defaultRid);
         }
-        imageLoader.displayImage(url, imageView, builder.build());
+        imageLoader.displayImage(url, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView), builder.build(), targetSize, null, null);
     }
 
     /**
