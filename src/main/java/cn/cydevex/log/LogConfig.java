@@ -44,8 +44,8 @@ public class LogConfig {
         }
         if (out != null)
             return out;
-        // Types 1, 2 and 3 have fields overwritten on the chosen fallback object itself, not on a
-        // copy.
+        // Types 1, 2 and 3 have fields overwritten on a copy of the chosen fallback object.
+        config = copyOf(config);
         switch (type) {
             case 1:
                 config.rate = 10;
@@ -59,6 +59,18 @@ public class LogConfig {
                 return config;
         }
         return config;
+    }
+
+    private static LogConfig copyOf(LogConfig src) {
+        LogConfig c = new LogConfig();
+        c.logType = src.logType;
+        c.strategy = src.strategy;
+        c.netControl = src.netControl;
+        c.rate = src.rate;
+        c.saveSize = src.saveSize;
+        c.reportSize = src.reportSize;
+        c.reportDelay = src.reportDelay;
+        return c;
     }
 
     /**
