@@ -76,8 +76,12 @@ public class LogManager {
     private Runnable flushTask = new Runnable() {
         @Override
         public void run() {
-            for (Integer key : channels.keySet()) {
-                channels.get(key).flush();
+            Map<Integer, LogCache> snapshot;
+            synchronized (LogManager.this) {
+                snapshot = new HashMap<Integer, LogCache>(channels);
+            }
+            for (Integer key : snapshot.keySet()) {
+                snapshot.get(key).flush();
             }
             scheduleFlush();
         }
@@ -167,9 +171,15 @@ public class LogManager {
             File file = new File(logDir, "config");
             if (file.exists()) {
                 RandomAccessFile raf = new RandomAccessFile(file, "r");
-                int len = raf.readInt();
-                byte[] data = new byte[len];
-                raf.readFully(data);
+                int len;
+                byte[] data;
+                try {
+                    len = raf.readInt();
+                    data = new byte[len];
+                    raf.readFully(data);
+                } finally {
+                    raf.close();
+                }
                 String json = new String(data, "utf-8");
                 JSONObject obj = new JSONObject(json);
                 String ip = obj.getString("clientip");
@@ -222,8 +232,12 @@ public class LogManager {
      * Re-selects each open channel's config, since select() picks by channel type.
      */
     private void applyConfigs() {
-        for(Integer key : channels.keySet()) {
-            LogCache cache = channels.get(key);
+        Map<Integer, LogCache> snapshot;
+        synchronized (this) {
+            snapshot = new HashMap<Integer, LogCache>(channels);
+        }
+        for(Integer key : snapshot.keySet()) {
+            LogCache cache = snapshot.get(key);
             cache.setExtraParams(globalParams);
             cache.setConfig(LogConfig.select(configs, key));
         }
