@@ -36,8 +36,7 @@ public class LogReporter {
 
     /**
      * A success body carries configs in ent.items and the address in ent.clientip. optString
-     * returns "" rather than null when the key is absent, so clientip is always put, possibly as
-     * "".
+     * returns "" rather than null when the key is absent, so clientip is put only when non-empty.
      */
     private void handleResponse(NetClient.Response resp, SendCallback callback) {
         if (!resp.success) {
@@ -49,7 +48,7 @@ public class LogReporter {
             String clientIp = obj.optString("clientip");
             if (callback != null) {
                 Map<String, Object> params = new HashMap<String, Object>();
-                if (clientIp != null) {
+                if (clientIp != null && clientIp.length() > 0) {
                     params.put("clientip", clientIp);
                 }
                 callback.onSuccess(configs, params);
