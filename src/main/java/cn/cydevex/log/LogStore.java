@@ -2,6 +2,8 @@ package cn.cydevex.log;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,11 +118,15 @@ public class LogStore {
             dropFirst(200);
         }
         try {
-            raf.seek(raf.length());
-            raf.writeShort(1);
-            raf.writeUTF(item.getId());
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeShort(1);
+            dos.writeUTF(item.getId());
             String content = item.toJson();
-            raf.writeUTF(content);
+            dos.writeUTF(content);
+            dos.flush();
+            raf.seek(raf.length());
+            raf.write(bos.toByteArray());
             // The first append to an empty store sets the timestamp from the record just written.
             if (firstTimestamp == 0) {
                 firstTimestamp = readFirstTimestamp();
