@@ -363,9 +363,9 @@ public class NetClient {
                 if (request.isCanceled())
                     return;
 
-                // The exception is not recorded here. With httpCode 0 the response fails and, when
-                // connected, reports error code 0.
+                // The exception is recorded here, so parseResult keeps its code and message.
                 Response response = new Response();
+                response.setError(e);
                 response.parseResult(getData);
                 if (request.requestCallback != null) {
                     request.requestCallback.onResponse(response);
@@ -374,7 +374,13 @@ public class NetClient {
 
             @Override
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
-                Response resp = parseResponse(response, getData);
+                Response resp;
+                try {
+                    resp = parseResponse(response, getData);
+                } catch (IOException e) {
+                    resp = new Response();
+                    resp.setError(e);
+                }
                 if (request.requestCallback != null) {
                     request.requestCallback.onResponse(resp);
                 }
@@ -564,8 +570,8 @@ public class NetClient {
                 }
                 // Appends only when resumable. After the delete above, appending starts from an
                 // empty file.
-                fo = new FileOutputStream(tempFile, resumable);
                 in = body.byteStream();
+                fo = new FileOutputStream(tempFile, resumable);
                 byte[] bytes = new byte[16384];
                 // Starting at 0 makes the first chunk always report.
                 long start = 0;
