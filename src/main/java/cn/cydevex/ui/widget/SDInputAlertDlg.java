@@ -1,11 +1,13 @@
 package cn.cydevex.ui.widget;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -132,6 +134,8 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
 
     public void detach() {
         if(getVisibility() == View.VISIBLE) {
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if(imm != null) imm.hideSoftInputFromWindow(inputView.getWindowToken(), 0);
             setVisibility(View.GONE);
             rootView.removeView(this);
         }
