@@ -68,7 +68,8 @@ public class ChunkUploader {
      * retry is classified again here.
      */
     private void handleFailure(Exception ex) {
-        if (shouldRetryServer(ex)) {
+        if (shouldRetryServer(ex) && !restarted) {
+            restarted = true;
             try {
                 restartUpload();
             } catch (Exception e) {
@@ -109,6 +110,17 @@ public class ChunkUploader {
         int size = calcBlockSize(index);
         Logger.debug("getBlockAtIndex: " + index + "size: " + size + "total:" + fileSize);
         return new BlockInfo(filePath, index, size);
+    }
+
+    private void closeFile() {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                Logger.debug("closeFile: " + e.getMessage());
+            }
+            file = null;
+        }
     }
 
     private void openFile() throws IOException {
@@ -269,6 +281,7 @@ public class ChunkUploader {
     private boolean retryEnabled = false;
     private int maxRetries = 0;
     private int retryCount = 0;
+    private boolean restarted = false;
 
     private long maxFileSize = 200 * 1024 * 1024;   //default 200M
 
@@ -298,6 +311,7 @@ public class ChunkUploader {
         this.filePath = filePath;
         this.fileId = fileId;
         this.uploadToken = uploadToken;
+        this.restarted = false;
 
         try {
             openFile();
@@ -338,6 +352,8 @@ public class ChunkUploader {
             }
         } catch (Exception ex) {
             handleFailure(ex);
+        } finally {
+            closeFile();
         }
     }
 }
