@@ -245,6 +245,7 @@ public class CacheManager {
             DiskLruCache.Snapshot snapshot = this.diskCache.get(key);
             // Already cached: callbacks fire synchronously on the calling thread.
             if (snapshot != null) {
+                snapshot.close();
                 notifyCallbacks(url);
                 return;
             }
