@@ -71,7 +71,8 @@ public class DateUtils
         int gmtOffset = timeZone.getRawOffset(); // unit: millis
         // Milliseconds since local midnight, using the raw offset. With an 8h offset and 20h past
         // UTC midnight, (20h + 8h) % 24h gives 4h = 14,400,000.
-        return (int) ((timeMillis % 86400000L + gmtOffset) % 86400000L);
+        long millis = (timeMillis % 86400000L + gmtOffset) % 86400000L;
+        return (int) (millis < 0 ? millis + 86400000L : millis);
     }
 
     public static String getTimeZoneName()
