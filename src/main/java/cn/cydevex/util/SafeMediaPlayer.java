@@ -38,7 +38,6 @@ public class SafeMediaPlayer extends MediaPlayer {
             // Seek is applied before start or pause, so playback begins at the requested position.
             if ((pendingActions & (int)0x4) != 0) {
                 pendingActions &= ~(int)0x4;
-                SafeMediaPlayer.super.seekTo(seekPosition);
                 superSeekTo(seekPosition);
             }
 
