@@ -38,7 +38,9 @@ public abstract class WorkerThread extends Thread {
             synchronized (this) {
                 h = this.handler;
                 if (h == null) {
-                    this.pendingMessages.add(msg);
+                    if (this.pendingMessages != null) {
+                        this.pendingMessages.add(msg);
+                    }
                     return;
                 }
             }
