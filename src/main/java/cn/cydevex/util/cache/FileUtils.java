@@ -184,9 +184,10 @@ public class FileUtils
         // Content goes to "<name>.tmp" first, so the target is replaced only after the whole
         // content is written. A failed write leaves the old file in place.
         File fileTmp = new File(file.getPath() + ".tmp");
+        FileOutputStream fout = null;
         try
         {
-            FileOutputStream fout = new FileOutputStream(fileTmp);
+            fout = new FileOutputStream(fileTmp);
             String fileContent = jsonObject.toString();
             fout.write(fileContent.getBytes(charset));
             fout.close();
@@ -194,11 +195,15 @@ public class FileUtils
         catch (Throwable e)
         {
             Logger.warn(e.toString());
+            closeQuietly(fout);
             return false; // failed
         }
 
         file.delete();
-        fileTmp.renameTo(file);
+        if (!fileTmp.renameTo(file))
+        {
+            return false; // failed
+        }
 
         return true; // success
     }
@@ -221,10 +226,11 @@ public class FileUtils
             dirFile.mkdirs();
         }
 
+        FileOutputStream fout = null;
         try
         {
             // Unlike writeJsonObject, this writes the target in place with no temporary file.
-            FileOutputStream fout = new FileOutputStream(file);
+            fout = new FileOutputStream(file);
             String fileContent = jsonArray.toString();
             fout.write(fileContent.getBytes(charset));
             fout.close();
@@ -232,6 +238,7 @@ public class FileUtils
         catch (Exception e)
         {
             Logger.warn(e.toString());
+            closeQuietly(fout);
             return false; // failed
         }
 
@@ -336,10 +343,11 @@ public class FileUtils
     public static String readFileString(File file, String encoding)
     {
         String res;
+        FileInputStream fin = null;
 
         try
         {
-            FileInputStream fin = new FileInputStream(file);
+            fin = new FileInputStream(file);
             // The buffer size is taken from available(). Any failure returns null.
             int length = fin.available();
             byte[] buffer = new byte[length];
@@ -350,6 +358,7 @@ public class FileUtils
         catch (Exception e)
         {
             Logger.warn(e.toString());
+            closeQuietly(fin);
             res = null;
         }
 
@@ -434,11 +443,12 @@ public class FileUtils
         if (fileSize <= 4096) // if file size < 4k, use the whole file to compute
             return computeMd5(file);
 
+        RandomAccessFile rFile = null;
         try
         {
             // read 1k buffer every 1/4 file.
             long step = fileSize / 4;
-            RandomAccessFile rFile = new RandomAccessFile(file, "r");
+            rFile = new RandomAccessFile(file, "r");
             byte[] buf = new byte[4096];
             for (int i = 0; i < 4; ++i)
             {
@@ -457,6 +467,10 @@ public class FileUtils
         catch (IOException e)
         {
             Logger.error(e.getMessage());
+        }
+        finally
+        {
+            closeQuietly(rFile);
         }
 
         return res;
