@@ -45,6 +45,7 @@ public class Account extends GroupMember implements AccountSummary {
     private int followingStuCount;
 
     private RewardInfo signRtcInfo;
+    private JSONObject signRtcJson;
     private HttpTask pendingTask;
 
     private int levelEval;
@@ -67,8 +68,9 @@ public class Account extends GroupMember implements AccountSummary {
             try {
                 JSONObject jsonAccount = new JSONObject(sAccount);
                 balance = jsonAccount.optLong("balance2");
-                if (jsonAccount.has("sign_rtc_info")) {
-                    signRtcInfo = new RewardInfo().fromJson(jsonAccount.optJSONObject("sign_rtc_info"));
+                signRtcJson = jsonAccount.optJSONObject("sign_rtc_info");
+                if (null != signRtcJson) {
+                    signRtcInfo = new RewardInfo().fromJson(signRtcJson);
                 }
                 return;
             } catch (JSONException e) {
@@ -102,7 +104,7 @@ public class Account extends GroupMember implements AccountSummary {
             jsonAccount.put("leveleval", levelEval);
 
             if (null != signRtcInfo) {
-                jsonAccount.put("sign_rtc_info", signRtcInfo);
+                jsonAccount.put("sign_rtc_info", signRtcJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -183,8 +185,10 @@ public class Account extends GroupMember implements AccountSummary {
         parseLabels(jsonAccount);
 
         if (jsonAccount.has("sign_rtc_info")) {
-            signRtcInfo = new RewardInfo().fromJson(jsonAccount.optJSONObject("sign_rtc_info"));
+            signRtcJson = jsonAccount.optJSONObject("sign_rtc_info");
+            signRtcInfo = new RewardInfo().fromJson(signRtcJson);
         } else {
+            signRtcJson = null;
             signRtcInfo = null;
         }
         return this;
