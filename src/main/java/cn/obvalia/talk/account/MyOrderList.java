@@ -15,8 +15,7 @@ public class MyOrderList extends JsonCache<LessonOrder> {
     private int filter;
 
     /**
-     * Only filter 0 loads from disk. Every filter except 1 writes the same cache file, because the
-     * path does not include the filter.
+     * Only filter 0 loads from and writes to disk, because the path does not include the filter.
      */
     public MyOrderList(int filter) {
         this.filter = filter;
@@ -31,7 +30,7 @@ public class MyOrderList extends JsonCache<LessonOrder> {
     }
 
     private void saveToCache(JSONObject response) {
-        if (filter != 1) {
+        if (filter == 0) {
             if (null == response) {
                 File file = new File(getCachePath());
                 file.delete();
@@ -100,7 +99,7 @@ public class MyOrderList extends JsonCache<LessonOrder> {
     @Override
     public void reset() {
         super.reset();
-        // A null response deletes the cache file, except for filter 1.
+        // A null response deletes the cache file, for filter 0 only.
         saveToCache(null);
     }
 
