@@ -60,8 +60,8 @@ public class LessonList extends JsonCache<QuestionInfo> {
     protected void notifyResult(boolean succ, String hint) {
         super.notifyResult(succ, hint);
 
-        // Keeps requesting the next page after every result until hasMore() is false.
-        if (autoRefresh && hasMore()) {
+        // Keeps requesting the next page after every successful result until hasMore() is false.
+        if (succ && autoRefresh && hasMore()) {
             loadMore();
         }
     }
