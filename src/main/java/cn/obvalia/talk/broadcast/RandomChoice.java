@@ -15,7 +15,7 @@ public class RandomChoice {
 
     public int next() {
         if (options != null && options.size() != 0) {
-            return options.get(Math.abs(random.nextInt()) % options.size());
+            return options.get(random.nextInt(options.size()));
         } else {
             // With no configured options the result is 0 or 1.
             return Math.abs(random.nextInt()) % 2;
