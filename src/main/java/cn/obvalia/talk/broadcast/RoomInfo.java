@@ -245,6 +245,12 @@ public class RoomInfo implements Serializable {
         this.lessonTitle = o.lessonTitle;
         this.isPlayLession = o.isPlayLession;
         this.courseware = o.courseware;
+        this.isPlayback = o.isPlayback;
+        this.isFollow = o.isFollow;
+        this.isGood = o.isGood;
+        this.category = o.category;
+        this.thirdBuyPlayCount = o.thirdBuyPlayCount;
+        this.buyPlayCount = o.buyPlayCount;
     }
 
     public void setTeacher(TeacherInfo teacher) {
@@ -311,7 +317,7 @@ public class RoomInfo implements Serializable {
     }
 
     public long getCreateTime() {
-        return beginTime;
+        return createTime;
     }
 
     public float getPrice() {
