@@ -59,6 +59,7 @@ public class RoomInfoList extends JsonCache<RoomInfo> {
         // An empty key clears the list locally without a request. Any other key stores it and
         // refreshes.
         if (TextUtils.isEmpty(key)) {
+            this.key = null;
             items.clear();
             notifyObservers();
         } else {
