@@ -31,4 +31,9 @@ public class CallRoom {
 
         return this.roomId == callRoom.roomId;
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (roomId ^ (roomId >>> 32));
+    }
 }
