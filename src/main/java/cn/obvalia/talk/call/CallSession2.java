@@ -341,6 +341,9 @@ public class CallSession2 implements VoiceEngineListener, CallSession {
      */
     private VoiceEngine createEngine(EngineInfo engineInfo, String sdkAppId) {
         rtcEngine = EngineManager.getInstance().findEngine(engineInfo);
+        if (rtcEngine == null) {
+            return null;
+        }
         rtcEngine.setAppId(sdkAppId);
         rtcEngine.addListener(this);
         rtcEngine.setSpeakerphone(true);
