@@ -100,7 +100,7 @@ public class PlayController implements Serializable {
      */
     public void loadPages(final Activity context, final boolean selectFirstPart,
                           final boolean switchMode, final boolean toLastPosition) {
-        if (context != null) {
+        if (context != null && getCurrentLesson() != null) {
             LoadingDialog.show(context);
         }
 
