@@ -446,7 +446,7 @@ public class CallSession2 implements VoiceEngineListener, CallSession {
         needsUpload = needsUpload || (CallState.kConnected == oldState &&
                 getElapsedSeconds() < 120);
         if (needsUpload) {
-            File file = new File("/sdcard/agora-sdk.log");
+            File file = new File(BaseApplication.getInstance().getFilesDir(), "agora-sdk.log");
             Logger.info("file length: " + file.length());
             // Files over 1 MiB (1048576 bytes) are skipped. A missing file has length 0 and still
             // passes.

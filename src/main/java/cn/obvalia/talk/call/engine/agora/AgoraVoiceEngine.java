@@ -38,8 +38,8 @@ public class AgoraVoiceEngine implements VoiceEngine {
      * Written on the worker thread and read by checkBlocked from other threads. A start time of 0
      * means no task is running.
      */
-    private int runningType;// 1: joining, 2: leaving
-    private long runningStartTime;
+    private volatile int runningType;// 1: joining, 2: leaving
+    private volatile long runningStartTime;
     private WorkerThread workThread;
 
     private boolean remoteVideoEnabled;
@@ -122,8 +122,9 @@ public class AgoraVoiceEngine implements VoiceEngine {
             rtcEngine.enableHighPerfWifiMode(true);
 
             // debug
-            new File("/sdcard/agora-sdk.log").delete();
-            rtcEngine.setLogFile("/sdcard/agora-sdk.log");
+            File logFile = new File(BaseApplication.getInstance().getFilesDir(), "agora-sdk.log");
+            logFile.delete();
+            rtcEngine.setLogFile(logFile.getAbsolutePath());
             rtcEngine.setLogFilter(15);
         }
         return rtcEngine;
