@@ -192,6 +192,7 @@ public class GroupApplyMessageManager {
                             // Clearing first drops askids that are missing from the response. The
                             // per-message scheduleSave calls coalesce into one save.
                             messages.clear();
+                            scheduleSave();
                             JSONArray jsonArray = httpTask.response.data.optJSONArray("asks");
                             if (jsonArray != null) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
