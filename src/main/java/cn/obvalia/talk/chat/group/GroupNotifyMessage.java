@@ -20,7 +20,7 @@ public class GroupNotifyMessage extends ChatEntry {
 
     @Override
     public void clearUnread() {
-        unreadCount = ServiceLocator.getDownloadHelper().getMessages().size();
+        unreadCount = 0;
     }
 
     @Override
