@@ -337,10 +337,10 @@ public class ChatMessage implements ChatEntity, Serializable {
     }
     if (object.has("peer_id")) {
       // 使用新字段
-      peerId = object.optInt("peer_id");
+      peerId = object.optLong("peer_id");
     } else if (object.has("peerid")) {
       // 使用原字段
-      peerId = object.optInt("peerid");
+      peerId = object.optLong("peerid");
     }
     readVoice = object.optBoolean("read_voice", false);
     if (object.has("send")) {
