@@ -111,7 +111,8 @@ public abstract class ChatMessages extends DataSource implements ChatEntity {
         if (response.success) {
             JSONObject et = response.json.optJSONObject("ent");
             if (null != et) {
-                JSONArray users = (response.json.optJSONObject("ext")).optJSONArray("users");
+                JSONObject ext = response.json.optJSONObject("ext");
+                JSONArray users = null != ext ? ext.optJSONArray("users") : null;
                 if (null != users) {
                     for (int i = 0; i < users.length(); ++i) {
                         GroupMember user = new GroupMember().fromJson(users.optJSONObject(i));
