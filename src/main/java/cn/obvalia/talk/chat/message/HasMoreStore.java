@@ -16,17 +16,18 @@ import cn.obvalia.talk.core.ServiceLocator;
  */
 public class HasMoreStore {
   /**
-   * One store per process, loaded from the file on first use.
+   * One store per process for the current user, loaded from that user's file on first use.
    */
   private static HasMoreStore instance;
   private HashMap<Long, HasMoreRecord> records = new HashMap<>();
+  private String filePath;
 
   public HasMoreStore() {
     load();
   }
 
   public static HasMoreStore getInstance() {
-    if (instance == null) {
+    if (instance == null || !instance.filePath.equals(instance.getFilePath())) {
       instance = new HasMoreStore();
     }
 
@@ -42,7 +43,8 @@ public class HasMoreStore {
   }
 
   private void load() {
-    JSONArray array = FileUtils.readJsonArray(new File(getFilePath()), "GBK");
+    filePath = getFilePath();
+    JSONArray array = FileUtils.readJsonArray(new File(filePath), "GBK");
     if (array != null) {
       for (int i = 0; i < array.length(); i++) {
         HasMoreRecord record = new HasMoreRecord().fromJson(array.optJSONObject(i));
@@ -78,7 +80,7 @@ public class HasMoreStore {
     }
 
     // Written in GBK to match load().
-    FileUtils.writeJsonArray(array, new File(getFilePath()), "GBK");
+    FileUtils.writeJsonArray(array, new File(filePath), "GBK");
   }
 
   public static class HasMoreRecord implements Serializable {
