@@ -603,7 +603,7 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
     }
 
     private void uploadAgoraLog() {
-        File logFile = new File("/sdcard/agora-sdk.log");
+        File logFile = new File(BaseApplication.getInstance().getFilesDir(), "agora-sdk.log");
         // Only non-empty logs up to 128 * 8 * 1024 = 1048576 bytes (1 MiB) are sent. Larger files
         // are skipped whole.
         if (logFile.exists() && logFile.length() != 0 && logFile.length() <= (128 * 8 * 1024)) {
@@ -728,7 +728,9 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
         sendHeartbeat(new TaskCallback() {
             @Override
             public void onSuccess() {
-                scheduleHeartbeat();
+                if (!destroyed) {
+                    scheduleHeartbeat();
+                }
             }
 
             @Override
@@ -842,6 +844,10 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
                         if (path.equals(finalMediaInfo.getAudioUrl())) {
                             File file = CacheManager.getInstance().getCachedFile(finalMediaInfo.getAudioUrl());
                             if (file != null) {
+                                if (destroyed) {
+                                    file.delete();
+                                    return;
+                                }
                                 recordedFiles.add(file);
                                 playState = PlayState.Playing;
                                 if (playbackListener != null) {
