@@ -83,9 +83,15 @@ public class LessonRoom implements Serializable {
         if (jsonObject != null) {
             JSONObject entJson = jsonObject.optJSONObject("ent");
             JSONObject extJson = jsonObject.optJSONObject("ext");
+            if (extJson == null) {
+                extJson = new JSONObject();
+            }
 
             try {
                 ret = LessonRoom.parseInfo(entJson.optJSONObject("info"));
+                if (ret == null) {
+                    return null;
+                }
 
                 long startTime = entJson.optLong("starttime");
                 // Local clock minus the server start time, where starttime is in seconds. For
