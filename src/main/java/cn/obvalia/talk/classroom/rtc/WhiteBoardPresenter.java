@@ -48,6 +48,7 @@ public class WhiteBoardPresenter {
     private ArrayList<String> pendingUrls;
     private ArrayList<CourseWare> coursewares;
     private ArrayList<MediaInfo> pages;
+    private CourseWare loadedCourseware;
     private ClassRoomWhiteBoardControllerView.PageBoundaryListener navigator;
 
     public WhiteBoardPresenter(Activity act, final LessonRoom mLessonRoom) {
@@ -418,16 +419,23 @@ public class WhiteBoardPresenter {
         if (null != currentCourseware) {
             if (currentCourseware.getCoursewares().isEmpty()) {
                 LoadingDialog.show(WhiteBoardPresenter.this.activity);
+                final CourseWare requestedCourseware = currentCourseware;
                 CoursewareApi.getCourseware(currentCourseware.getKid(), currentCourseware.getClassId(), currentCourseware.getLessonId(), new CoursewareApi.CoursewareListCallback() {
                     @Override
                     public void onFailure(String errorMsg) {
                         LoadingDialog.dismiss(WhiteBoardPresenter.this.activity);
+                        if (loadedCourseware != null && currentCourseware == requestedCourseware
+                                && currentCourseware != loadedCourseware) {
+                            currentCourseware = loadedCourseware;
+                            status.setChapterId(loadedCourseware.getLessonId());
+                        }
                     }
 
                     @Override
                     public void onSuccess(ArrayList<MediaInfo> pages) {
                         LoadingDialog.dismiss(WhiteBoardPresenter.this.activity);
                         WhiteBoardPresenter.this.pages = pages;
+                        loadedCourseware = requestedCourseware;
                         // A copy is passed because downloadPages empties the list it gets.
                         downloadPages(new ArrayList<>(WhiteBoardPresenter.this.pages));
                         if (pageChangeListener != null) {
@@ -437,6 +445,7 @@ public class WhiteBoardPresenter {
                 });
             } else {
                 pages = currentCourseware.getCoursewares();
+                loadedCourseware = currentCourseware;
                 downloadPages(new ArrayList<>(pages));
                 if (pageChangeListener != null) {
                     pageChangeListener.onPagesLoaded(pages, status, isAutoJumpToEnd, isAnimation, isMaster);
