@@ -428,7 +428,8 @@ public class ServiceLocator {
 
     private static NoteList noteList;
     /**
-     * Only later calls set the owner. The first call builds the list without it.
+     * The first call builds the list for the current user (NoteList()); later calls set the owner
+     * to the current user again.
      */
     public static NoteList getMediaService() {
         if (noteList == null) {
