@@ -276,7 +276,7 @@ public class Course implements Serializable {
         }
 
         if (courseJson.has("course_id")) {
-            courseId = courseJson.optInt("course_id");
+            courseId = courseJson.optLong("course_id");
         } else {
             courseId = courseJson.optLong("kid");
         }
@@ -359,7 +359,7 @@ public class Course implements Serializable {
      * Returns null when no level has the given id.
      */
     public CourseLevel findLevel(long levelId) {
-        for (CourseLevel level : levels) {
+        for (CourseLevel level : getLevels()) {
             if (level.getLevelId() == levelId) {
                 return level;
             }
@@ -435,7 +435,7 @@ public class Course implements Serializable {
         }
 
         JSONArray jsonSegmentScores = jsonCourse.optJSONArray("sepscores");
-        for (int i = 0; i < jsonSegmentScores.length(); ++i) {
+        for (int i = 0; jsonSegmentScores != null && i < jsonSegmentScores.length(); ++i) {
             JSONObject jsonSegmentScore = jsonSegmentScores.optJSONObject(i);
             if (jsonSegmentScore != null) {
                 SubjectScore score = new SubjectScore().parse(jsonSegmentScore);
@@ -460,7 +460,9 @@ public class Course implements Serializable {
      */
     public Course parseWithStatus(JSONObject jsonObject) {
         parse(jsonObject);
-        orderStatus = jsonObject.optInt("status");
+        if (jsonObject != null) {
+            orderStatus = jsonObject.optInt("status");
+        }
 
         return this;
     }
