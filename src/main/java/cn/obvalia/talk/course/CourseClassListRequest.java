@@ -95,8 +95,11 @@ public class CourseClassListRequest extends JsonCache<CourseClass> {
             for (int i = 0; i < teachersVector.length(); ++i) {
                 TeacherInfo teacherInfo =
                         new TeacherInfo(new GroupMember().fromJson(teachersVector.optJSONObject(i)));
-                teacherInfo.parseSepScores(scores.get(teacherInfo.getId()));
-                teacherInfo.setScore((float) scores.get(teacherInfo.getId()).optDouble("score"));
+                JSONObject score = scores.get(teacherInfo.getId());
+                if (score != null) {
+                    teacherInfo.parseSepScores(score);
+                    teacherInfo.setScore((float) score.optDouble("score"));
+                }
                 mTeachers.put(teacherInfo.getId(), teacherInfo);
             }
         }
