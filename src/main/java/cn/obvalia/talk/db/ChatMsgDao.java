@@ -120,15 +120,15 @@ public class ChatMsgDao {
 
     /**
      * Up to count messages of the chat created before cursor (a cursor of 0 starts from the
-     * newest), newest first.
+     * newest), newest first; more when the page would otherwise end inside one create time.
      */
     public static MsgPage queryPageByChatId(String table, long chatId, long cursor, int count) {
         String sql = "SELECT msg_id, create_time, data FROM " + table + " WHERE chat_id = ?"
                 + (cursor > 0 ? " AND create_time < ?" : "")
-                + " ORDER BY create_time DESC, msg_id DESC LIMIT ?";
+                + " ORDER BY create_time DESC, msg_id DESC";
         String[] args = cursor > 0
-                ? new String[]{String.valueOf(chatId), String.valueOf(cursor), String.valueOf(count + 1)}
-                : new String[]{String.valueOf(chatId), String.valueOf(count + 1)};
+                ? new String[]{String.valueOf(chatId), String.valueOf(cursor)}
+                : new String[]{String.valueOf(chatId)};
 
         ArrayList<MsgEntry> entries = new ArrayList<>();
         boolean hasMore = false;
@@ -136,8 +136,9 @@ public class ChatMsgDao {
         Cursor c = db().rawQuery(sql, args);
         try {
             while (c.moveToNext()) {
-                // One row more than asked is read only to learn whether another page exists.
-                if (entries.size() == count) {
+                // Rows past count finish the last create time's group; the next row of another
+                // time only tells that another page exists.
+                if (entries.size() >= count && c.getLong(1) != lastTime) {
                     hasMore = true;
                     break;
                 }
