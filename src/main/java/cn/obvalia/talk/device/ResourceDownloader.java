@@ -116,7 +116,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         final JSONObject country = ServiceLocator.getTaskService().getResource().optJSONObject("country");
         if (country != null) {
             final String md5 = country.optString("md5");
-            if (md5 != null) {
+            if (md5 != null && !md5.isEmpty()) {
                 // For md5 "abc", the path is the data dir plus "abc.txt".
                 ret = ServiceLocator.getAccountStore().getDataDir() + md5 + ".txt";
             }
@@ -137,7 +137,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         final JSONObject studentScore = ServiceLocator.getTaskService().getResource().optJSONObject("stuscore");
         if (studentScore != null) {
             final String md5 = studentScore.optString("md5");
-            if (md5 != null) {
+            if (md5 != null && !md5.isEmpty()) {
                 ret = ServiceLocator.getAccountStore().getDataDir() + md5 + ".txt";
             }
         }
@@ -156,7 +156,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         final JSONObject bank = ServiceLocator.getTaskService().getResource().optJSONObject("bank");
         if (bank != null) {
             final String md5 = bank.optString("md5");
-            if (md5 != null) {
+            if (md5 != null && !md5.isEmpty()) {
                 ret = ServiceLocator.getAccountStore().getDataDir() + md5 + ".txt";
             }
         }
@@ -175,7 +175,7 @@ public class ResourceDownloader implements OnlineConfig.ConfigListener {
         final JSONObject location = ServiceLocator.getTaskService().getResource().optJSONObject("location");
         if (location != null) {
             final String md5 = location.optString("md5");
-            if (md5 != null) {
+            if (md5 != null && !md5.isEmpty()) {
                 ret = ServiceLocator.getAccountStore().getDataDir() + md5 + ".txt";
             }
         }
