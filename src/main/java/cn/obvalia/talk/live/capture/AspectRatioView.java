@@ -97,9 +97,9 @@ public class AspectRatioView extends NeteaseView {
             // 按可用高度与宽度之比决定以哪一边为准
             double areaRatio = (double) measureHeight(height, heightMode) / measureWidth(width, widthMode);
             // This result replaces the one above. Example: offered 1080x1920 (ratio 1.78) with
-            // aspectRatio 1.5 takes the height 1920 and a width of 1280, which is wider than the
-            // 1080 offered.
-            if (areaRatio > aspectRatio) {
+            // aspectRatio 1.5 takes the width 1080 and a height of 1620, which fits within the
+            // 1920 offered.
+            if (areaRatio < aspectRatio) {
                 heightSpecSize = measureHeight(height, heightMode);
                 widthSpecSize = (int) (heightSpecSize / aspectRatio);
             } else {
@@ -157,10 +157,11 @@ public class AspectRatioView extends NeteaseView {
                 }
                 break;
             default:
+                lastDistance = -1;
                 break;
         }
-        // Every touch is consumed. lastDistance is not reset here, so a later pinch is measured
-        // against the last distance of the previous one.
+        // Every touch is consumed. lastDistance is reset on any non-move event, so a later pinch
+        // starts with a fresh baseline.
         return true;
     }
 
