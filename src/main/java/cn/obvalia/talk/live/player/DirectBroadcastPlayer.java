@@ -23,6 +23,7 @@ public class DirectBroadcastPlayer extends
         // have run first, because Uri.parse throws on a null url.
         setStatus(PlayerStatus.reconnecting);
         controller.setVideoURI(Uri.parse(url));
+        controller.start();
     }
 
     public void setListener(LivePlayerView controller) {
