@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -34,12 +35,10 @@ public class MediaControllerView extends FrameLayout {
     private ImageView muteView;
     private boolean muteOnStart;
     private boolean userPaused;
-    private Context context;
     /**
-     * Used only when useWindow is false, and then must be non-null for show, hide and
-     * setAnchorView.
+     * Used only when useWindow is false.
      */
-    private PopupWindow popupWindow;
+    private PopupWindow popupWindow = new PopupWindow();
     private int scalingMode;
     private View anchorView;
     private View controllerView;
@@ -65,7 +64,14 @@ public class MediaControllerView extends FrameLayout {
      * show and removed on hide.
      */
     @SuppressLint("HandlerLeak")
-    private Handler handler;
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                hide();
+            }
+        }
+    };
 
     private View.OnClickListener playPauseClickListener;
 
@@ -194,7 +200,7 @@ public class MediaControllerView extends FrameLayout {
      */
     protected View createControllerView() {
         LayoutInflater inflater =
-                (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         return inflater.inflate(R.layout.mediacontroller, this);
     }
 
@@ -308,7 +314,8 @@ public class MediaControllerView extends FrameLayout {
 
         // Only the first press toggles. Auto-repeats of these keys fall through to the generic
         // path below.
-        boolean uniqueDown = event.getRepeatCount() == 0;
+        boolean uniqueDown = event.getRepeatCount() == 0
+                && event.getAction() == KeyEvent.ACTION_DOWN;
         if (uniqueDown
                 && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
