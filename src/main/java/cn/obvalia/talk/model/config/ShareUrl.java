@@ -36,15 +36,11 @@ public enum ShareUrl {
 
     // 仅在 accessHttpWebUrl 为 true 时使用配置的地址，否则使用默认地址
     static String resolveBaseUrl(boolean accessHttpWebUrl) {
-        // With true and an empty config, this returns the http default. With false, the configured
+        // With true and an empty config, this returns the https default. With false, the configured
         // value is ignored and the https default is returned even when config is set.
         String value = ServiceLocator.getTaskService().getShareDomain();
         if (!accessHttpWebUrl || TextUtils.isEmpty(value)) {
-            if (accessHttpWebUrl) {
-                value = "http://www.portal.example";
-            } else {
-                value = "https://www.portal.example";
-            }
+            value = "https://www.portal.example";
         }
         return value;
     }
