@@ -36,6 +36,10 @@ public class NotifyManager implements Serializable {
         HashMap<String, Long> items = new HashMap<>();
 
         NotifyItems parseItems(JSONObject jsonObject) {
+            if (jsonObject == null) {
+                return this;
+            }
+            items.clear();
             JSONArray array = jsonObject.optJSONArray("items");
             if (array != null) {
                 for (int i = 0; i < array.length(); i ++) {
