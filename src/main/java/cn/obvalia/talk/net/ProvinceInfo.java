@@ -37,6 +37,9 @@ public class ProvinceInfo implements Serializable {
     public ProvinceInfo fromJson(JSONObject jsonObject) {
         if (jsonObject != null) {
             JSONObject provinceJson = jsonObject.optJSONObject("province");
+            if (provinceJson == null) {
+                provinceJson = new JSONObject();
+            }
             provinceName = provinceJson.optString("name");
             code = provinceJson.optInt("code");
             cities = parseCities(jsonObject.optJSONArray("city"));
