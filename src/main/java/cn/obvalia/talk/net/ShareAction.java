@@ -226,7 +226,11 @@ public class ShareAction implements Serializable {
                         || type == ShareType.kShareProgram.getValue()) {
                     shareAction = new ShareAction(type, "", id);
                 } else if (type == ShareType.kShareCourse.getValue()) {
-                    shareAction = new ShareAction(type, "", new Course(id, CourseType.fromValue(Integer.parseInt(uri.getQueryParameter("course_type")))));
+                    try {
+                        shareAction = new ShareAction(type, "", new Course(id, CourseType.fromValue(Integer.parseInt(uri.getQueryParameter("course_type")))));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
 
                 if (shareAction != null) {
@@ -269,10 +273,8 @@ public class ShareAction implements Serializable {
                         new BitmapTask.OnBitmapReadyListener() {
                             @Override
                             public void onBitmapReady(BitmapTask BitmapTask, boolean succeeded, int downloadedSize, String imagePath) {
-                                if (succeeded) {
-                                    LoadingDialog.dismiss((Activity) context);
-                                    showShareDialog(context, share, bitmapTask);
-                                }
+                                LoadingDialog.dismiss((Activity) context);
+                                showShareDialog(context, share, bitmapTask);
                             }
                         }
                 );
@@ -343,6 +345,7 @@ public class ShareAction implements Serializable {
             return true;
         } else if (ShareType.kSelectLive == share.getType()) {
             PalFishDirectBroadcastingJuniorActivity.start(context, share.getCategoryId());
+            return true;
         }
 
         return false;
