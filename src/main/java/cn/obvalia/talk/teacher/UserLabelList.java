@@ -82,7 +82,7 @@ public class UserLabelList {
         return labelGroups;
     }
 
-    public class LabelGroup implements Serializable {
+    public static class LabelGroup implements Serializable {
         private ArrayList<UserLabel> labels = new ArrayList<>();
 
         /**
