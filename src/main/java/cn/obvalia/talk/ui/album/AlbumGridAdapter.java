@@ -90,6 +90,8 @@ public class AlbumGridAdapter extends BaseListAdapter<AlbumInfo> {
         // and 1.
         if (pos < firstRowPaddedCount && hasTopPadding) {
             holder.rootView.setPadding(0, DisplayUtils.dpToPx(15.0F, context), 0, 0);
+        } else {
+            holder.rootView.setPadding(0, 0, 0, 0);
         }
 
         return convertView;
