@@ -86,8 +86,10 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
                 LoadingDialog.dismiss(ProgramDetailActivity.this);
                 scrollToComments = true;
                 commentRepository.addLoadListener(resultComment);
-                program.increaseReplyCount();
-                headerHolder.setProgram(program);
+                if (program != null) {
+                    program.increaseReplyCount();
+                    headerHolder.setProgram(program);
+                }
                 commentView.clearInput();
             }
 
@@ -249,8 +251,10 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
                                         @Override
                                         public void onSuccess() {
                                             commentRepository.removeLoadListener(comment);
-                                            program.decreaseReplyCount();
-                                            headerHolder.setProgram(program);
+                                            if (program != null) {
+                                                program.decreaseReplyCount();
+                                                headerHolder.setProgram(program);
+                                            }
                                         }
 
                                         @Override
