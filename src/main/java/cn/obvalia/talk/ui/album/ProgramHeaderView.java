@@ -132,7 +132,7 @@ public class ProgramHeaderView {
             public void onVoiceAction(UriTagged uriTagged, PlayAction action) {
                 if (action == PlayAction.kStart) {
                     // A start counts as a play: onPlayAction bumps the count, reports it and
-                    // re-renders.
+                    // shows the new count.
                     ProgramHeaderView.this.onPlayAction();
                     if (BaseApplication.isServicerApp()) {
                         EventReporter.reportEvent(context, "podcast_servicer",
@@ -267,7 +267,7 @@ public class ProgramHeaderView {
 
     /**
      * Does nothing for a null program. Each branch sets every view it affects, because this
-     * re-runs on the same views after each play.
+     * re-runs on the same views after each setProgram.
      */
     private void updateViews() {
         if (null != program) {
@@ -315,6 +315,7 @@ public class ProgramHeaderView {
 
             if (program.getAlbumInfo() != null) {
                 final AlbumInfo album = program.getAlbumInfo();
+                albumGroup.setVisibility(View.VISIBLE);
                 albumNameView.setText(album.getTitle());
                 albumPlayCountView.setText(context.getString(R.string.program_count, Integer.toString(album.getProgramCount())));
                 ServiceLocator.getPushService().display(album.getAvatar(), albumImageView);
@@ -327,18 +328,19 @@ public class ProgramHeaderView {
             } else {
                 // Clears a listener left over from a previous program that had an album.
                 albumGroup.setOnClickListener(null);
+                albumGroup.setVisibility(View.GONE);
             }
         }
     }
 
     /**
-     * Bumps the count locally and reports the play without a callback. It then re-renders through
-     * setProgram so the new count shows at once.
+     * Bumps the count locally and reports the play without a callback. It then updates the count
+     * view so the new count shows at once.
      */
     private void onPlayAction() {
         program.increasePlayCount();
         UgcProgramApi.playProgram(program.getLid(), null);
-        setProgram(program);
+        listenCountView.setText(Integer.toString(program.getPlayCount()));
     }
 
     public View getView() {
