@@ -108,11 +108,13 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
             ServiceLocator.getPushService().display(coverImage, holder.imageView);
         }
 
-        // Image taps go through the play button's listener, so both share one behaviour.
+        // Image taps go through the play button's listener when the button is shown.
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.playButton.performClick();
+                if (holder.playButton.getVisibility() == View.VISIBLE) {
+                    holder.playButton.performClick();
+                }
             }
         });
 
