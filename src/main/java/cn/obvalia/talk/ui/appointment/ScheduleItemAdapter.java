@@ -140,6 +140,8 @@ public class ScheduleItemAdapter extends BaseAdapter{
             } else {
                 if (lesson.getUser() != null) {
                     holder.avatarView.setData(lesson.getUser().getAvatarImage());
+                } else {
+                    holder.avatarView.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -172,7 +174,7 @@ public class ScheduleItemAdapter extends BaseAdapter{
 
                                     @Override
                                     public void onFailure(String message) {
-
+                                        ToastUtil.showToast(message);
                                     }
                                 });
                     } else if (lesson.getOccupy() == ServiceLocator.getHttpClient().getUserId()) {
