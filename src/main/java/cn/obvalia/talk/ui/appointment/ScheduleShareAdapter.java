@@ -47,6 +47,7 @@ public class ScheduleShareAdapter extends BaseAdapter implements DataSource.Obse
             timeList = new ArrayList<>();
             for (long time : times) {
                 timeList.add(time);
+                dayLabels.add(TimeFormatter.getWeekDayName(activity, DateUtils.getDayOfWeek(time)));
             }
         }
     }
@@ -68,7 +69,7 @@ public class ScheduleShareAdapter extends BaseAdapter implements DataSource.Obse
         if (times != null && times.size() > 0) {
             for (long time : times) {
                 timeList.add(time);
-                // dayLabels is filled only here, in step with timeList, so dayLabels.get(i) in
+                // dayLabels is always filled in step with timeList, so dayLabels.get(i) in
                 // getView describes the same day as getItem(i).
                 dayLabels.add(TimeFormatter.getWeekDayName(activity, DateUtils.getDayOfWeek(time)));
             }
