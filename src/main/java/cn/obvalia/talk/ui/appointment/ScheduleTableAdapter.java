@@ -40,6 +40,7 @@ public class ScheduleTableAdapter extends BaseAdapter implements DataSource.Obse
             timeList = new ArrayList<>();
             for (long time : times) {
                 timeList.add(time);
+                dayLabels.add(TimeFormatter.getWeekDayName(activity, DateUtils.getDayOfWeek(time)));
             }
         }
     }
@@ -54,7 +55,7 @@ public class ScheduleTableAdapter extends BaseAdapter implements DataSource.Obse
         if (times != null && times.size() > 0) {
             for (long time : times) {
                 timeList.add(time);
-                // dayLabels is filled only here, in step with timeList, so position i of both
+                // dayLabels is filled in step with timeList, so position i of both
                 // lists describes the same day.
                 dayLabels.add(TimeFormatter.getWeekDayName(activity, DateUtils.getDayOfWeek(time)));
             }
