@@ -46,14 +46,15 @@ public class TeacherScheduleAdapter extends BaseAdapter implements DataSource.Ob
             timeList = new ArrayList<>();
             for(long time : times) {
                 timeList.add(time);
+                dayLabels.add(TimeFormatter.getWeekDayName(context, DateUtils.getDayOfWeek(time)));
             }
         }
     }
 
     public void setTimes(ArrayList<Long> times) {
-        dayLabels.clear();
         // Only a non-empty list replaces timeList and triggers a redraw.
         if (times.size() > 0) {
+            dayLabels.clear();
             if (timeList == null) {
                 timeList = new ArrayList<>();
             } else {
