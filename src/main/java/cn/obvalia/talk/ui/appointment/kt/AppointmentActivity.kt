@@ -1,5 +1,6 @@
 package cn.obvalia.talk.ui.appointment.kt
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.support.v4.app.Fragment
@@ -85,8 +86,8 @@ class AppointmentActivity : BaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The toast and event depend only on the request code.
-        if (requestCode == cancelRequestCode) {
+        // The toast and event depend on the request code and a successful result code.
+        if (requestCode == cancelRequestCode && resultCode == Activity.RESULT_OK) {
             ToastUtil.showToast(getString(R.string.my_reserve_cancel_successfully))
             EventReporter.reportEvent(this, "cancel_reserve", "我的预约界面成功取消")
         }
