@@ -174,7 +174,7 @@ class TimeManagerFragment: Fragment(), View.OnClickListener, DataSource.Observer
         dateList?.adapter = dateAdapter
         pagerAdapter?.notifyDataSetChanged()
 
-        if (scheduleManager?.dayKeys!!.isEmpty()) {
+        if (scheduleManager?.dayKeys!!.isNotEmpty()) {
             viewPager?.setCurrentItem(0, true);
         }
 
