@@ -451,6 +451,9 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
         if (BaseApplication.isServicerApp()) {
             ServiceLocator.getServicerAccount()!!.removeListener(this)
         }
+
+        if (BaseApplication.getAppType() == 1)
+            ServiceLocator.getAccountCache()!!.removeListener(this)
     }
 
     fun onEventMainThread(event: EnumHolder) {
