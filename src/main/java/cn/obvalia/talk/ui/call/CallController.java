@@ -42,6 +42,8 @@ import cn.obvalia.talk.ui.utils.NotificationIntents;
  */
 public class CallController implements ServiceConnection {
 
+    private boolean mServiceBound;
+
     /**
      * If adding the id fails, the exception is only printed and the request is still posted.
      */
@@ -197,13 +199,18 @@ public class CallController implements ServiceConnection {
         //bind call service
         CallSession session = ServiceLocator.getCallMonitor().getCurrentSession();
         if (null == session) {
-            BaseApplication.getInstance().unbindService(this);
+            if (mServiceBound) {
+                mServiceBound = false;
+                BaseApplication.getInstance().unbindService(this);
+            }
         } else {
             if (CallState.kConnected == session.getCallState()) {
                 Context context = BaseApplication.getInstance();
                 // BIND_AUTO_CREATE creates the service if it is not running and keeps it alive
                 // while bound.
-                context.bindService(new Intent(context, CallService.class), this, Context.BIND_AUTO_CREATE);
+                if (context.bindService(new Intent(context, CallService.class), this, Context.BIND_AUTO_CREATE)) {
+                    mServiceBound = true;
+                }
             }
         }
     }
