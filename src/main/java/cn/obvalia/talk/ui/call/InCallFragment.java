@@ -433,6 +433,8 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
 
                         }
                     });
+        } else {
+            isStarAnimating = false;
         }
     }
 
@@ -833,6 +835,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         if (callManager != null) {
             callManager.removeListener(this);
             callRoom.setStateListener(null);
+            callRoom.setPageListener(null);
         }
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -903,6 +906,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             // Further taps are ignored while the flag is set. The flag is cleared when the fly
             // animation ends.
             if (!isStarAnimating) {
+                isStarAnimating = true;
                 starButton.removeCallbacks(starRunnable);
                 // A manual tap restarts the five-minute prompt timer, counting from this tap.
                 starButton.postDelayed(starRunnable, 5 * 60 * 1000);
@@ -918,6 +922,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
                         // If the server rejects the star, the pending prompt is cancelled and not
                         // rescheduled.
                         starButton.removeCallbacks(starRunnable);
+                        isStarAnimating = false;
                         ToastUtil.showLongToast(errorMsg);
                     }
                 });
@@ -947,6 +952,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
             scrollMessageList(messageAdapter.getCount() - 1, 0);
         } else if (isLoadingMore) {
             scrollMessageList(messageAdapter.getCount() - lastMessageCount, loadingHeight);
+            isLoadingMore = false;
         }
 
         final ChatEntry entry = ServiceLocator.getFileStore().getChatEntry(chatData);
