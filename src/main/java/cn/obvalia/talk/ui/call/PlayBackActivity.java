@@ -87,6 +87,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
     private DrawState lastPageFrame;
 
     private boolean paused = false;
+    private boolean destroyed = false;
     private Handler handler = new Handler();
     private boolean videoShown = false;
 
@@ -229,6 +230,9 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Returning true marks the error as handled, so MediaPlayer does not follow it
                     // with onCompletion.
+                    loadingImage.setVisibility(View.GONE);
+                    loadingImage.clearAnimation();
+                    ToastUtil.showLongToast(AppResources.StringRes.order_replay_error);
                     return true;
                 }
             });
@@ -539,6 +543,9 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void togglePlayback() {
+        if (audioPlayer == null) {
+            return;
+        }
         if (paused) {
             startPlayback();
             EventReporter.reportEvent(this, "Call_Replay_Page", "播放按钮点击");
@@ -664,6 +671,9 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onSuccess(ArrayList<VideoRecord> streams, CallRecord replayInfo) {
+                    if (destroyed) {
+                        return;
+                    }
                     LoadingDialog.dismiss(PlayBackActivity.this);
                     PlayBackActivity.this.replayInfo = replayInfo;
 
@@ -704,6 +714,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
 
         // All three players are released, and every pending tick is removed with
         // removeCallbacksAndMessages(null) so none runs after destroy.
@@ -740,14 +751,26 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
         // Only started streams are sought here. Streams still in state 1 are started and
         // positioned later by syncPlayback.
         if (videoPlayerState == 2) {
-            videoPlayer.seekTo((int)(position - leftStream.getServerTime()));
+            if (position < leftStream.getServerTime()) {
+                videoPlayer.pause();
+                videoPlayerState = 1;
+            } else {
+                videoPlayer.seekTo((int)(position - leftStream.getServerTime()));
+            }
         }
 
         if (secondaryPlayerState == 2) {
-            secondaryVideoPlayer.seekTo((int)(position - rightStream.getServerTime()));
+            if (position < rightStream.getServerTime()) {
+                secondaryVideoPlayer.pause();
+                secondaryPlayerState = 1;
+            } else {
+                secondaryVideoPlayer.seekTo((int)(position - rightStream.getServerTime()));
+            }
         }
 
-        handler.post(progressRunnable);
+        if (!paused) {
+            handler.post(progressRunnable);
+        }
     }
 
     @Override
