@@ -166,7 +166,7 @@ public class CommentMessageAdapter extends BaseAdapter {
         holder.name.setText(message.getPeer().getRemarkName());
 
         // The content field and the click target both come from the JSON payload. If parsing
-        // fails, neither is set during this bind.
+        // fails, both are cleared during this bind.
         try {
             final JSONObject json = new JSONObject(message.getContent());
             holder.content.setText(json.optString("content"));
@@ -179,6 +179,8 @@ public class CommentMessageAdapter extends BaseAdapter {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            holder.content.setText("");
+            holder.rootView.setOnClickListener(null);
         }
         holder.time.setText(DateUtils.formatRelativeTime(message.getCreateTime()));
 
