@@ -138,7 +138,7 @@ public class CategoryDetailActivity extends BaseActivity {
         category = CourseCategoryManager.getInstance().getCategory(categoryId);
         // When valid, the list always starts with the "all" section, so page i shows entry i-1 of
         // getSubCategories().
-        if (subCategoryId != -1 || category != null) {
+        if (category != null) {
             // Id 0 marks "all"; a subId of 0 selects this page.
             CourseSection courseCategorySection = new CourseSection(0, getString(R.string.all));
             subCategories.add(courseCategorySection);
