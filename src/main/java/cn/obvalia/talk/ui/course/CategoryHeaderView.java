@@ -72,7 +72,7 @@ public class CategoryHeaderView {
                                     new BannerView.BannerItemClickListener() {
                                         @Override
                                         public void onItemClick(ShareBanner banner) {
-
+                                            EventReporter.reportEvent(context, "LessonListPage", "BANNER点击");
                                         }
                                     });
                         }
