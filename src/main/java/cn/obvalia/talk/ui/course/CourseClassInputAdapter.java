@@ -35,10 +35,13 @@ public class CourseClassInputAdapter extends BaseAdapter {
     }
 
     /**
-     * Adds the placeholder title without calling onItemsChanged, unlike addItems and delete.
+     * Adds the placeholder title and calls onItemsChanged, like addItems and delete.
      */
     public void addDefaultItem() {
         items.add(context.getString(R.string.course_create_class_schedule_default_title));
+        if (listener != null) {
+            listener.onItemsChanged();
+        }
 
         notifyDataSetChanged();
     }
@@ -113,9 +116,9 @@ public class CourseClassInputAdapter extends BaseAdapter {
 
                     // the default placeholder title is not passed on for editing
                     boolean isCustomized = context.getString(R.string.course_create_class_schedule_default_title)
-                            .contains(content) ? false : true;
-                    // Any content that appears inside the default title, including an empty
-                    // string, counts as not customised, so the editor receives "".
+                            .equals(content) ? false : true;
+                    // Only content equal to the default title counts as not customised, so the
+                    // editor receives "".
                     listener.onItemEdited(position, isCustomized ? content : "");
                 }
             }
