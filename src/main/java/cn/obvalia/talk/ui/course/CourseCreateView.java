@@ -229,7 +229,11 @@ public class CourseCreateView {
                 if (!TextUtils.isEmpty(charSequence)) {
                     timeUnitView.setText("￥");
                     // The typed price is stored in cents on item 0, e.g. "12.5" becomes 1250.
-                    extendPriceAdapter.setPrice((int) (100 * Float.parseFloat(priceInput.getText().toString())), 0);
+                    try {
+                        extendPriceAdapter.setPrice((int) (100 * Float.parseFloat(priceInput.getText().toString())), 0);
+                    } catch (NumberFormatException e) {
+                        // Incomplete input such as a lone "." has no price yet.
+                    }
                 } else {
                     timeUnitView.setText("");
                 }
@@ -695,7 +699,8 @@ public class CourseCreateView {
 
                 @Override
                 public void onFailure(String msg) {
-
+                    LoadingDialog.dismiss(activity);
+                    ToastUtil.showLongToast(msg);
                 }
             });
         }
