@@ -95,6 +95,9 @@ public class CreateCourseClassActivity extends EditTextActivity {
                     // A start of 0 means nothing has been seen yet, so the first lesson sets both
                     // ends. For example, begin times 300, 100 and 500 give start 100 and end 500.
                     // A null or empty result leaves both at 0.
+                    if (0 == lesson.getBeginTs()) {
+                        continue;
+                    }
                     if (0 == startTs) {
                         startTs = lesson.getBeginTs();
                         endTs = lesson.getBeginTs();
