@@ -20,6 +20,7 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.Product;
 import cn.obvalia.talk.ui.utils.FormatUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -131,8 +132,9 @@ public class ExtendPriceEditAdapter extends BaseAdapter{
     }
 
     /**
-     * Set by notifyDataSetChanged so the setText calls made while rebinding are not written back
-     * as user input. Cleared when a price field gains focus.
+     * Set by notifyDataSetChanged and while a row's price is rebound so the setText calls made
+     * while rebinding are not written back as user input. Cleared after that setText and when a
+     * price field gains focus.
      */
     private boolean dataChanged = false;
 
@@ -157,10 +159,10 @@ public class ExtendPriceEditAdapter extends BaseAdapter{
                     // gives "12.34" and is kept, while "12.345" is rejected. Text without a dot
                     // passes unchanged.
                     if (builder.toString().contains(".")) {
-                        builder.insert(dstart, source);
+                        builder.replace(dstart, dend, source.subSequence(start, end).toString());
                         String content = builder.toString();
                         int index = content.indexOf('.');
-                        if (index < content.length() - 3) {
+                        if (index >= 0 && index < content.length() - 3) {
                             return "";
                         }
                     }
@@ -234,8 +236,13 @@ public class ExtendPriceEditAdapter extends BaseAdapter{
                         if (!TextUtils.isEmpty(s)) {
                             // A comma is accepted as the decimal mark. The value is stored in
                             // cents, so "12.5" becomes 1250, and any fraction beyond cents is cut
-                            // off by the int cast.
-                            product.setPrice((int) (100 * Float.parseFloat(s.toString().replace(',', '.'))));
+                            // off by intValue(). A lone decimal mark counts as no price.
+                            try {
+                                product.setPrice(new BigDecimal(s.toString().replace(',', '.'))
+                                        .movePointRight(2).intValue());
+                            } catch (NumberFormatException e) {
+                                product.setPrice(0);
+                            }
                         } else {
                             product.setPrice(0);
                         }
@@ -260,12 +267,14 @@ public class ExtendPriceEditAdapter extends BaseAdapter{
             }
         });
 
+        dataChanged = true;
         // A zero price leaves the field empty rather than showing 0.
         if (product.getPrice() != 0) {
             holder.priceEdit.setText(FormatUtils.formatCents(product.getPrice()));
         } else {
             holder.priceEdit.setText("");
         }
+        dataChanged = false;
         // Checked means maxBuyCount is 0; a click toggles it between 0 and 1.
         if (product.getMaxBuyCount() == 0) {
             holder.rebuyRadio.setChecked(true);
