@@ -19,8 +19,8 @@ public class MaxLengthInputFilter implements InputFilter {
 
     /**
      * Letters and digits weigh 1 and any other char weighs 2. Returns the index where the running
-     * weight first reaches planedLength, e.g. "ab中" with 4 gives a=1, b=2, 中=4, so index 2.
-     * Returns 0 if the weight never reaches it.
+     * weight first exceeds planedLength, e.g. "ab中" with 3 gives a=1, b=2, 中=4, so index 2.
+     * Returns 0 if the weight never exceeds it.
      */
     private int findCutPosition(String src, int planedLength) {
 
@@ -32,7 +32,7 @@ public class MaxLengthInputFilter implements InputFilter {
             } else {
                 signatureLength += 2;
             }
-            if (signatureLength >= planedLength) {
+            if (signatureLength > planedLength) {
                 return position;
             }
             ++position;
@@ -44,9 +44,10 @@ public class MaxLengthInputFilter implements InputFilter {
     public CharSequence filter(CharSequence src, int start, int end, Spanned dest, int dstart, int dend) {
         Logger.info("src = " + src + "; dest = " + dest);
         // Input is accepted unchanged when the combined width fits. Otherwise only a prefix sized
-        // for the room left (maxLength minus the current width) is kept.
-        if (FormatUtils.countTextWidth(dest.toString() + src.toString()) > maxLength) {
-            return src.toString().substring(0, findCutPosition(src.toString(), maxLength - FormatUtils.countTextWidth(dest.toString())));
+        // for the room left (maxLength minus the width of the text kept outside the selection) is kept.
+        String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+        if (FormatUtils.countTextWidth(kept + src.toString()) > maxLength) {
+            return src.toString().substring(0, findCutPosition(src.toString(), maxLength - FormatUtils.countTextWidth(kept)));
         }
         return src;
     }
