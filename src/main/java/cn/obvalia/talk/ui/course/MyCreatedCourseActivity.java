@@ -70,9 +70,17 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
         getMNavBar().setRightBadgeVisible(!ServiceLocator.getPrefs().getBoolean("create_course", false));
     }
 
+    private void clearPrompt() {
+        View child = promptLayout.getChildAt(0);
+        promptLayout.removeAllViews();
+        if (child instanceof WebView) {
+            ((WebView) child).destroy();
+        }
+    }
+
     private void showCreatePrompt() {
         // Clears any earlier prompt so that repeated empty refreshes do not stack web views.
-        promptLayout.removeAllViews();
+        clearPrompt();
         WebView webView = new WebView(this);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -170,6 +178,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
         // Detaches from the shared list attached in registerListeners, so it stops calling back
         // into this activity.
         courses.removeObserver(this);
+        clearPrompt();
     }
 
     @Override
@@ -281,7 +290,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
         // Any course hides the prompt and shows the list; no courses replaces the list with the
         // prompt.
         if (courses.getCount() > 0) {
-            promptLayout.removeAllViews();
+            clearPrompt();
             listView.setVisibility(View.VISIBLE);
         } else {
             showCreatePrompt();
