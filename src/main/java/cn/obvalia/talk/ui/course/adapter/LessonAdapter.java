@@ -131,6 +131,8 @@ public class LessonAdapter extends BaseListAdapter<PurchaseEvent> {
                                 return true;
                             }
                         });
+            } else {
+                holder.avatar.setImageDrawable(null);
             }
 
             holder.duration.setVisibility(View.VISIBLE);
