@@ -121,7 +121,7 @@ public class LessonCourseAdapter extends BaseListAdapter<Course> {
 
         // The cover is loaded just before the first draw, after layout, when the view has a size.
         // Corners are rounded to 4dp. The listener removes itself so the image loads once, and
-        // returning true lets the frame draw. With no cover URL nothing is loaded.
+        // returning true lets the frame draw. With no cover URL nothing is loaded and the image is cleared.
         if (null != course.getCover() && !TextUtils.isEmpty(course.getCover().getTinyUrl())) {
             holder.coverImage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
@@ -132,6 +132,8 @@ public class LessonCourseAdapter extends BaseListAdapter<Course> {
                     return true;
                 }
             });
+        } else {
+            holder.coverImage.setImageDrawable(null);
         }
 
         // The minutes unit is shared by both the detail and the compact branch.
