@@ -74,6 +74,7 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
 
         final MyLessonViewHolder holder = (MyLessonViewHolder) convertView.getTag();
         final Course course = (Course) getItem(position);
+        holder.photo.setImageDrawable(null);
         if (course.getCover() != null) {
             // Load the rounded cover once the image view is about to be drawn
             holder.photo.getViewTreeObserver().addOnPreDrawListener(
@@ -238,6 +239,7 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
         });
 
         // Only the course's own teacher may pin it to the top
+        holder.rootView.setOnLongClickListener(null);
         if (course.getTeacherId() == ServiceLocator.getHttpClient().getUserId()) {
             holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
