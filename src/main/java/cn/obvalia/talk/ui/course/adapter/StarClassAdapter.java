@@ -107,6 +107,8 @@ public class StarClassAdapter extends BaseListAdapter<Course> {
                     return true;
                 }
             });
+        } else {
+            holder.coverImage.setImageDrawable(null);
         }
         // The suffix stays empty if there is no teacher, the country is blank, or no cached
         // country matches its domain. The first match wins, e.g. a remark name plus "·" plus the
@@ -166,7 +168,7 @@ public class StarClassAdapter extends BaseListAdapter<Course> {
             holder.teacherAvatar.setVisibility(View.GONE);
             holder.coursePrice.setVisibility(View.GONE);
 
-            if (course.getCourseType() == CourseType.kOrdinary) {
+            if (course.getCourseType() == CourseType.kOrdinary && course.getTeacher() != null) {
                 holder.teacherName.setText(course.getTeacher().getRemarkName() + country);
             } else {
                 if (course.getTeacher() != null) {
