@@ -652,7 +652,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
      * 更新上课计时器
      */
     void updateTimeDisplay() {
-        String title = lessonRoom.getCurriculum().getTitle();
+        String title = null;
         String time;
         if (lessonRoom != null) {
             title = lessonRoom.getTitle();
@@ -688,7 +688,8 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
             time = getString(R.string.class_room_time_before, duration);
         }
         // Falls back to the curriculum title when the lesson title is empty.
-        titleView.setText(String.format("%s %s", TextUtils.isEmpty(title) ? lessonRoom.getCurriculum().getTitle() : title, time));
+        titleView.setText(String.format("%s %s", TextUtils.isEmpty(title) && lessonRoom.getCurriculum() != null
+                ? lessonRoom.getCurriculum().getTitle() : title, time));
     }
 
     @Override
@@ -828,7 +829,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
             userView.setOnLine(isMember);
             userView.setShowVideo(this.session.isVideoEnabled(uid));
             if (uid == ServiceLocator.getHttpClient().getUserId()) {
-                updateCameraIcon(userView.getShowVideo());
+                updateCameraIcon(!userView.getShowVideo());
             }
             userView.setAudioClosed(this.session.isAudioClosed(uid));
             userView.setPaintClosed(this.session.isPaintbrushClosed(uid));
