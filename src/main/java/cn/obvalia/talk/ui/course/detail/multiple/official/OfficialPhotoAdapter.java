@@ -76,6 +76,7 @@ public class OfficialPhotoAdapter extends BaseAdapter {
         final ViewHolder holder = (ViewHolder) convertView.getTag();
         MediaInfo mediaInfo = (MediaInfo) getItem(position);
 
+        holder.position = position;
         // 加载图片, 按屏幕宽度缩放显示
         ServiceLocator.getPushService().preload(mediaInfo.getOriginUrl(),new ImageLoader.LoadListener(){
 
@@ -85,7 +86,7 @@ public class OfficialPhotoAdapter extends BaseAdapter {
                 // 30dp, and the height keeps the bitmap's aspect ratio. For example, a 1080px
                 // screen at density 3 gives a width of 990, so an 800x600 bitmap is shown at
                 // 990x742 (integer division).
-                if (succss && null != bmp) {
+                if (succss && null != bmp && holder.position == position) {
                     final int maxWidth = DisplayUtils.getScreenWidth(context) - DisplayUtils.dpToPx(30, context);
                     int maxHeight = maxWidth * bmp.getHeight() / bmp.getWidth();
                     holder.photoView.setImageBitmap(bmp);
@@ -114,5 +115,6 @@ public class OfficialPhotoAdapter extends BaseAdapter {
 
     private class ViewHolder {
         private FlexibleHeightImageView photoView;
+        private int position;
     }
 }
