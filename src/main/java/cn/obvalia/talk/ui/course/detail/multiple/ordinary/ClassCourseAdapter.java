@@ -53,8 +53,8 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
         final CourseClass courseClass = (CourseClass) getItem(position);
         holder.nameView.setText(courseClass.getClassName());
         holder.nameView.append("  ");
-        // Below 6 sold, the sold count is shown. From 6 up, the full label replaces it.
-        if (courseClass.getSellCount() < 6) {
+        // Below the class maximum, the sold count is shown. From the maximum up, the full label replaces it.
+        if (courseClass.getSellCount() < courseClass.getMaxStudentCount()) {
             holder.nameView.append(context.getString(R.string.course_class_student_count, courseClass.getSellCount()));
         } else {
             holder.nameView.append(context.getString(R.string.fully_voted));
@@ -78,7 +78,7 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
         holder.detailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (context instanceof Activity) {
+                if (context instanceof Activity && 0 != courseClass.getStartTime()) {
                     EventReporter.reportEvent(context, "Mini_Class", "点击查看课程安排（老师小班课）");
                     CourseClassDetailDialog.show((Activity) context, courseClass.getClassId(), null);
                 }
@@ -100,7 +100,7 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
             @Override
             public void onClick(View view) {
                 // Full classes cannot be selected
-                if (selectable && courseClass.getMaxStudentCount() != courseClass.getSellCount()) {
+                if (selectable && courseClass.getSellCount() < courseClass.getMaxStudentCount()) {
                     selectedClass = courseClass;
                     // All rows are redrawn so the previous selection's mark clears.
                     notifyDataSetChanged();
@@ -112,9 +112,9 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
         });
 
         // A single listed class is selected automatically
-        if (getCount() == 1) {
-            // This runs on every bind of that row, so the listener can be called again each time
-            // the row is drawn.
+        if (getCount() == 1 && courseClass != selectedClass) {
+            // This runs only while that row's class is not yet the selected one, so binding it
+            // again after selection does not click it again.
             holder.rootView.performClick();
         }
         return convertView;
