@@ -391,6 +391,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                     }
 
                     refreshCourseInfo();
+                    refreshBuyButtons();
                     refreshRating();
                     showSign(course.getBrief());
                     refreshPictures();
