@@ -263,6 +263,5 @@ public class SelectCourseWareActivity extends BaseActivity implements View.OnCli
         if (isLandscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
-        super.onResume();
     }
 }
