@@ -171,11 +171,13 @@ public class OfficialCourseUploadPhotoActivity extends BaseActivity implements U
                                 // the photos are kept and the screen stays open.
                                 PhotoUploader.deletePictures(photoAdapter.getPhotos());
                             }
+                            LoadingDialog.dismiss(OfficialCourseUploadPhotoActivity.this);
                             finish();
                         }
 
                         @Override
                         public void onFailure(String errorMessage) {
+                            LoadingDialog.dismiss(OfficialCourseUploadPhotoActivity.this);
                             ToastUtil.showLongToast(errorMessage);
                         }
                     });
