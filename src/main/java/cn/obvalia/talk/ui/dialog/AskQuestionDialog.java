@@ -128,7 +128,7 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
         String content;
         // Balance too low: show the shortfall and turn the confirm button into a top-up button
         if (price > ServiceLocator.getCallBus().getBalance() + 0.0001) {
-            topUpAmount = price - ServiceLocator.getAccountCache().getBalance();
+            topUpAmount = price - ServiceLocator.getCallBus().getBalance();
 
             if (ServiceLocator.getCallBus().getBalance() <= 0.001) {
                 content = getContext().getString(
