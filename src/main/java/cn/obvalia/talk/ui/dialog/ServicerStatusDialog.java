@@ -51,7 +51,7 @@ public class ServicerStatusDialog extends FrameLayout implements View.OnClickLis
         if (UiUtils.findRootView(activity) != null) {
             dialog = findDialog(activity);
             if (dialog != null) {
-                dialog.detach();
+                dialog.close(false);
             }
             dialog = new ServicerStatusDialog(activity, listener);
             dialog.display();
