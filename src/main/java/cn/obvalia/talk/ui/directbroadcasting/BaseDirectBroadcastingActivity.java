@@ -315,7 +315,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
                 if (isOwnRoom()) {
                     EventReporter.reportEvent(this, "tab_live_cast_anchor", "问题列表弹出");
                 } else {
-                    EventReporter.reportEvent(this, "tab_live_cast_anchor", "问题列表弹出");
+                    EventReporter.reportEvent(this, getEventTag(), "问题列表弹出");
                 }
             }
         }
