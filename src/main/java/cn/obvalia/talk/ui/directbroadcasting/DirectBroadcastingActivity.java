@@ -173,6 +173,11 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     public void onChannelChanged(LiveChannel server, boolean valid) {
 
         if (valid) {
+            if (null != liveCastStreamer) {
+                liveCastStreamer.setErrorListener(null);
+                liveCastStreamer.setStatusListener(null);
+                liveCastStreamer.release();
+            }
             liveCastStreamer = new LiveRecorder(previewView, broadcastManager.getChannelInfo().getLivePush());
             liveCastStreamer.setStatusListener(this);
             liveCastStreamer.setErrorListener(this);
@@ -202,7 +207,9 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
                                 if (broadcastManager.hasChannel()) {
                                     startView.setVisibility(View.VISIBLE);
                                 }
-                                ((ViewGroup) videoMaskView.getParent()).removeView(videoMaskView);
+                                if (videoMaskView.getParent() != null) {
+                                    ((ViewGroup) videoMaskView.getParent()).removeView(videoMaskView);
+                                }
                                 // onRoomEntered shows the start button only once this is true, so
                                 // the button never appears before the preview is running.
                                 roomReady = true;
@@ -516,7 +523,9 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
             @Override
             public void onClick(View view) {
                 reportClick(R.id.switchBtn);
-                liveCastStreamer.switchCamera();
+                if (null != liveCastStreamer) {
+                    liveCastStreamer.switchCamera();
+                }
             }
         });
 
