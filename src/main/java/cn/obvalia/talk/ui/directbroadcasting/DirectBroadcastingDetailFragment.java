@@ -67,7 +67,9 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
     public void addComment(Comment comment) {
         if (null != commentAdapter) {
             commentAdapter.addLoadListener(comment);
-            roomInfo.incReplyCount();
+            if (null != roomInfo) {
+                roomInfo.incReplyCount();
+            }
             if (null != headerView) {
                 headerView.setRoomInfo(roomInfo);
             }
@@ -111,7 +113,9 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
     public void removeComment(Comment comment) {
         if (null != commentAdapter) {
             commentAdapter.removeLoadListener(comment);
-            roomInfo.decReplyCount();
+            if (null != roomInfo) {
+                roomInfo.decReplyCount();
+            }
             if (null != headerView) {
                 headerView.setRoomInfo(roomInfo);
             }
