@@ -412,7 +412,7 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
 
             @Override
             public void onAddClicked() {
-
+                pickingPhotos = false;
             }
         });
     }
