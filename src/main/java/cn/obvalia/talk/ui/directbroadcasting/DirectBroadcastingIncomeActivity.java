@@ -3,6 +3,8 @@ package cn.obvalia.talk.ui.directbroadcasting;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.model.config.WebUrlType;
@@ -60,7 +62,7 @@ public class DirectBroadcastingIncomeActivity extends BaseActivity {
      */
     private String formatIncome() {
         int incomeCN = getIntent().getIntExtra("income", 0);
-        String result = String.format("%.1f", incomeCN / 100.f);
+        String result = String.format(Locale.US, "%.1f", incomeCN / 100.f);
         if (result.endsWith("0") && result.contains(".")) {
             result = result.substring(0, result.indexOf('.'));
         }
