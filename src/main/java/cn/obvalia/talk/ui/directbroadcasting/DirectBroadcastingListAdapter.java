@@ -135,6 +135,7 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
 
         // The owner block is filled only when a teacher is attached.
         if (roomInfo.getTeacher() != null) {
+            holder.ownerAvatar.setVisibility(View.VISIBLE);
             holder.ownerAvatar.setData(roomInfo.getTeacher().getAvatarImage());
             holder.nameText.setText(roomInfo.getTeacher().getName());
             if (roomInfo.getTeacher().isVerified()) {
@@ -169,6 +170,11 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
                 holder.frameImage.setVisibility(View.VISIBLE);
                 holder.frameImage.setData(roomInfo.getTeacher().getLevelImage());
             }
+        } else {
+            holder.ownerAvatar.setVisibility(View.INVISIBLE);
+            holder.nameText.setText("");
+            holder.nameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            holder.ownerInfoContainer.setOnClickListener(null);
         }
 
         String time;
