@@ -61,11 +61,11 @@ public class InputLivePriceActivity extends BaseActivity {
                 // Rebuilds what the text would be after the edit, so the two-decimal limit is
                 // checked on the final string.
                 StringBuilder _value = new StringBuilder(dest);
+                _value.replace(dstart, dend, source.subSequence(start, end).toString());
                 String strValue = _value.toString();
-                // The limit is checked only when the current text already holds a dot. Until then
+                // The limit is checked only when the resulting text holds a dot. Until then
                 // every keystroke is accepted.
                 if (strValue.contains(".")) {
-                    _value.insert(dstart, source);
                     // More than two characters after the dot rejects the keystroke. Example:
                     // "3.14" plus "1" gives "3.141"; the dot is at 1, which is less than 5 - 3 =
                     // 2, so it is rejected.
@@ -86,7 +86,13 @@ public class InputLivePriceActivity extends BaseActivity {
                 } else {
                     Intent data = new Intent();
                     // The price is sent in hundredths, so 12.5 becomes 1250.
-                    data.putExtra("price", (int) (Float.parseFloat(priceInput.getText().toString()) * 100));
+                    try {
+                        data.putExtra("price", (int) (Float.parseFloat(priceInput.getText().toString()) * 100));
+                    } catch (NumberFormatException e) {
+                        ToastUtil.showLongToast(getString(
+                                AppResources.StringRes.direct_broadcasting_input_price_toast));
+                        return;
+                    }
                     setResult(Activity.RESULT_OK, data);
                     finish();
                 }
