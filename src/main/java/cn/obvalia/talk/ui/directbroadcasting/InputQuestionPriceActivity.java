@@ -61,12 +61,11 @@ public class InputQuestionPriceActivity extends BaseActivity {
                                        int dstart, int dend) {
                 // Rebuilds the text as it would be after the edit, so the decimal limit is checked
                 // on the final string.
-                StringBuilder _value = new StringBuilder(dest);
+                StringBuilder _value = new StringBuilder(dest)
+                        .replace(dstart, dend, source.subSequence(start, end).toString());
                 String strValue = _value.toString();
-                // The check runs only once the current text holds a dot. Digits before it, and the
-                // dot itself, always pass.
+                // The check runs only once the resulting text holds a dot.
                 if (strValue.contains(".")) {
-                    _value.insert(dstart, source);
                     // Rejects the keystroke when more than two characters would follow the dot.
                     // Example: "9.99" plus "5" gives "9.995", and 1 < 5 - 3 is true.
                     if (_value.toString().indexOf('.') < _value.toString().length() - 3) {
@@ -80,13 +79,14 @@ public class InputQuestionPriceActivity extends BaseActivity {
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(priceInput.getText())) {
+                if (TextUtils.isEmpty(priceInput.getText())
+                        || !priceInput.getText().toString().matches(".*\\d.*")) {
                     ToastUtil.showLongToast(getString(
                             AppResources.StringRes.direct_broadcasting_input_price_toast));
                 } else {
                     Intent data = new Intent();
                     // Sent in hundredths: an entry of 2.5 gives 250.
-                    data.putExtra("price", (int) (Float.parseFloat(priceInput.getText().toString()) * 100));
+                    data.putExtra("price", Math.round(Float.parseFloat(priceInput.getText().toString()) * 100));
                     setResult(Activity.RESULT_OK, data);
                     finish();
                 }
