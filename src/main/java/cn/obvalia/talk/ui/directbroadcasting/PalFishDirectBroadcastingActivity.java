@@ -142,7 +142,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
                 EventReporter.reportEvent(PalFishDirectBroadcastingActivity.this,
                         "s_live_list_page", "滑动切换TAB");
                 // Position 1 holds the hot tab only outside playback mode; see onDataChanged.
-                if (position == 1) {
+                if (position == 1 && !isPlayback) {
                     EventReporter.reportEvent(PalFishDirectBroadcastingActivity.this,
                             "s_live_list_page", "热门TAB进入");
                 }
