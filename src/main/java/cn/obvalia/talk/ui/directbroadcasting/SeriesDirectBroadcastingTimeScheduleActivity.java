@@ -177,11 +177,12 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
             if (editingLesson != null) {
                 // In edit mode only existing lessons change, and only after the server accepts.
                 // New lessons cannot be added here because the add button is hidden.
+                final LessonItem changedLesson = editingLesson;
                 LivecastApi.changeBeginTime(editingLesson.getLid(), editingLesson.getLessonId(), date.getTime() / 1000, text, new LivecastApi.ChangeBeginCallback() {
                     @Override
                     public void onSuccess(LessonItem lesson) {
-                        editingLesson.setTitle(text);
-                        editingLesson.setBeginTime(date.getTime() / 1000);
+                        changedLesson.setTitle(text);
+                        changedLesson.setBeginTime(date.getTime() / 1000);
                         adapter.notifyDataSetChanged();
                     }
 
