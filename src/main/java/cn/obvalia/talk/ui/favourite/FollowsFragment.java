@@ -55,6 +55,9 @@ public class FollowsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ((HeaderGridView) queryGridView.getRefreshableView()).setNumColumns(3);
+        if (homeAdapter != null) {
+            homeAdapter.release();
+        }
         ServicerAdapter adapter = new ServicerAdapter(getActivity(), followingData);
         adapter.setHints("My_Follower", "学生点击");
         adapter.setNumColumns(3);
