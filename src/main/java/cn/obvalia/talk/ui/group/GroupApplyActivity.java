@@ -150,6 +150,9 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Gro
         applyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (group == null) {
+                    return;
+                }
                 if (group.isMember()) {
                     ChatActivity.startChatBySession(GroupApplyActivity.this, group);
                     finish();
