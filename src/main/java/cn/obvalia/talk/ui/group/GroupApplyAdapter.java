@@ -80,7 +80,7 @@ public class GroupApplyAdapter extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         if (items != null) {
-            items.get(i).getAskId();
+            return items.get(i).getAskId();
         }
         return 0;
     }
