@@ -363,6 +363,7 @@ public class GroupDetailView implements View.OnClickListener {
                             });
 
                         } else {
+                            LoadingDialog.dismiss(activity);
                             ToastUtil.showLongToast(task.result.errorMessage());
                         }
                     }
@@ -462,6 +463,7 @@ public class GroupDetailView implements View.OnClickListener {
         if (!ImageCropper.cropImage(activity, 1, 1,
                 Uri.fromFile(photoFile), Uri.fromFile(clippedFile),
                 cropRequestCode)) {
+            FileUtils.copyFile(photoFile, clippedFile);
             uploadAvatar();
         }
     }
