@@ -92,6 +92,7 @@ public class GroupMemberListAdapter extends BaseAdapter {
     public void reloadMembers() {
         groupInfo = ServiceLocator.getLessonStore().getGroup(groupInfo.getDialogId());
         this.displayedMembers = groupInfo.getMembers();
+        this.allMembers = null;
         notifyDataSetChanged();
     }
 
