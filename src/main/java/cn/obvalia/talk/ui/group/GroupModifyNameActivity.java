@@ -104,15 +104,16 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
         if (AppResources.IdResources.btnCommit == id) {
             // An empty name sends no request, and the tap does nothing.
             if (!TextUtils.isEmpty(nameEdit.getText())) {
-                GroupApi.changeGroupName(this, nameEdit.getText().toString(),
+                final String name = nameEdit.getText().toString();
+                GroupApi.changeGroupName(this, name,
                         dialogId, new HttpTask.HttpTaskCallback() {
                             @Override
                             public void onTaskFinish(HttpTask task) {
                                 if (task.result.success) {
-                                    // The store takes the edit box's text at reply time, not the
-                                    // string captured when the request was sent.
+                                    // The store takes the string captured when the request was
+                                    // sent, not the edit box's text at reply time.
                                     ServiceLocator.getLessonStore()
-                                            .setGroupName(dialogId, nameEdit.getText().toString());
+                                            .setGroupName(dialogId, name);
                                     finish();
                                 } else {
                                     // On failure the server's message is shown and the screen
