@@ -63,15 +63,16 @@ public class GroupModifySignActivity extends BaseActivity {
         super.onNavBarRightViewClick();
         // Empty text is never sent, so this screen cannot clear the sign.
         if (!TextUtils.isEmpty(signEdit.getText())) {
-            GroupApi.changeGroupSign(this, signEdit.getText().toString(),
+            final String sign = signEdit.getText().toString();
+            GroupApi.changeGroupSign(this, sign,
                     dialogId, new HttpTask.HttpTaskCallback() {
                         @Override
                         public void onTaskFinish(HttpTask task) {
                             if (task.result.success) {
-                                // The store is updated only on success, using the box's text at
-                                // reply time. On failure the screen stays open with a toast.
+                                // The store is updated only on success, using the text that was
+                                // sent. On failure the screen stays open with a toast.
                                 ServiceLocator.getLessonStore()
-                                        .setGroupNotice(dialogId, signEdit.getText().toString());
+                                        .setGroupNotice(dialogId, sign);
                                 finish();
                             } else {
                                 ToastUtil.showToast(task.result.getErrorMessage());
