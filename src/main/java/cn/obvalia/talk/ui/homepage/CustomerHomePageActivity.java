@@ -307,7 +307,7 @@ public class CustomerHomePageActivity extends BaseActivity implements
                                     label = "选择“综合排序”";
                                 } else if (sortType == FilterLabelRequest.SortType.kPriceSort.getSortValue()) {
                                     label = "选择“价格排序”";
-                                } else if (sortType == FilterLabelRequest.SortType.kRateSort.getSortValue()) {
+                                } else if (sortType == FilterLabelRequest.SortType.kFollowersSort.getSortValue()) {
                                     label = "选择“学生好评”";
                                 } else if (sortType == FilterLabelRequest.SortType.kDurationSort.getSortValue()) {
                                     label = "选择“授课时长”";
