@@ -345,8 +345,13 @@ public class FunctionAdapter extends BaseAdapter {
                 }
             });
         } else {
-            // Padding cells past the real items only hide the time label.
+            // Padding cells past the real items are cleared so a reused view shows nothing.
             viewHolder.timeView.setVisibility(View.GONE);
+            viewHolder.titleView.setText("");
+            viewHolder.iconView.setImageDrawable(null);
+            viewHolder.promptView.setVisibility(View.GONE);
+            viewHolder.redPointView.setVisibility(View.GONE);
+            viewHolder.rootView.setOnClickListener(null);
         }
 
         return view;
