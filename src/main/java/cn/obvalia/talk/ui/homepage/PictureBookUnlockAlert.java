@@ -184,6 +184,7 @@ public class PictureBookUnlockAlert extends RelativeLayout implements ShareHelpe
         }
 
         unlockButton.setClickable(false);
+        findViewById(AppResources.IdResources.vgContainer).setEnabled(false);
         ApiClient.post("/ugc/picturebook/unlock", params, new HttpTask.HttpTaskCallback() {
             @Override
             public void onTaskFinish(HttpTask httpTask) {
@@ -208,6 +209,7 @@ public class PictureBookUnlockAlert extends RelativeLayout implements ShareHelpe
                     }, 200);
                 } else {
                     unlockButton.setClickable(true);
+                    findViewById(AppResources.IdResources.vgContainer).setEnabled(true);
                 }
             }
         });
