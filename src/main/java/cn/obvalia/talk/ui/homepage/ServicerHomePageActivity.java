@@ -630,7 +630,9 @@ public class ServicerHomePageActivity extends BaseActivity
         if (appInstance != null) {
             appInstance.removeAvatarChangeListener(this);
         }
-        servicer.removeListener(this);
+        if (servicer != null) {
+            servicer.removeListener(this);
+        }
     }
 
     @Override
