@@ -70,6 +70,7 @@ public class ServicerPhotoAdapter extends BaseListAdapter<PhotoRecord> {
     if (position == 0 && record.getUserId() == 0) {
       holder.photoView.setBackgroundResource(AppResources.DrawableResources.bn_add_photo);
     } else {
+      holder.photoView.setBackgroundResource(0);
       holder.photoView.setData(record.getTinyImage());
     }
 
