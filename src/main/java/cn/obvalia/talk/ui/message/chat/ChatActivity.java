@@ -263,7 +263,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         messageAdapter.notifyDataSetChanged();
         if (scrollToBottomPending) {
             scrollToPosition(messageAdapter.getCount() - 1, 0);
-        } else if (loadingImage.getVisibility() == View.VISIBLE) {
+        } else if (loadingLayout.getVisibility() == View.VISIBLE) {
             // A page of older messages came in. Keep the message that was first before loading at
             // the top, below the loading bar. With 20 items before and 35 after, position 15 is
             // shown.
