@@ -32,8 +32,8 @@ public class GroupShareHolder extends BaseMessageItem {
     }
 
     /**
-     * If the content is not valid JSON, the parse throws before any view is touched, so the views
-     * keep whatever they showed before.
+     * If the content is not valid JSON, the parse throws before any view is touched, and the
+     * share container is hidden with its tap action cleared.
      */
     private void bindViews() {
         try {
@@ -62,6 +62,8 @@ public class GroupShareHolder extends BaseMessageItem {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            shareContainer.setOnClickListener(null);
+            shareContainer.setVisibility(View.GONE);
         }
     }
 
