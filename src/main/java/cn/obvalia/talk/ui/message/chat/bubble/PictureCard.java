@@ -62,8 +62,8 @@ public class PictureCard extends BaseMessageItem {
             imageWidth = imageHeight * 2;
         }
 
-        float scaleW = (float)maxWidth / imageHeight;
-        float scaleH = (float)maxHeight / imageWidth;
+        float scaleW = (float)maxWidth / imageWidth;
+        float scaleH = (float)maxHeight / imageHeight;
         float scale = Math.min(scaleW, scaleH);
         // A view with no layout params yet gets new MarginLayoutParams of the scaled size.
         if (layoutParams == null) {
