@@ -46,7 +46,7 @@ public class LiveCastHistoryList extends JsonCache<ChatMessageList.ChatItem> {
         // binary search for the last item created at or before endTime
         int index = end;
         if (items.get(from).message.getCreateTime() > endTime) {
-            index = 0;
+            index = from - 1;
         } else if (items.get(end).message.getCreateTime() > endTime) {
             int middleIndex = (int) Math.floor((from + end) / 2);
             if (middleIndex == from) {
