@@ -82,10 +82,10 @@ public class LiveCastMessageList extends JsonCache
 
         int startIndex = 0;
         final int maxLength = 500;
-        // With 600 messages, startIndex is 600 - 500 + 1 = 101, so indices 101 to 599 are kept,
-        // which is 499 messages.
+        // With 600 messages, startIndex is 600 - 500 = 100, so indices 100 to 599 are kept,
+        // which is 500 messages.
         if (messageStore.getCount() > maxLength) {
-            startIndex = messageStore.getCount() - maxLength + 1;
+            startIndex = messageStore.getCount() - maxLength;
         }
 
         ArrayList<ChatMessage> changedItems = new ArrayList<>();
