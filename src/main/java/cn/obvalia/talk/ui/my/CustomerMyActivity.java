@@ -390,16 +390,15 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
     super.onCreate(savedInstanceState);
 
     // When a temp voice file exists, it is read as GBK-encoded JSON and posted as a start-play
-    // event. If parsing yields null, the method returns at once.
+    // event. If parsing yields null, no event is posted.
     File file = new File(VoicePlayer.getTempFilePath());
     if (file.exists()) {
       JSONObject jsonObject = FileUtils.readJsonObject(file, "GBK");
-      if (null == jsonObject) {
-        return;
+      if (null != jsonObject) {
+        EnumHolder holder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
+        holder.setValue(new VoicePlayer.VoiceMessage().fromJson(jsonObject));
+        de.greenrobot.event.EventBus.getDefault().post(holder);
       }
-      EnumHolder holder = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
-      holder.setValue(new VoicePlayer.VoiceMessage().fromJson(jsonObject));
-      de.greenrobot.event.EventBus.getDefault().post(holder);
     }
     // The invite-new flag is initialised here, before initViews reads it.
     AppUpdateManager.getInstance().initInviteFriendNew();
@@ -418,7 +417,7 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
 
     if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == holder.getEnumValue()) {
       updateNavBadge();
-    } else if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == holder.getEnumValue()) {
+    } else {
       updateActionText();
     }
   }
