@@ -207,9 +207,10 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
         myStudentView.setText("" + servicerStats.getReviewCount());
         trainingRecordView.setText("" + servicerStats.getOrderCount());
 
-        // The auditor entry is hidden once the privilege is kAuditThrough. Otherwise it is shown,
+        // The auditor entry is hidden when there is no servicer profile or once the privilege is
+        // kAuditThrough. Otherwise it is shown,
         // with its red dot driven by shouldShowBadge.
-        if (servicerProfile.getPrivilege() == AuditStatus.kAuditThrough) {
+        if (servicerProfile == null || servicerProfile.getPrivilege() == AuditStatus.kAuditThrough) {
             this.auditorView.setVisibility(View.GONE);
         } else {
             this.auditorView.setVisibility(View.VISIBLE);
