@@ -290,6 +290,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        if (userCallConfig != null) {
+            userCallConfig.removeListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void registerListeners() {
         findViewById(R.id.tvGiveALike).setOnClickListener(this);
         findViewById(R.id.vgTranslateLanguage).setOnClickListener(this);
