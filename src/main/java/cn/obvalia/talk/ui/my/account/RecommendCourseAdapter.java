@@ -23,8 +23,8 @@ import cn.obvalia.talk.ui.utils.FormatUtils;
 import cn.obvalia.talk.ui.utils.ProfileLauncher;
 
 /**
- * Adapter for recommended courses with single selection. Rows count as selected by teacher id, so
- * every course of the chosen teacher shows as selected.
+ * Adapter for recommended courses with single selection. Only the row of the chosen course shows as
+ * selected.
  */
 public class RecommendCourseAdapter extends BaseListAdapter<Course> {
 
@@ -76,7 +76,7 @@ public class RecommendCourseAdapter extends BaseListAdapter<Course> {
     final Course item = (Course) getItem(position);
     final GroupMember teacher = item.getTeacher();
     // 选择框
-    if (null != selectedItem && selectedItem.getTeacherId() == item.getTeacherId()) {
+    if (null != selectedItem && selectedItem.getCourseId() == item.getCourseId()) {
       holder.selector.setSelected(true);
     } else {
       holder.selector.setSelected(false);
