@@ -66,10 +66,10 @@ public class SelectCouponActivity extends BaseActivity
 
   @Override
   protected boolean initData() {
-    // The price is truncated to whole cents, so 12.5 becomes 1250. Missing extras default to trade
+    // The price is rounded to whole cents, so 12.5 becomes 1250. Missing extras default to trade
     // type 1, price 0 and owner 0.
     queryParams = new CouponForTradeRequest(getIntent().getIntExtra("trade_type", 1),
-        (int) (100 * getIntent().getFloatExtra("price", 0)),
+        Math.round(100 * getIntent().getFloatExtra("price", 0)),
         getIntent().getLongExtra("course_owner", 0));
     // Null when the caller passed no selected coupon.
     selectedCoupon = (Coupon) getIntent().getSerializableExtra("coupon");
