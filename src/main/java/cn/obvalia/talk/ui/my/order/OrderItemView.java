@@ -613,6 +613,7 @@ public class OrderItemView implements View.OnClickListener {
                 // A checked homework is locked: ticked, not clickable, greyed and with no
                 // listener.
                 if (order.isTaskFinished()) {
+                    homeworkTreatCheckBox.setOnCheckedChangeListener(null);
                     homeworkTreatCheckBox.setChecked(true);
                     homeworkTreatCheckBox.setClickable(false);
                     homeworkTreatCheckBox.setTextColor(context.getResources().getColor(R.color.text_color_92));
@@ -633,7 +634,7 @@ public class OrderItemView implements View.OnClickListener {
                                     @Override
                                     public void onSuccess() {
                                         order.markTaskFinished();
-                                        homeworkTreatCheckBox.setClickable(order.isTaskFinished());
+                                        homeworkTreatCheckBox.setClickable(false);
                                         homeworkTreatCheckBox.setTextColor(context.getResources().getColor(R.color.text_color_92));
                                         homeworkTreatCheckBox.setOnCheckedChangeListener(null);
                                     }
