@@ -105,7 +105,7 @@ class OrderListFragment : Fragment() {
         when (event.enumValue) {
             // A delete removes the order from the local list without reloading it.
             OrderListEvent.kDelete -> {
-                val order = event.value as Order
+                val order = event.value as Order?
                 if (null != order) {
                     orderModel?.removeOrder(order)
                 }
