@@ -469,7 +469,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     accountType = "paypal";
 
                     // Same restore-or-clear rule, keyed on the PayPal type name.
-                    editAccount.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editAccount.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     editAccount.setHint(getString(R.string.salary_account_title_paypal));
                     editUserName.setHint(getString(R.string.salary_account_name_paypal));
                     tvPrompt.setText(getString(R.string.salary_account_prompt));
