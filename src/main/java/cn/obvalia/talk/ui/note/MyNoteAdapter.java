@@ -36,7 +36,7 @@ import org.json.JSONArray;
  */
 public class MyNoteAdapter extends BaseListAdapter<NoteInfo> {
     private boolean includeDrafts;
-    private ArrayList<NoteInfo> localNotes;
+    private ArrayList<NoteInfo> localNotes = new ArrayList<NoteInfo>();
 
     public MyNoteAdapter(Context context, DataSource<? extends NoteInfo> list) {
         this(context, list, true);
