@@ -360,12 +360,17 @@ public class MomentsAdapter extends BaseListAdapter<Podcast> {
                 holder.vgVideo.setVisibility(View.VISIBLE);
                 holder.vgAudio.setVisibility(View.GONE);
                 holder.lvPhotos.setVisibility(View.GONE);
+                holder.tvContent.setVisibility(View.VISIBLE);
                 holder.tvContent.setText(podcast.getTitle());
+                final String coverUrl = podcast.getCoverUrl();
+                holder.imvVideoPhoto.setTag(coverUrl);
+                holder.imvVideoPhoto.setImageDrawable(null);
                 ServiceLocator.getPushService()
-                        .preload(podcast.getCoverUrl(), new ImageLoader.LoadListener() {
+                        .preload(coverUrl, new ImageLoader.LoadListener() {
                             @Override
                             public void onLoaded(boolean succ, Bitmap src) {
-                                if (succ && src != null) {
+                                if (succ && src != null && coverUrl != null
+                                        && coverUrl.equals(holder.imvVideoPhoto.getTag())) {
                                     // fixed height of 150dp, width keeps the cover's aspect ratio
                                     int h = DisplayUtils.dpToPx(150, context);
                                     // Integer math, multiplying before dividing. Example: a
@@ -383,6 +388,7 @@ public class MomentsAdapter extends BaseListAdapter<Podcast> {
                 holder.vgAudio.setVisibility(View.VISIBLE);
                 holder.vgVideo.setVisibility(View.GONE);
                 holder.lvPhotos.setVisibility(View.GONE);
+                holder.tvContent.setVisibility(View.VISIBLE);
                 holder.tvContent.setText(podcast.getTitle());
                 holder.tvMediaContent.setText(podcast.getText());
 
