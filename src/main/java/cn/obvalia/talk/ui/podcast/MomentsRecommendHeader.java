@@ -115,8 +115,10 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
                         }
                     });
                 }
-                // With a single topic, the right banner keeps its layout default.
+                // With a single topic, the right banner shows no image and takes no clicks.
                 if (topicList.getCount() == 1) {
+                    rightAdvertiseImage.setImageDrawable(null);
+                    rightAdvertiseImage.setOnClickListener(null);
                     return;
                 }
                 final MediaInfo rightUrl = ((Topic) topicList.getItem(1)).getImage2();
