@@ -117,8 +117,12 @@ public class MyPodcastActivity extends BaseActivity implements PagingLoader.OnRe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        podcastList.removeResultListener(this);
-        podcastManager.removeListener(this);
+        if (podcastList != null) {
+            podcastList.removeResultListener(this);
+        }
+        if (podcastManager != null) {
+            podcastManager.removeListener(this);
+        }
     }
 
     @Override
