@@ -574,6 +574,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                             followManager.markFollowed(podcast.getUser()
                                     .getId());
                         }
+                        podcast.setFollow(!followed);
                         updateFollowButton(followManager.isFollowed(podcast
                                 .getUser().getId()));
                         if (!followed) {
