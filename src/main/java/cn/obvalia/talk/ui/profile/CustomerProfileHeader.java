@@ -284,7 +284,7 @@ public class CustomerProfileHeader {
                 public void onResult(boolean success, boolean empty, String msgOnFailure) {
                     // The label uses the profile's own photo count, which can differ from how many
                     // photos were loaded.
-                    updatePhotoCount(profile.getPhotoCount());
+                    updatePhotoCount(CustomerProfileHeader.this.profile.getPhotoCount());
                     // The grid shows at most three photos, so "more" appears only when over three
                     // were loaded.
                     if (photoQuery.getCount() > 3) {
@@ -293,7 +293,7 @@ public class CustomerProfileHeader {
                             @Override
                             public void onClick(View v) {
                                 EventReporter.reportEvent(context, "customer_profile", "点击相册-更多");
-                                ServicerPhotoActivity.open(activity, new GroupMember(profile));
+                                ServicerPhotoActivity.open(activity, new GroupMember(CustomerProfileHeader.this.profile));
                             }
                         });
                     } else {
@@ -444,14 +444,15 @@ public class CustomerProfileHeader {
      * second copy. If they do not all fit, a "..." label is set as the load-more view.
      */
     private void updateLabels() {
-        if (profile.getUserLabels() != null && !profile.getUserLabels().isEmpty()
-                && labelFlowLayout.getChildCount() == 0) {
+        if (profile.getUserLabels() != null && !profile.getUserLabels().isEmpty()) {
             labelContainer.setVisibility(View.VISIBLE);
-            for (UserLabel label : profile.getUserLabels()) {
-                labelFlowLayout.addView(createLabel(label.getName()));
-            }
-            if (labelFlowLayout.isOverflow()) {
-                labelFlowLayout.setLoadMoreView(createLabel("..."));
+            if (labelFlowLayout.getChildCount() == 0) {
+                for (UserLabel label : profile.getUserLabels()) {
+                    labelFlowLayout.addView(createLabel(label.getName()));
+                }
+                if (labelFlowLayout.isOverflow()) {
+                    labelFlowLayout.setLoadMoreView(createLabel("..."));
+                }
             }
         } else {
             labelContainer.setVisibility(View.GONE);
