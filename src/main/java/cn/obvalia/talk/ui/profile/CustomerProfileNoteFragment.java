@@ -29,6 +29,8 @@ public class CustomerProfileNoteFragment extends Fragment {
 
     private TextView promptView;
 
+    private int deletedNoteCount;
+
     private QueryListView noteListView;
 
     /**
@@ -61,6 +63,7 @@ public class CustomerProfileNoteFragment extends Fragment {
 
     public void setProfile(TeacherDetail profile) {
         this.profile = profile;
+        deletedNoteCount = 0;
         updatePromptVisibility(this.profile.getNoteCount());
     }
 
@@ -101,18 +104,20 @@ public class CustomerProfileNoteFragment extends Fragment {
 
     /**
      * Only note deletions are handled. The event value is used as the deleted note's id. The
-     * profile's stored count is not changed here, so one is taken off it for the prompt check.
+     * profile's stored count is not changed here, so the notes deleted so far are taken off it
+     * for the prompt check.
      */
     public void onEventMainThread(EnumHolder event) {
         if (event.getEnumValue() == NoteEvent.kDeleteNote) {
             noteQuery.removeNote(new NoteInfo((long)event.getValue()));
-            updatePromptVisibility(profile.getNoteCount() - 1);
+            deletedNoteCount++;
+            updatePromptVisibility(profile.getNoteCount() - deletedNoteCount);
         }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 }
