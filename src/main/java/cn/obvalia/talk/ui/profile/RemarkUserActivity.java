@@ -73,7 +73,8 @@ public class RemarkUserActivity extends BaseActivity {
     @Override
     protected void onNavBarRightViewClick() {
         // The text is sent untrimmed, and an empty string is not rejected here.
-        AccountApi.setRemark(this, memberInfo.getId(), remarkEdit.getText().toString(), new HttpTask.HttpTaskCallback() {
+        final String remark = remarkEdit.getText().toString();
+        AccountApi.setRemark(this, memberInfo.getId(), remark, new HttpTask.HttpTaskCallback() {
             @Override
             public void onTaskFinish(HttpTask httpTask) {
                 // On success, the local copy, the record store and the caller's result are all
@@ -85,12 +86,12 @@ public class RemarkUserActivity extends BaseActivity {
                         EventReporter.reportEvent(BaseApplication.getInstance(), "set_alias", "给学生设置备注名成功");
                     }
                     ToastUtil.showLongToast(DisplayUtils.isChinese() ? "设置备注成功" : "Done");
-                    // The field is read again at callback time, so any edits made while the
-                    // request ran are what gets stored.
-                    memberInfo.setRemark(remarkEdit.getText().toString());
+                    // The text sent with the request is what gets stored, so edits made while
+                    // the request ran are not recorded.
+                    memberInfo.setRemark(remark);
                     ServiceLocator.getRecordStore().updateMember(memberInfo);
                     Intent intent = new Intent();
-                    intent.putExtra("remark", remarkEdit.getText().toString());
+                    intent.putExtra("remark", remark);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
