@@ -459,10 +459,10 @@ public class ServicerProfileActivity extends BaseActivity implements
         if (CallEvent.kSessionUpdate == event.getEnumValue()) {
             refreshCallStatus();
 
-            // Once no session remains, the status is forced back to online whatever the server
-            // reported. This undoes the busy state set in refreshCallStatus.
+            // Once no session remains, the status goes back to the one the server reported. This
+            // undoes the busy state set in refreshCallStatus.
             if (ServiceLocator.getCallMonitor().getCurrentSession() == null) {
-                statusView.setData(ServicerStatus.kOnline);
+                statusView.setData(profile.getStatus());
             }
         }
     }
@@ -934,7 +934,7 @@ public class ServicerProfileActivity extends BaseActivity implements
                     callStatusView
                             .setText(getString(R.string.call_session_status_in_call));
                     // While connected, the teacher is shown busy. onEventMainThread resets this to
-                    // online once the session is gone.
+                    // the profile status once the session is gone.
                     statusView.setData(ServicerStatus.kBusy);
                 }
             }
