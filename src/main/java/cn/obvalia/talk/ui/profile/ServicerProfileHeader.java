@@ -184,6 +184,7 @@ public class ServicerProfileHeader {
                     } else {
                         ratingLayout.setVisibility(View.GONE);
                     }
+                    updateBottomVisibility();
                 }
             });
             // This must be assigned before refresh() below, because the result listener above
@@ -472,10 +473,13 @@ public class ServicerProfileHeader {
     }
 
     private void updateLabels() {
-        // A null or empty label list hides the section. A container that already has children also
-        // hides it and returns without adding more.
-        if (servicer.getUserLabels() == null || servicer.getUserLabels().isEmpty() || labelContainer.getChildCount() != 0) {
+        // A null or empty label list hides the section. A container that already has children
+        // keeps its labels and returns without adding more.
+        if (servicer.getUserLabels() == null || servicer.getUserLabels().isEmpty()) {
             labelLayout.setVisibility(View.GONE);
+            return;
+        }
+        if (labelContainer.getChildCount() != 0) {
             return;
         }
 
