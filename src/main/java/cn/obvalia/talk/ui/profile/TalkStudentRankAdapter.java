@@ -63,7 +63,7 @@ public class TalkStudentRankAdapter extends BaseListAdapter<TeacherDetail> {
         // Bars are relative to the longest time. With a maximum of 3600 seconds, an item of 1800
         // fills half the bar.
         holder.progressBar.setMax(maxCount);
-        holder.progressBar.setProgress(item.getDurationSeconds());
+        holder.progressBar.setProgress(null != item ? item.getDurationSeconds() : 0);
 
         if (null != item) {
             ServiceLocator.getPushService().displayWithDefault(item.getAvatar(),holder.avatarView, R.mipmap.default_avatar);
@@ -78,6 +78,7 @@ public class TalkStudentRankAdapter extends BaseListAdapter<TeacherDetail> {
         } else {
             holder.avatarView.setImageResource(R.mipmap.default_avatar);
             holder.avatarView.setOnClickListener(null);
+            holder.rootView.setOnClickListener(null);
         }
 
         // Crowns go to the top three. Resource 0 clears the image, so recycled rows further down
@@ -98,10 +99,11 @@ public class TalkStudentRankAdapter extends BaseListAdapter<TeacherDetail> {
     @Override
     public void onDataChanged() {
         // Longest talk time sets the progress bars' maximum
+        maxCount = 0;
         for (int i = 0; i < dataSource.getCount(); i++) {
 
             TeacherDetail item = dataSource.getItem(i);
-            if (item.getDurationSeconds() > maxCount) {
+            if (null != item && item.getDurationSeconds() > maxCount) {
                 maxCount = item.getDurationSeconds();
             }
         }
