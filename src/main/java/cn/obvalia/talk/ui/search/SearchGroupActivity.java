@@ -95,7 +95,7 @@ public class SearchGroupActivity extends BaseActivity
                         "group_customer", "群详情进入_搜索结果");
         resultList.attach(groupQuery, adapter);
         adapter.setHints(BaseApplication.isServicerApp() ? "group_servicer" :
-                        "group_customer", "群详情进入_热门群推荐");
+                        "group_customer", "群详情进入_搜索结果");
 
         // Both stay hidden until the first search, so the screen starts blank.
         resultList.setVisibility(View.GONE);
