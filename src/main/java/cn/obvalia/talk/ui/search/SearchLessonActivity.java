@@ -36,9 +36,9 @@ public class SearchLessonActivity extends BaseActivity implements DataSource.Obs
     private String filter;
 
     /**
-     * Static, so it holds the context from the latest start() call, not necessarily from the one
-     * that launched this instance. A launch that bypasses start() sees the previous value, or
-     * null.
+     * Static, so it holds only the application context from the latest start() call; the caller's
+     * type is passed in the intent instead. A launch that bypasses start() sees the previous value,
+     * or null.
      */
     private static Context hostContext;
 
@@ -48,10 +48,11 @@ public class SearchLessonActivity extends BaseActivity implements DataSource.Obs
             EventReporter.reportEvent(context, source, "页面进入");
         }
 
-        hostContext = context;
+        hostContext = context.getApplicationContext();
 
         Intent intent = new Intent(context, SearchLessonActivity.class);
         intent.putExtra("filter", filter);
+        intent.putExtra("fromCategory", context instanceof CategoryDetailActivity);
         context.startActivity(intent);
     }
 
@@ -108,8 +109,8 @@ public class SearchLessonActivity extends BaseActivity implements DataSource.Obs
         lessonAdapter = new LessonCourseAdapter(this, lessonQuery
                 , HomeModuleType.kSearch);
         // Clicks are reported under "Lesson_Search_Page" when opened from CategoryDetailActivity,
-        // otherwise under "search_filter". A null hostContext also takes the second branch.
-        lessonAdapter.setHints(hostContext instanceof CategoryDetailActivity ? "Lesson_Search_Page" :
+        // otherwise under "search_filter". A launch without the extra also takes the second branch.
+        lessonAdapter.setHints(getIntent().getBooleanExtra("fromCategory", false) ? "Lesson_Search_Page" :
                         "search_filter", "点击搜索课程结果");
         resultList.attach(lessonQuery, lessonAdapter);
         resultList.setLoadMoreOnLastItemVisible(true);
