@@ -108,6 +108,8 @@ public class SearchLiveCastActivity extends BaseActivity implements DataSource.O
         // Created here rather than in initData, so the watcher in registerListeners relies on
         // initViews having run first.
         liveCastQuery = new RoomInfoList("/ugc/livecast/search");
+        liveCastQuery.addObserver(this);
+        liveCastQuery.addResultListener(this);
 
         liveCastAdapter = new PlaybackAdapter(this, liveCastQuery);
         liveCastAdapter.setHints("s_live_list_page", "搜索结果点击");
