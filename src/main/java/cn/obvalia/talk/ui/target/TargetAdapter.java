@@ -86,7 +86,10 @@ public class TargetAdapter extends BaseListAdapter<Target> {
 
         final ViewHolder finalHolder = viewHolder;
 
-        viewHolder.signContainer.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        if (viewHolder.preDrawListener != null) {
+            viewHolder.signContainer.getViewTreeObserver().removeOnPreDrawListener(viewHolder.preDrawListener);
+        }
+        viewHolder.preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 if (finalHolder.hasSign) {
@@ -105,7 +108,8 @@ public class TargetAdapter extends BaseListAdapter<Target> {
                 }
                 return true;
             }
-        });
+        };
+        viewHolder.signContainer.getViewTreeObserver().addOnPreDrawListener(viewHolder.preDrawListener);
 
         viewHolder.createTimeView.setText(TimeFormatter.formatTimeOfDay(target.getCreateTimeMillis()));
 
@@ -150,6 +154,7 @@ public class TargetAdapter extends BaseListAdapter<Target> {
     private class ViewHolder {
         private boolean hasSign;
         private boolean isOverflow;
+        private ViewTreeObserver.OnPreDrawListener preDrawListener;
         private ImageView avatarView;
         private ImageView messageView;
         private TextView nicknameView;
