@@ -230,7 +230,7 @@ public class CourseCreateView {
                     timeUnitView.setText("￥");
                     // The typed price is stored in cents on item 0, e.g. "12.5" becomes 1250.
                     try {
-                        extendPriceAdapter.setPrice((int) (100 * Float.parseFloat(priceInput.getText().toString())), 0);
+                        extendPriceAdapter.setPrice(Math.round(100 * Float.parseFloat(priceInput.getText().toString())), 0);
                     } catch (NumberFormatException e) {
                         // Incomplete input such as a lone "." has no price yet.
                     }

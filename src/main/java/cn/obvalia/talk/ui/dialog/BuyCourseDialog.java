@@ -121,10 +121,9 @@ public class BuyCourseDialog extends FrameLayout implements
         FrameLayout.LayoutParams.MATCH_PARENT));
 
     this.isGroupBuy = isGroupBuy;
-    // The amount is in cents, so a price of 12.5 becomes 1250. The cast drops any fraction of a
-    // cent.
+    // The amount is in cents, rounded to the nearest cent, so a price of 12.5 becomes 1250.
     courseOrder = new CouponForTradeRequest(1,
-        (int)(price * 100), payee);
+        Math.round(price * 100), payee);
     courseOrder.setGType(1);
 
     rootLayout = getRootLayout(parent);
@@ -278,7 +277,7 @@ public class BuyCourseDialog extends FrameLayout implements
       // The coupon balance is in cents. For price 30 with balance 500, the discount is 5 and 2500
       // is passed to centsToYuan.
       float discount = (float) selectedCoupon.getBalance() / 100;
-      purcasePrice = FormatUtils.centsToYuan((long) ((price - discount) * 100));
+      purcasePrice = FormatUtils.centsToYuan(Math.round((price - discount) * 100));
       DecimalFormat df = new DecimalFormat("##0.00");
       // When the coupon covers the whole price, the highlighted discount is capped at the price.
       if (purcasePrice <= 0) {

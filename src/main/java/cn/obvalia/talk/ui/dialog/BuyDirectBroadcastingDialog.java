@@ -96,7 +96,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
         FrameLayout.LayoutParams.MATCH_PARENT));
 
     // The amount is in cents, so a price of 12.5 becomes 1250.
-    courseOrder = new CouponForTradeRequest(tradeType, (int) (price * 100), payee);
+    courseOrder = new CouponForTradeRequest(tradeType, Math.round(price * 100), payee);
     courseOrder.setGType(1);
 
     rootLayout = getRootLayout(parent);
@@ -198,7 +198,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
       // The coupon balance is in cents. For price 30 with balance 500, the discount is 5 and 2500
       // is passed to centsToYuan.
       float discount = (float) selectedCoupon.getBalance() / 100;
-      purcasePrice = FormatUtils.centsToYuan((long) ((price - discount) * 100));
+      purcasePrice = FormatUtils.centsToYuan(Math.round((price - discount) * 100));
       DecimalFormat df = new DecimalFormat("##0.00");
       // When the coupon covers the whole price, the highlighted discount is the price itself.
       if (discount >= price) {

@@ -87,7 +87,7 @@ public class InputLivePriceActivity extends BaseActivity {
                     Intent data = new Intent();
                     // The price is sent in hundredths, so 12.5 becomes 1250.
                     try {
-                        data.putExtra("price", (int) (Float.parseFloat(priceInput.getText().toString()) * 100));
+                        data.putExtra("price", Math.round(Float.parseFloat(priceInput.getText().toString()) * 100));
                     } catch (NumberFormatException e) {
                         ToastUtil.showLongToast(getString(
                                 AppResources.StringRes.direct_broadcasting_input_price_toast));
