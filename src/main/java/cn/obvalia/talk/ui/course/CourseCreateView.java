@@ -185,7 +185,7 @@ public class CourseCreateView {
         refreshPhotos();
 
         // Limits the price to two decimals. The check only runs once the existing text has a dot.
-        // It builds the would-be text by inserting at the start of the replaced range. Example:
+        // It builds the would-be text by putting the input in place of the replaced range. Example:
         // "12.3" plus "4" gives "12.34", where the dot at 2 is not < 5-3, so the input is kept;
         // "12.34" plus "5" gives "12.345", where 2 < 3, so the input is dropped.
         priceInput.setFilters(new InputFilter[]{new InputFilter() {
@@ -195,10 +195,10 @@ public class CourseCreateView {
                 StringBuilder stringBuilder = new StringBuilder(spanned);
                 String res = spanned.toString();
                 if (res.contains(".")) {
-                    stringBuilder.insert(i3, charSequence);
+                    stringBuilder.replace(i3, i4, charSequence.subSequence(i, i2).toString());
                     String str = stringBuilder.toString();
                     // 最多保留两位小数
-                    if (str.indexOf('.') < str.length() - 3) {
+                    if (str.indexOf('.') >= 0 && str.indexOf('.') < str.length() - 3) {
                         charSequence = "";
                     }
                 }

@@ -81,9 +81,9 @@ public class MyAuditionPriceActivity extends BaseActivity {
         String content = dest.toString();
         StringBuilder builder = new StringBuilder(content);
         if (builder.toString().contains(".")) {
-          // Check the text as it would look after the insertion
-          String contentReal = builder.insert(dstart, source).toString();
-          if (contentReal.indexOf(".") < contentReal.length() - 2) {
+          // Check the text as it would look after the edit
+          String contentReal = builder.replace(dstart, dend, source.subSequence(start, end).toString()).toString();
+          if (contentReal.indexOf(".") >= 0 && contentReal.indexOf(".") < contentReal.length() - 2) {
             ToastUtil.showToast(getString(AppResources.StringRes.top_up_thousands_limit_prompt));
             return "";
           }
