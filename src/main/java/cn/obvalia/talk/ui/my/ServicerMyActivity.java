@@ -316,10 +316,10 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onEventMainThread(EnumHolder enumEventType) {
         super.onEventMainThread(enumEventType);
-        // An update status event refreshes the nav badge.
+        // An update status event refreshes the nav badge; any other event refreshes the action text.
         if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == enumEventType.getEnumValue()) {
             refreshNavBadge();
-        } else if (AppUpdateManager.UpdateEvent.kAppUpdateStatus == enumEventType.getEnumValue()) {
+        } else {
             refreshActionText();
         }
     }
