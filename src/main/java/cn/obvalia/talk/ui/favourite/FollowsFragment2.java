@@ -51,6 +51,9 @@ public class FollowsFragment2 extends Fragment {
         HeaderGridView gridView = (HeaderGridView) servicerGrid.getRefreshableView();
         gridView.setNumColumns(3);
 
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = new ServicerAdapter(this.getActivity(), followManager);
         adapter.setHints("My_Follower", "老师点击");
         servicerGrid.prepare();
