@@ -48,6 +48,8 @@ public class LinkCard extends BaseMessageItem{
             });
 
         } catch (JSONException e) {
+            cardContainer.setOnClickListener(null);
+            cardContainer.setVisibility(View.GONE);
         }
     }
 

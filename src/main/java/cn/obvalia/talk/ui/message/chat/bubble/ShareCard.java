@@ -108,6 +108,8 @@ public class ShareCard extends BaseMessageItem {
                 });
             }
         } catch (JSONException e) {
+            shareContainer.setOnClickListener(null);
+            shareContainer.setVisibility(View.GONE);
         }
     }
 

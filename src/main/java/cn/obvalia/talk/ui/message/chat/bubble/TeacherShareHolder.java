@@ -30,7 +30,7 @@ public class TeacherShareHolder extends BaseMessageItem {
 
     private void bindViews() {
         try {
-            // A parse failure is swallowed, leaving the views as they were before this bind.
+            // A parse failure hides the card and clears its tap action.
             final TeacherInfo teacher = new TeacherInfo();
             teacher.parse(new JSONObject(message.getContent()));
             promptView.setText(context.getString(AppResources.StringRes.im_share_a_teacher_to_you));
@@ -46,7 +46,10 @@ public class TeacherShareHolder extends BaseMessageItem {
                     ProfileLauncher.launchProfile(context, teacher);
                 }
             });
-        } catch (JSONException e) {}
+        } catch (JSONException e) {
+            shareContainer.setOnClickListener(null);
+            shareContainer.setVisibility(View.GONE);
+        }
     }
 
     @Override

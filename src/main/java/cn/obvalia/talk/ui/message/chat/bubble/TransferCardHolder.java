@@ -31,8 +31,8 @@ public class TransferCardHolder extends BaseMessageItem {
 
     private void bindViews() {
         try {
-            // Invalid JSON stops the bind before any view changes, so the card keeps its previous
-            // content and listener.
+            // Invalid JSON stops the bind before any view changes; the card is then hidden and its
+            // listener cleared.
             final JSONObject json = new JSONObject(message.getContent());
             if (message.isSent()) {
                 promptView.setText(context.getString(AppResources.StringRes.transfer_card_prompt_send));
@@ -56,6 +56,8 @@ public class TransferCardHolder extends BaseMessageItem {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            transferContainer.setOnClickListener(null);
+            transferContainer.setVisibility(View.GONE);
         }
     }
 
