@@ -2,6 +2,7 @@ package cn.obvalia.talk.broadcast;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -340,7 +341,7 @@ public class RoomInfo implements Serializable {
     public String getPriceText() {
         // Trailing zeros are stripped, and then a bare dot: 1500 gives "15.00", then "15". 1550
         // gives "15.5", and 1999 stays "19.99".
-        String s = String.format("%.2f", (float) price / 100.0f);
+        String s = String.format(Locale.US, "%.2f", (float) price / 100.0f);
         while (s.endsWith("0") && s.contains(".")) {
             s = s.substring(0, s.length() - 1);
         }
