@@ -99,7 +99,7 @@ public class CommentMessageAdapter extends BaseAdapter {
             // Builds a bare GroupMember from "uid" and "cate" only. optInt yields 0 for a missing
             // key.
             ProfileLauncher.launchProfile(context,
-                    new GroupMember(param.optInt("uid"), "", "", "", param.optInt("cate")));
+                    new GroupMember(param.optLong("uid"), "", "", "", param.optInt("cate")));
         } else if (message.getMessageType() == MessageType.kGeneralComment) {
             // Only the topic comment type navigates, using "bussid" (0 if missing). Other general
             // comment types only save and redraw.
