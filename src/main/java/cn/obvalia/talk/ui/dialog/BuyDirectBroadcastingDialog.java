@@ -219,7 +219,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
     // The 0.0001 margin stops a balance that equals the price up to rounding from asking for a
     // top-up.
     if (purcasePrice > (ServiceLocator.getCallBus().getBalance() + 0.0001)) {
-      topUpAmount = purcasePrice - ServiceLocator.getAccountCache().getBalance();
+      topUpAmount = purcasePrice - ServiceLocator.getCallBus().getBalance();
       // A balance at or below 0.001 counts as zero and is left out of the prompt.
       if (ServiceLocator.getCallBus().getBalance() <= 0.001) {
         // isPlayback picks the playback wording.
