@@ -399,6 +399,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
 
             @Override 
             public void onAddClicked() {
+                photoSelectPending = false;
             }
         });
         this.photoGridAdapter.setListener(new InnerPhotoAdapter.PhotoListener() { 
