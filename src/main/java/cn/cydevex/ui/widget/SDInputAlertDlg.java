@@ -116,7 +116,7 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
     }
 
     private static ViewGroup getRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(ResourceIds.Id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public boolean isShowing() {

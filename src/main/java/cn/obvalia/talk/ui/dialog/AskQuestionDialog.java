@@ -121,7 +121,7 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     private void refreshText() {

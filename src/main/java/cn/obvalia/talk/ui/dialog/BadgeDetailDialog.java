@@ -110,7 +110,7 @@ public class BadgeDetailDialog extends FrameLayout implements View.OnClickListen
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     /**

@@ -116,7 +116,7 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public BadgeShareDialog setShareImage(Bitmap shareImage, PictureContent

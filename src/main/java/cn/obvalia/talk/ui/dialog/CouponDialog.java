@@ -82,7 +82,7 @@ public class CouponDialog extends FrameLayout implements View.OnClickListener {
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public void display() {

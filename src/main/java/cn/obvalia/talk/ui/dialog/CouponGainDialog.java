@@ -96,7 +96,7 @@ public class CouponGainDialog extends FrameLayout implements View.OnClickListene
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public void display() {

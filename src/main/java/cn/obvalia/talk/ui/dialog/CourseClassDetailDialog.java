@@ -88,7 +88,7 @@ public class CourseClassDetailDialog extends FrameLayout implements View.OnClick
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public void display() {

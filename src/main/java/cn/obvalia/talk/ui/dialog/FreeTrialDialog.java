@@ -107,7 +107,7 @@ public class FreeTrialDialog extends FrameLayout implements View.OnClickListener
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public void display() {

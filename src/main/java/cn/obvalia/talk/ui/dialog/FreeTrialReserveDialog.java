@@ -84,7 +84,7 @@ public class FreeTrialReserveDialog extends FrameLayout implements View.OnClickL
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     public void display() {

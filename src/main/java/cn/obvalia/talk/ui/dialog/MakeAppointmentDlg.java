@@ -73,7 +73,7 @@ public class MakeAppointmentDlg extends FrameLayout implements View.OnClickListe
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     /**

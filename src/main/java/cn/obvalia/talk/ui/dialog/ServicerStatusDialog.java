@@ -80,7 +80,7 @@ public class ServicerStatusDialog extends FrameLayout implements View.OnClickLis
     }
 
     private static ViewGroup findRootView(Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.rootView);
+        return UiUtils.findRootView(activity);
     }
 
     /**

@@ -105,7 +105,7 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
     }
 
     private static ViewGroup findRootView(Activity context) {
-        return (ViewGroup) context.findViewById(R.id.rootView);
+        return UiUtils.findRootView(context);
     }
 
     private void bindListeners() {

@@ -86,7 +86,7 @@ public class WritingFormAlertDialog extends FrameLayout implements View.OnClickL
     }
 
     private static ViewGroup findRootView(Activity context) {
-        return (ViewGroup) context.findViewById(R.id.rootView);
+        return UiUtils.findRootView(context);
     }
 
     /**
