@@ -264,9 +264,10 @@ public class FileUtils
         }
         else
         {
+            FileInputStream fin = null;
             try
             {
-                FileInputStream fin = new FileInputStream(file);
+                fin = new FileInputStream(file);
                 // The buffer size is taken from available().
                 int length = fin.available();
                 byte[] buffer = new byte[length];
@@ -278,6 +279,7 @@ public class FileUtils
             catch (Exception e)
             {
                 Logger.warn(e.toString());
+                closeQuietly(fin);
                 result = null;
             }
         }
@@ -368,10 +370,11 @@ public class FileUtils
     public static String readAssetString(AssetManager assets, String fileName, String encoding)
     {
         String res;
+        InputStream fin = null;
 
         try
         {
-            InputStream fin = assets.open(fileName);
+            fin = assets.open(fileName);
             // The buffer size is taken from the asset stream's available().
             int length = fin.available();
             byte[] buffer = new byte[length];
@@ -382,6 +385,7 @@ public class FileUtils
         catch (Exception e)
         {
             Logger.warn(e.toString());
+            closeQuietly(fin);
             res = null;
         }
 
