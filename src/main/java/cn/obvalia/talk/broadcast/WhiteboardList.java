@@ -45,8 +45,8 @@ public class WhiteboardList extends JsonCache<DrawState> {
     protected void notifyResult(boolean succ, String hint) {
         super.notifyResult(succ, hint);
 
-        // Always keeps fetching until every page is loaded.
-        if (hasMore()) {
+        // Keeps fetching after every successful page until every page is loaded.
+        if (succ && hasMore()) {
             loadMore();
         }
     }

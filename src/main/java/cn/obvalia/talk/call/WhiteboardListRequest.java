@@ -44,8 +44,8 @@ public class WhiteboardListRequest extends JsonCache {
     @Override
     protected void notifyResult(boolean succ, String errMsg) {
         super.notifyResult(succ, errMsg);
-        // Keeps loading until hasMore is false, so every page is fetched.
-        if (hasMore()) {
+        // Keeps loading after every successful page until hasMore is false, so every page is fetched.
+        if (succ && hasMore()) {
             loadMore();
         }
     }
