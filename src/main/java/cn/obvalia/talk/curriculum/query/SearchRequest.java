@@ -33,11 +33,11 @@ public class SearchRequest extends JsonCache {
     }
 
     /**
-     * A null or empty key clears the results and notifies without a request. The previous key is
-     * kept and sent again on the next refresh.
+     * A null or empty key clears the results and the key, and notifies without a request.
      */
     public void setKey(String key) {
         if (TextUtils.isEmpty(key)) {
+            this.key = null;
             items.clear();
             notifyObservers();
         } else {
