@@ -26,12 +26,16 @@ public class GroupApplyMessageManager {
     private static final Object instanceLock = new Object();
 
     /**
-     * The lock guards only creation, so at most one instance is ever built.
+     * The lock guards only creation, so at most one instance is ever built. When another user
+     * is signed in, it reloads that user's requests in place.
      */
     public static GroupApplyMessageManager getInstance() {
         synchronized (instanceLock) {
             if (instance == null) {
                 instance = new GroupApplyMessageManager();
+            } else if (instance.userId != ServiceLocator.getHttpClient().getUserId()) {
+                instance.messages.clear();
+                instance.loadMessages();
             }
         }
         return instance;
@@ -58,12 +62,14 @@ public class GroupApplyMessageManager {
     }
 
     private final HashMap<Long, GroupApplyMessage> messages = new HashMap<>();
+    private long userId;
 
     /**
      * Reads the per-user file if it exists, otherwise the default file without a user id. Saves
      * always go to the per-user path, so after the first save the default file is no longer read.
      */
     private void loadMessages() {
+        userId = ServiceLocator.getHttpClient().getUserId();
         if (new File(getFilePath()).exists()) {
             loadFromFile(getFilePath());
         } else {

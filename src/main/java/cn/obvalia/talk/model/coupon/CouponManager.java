@@ -25,17 +25,18 @@ public class CouponManager
 
     private static CouponManager instance;
     private ArrayList<Coupon> coupons = new ArrayList<>();
+    private String filePath;
     
     private CouponManager(){
         loadCoupons();
     }
 
     /**
-     * Created on the first call; the constructor reads the cache file of the account that is
-     * current at that moment.
+     * Created again whenever the current account changes; the constructor reads that account's
+     * cache file.
      */
     public static CouponManager getInstance() {
-        if (instance == null) {
+        if (instance == null || !instance.filePath.equals(instance.getCacheFilePath())) {
             instance = new CouponManager();
         }
         return instance;
@@ -50,7 +51,7 @@ public class CouponManager
     }
 
     private void loadCoupons() {
-        String path = getCacheFilePath();
+        String path = filePath = getCacheFilePath();
         // Read and written as GBK; both sides must use the same charset.
         JSONObject object = FileUtils.readJsonObject(new File(path), "GBK");
         if (object != null) {
@@ -74,7 +75,7 @@ public class CouponManager
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        FileUtils.writeJsonObject(object, new File(getCacheFilePath()), "GBK");
+        FileUtils.writeJsonObject(object, new File(filePath), "GBK");
     }
 
     /**
