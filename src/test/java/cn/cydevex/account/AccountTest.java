@@ -136,4 +136,21 @@ public class AccountTest {
         assertEquals(0, account.getUserId());
         assertEquals("logged in elsewhere", account.getLogoutMessage());
     }
+
+    @Test
+    public void passwordResetKeepsTheNewPasswordForTheNextReauthentication() throws Exception {
+        TestBackend.reply(server, "/klian/account/reset_password", "{\"ret\":1,\"data\":{\"mid\":1003,\"token\":\"t3\"}}");
+        account.getRequestManager().findPassword("13800000000", "86", "1234", "newpw",
+                (success, message) -> results.add(new Object[]{success, message}));
+        TestBackend.await(() -> !results.isEmpty());
+        assertEquals(true, results.get(0)[0]);
+
+        TestBackend.reply(server, "/klian/account/nonce_uptoken", "{\"ret\":1,\"data\":{\"nonce\":\"n1\"}}");
+        TestBackend.reply(server, "/klian/account/uptoken", "{\"ret\":1,\"data\":{\"token\":\"t4\"}}");
+        account.login((success, message) -> results.add(new Object[]{success, message}));
+        TestBackend.await(() -> results.size() == 2);
+
+        JSONObject auth = new JSONObject(sent("/klian/account/uptoken").getString("body"));
+        assertEquals(StringUtils.md5(StringUtils.encryptPassword("newpw") + "n1" + 1003), auth.getString("key"));
+    }
 }

@@ -96,4 +96,15 @@ public class LogTest {
         assertEquals(7, record.getInt("subtype"));
         assertEquals("127.0.0.1", record.getString("localip"));
     }
+
+    @Test
+    public void anOversizeRecordLeavesTheStoreReadable() throws Exception {
+        LogStore store = new LogStore(tmp.newFile());
+        store.append(LogItem.parse("{\"id\":\"1\",\"clientts\":1,\"msg\":\"" + "x".repeat(70000) + "\"}"));
+        store.append(LogItem.parse("{\"id\":\"2\",\"clientts\":2,\"msg\":\"small\"}"));
+
+        List<LogItem> logs = store.readLogs(10);
+        assertEquals(1, logs.size());
+        assertEquals("2", logs.get(0).getId());
+    }
 }

@@ -105,6 +105,13 @@ public class LiveCreateTest {
         ((Button) price.findViewById(R.id.btnCommit)).performClick();
         assertEquals(price.getString(R.string.direct_broadcasting_input_price_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(!price.isFinishing());
+        // A lone dot is no price; 1.17 yuan is 117 hundredths, not 116.
+        ((EditText) price.findViewById(R.id.etPrice)).setText(".");
+        ((Button) price.findViewById(R.id.btnCommit)).performClick();
+        assertTrue(!price.isFinishing());
+        ((EditText) price.findViewById(R.id.etPrice)).setText("1.17");
+        ((Button) price.findViewById(R.id.btnCommit)).performClick();
+        assertEquals(117, shadowOf(price).getResultIntent().getIntExtra("price", 0));
 
         DirectBroadcastingCreateActivity form = Robolectric.buildActivity(DirectBroadcastingCreateActivity.class).setup().get();
         form.onNavBarRightViewClick();
@@ -124,6 +131,9 @@ public class LiveCreateTest {
         Button commit = price.findViewById(R.id.btnCommit);
         commit.performClick();
         assertEquals(price.getString(R.string.direct_broadcasting_input_price_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(!price.isFinishing());
+        ((EditText) price.findViewById(R.id.etPrice)).setText(".");
+        commit.performClick();
         assertTrue(!price.isFinishing());
 
         ((EditText) price.findViewById(R.id.etPrice)).setText("3.5");

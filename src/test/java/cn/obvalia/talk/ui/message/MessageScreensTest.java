@@ -363,4 +363,14 @@ public class MessageScreensTest {
             TestBackend.await(() -> player.getStatus().name().equals(step[1]));
         }
     }
+
+    @Test
+    public void storedChatPagesEndOnACreateTimeSoNoMessageIsSkipped() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ChatMsgDao.insertMsg("single_chat_msg", 500 + i, 5, 1000, new JSONObject());
+        }
+        ChatMsgDao.MsgPage first = ChatMsgDao.queryPageByChatId("single_chat_msg", 5, 0, 20);
+        ChatMsgDao.MsgPage second = ChatMsgDao.queryPageByChatId("single_chat_msg", 5, first.getLastTime(), 20);
+        assertEquals(25, first.getEntries().size() + second.getEntries().size());
+    }
 }
