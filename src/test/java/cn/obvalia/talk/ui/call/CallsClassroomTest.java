@@ -115,6 +115,16 @@ public class CallsClassroomTest {
     }
 
     @Test
+    public void classRoomOpensWhenTheLessonComesWithoutItsCourse() throws Exception {
+        TestBackend.reply(server, "/klian/ugc/curriculum/class/lesson/detail", "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"lessonid\":11,"
+                + "\"roomid\":44,\"classid\":11,\"uid\":5,\"title\":\"Lesson one\"},\"suids\":[0]},\"ext\":{\"users\":[{\"id\":5,\"name\":\"Ann\"}]}}}");
+        ClassRoomActivity.start(host, 11);
+        TestBackend.await(() -> shadowOf(host).peekNextStartedActivity() != null);
+        ClassRoomActivity room = open(ClassRoomActivity.class);
+        assertTrue(((TextView) room.findViewById(R.id.tvTitle)).getText().toString().startsWith("Lesson one"));
+    }
+
+    @Test
     public void screensWithoutTheirDataClose() {
         assertTrue(Robolectric.buildActivity(PlayBackActivity.class).create().get().isFinishing());
         assertTrue(Robolectric.buildActivity(ClassRoomActivity.class).create().get().isFinishing());
