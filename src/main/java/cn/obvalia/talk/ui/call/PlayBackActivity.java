@@ -87,7 +87,6 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
     private DrawState lastPageFrame;
 
     private boolean paused = false;
-    private boolean destroyed = false;
     private Handler handler = new Handler();
     private boolean videoShown = false;
 
@@ -671,7 +670,7 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onSuccess(ArrayList<VideoRecord> streams, CallRecord replayInfo) {
-                    if (destroyed) {
+                    if (isDestroyed()) {
                         return;
                     }
                     LoadingDialog.dismiss(PlayBackActivity.this);
@@ -714,7 +713,6 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroyed = true;
 
         // All three players are released, and every pending tick is removed with
         // removeCallbacksAndMessages(null) so none runs after destroy.
