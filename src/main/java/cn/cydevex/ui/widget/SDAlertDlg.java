@@ -107,11 +107,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
     }
 
     private static ViewGroup findRootView(Activity mActivity){
-        ViewGroup parent = (ViewGroup) mActivity.findViewById(ResourceIds.Id.rootView);
-        if (parent == null) {
-            parent = (ViewGroup) UiUtils.findRootView(mActivity);
-        }
-        return parent;
+        return UiUtils.findRootView(mActivity);
     }
 
 
