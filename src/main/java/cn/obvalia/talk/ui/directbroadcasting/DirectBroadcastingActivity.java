@@ -173,11 +173,7 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
     public void onChannelChanged(LiveChannel server, boolean valid) {
 
         if (valid) {
-            if (null != liveCastStreamer) {
-                liveCastStreamer.setErrorListener(null);
-                liveCastStreamer.setStatusListener(null);
-                liveCastStreamer.release();
-            }
+            releaseStreamer();
             liveCastStreamer = new LiveRecorder(previewView, broadcastManager.getChannelInfo().getLivePush());
             liveCastStreamer.setStatusListener(this);
             liveCastStreamer.setErrorListener(this);
@@ -707,18 +703,22 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         }
     }
 
-    /**
-     * Listeners are detached before releasing, so no recorder callback reaches a screen being
-     * destroyed. The exit time is recorded last, and it spaces the next screen's start.
-     */
-    @Override
-    protected void onDestroy() {
+    private void releaseStreamer() {
         if (null != liveCastStreamer) {
             liveCastStreamer.setErrorListener(null);
             liveCastStreamer.setStatusListener(null);
             liveCastStreamer.release();
             liveCastStreamer = null;
         }
+    }
+
+    /**
+     * Listeners are detached before releasing, so no recorder callback reaches a screen being
+     * destroyed. The exit time is recorded last, and it spaces the next screen's start.
+     */
+    @Override
+    protected void onDestroy() {
+        releaseStreamer();
         super.onDestroy();
         lastExitTimeMillis = System.currentTimeMillis();
     }
