@@ -35,20 +35,11 @@ public class SearchLessonActivity extends BaseActivity implements DataSource.Obs
 
     private String filter;
 
-    /**
-     * Static, so it holds only the application context from the latest start() call; the caller's
-     * type is passed in the intent instead. A launch that bypasses start() sees the previous value,
-     * or null.
-     */
-    private static Context hostContext;
-
     public static void start(Context context, String filter, String source) {
         // The entry event is reported only when a source tag is given.
         if (!TextUtils.isEmpty(source)) {
             EventReporter.reportEvent(context, source, "页面进入");
         }
-
-        hostContext = context.getApplicationContext();
 
         Intent intent = new Intent(context, SearchLessonActivity.class);
         intent.putExtra("filter", filter);
