@@ -40,7 +40,7 @@ public class FormatUtils {
      * Example: 1234 cents gives 12.34.
      */
     public static double centsToYuan(final long cents) {
-        int yuan = (int)cents;
+        long yuan = cents;
         return yuan / 100.0;
     }
 
@@ -207,7 +207,7 @@ public class FormatUtils {
         String moneyCents;
         // Whole yuan drop the decimals: 1250 gives "12.50", 1200 gives "12".
         if (cents % 100 > 0) {
-            moneyCents = String.format("%.2f", cents / 100.0f);
+            moneyCents = String.format("%.2f", cents / 100.0);
         } else {
             moneyCents = Long.toString(cents / 100);
         }
