@@ -67,11 +67,10 @@ public class NotificationIntents {
         // Logs the display event; the matching click event is logged in dispatchNotification.
         EventReporter.reportEvent(BaseApplication.getInstance(), "favourite", "学生关注通知展示");
 
-        // Extras do not tell PendingIntents apart, so the follower, teacher and podcast intents,
-        // all using request code 0, share one PendingIntent, and the last one created supplies the
-        // extras for all of them.
+        // Extras do not tell PendingIntents apart, so each kind uses its type value as request code
+        // to keep a PendingIntent of its own.
         Intent intent = createIntent(type, null);
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), type.getValue(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -91,7 +90,7 @@ public class NotificationIntents {
         Bundle bundle = new Bundle();
         bundle.putLong("teacher_id", id);
         Intent intent = createIntent(type, bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), type.getValue(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -118,7 +117,7 @@ public class NotificationIntents {
         bundle.putSerializable("podcast", p);
 
         Intent intent = createIntent(type, bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), type.getValue(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
