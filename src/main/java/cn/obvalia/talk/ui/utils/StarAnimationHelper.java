@@ -163,7 +163,7 @@ public class StarAnimationHelper {
                     currentIndex = 0;
                     count++;
                 }
-                if (count < times) {
+                if (currentIndex < animationList.size()) {
                     animationList.get(currentIndex).setAnimationListener(this);
                     view.startAnimation(animationList.get(currentIndex));
                 }
