@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.utils.api;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import cn.cydevex.net.HttpTask;
@@ -74,14 +75,16 @@ public class PayOrders {
                     }
                 } else {
                     // A failed first check is repeated once after two seconds.
-                    try {
-                        Thread.sleep(2000);
-
-                        // Stage 2 makes this the final attempt, whatever it returns.
-                        checkDepositOrder(activity, 2, orderId, payMethod, callback);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (activity.isFinishing()) {
+                                return;
+                            }
+                            // Stage 2 makes this the final attempt, whatever it returns.
+                            checkDepositOrder(activity, 2, orderId, payMethod, callback);
+                        }
+                    }, 2000);
                 }
             }
         });
