@@ -35,7 +35,7 @@ public class MediaInfo implements Serializable {
                 this.url = obj.optString("url");
                 this.duration = obj.optInt("duration");
                 this.uri = obj.optString("uri");
-                this.path = this.url.substring("file://".length());
+                this.path = Uri.decode(this.url.substring("file://".length()));
             }
         } catch (JSONException e) {
 
