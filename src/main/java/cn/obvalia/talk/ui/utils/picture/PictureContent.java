@@ -58,7 +58,7 @@ public class PictureContent implements Serializable {
         // outHeight are -1.
         options.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeFile(tinyPath,options);
+        BitmapFactory.decodeFile(this.tinyPath,options);
 
         this.originPath = originPath;
         this.tinyImage = new TinyImage();
@@ -80,8 +80,8 @@ public class PictureContent implements Serializable {
                 if (null != json) {
                     this.originImage = OriginImage.fromJson(jsonObject.getJSONObject("origin"));
                     this.tinyImage = TinyImage.fromJson(jsonObject.getJSONObject("tiny"));
-                    this.tinyPath = tinyImage.getUrl().substring(7);
-                    this.originPath = originImage.getUrl().substring(7);
+                    this.tinyPath = toLocalPath(tinyImage.getUrl());
+                    this.originPath = toLocalPath(originImage.getUrl());
                 }
             } catch (JSONException e) {
                 // Malformed JSON shows the parser message as a long toast, and all other errors
@@ -92,6 +92,13 @@ public class PictureContent implements Serializable {
         } catch (Throwable e) {
         }
         return this;
+    }
+
+    private static String toLocalPath(String url) {
+        if (url.startsWith("file://")) {
+            return url.substring(7);
+        }
+        return url.contains("://") ? null : url;
     }
 
     public JSONObject toJson() {
