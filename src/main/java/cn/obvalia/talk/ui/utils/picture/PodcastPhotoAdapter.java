@@ -113,6 +113,7 @@ public class PodcastPhotoAdapter extends BaseAdapter {
 
         final Object item = getItem(position);
         if (item != null) {
+            hold.picture.setVisibility(View.VISIBLE);
             hold.picture.setData((((MediaInfo) item).getTinyImage()));
         } else {
             // The empty cell hides its picture.
