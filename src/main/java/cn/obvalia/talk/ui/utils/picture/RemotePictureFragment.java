@@ -122,15 +122,15 @@ public class RemotePictureFragment extends Fragment {
             @Override
             public void onPhotoSelected(MediaInfo picture, boolean isSelected, int position) {
                 if (isSelected) {
-                    // currentIndex is updated before the -1 test, so a -1 event also overwrites
+                    // currentIndex is updated only for real positions, so a -1 event keeps
                     // the last real index.
-                    currentIndex = position;
-                    if (currentIndex == -1) {
+                    if (position == -1) {
                         if (RemotePictureFragment.this.listener != null) {
                             RemotePictureFragment.this.listener.onPictureSelected(picture,
-                                    currentIndex);
+                                    position);
                         }
                     } else {
+                        currentIndex = position;
                         // In single-select mode a new pick replaces the previous one rather than
                         // adding to it.
                         if (selectCount == 1) {
