@@ -99,7 +99,7 @@ public class PalFishWebView extends WebView {
         webSettings.setBlockNetworkImage(false);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         mBridge = new WebBridge(this);
