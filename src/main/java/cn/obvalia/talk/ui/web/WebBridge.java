@@ -159,6 +159,10 @@ public class WebBridge {
                     try {
                         JSONObject obj = new JSONObject(json);
                         Call call = Call.fromJson(obj);
+                        if (call == null) {
+                            Log.w(TAG, "invalid call: " + json);
+                            return;
+                        }
 
                         CallbackImpl cb = new CallbackImpl(mBridge,call.mCallId);
 
@@ -177,9 +181,8 @@ public class WebBridge {
                         }
 
                     } catch (JSONException e) {
-                        // Invalid JSON throws on the main thread instead of producing an error
-                        // reply.
-                        throw new RuntimeException(e);
+                        // Invalid JSON is logged and dropped; there is no callId to reply to.
+                        Log.w(TAG, "invalid call json", e);
                     }
                 }
             });
@@ -194,7 +197,7 @@ public class WebBridge {
 
         /**
          * "callId", "module", "method" and the object "param" are all required; a missing one
-         * throws RuntimeException.
+         * gives null.
          */
         public static Call fromJson(JSONObject obj) {
             try {
@@ -206,7 +209,7 @@ public class WebBridge {
 
                 return call;
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                return null;
             }
         }
     }
@@ -285,7 +288,7 @@ public class WebBridge {
             @Override
             public boolean handle(ParamMap params, Callback cb) {
                 String msg = (String) params.get("msg");
-                Log.d(TAG, msg);
+                Log.d(TAG, String.valueOf(msg));
                 // The message reaches logcat either way, but the call succeeds only when a debug
                 // panel exists; otherwise the page gets an unsupport error.
                 if (mDebugPanel != null) {
