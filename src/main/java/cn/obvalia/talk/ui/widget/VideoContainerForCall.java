@@ -124,6 +124,7 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
                 if (view.getParent() != null) {
                     ((ViewGroup)view.getParent()).removeView(view);
                 }
+                remoteVideoContainer.removeAllViews();
                 remoteVideoContainer.addView(view, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                         LayoutParams.MATCH_PARENT));
 
@@ -180,6 +181,7 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
             view.setVisibility(VISIBLE);
         } else {
             if (null == view) {
+                localVideoContainer.removeAllViews();
                 if (localVideoContainer.indexOfChild(localPlaceholder) < 0) {
                     localVideoContainer.addView(localPlaceholder);
                 } else {
