@@ -26,6 +26,9 @@ public class MediaRecorderFactory {
                 setMediaRecorderEncoder(EncoderType.kAac, recorder) ||
                 setMediaRecorderEncoder(EncoderType.kAmrNb, recorder);
 
+        if (!result) {
+            recorder.release();
+        }
         return result ? recorder : null;
     }
 
@@ -64,6 +67,8 @@ public class MediaRecorderFactory {
             e.printStackTrace();
             Logger.info("MediaRecorderFactory.setMediaRecorderEncoder.EncoderType = " + encoderType);
             result = false;
+            recorder.reset();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         }
 
         return result;
