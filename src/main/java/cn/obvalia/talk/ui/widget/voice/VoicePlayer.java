@@ -339,7 +339,9 @@ public class VoicePlayer {
             String action = intent.getStringExtra("voice_controller");
             if (!TextUtils.isEmpty(action)) {
                 if (action.equals("play")) {
-                    play(VoicePlayer.this.context, currentUri);
+                    if (null != VoicePlayer.this.context) {
+                        play(VoicePlayer.this.context, currentUri);
+                    }
                 } else if (action.equals("pause")) {
                     pause();
                 } else if (action.equals("close")) {
