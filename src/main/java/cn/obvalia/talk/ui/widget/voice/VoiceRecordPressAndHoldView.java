@@ -259,9 +259,9 @@ public class VoiceRecordPressAndHoldView extends FrameLayout implements
         @Override
         public void run() {
             // The 60 s cap is checked on every poll, so recording ends about 20 ms after the limit
-            // even while the finger is still down. The later ACTION_UP then finds a non-recording
-            // status and does nothing.
-            if (timeLimitEnabled
+            // in kRecording even while the finger is still down. The later ACTION_UP then finds a
+            // non-recording status and does nothing.
+            if (timeLimitEnabled && RecordStatus.kRecording == status
                     && recordStartTime + 60000 <= System.currentTimeMillis()) {
                 finishRecording();
                 return;
