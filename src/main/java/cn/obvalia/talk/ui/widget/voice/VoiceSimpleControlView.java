@@ -153,6 +153,8 @@ public class VoiceSimpleControlView extends FrameLayout implements
         // uriTag is replaced first, so every branch below registers or unregisters under the new
         // URI.
         uriTag = voiceUrl;
+        loadingView.clearAnimation();
+        loadingView.setVisibility(GONE);
         if (player.getStatus() == PlaybackState.kPlaying
                 && player.getUri().equals(voiceUrl)) {
             player.registerOnStatusChangedListener(uriTag, this);
