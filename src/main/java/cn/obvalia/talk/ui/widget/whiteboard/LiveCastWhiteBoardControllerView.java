@@ -283,6 +283,7 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
         if (TextUtils.isEmpty(whiteBoardImageUrl) || TextUtils.isEmpty(url) ||
                 !whiteBoardImageUrl.equals(url)) {
             ServiceLocator.getPushService().display(url, whiteBoard);
+            whiteBoardImageUrl = url;
         }
     }
 
