@@ -265,7 +265,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
     public void setPhotoListAndSelect(ArrayList<MediaInfo> photos, long setId, String selectFileName) {
         photoSetId = setId;
         currentIndex = 0;
-        if (photos != null) {
+        if (photos != null && photos != this.photos) {
             this.photos.clear();
             this.photos.addAll(photos);
         }
