@@ -462,11 +462,17 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
+                if (currentDrawInfo == null) {
+                    break;
+                }
                 currentDrawInfo.addPoint(x, y);
                 invalidate();
                 break;
             }
             case MotionEvent.ACTION_UP: {
+                if (currentDrawInfo == null) {
+                    break;
+                }
                 // Re-adds the path if it is no longer in the list, without adding it twice.
                 if (!drawInfos.contains(currentDrawInfo)) {
                     drawInfos.add(currentDrawInfo);
