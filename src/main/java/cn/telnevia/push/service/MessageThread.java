@@ -255,8 +255,9 @@ class MessageThread extends Thread
                 return;
             }
         }
-        if (this.connected
-                && ((paramBoolean) || (this.sendRealtime + 0.6D * this.route.heartbeatInterval <= l)))
+        Route localRoute = this.route;
+        if (this.connected && (localRoute != null)
+                && ((paramBoolean) || (this.sendRealtime + 0.6D * localRoute.heartbeatInterval <= l)))
         {
             PushLog.log("MessageThread.checkHeartbeat, send heartbeat");
             this.sendRealtime = l;
@@ -369,6 +370,7 @@ class MessageThread extends Thread
     public void disconnect()
     {
         this.state.set(2);
+        this.alarmManager.cancel(this.heartbeatIntent);
         NetworkUtil.closeSocket(this.socket);
     }
 
