@@ -36,6 +36,8 @@ public class PictureBookRecorder {
     private int status = 0;
     private long startTime = 0;
     private Context appContext;
+    // Bumped on cancel so replies to an abandoned upload are ignored.
+    private int uploadSession = 0;
 
     public PictureBookRecorder(Context context) {
         appContext = context.getApplicationContext();
@@ -110,6 +112,7 @@ public class PictureBookRecorder {
         try {
             tmpFile.createNewFile();
         } catch (IOException e) {
+            releaseRecorder();
             return false;
         }
 
@@ -118,6 +121,7 @@ public class PictureBookRecorder {
             recorder.prepare();
         } catch (Exception e) {
             Logger.error("prepare error:" + e.getMessage());
+            releaseRecorder();
             return false;
         }
 
@@ -125,6 +129,7 @@ public class PictureBookRecorder {
             recorder.start();
         } catch (Exception e) {
             Logger.error("start error:" + e.getMessage());
+            releaseRecorder();
             return false;
         }
 
@@ -135,6 +140,7 @@ public class PictureBookRecorder {
     }
 
     private void submitRecord(final String voiceUrl, long time) {
+        final int session = uploadSession;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("productid", productId);
@@ -149,6 +155,9 @@ public class PictureBookRecorder {
         ApiClient.post("/ugc/picturebook/product/record/set", jsonObject, new HttpTask.HttpTaskCallback() {
             @Override
             public void onTaskFinish(HttpTask httpTask) {
+                if (session != uploadSession) {
+                    return;
+                }
                 if (httpTask.result.success) {
                     notifyResult(voiceUrl);
                 }
@@ -163,6 +172,7 @@ public class PictureBookRecorder {
      * Works in any state; releaseRecorder does nothing when no recorder is held.
      */
     public void cancelRecord() {
+        uploadSession++;
         releaseRecorder();
         deleteRecordFile(pageId);
         pageId = 0;
@@ -190,10 +200,14 @@ public class PictureBookRecorder {
         // Status 2 is set only after the file and JSON checks pass, so an early failure goes
         // straight from recording to idle.
         setStatus(2);
+        final int session = uploadSession;
         ApiClient.postMulti("/upload/picturebook/audio", parts, jsonObject,
                 new HttpTask.HttpTaskCallback() {
                     @Override
                     public void onTaskFinish(HttpTask httpTask) {
+                        if (session != uploadSession) {
+                            return;
+                        }
                         if (httpTask.result.success) {
                             try {
                                 String url = httpTask.result.data.getString("url");
@@ -232,8 +246,8 @@ public class PictureBookRecorder {
     private void notifyResult(String result) {
         deleteRecordFile(pageId);
         pageId = 0;
-        // A cancel during upload already set status to 0, so a late server reply does not report
-        // onFinished.
+        // cancelRecord bumps uploadSession, so late replies never reach here; the status check is
+        // a second guard.
         boolean statusChanged = status != 0;
         setStatus(0);
         if (null != listener && statusChanged) {
