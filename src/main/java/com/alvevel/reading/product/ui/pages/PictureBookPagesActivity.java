@@ -272,6 +272,9 @@ public class PictureBookPagesActivity extends BaseActivity implements PictureBoo
         PictureBookPageList pageList = manager.getPageList();
         if (null != pageList.getBook()) {
             orientation = pageList.getBook().getOrientation();
+            getIntent().putExtra("orientation", orientation.getValue());
+            setRequestedOrientation(orientation == Book.Orientation.Horizontal
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         PictureBookProduct product = manager.getProduct();
         if (0 == productId && null != product) {
