@@ -112,8 +112,8 @@ public class PictureMessageItem extends BaseMessageItem implements BitmapTask.On
                 PictureContent pictureContent = new PictureContent().fromJson(message.getDisplayContent());
                 try {
                     JSONObject picture;
-                    // Messages not yet sent have no id and only local files
-                    if (message.getMsgId() == 0) {
+                    // Messages not yet sent have no id and, until their upload, only local files
+                    if (message.getMsgId() == 0 && pictureContent.getOriginPath() != null) {
                         picture = new MediaInfo(pictureContent.getOriginPath(), pictureContent.getTinyPath(), true).toJson();
                     } else {
                         picture = new MediaInfo(pictureContent.getOriginUrl(), pictureContent.getTinyUrl(), false).toJson();

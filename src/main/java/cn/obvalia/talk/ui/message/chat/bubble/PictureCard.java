@@ -168,8 +168,8 @@ public class PictureCard extends BaseMessageItem {
             try {
                 JSONObject picJson;
                 // A msgId of 0 means the message has no server id yet, so the local file and
-                // thumbnail are stored, marked true.
-                if (message.getMsgId() == 0L) {
+                // thumbnail are stored, marked true, while the upload has not replaced them.
+                if (message.getMsgId() == 0L && pictureContent.getOriginPath() != null) {
                     picJson = new MediaInfo(pictureContent.getOriginPath(), pictureContent.getTinyPath(), true).toJson();
                 } else {
                     picJson = new MediaInfo(pictureContent.getOriginUrl(), pictureContent.getTinyUrl(), false).toJson();
