@@ -265,8 +265,8 @@ public class WebBridge {
         registerHandler(MODULE_CORE, "showDebugPanel", new Handler() {
             @Override
             public boolean handle(ParamMap params, Callback cb) {
-                // "show" must be present as a Boolean; a missing value fails on unboxing.
-                boolean show = (Boolean)params.get("show");
+                // A missing "show" hides the panel.
+                boolean show = Boolean.TRUE.equals(params.get("show"));
                 // The panel is created on first use and reused afterwards; with no WebView left
                 // the call is reported as unsupported.
                 if (mDebugPanel == null) {
