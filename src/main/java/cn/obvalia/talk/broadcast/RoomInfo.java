@@ -341,7 +341,7 @@ public class RoomInfo implements Serializable {
     public String getPriceText() {
         // Trailing zeros are stripped, and then a bare dot: 1500 gives "15.00", then "15". 1550
         // gives "15.5", and 1999 stays "19.99".
-        String s = String.format(Locale.US, "%.2f", (float) price / 100.0f);
+        String s = String.format(Locale.US, "%.2f", price / 100.0);
         while (s.endsWith("0") && s.contains(".")) {
             s = s.substring(0, s.length() - 1);
         }

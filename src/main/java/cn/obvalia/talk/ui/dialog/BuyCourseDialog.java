@@ -283,7 +283,7 @@ public class BuyCourseDialog extends FrameLayout implements
       if (purcasePrice <= 0) {
         priceText = df.format((double)price);
       } else {
-        priceText = df.format((double) (selectedCoupon.getBalance() / 100.0f));
+        priceText = df.format((double) (selectedCoupon.getBalance() / 100.0));
       }
       String string = getContext().getString(AppResources.StringRes.buy_course_discount, priceText);
       // Colours the first occurrence of priceText in the message.

@@ -204,7 +204,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
       if (discount >= price) {
         priceText = df.format((double) price);
       } else {
-        priceText = df.format((double) (selectedCoupon.getBalance() / 100.0f));
+        priceText = df.format((double) (selectedCoupon.getBalance() / 100.0));
       }
       String string = getContext().getString(AppResources.StringRes.buy_course_discount, priceText);
       CharSequence setColor = SpanUtils.setColor(
