@@ -3,6 +3,7 @@ package cn.obvalia.talk.ui.widget;
 import android.app.Activity;
 import android.app.Application;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +17,13 @@ import org.robolectric.annotation.Config;
 
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.chat.ServicerStatus;
+import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.model.order.SubjectScore;
+import cn.obvalia.talk.ui.widget.whiteboard.SingleTalkWhiteBoardControllerView;
+import cn.obvalia.talk.ui.widget.whiteboard.WhiteBoardImageView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,5 +113,21 @@ public class WidgetsTest {
         writable.setText("Bob");
         assertEquals("Bob", writable.getText());
         assertEquals("Bob", changed[0]);
+    }
+
+    @Test
+    public void whiteBoardKeepsTheCallPagesItIsHandedBackAndSkipsAStrokeWithoutItsStart() {
+        SingleTalkWhiteBoardControllerView board = new SingleTalkWhiteBoardControllerView(activity);
+        ArrayList<MediaInfo> pages = new ArrayList<>(Arrays.asList(new MediaInfo("a", "a"), new MediaInfo("b", "b")));
+        board.setPhotosAndShow(pages, 0);
+        board.setPhotoListAndSelect(pages, 1L, "b");
+        assertEquals(2, pages.size());
+        assertEquals(1, board.getCurrentIndex());
+
+        WhiteBoardImageView drawing = new WhiteBoardImageView(activity);
+        drawing.setCanDrawLines(true);
+        drawing.onTouch(drawing, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+        drawing.onTouch(drawing, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(drawing.getDrawInfos().isEmpty());
     }
 }
