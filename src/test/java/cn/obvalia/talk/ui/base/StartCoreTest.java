@@ -1,6 +1,8 @@
 package cn.obvalia.talk.ui.base;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -33,6 +36,7 @@ import cn.obvalia.talk.ui.my.account.InputVerifyCodeActivity;
 import cn.obvalia.talk.ui.my.account.InputJuniorInfoActivity;
 import cn.obvalia.talk.ui.my.account.InputRegisterInfoActivity;
 import cn.obvalia.talk.ui.my.account.ModifyRecordingActivity;
+import cn.obvalia.talk.ui.utils.NotificationIntents;
 import cn.obvalia.talk.ui.utils.picture.PictureSource;
 import cn.obvalia.talk.ui.my.account.LoginActivity;
 import cn.obvalia.talk.ui.my.account.ModifySignActivity;
@@ -177,17 +181,32 @@ public class StartCoreTest {
         assertFalse(Router.getInstance().open(host, "palfish://app/user/2/0"));
     }
 
-    @Test
-    public void kickOutPushLogsTheAccountOut() throws Exception {
-        login();
+    private static void push(String data) {
         Intent push = new Intent(PushManager.getPushAction());
         push.putExtra("aid", System.nanoTime());
         push.putExtra("msg_id", System.nanoTime());
         push.putExtra("dt", 2);
-        push.putExtra("data", "{\"mid\":1001,\"type\":3001,\"data\":{\"loginident\":\"id1\",\"msg\":\"elsewhere\"}}"
-                .getBytes(StandardCharsets.UTF_8));
+        push.putExtra("data", data.getBytes(StandardCharsets.UTF_8));
         RuntimeEnvironment.getApplication().sendBroadcast(push);
+    }
+
+    @Test
+    public void kickOutPushLogsTheAccountOut() throws Exception {
+        login();
+        push("{\"mid\":1001,\"type\":3001,\"data\":{\"loginident\":\"id1\",\"msg\":\"elsewhere\"}}");
         TestBackend.await(() -> ServiceLocator.getHttpClient().isGuest());
+    }
+
+    @Test
+    public void aFollowerNotificationStillOpensTheFollowersAfterATeacherOneIsShown() throws Exception {
+        login();
+        push("{\"mid\":1001,\"type\":5001,\"aps\":{\"alert\":{\"body\":\"new follower\"}},\"data\":{}}");
+        push("{\"mid\":1001,\"type\":5002,\"aps\":{\"alert\":{\"body\":\"teacher online\"}},\"data\":{\"teacher_id\":7}}");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        TestBackend.await(() -> notifications.getNotification(5002) != null);
+        assertEquals(NotificationIntents.ActivityType.kMyFollowerActivity.getValue(), shadowOf(notifications
+                .getNotification(5001).contentIntent).getSavedIntent().getIntExtra("ActivityType", 0));
     }
 
     @Test
@@ -336,6 +355,12 @@ public class StartCoreTest {
         assertTrue(methods, methods.contains("navigator.open") && methods.contains("social.share"));
 
         call.invoke(bridge, "{\"callId\":\"c2\",\"module\":\"core\",\"method\":\"nothing\",\"param\":{}}");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, bridgeReply(page).getJSONObject("error").getInt("code"));
+
+        // Malformed calls have no callId to answer, so they are dropped and the page goes on.
+        call.invoke(bridge, "{oops");
+        call.invoke(bridge, "{\"callId\":\"c9\"}");
         ShadowLooper.idleMainLooper();
         assertEquals(1, bridgeReply(page).getJSONObject("error").getInt("code"));
 
