@@ -1,6 +1,7 @@
 package com.alvevel.reading.task.ui;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -86,6 +87,7 @@ public class ReadTaskTest {
         // Recording: the record button shows; a take shorter than a second is refused and not uploaded.
         final Activity record = next(tasks);
         TestBackend.await(() -> shows(record, "1/2"));
+        assertEquals("the book is vertical", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, record.getRequestedOrientation());
         assertEquals(View.GONE, record.findViewById(R.id.btnPlay).getVisibility());
         record.findViewById(R.id.btnRecord).performClick();
         record.findViewById(R.id.btnRecord).performClick();
