@@ -186,4 +186,13 @@ public class PushServiceTest {
         assertTrue(written(thread).isEmpty());
         assertTrue(sent(PushManager.getPushAction()).isEmpty());
     }
+
+    @Test
+    public void aHeartbeatCheckAfterARerouteSendsNothing() throws Exception {
+        MessageThread thread = idleThread();
+        thread.connected = true;
+        thread.dispatch(Packets.Talk.newBuilder().setType(Packets.Talk.TalkType.REROUTE).build());
+        thread.checkHeartbeat(false);
+        assertTrue(written(thread).isEmpty());
+    }
 }
