@@ -182,11 +182,7 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
         } else {
             if (null == view) {
                 localVideoContainer.removeAllViews();
-                if (localVideoContainer.indexOfChild(localPlaceholder) < 0) {
-                    localVideoContainer.addView(localPlaceholder);
-                } else {
-                    localVideoContainer.bringChildToFront(localPlaceholder);
-                }
+                localVideoContainer.addView(localPlaceholder);
 
                 localPlaceholder.setVisibility(VISIBLE);
             } else {
