@@ -69,12 +69,7 @@ public class NotificationIntents {
 
         // Extras do not tell PendingIntents apart, so each kind uses its type value as request code
         // to keep a PendingIntent of its own.
-        Intent intent = createIntent(type, null);
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), type.getValue(),
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return createPendingIntent(type.getValue(), type, null);
     }
 
     /**
@@ -89,12 +84,7 @@ public class NotificationIntents {
 
         Bundle bundle = new Bundle();
         bundle.putLong("teacher_id", id);
-        Intent intent = createIntent(type, bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), type.getValue(),
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return createPendingIntent(type.getValue(), type, bundle);
     }
 
     /**
@@ -116,11 +106,7 @@ public class NotificationIntents {
         Bundle bundle = new Bundle();
         bundle.putSerializable("podcast", p);
 
-        Intent intent = createIntent(type, bundle);
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(), type.getValue(),
-                intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return createPendingIntent(type.getValue(), type, bundle);
     }
 
     /**
