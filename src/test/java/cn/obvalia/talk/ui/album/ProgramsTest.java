@@ -14,13 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import cn.cydevex.net.TestBackend;
 import standin.backend.BackendServer;
 
-import static cn.obvalia.talk.ui.album.AreaScreens.next;
-import static cn.obvalia.talk.ui.album.AreaScreens.sent;
-import static cn.obvalia.talk.ui.album.AreaScreens.shows;
+import static cn.obvalia.talk.ui.album.Screens.next;
+import static cn.obvalia.talk.ui.album.Screens.sent;
+import static cn.obvalia.talk.ui.album.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Albums and programs (area 11): lists from the backend stand-in, a row opens its detail screen. */
+/** Albums and programs: lists from the backend stand-in, a row opens its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {
     @Rule
@@ -49,7 +49,7 @@ public class ProgramsTest {
         final Activity list = next(host);
         TestBackend.await(() -> shows(list, "Tea talk"));
 
-        AreaScreens.clickRow(list, "Tea talk");
+        Screens.clickRow(list, "Tea talk");
         final Activity detail = next(list);
         assertTrue(detail instanceof ProgramDetailActivity);
         TestBackend.await(() -> sent(server, "/klian/ugc/prog/detail") != null && shows(detail, "Daily"));
@@ -66,7 +66,7 @@ public class ProgramsTest {
         final Activity albums = next(host);
         TestBackend.await(() -> shows(albums, "Morning English"));
 
-        AreaScreens.clickRow(albums, "Morning English");
+        Screens.clickRow(albums, "Morning English");
         final Activity album = next(albums);
         assertTrue(album instanceof AlbumDetailActivity);
         TestBackend.await(() -> shows(album, "Tea talk"));

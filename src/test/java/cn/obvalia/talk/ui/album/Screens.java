@@ -18,8 +18,8 @@ import standin.backend.BackendServer;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers for the screens of area 11: the next screen, texts shown (also in list rows), row clicks. */
-public class AreaScreens {
+/** Test helpers for the screens: the next screen, texts shown (also in list rows), row clicks. */
+public class Screens {
     /** Builds the activity that from was last asked to start. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Area 02: splash, guide, login, register, main tabs, routes and push, as the app joins them. */
+/** The start: splash, guide, login, register, main tabs, routes and push, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InLayoutTabActivityShadow.class)
 public class StartCoreTest {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The course screens of area 05, opened the way the app opens them, against the backend stand-in. */
+/** The course screens, opened the way the app opens them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
     @Rule

@@ -19,16 +19,16 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.note.NoteInfo;
 import standin.backend.BackendServer;
 
-import static cn.obvalia.talk.ui.album.AreaScreens.next;
-import static cn.obvalia.talk.ui.album.AreaScreens.sent;
-import static cn.obvalia.talk.ui.album.AreaScreens.shows;
+import static cn.obvalia.talk.ui.album.Screens.next;
+import static cn.obvalia.talk.ui.album.Screens.sent;
+import static cn.obvalia.talk.ui.album.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Writing a note and sharing it (area 11). */
+/** Writing a note and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     @Rule
@@ -82,7 +82,7 @@ public class NotesTest {
         final Activity notes = next(host);
         TestBackend.await(() -> shows(notes, "Green tea notes"));
 
-        cn.obvalia.talk.ui.album.AreaScreens.clickRow(notes, "Green tea notes");
+        cn.obvalia.talk.ui.album.Screens.clickRow(notes, "Green tea notes");
         final Activity detail = next(notes);
         assertTrue(detail instanceof NoteDetailActivity);
         TestBackend.await(() -> sent(server, "/klian/ugc/note/detail") != null && shows(detail, "Ann"));

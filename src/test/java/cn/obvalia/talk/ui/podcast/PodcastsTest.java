@@ -27,19 +27,19 @@ import cn.obvalia.talk.R;
 import cn.obvalia.talk.feed.Podcast;
 import cn.obvalia.talk.ui.utils.picture.PictureSource;
 import cn.obvalia.talk.ui.utils.picture.SelectLocalPicturesActivity;
-import cn.obvalia.talk.ui.album.AreaScreens;
+import cn.obvalia.talk.ui.album.Screens;
 import standin.backend.BackendServer;
 import standin.upload.UploadServer;
 
-import static cn.obvalia.talk.ui.album.AreaScreens.next;
-import static cn.obvalia.talk.ui.album.AreaScreens.sent;
-import static cn.obvalia.talk.ui.album.AreaScreens.shows;
+import static cn.obvalia.talk.ui.album.Screens.next;
+import static cn.obvalia.talk.ui.album.Screens.sent;
+import static cn.obvalia.talk.ui.album.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Podcasts and moments (area 11): lists, a podcast's detail, publishing a moment. */
+/** Podcasts and moments: lists, a podcast's detail, publishing a moment. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastsTest {
     private static final String PODCAST = "{\"lid\":5,\"uid\":77,\"title\":\"Morning walk\",\"text\":\"Sunny hills\",\"ltype\":1}";
@@ -68,7 +68,7 @@ public class PodcastsTest {
         final Activity list = next(host);
         TestBackend.await(() -> shows(list, "Morning walk"));
 
-        AreaScreens.clickRow(list, "Morning walk");
+        Screens.clickRow(list, "Morning walk");
         final Activity detail = next(list);
         assertTrue(detail instanceof PodcastDetailActivity);
         TestBackend.await(() -> sent(server, "/klian/ugc/live/detail") != null && shows(detail, "Ann"));

@@ -21,15 +21,15 @@ import cn.obvalia.talk.model.order.LessonOrder;
 import cn.obvalia.talk.net.GroupMember;
 import standin.backend.BackendServer;
 
-import static cn.obvalia.talk.ui.album.AreaScreens.next;
-import static cn.obvalia.talk.ui.album.AreaScreens.sent;
-import static cn.obvalia.talk.ui.album.AreaScreens.shows;
+import static cn.obvalia.talk.ui.album.Screens.next;
+import static cn.obvalia.talk.ui.album.Screens.sent;
+import static cn.obvalia.talk.ui.album.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Rating a finished lesson and replying to a rating (area 11). */
+/** Rating a finished lesson and replying to a rating. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
     @Rule

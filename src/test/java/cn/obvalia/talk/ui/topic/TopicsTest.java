@@ -14,18 +14,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
-import cn.obvalia.talk.ui.album.AreaScreens;
+import cn.obvalia.talk.ui.album.Screens;
 import standin.backend.BackendServer;
 
-import static cn.obvalia.talk.ui.album.AreaScreens.next;
-import static cn.obvalia.talk.ui.album.AreaScreens.sent;
-import static cn.obvalia.talk.ui.album.AreaScreens.shows;
+import static cn.obvalia.talk.ui.album.Screens.next;
+import static cn.obvalia.talk.ui.album.Screens.sent;
+import static cn.obvalia.talk.ui.album.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Topics (area 11): the list, a topic fetched and opened, its teachers. */
+/** Topics: the list, a topic fetched and opened, its teachers. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
     @Rule
@@ -54,7 +54,7 @@ public class TopicsTest {
         final Activity list = next(host);
         TestBackend.await(() -> shows(list, "Travel"));
 
-        AreaScreens.clickRow(list, "Travel");
+        Screens.clickRow(list, "Travel");
         TestBackend.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertTrue(sent(server, "/klian/topic/gettopic").getString("body").contains("\"topicid\":7"));
         Activity detail = next(list);

@@ -31,18 +31,18 @@ import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.route.Router;
 import cn.obvalia.talk.ui.widget.voice.VoicePlayer;
-import cn.obvalia.talk.ui.album.AreaScreens;
+import cn.obvalia.talk.ui.album.Screens;
 import standin.backend.BackendServer;
 
-import static cn.obvalia.talk.ui.album.AreaScreens.next;
-import static cn.obvalia.talk.ui.album.AreaScreens.sent;
-import static cn.obvalia.talk.ui.album.AreaScreens.shows;
+import static cn.obvalia.talk.ui.album.Screens.next;
+import static cn.obvalia.talk.ui.album.Screens.sent;
+import static cn.obvalia.talk.ui.album.Screens.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Picture books (area 11): the task list opens a task's pages to record; a product link opens its pages to listen. */
+/** Picture books: the task list opens a task's pages to record; a product link opens its pages to listen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTaskTest {
     @Rule
@@ -79,7 +79,7 @@ public class ReadTaskTest {
         final Activity tasks = next(host);
         TestBackend.await(() -> shows(tasks, "Little Bear"));
 
-        AreaScreens.clickRow(tasks, "Little Bear");
+        Screens.clickRow(tasks, "Little Bear");
         Intent pages = shadowOf(tasks).peekNextStartedActivity();
         assertEquals("com.alvevel.reading.product.ui.pages.PictureBookPagesActivity", pages.getComponent().getClassName());
         assertEquals(4, pages.getLongExtra("taskId", 0));
