@@ -108,7 +108,7 @@ public class DisplayUtils {
      * status bar height as top padding. Without one the padding is cleared.
      */
     public static void adjustForStatusBar(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null || content.getChildCount() == 0) {
             return;
         }

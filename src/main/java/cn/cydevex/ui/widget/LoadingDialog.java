@@ -40,7 +40,7 @@ public class LoadingDialog extends FrameLayout {
         LayoutInflater.from(activity).inflate(ResourceIds.Layout.view_progress_hud, this);
         hudFrame = findViewById(ResourceIds.Id.viewProgressHub);
         progressImage = findViewById(ResourceIds.Id.imageProgress);
-        messageView = (TextView) findViewById(ResourceIds.Id.textProgress);
+        messageView = findViewById(ResourceIds.Id.textProgress);
     }
 
     public static void show(Activity activity) {

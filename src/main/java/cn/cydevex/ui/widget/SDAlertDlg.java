@@ -123,11 +123,11 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 		parent = findRootView(mActivity);
 
 		dialogFrame = findViewById(ResourceIds.Id.alertDlgFrame);
-		titleLayout = (LinearLayout)findViewById(ResourceIds.Id.vgTitle);
-        titleView = (TextView)findViewById(ResourceIds.Id.title);
-		messageView = (TextView) findViewById(ResourceIds.Id.textMessage);
-		titleIcon = (ImageView) findViewById(ResourceIds.Id.imvTitleIcon);
-		checkBox = (CheckBox) findViewById(ResourceIds.Id.checkBox);
+		titleLayout = findViewById(ResourceIds.Id.vgTitle);
+        titleView = findViewById(ResourceIds.Id.title);
+		messageView = findViewById(ResourceIds.Id.textMessage);
+		titleIcon = findViewById(ResourceIds.Id.imvTitleIcon);
+		checkBox = findViewById(ResourceIds.Id.checkBox);
 		checkBox.setVisibility(View.GONE);
 		checkBox.setMovementMethod(LinkMovementMethod.getInstance()); // 挂载链接。
 		findViewById(ResourceIds.Id.bnConfirm).setOnClickListener(this);
@@ -160,7 +160,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 	}
 
 	public SDAlertDlg setConfirmText(String text) {
-        TextView confirmTxt = (TextView) findViewById(ResourceIds.Id.bnConfirm);
+        TextView confirmTxt = findViewById(ResourceIds.Id.bnConfirm);
         confirmTxt.setText(text);
         return this;
 	}
@@ -185,7 +185,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 	}
 
 	public SDAlertDlg setCancelText(String text) {
-		TextView confirmTxt = (TextView) findViewById(ResourceIds.Id.bnCancel);
+		TextView confirmTxt = findViewById(ResourceIds.Id.bnCancel);
 		confirmTxt.setText(text);
 		return this;
 	}
@@ -206,7 +206,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 	}
 
 	public SDAlertDlg setConfirmColor(int clrId) {
-		TextView confirmTxt = (TextView) findViewById(ResourceIds.Id.bnConfirm);
+		TextView confirmTxt = findViewById(ResourceIds.Id.bnConfirm);
 		// clrId is a color resource id, not a color value.
 		confirmTxt.setTextColor(getContext().getResources().getColor(clrId));
 		return this;
@@ -220,7 +220,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 	}
 
 	public SDAlertDlg setCancelColor(int clrId) {
-		TextView bnCancel = (TextView) findViewById(ResourceIds.Id.bnCancel);
+		TextView bnCancel = findViewById(ResourceIds.Id.bnCancel);
 		bnCancel.setTextColor(getContext().getResources().getColor(clrId));
 		return this;
 	}

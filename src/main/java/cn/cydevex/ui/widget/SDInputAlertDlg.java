@@ -56,8 +56,8 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
 
         dialogFrame = findViewById(ResourceIds.Id.alertDlgFrame);
 
-        titleView = (TextView) findViewById(ResourceIds.Id.title);
-        inputView = (EditText) findViewById(ResourceIds.Id.etInput);
+        titleView = findViewById(ResourceIds.Id.title);
+        inputView = findViewById(ResourceIds.Id.etInput);
 
         findViewById(ResourceIds.Id.bnConfirm).setOnClickListener(this);
         findViewById(ResourceIds.Id.bnCancel).setOnClickListener(this);
@@ -174,12 +174,12 @@ public class SDInputAlertDlg extends FrameLayout implements View.OnClickListener
     }
 
     public void setCancelTip(String canelTip) {
-        TextView cancelView = (TextView) findViewById(ResourceIds.Id.bnCancel);
+        TextView cancelView = findViewById(ResourceIds.Id.bnCancel);
         cancelView.setText(canelTip);
     }
 
     public void setConfirmTip(String confirmTip) {
-        TextView confirmView = (TextView) findViewById(ResourceIds.Id.bnConfirm);
+        TextView confirmView = findViewById(ResourceIds.Id.bnConfirm);
         confirmView.setText(confirmTip);
     }
 

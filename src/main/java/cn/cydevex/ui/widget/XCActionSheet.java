@@ -80,8 +80,8 @@ public class XCActionSheet extends FrameLayout implements View.OnClickListener {
     private void inflateLayout(Activity activity, ArrayList<String> items, LayoutParams params) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(ResourceIds.Layout.view_action_sheet, this);
-        layoutRoot = (View) findViewById(ResourceIds.Id.layoutRoot);
-        actionContainer = (ViewGroup) findViewById(ResourceIds.Id.vgActionContainer);
+        layoutRoot = findViewById(ResourceIds.Id.layoutRoot);
+        actionContainer = findViewById(ResourceIds.Id.vgActionContainer);
 
         if(params !=null ) {
             layoutRoot.setLayoutParams(params);
@@ -104,7 +104,7 @@ public class XCActionSheet extends FrameLayout implements View.OnClickListener {
         // items must not be null. An empty list adds no rows, and itemView stays null.
         for(String item : items) {
             itemView = inflater.inflate(ResourceIds.Layout.view_action_sheet_item, null);
-            TextView tv = (TextView)itemView.findViewById(ResourceIds.Id.tvItem);
+            TextView tv = itemView.findViewById(ResourceIds.Id.tvItem);
             tv.setText(item);
             tv.setOnClickListener(this);
             actionContainer.addView(itemView);

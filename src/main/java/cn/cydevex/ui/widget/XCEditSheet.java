@@ -76,9 +76,9 @@ public class XCEditSheet extends FrameLayout implements View.OnClickListener {
         // gives sheetView FrameLayout's default params.
         sheetView = inflater.inflate(ResourceIds.Layout.view_edit_sheet, null);
         addView(sheetView);
-        actionContainer = (ViewGroup) findViewById(ResourceIds.Id.vgActionContainer);
+        actionContainer = findViewById(ResourceIds.Id.vgActionContainer);
 
-        TextView tvTitle = (TextView) findViewById(ResourceIds.Id.tvTitle);
+        TextView tvTitle = findViewById(ResourceIds.Id.tvTitle);
         // A null or empty title hides both the title and its divider.
         if(TextUtils.isEmpty(title)) {
             tvTitle.setVisibility(GONE);
@@ -129,7 +129,7 @@ public class XCEditSheet extends FrameLayout implements View.OnClickListener {
             itemView.setOnClickListener(this);
             // An icon is shown only for a positive resource id.
             if(item.iconRes > 0) {
-                ivIcon = (ImageView)itemView.findViewById(ResourceIds.Id.ivIcon);
+                ivIcon = itemView.findViewById(ResourceIds.Id.ivIcon);
                 ivIcon.setImageResource(item.iconRes);
                 ivIcon.setVisibility(VISIBLE);
             }

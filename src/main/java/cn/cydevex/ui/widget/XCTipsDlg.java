@@ -84,7 +84,7 @@ public class XCTipsDlg extends FrameLayout {
         inflater.inflate(ResourceIds.Layout.view_tips_dlg, this);
         dialogFrame = findViewById(ResourceIds.Id.dlgFrame);
 
-        TextView tvTips = (TextView)findViewById(ResourceIds.Id.tvMessage);
+        TextView tvTips = findViewById(ResourceIds.Id.tvMessage);
         tvTips.setText(tip);
     }
 

@@ -36,10 +36,10 @@ public class LoadingLayout extends FrameLayout {
         this.fromEnd = fromEnd;
         LayoutInflater.from(context).inflate(ResourceIds.Layout.pull_to_refresh_header_vertical, this);
         innerLayout = findViewById(ResourceIds.Id.fl_inner);
-        arrowView = (ImageView) findViewById(ResourceIds.Id.pull_to_refresh_image);
+        arrowView = findViewById(ResourceIds.Id.pull_to_refresh_image);
         progressView = findViewById(ResourceIds.Id.pull_to_refresh_progress);
-        textView = (TextView) findViewById(ResourceIds.Id.pull_to_refresh_text);
-        TextView subTextView = (TextView) findViewById(ResourceIds.Id.pull_to_refresh_sub_text);
+        textView = findViewById(ResourceIds.Id.pull_to_refresh_text);
+        TextView subTextView = findViewById(ResourceIds.Id.pull_to_refresh_sub_text);
 
         // The header keeps its content at its bottom edge, next to the list; the footer at its top.
         LayoutParams lp = (LayoutParams) innerLayout.getLayoutParams();

@@ -99,7 +99,7 @@ public class MediaControllerView extends FrameLayout {
             playPauseView.setOnClickListener(playPauseClickListener);
         }
 
-        scaleView = (ImageView) view.findViewById(R.id.video_player_scale);
+        scaleView = view.findViewById(R.id.video_player_scale);
         if (scaleView != null) {
             // Scaling is pushed only when the player is prepared and can scale. Any mode other
             // than 0 or 1 becomes 0.
@@ -121,13 +121,13 @@ public class MediaControllerView extends FrameLayout {
             scaleView.setOnClickListener(scaleClickListener);
         }
 
-        snapShotView = (ImageView) view.findViewById(R.id.snapShot);
+        snapShotView = view.findViewById(R.id.snapShot);
         if (snapShotView != null) {
             snapShotView.requestFocus();
             snapShotView.setOnClickListener(snapShotClickListener);
         }
 
-        muteView = (ImageView) view.findViewById(R.id.video_player_mute);
+        muteView = view.findViewById(R.id.video_player_mute);
         if (muteView != null) {
             // muteOnStart is applied only under the same prepared-and-scalable condition as
             // scaling.
@@ -152,8 +152,8 @@ public class MediaControllerView extends FrameLayout {
             seekBar.setMax(1000);
         }
 
-        totalTimeView = (TextView) view.findViewById(R.id.mediacontroller_time_total);
-        currentTimeView = (TextView) view.findViewById(R.id.mediacontroller_time_current);
+        totalTimeView = view.findViewById(R.id.mediacontroller_time_total);
+        currentTimeView = view.findViewById(R.id.mediacontroller_time_current);
     }
 
     private void updatePlayPauseState() {

@@ -54,7 +54,7 @@ public class AlbumDetailActivity extends BaseActivity implements PagingLoader.On
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(AppResources.IdResources.qlProgram);
+        listView = findViewById(AppResources.IdResources.qlProgram);
         albumHeader = new AlbumHeaderView(this, album);
         shareHelper = new ShareSheet(this);
     }

@@ -31,7 +31,7 @@ public class AlbumFragmentType1 extends Fragment implements DataSource.Observer 
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 AppResources.LayoutResources.view_album_fragment, container, false);
-        gridView = (QueryGridView) rootView.findViewById(AppResources.IdResources.qvAbum);
+        gridView = rootView.findViewById(AppResources.IdResources.qvAbum);
         return rootView;
     }
 

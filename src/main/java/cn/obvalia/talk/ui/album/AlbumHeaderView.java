@@ -63,14 +63,14 @@ public class AlbumHeaderView {
     }
 
     private void findViews() {
-        imvPreface = (ImageView) rootView.findViewById(AppResources.IdResources.imvPreface);
-        tvTitle = (TextView) rootView.findViewById(AppResources.IdResources.tvTitle);
-        tvPlaybackCount = (TextView) rootView.findViewById(AppResources.IdResources.tvPlaybackCount);
-        tvProgram = (TextView) rootView.findViewById(AppResources.IdResources.tvProgram);
-        tvSignLong = (TextView) rootView.findViewById(AppResources.IdResources.tvSignLong);
-        tvSign = (TextView) rootView.findViewById(AppResources.IdResources.tvSign);
-        tvMore = (TextView) rootView.findViewById(AppResources.IdResources.tvMore);
-        vgSign = (FrameLayout) rootView.findViewById(AppResources.IdResources.vgSign);
+        imvPreface = rootView.findViewById(AppResources.IdResources.imvPreface);
+        tvTitle = rootView.findViewById(AppResources.IdResources.tvTitle);
+        tvPlaybackCount = rootView.findViewById(AppResources.IdResources.tvPlaybackCount);
+        tvProgram = rootView.findViewById(AppResources.IdResources.tvProgram);
+        tvSignLong = rootView.findViewById(AppResources.IdResources.tvSignLong);
+        tvSign = rootView.findViewById(AppResources.IdResources.tvSign);
+        tvMore = rootView.findViewById(AppResources.IdResources.tvMore);
+        vgSign = rootView.findViewById(AppResources.IdResources.vgSign);
     }
 
     private void bindListeners() {

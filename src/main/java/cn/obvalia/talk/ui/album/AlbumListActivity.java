@@ -35,8 +35,8 @@ public class AlbumListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(AppResources.IdResources.viewPager);
-        titleIndicator = (SimpleViewPagerIndicator) findViewById(AppResources.IdResources.svpiTitle);
+        viewPager = findViewById(AppResources.IdResources.viewPager);
+        titleIndicator = findViewById(AppResources.IdResources.svpiTitle);
         fragments[0] = AlbumFragmentType2.newInstance();
         fragments[1] = AlbumFragmentType1.newInstance();
     }

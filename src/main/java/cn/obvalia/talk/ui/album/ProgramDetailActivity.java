@@ -145,8 +145,8 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
 
     @Override
     protected void getViews() {
-        commentList = (QueryListView) findViewById(AppResources.IdResources.qlComments);
-        commentView = (CommentView) findViewById(AppResources.IdResources.cvComment);
+        commentList = findViewById(AppResources.IdResources.qlComments);
+        commentView = findViewById(AppResources.IdResources.cvComment);
         headerHolder = new ProgramHeaderView(this, program);
     }
 

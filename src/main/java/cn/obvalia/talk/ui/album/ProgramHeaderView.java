@@ -103,26 +103,26 @@ public class ProgramHeaderView {
         imageHeight = imageWidth * 480 / 640;
         posterLayoutParams = new FrameLayout.LayoutParams(imageWidth, imageHeight);
 
-        titleView = (TextView) rootView.findViewById(R.id.tvTitle);
-        createTimeView = (TextView) rootView.findViewById(R.id.tvCreateTime);
-        listenCountView = (TextView) rootView.findViewById(R.id.tvListenCount);
-        commentCountView = (TextView) rootView.findViewById(R.id.tvCommentCount);
+        titleView = rootView.findViewById(R.id.tvTitle);
+        createTimeView = rootView.findViewById(R.id.tvCreateTime);
+        listenCountView = rootView.findViewById(R.id.tvListenCount);
+        commentCountView = rootView.findViewById(R.id.tvCommentCount);
 
-        albumNameView = (TextView) rootView.findViewById(R.id.tvAlbumName);
-        albumPlayCountView = (TextView) rootView.findViewById(R.id.tvAlbumPlayCount);
+        albumNameView = rootView.findViewById(R.id.tvAlbumName);
+        albumPlayCountView = rootView.findViewById(R.id.tvAlbumPlayCount);
 
-        signLongView = (TextView)rootView.findViewById(R.id.tvSignLong);
-        signView = (TextView)rootView.findViewById(R.id.tvSign);
-        moreView = (TextView)rootView.findViewById(R.id.tvMore);
-        signGroup = (FrameLayout)rootView.findViewById(R.id.vgSign);
+        signLongView = rootView.findViewById(R.id.tvSignLong);
+        signView = rootView.findViewById(R.id.tvSign);
+        moreView = rootView.findViewById(R.id.tvMore);
+        signGroup = rootView.findViewById(R.id.vgSign);
 
-        voiceControlView = (VoiceControlView)rootView.findViewById(R.id.voiceControlView);
+        voiceControlView = rootView.findViewById(R.id.voiceControlView);
 
         videoGroup = rootView.findViewById(R.id.vgVideo);
         albumGroup = rootView.findViewById(R.id.vgAlbum);
-        videoPosterView = (ImageView) rootView.findViewById(R.id.imvVideoPoster);
-        playButton = (ImageView) rootView.findViewById(R.id.imvPlay);
-        albumImageView = (ImageView) rootView.findViewById(R.id.imvAlbum);
+        videoPosterView = rootView.findViewById(R.id.imvVideoPoster);
+        playButton = rootView.findViewById(R.id.imvPlay);
+        albumImageView = rootView.findViewById(R.id.imvAlbum);
 
     }
 

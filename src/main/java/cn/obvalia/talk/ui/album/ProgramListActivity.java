@@ -40,9 +40,9 @@ public class ProgramListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(
+        viewPager = findViewById(
                 AppResources.IdResources.viewPager);
-        titleIndicator = (SimpleViewPagerIndicator) findViewById(
+        titleIndicator = findViewById(
                 AppResources.IdResources.svpiTitle);
         // Page 0 and page 1 must follow the order of titles[0] and titles[1] set in initData.
         fragments[0] = ProgramListFragment.newInstance();

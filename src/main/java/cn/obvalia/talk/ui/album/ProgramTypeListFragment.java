@@ -29,7 +29,7 @@ public class ProgramTypeListFragment extends android.support.v4.app.Fragment imp
         View view = inflater.inflate(R.layout.view_program_fragment,
                 container, false);
 
-        queryListView = (QueryListView) view.findViewById(R.id.qvProgram);
+        queryListView = view.findViewById(R.id.qvProgram);
 
         return view;
     }

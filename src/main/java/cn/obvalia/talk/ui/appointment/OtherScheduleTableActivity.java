@@ -61,10 +61,10 @@ public class OtherScheduleTableActivity extends BaseActivity implements
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(AppResources.IdResources.lvSchedule);
-        promptLayout = (LinearLayout) findViewById(AppResources.IdResources.vgPrompt);
-        commentInput = (EditText) findViewById(AppResources.IdResources.etComment);
-        confirmButton = (Button) findViewById(AppResources.IdResources.bnConfirm);
+        listView = findViewById(AppResources.IdResources.lvSchedule);
+        promptLayout = findViewById(AppResources.IdResources.vgPrompt);
+        commentInput = findViewById(AppResources.IdResources.etComment);
+        confirmButton = findViewById(AppResources.IdResources.bnConfirm);
     }
 
     public static void start(Context context, TeacherInfo item, long courseId) {

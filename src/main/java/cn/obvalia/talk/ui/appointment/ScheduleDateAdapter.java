@@ -79,8 +79,8 @@ public class ScheduleDateAdapter extends RecyclerView.Adapter {
 
     public DateHolder createDateHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_my_schedule_table_date, null);
-        TextView dateTextView = (TextView) v.findViewById(AppResources.IdResources.tvDate);
-        TextView weekDayTextView = (TextView) v.findViewById(AppResources.IdResources.tvWeekDay);
+        TextView dateTextView = v.findViewById(AppResources.IdResources.tvDate);
+        TextView weekDayTextView = v.findViewById(AppResources.IdResources.tvWeekDay);
         View rootView = v.findViewById(AppResources.IdResources.rootView);
         return new DateHolder(v, dateTextView, weekDayTextView, rootView);
     }

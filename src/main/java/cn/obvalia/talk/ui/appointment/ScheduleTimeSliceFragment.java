@@ -62,7 +62,7 @@ public class ScheduleTimeSliceFragment extends android.support.v4.app.Fragment i
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(AppResources.LayoutResources.view_my_schedule_time_slice_fragment, container, false);
-        gridView = (GridViewWithHeaderAndFooter) contentView.findViewById(AppResources.IdResources.gvSchedules);
+        gridView = contentView.findViewById(AppResources.IdResources.gvSchedules);
         return contentView;
 
     }

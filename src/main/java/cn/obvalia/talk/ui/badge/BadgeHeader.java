@@ -108,13 +108,13 @@ public class BadgeHeader {
     }
 
     private void findViews() {
-        myBadgeText = (TextView) headerView.findViewById(IdResources.tvMyBadge);
-        avatarView = (PictureView) headerView.findViewById(IdResources.pvAvatar);
-        nicknameText = (TextView) headerView.findViewById(IdResources.tvNickname);
-        checkInCountText = (TextView) headerView.findViewById(IdResources.tvCheckInCount);
-        studyHoursText = (TextView) headerView.findViewById(IdResources.tvStudyHours);
-        shareButton = (ImageView) headerView.findViewById(IdResources.imvShare);
-        logoView = (ImageView) headerView.findViewById(IdResources.imvLogo);
+        myBadgeText = headerView.findViewById(IdResources.tvMyBadge);
+        avatarView = headerView.findViewById(IdResources.pvAvatar);
+        nicknameText = headerView.findViewById(IdResources.tvNickname);
+        checkInCountText = headerView.findViewById(IdResources.tvCheckInCount);
+        studyHoursText = headerView.findViewById(IdResources.tvStudyHours);
+        shareButton = headerView.findViewById(IdResources.imvShare);
+        logoView = headerView.findViewById(IdResources.imvLogo);
         checkInLayout = headerView.findViewById(IdResources.vgCheckIn);
 
         // Shows 0 until the badge request reports the real total.

@@ -116,7 +116,7 @@ public class MyBadgeListActivity extends BaseActivity implements AccountSummary.
 
     @Override
     protected void getViews() {
-        badgeGrid = (GridViewWithHeaderAndFooter) findViewById(IdResources.gvBadges);
+        badgeGrid = findViewById(IdResources.gvBadges);
     }
 
     @Override

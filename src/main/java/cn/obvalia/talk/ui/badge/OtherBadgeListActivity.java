@@ -56,7 +56,7 @@ public class OtherBadgeListActivity extends BaseActivity implements BadgeAdapter
 
     @Override
     protected void getViews() {
-        badgeGrid = (GridViewWithHeaderAndFooter) findViewById(IdResources.gvBadges);
+        badgeGrid = findViewById(IdResources.gvBadges);
     }
 
     @Override

@@ -536,12 +536,12 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     @Override
     protected void getViews() {
 
-        networkQualityView = (TextView) findViewById(cn.obvalia.talk.AppResources.IdResources.tvNetworkQuality);
+        networkQualityView = findViewById(cn.obvalia.talk.AppResources.IdResources.tvNetworkQuality);
         callBalanceView = findViewById(cn.obvalia.talk.AppResources.IdResources.vgCallBalance);
-        balanceView = (TextView) findViewById(cn.obvalia.talk.AppResources.IdResources.tvBalance);
-        lastTimeView = (TextView) findViewById(cn.obvalia.talk.AppResources.IdResources.tvLastTime);
-        availableTimeView = (TextView) findViewById(cn.obvalia.talk.AppResources.IdResources.tvAvailableTime);
-        backgroundView = (ImageView) findViewById(cn.obvalia.talk.AppResources.IdResources.pvBackground);
+        balanceView = findViewById(cn.obvalia.talk.AppResources.IdResources.tvBalance);
+        lastTimeView = findViewById(cn.obvalia.talk.AppResources.IdResources.tvLastTime);
+        availableTimeView = findViewById(cn.obvalia.talk.AppResources.IdResources.tvAvailableTime);
+        backgroundView = findViewById(cn.obvalia.talk.AppResources.IdResources.pvBackground);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class DefaultVideoView {
      * 获取必要views
      */
     private void findViews() {
-        avatarView = (ImageView) rootView.findViewById(R.id.imvAvatar);
+        avatarView = rootView.findViewById(R.id.imvAvatar);
     }
 
     public View getView() {

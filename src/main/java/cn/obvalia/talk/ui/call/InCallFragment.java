@@ -749,29 +749,29 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
                                                   @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(AppResources.LayoutResources.fragment_in_call, container, false);
         callLayout = v.findViewById(AppResources.IdResources.vgCall);
-        videoContainer = (VideoContainerForCall) v.findViewById(AppResources.IdResources.vcCall);
-        avatarView = (PictureView) v.findViewById(AppResources.IdResources.pvAvatar);
-        nicknameView = (TextView) v.findViewById(AppResources.IdResources.tvNickname);
-        callStatusView = (TextView) v.findViewById(AppResources.IdResources.tvCallStatus);
-        hangUpView = (TextView) v.findViewById(AppResources.IdResources.tvHangUpCall);
-        keyboardButton = (ImageView) v.findViewById(AppResources.IdResources.imvKeyboard);
-        muteImButton = (ImageView) v.findViewById(AppResources.IdResources.imvMuteIm);
-        starButton = (ImageView) v.findViewById(AppResources.IdResources.imvStar);
-        photoButton = (ImageView) v.findViewById(AppResources.IdResources.imvPhoto);
+        videoContainer = v.findViewById(AppResources.IdResources.vcCall);
+        avatarView = v.findViewById(AppResources.IdResources.pvAvatar);
+        nicknameView = v.findViewById(AppResources.IdResources.tvNickname);
+        callStatusView = v.findViewById(AppResources.IdResources.tvCallStatus);
+        hangUpView = v.findViewById(AppResources.IdResources.tvHangUpCall);
+        keyboardButton = v.findViewById(AppResources.IdResources.imvKeyboard);
+        muteImButton = v.findViewById(AppResources.IdResources.imvMuteIm);
+        starButton = v.findViewById(AppResources.IdResources.imvStar);
+        photoButton = v.findViewById(AppResources.IdResources.imvPhoto);
         talkButtonsLayout = v.findViewById(AppResources.IdResources.vgTalkButtons);
-        messageListView = (ListView) v.findViewById(AppResources.IdResources.lvMessage);
+        messageListView = v.findViewById(AppResources.IdResources.lvMessage);
         inputLayout = v.findViewById(AppResources.IdResources.vgInput);
-        inputEditText = (EditText) v.findViewById(AppResources.IdResources.etInput);
-        whiteBoardPromptView = (ImageView) v.findViewById(AppResources.IdResources.imvWhiteBoardDrawPrompt);
-        voiceControlButton = (ImageView) v.findViewById(AppResources.IdResources.imvVoiceControl);
-        addPhotoButton = (ImageView) v.findViewById(AppResources.IdResources.ivAddPhoto);
+        inputEditText = v.findViewById(AppResources.IdResources.etInput);
+        whiteBoardPromptView = v.findViewById(AppResources.IdResources.imvWhiteBoardDrawPrompt);
+        voiceControlButton = v.findViewById(AppResources.IdResources.imvVoiceControl);
+        addPhotoButton = v.findViewById(AppResources.IdResources.ivAddPhoto);
         sendButton = v.findViewById(AppResources.IdResources.bnSend);
-        whiteBoardView = (SingleTalkWhiteBoardControllerView) v.findViewById(AppResources.IdResources.viewWhiteBoard);
-        avatarContainer = (ViewGroup) v.findViewById(AppResources.IdResources.vgAvatar);
+        whiteBoardView = v.findViewById(AppResources.IdResources.viewWhiteBoard);
+        avatarContainer = v.findViewById(AppResources.IdResources.vgAvatar);
         rootView = (ViewGroup) v.findViewById(AppResources.IdResources.rootView);
         commentCountView = (RedPointNumberView) v
                 .findViewById(AppResources.IdResources.vCrumbNumber);
-        starListView = (BadgeStarView) v.findViewById(AppResources.IdResources.vgStarList);
+        starListView = v.findViewById(AppResources.IdResources.vgStarList);
 
         initialize();
         return v;

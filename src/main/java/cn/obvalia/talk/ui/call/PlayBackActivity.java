@@ -597,17 +597,17 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void getViews() {
-        seekBar = (SeekBar)findViewById(AppResources.IdResources.seekBar);
-        messageList = (ListView)findViewById(AppResources.IdResources.lvMessage);
-        starView = (BadgeStarView)findViewById(AppResources.IdResources.vgStarList);
-        muteImage = (ImageView)findViewById(AppResources.IdResources.imvMuteIm);
-        backgroundImage = (ImageView)findViewById(AppResources.IdResources.pvBackground);
-        playPauseButton = (ImageView)findViewById(AppResources.IdResources.imvPlayOrPause);
-        totalDurationText = (TextView)findViewById(AppResources.IdResources.tvDurationTotal);
-        currentDurationText = (TextView)findViewById(AppResources.IdResources.tvDurationCurrent);
-        loadingImage = (ImageView)findViewById(AppResources.IdResources.imvLoading);
-        videoContainer = (VideoContainerForCall)findViewById(AppResources.IdResources.vcCall);
-        whiteBoard = (WhiteBoardImageView)findViewById(AppResources.IdResources.viewWhiteBoard);
+        seekBar = findViewById(AppResources.IdResources.seekBar);
+        messageList = findViewById(AppResources.IdResources.lvMessage);
+        starView = findViewById(AppResources.IdResources.vgStarList);
+        muteImage = findViewById(AppResources.IdResources.imvMuteIm);
+        backgroundImage = findViewById(AppResources.IdResources.pvBackground);
+        playPauseButton = findViewById(AppResources.IdResources.imvPlayOrPause);
+        totalDurationText = findViewById(AppResources.IdResources.tvDurationTotal);
+        currentDurationText = findViewById(AppResources.IdResources.tvDurationCurrent);
+        loadingImage = findViewById(AppResources.IdResources.imvLoading);
+        videoContainer = findViewById(AppResources.IdResources.vcCall);
+        whiteBoard = findViewById(AppResources.IdResources.viewWhiteBoard);
     }
 
     @Override

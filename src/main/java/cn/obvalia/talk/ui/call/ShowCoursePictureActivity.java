@@ -120,11 +120,11 @@ public class ShowCoursePictureActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
-        backImage = (ImageView) findViewById(R.id.ivBack);
-        sendButton = (Button) findViewById(R.id.bnSend);
-        countText = (TextView) findViewById(R.id.tvCount);
+        viewPager = findViewById(R.id.viewPager);
+        checkBox = findViewById(R.id.checkBox);
+        backImage = findViewById(R.id.ivBack);
+        sendButton = findViewById(R.id.bnSend);
+        countText = findViewById(R.id.tvCount);
         messageText = (TextView) findViewById(R.id.tvMessage);
         topView = findViewById(R.id.vgTop);
         bottomView = findViewById(R.id.vgBottom);

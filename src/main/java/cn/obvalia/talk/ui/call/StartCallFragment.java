@@ -207,13 +207,13 @@ public class StartCallFragment extends Fragment
                                        @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_start_call, container, false);
         avatarView = (PictureView)view.findViewById(R.id.pvAvatar);
-        nicknameView = (TextView)view.findViewById(R.id.tvNickname);
-        statusView = (TextView)view.findViewById(R.id.tvCallStatus);
-        hangUpView = (TextView)view.findViewById(R.id.tvHangUp);
-        hangUpCenterView = (TextView)view.findViewById(R.id.tvHangUpCenterHorizontal);
-        promptView = (TextView) view.findViewById(R.id.tvPrompt);
+        nicknameView = view.findViewById(R.id.tvNickname);
+        statusView = view.findViewById(R.id.tvCallStatus);
+        hangUpView = view.findViewById(R.id.tvHangUp);
+        hangUpCenterView = view.findViewById(R.id.tvHangUpCenterHorizontal);
+        promptView = view.findViewById(R.id.tvPrompt);
         changeReceiveModeView = view.findViewById(R.id.vgChangeReceiveMode);
-        answerView = (TextView) view.findViewById(R.id.tvAnswer);
+        answerView = view.findViewById(R.id.tvAnswer);
         return view;
     }
 

@@ -58,7 +58,7 @@ public class CommentMessageActivity extends BaseActivity implements RefreshableV
 
     @Override
     protected void getViews() {
-        refreshList = (QueryListView) findViewById(AppResources.IdResources.qvServicerCourse);
+        refreshList = findViewById(AppResources.IdResources.qvServicerCourse);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class CategoryDetailActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        subCategoryView = (RecyclerView) findViewById(R.id.hlvSubCategories);
+        subCategoryView = findViewById(R.id.hlvSubCategories);
         categoryAdapter = new SubCategoryAdapter(this, subCategories);
         categoryAdapter.setOnCategorySelectListener(new SubCategoryAdapter.OnCategorySelectListener() {
             @Override
@@ -93,7 +93,7 @@ public class CategoryDetailActivity extends BaseActivity {
         subCategoryView.setLayoutManager(layoutManager);
         subCategoryView.setAdapter(categoryAdapter);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override

@@ -111,7 +111,7 @@ public class CategoryDetailFragment extends android.support.v4.app.Fragment impl
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View itemView = inflater.inflate(R.layout.view_category_detail_fragment, container, false);
-        queryList = (QueryListView) itemView.findViewById(R.id.qvCourse);
+        queryList = itemView.findViewById(R.id.qvCourse);
 
         return itemView;
     }

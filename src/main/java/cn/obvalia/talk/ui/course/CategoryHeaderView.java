@@ -31,9 +31,9 @@ public class CategoryHeaderView {
     }
 
     private void initViews() {
-        rangeText = (TextView) headerView.findViewById(R.id.tvRange);
+        rangeText = headerView.findViewById(R.id.tvRange);
 
-        bannerView = (BannerView) headerView.findViewById(R.id.bvJunior);
+        bannerView = headerView.findViewById(R.id.bvJunior);
         // The strip starts hidden, so an empty strip never takes space before a non-empty banner
         // list arrives.
         bannerView.setVisibility(View.GONE);

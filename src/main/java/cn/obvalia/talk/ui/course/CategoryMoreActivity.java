@@ -34,7 +34,7 @@ public class CategoryMoreActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        gridView = (GridView) findViewById(R.id.gvLessonCategory);
+        gridView = findViewById(R.id.gvLessonCategory);
     }
 
     @Override

@@ -36,8 +36,8 @@ public class CollectCourseFragment extends android.support.v4.app.Fragment imple
         // Shares the view_my_course layout with the purchased list. The views are only looked up
         // here and are filled in later, in onActivityCreated.
         View view = inflater.inflate(LayoutResources.view_my_course, container, false);
-        listView = (QueryListView) view.findViewById(IdResources.qvReserve);
-        promptView = (TextView) view.findViewById(IdResources.tvPrompt);
+        listView = view.findViewById(IdResources.qvReserve);
+        promptView = view.findViewById(IdResources.tvPrompt);
         promptLayout = view.findViewById(IdResources.vgPrompt);
         lessonPromptLayout = view.findViewById(IdResources.vgLessonPrompt);
         return view;

@@ -40,7 +40,7 @@ public class CourseCategorySelectActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvCourseCategory);
+        listView = findViewById(R.id.lvCourseCategory);
     }
 
     @Override

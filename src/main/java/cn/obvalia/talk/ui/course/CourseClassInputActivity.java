@@ -49,9 +49,9 @@ public class CourseClassInputActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        promptView = (TextView) findViewById(R.id.tvPrompt);
-        addButton = (Button) findViewById(R.id.btnAddClass);
-        listView = (ListView) findViewById(R.id.lvCourseClass);
+        promptView = findViewById(R.id.tvPrompt);
+        addButton = findViewById(R.id.btnAddClass);
+        listView = findViewById(R.id.lvCourseClass);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class CourseCreateActivity extends BaseActivity implements CourseCreateVi
     @Override
     protected void getViews() {
         rootView = findViewById(AppResources.IdResources.rootView);
-        photoGrid = (HeaderGridView) findViewById(AppResources.IdResources.gvPhotos);
+        photoGrid = findViewById(AppResources.IdResources.gvPhotos);
     }
 
     @Override

@@ -135,22 +135,22 @@ public class CourseCreateView {
     }
 
     private void initViews() {
-        titleInput = (TextInputView) rootView.findViewById(AppResources.IdResources.tiTitle);
-        categoryInput = (TextInputView) rootView.findViewById(AppResources.IdResources.tiCategory);
-        subCategoryInput = (TextInputView) rootView.findViewById(AppResources.IdResources.tiSubCategory);
-        descriptionInput = (EditText) rootView.findViewById(AppResources.IdResources.etDescription);
-        extendPriceButton = (Button) rootView.findViewById(AppResources.IdResources.btnAddExtendPrice);
-        extendPriceListView = (ListView) rootView.findViewById(AppResources.IdResources.lvExtendPrice);
-        photoContainer = (FrameLayout) rootView.findViewById(AppResources.IdResources.vgPhoto);
+        titleInput = rootView.findViewById(AppResources.IdResources.tiTitle);
+        categoryInput = rootView.findViewById(AppResources.IdResources.tiCategory);
+        subCategoryInput = rootView.findViewById(AppResources.IdResources.tiSubCategory);
+        descriptionInput = rootView.findViewById(AppResources.IdResources.etDescription);
+        extendPriceButton = rootView.findViewById(AppResources.IdResources.btnAddExtendPrice);
+        extendPriceListView = rootView.findViewById(AppResources.IdResources.lvExtendPrice);
+        photoContainer = rootView.findViewById(AppResources.IdResources.vgPhoto);
         photoSelector = new InnerPhotoAdapter(activity, photos, 1);
         extendInfoView = rootView.findViewById(AppResources.IdResources.vgExtendInfo);
         classTitleView = rootView.findViewById(AppResources.IdResources.vgCourseClassTitle);
         forClassCourseView = rootView.findViewById(AppResources.IdResources.vgForClassCourse);
-        priceInput = (EditText) rootView.findViewById(AppResources.IdResources.etPrice);
-        timeUnitView = (TextView) rootView.findViewById(AppResources.IdResources.tvUnit);
-        faqView = (TextView) rootView.findViewById(AppResources.IdResources.tvFAQ);
-        timeLengthInput = (TextInputView) rootView.findViewById(AppResources.IdResources.tiTimeLength);
-        scheduleInput = (TextInputView) rootView.findViewById(AppResources.IdResources.tiTimeSchedule);
+        priceInput = rootView.findViewById(AppResources.IdResources.etPrice);
+        timeUnitView = rootView.findViewById(AppResources.IdResources.tvUnit);
+        faqView = rootView.findViewById(AppResources.IdResources.tvFAQ);
+        timeLengthInput = rootView.findViewById(AppResources.IdResources.tiTimeLength);
+        scheduleInput = rootView.findViewById(AppResources.IdResources.tiTimeSchedule);
     }
 
     private void initListeners() {

@@ -45,9 +45,9 @@ public class CourseDrawbackActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void getViews() {
-        commentEdit = (EditText) findViewById(AppResources.IdResources.etComment);
-        confirmButton = (Button) findViewById(AppResources.IdResources.bnConfirm);
-        refundTip = (TextView) findViewById(AppResources.IdResources.tvRefundTip);
+        commentEdit = findViewById(AppResources.IdResources.etComment);
+        confirmButton = findViewById(AppResources.IdResources.bnConfirm);
+        refundTip = findViewById(AppResources.IdResources.tvRefundTip);
     }
 
     @Override

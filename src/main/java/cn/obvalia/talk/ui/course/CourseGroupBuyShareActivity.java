@@ -102,11 +102,11 @@ public class CourseGroupBuyShareActivity extends BaseActivity implements View.On
 
     @Override
     protected void getViews() {
-        titleText = (TextView) findViewById(AppResources.IdResources.tvTitle);
-        tipText = (TextView) findViewById(AppResources.IdResources.tvTip);
-        countText = (TextView) findViewById(AppResources.IdResources.tvCount);
-        timeText = (TextView) findViewById(AppResources.IdResources.tvTime);
-        appShareText = (TextView) findViewById(AppResources.IdResources.tvSharePalFish);
+        titleText = findViewById(AppResources.IdResources.tvTitle);
+        tipText = findViewById(AppResources.IdResources.tvTip);
+        countText = findViewById(AppResources.IdResources.tvCount);
+        timeText = findViewById(AppResources.IdResources.tvTime);
+        appShareText = findViewById(AppResources.IdResources.tvSharePalFish);
     }
 
     @Override

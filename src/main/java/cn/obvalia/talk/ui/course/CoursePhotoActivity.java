@@ -70,7 +70,7 @@ public class CoursePhotoActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        photoGrid = (GridView) findViewById(R.id.gvPhotos);
+        photoGrid = findViewById(R.id.gvPhotos);
     }
 
     @Override

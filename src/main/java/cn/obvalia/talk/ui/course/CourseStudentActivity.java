@@ -35,7 +35,7 @@ public class CourseStudentActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        memberListView = (QueryListView) findViewById(R.id.qvMemberInfo);
+        memberListView = findViewById(R.id.qvMemberInfo);
     }
 
     @Override

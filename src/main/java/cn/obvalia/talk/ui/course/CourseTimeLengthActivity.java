@@ -32,7 +32,7 @@ public class CourseTimeLengthActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvTimeLength);
+        listView = findViewById(R.id.lvTimeLength);
     }
 
     @Override

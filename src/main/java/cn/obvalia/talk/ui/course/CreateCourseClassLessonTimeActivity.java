@@ -129,8 +129,8 @@ public class CreateCourseClassLessonTimeActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        lessonListView = (ListView) findViewById(R.id.lvLessons);
+        titleView = findViewById(R.id.tvTitle);
+        lessonListView = findViewById(R.id.lvLessons);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class LessonGroupAllActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        groupListView = (QueryListView) findViewById(R.id.qvDirectBroadcasting);
+        groupListView = findViewById(R.id.qvDirectBroadcasting);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class LessonGroupDetailActivity extends BaseActivity implements PagingLoa
     @Override
     protected void getViews() {
         listView = (QueryListView) findViewById(R.id.qvCourse);
-        connectButton = (ImageView) findViewById(R.id.imvConnectService);
+        connectButton = findViewById(R.id.imvConnectService);
     }
 
     @Override

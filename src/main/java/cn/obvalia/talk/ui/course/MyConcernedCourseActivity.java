@@ -44,8 +44,8 @@ public class MyConcernedCourseActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(IdResources.viewPager);
-        indicator = (SimpleViewPagerIndicator) findViewById(IdResources.svpiTitle);
+        viewPager = findViewById(IdResources.viewPager);
+        indicator = findViewById(IdResources.svpiTitle);
         // The slot order must match the titles set in initData, because index 0, 1 and 2 are also
         // the indicator tab positions.
         fragments[0] = PurchasedCourseFragment.newInstance();

@@ -121,8 +121,8 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(IdResources.qvReserve);
-        promptLayout = (LinearLayout) findViewById(IdResources.vgPrompt);
+        listView = findViewById(IdResources.qvReserve);
+        promptLayout = findViewById(IdResources.vgPrompt);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class OfficialAvatarPagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.view_official_avatar, container, false);
         MediaInfo mediaInfo = items.get(position);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imvPreface);
+        ImageView imageView = view.findViewById(R.id.imvPreface);
         // Loads the original-size image each time a page is created.
         ServiceLocator.getPushService().display(mediaInfo.getOriginUrl(), imageView);
 

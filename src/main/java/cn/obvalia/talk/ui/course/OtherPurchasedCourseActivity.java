@@ -41,7 +41,7 @@ public class OtherPurchasedCourseActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(IdResources.qvReserve);
+        listView = findViewById(IdResources.qvReserve);
     }
 
     @Override

@@ -64,8 +64,8 @@ public class PurchasedCourseFragment extends android.support.v4.app.Fragment imp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutResources.view_my_course, container, false);
-        listView = (QueryListView) view.findViewById(IdResources.qvReserve);
-        promptView = (TextView) view.findViewById(IdResources.tvPrompt);
+        listView = view.findViewById(IdResources.qvReserve);
+        promptView = view.findViewById(IdResources.tvPrompt);
         promptLayout = view.findViewById(IdResources.vgPrompt);
         lessonPromptLayout = view.findViewById(IdResources.vgLessonPrompt);
         lessonPromptLayout.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class ServicerCourseActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(IdResources.qvAllCourse);
+        listView = findViewById(IdResources.qvAllCourse);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class StarClassActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(IdResources.qvReserve);
+        listView = findViewById(IdResources.qvReserve);
     }
 
     @Override

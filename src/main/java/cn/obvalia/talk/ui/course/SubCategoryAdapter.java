@@ -122,7 +122,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter {
         View rootView = view.findViewById(IdResources.rootView);
         View container = view.findViewById(IdResources.vgContainer);
         View divider = view.findViewById(IdResources.viewDivider);
-        TextView titleView = (TextView) view.findViewById(IdResources.tvSubTitle);
+        TextView titleView = view.findViewById(IdResources.tvSubTitle);
         return new SubCategoryViewHolder(view, container, titleView, divider, rootView);
     }
 

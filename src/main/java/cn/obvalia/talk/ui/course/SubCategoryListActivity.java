@@ -30,7 +30,7 @@ public class SubCategoryListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        gridView = (GridView) findViewById(IdResources.gvLessonCategory);
+        gridView = findViewById(IdResources.gvLessonCategory);
         // Four columns by default; initViews narrows this when there are fewer sub-categories.
         gridView.setNumColumns(4);
     }

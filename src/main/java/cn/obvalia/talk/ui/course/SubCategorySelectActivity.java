@@ -49,7 +49,7 @@ public class SubCategorySelectActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(IdResources.lvGoals);
+        listView = findViewById(IdResources.lvGoals);
     }
 
     @Override

@@ -66,8 +66,8 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
 
         dialogFrame = findViewById(R.id.alertDlgFrame);
 
-        titleView = (TextView) findViewById(R.id.title);
-        messageView = (TextView) findViewById(R.id.textMessage);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.textMessage);
         findViewById(R.id.bnConfirm).setOnClickListener(this);
         findViewById(R.id.bnCancel).setOnClickListener(this);
 
@@ -89,7 +89,7 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
     }
 
     private AskQuestionDialog setConfirmText(String text) {
-        TextView bn = (TextView) findViewById(R.id.bnConfirm);
+        TextView bn = findViewById(R.id.bnConfirm);
         bn.setText(text);
         return this;
     }
@@ -156,7 +156,7 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
     }
 
     public AskQuestionDialog setConfirmTextColor(int resColorId) {
-        TextView btn = (TextView) findViewById(R.id.bnConfirm);
+        TextView btn = findViewById(R.id.bnConfirm);
         btn.setTextColor(getContext().getResources().getColor(resColorId));
         return this;
     }

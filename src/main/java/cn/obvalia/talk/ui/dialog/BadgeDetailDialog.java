@@ -53,12 +53,12 @@ public class BadgeDetailDialog extends FrameLayout implements View.OnClickListen
 
         parentContainer = findRootView(context);
 
-        pictureView = (PictureView) findViewById(R.id.pvImage);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        descriptionView = (TextView) findViewById(R.id.tvDescription);
-        countView = (TextView) findViewById(R.id.tvCount);
-        gloriaView = (ImageView) findViewById(R.id.imvGloria);
-        avatarView = (ImageView) findViewById(R.id.imvAvatar);
+        pictureView = findViewById(R.id.pvImage);
+        titleView = findViewById(R.id.tvTitle);
+        descriptionView = findViewById(R.id.tvDescription);
+        countView = findViewById(R.id.tvCount);
+        gloriaView = findViewById(R.id.imvGloria);
+        avatarView = findViewById(R.id.imvAvatar);
     }
 
     /**

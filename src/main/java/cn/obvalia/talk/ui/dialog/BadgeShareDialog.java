@@ -55,12 +55,12 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
 
         parentContainer = findRootView(context);
 
-        shareImageView = (ImageView) findViewById(R.id.pvImage);
-        qqButton = (ImageView) findViewById(R.id.imvShareQQ);
-        sinaButton = (ImageView) findViewById(R.id.imvShareSina);
-        palFishButton = (ImageView) findViewById(R.id.imvSharePalFish);
-        weChatFriendButton = (ImageView) findViewById(R.id.imvShareWeChatFriend);
-        weChatButton = (ImageView) findViewById(R.id.imvShareWeChat);
+        shareImageView = findViewById(R.id.pvImage);
+        qqButton = findViewById(R.id.imvShareQQ);
+        sinaButton = findViewById(R.id.imvShareSina);
+        palFishButton = findViewById(R.id.imvSharePalFish);
+        weChatFriendButton = findViewById(R.id.imvShareWeChatFriend);
+        weChatButton = findViewById(R.id.imvShareWeChat);
 
         palFishButton.setImageResource(BaseApplication.getInstance().getPushType());
 

@@ -130,13 +130,13 @@ public class BuyCourseDialog extends FrameLayout implements
 
     dialogFrame = findViewById(AppResources.IdResources.alertDlgFrame);
 
-    couponView = (TextView) findViewById(AppResources.IdResources.tvCoupon);
+    couponView = findViewById(AppResources.IdResources.tvCoupon);
     couponView.setVisibility(View.GONE);
     couponView.setOnClickListener(this);
 
-    titleView = (TextView) findViewById(AppResources.IdResources.title);
-    messageView = (TextView) findViewById(AppResources.IdResources.textMessage);
-    checkBox = (CheckBox) findViewById(AppResources.IdResources.checkBox);
+    titleView = findViewById(AppResources.IdResources.title);
+    messageView = findViewById(AppResources.IdResources.textMessage);
+    checkBox = findViewById(AppResources.IdResources.checkBox);
     checkBox.setVisibility(View.GONE);
     // Lets links in the checkbox text be tapped.
     checkBox.setMovementMethod(LinkMovementMethod.getInstance());
@@ -181,7 +181,7 @@ public class BuyCourseDialog extends FrameLayout implements
   }
 
   private BuyCourseDialog setConfirmText(String text) {
-    TextView textView = (TextView) findViewById(
+    TextView textView = findViewById(
         AppResources.IdResources.bnConfirm);
     textView.setText(text);
 
@@ -261,7 +261,7 @@ public class BuyCourseDialog extends FrameLayout implements
   }
 
   private static ViewGroup getRootLayout(Activity parent) {
-    ViewGroup root = (ViewGroup) parent.findViewById(AppResources.IdResources.rootView);
+    ViewGroup root = parent.findViewById(AppResources.IdResources.rootView);
     return root;
   }
 
@@ -373,7 +373,7 @@ public class BuyCourseDialog extends FrameLayout implements
   }
 
   public BuyCourseDialog setConfirmTextColor(int color) {
-    TextView textView = (TextView) findViewById(
+    TextView textView = findViewById(
         AppResources.IdResources.bnConfirm);
     textView.setTextColor(getContext().getResources().getColor(color));
 
@@ -402,7 +402,7 @@ public class BuyCourseDialog extends FrameLayout implements
   }
 
   public BuyCourseDialog setCancelTextColor(int color) {
-    TextView textView = (TextView) findViewById(
+    TextView textView = findViewById(
         AppResources.IdResources.bnCancel);
     textView.setTextColor(getContext().getResources().getColor(color));
 

@@ -103,13 +103,13 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
 
     dialogFrame = findViewById(AppResources.IdResources.alertDlgFrame);
 
-    couponView = (TextView) findViewById(AppResources.IdResources.tvCoupon);
+    couponView = findViewById(AppResources.IdResources.tvCoupon);
     couponView.setVisibility(View.GONE);
     couponView.setOnClickListener(this);
 
-    titleView = (TextView) findViewById(AppResources.IdResources.title);
-    messageView = (TextView) findViewById(AppResources.IdResources.textMessage);
-    checkBox = (CheckBox) findViewById(AppResources.IdResources.checkBox);
+    titleView = findViewById(AppResources.IdResources.title);
+    messageView = findViewById(AppResources.IdResources.textMessage);
+    checkBox = findViewById(AppResources.IdResources.checkBox);
     checkBox.setVisibility(View.GONE);
     checkBox.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -149,7 +149,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
   }
 
   private BuyDirectBroadcastingDialog setConfirmText(String text) {
-    TextView textView = (TextView) findViewById(
+    TextView textView = findViewById(
         AppResources.IdResources.bnConfirm);
     textView.setText(text);
 
@@ -183,7 +183,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
   }
 
   private static ViewGroup getRootLayout(Activity parent) {
-    ViewGroup root = (ViewGroup) parent.findViewById(AppResources.IdResources.rootView);
+    ViewGroup root = parent.findViewById(AppResources.IdResources.rootView);
     return root;
   }
 
@@ -251,7 +251,7 @@ public class BuyDirectBroadcastingDialog extends FrameLayout
   }
 
   public BuyDirectBroadcastingDialog setConfirmTextColor(int color) {
-    TextView textView = (TextView) findViewById(
+    TextView textView = findViewById(
         AppResources.IdResources.bnConfirm);
     textView.setTextColor(getContext().getResources().getColor(color));
 

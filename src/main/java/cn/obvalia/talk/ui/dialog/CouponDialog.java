@@ -48,7 +48,7 @@ public class CouponDialog extends FrameLayout implements View.OnClickListener {
         dialogFrame = findViewById(R.id.alertDlgFrame);
         ((ImageView) findViewById(R.id.imvIcon)).setSelected(success);
         ((TextView) findViewById(R.id.tvTitle)).setText(title);
-        TextView descView = (TextView) findViewById(R.id.tvDesc);
+        TextView descView = findViewById(R.id.tvDesc);
         // An empty description hides its row.
         if (TextUtils.isEmpty(desc)) {
             descView.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class CouponGainDialog extends FrameLayout implements View.OnClickListene
      * One text row per coupon: the amount followed by its brief.
      */
     private void bindCoupons(ArrayList<Coupon> coupons) {
-        LinearLayout container = (LinearLayout) findViewById(R.id.llCoupons);
+        LinearLayout container = findViewById(R.id.llCoupons);
         for (Coupon coupon : coupons) {
             TextView row = new TextView(getContext());
             row.setText(coupon.getRemains() + "  " + coupon.getBrief());

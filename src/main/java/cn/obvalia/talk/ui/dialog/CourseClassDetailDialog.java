@@ -141,7 +141,7 @@ public class CourseClassDetailDialog extends FrameLayout implements View.OnClick
             LessonRoom lesson = (LessonRoom) getItem(position);
             ((TextView) convertView.findViewById(R.id.tvIndex)).setText(Integer.toString(position + 1));
             ((TextView) convertView.findViewById(R.id.tvTitle)).setText(lesson.getTitle());
-            TextView timeView = (TextView) convertView.findViewById(R.id.tvTime);
+            TextView timeView = convertView.findViewById(R.id.tvTime);
             if (lesson.getBeginTs() == 0) {
                 timeView.setText(context.getString(R.string.course_class_lesson_unscheduled));
             } else {

@@ -46,7 +46,7 @@ public class FreeTrialDialog extends FrameLayout implements View.OnClickListener
         this.knownPhone = phone;
         this.callback = callback;
         parentView = findRootView(context);
-        phoneInput = (EditText) findViewById(R.id.etPhoneNumber);
+        phoneInput = findViewById(R.id.etPhoneNumber);
         // The number field shows only while no number is known.
         phoneInput.setVisibility(TextUtils.isEmpty(phone) ? View.VISIBLE : View.GONE);
         findViewById(R.id.bnConfirm).setOnClickListener(this);

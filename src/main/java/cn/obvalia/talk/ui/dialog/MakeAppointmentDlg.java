@@ -43,7 +43,7 @@ public class MakeAppointmentDlg extends FrameLayout implements View.OnClickListe
         this.listener = listener;
         parentView = findRootView(context);
         dialogFrame = findViewById(R.id.alertDlgFrame);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         findViewById(R.id.vgTitle).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.textMessage)).setText(message);
         findViewById(R.id.bnConfirm).setOnClickListener(this);

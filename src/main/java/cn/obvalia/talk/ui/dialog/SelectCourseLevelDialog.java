@@ -57,7 +57,7 @@ public class SelectCourseLevelDialog extends FrameLayout implements View.OnClick
         parentView = findRootView(UiUtils.getRootActivity(activity));
         dialogFrame = findViewById(R.id.alertDlgFrame);
 
-        PictureView avatarView = (PictureView) findViewById(R.id.pvAvatar);
+        PictureView avatarView = findViewById(R.id.pvAvatar);
         avatarView.setData(student.getAvatarImage());
         ((TextView) findViewById(R.id.tvName)).setText(student.getRemarkOrEnName());
         ((TextView) findViewById(R.id.tvLevel)).setText(selectedLevel == null

@@ -41,7 +41,7 @@ public class ServicerStatusDialog extends FrameLayout implements View.OnClickLis
 
         this.listener = listener;
         parentView = findRootView(context);
-        statusText = (TextView) findViewById(R.id.tvStatus);
+        statusText = findViewById(R.id.tvStatus);
         findViewById(R.id.bnConfirm).setOnClickListener(this);
     }
 

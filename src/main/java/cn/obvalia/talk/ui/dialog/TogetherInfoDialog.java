@@ -63,13 +63,13 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
         // so go through show().
         parentView = findRootView(context);
         dialogFrame = findViewById(R.id.alertDlgFrame);
-        closeButton = (ImageView) findViewById(R.id.imvClose);
-        avatarView = (ImageView) findViewById(R.id.imvAvatar);
-        togetherTimeView = (TextView) findViewById(R.id.tvTogetherTime);
-        englishNameView = (TextView) findViewById(R.id.tvEnglishName);
-        userNameView = (TextView) findViewById(R.id.tvUserName);
-        accountTypeView = (TextView) findViewById(R.id.tvAccountType);
-        followView = (TextView) findViewById(R.id.tvFollow);
+        closeButton = findViewById(R.id.imvClose);
+        avatarView = findViewById(R.id.imvAvatar);
+        togetherTimeView = findViewById(R.id.tvTogetherTime);
+        englishNameView = findViewById(R.id.tvEnglishName);
+        userNameView = findViewById(R.id.tvUserName);
+        accountTypeView = findViewById(R.id.tvAccountType);
+        followView = findViewById(R.id.tvFollow);
 
         bindData();
         bindListeners();

@@ -40,7 +40,7 @@ public class WritingFormAlertDialog extends FrameLayout implements View.OnClickL
 
         parentView = findRootView(context);
         dialogFrame = findViewById(R.id.alertDlgFrame);
-        pictureView = (PictureView) findViewById(R.id.pvImage);
+        pictureView = findViewById(R.id.pvImage);
         findViewById(R.id.bnConfirm).setOnClickListener(this);
         findViewById(R.id.bnCancel).setOnClickListener(this);
         this.listener = listener;

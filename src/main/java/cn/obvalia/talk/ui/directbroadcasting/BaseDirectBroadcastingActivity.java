@@ -131,30 +131,30 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        navigationBar = (NavigationBar) findViewById(R.id.nvQuestionBar);
-        questionListView = (QueryListView) findViewById(R.id.lvQuestions);
-        slidingView = (SlidingView) findViewById(R.id.svMessage);
-        messageListView = (ListView) findViewById(R.id.lvMessage);
-        timeText = (TextView) findViewById(R.id.tvTime);
-        questionCountText = (TextView) findViewById(R.id.tvQuestionCount);
-        questionPromptText = (TextView) findViewById(R.id.tvQuestionPrompt);
-        memberCountText = (TextView) findViewById(R.id.tvMemberCount);
-        closeButton = (ImageView) findViewById(R.id.imvClose);
-        askButton = (ImageView) findViewById(R.id.imvAsk);
-        infoButton = (ImageView) findViewById(R.id.imvInfo);
-        videoContainer = (FrameLayout) findViewById(R.id.videoContainer);
-        imButton = (ImageView) findViewById(R.id.imvIM);
+        navigationBar = findViewById(R.id.nvQuestionBar);
+        questionListView = findViewById(R.id.lvQuestions);
+        slidingView = findViewById(R.id.svMessage);
+        messageListView = findViewById(R.id.lvMessage);
+        timeText = findViewById(R.id.tvTime);
+        questionCountText = findViewById(R.id.tvQuestionCount);
+        questionPromptText = findViewById(R.id.tvQuestionPrompt);
+        memberCountText = findViewById(R.id.tvMemberCount);
+        closeButton = findViewById(R.id.imvClose);
+        askButton = findViewById(R.id.imvAsk);
+        infoButton = findViewById(R.id.imvInfo);
+        videoContainer = findViewById(R.id.videoContainer);
+        imButton = findViewById(R.id.imvIM);
         maskView = findViewById(R.id.vgMask);
         questionContainer = findViewById(R.id.vgQuestion);
         inputView = findViewById(R.id.vgInput);
-        inputEdit = (EditText) findViewById(R.id.etInput);
-        sendButton = (Button) findViewById(R.id.bnSend);
+        inputEdit = findViewById(R.id.etInput);
+        sendButton = findViewById(R.id.bnSend);
         buttonsView = findViewById(R.id.vgButtons);
-        voiceControlButton = (ImageView) findViewById(R.id.imvVoiceControl);
-        whiteBoardContainer = (FrameLayout) findViewById(R.id.vgWhiteBoard);
-        backButton = (ImageView) findViewById(R.id.imvBack);
-        whiteBoardView = (LiveCastWhiteBoardControllerView) findViewById(R.id.lcWhiteBoardControllerView);
-        questionView = (DirectBroadcastingQuestionView) findViewById(R.id.qvQuestion);
+        voiceControlButton = findViewById(R.id.imvVoiceControl);
+        whiteBoardContainer = findViewById(R.id.vgWhiteBoard);
+        backButton = findViewById(R.id.imvBack);
+        whiteBoardView = findViewById(R.id.lcWhiteBoardControllerView);
+        questionView = findViewById(R.id.qvQuestion);
     }
 
     @Override

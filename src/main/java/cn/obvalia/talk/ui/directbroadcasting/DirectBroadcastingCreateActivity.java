@@ -63,13 +63,13 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         this.rootView = findViewById(cn.obvalia.talk.AppResources.IdResources.rootView);
         this.photoGrid = (HeaderGridView) findViewById(cn.obvalia.talk.AppResources.IdResources.gvPhotos);
         android.view.View headerView2 = this.headerView.getView();
-        this.photoContainer = (android.widget.FrameLayout) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.vgPhoto);
+        this.photoContainer = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.vgPhoto);
         this.timeLengthInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeLength);
-        this.priceInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiPrice);
+        this.priceInput = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiPrice);
         this.titleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTitle);
         this.categoryInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiCategory);
         this.questionPriceInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiQuestionPrice);
-        this.descriptionInput = (android.widget.EditText) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.etDescription);
+        this.descriptionInput = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.etDescription);
         this.scheduleContainer = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeSchedule);
         this.scheduleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeSchedule);
         this.startTimeInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeStart);

@@ -625,10 +625,10 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        commentList = (QueryListView) findViewById(AppResources.IdResources.qlComments);
-        commentView = (CommentView) findViewById(AppResources.IdResources.cvComment);
-        viewPager = (ViewPagerFixed)findViewById(AppResources.IdResources.id_stickynavlayout_viewpager);
-        indicator = (SimpleViewPagerIndicator) findViewById(AppResources.IdResources.id_stickynavlayout_indicator);
+        commentList = findViewById(AppResources.IdResources.qlComments);
+        commentView = findViewById(AppResources.IdResources.cvComment);
+        viewPager = findViewById(AppResources.IdResources.id_stickynavlayout_viewpager);
+        indicator = findViewById(AppResources.IdResources.id_stickynavlayout_indicator);
         indicatorDivider = findViewById(AppResources.IdResources.viewIndicatorDivider);
 
         // Built with whatever the intent supplied; broadcastingInfo is null when the page was
@@ -636,19 +636,19 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
         fragments[0] = DirectBroadcastingDetailFragment.newInstance(broadcastingInfo, roomId);
         fragments[1] = DirectBroadcastingScheduleFragment.newInstance();
 
-        joinRoomLayout = (FrameLayout) findViewById(AppResources.IdResources.vgJoinRoom);
-        joinRoomText = (TextView) findViewById(AppResources.IdResources.tvJoinRoom);
-        promptText = (TextView) findViewById(AppResources.IdResources.tvPrompt);
-        startTimeText = (TextView) findViewById(AppResources.IdResources.tvStartTime);
-        startTimeText2 = (TextView) findViewById(AppResources.IdResources.tvStartTime2);
-        titleText = (TextView) findViewById(AppResources.IdResources.tvTitle);
-        prefaceImage = (ImageView) findViewById(AppResources.IdResources.imvPreface);
-        durationText = (TextView) findViewById(AppResources.IdResources.tvDuration);
-        priceText = (TextView) findViewById(AppResources.IdResources.tvPrice);
-        enrolledText = (TextView) findViewById(AppResources.IdResources.tvEnrolled);
+        joinRoomLayout = findViewById(AppResources.IdResources.vgJoinRoom);
+        joinRoomText = findViewById(AppResources.IdResources.tvJoinRoom);
+        promptText = findViewById(AppResources.IdResources.tvPrompt);
+        startTimeText = findViewById(AppResources.IdResources.tvStartTime);
+        startTimeText2 = findViewById(AppResources.IdResources.tvStartTime2);
+        titleText = findViewById(AppResources.IdResources.tvTitle);
+        prefaceImage = findViewById(AppResources.IdResources.imvPreface);
+        durationText = findViewById(AppResources.IdResources.tvDuration);
+        priceText = findViewById(AppResources.IdResources.tvPrice);
+        enrolledText = findViewById(AppResources.IdResources.tvEnrolled);
         startTimeLayout = findViewById(AppResources.IdResources.vgStartTime);
-        playbackImage = (ImageView) findViewById(AppResources.IdResources.imvPlayBack);
-        shareButton = (Button) findViewById(AppResources.IdResources.btnShare);
+        playbackImage = findViewById(AppResources.IdResources.imvPlayBack);
+        shareButton = findViewById(AppResources.IdResources.btnShare);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(cn.obvalia.talk.AppResources.LayoutResources
                 .view_direct_broadcasting_detail, container, false);
-        commentListView = (QueryListView) view.findViewById(cn.obvalia.talk.AppResources
+        commentListView = view.findViewById(cn.obvalia.talk.AppResources
                 .IdResources.id_stickynavlayout_innerscrollview);
         return view;
     }

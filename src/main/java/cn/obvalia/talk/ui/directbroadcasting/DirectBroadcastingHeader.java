@@ -244,23 +244,23 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
     }
 
     private void findViews() {
-        nameView = (TextView) headerView.findViewById(AppResources
+        nameView = headerView.findViewById(AppResources
                 .IdResources.tvName);
         ownerSignView = (TextView) headerView.findViewById
                 (AppResources.IdResources.tvOwnerSign);
-        avatarView = (ImageView) headerView.findViewById(AppResources
+        avatarView = headerView.findViewById(AppResources
                 .IdResources.imvAvatar);
-        frameView = (PictureView) headerView.findViewById(AppResources
+        frameView = headerView.findViewById(AppResources
                 .IdResources.imvFrame);
-        followButton = (TextView) headerView.findViewById(AppResources
+        followButton = headerView.findViewById(AppResources
                 .IdResources.tvFollow);
-        signView = (TextView) headerView.findViewById(AppResources
+        signView = headerView.findViewById(AppResources
                 .IdResources.tvSign);
-        signLongView = (CopyableTextView) headerView.findViewById(AppResources
+        signLongView = headerView.findViewById(AppResources
                 .IdResources.tvSignLong);
-        signContainer = (FrameLayout) headerView.findViewById(AppResources
+        signContainer = headerView.findViewById(AppResources
                 .IdResources.vgSign);
-        signMoreView = (TextView) headerView.findViewById(AppResources
+        signMoreView = headerView.findViewById(AppResources
                 .IdResources.tvMore);
         studentsSection = headerView.findViewById(AppResources.IdResources
                 .vgStudents);
@@ -272,7 +272,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 (AppResources.IdResources.tvCommentCount);
         writeCommentView = (TextView) headerView.findViewById
                 (AppResources.IdResources.tvWriteComment);
-        flagView = (ImageView) headerView.findViewById(AppResources
+        flagView = headerView.findViewById(AppResources
                 .IdResources.imvFlag);
         ownerInfoView = headerView.findViewById(AppResources.IdResources
                 .vgOwnerInfo);
@@ -282,7 +282,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 (AppResources.IdResources.tvCourseMore);
         courseCountView = (TextView) headerView.findViewById
                 (AppResources.IdResources.tvCourseCount);
-        lessonList = (ListView) headerView.findViewById(AppResources
+        lessonList = headerView.findViewById(AppResources
                 .IdResources.lisCourse);
 
         pictureSection = headerView.findViewById(AppResources.IdResources

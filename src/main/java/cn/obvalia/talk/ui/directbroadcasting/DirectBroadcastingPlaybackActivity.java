@@ -329,34 +329,34 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        slidingView = (SlidingView) findViewById(AppResources.IdResources.svMessage);
-        bottomMask = (ImageView) findViewById(AppResources.IdResources.imvBottomMask);
-        topMask = (ImageView) findViewById(AppResources.IdResources.imvTopMask);
+        slidingView = findViewById(AppResources.IdResources.svMessage);
+        bottomMask = findViewById(AppResources.IdResources.imvBottomMask);
+        topMask = findViewById(AppResources.IdResources.imvTopMask);
 
-        closeButton = (ImageView) findViewById(AppResources.IdResources.imvClose);
-        playPauseButton = (ImageView) findViewById(AppResources.IdResources.imvPlayOrPause);
-        moreButton = (ImageView) findViewById(AppResources.IdResources.imvMore);
-        seekBar = (SeekBar) findViewById(AppResources.IdResources.seekBar);
-        videoContainer = (ViewGroup) findViewById(AppResources.IdResources.videoContainer);
-        surfaceView = (SurfaceView) findViewById(AppResources.IdResources.surfaceView);
-        videoMask = (ImageView) findViewById(AppResources.IdResources.imvVideoMask);
-        loadingView = (ImageView) findViewById(AppResources.IdResources.imvLoading);
+        closeButton = findViewById(AppResources.IdResources.imvClose);
+        playPauseButton = findViewById(AppResources.IdResources.imvPlayOrPause);
+        moreButton = findViewById(AppResources.IdResources.imvMore);
+        seekBar = findViewById(AppResources.IdResources.seekBar);
+        videoContainer = findViewById(AppResources.IdResources.videoContainer);
+        surfaceView = findViewById(AppResources.IdResources.surfaceView);
+        videoMask = findViewById(AppResources.IdResources.imvVideoMask);
+        loadingView = findViewById(AppResources.IdResources.imvLoading);
 
-        titleText = (TextView) findViewById(AppResources.IdResources.tvTitle);
-        segmentStatusText = (TextView) findViewById(AppResources.IdResources.tvSegmentStatus);
-        totalDurationText = (TextView) findViewById(AppResources.IdResources.tvDurationTotal);
-        currentDurationText = (TextView) findViewById(AppResources.IdResources.tvDurationCurrent);
-        followButton = (TextView) findViewById(AppResources.IdResources.tvFollow);
-        statusContainer = (ViewGroup) findViewById(AppResources.IdResources.vgStatus);
-        statusText = (TextView) findViewById(AppResources.IdResources.tvStatus);
+        titleText = findViewById(AppResources.IdResources.tvTitle);
+        segmentStatusText = findViewById(AppResources.IdResources.tvSegmentStatus);
+        totalDurationText = findViewById(AppResources.IdResources.tvDurationTotal);
+        currentDurationText = findViewById(AppResources.IdResources.tvDurationCurrent);
+        followButton = findViewById(AppResources.IdResources.tvFollow);
+        statusContainer = findViewById(AppResources.IdResources.vgStatus);
+        statusText = findViewById(AppResources.IdResources.tvStatus);
         shareSheet = new ShareSheet(this, ShareSheet.ShareType.kImage);
 
-        questionView = (DirectBroadcastingQuestionView) findViewById(AppResources.IdResources.qvQuestion);
+        questionView = findViewById(AppResources.IdResources.qvQuestion);
 
-        messageList = (ListView) findViewById(AppResources.IdResources.lvMessage);
+        messageList = findViewById(AppResources.IdResources.lvMessage);
 
-        whiteBoardView = (WhiteBoardImageView) findViewById(AppResources.IdResources.imvWhiteBoard);
-        backImage = (ImageView) findViewById(AppResources.IdResources.imvBack);
+        whiteBoardView = findViewById(AppResources.IdResources.imvWhiteBoard);
+        backImage = findViewById(AppResources.IdResources.imvBack);
     }
 
     private boolean paused = false;

@@ -49,7 +49,7 @@ public class DirectBroadcastingScheduleFragment extends android.support.v4.app.F
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(AppResources.LayoutResources
                 .view_direct_broadcasting_detail_schedule, container, false);
-        listView = (QueryListView) view.findViewById(cn.obvalia.talk.AppResources
+        listView = view.findViewById(cn.obvalia.talk.AppResources
                 .IdResources.id_stickynavlayout_innerscrollview);
         return view;
     }

@@ -28,7 +28,7 @@ public class EnrollListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(AppResources.LayoutResources.view_palfish_direct_broadcasting_playback, container, false);
-        gridView = (QueryGridView) rootView.findViewById(AppResources.IdResources.qvDirectBroadcasting);
+        gridView = rootView.findViewById(AppResources.IdResources.qvDirectBroadcasting);
         return rootView;
     }
 

@@ -42,8 +42,8 @@ public class InputLivePriceActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        commitButton = (Button) findViewById(AppResources.IdResources.btnCommit);
-        priceInput = (EditText) findViewById(AppResources.IdResources.etPrice);
+        commitButton = findViewById(AppResources.IdResources.btnCommit);
+        priceInput = findViewById(AppResources.IdResources.etPrice);
     }
 
     @Override

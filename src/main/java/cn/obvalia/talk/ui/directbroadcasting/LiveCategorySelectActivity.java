@@ -39,7 +39,7 @@ public class LiveCategorySelectActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        categoryList = (ListView) findViewById(AppResources.IdResources.lvCourseCategory);
+        categoryList = findViewById(AppResources.IdResources.lvCourseCategory);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class MemberListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        memberListView = (QueryListView) findViewById(AppResources.IdResources.qvMembers);
+        memberListView = findViewById(AppResources.IdResources.qvMembers);
     }
 
     @Override

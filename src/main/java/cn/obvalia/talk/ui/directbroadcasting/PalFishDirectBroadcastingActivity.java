@@ -60,7 +60,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
 
     @Override
     protected void getViews() {
-        categoryRecycler = (RecyclerView) findViewById(AppResources.IdResources.hlvCategories);
+        categoryRecycler = findViewById(AppResources.IdResources.hlvCategories);
         // Starts empty; onDataChanged fills it once the category request returns.
         tabAdapter = new SubcategoryAdapter(this, new ArrayList<LiveCategory>());
         tabAdapter.setListener(new SubcategoryAdapter.OnCategorySelectedListener() {
@@ -76,7 +76,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
         layoutManager.setOrientation(0);
         categoryRecycler.setLayoutManager(layoutManager);
         categoryRecycler.setAdapter(tabAdapter);
-        viewPager = (ViewPager) findViewById(AppResources.IdResources.viewPager);
+        viewPager = findViewById(AppResources.IdResources.viewPager);
         pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public android.support.v4.app.Fragment getItem(int position) {

@@ -43,7 +43,7 @@ public class PalFishDirectBroadcastingJuniorActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        gridView = (QueryGridView) findViewById(AppResources.IdResources.qvDirectBroadcasting);
+        gridView = findViewById(AppResources.IdResources.qvDirectBroadcasting);
     }
 
     @Override

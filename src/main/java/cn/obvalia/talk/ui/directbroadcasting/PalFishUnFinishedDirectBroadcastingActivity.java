@@ -39,7 +39,7 @@ public class PalFishUnFinishedDirectBroadcastingActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        gridView = (QueryGridView) findViewById(AppResources.IdResources.qvLiveCast);
+        gridView = findViewById(AppResources.IdResources.qvLiveCast);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
      */
     private View createHeaderView() {
         final View header = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutResources.view_live_call_hall_header, null);
-        GridView gvLiveCast = (GridView) header.findViewById(AppResources.IdResources.gvLiveCast);
+        GridView gvLiveCast = header.findViewById(AppResources.IdResources.gvLiveCast);
         header.findViewById(AppResources.IdResources.tvMore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(AppResources.LayoutResources.view_palfish_direct_broadcasting_playback, container, false);
-        gridView = (QueryGridView)v.findViewById(AppResources.IdResources.qvDirectBroadcasting);
+        gridView = v.findViewById(AppResources.IdResources.qvDirectBroadcasting);
         return v;
     }
 

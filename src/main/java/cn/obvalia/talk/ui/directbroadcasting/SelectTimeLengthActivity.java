@@ -38,7 +38,7 @@ public class SelectTimeLengthActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        timeLengthList = (ListView) findViewById(AppResources.IdResources.lvTimeLength);
+        timeLengthList = findViewById(AppResources.IdResources.lvTimeLength);
     }
 
     @Override

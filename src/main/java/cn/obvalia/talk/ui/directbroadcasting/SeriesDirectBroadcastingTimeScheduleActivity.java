@@ -44,9 +44,9 @@ public class SeriesDirectBroadcastingTimeScheduleActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
-        addLessonButton = (Button) findViewById(AppResources.IdResources.btnAddLesson);
-        lessonListView = (ListView) findViewById(AppResources.IdResources.lvLesson);
+        promptView = findViewById(AppResources.IdResources.tvPrompt);
+        addLessonButton = findViewById(AppResources.IdResources.btnAddLesson);
+        lessonListView = findViewById(AppResources.IdResources.lvLesson);
     }
 
     /**

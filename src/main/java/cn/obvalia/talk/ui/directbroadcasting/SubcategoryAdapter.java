@@ -119,7 +119,7 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
         View act = v.findViewById(AppResources.IdResources.rootView);
         View vg = v.findViewById(AppResources.IdResources.vgContainer);
         View d = v.findViewById(AppResources.IdResources.viewDivider);
-        TextView t = (TextView)v.findViewById(AppResources.IdResources.tvSubTitle);
+        TextView t = v.findViewById(AppResources.IdResources.tvSubTitle);
         return new SubcategoryViewHolder(v, vg, t, d, act);
     }
 

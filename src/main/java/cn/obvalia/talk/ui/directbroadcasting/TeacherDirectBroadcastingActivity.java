@@ -68,8 +68,8 @@ public class TeacherDirectBroadcastingActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        broadcastListView = (QueryListView) findViewById(AppResources.IdResources.qvDirectBroadcasting);
-        promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
+        broadcastListView = findViewById(AppResources.IdResources.qvDirectBroadcasting);
+        promptView = findViewById(AppResources.IdResources.tvPrompt);
     }
 
     @Override

@@ -94,18 +94,18 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void getViews() {
-        albumMoreView = (TextView) findViewById(AppResources.IdResources.tvAlbumMore);
-        programMoreView = (TextView) findViewById(AppResources.IdResources.tvProgramMore);
-        podcastMoreView = (TextView) findViewById(AppResources.IdResources.tvPodcastMore);
-        groupMoreView = (TextView) findViewById(AppResources.IdResources.tvGroupMore);
-        directBroadcastingMoreView = (TextView) findViewById(AppResources.IdResources.tvDirectBroadcastingMore);
+        albumMoreView = findViewById(AppResources.IdResources.tvAlbumMore);
+        programMoreView = findViewById(AppResources.IdResources.tvProgramMore);
+        podcastMoreView = findViewById(AppResources.IdResources.tvPodcastMore);
+        groupMoreView = findViewById(AppResources.IdResources.tvGroupMore);
+        directBroadcastingMoreView = findViewById(AppResources.IdResources.tvDirectBroadcastingMore);
 
-        albumGrid = (GridView) findViewById(AppResources.IdResources.gvAlbum);
-        programList = (ListView) findViewById(AppResources.IdResources.lvProgram);
-        podcastList = (ListView) findViewById(AppResources.IdResources.lvPodcast);
-        groupList = (ListView) findViewById(AppResources.IdResources.lvGroup);
-        directBroadcastingGrid = (GridView) findViewById(AppResources.IdResources.gvDirectBroadcasting);
-        talkedStudentsGrid = (GridView) findViewById(AppResources.IdResources.gvTalkedStudents);
+        albumGrid = findViewById(AppResources.IdResources.gvAlbum);
+        programList = findViewById(AppResources.IdResources.lvProgram);
+        podcastList = findViewById(AppResources.IdResources.lvPodcast);
+        groupList = findViewById(AppResources.IdResources.lvGroup);
+        directBroadcastingGrid = findViewById(AppResources.IdResources.gvDirectBroadcasting);
+        talkedStudentsGrid = findViewById(AppResources.IdResources.gvTalkedStudents);
         albumLayout = findViewById(AppResources.IdResources.vgAlbum);
         programLayout = findViewById(AppResources.IdResources.vgProgram);
     }

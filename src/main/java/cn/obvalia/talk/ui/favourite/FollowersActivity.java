@@ -49,7 +49,7 @@ public class FollowersActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        memberListView = (QueryListView) findViewById(AppResources.IdResources.qvMemberInfo);
+        memberListView = findViewById(AppResources.IdResources.qvMemberInfo);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class FollowingsActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(AppResources.IdResources.viewPager);
-        indicator = (SimpleViewPagerIndicator) findViewById(AppResources.IdResources.svpiTitle);
+        viewPager = findViewById(AppResources.IdResources.viewPager);
+        indicator = findViewById(AppResources.IdResources.svpiTitle);
 
         // The fragments are created here, before initViews hands them to the pager adapter. Index
         // 0 must stay the teacher list to match titles[0].

@@ -38,7 +38,7 @@ public class FollowsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_follows_fragment, container, false);
-        queryGridView = (QueryGridView) view.findViewById(AppResources.IdResources.qvServicer);
+        queryGridView = view.findViewById(AppResources.IdResources.qvServicer);
         return view;
     }
 

@@ -31,7 +31,7 @@ public class FollowsFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.view_follows_fragment, container, false);
-        servicerGrid = (QueryGridView) view.findViewById(R.id.qvServicer);
+        servicerGrid = view.findViewById(R.id.qvServicer);
         return view;
     }
     @Override

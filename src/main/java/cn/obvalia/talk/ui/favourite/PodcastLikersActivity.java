@@ -33,7 +33,7 @@ public class PodcastLikersActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        likersListView = (QueryListView) findViewById(AppResources.IdResources.qvMemberInfo);
+        likersListView = findViewById(AppResources.IdResources.qvMemberInfo);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class TalkedStudentsActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        studentListView = (QueryListView) findViewById(AppResources.IdResources.qvMemberInfo);
+        studentListView = findViewById(AppResources.IdResources.qvMemberInfo);
     }
 
     @Override

@@ -102,12 +102,12 @@ public class GroupApplyActivity extends BaseActivity implements GroupManager.Gro
 
     @Override
     protected void getViews() {
-        avatar = (PictureView) findViewById(R.id.pvAvatar);
-        nameView = (TextView) findViewById(R.id.tvName);
-        signView = (TextView) findViewById(R.id.tvSign);
-        memberCountView = (TextView) findViewById(R.id.tvMemberCount);
-        memberStatusView = (TextView) findViewById(R.id.tvIsMember);
-        ownerNameView = (TextView) findViewById(R.id.tvOwnerName);
+        avatar = findViewById(R.id.pvAvatar);
+        nameView = findViewById(R.id.tvName);
+        signView = findViewById(R.id.tvSign);
+        memberCountView = findViewById(R.id.tvMemberCount);
+        memberStatusView = findViewById(R.id.tvIsMember);
+        ownerNameView = findViewById(R.id.tvOwnerName);
         applyLayout = findViewById(R.id.vgApply);
     }
 

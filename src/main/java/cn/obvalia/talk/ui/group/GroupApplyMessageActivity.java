@@ -40,7 +40,7 @@ public class GroupApplyMessageActivity extends BaseActivity implements GroupAppl
 
     @Override
     protected void getViews() {
-        applyList = (ListView) findViewById(R.id.listApplyMessage);
+        applyList = findViewById(R.id.listApplyMessage);
     }
 
     @Override

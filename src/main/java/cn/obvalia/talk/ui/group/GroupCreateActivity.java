@@ -102,12 +102,12 @@ public class GroupCreateActivity extends BaseActivity {
     protected void getViews() {
         rootView = findViewById(R.id.rootView);
         groupTypeView = findViewById(R.id.vgGroupType);
-        titleEdit = (EditText) findViewById(R.id.etTitle);
-        descriptionEdit = (EditText) findViewById(R.id.etDescription);
-        checkInIcon = (ImageView) findViewById(R.id.imvCheckInGroup);
-        photoGrid = (GridView) findViewById(R.id.gvPhotos);
-        checkInRadio = (RadioButton) findViewById(R.id.rbTypeCheckInGroup);
-        simpleRadio = (RadioButton) findViewById(R.id.rbTypeSimpleGroup);
+        titleEdit = findViewById(R.id.etTitle);
+        descriptionEdit = findViewById(R.id.etDescription);
+        checkInIcon = findViewById(R.id.imvCheckInGroup);
+        photoGrid = findViewById(R.id.gvPhotos);
+        checkInRadio = findViewById(R.id.rbTypeCheckInGroup);
+        simpleRadio = findViewById(R.id.rbTypeSimpleGroup);
     }
 
     @Override

@@ -130,25 +130,25 @@ public class GroupDetailView implements View.OnClickListener {
     private void initViews() {
         shareDialog = new ShareSheet(activity);
 
-        groupIdInput = (TextInputView) footerView.findViewById(AppResources.IdResources.tiGroupId);
+        groupIdInput = footerView.findViewById(AppResources.IdResources.tiGroupId);
         groupIdInput.setTextColors(activity.getResources().getColor(AppResources.ColorResources.text_color_22),
                 activity.getResources().getColor(AppResources.ColorResources.text_color_80));
         groupIdInput.setTextSizes(2,
                 15, 14);
 
-        groupNameLayout = (LinearLayout) footerView.findViewById(AppResources.IdResources.vgGroupName);
-        groupSignView = (TextView) footerView.findViewById(AppResources.IdResources.tvSign);
-        groupSignLayout = (LinearLayout) footerView.findViewById(AppResources.IdResources.vgGroupSign);
-        groupNameView = (TextView) footerView.findViewById(AppResources.IdResources.tvName);
-        quitButton = (Button) footerView.findViewById(AppResources.IdResources.btnQuite);
-        muteCheckBox = (RadioButton) footerView.findViewById(AppResources.IdResources.imvMute);
-        needCheckBox = (RadioButton) footerView.findViewById(AppResources.IdResources.imvNeedCheck);
-        memberCountView = (TextView) footerView.findViewById(AppResources.IdResources.tvGroupMembers);
-        changeSignIcon = (ImageView) footerView.findViewById(AppResources.IdResources.imvChangeSign);
+        groupNameLayout = footerView.findViewById(AppResources.IdResources.vgGroupName);
+        groupSignView = footerView.findViewById(AppResources.IdResources.tvSign);
+        groupSignLayout = footerView.findViewById(AppResources.IdResources.vgGroupSign);
+        groupNameView = footerView.findViewById(AppResources.IdResources.tvName);
+        quitButton = footerView.findViewById(AppResources.IdResources.btnQuite);
+        muteCheckBox = footerView.findViewById(AppResources.IdResources.imvMute);
+        needCheckBox = footerView.findViewById(AppResources.IdResources.imvNeedCheck);
+        memberCountView = footerView.findViewById(AppResources.IdResources.tvGroupMembers);
+        changeSignIcon = footerView.findViewById(AppResources.IdResources.imvChangeSign);
         changeNameIcon = (ImageView) footerView.findViewById(AppResources.IdResources.imvChangeName);
-        groupIconLayout = (LinearLayout) footerView.findViewById(AppResources.IdResources.vgGroupIcon);
-        changeIconIcon = (ImageView) footerView.findViewById(AppResources.IdResources.imvChangeIcon);
-        avatarView = (PictureView) footerView.findViewById(AppResources.IdResources.pvAvatar);
+        groupIconLayout = footerView.findViewById(AppResources.IdResources.vgGroupIcon);
+        changeIconIcon = footerView.findViewById(AppResources.IdResources.imvChangeIcon);
+        avatarView = footerView.findViewById(AppResources.IdResources.pvAvatar);
     }
 
     private void setupListeners() {

@@ -50,7 +50,7 @@ public class GroupInfoActivity extends BaseActivity implements GroupManager.Grou
 
     @Override
     protected void getViews() {
-        memberGrid = (GridViewWithHeaderAndFooter) findViewById(AppResources.IdResources.gvMembers);
+        memberGrid = findViewById(AppResources.IdResources.gvMembers);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class GroupMemberActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        memberList = (ListView) findViewById(AppResources.IdResources.lvMembers);
+        memberList = findViewById(AppResources.IdResources.lvMembers);
     }
 
     @Override

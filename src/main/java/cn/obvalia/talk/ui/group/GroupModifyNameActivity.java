@@ -49,9 +49,9 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void getViews() {
-        commitButton = (Button) findViewById(AppResources.IdResources.btnCommit);
-        nameEdit = (EditText) findViewById(AppResources.IdResources.etName);
-        inputLayout = (LinearLayout) findViewById(AppResources.IdResources.vgInput);
+        commitButton = findViewById(AppResources.IdResources.btnCommit);
+        nameEdit = findViewById(AppResources.IdResources.etName);
+        inputLayout = findViewById(AppResources.IdResources.vgInput);
     }
 
     @Override

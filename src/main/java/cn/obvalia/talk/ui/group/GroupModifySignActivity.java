@@ -37,7 +37,7 @@ public class GroupModifySignActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        signEdit = (EditText) findViewById(AppResources.IdResources.etSign);
+        signEdit = findViewById(AppResources.IdResources.etSign);
     }
 
     @Override

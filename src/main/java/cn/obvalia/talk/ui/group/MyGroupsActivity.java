@@ -49,7 +49,7 @@ public class MyGroupsActivity extends BaseActivity implements AccountSummary.Acc
 
     @Override
     protected void getViews() {
-        groupListView = (QueryListView) findViewById(AppResources.IdResources.qvGroups);
+        groupListView = findViewById(AppResources.IdResources.qvGroups);
     }
 
     @Override

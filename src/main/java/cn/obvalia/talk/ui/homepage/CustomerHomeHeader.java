@@ -85,16 +85,16 @@ public class CustomerHomeHeader
 		advertiseDivider = headerView.findViewById(R.id.vgAdvertiseDivider);
 		advertiseContainer = headerView.findViewById(R.id.vgAdvertise);
 
-		rightAdvertise = (ImageView) headerView.findViewById(R.id.imvRightAdvertise);
-		middleAdvertise = (ImageView) headerView.findViewById(R.id.imvMiddleAdvertise);
-		leftAdvertise = (ImageView) headerView.findViewById(R.id.imvLeftAdvertise);
+		rightAdvertise = headerView.findViewById(R.id.imvRightAdvertise);
+		middleAdvertise = headerView.findViewById(R.id.imvMiddleAdvertise);
+		leftAdvertise = headerView.findViewById(R.id.imvLeftAdvertise);
 
-		filterView = (TextView) headerView.findViewById(R.id.tvFilter);
-		rangeView = (TextView) headerView.findViewById(R.id.tvRange);
-		specLessonView = (TextView) headerView.findViewById(R.id.tvSpecLesson);
-		banner = (BannerView) headerView.findViewById(R.id.bvJunior);
-		categoryList = (RecyclerView) headerView.findViewById(R.id.gvLessonCategory);
-		courseView = (HeaderCourseView2) headerView.findViewById(R.id.vgLessonAndSchedule);
+		filterView = headerView.findViewById(R.id.tvFilter);
+		rangeView = headerView.findViewById(R.id.tvRange);
+		specLessonView = headerView.findViewById(R.id.tvSpecLesson);
+		banner = headerView.findViewById(R.id.bvJunior);
+		categoryList = headerView.findViewById(R.id.gvLessonCategory);
+		courseView = headerView.findViewById(R.id.vgLessonAndSchedule);
 
 		if (specLessonJson != null) {
 			specLessonView.setText(specLessonJson.optString("title"));

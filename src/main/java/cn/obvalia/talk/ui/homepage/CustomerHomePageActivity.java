@@ -172,7 +172,7 @@ public class CustomerHomePageActivity extends BaseActivity implements
 
     @Override
     protected void getViews() {
-        teacherListView = (QueryListView) findViewById(AppResources.IdResources.qvServicerRecommend);
+        teacherListView = findViewById(AppResources.IdResources.qvServicerRecommend);
         searchView = findViewById(AppResources.IdResources.vgSearch);
     }
 

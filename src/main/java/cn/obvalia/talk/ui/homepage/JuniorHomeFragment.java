@@ -30,7 +30,7 @@ public class JuniorHomeFragment extends Fragment implements JuniorHomeHeader.Adv
 		View rootView = inflater.inflate(R.layout.view_junior_home_page_server_list_fragment,
 						container,
 						false);
-		gridView = (QueryGridView) rootView.findViewById(R.id.gridView);
+		gridView = rootView.findViewById(R.id.gridView);
 		return rootView;
 	}
 
@@ -99,7 +99,7 @@ public class JuniorHomeFragment extends Fragment implements JuniorHomeHeader.Adv
 		productManager.addObserver(new DataSource.Observer() {
 			@Override
 			public void onDataChanged() {
-				TextView textView = (TextView) header.getHeaderView().findViewById(R.id.tvTitle);
+				TextView textView = header.getHeaderView().findViewById(R.id.tvTitle);
 				// Visibility follows getCount(), but the number shown comes from getBookCount().
 				if (productManager.getCount() == 0) {
 					textView.setVisibility(View.GONE);

@@ -92,9 +92,9 @@ public class JuniorHomeHeader {
 	}
 
 	private void initViews() {
-		banner = (BannerView) headerView.findViewById(R.id.bvJunior);
-		leftAdvertise = (ImageView) headerView.findViewById(R.id.imvLeftAdvertise);
-		rightAdvertise = (ImageView) headerView.findViewById(R.id.imvRightAdvertise);
+		banner = headerView.findViewById(R.id.bvJunior);
+		leftAdvertise = headerView.findViewById(R.id.imvLeftAdvertise);
+		rightAdvertise = headerView.findViewById(R.id.imvRightAdvertise);
 
 		// The banner spans the screen minus 30 dp, at a 310:750 ratio. For example, 1080 px at
 		// density 3 gives 990 px wide and 990 * 310 / 750 = 409 px high.

@@ -110,8 +110,8 @@ public class JuniorHomePageActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(AppResources.IdResources.viewPager);
-        connectServiceButton = (ImageView) findViewById(AppResources.IdResources.imvConnectService);
+        viewPager = findViewById(AppResources.IdResources.viewPager);
+        connectServiceButton = findViewById(AppResources.IdResources.imvConnectService);
         // The fragment is created here, before initViews builds the adapter that returns it.
         fragments[0] = JuniorHomeFragment.newInstance();
     }

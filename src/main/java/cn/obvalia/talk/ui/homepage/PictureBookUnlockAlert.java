@@ -218,10 +218,10 @@ public class PictureBookUnlockAlert extends RelativeLayout implements ShareHelpe
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        coverView = (ImageView) findViewById(AppResources.IdResources.ivCover);
-        studyCountView = (TextView) findViewById(AppResources.IdResources.tvStudyCount);
-        unlockButton = (TextView) findViewById(AppResources.IdResources.tvUnlock);
-        tipView = (TextView) findViewById(AppResources.IdResources.tvTip);
+        coverView = findViewById(AppResources.IdResources.ivCover);
+        studyCountView = findViewById(AppResources.IdResources.tvStudyCount);
+        unlockButton = findViewById(AppResources.IdResources.tvUnlock);
+        tipView = findViewById(AppResources.IdResources.tvTip);
         closeButton = (ImageView) findViewById(AppResources.IdResources.ivClose);
 
         // bindClickListeners uses closeButton, so it has to follow the lookups above.

@@ -88,16 +88,16 @@ public class ServicerCardView {
   }
 
   private void bindViews() {
-    avatarView = (PictureView) rootView.findViewById(AppResources.IdResources.pvAvatar);
-    statusView = (StatusView) rootView.findViewById(AppResources.IdResources.vStatus);
+    avatarView = rootView.findViewById(AppResources.IdResources.pvAvatar);
+    statusView = rootView.findViewById(AppResources.IdResources.vStatus);
 
-    nicknameView = (TextView) rootView.findViewById(AppResources.IdResources.tvNickname);
-    durationView = (TextView) rootView.findViewById(AppResources.IdResources.tvDuration);
+    nicknameView = rootView.findViewById(AppResources.IdResources.tvNickname);
+    durationView = rootView.findViewById(AppResources.IdResources.tvDuration);
 
-    frameView = (TextView) rootView.findViewById(AppResources.IdResources.tvFrame);
+    frameView = rootView.findViewById(AppResources.IdResources.tvFrame);
 
-    medalView = (PictureView) rootView.findViewById(AppResources.IdResources.pvMedal);
-    flagView = (PictureView) rootView.findViewById(AppResources.IdResources.pvFlag);
+    medalView = rootView.findViewById(AppResources.IdResources.pvMedal);
+    flagView = rootView.findViewById(AppResources.IdResources.pvFlag);
     officialFlagView = rootView.findViewById(AppResources.IdResources.vgPalFishTeacher);
   }
 

@@ -84,11 +84,11 @@ public class ServicerFilterActivity extends BaseActivity implements View.OnClick
     @Override
     protected void getViews() {
         filterView = findViewById(AppResources.IdResources.vgFilter);
-        filterContainer = (LinearLayout) findViewById(AppResources.IdResources.content);
-        commitButton = (Button) findViewById(AppResources.IdResources.btnCommit);
-        clearView = (TextView) findViewById(AppResources.IdResources.tvClear);
-        startTimeView = (TextView) findViewById(AppResources.IdResources.tvStartTime);
-        endTimeView = (TextView) findViewById(AppResources.IdResources.tvEndTime);
+        filterContainer = findViewById(AppResources.IdResources.content);
+        commitButton = findViewById(AppResources.IdResources.btnCommit);
+        clearView = findViewById(AppResources.IdResources.tvClear);
+        startTimeView = findViewById(AppResources.IdResources.tvStartTime);
+        endTimeView = findViewById(AppResources.IdResources.tvEndTime);
     }
 
     @Override

@@ -506,30 +506,30 @@ public class ServicerHomePageActivity extends BaseActivity
         servicerHelper = new ShareSheet(this);
 
         palFishTeacherView = findViewById(R.id.vgPalFishTeacher);
-        tutoringStatusButton = (TextView) findViewById(R.id.tvSetStatus);
-        auditStatusText = (TextView) findViewById(R.id.tvStatus);
-        avatarView = (PictureView) findViewById(R.id.pvAvatar);
-        statusView = (StatusView) findViewById(R.id.vStatus);
-        nicknameText = (TextView) findViewById(R.id.tvNickname);
-        statusText = (TextView) findViewById(R.id.textStatus);
-        ratingInfoText = (TextView) findViewById(R.id.tvRatingInfo);
-        ratingText = (TextView) findViewById(R.id.tvRating);
-        followersText = (TextView) findViewById(R.id.tvFollowers);
-        serviceTimeText = (TextView) findViewById(R.id.tvServiceTime);
-        medalView = (PictureView) findViewById(R.id.imvMedal);
+        tutoringStatusButton = findViewById(R.id.tvSetStatus);
+        auditStatusText = findViewById(R.id.tvStatus);
+        avatarView = findViewById(R.id.pvAvatar);
+        statusView = findViewById(R.id.vStatus);
+        nicknameText = findViewById(R.id.tvNickname);
+        statusText = findViewById(R.id.textStatus);
+        ratingInfoText = findViewById(R.id.tvRatingInfo);
+        ratingText = findViewById(R.id.tvRating);
+        followersText = findViewById(R.id.tvFollowers);
+        serviceTimeText = findViewById(R.id.tvServiceTime);
+        medalView = findViewById(R.id.imvMedal);
 
-        functionGrid = (GridView) findViewById(R.id.gvFunctionEnter);
-        discoveryGrid = (GridView) findViewById(R.id.gvDiscoveryEnter);
+        functionGrid = findViewById(R.id.gvFunctionEnter);
+        discoveryGrid = findViewById(R.id.gvDiscoveryEnter);
 
-        titleText = (TextView) findViewById(R.id.tvTitle);
+        titleText = findViewById(R.id.tvTitle);
         searchView = findViewById(R.id.vgSearch);
 
-        faqView = (TextView) findViewById(R.id.tvFAQ);
+        faqView = findViewById(R.id.tvFAQ);
         advertiseDivider = findViewById(R.id.vgAdvertiseDivider);
         advertiseContainer = findViewById(R.id.vgAdvertise);
-        rightAdvertiseView = (ImageView) findViewById(R.id.imvRightAdvertise);
-        middleAdvertiseView = (ImageView) findViewById(R.id.imvMiddleAdvertise);
-        leftAdvertiseView = (ImageView) findViewById(R.id.imvLeftAdvertise);
+        rightAdvertiseView = findViewById(R.id.imvRightAdvertise);
+        middleAdvertiseView = findViewById(R.id.imvMiddleAdvertise);
+        leftAdvertiseView = findViewById(R.id.imvLeftAdvertise);
     }
 
     /**

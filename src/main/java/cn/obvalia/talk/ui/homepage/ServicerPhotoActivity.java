@@ -67,7 +67,7 @@ public class ServicerPhotoActivity extends PhotoCropActivity {
 
     @Override
     protected void getViews() {
-        photoGrid = (GridView) findViewById(AppResources.IdResources.gvPhotos);
+        photoGrid = findViewById(AppResources.IdResources.gvPhotos);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class TeacherSchoolActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        schoolListView = (QueryListView) findViewById(AppResources.IdResources.qvSchool);
+        schoolListView = findViewById(AppResources.IdResources.qvSchool);
     }
 
     @Override

@@ -60,12 +60,12 @@ public class BadgeActivity extends BaseActivity {
     @Override
     protected void getViews() {
         dialogFrame = findViewById(AppResources.IdResources.alertDlgFrame);
-        pictureView = (PictureView) findViewById(AppResources.IdResources.pvImage);
-        titleView = (TextView) findViewById(AppResources.IdResources.tvTitle);
-        countView = (TextView) findViewById(AppResources.IdResources.tvCount);
-        descriptionView = (TextView) findViewById(AppResources.IdResources.tvDescription);
-        gloriaView = (ImageView) findViewById(AppResources.IdResources.imvGloria);
-        avatarView = (ImageView) findViewById(AppResources.IdResources.imvAvatar);
+        pictureView = findViewById(AppResources.IdResources.pvImage);
+        titleView = findViewById(AppResources.IdResources.tvTitle);
+        countView = findViewById(AppResources.IdResources.tvCount);
+        descriptionView = findViewById(AppResources.IdResources.tvDescription);
+        gloriaView = findViewById(AppResources.IdResources.imvGloria);
+        avatarView = findViewById(AppResources.IdResources.imvAvatar);
 
         findViewById(AppResources.IdResources.imvClose).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -87,13 +87,13 @@ public class ChatInfoItem {
 
     private void bindViews() {
         dividerView = itemView.findViewById(AppResources.IdResources.vgDivider);
-        coverView = (PictureView) itemView.findViewById(AppResources.IdResources.pvCover);
-        roleView = (PictureView) itemView.findViewById(AppResources.IdResources.pvRole);
-        unreadCountView = (RedPointNumberView) itemView.findViewById(AppResources.IdResources.vUnreadCount);
-        nameView = (TextView) itemView.findViewById(AppResources.IdResources.tvName);
-        contentView = (TextView) itemView.findViewById(AppResources.IdResources.tvContent);
-        timeView = (TextView) itemView.findViewById(AppResources.IdResources.tvTime);
-        muteIcon = (ImageView) itemView.findViewById(AppResources.IdResources.imvMute);
+        coverView = itemView.findViewById(AppResources.IdResources.pvCover);
+        roleView = itemView.findViewById(AppResources.IdResources.pvRole);
+        unreadCountView = itemView.findViewById(AppResources.IdResources.vUnreadCount);
+        nameView = itemView.findViewById(AppResources.IdResources.tvName);
+        contentView = itemView.findViewById(AppResources.IdResources.tvContent);
+        timeView = itemView.findViewById(AppResources.IdResources.tvTime);
+        muteIcon = itemView.findViewById(AppResources.IdResources.imvMute);
     }
 
     private void bindClickListener() {

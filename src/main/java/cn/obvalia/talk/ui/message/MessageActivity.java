@@ -33,7 +33,7 @@ public class MessageActivity extends BaseActivity implements RefreshableView.OnR
 
     @Override
     protected void getViews() {
-        queryListView = (QueryListView) findViewById(AppResources.IdResources.qvMessages);
+        queryListView = findViewById(AppResources.IdResources.qvMessages);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MessageActivity extends BaseActivity implements RefreshableView.OnR
         View header = LayoutInflater.from(this).inflate(AppResources
                 .LayoutResources.view_search_title, null);
 
-        TextView tvTitle = (TextView) header.findViewById(AppResources.IdResources.searchViewTitle);
+        TextView tvTitle = header.findViewById(AppResources.IdResources.searchViewTitle);
         tvTitle.setText(AppResources.StringRes.message_search_contacts);
 
         header.setOnClickListener(new View.OnClickListener() {

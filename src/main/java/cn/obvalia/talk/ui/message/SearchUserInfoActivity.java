@@ -46,7 +46,7 @@ public class SearchUserInfoActivity extends BaseActivity {
         if (getMNavBar() instanceof SearchBar) {
             searchBar = (SearchBar) getMNavBar();
         }
-        listView = (ListView) findViewById(AppResources.IdResources.qvMemberInfo);
+        listView = findViewById(AppResources.IdResources.qvMemberInfo);
 
     }
 

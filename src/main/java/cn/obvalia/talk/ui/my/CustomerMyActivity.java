@@ -179,25 +179,25 @@ public class CustomerMyActivity extends BaseActivity implements View.OnClickList
 
   @Override
   protected void getViews() {
-    avatarView = (ImageView) findViewById(R.id.pvAvatar);
-    nicknameView = (TextView) findViewById(R.id.tvNickname);
-    balanceView = (TextView) findViewById(R.id.tvBalance);
-    myNoteView = (TextView) findViewById(R.id.tvMyNote);
-    myPodcastView = (TextView) findViewById(R.id.tvMyPodcast);
-    actionView = (TextView) findViewById(R.id.tvAction);
-    inviteView = (TextView) findViewById(R.id.tvInvite);
+    avatarView = findViewById(R.id.pvAvatar);
+    nicknameView = findViewById(R.id.tvNickname);
+    balanceView = findViewById(R.id.tvBalance);
+    myNoteView = findViewById(R.id.tvMyNote);
+    myPodcastView = findViewById(R.id.tvMyPodcast);
+    actionView = findViewById(R.id.tvAction);
+    inviteView = findViewById(R.id.tvInvite);
     starView = findViewById(R.id.vgStar);
-    useStandardView = (TextView) findViewById(R.id.tvUseStandard);
-    trainingRecordView = (TextView) findViewById(R.id.tvTrainingRecord);
-    startCountView = (TextView) findViewById(R.id.tvStartCount);
-    lessonView = (TextView) findViewById(R.id.tvLesson);
-    unfinishedLessonView = (TextView) findViewById(R.id.tvUnFinishedLesson);
-    appointmentCountView = (TextView) findViewById(R.id.tvAppointmentCount);
-    notifyInviteView = (ImageView) findViewById(R.id.imvNotifyInvite);
-    notifyBadgeView = (ImageView) findViewById(R.id.imvNotifyBadge);
-    couponCountView = (TextView) findViewById(R.id.tvMyCoupon);
+    useStandardView = findViewById(R.id.tvUseStandard);
+    trainingRecordView = findViewById(R.id.tvTrainingRecord);
+    startCountView = findViewById(R.id.tvStartCount);
+    lessonView = findViewById(R.id.tvLesson);
+    unfinishedLessonView = findViewById(R.id.tvUnFinishedLesson);
+    appointmentCountView = findViewById(R.id.tvAppointmentCount);
+    notifyInviteView = findViewById(R.id.imvNotifyInvite);
+    notifyBadgeView = findViewById(R.id.imvNotifyBadge);
+    couponCountView = findViewById(R.id.tvMyCoupon);
     testView = findViewById(R.id.vgTest);
-    testResultView = (TextView) findViewById(R.id.tvTest);
+    testResultView = findViewById(R.id.tvTest);
   }
 
   @Override

@@ -42,9 +42,9 @@ public abstract class EditTextActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void getViews() {
-        inputView = (EditText) findViewById(R.id.etInput);
-        descView = (TextView) findViewById(R.id.tvDesc);
-        nextButton = (Button) findViewById(R.id.bnNext);
+        inputView = findViewById(R.id.etInput);
+        descView = findViewById(R.id.tvDesc);
+        nextButton = findViewById(R.id.bnNext);
     }
 
     @Override

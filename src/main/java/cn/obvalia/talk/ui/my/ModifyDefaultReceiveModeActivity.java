@@ -70,8 +70,8 @@ public class ModifyDefaultReceiveModeActivity extends BaseActivity
 
   @Override
   protected void getViews() {
-    videoView = (TextView) findViewById(R.id.tvVideo);
-    audioView = (TextView) findViewById(R.id.tvAudio);
+    videoView = findViewById(R.id.tvVideo);
+    audioView = findViewById(R.id.tvAudio);
   }
 
   @Override

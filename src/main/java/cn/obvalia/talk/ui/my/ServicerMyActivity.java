@@ -158,15 +158,15 @@ public class ServicerMyActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void getViews() {
-        avatarView = (ImageView) findViewById(R.id.pvAvatar);
-        nicknameView = (TextView) findViewById(R.id.tvNickname);
-        balanceView = (TextView) findViewById(R.id.tvBalance);
-        inviteView = (TextView) findViewById(R.id.tvInvite);
+        avatarView = findViewById(R.id.pvAvatar);
+        nicknameView = findViewById(R.id.tvNickname);
+        balanceView = findViewById(R.id.tvBalance);
+        inviteView = findViewById(R.id.tvInvite);
 
-        priceView = (TextView) findViewById(R.id.tvPrice);
-        actionView = (TextView) findViewById(R.id.tvAction);
-        myStudentView = (TextView) findViewById(R.id.tvMyStudent);
-        trainingRecordView = (TextView) findViewById(R.id.tvTrainingRecord);
+        priceView = findViewById(R.id.tvPrice);
+        actionView = findViewById(R.id.tvAction);
+        myStudentView = findViewById(R.id.tvMyStudent);
+        trainingRecordView = findViewById(R.id.tvTrainingRecord);
         auditorView = findViewById(R.id.vgAuditor);
         auditorRedPointView = findViewById(R.id.auditorRedPoint);
     }

@@ -151,11 +151,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void getViews() {
         updateView = findViewById(R.id.vgUpdate);
         defaultCallModeView = findViewById(R.id.vgDefaultReceiveCallMode);
-        defaultCallModeText = (TextView) findViewById(R.id.tvDefaultReceiveCallMode);
-        newBadge = (ImageView) findViewById(R.id.ivNew);
-        versionText = (TextView) findViewById(R.id.tvVersion);
-        translateLanguageText = (TextView) findViewById(R.id.tvTranslateLanguage);
-        inviterText = (TextView) findViewById(R.id.tvInvitation);
+        defaultCallModeText = findViewById(R.id.tvDefaultReceiveCallMode);
+        newBadge = findViewById(R.id.ivNew);
+        versionText = findViewById(R.id.tvVersion);
+        translateLanguageText = findViewById(R.id.tvTranslateLanguage);
+        inviterText = findViewById(R.id.tvInvitation);
         logoutButton = findViewById(R.id.bnLogout);
     }
 

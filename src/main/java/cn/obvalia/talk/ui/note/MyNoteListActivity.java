@@ -32,7 +32,7 @@ public class MyNoteListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        noteListView = (QueryListView) findViewById(AppResources.IdResources.qvNotes);
+        noteListView = findViewById(AppResources.IdResources.qvNotes);
     }
 
     @Override

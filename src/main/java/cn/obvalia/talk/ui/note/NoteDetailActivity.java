@@ -54,7 +54,7 @@ public class NoteDetailActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        contentView = (ViewGroup) findViewById(AppResources.IdResources.llContent);
+        contentView = findViewById(AppResources.IdResources.llContent);
         header = new NoteDetailHeader(this);
     }
 

@@ -43,14 +43,14 @@ public class NoteDetailHeader {
     }
 
     private void bindViews() {
-        avatar = (PictureView) headerView.findViewById(AppResources.IdResources.pvAvatar);
-        photoGrid = (GridViewInScrollView) headerView.findViewById(AppResources.IdResources.lvPhotos);
-        titleView = (TextView) headerView.findViewById(AppResources.IdResources.tvTitle);
-        nicknameView = (TextView) headerView.findViewById(AppResources.IdResources.tvNickname);
-        createTimeView = (TextView) headerView.findViewById(AppResources.IdResources.tvCreateTime);
-        contentView = (CopyableTextView) headerView.findViewById(AppResources.IdResources.tvContent);
-        listenCountView = (TextView) headerView.findViewById(AppResources.IdResources.tvListenCount);
-        commentCountView = (TextView) headerView.findViewById(AppResources.IdResources.tvCommentCount);
+        avatar = headerView.findViewById(AppResources.IdResources.pvAvatar);
+        photoGrid = headerView.findViewById(AppResources.IdResources.lvPhotos);
+        titleView = headerView.findViewById(AppResources.IdResources.tvTitle);
+        nicknameView = headerView.findViewById(AppResources.IdResources.tvNickname);
+        createTimeView = headerView.findViewById(AppResources.IdResources.tvCreateTime);
+        contentView = headerView.findViewById(AppResources.IdResources.tvContent);
+        listenCountView = headerView.findViewById(AppResources.IdResources.tvListenCount);
+        commentCountView = headerView.findViewById(AppResources.IdResources.tvCommentCount);
     }
 
     private void setupListeners() {

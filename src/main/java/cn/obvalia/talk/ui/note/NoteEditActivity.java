@@ -157,9 +157,9 @@ public class NoteEditActivity extends BaseActivity {
     @Override
     protected void getViews() {
         rootView = findViewById(AppResources.IdResources.rootView);
-        titleInput = (EditText) findViewById(AppResources.IdResources.etTitle);
-        contentInput = (EditText) findViewById(AppResources.IdResources.etDescription);
-        photoGrid = (GridView) findViewById(AppResources.IdResources.gvPhotos);
+        titleInput = findViewById(AppResources.IdResources.etTitle);
+        contentInput = findViewById(AppResources.IdResources.etDescription);
+        photoGrid = findViewById(AppResources.IdResources.gvPhotos);
     }
 
     @Override

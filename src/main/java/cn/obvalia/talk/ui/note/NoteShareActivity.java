@@ -42,9 +42,9 @@ public class NoteShareActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void getViews() {
         shareHelper = new ShareSheet(this);
-        subTitle = (TextView) findViewById(AppResources.IdResources.tvSubTitle);
-        prompt = (TextView) findViewById(AppResources.IdResources.tvPrompt);
-        palFishView = (TextView) findViewById(AppResources.IdResources.tvSharePalFish);
+        subTitle = findViewById(AppResources.IdResources.tvSubTitle);
+        prompt = findViewById(AppResources.IdResources.tvPrompt);
+        palFishView = findViewById(AppResources.IdResources.tvSharePalFish);
     }
 
     @Override

@@ -104,11 +104,11 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void getViews() {
-        balanceText = (TextView) findViewById(AppResources.IdResources.tvBalance);
-        amountInput = (EditText) findViewById(AppResources.IdResources.etAmount);
-        alipayView = (TextView) findViewById(AppResources.IdResources.tvAlipay);
-        weChatView = (TextView) findViewById(AppResources.IdResources.tvWeChat);
-        payButton = (Button) findViewById(AppResources.IdResources.bnPay);
+        balanceText = findViewById(AppResources.IdResources.tvBalance);
+        amountInput = findViewById(AppResources.IdResources.etAmount);
+        alipayView = findViewById(AppResources.IdResources.tvAlipay);
+        weChatView = findViewById(AppResources.IdResources.tvWeChat);
+        payButton = findViewById(AppResources.IdResources.bnPay);
     }
 
     @Override

@@ -40,10 +40,10 @@ public class TransferDetailActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        avatarView = (PictureView) findViewById(AppResources.IdResources.pvAvatar);
-        nameView = (TextView) findViewById(AppResources.IdResources.tvName);
-        amountView = (TextView) findViewById(AppResources.IdResources.tvAmount);
-        descView = (TextView) findViewById(AppResources.IdResources.tvDesc);
+        avatarView = findViewById(AppResources.IdResources.pvAvatar);
+        nameView = findViewById(AppResources.IdResources.tvName);
+        amountView = findViewById(AppResources.IdResources.tvAmount);
+        descView = findViewById(AppResources.IdResources.tvDesc);
     }
 
     @Override

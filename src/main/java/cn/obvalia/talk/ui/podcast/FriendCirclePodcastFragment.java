@@ -31,7 +31,7 @@ public class FriendCirclePodcastFragment extends android.support.v4.app.Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
-        listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
+        listView = view.findViewById(AppResources.IdResources.qvPodcast);
         return view;
     }
 

@@ -49,8 +49,8 @@ public class MomentCreateActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        contentEditText = (EditText) findViewById(R.id.etContent);
-        photoGrid = (GridView) findViewById(R.id.gvPhotos);
+        contentEditText = findViewById(R.id.etContent);
+        photoGrid = findViewById(R.id.gvPhotos);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class MomentsActivity extends BaseActivity implements ChatManager.Message
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
-        indicator = (SimpleViewPagerIndicator) findViewById(R.id.svpiTitle);
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.svpiTitle);
         // Index 0 is the recommend tab and index 1 the followed tab. The titles set in initData
         // use the same indices, and the array length fixes the page count at 2.
         fragments[1] = MyPodcastListFragment.newInstance();

@@ -57,9 +57,9 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
     }
 
     private void initViews() {
-        topicTitleView = (ViewGroup) headerView.findViewById(AppResources.IdResources.vgTopicTitle);
-        rightAdvertiseImage = (ImageView) headerView.findViewById(AppResources.IdResources.imvRightAdvertise);
-        leftAdvertiseImage = (ImageView) headerView.findViewById(AppResources.IdResources.imvLeftAdvertise);
+        topicTitleView = headerView.findViewById(AppResources.IdResources.vgTopicTitle);
+        rightAdvertiseImage = headerView.findViewById(AppResources.IdResources.imvRightAdvertise);
+        leftAdvertiseImage = headerView.findViewById(AppResources.IdResources.imvLeftAdvertise);
         container = headerView.findViewById(AppResources.IdResources.llContainer);
         advertiseView = headerView.findViewById(AppResources.IdResources.vgAdvertise);
     }

@@ -64,8 +64,8 @@ public class MyPodcastActivity extends BaseActivity implements PagingLoader.OnRe
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(R.id.qvPodcast);
-        emptyView = (TextView) findViewById(R.id.tvPrompt);
+        listView = findViewById(R.id.qvPodcast);
+        emptyView = findViewById(R.id.tvPrompt);
     }
 
     @Override

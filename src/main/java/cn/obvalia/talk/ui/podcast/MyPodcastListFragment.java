@@ -45,8 +45,8 @@ public class MyPodcastListFragment extends android.support.v4.app.Fragment imple
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.view_podcast_fragment, container, false);
-        listView = (QueryListView) view.findViewById(AppResources.IdResources.qvPodcast);
-        promptView = (TextView) view.findViewById(AppResources.IdResources.tvPrompt);
+        listView = view.findViewById(AppResources.IdResources.qvPodcast);
+        promptView = view.findViewById(AppResources.IdResources.tvPrompt);
         return view;
     }
 

@@ -36,8 +36,8 @@ public class PalFishPodcastActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
-        indicator = (SimpleViewPagerIndicator) findViewById(R.id.svpiTitle);
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.svpiTitle);
         // Index 0 is the hot tab and index 1 the latest tab. The titles in initData use the same
         // indices, and the array length fixes the page count at 2.
         fragments[1] = LatestPodcastFragment.newInstance();

@@ -348,9 +348,9 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
 
     @Override
     protected void getViews() {
-        commentList = (QueryListView) findViewById(AppResources.IdResources.qlComments);
-        commentView = (CommentView) findViewById(AppResources.IdResources.cvComment);
-        promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
+        commentList = findViewById(AppResources.IdResources.qlComments);
+        commentView = findViewById(AppResources.IdResources.cvComment);
+        promptView = findViewById(AppResources.IdResources.tvPrompt);
     }
 
     @Override

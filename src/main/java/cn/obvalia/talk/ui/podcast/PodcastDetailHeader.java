@@ -226,7 +226,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
      */
     private void inflateMomentContentStub() {
         if (contentView == null) {
-            ViewStub viewStub = (ViewStub) headerView.findViewById(R.id.vs_header_podcast_detail_audio);
+            ViewStub viewStub = headerView.findViewById(R.id.vs_header_podcast_detail_audio);
             viewStub.inflate();
 
             voiceControl = headerView.findViewById(R.id.voiceControlView);

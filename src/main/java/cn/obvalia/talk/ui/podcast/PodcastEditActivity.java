@@ -83,11 +83,11 @@ public class PodcastEditActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        titleInput = (EditText) findViewById(R.id.etTitle);
-        contentInput = (EditText) findViewById(R.id.etContent);
-        photoGrid = (GridView) findViewById(R.id.gvPhotos);
-        recordView = (VoiceRecordClickAndWaitView) findViewById(R.id.vRecord);
-        videoView = (TextView) findViewById(R.id.tvVideo);
+        titleInput = findViewById(R.id.etTitle);
+        contentInput = findViewById(R.id.etContent);
+        photoGrid = findViewById(R.id.gvPhotos);
+        recordView = findViewById(R.id.vRecord);
+        videoView = findViewById(R.id.tvVideo);
     }
 
     @Override

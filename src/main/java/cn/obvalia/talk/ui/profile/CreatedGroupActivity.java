@@ -31,7 +31,7 @@ public class CreatedGroupActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(R.id.id_stickynavlayout_innerscrollview);
+        listView = findViewById(R.id.id_stickynavlayout_innerscrollview);
     }
 
     @Override

@@ -242,25 +242,25 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
     @Override
     protected void getViews() {
 
-        avatarView = (PictureView) findViewById(R.id.pvAvatar);
-        nicknameView = (TextView) findViewById(R.id.tvNickname);
-        practiceView = (TextView) findViewById(R.id.tvPractice);
-        favouriteView = (TextView) findViewById(R.id.tvFavourite);
-        checkInView = (TextView) findViewById(R.id.tvDailyCheckIn);
+        avatarView = findViewById(R.id.pvAvatar);
+        nicknameView = findViewById(R.id.tvNickname);
+        practiceView = findViewById(R.id.tvPractice);
+        favouriteView = findViewById(R.id.tvFavourite);
+        checkInView = findViewById(R.id.tvDailyCheckIn);
         messageView = findViewById(R.id.ivMessage);
-        photoCountView = (TextView) findViewById(R.id.tvPhotoCount);
-        shareView = (ImageView) findViewById(R.id.imvShare);
-        roleImageView = (ImageView) findViewById(R.id.imvRole);
-        roleView = (TextView) findViewById(R.id.tvRole);
+        photoCountView = findViewById(R.id.tvPhotoCount);
+        shareView = findViewById(R.id.imvShare);
+        roleImageView = findViewById(R.id.imvRole);
+        roleView = findViewById(R.id.tvRole);
         roleGroupView = findViewById(R.id.vgRole);
-        followView = (TextView) findViewById(R.id.tvFollow);
+        followView = findViewById(R.id.tvFollow);
 
-        stickyNavLayout = (StickyNavLayout) findViewById(R.id.stickyNavLayout);
-        indicator = (SimpleViewPagerIndicator) findViewById(R.id.id_stickynavlayout_indicator);
-        viewPager = (ViewPagerFixed) findViewById(R.id.id_stickynavlayout_viewpager);
+        stickyNavLayout = findViewById(R.id.stickyNavLayout);
+        indicator = findViewById(R.id.id_stickynavlayout_indicator);
+        viewPager = findViewById(R.id.id_stickynavlayout_viewpager);
 
         momentGuideView = findViewById(R.id.vgMomentGuide);
-        momentTipView = (TextView) findViewById(R.id.tvClassmateMoments);
+        momentTipView = findViewById(R.id.tvClassmateMoments);
 
         fragments[0] = CustomerProfileFragment.newInstance(profile);
         fragments[1] = CustomerProfileNoteFragment.newInstance(profile);
@@ -290,7 +290,7 @@ public class CustomerProfileActivity extends BaseActivity implements View.OnClic
         if (profile.getId() == ServiceLocator.getHttpClient().getUserId()) {
             getMNavBar().setRightImageResource(0);
         }
-        ImageView imvBlur = (ImageView) findViewById(R.id.imvBlur);
+        ImageView imvBlur = findViewById(R.id.imvBlur);
         imvBlur.setImageDrawable(DrawableUtils.getDrawable(this, R.drawable.profile_header_bg));
 
         showProfile(profile);

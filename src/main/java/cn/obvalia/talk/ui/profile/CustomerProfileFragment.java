@@ -37,7 +37,7 @@ public class CustomerProfileFragment extends Fragment implements DataSource.Obse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutResources.view_customer_profile_detail_fragment, container, false);
-        listView = (QueryListView) view.findViewById(IdResources.id_stickynavlayout_innerscrollview);
+        listView = view.findViewById(IdResources.id_stickynavlayout_innerscrollview);
         return view;
     }
 

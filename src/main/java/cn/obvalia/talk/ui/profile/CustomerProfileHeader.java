@@ -118,9 +118,9 @@ public class CustomerProfileHeader {
     private View createBadgeView(final BadgeHolder badge) {
         View inflate = LayoutInflater.from(context)
                 .inflate(AppResources.LayoutResources.view_badge, null);
-        FrameLayout innerRoot = (FrameLayout) inflate.findViewById(AppResources.IdResources.innerRootView);
-        TextView countView = (TextView) inflate.findViewById(AppResources.IdResources.tvCount);
-        PictureView pictureView = (PictureView) inflate.findViewById(AppResources.IdResources.pvBadge);
+        FrameLayout innerRoot = inflate.findViewById(AppResources.IdResources.innerRootView);
+        TextView countView = inflate.findViewById(AppResources.IdResources.tvCount);
+        PictureView pictureView = inflate.findViewById(AppResources.IdResources.pvBadge);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(context) / 5,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         innerRoot.setLayoutParams(layoutParams);
@@ -158,7 +158,7 @@ public class CustomerProfileHeader {
         } else {
             prompt = photoCount + "";
         }
-        TextView tvPhoto = (TextView) getHeaderView().findViewById(AppResources.IdResources.tvPhoto);
+        TextView tvPhoto = getHeaderView().findViewById(AppResources.IdResources.tvPhoto);
         tvPhoto.setText(context.getString(AppResources.StringRes.activity_servicer_picture_num, prompt));
     }
 
@@ -171,9 +171,9 @@ public class CustomerProfileHeader {
         View group1 = getHeaderView().findViewById(AppResources.IdResources.vgGroup1);
         View group2 = getHeaderView().findViewById(AppResources.IdResources.vgGroup2);
 
-        PictureView pvAvatar = (PictureView) group1.findViewById(AppResources.IdResources.pvAvatar);
-        TextView tvName = (TextView) group1.findViewById(AppResources.IdResources.tvName);
-        TextView tvCount = (TextView) group1.findViewById(AppResources.IdResources.tvCount);
+        PictureView pvAvatar = group1.findViewById(AppResources.IdResources.pvAvatar);
+        TextView tvName = group1.findViewById(AppResources.IdResources.tvName);
+        TextView tvCount = group1.findViewById(AppResources.IdResources.tvCount);
 
         group1.setVisibility(View.VISIBLE);
         getHeaderView().findViewById(AppResources.IdResources.tvGroupMore).setVisibility(groupQuery.hasMore() ? View.VISIBLE : View.GONE);
@@ -207,9 +207,9 @@ public class CustomerProfileHeader {
             }
         } else {
             group2.setVisibility(View.VISIBLE);
-            PictureView pvAvatar2 = (PictureView) group2.findViewById(AppResources.IdResources.pvAvatar);
-            TextView tvName2 = (TextView) group2.findViewById(AppResources.IdResources.tvName);
-            TextView tvCount2 = (TextView) group2.findViewById(AppResources.IdResources.tvCount);
+            PictureView pvAvatar2 = group2.findViewById(AppResources.IdResources.pvAvatar);
+            TextView tvName2 = group2.findViewById(AppResources.IdResources.tvName);
+            TextView tvCount2 = group2.findViewById(AppResources.IdResources.tvCount);
 
             final GroupInfo group = (GroupInfo) groupQuery.getItem(0);
             if (group != null) {
@@ -337,23 +337,23 @@ public class CustomerProfileHeader {
     }
 
     private void findViews() {
-        badgeMoreView = (TextView) headerView.findViewById(AppResources.IdResources.tvBadgeMore);
-        badgeCountView = (TextView) headerView.findViewById(AppResources.IdResources.tvBadge);
-        signView = (TextView) headerView.findViewById(AppResources.IdResources.tvSign);
-        signLongView = (TextView) headerView.findViewById(AppResources.IdResources.tvSignLong);
-        signContainer = (FrameLayout) headerView.findViewById(AppResources.IdResources.vgSign);
-        signMoreView = (TextView) headerView.findViewById(AppResources.IdResources.tvMore);
-        voicePlayView = (VoicePlayView) headerView.findViewById(AppResources.IdResources.viewVoicePlay);
+        badgeMoreView = headerView.findViewById(AppResources.IdResources.tvBadgeMore);
+        badgeCountView = headerView.findViewById(AppResources.IdResources.tvBadge);
+        signView = headerView.findViewById(AppResources.IdResources.tvSign);
+        signLongView = headerView.findViewById(AppResources.IdResources.tvSignLong);
+        signContainer = headerView.findViewById(AppResources.IdResources.vgSign);
+        signMoreView = headerView.findViewById(AppResources.IdResources.tvMore);
+        voicePlayView = headerView.findViewById(AppResources.IdResources.viewVoicePlay);
         courseContainer = headerView.findViewById(AppResources.IdResources.vgCourse);
         courseTitleContainer = headerView.findViewById(AppResources.IdResources.vgCourseTitle);
         groupContainer = headerView.findViewById(AppResources.IdResources.vgGroup);
-        lessonMoreView = (TextView) headerView.findViewById(AppResources.IdResources.tvLessonMore);
-        courseTitleView = (TextView) headerView.findViewById(AppResources.IdResources.tvCourseTitle);
-        courseListView = (ListViewInScrollView) headerView.findViewById(AppResources.IdResources.lisCourse);
-        badgeLayout = (LinearLayout) headerView.findViewById(AppResources.IdResources.vgBadge);
-        badgeContainer = (LinearLayout) headerView.findViewById(AppResources.IdResources.badgeContainer);
-        photoGridView = (GridView) headerView.findViewById(AppResources.IdResources.gvPhoto);
-        labelFlowLayout = (FlowLayout) headerView.findViewById(AppResources.IdResources.vgLabelContainer);
+        lessonMoreView = headerView.findViewById(AppResources.IdResources.tvLessonMore);
+        courseTitleView = headerView.findViewById(AppResources.IdResources.tvCourseTitle);
+        courseListView = headerView.findViewById(AppResources.IdResources.lisCourse);
+        badgeLayout = headerView.findViewById(AppResources.IdResources.vgBadge);
+        badgeContainer = headerView.findViewById(AppResources.IdResources.badgeContainer);
+        photoGridView = headerView.findViewById(AppResources.IdResources.gvPhoto);
+        labelFlowLayout = headerView.findViewById(AppResources.IdResources.vgLabelContainer);
         labelContainer = headerView.findViewById(AppResources.IdResources.vgLabel);
 
     }

@@ -54,9 +54,9 @@ public class CustomerProfileNoteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View contentView = inflater.inflate(AppResources.LayoutResources.view_customer_profile_note_fragment, container, false);
-        noteListView = (QueryListView)contentView.findViewById(AppResources.IdResources
+        noteListView = contentView.findViewById(AppResources.IdResources
                 .id_stickynavlayout_innerscrollview);
-        promptView = (TextView) contentView.findViewById(AppResources.IdResources.tvPrompt);
+        promptView = contentView.findViewById(AppResources.IdResources.tvPrompt);
 
         return contentView;
     }

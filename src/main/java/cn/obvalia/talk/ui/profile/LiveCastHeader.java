@@ -70,9 +70,9 @@ public class LiveCastHeader {
 
     private void initViews() {
         titleContainer = headerView.findViewById(IdResources.vgLiveCastTitle);
-        liveCastGrid = (GridView) headerView.findViewById(IdResources.gvLiveCast);
-        liveCastHint = (TextView) headerView.findViewById(IdResources.tvLiveCastTitle);
-        liveMoreButton = (TextView) headerView.findViewById(IdResources.tvLiveMore);
+        liveCastGrid = headerView.findViewById(IdResources.gvLiveCast);
+        liveCastHint = headerView.findViewById(IdResources.tvLiveCastTitle);
+        liveMoreButton = headerView.findViewById(IdResources.tvLiveMore);
         liveCastGrid.setAdapter(liveCastAdapter);
     }
 

@@ -41,7 +41,7 @@ public class RecommendFilterServicerActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        servicerGrid = (QueryGridView) findViewById(R.id.qvServicerRecommend);
+        servicerGrid = findViewById(R.id.qvServicerRecommend);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class RemarkUserActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        nicknameView = (TextView) findViewById(IdResources.tvNickname);
-        remarkEdit = (EditText) findViewById(IdResources.etRemarkName);
+        nicknameView = findViewById(IdResources.tvNickname);
+        remarkEdit = findViewById(IdResources.etRemarkName);
     }
 
     @Override

@@ -129,29 +129,29 @@ public class ServicerProfileActivity extends BaseActivity implements
     @Override
     protected void getViews() {
         this.shareHelper = new ShareSheet(this);
-        this.stickyNavLayout = (StickyNavLayout) findViewById(R.id.sklContent);
-        this.avatarView = (PictureView) findViewById(R.id.pvAvatar);
-        this.statusView = (StatusView) findViewById(R.id.vStatus);
-        this.followView = (TextView) findViewById(R.id.tvFollow);
-        this.medalView = (PictureView) findViewById(R.id.imvMedal);
-        this.messageView = (TextView) findViewById(R.id.ivMessage);
-        this.photoCountView = (TextView) findViewById(R.id.tvPhotoCount);
-        this.nicknameView = (TextView) findViewById(R.id.tvNickname);
-        this.countryView = (TextView) findViewById(R.id.tvCountry);
-        this.priceView = (TextView) findViewById(R.id.tvPrice);
-        this.priceBottomView = (TextView) findViewById(R.id.tvPriceBottom);
-        this.serviceTimeView = (TextView) findViewById(R.id.tvServiceTime);
-        this.followersView = (TextView) findViewById(R.id.tvFollowers);
-        this.callStatusView = (TextView) findViewById(R.id.tvCallStatus);
-        this.scheduleView = (TextView) findViewById(R.id.tvSchedule);
+        this.stickyNavLayout = findViewById(R.id.sklContent);
+        this.avatarView = findViewById(R.id.pvAvatar);
+        this.statusView = findViewById(R.id.vStatus);
+        this.followView = findViewById(R.id.tvFollow);
+        this.medalView = findViewById(R.id.imvMedal);
+        this.messageView = findViewById(R.id.ivMessage);
+        this.photoCountView = findViewById(R.id.tvPhotoCount);
+        this.nicknameView = findViewById(R.id.tvNickname);
+        this.countryView = findViewById(R.id.tvCountry);
+        this.priceView = findViewById(R.id.tvPrice);
+        this.priceBottomView = findViewById(R.id.tvPriceBottom);
+        this.serviceTimeView = findViewById(R.id.tvServiceTime);
+        this.followersView = findViewById(R.id.tvFollowers);
+        this.callStatusView = findViewById(R.id.tvCallStatus);
+        this.scheduleView = findViewById(R.id.tvSchedule);
         this.callStatusLayout = findViewById(R.id.vgCallStatus);
         this.bottomBar = findViewById(R.id.vgBottomBar);
-        this.palFishTeacherView = (TextView) findViewById(R.id.tvPalFishTeacher);
-        this.titleView = (TextView) findViewById(R.id.tvTitle);
-        this.frameView = (TextView) findViewById(R.id.tvFrame);
+        this.palFishTeacherView = findViewById(R.id.tvPalFishTeacher);
+        this.titleView = findViewById(R.id.tvTitle);
+        this.frameView = findViewById(R.id.tvFrame);
 
-        indicator = (SimpleViewPagerIndicator) findViewById(R.id.id_stickynavlayout_indicator);
-        viewPager = (ViewPagerFixed) findViewById(R.id.id_stickynavlayout_viewpager);
+        indicator = findViewById(R.id.id_stickynavlayout_indicator);
+        viewPager = findViewById(R.id.id_stickynavlayout_viewpager);
         // The fragments receive the profile field as it stands here. loadProfile later passes them
         // the parsed profile through updateProfile.
         fragments[0] = ServicerProfileDetailFragment.newInstance(profile);
@@ -428,7 +428,7 @@ public class ServicerProfileActivity extends BaseActivity implements
         } else {
             titleView.setText(profile.getTitle());
         }
-        ImageView backgroundView = (ImageView) findViewById(R.id.imvBlur);
+        ImageView backgroundView = findViewById(R.id.imvBlur);
         Drawable drawable = DrawableUtils.getDrawable(this, R.drawable.profile_header_bg);
         backgroundView.setImageDrawable(drawable);
     }

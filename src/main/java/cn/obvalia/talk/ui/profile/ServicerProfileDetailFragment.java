@@ -58,7 +58,7 @@ public class ServicerProfileDetailFragment extends android.support.v4.app.Fragme
         View view = inflater
                 .inflate(LayoutResources.view_servicer_profile_detail_fragment, container, false);
 
-        listView = (QueryListView) view.findViewById(IdResources.id_stickynavlayout_innerscrollview);
+        listView = view.findViewById(IdResources.id_stickynavlayout_innerscrollview);
         return view;
     }
 

@@ -114,30 +114,30 @@ public class ServicerProfileHeader {
         } else {
             cnstr = cn + "";
         }
-        TextView tvPhoto = (TextView) getHeaderView().findViewById(R.id.tvPhoto);
+        TextView tvPhoto = getHeaderView().findViewById(R.id.tvPhoto);
         tvPhoto.setText(context.getString(R.string.activity_servicer_picture_num, cnstr));
     }
 
     private void bindViews() {
-        signText = (TextView) headerView.findViewById(R.id.tvSign);
-        signLongText = (TextView) headerView.findViewById(R.id.tvSignLong);
-        ratingScoreText = (TextView) headerView.findViewById(R.id.tvReviewsScore);
-        ratingListLayout = (LinearLayout) headerView.findViewById(R.id.lisRating);
-        voicePlayView = (VoicePlayView) headerView.findViewById(R.id.viewVoicePlay);
-        allCommentText = (TextView) headerView.findViewById(R.id.tvAllComment);
-        detailText = (TextView) headerView.findViewById(R.id.tvDetail);
-        moreText = (TextView) headerView.findViewById(R.id.tvMore);
-        signLayout = (FrameLayout) headerView.findViewById(R.id.vgSign);
-        labelContainer = (FlowLayout) headerView.findViewById(R.id.vgLabelContainer);
+        signText = headerView.findViewById(R.id.tvSign);
+        signLongText = headerView.findViewById(R.id.tvSignLong);
+        ratingScoreText = headerView.findViewById(R.id.tvReviewsScore);
+        ratingListLayout = headerView.findViewById(R.id.lisRating);
+        voicePlayView = headerView.findViewById(R.id.viewVoicePlay);
+        allCommentText = headerView.findViewById(R.id.tvAllComment);
+        detailText = headerView.findViewById(R.id.tvDetail);
+        moreText = headerView.findViewById(R.id.tvMore);
+        signLayout = headerView.findViewById(R.id.vgSign);
+        labelContainer = headerView.findViewById(R.id.vgLabelContainer);
         labelLayout = headerView.findViewById(R.id.vgLabel);
         ratingLayout = headerView.findViewById(R.id.vgRating);
         allCommentLayout = headerView.findViewById(R.id.vgAllComment);
         groupLayout = headerView.findViewById(R.id.vgGroup);
         bottomLayout = headerView.findViewById(R.id.vgBottom);
         studentsLayout = headerView.findViewById(R.id.vgStudents);
-        talkedStudentText = (TextView) headerView.findViewById(R.id.tvTalkedStudent);
-        talkedStudentsGrid = (GridView) headerView.findViewById(R.id.gvTalkedStudents);
-        photoGrid = (GridView) headerView.findViewById(R.id.gvPhoto);
+        talkedStudentText = headerView.findViewById(R.id.tvTalkedStudent);
+        talkedStudentsGrid = headerView.findViewById(R.id.gvTalkedStudents);
+        photoGrid = headerView.findViewById(R.id.gvPhoto);
     }
 
     /**
@@ -377,9 +377,9 @@ public class ServicerProfileHeader {
     private void updateGroupView() {
         View group1View = getHeaderView().findViewById(R.id.vgGroup1);
         View group2View = getHeaderView().findViewById(R.id.vgGroup2);
-        final PictureView avatarView1 = (PictureView) group1View.findViewById(R.id.pvAvatar);
-        TextView nameText1 = (TextView) group1View.findViewById(R.id.tvName);
-        TextView countText1 = (TextView) group1View.findViewById(R.id.tvCount);
+        final PictureView avatarView1 = group1View.findViewById(R.id.pvAvatar);
+        TextView nameText1 = group1View.findViewById(R.id.tvName);
+        TextView countText1 = group1View.findViewById(R.id.tvCount);
 
         group1View.setVisibility(View.VISIBLE);
         // "More" shows only when the loader reports further pages beyond the limit of 2.
@@ -414,9 +414,9 @@ public class ServicerProfileHeader {
         } else {
             // Reached for a count of 2 or more. With the limit of 2, only items 0 and 1 are shown.
             group2View.setVisibility(View.VISIBLE);
-            PictureView avatarView2 = (PictureView) group2View.findViewById(R.id.pvAvatar);
-            TextView nameText2 = (TextView) group2View.findViewById(R.id.tvName);
-            TextView countText2 = (TextView) group2View.findViewById(R.id.tvCount);
+            PictureView avatarView2 = group2View.findViewById(R.id.pvAvatar);
+            TextView nameText2 = group2View.findViewById(R.id.tvName);
+            TextView countText2 = group2View.findViewById(R.id.tvCount);
 
             final GroupInfo group1 = (GroupInfo) groupData.getItem(0);
             if (group1 != null) {

@@ -44,8 +44,8 @@ public class SetBlackActivity extends BaseActivity{
 
     @Override
     protected void getViews() {
-        commentEdit = (EditText) findViewById(IdResources.etComment);
-        confirmButton = (Button) findViewById(IdResources.bnConfirm);
+        commentEdit = findViewById(IdResources.etComment);
+        confirmButton = findViewById(IdResources.bnConfirm);
     }
 
     @Override

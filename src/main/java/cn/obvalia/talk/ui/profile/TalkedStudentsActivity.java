@@ -43,7 +43,7 @@ public class TalkedStudentsActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(IdResources.qvMemberInfo);
+        listView = findViewById(IdResources.qvMemberInfo);
     }
 
     @Override

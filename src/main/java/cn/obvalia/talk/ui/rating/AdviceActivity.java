@@ -50,12 +50,12 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void getViews() {
-        discountCheckBox = (CheckBox) findViewById(AppResources.IdResources.checkBox);
-        discountView = (TextView) findViewById(AppResources.IdResources.tvDiscount);
-        paymentView = (TextView) findViewById(AppResources.IdResources.tvPayment);
-        ratingIntroView = (TextView) findViewById(AppResources.IdResources.tvRatingIntro);
-        commentEdit = (EditText) findViewById(AppResources.IdResources.etComment);
-        confirmButton = (Button) findViewById(AppResources.IdResources.bnConfirm);
+        discountCheckBox = findViewById(AppResources.IdResources.checkBox);
+        discountView = findViewById(AppResources.IdResources.tvDiscount);
+        paymentView = findViewById(AppResources.IdResources.tvPayment);
+        ratingIntroView = findViewById(AppResources.IdResources.tvRatingIntro);
+        commentEdit = findViewById(AppResources.IdResources.etComment);
+        confirmButton = findViewById(AppResources.IdResources.bnConfirm);
 
         ratingIntroView.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -130,11 +130,11 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_check_in_share, null);
-        pictureView = (ImageView) view.findViewById(R.id.imvPicture);
+        pictureView = view.findViewById(R.id.imvPicture);
         wxCircleView = view.findViewById(R.id.vgShareWxCircle);
 
-        awardText = (TextView) view.findViewById(R.id.tvDesc);
-        ruleView = (TextView) view.findViewById(R.id.tvRule);
+        awardText = view.findViewById(R.id.tvDesc);
+        ruleView = view.findViewById(R.id.tvRule);
         return view;
     }
 

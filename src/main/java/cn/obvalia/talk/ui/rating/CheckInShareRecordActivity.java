@@ -50,8 +50,8 @@ public class CheckInShareRecordActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        indicator = (SimpleViewPagerIndicator) findViewById(AppResources.IdResources.svpiTitle);
-        viewPager = (ViewPagerFixed) findViewById(AppResources.IdResources.viewPager);
+        indicator = findViewById(AppResources.IdResources.svpiTitle);
+        viewPager = findViewById(AppResources.IdResources.viewPager);
         // Fragments are built here, before initData fills titles. They do not depend on the title
         // strings.
         fragments[0] = CheckInShareFragment.newInstance("achievement");

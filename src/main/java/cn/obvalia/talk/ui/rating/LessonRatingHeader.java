@@ -65,9 +65,9 @@ public class LessonRatingHeader {
     }
 
     private void initViews() {
-        commentView = (TextView) headerView.findViewById(R.id.tvAllComment);
-        scoresLayout = (LinearLayout) headerView.findViewById(R.id.vgScores);
-        ratingLayout = (LinearLayout) headerView.findViewById(R.id.vgRating);
+        commentView = headerView.findViewById(R.id.tvAllComment);
+        scoresLayout = headerView.findViewById(R.id.vgScores);
+        ratingLayout = headerView.findViewById(R.id.vgRating);
 
         // The teacher's own view stacks the score items. Everyone else sees them side by side.
         if (isSelfTeacher()) {

@@ -80,12 +80,12 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void getViews() {
-        messageView = (TextView) findViewById(R.id.tvMessage);
-        durationView = (TextView) findViewById(R.id.tvDuration);
-        paymentView = (TextView) findViewById(R.id.tvPayment);
-        commentInput = (EditText) findViewById(R.id.etComment);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
-        scoresLayout = (LinearLayout) findViewById(R.id.vgScores);
+        messageView = findViewById(R.id.tvMessage);
+        durationView = findViewById(R.id.tvDuration);
+        paymentView = findViewById(R.id.tvPayment);
+        commentInput = findViewById(R.id.etComment);
+        checkBox = findViewById(R.id.checkBox);
+        scoresLayout = findViewById(R.id.vgScores);
     }
 
     @Override

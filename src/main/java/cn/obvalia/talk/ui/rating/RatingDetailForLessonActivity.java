@@ -55,7 +55,7 @@ public class RatingDetailForLessonActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(R.id.qvServicerRating);
+        listView = findViewById(R.id.qvServicerRating);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class RatingDetailForTeacherActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(R.id.qvServicerRating);
+        listView = findViewById(R.id.qvServicerRating);
     }
 
     @Override

@@ -104,19 +104,19 @@ public class RatingItemHolder {
     }
 
     private void initViews() {
-        avatarView = (AvatarView) itemView.findViewById(R.id.pvAvatar);
-        nicknameView = (TextView) itemView.findViewById(R.id.tvNickname);
-        callInfoView = (TextView) itemView.findViewById(R.id.tvCallInfo);
-        createTimeView = (TextView) itemView.findViewById(R.id.tvCreateTime);
-        teacherNameView = (TextView) itemView.findViewById(R.id.tvTeacher);
+        avatarView = itemView.findViewById(R.id.pvAvatar);
+        nicknameView = itemView.findViewById(R.id.tvNickname);
+        callInfoView = itemView.findViewById(R.id.tvCallInfo);
+        createTimeView = itemView.findViewById(R.id.tvCreateTime);
+        teacherNameView = itemView.findViewById(R.id.tvTeacher);
         teacherLayout = itemView.findViewById(R.id.vgTeacher);
-        commentView = (TextView) itemView.findViewById(R.id.tvComment);
-        voicePlayView = (VoicePlayView) itemView.findViewById(R.id.viewVoicePlay);
-        voicePlaySmallController = (VoicePlayViewSmallController) itemView.findViewById(R.id.voiceVoicePlayViewController);
-        signView = (TextView) itemView.findViewById(R.id.tvSign);
-        signLongView = (TextView) itemView.findViewById(R.id.tvSignLong);
-        signLayout = (RelativeLayout) itemView.findViewById(R.id.vgSign);
-        moreView = (TextView) itemView.findViewById(R.id.tvMore);
+        commentView = itemView.findViewById(R.id.tvComment);
+        voicePlayView = itemView.findViewById(R.id.viewVoicePlay);
+        voicePlaySmallController = itemView.findViewById(R.id.voiceVoicePlayViewController);
+        signView = itemView.findViewById(R.id.tvSign);
+        signLongView = itemView.findViewById(R.id.tvSignLong);
+        signLayout = itemView.findViewById(R.id.vgSign);
+        moreView = itemView.findViewById(R.id.tvMore);
     }
 
     private void bindListeners() {

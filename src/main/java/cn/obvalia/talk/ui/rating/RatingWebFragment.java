@@ -34,7 +34,7 @@ public class RatingWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_check_in_rating, null);
-        webView = (PalFishWebView) view.findViewById(R.id.palfishWebView);
+        webView = view.findViewById(R.id.palfishWebView);
 
         return view;
     }

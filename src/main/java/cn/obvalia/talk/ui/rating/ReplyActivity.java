@@ -33,7 +33,7 @@ public class ReplyActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        replyInput = (EditText) findViewById(R.id.etReply);
+        replyInput = findViewById(R.id.etReply);
     }
 
     @Override

@@ -72,10 +72,10 @@ public class TeacherRatingHeader {
     }
 
     private void initViews() {
-        commentView = (TextView) headerView.findViewById(R.id.tvAllComment);
-        promptView = (TextView) headerView.findViewById(R.id.tvPrompt);
-        scoresLayout = (LinearLayout) headerView.findViewById(R.id.vgScores);
-        ratingLayout = (LinearLayout) headerView.findViewById(R.id.vgRating);
+        commentView = headerView.findViewById(R.id.tvAllComment);
+        promptView = headerView.findViewById(R.id.tvPrompt);
+        scoresLayout = headerView.findViewById(R.id.vgScores);
+        ratingLayout = headerView.findViewById(R.id.vgRating);
 
         // The teacher's own view stacks the score items. Everyone else sees them side by side.
         if (isSelfTeacher()) {

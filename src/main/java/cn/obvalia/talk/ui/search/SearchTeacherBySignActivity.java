@@ -49,8 +49,8 @@ public class SearchTeacherBySignActivity extends BaseActivity
         if (getMNavBar() instanceof SearchBar) {
             searchBar = (SearchBar) getMNavBar();
         }
-        listView = (QueryListView) findViewById(R.id.qvSearchTeacher);
-        promptView = (TextView) findViewById(R.id.tvPrompt);
+        listView = findViewById(R.id.qvSearchTeacher);
+        promptView = findViewById(R.id.tvPrompt);
     }
 
     @Override

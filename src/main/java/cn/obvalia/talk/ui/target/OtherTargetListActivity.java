@@ -30,7 +30,7 @@ public class OtherTargetListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        queryListView = (QueryListView) findViewById(AppResources.IdResources.qvGoals);
+        queryListView = findViewById(AppResources.IdResources.qvGoals);
     }
 
     @Override

@@ -79,13 +79,13 @@ public class TargetCreateActivity extends BaseActivity implements DataSource.Obs
             getMNavBar().setLeftText(getString(AppResources.StringRes.target_edit_title));
         }
 
-        durationInput = (TextInputView) findViewById(AppResources.IdResources.tiTimeLength);
-        goalInput = (TextInputView) findViewById(AppResources.IdResources.tiGoal);
-        typeInput = (TextInputView) findViewById(AppResources.IdResources.tiType);
+        durationInput = findViewById(AppResources.IdResources.tiTimeLength);
+        goalInput = findViewById(AppResources.IdResources.tiGoal);
+        typeInput = findViewById(AppResources.IdResources.tiType);
 
-        descriptionEdit = (EditText) findViewById(AppResources.IdResources.etDescription);
+        descriptionEdit = findViewById(AppResources.IdResources.etDescription);
 
-        visibleToOthersBox = (CheckBox) findViewById(AppResources.IdResources.cbVisibleToOthers);
+        visibleToOthersBox = findViewById(AppResources.IdResources.cbVisibleToOthers);
     }
 
     @Override

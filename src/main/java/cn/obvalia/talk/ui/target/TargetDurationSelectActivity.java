@@ -35,7 +35,7 @@ public class TargetDurationSelectActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        durationList = (ListView) findViewById(AppResources.IdResources.lvTimeLength);
+        durationList = findViewById(AppResources.IdResources.lvTimeLength);
     }
 
     @Override

@@ -175,11 +175,11 @@ public class WebViewActivity extends BaseActivity
         mViewShare = new ShareSheet(this);
 
         getMNavBar().setLeftText(mTitle);
-        wvWebPage = (PalFishWebView) findViewById(AppResources.IdResources.wvWebPage);
-        pBar = (ProgressBar) findViewById(AppResources.IdResources.pBar);
-        btnSystemUser = (Button) findViewById(AppResources.IdResources.btnSystemUser);
-        imvClose = (ImageView) findViewById(AppResources.IdResources.imvClose);
-        vgWebViewContainer = (LinearLayout) findViewById(AppResources.IdResources.vgWebViewContainer);
+        wvWebPage = findViewById(AppResources.IdResources.wvWebPage);
+        pBar = findViewById(AppResources.IdResources.pBar);
+        btnSystemUser = findViewById(AppResources.IdResources.btnSystemUser);
+        imvClose = findViewById(AppResources.IdResources.imvClose);
+        vgWebViewContainer = findViewById(AppResources.IdResources.vgWebViewContainer);
     }
 
     @Override
@@ -283,8 +283,8 @@ public class WebViewActivity extends BaseActivity
      */
     private void setupNavigationBar() {
 
-        ImageView imvRight = (ImageView) findViewById(AppResources.IdResources.ivRight);
-        ImageView imvRight2 = (ImageView) findViewById(AppResources.IdResources.ivRight2);
+        ImageView imvRight = findViewById(AppResources.IdResources.ivRight);
+        ImageView imvRight2 = findViewById(AppResources.IdResources.ivRight2);
 
         if (hasShare() && mData != null) {
             getMNavBar().setOnRightViewClickListener(null);

@@ -27,8 +27,8 @@ public class AvatarView extends FrameLayout {
     public AvatarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutResources.view_avatar, this);
-        avatarImage = (ImageView) findViewById(IdResources.imvAvatar);
-        medalView = (PictureView) findViewById(IdResources.pvMedal);
+        avatarImage = findViewById(IdResources.imvAvatar);
+        medalView = findViewById(IdResources.pvMedal);
         medalView.setVisibility(GONE);
     }
 

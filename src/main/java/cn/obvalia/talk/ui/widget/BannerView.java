@@ -52,8 +52,8 @@ public class BannerView extends FrameLayout {
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutResources.view_banner, this);
-        pager = (InfiniteLoopViewPager) findViewById(IdResources.vpBanner);
-        dotsContainer = (LinearLayout) findViewById(IdResources.vgDots);
+        pager = findViewById(IdResources.vpBanner);
+        dotsContainer = findViewById(IdResources.vgDots);
         pager.setIntervalMillSeconds(kAutoPlayInterval);
         pager.setAutoPlay(true);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

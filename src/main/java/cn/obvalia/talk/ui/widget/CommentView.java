@@ -80,13 +80,13 @@ public class CommentView extends FrameLayout implements
     public CommentView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutResources.view_comment, this);
-        inputEdit = (EditText) findViewById(IdResources.etInput);
-        sendButton = (Button) findViewById(IdResources.bnSend);
-        voiceButton = (ImageView) findViewById(IdResources.imvVoiceControl);
-        recordButton = (Button) findViewById(IdResources.btnRecord);
-        addPhotoButton = (ImageView) findViewById(IdResources.ivAddPhoto);
-        pictureView = (ImageView) findViewById(IdResources.imvPicture);
-        recordView = (VoiceRecordPressAndHoldView) findViewById(IdResources.recordView);
+        inputEdit = findViewById(IdResources.etInput);
+        sendButton = findViewById(IdResources.bnSend);
+        voiceButton = findViewById(IdResources.imvVoiceControl);
+        recordButton = findViewById(IdResources.btnRecord);
+        addPhotoButton = findViewById(IdResources.ivAddPhoto);
+        pictureView = findViewById(IdResources.imvPicture);
+        recordView = findViewById(IdResources.recordView);
 
         recordButton.setOnTouchListener(recordView);
         recordView.setOnStatusChangeListener(this);

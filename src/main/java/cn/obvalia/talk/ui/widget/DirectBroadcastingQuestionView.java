@@ -39,9 +39,9 @@ public class DirectBroadcastingQuestionView extends FrameLayout {
     public DirectBroadcastingQuestionView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutResources.view_direct_broadcasting_question, this);
-        avatarView = (ImageView) findViewById(IdResources.imvAvatar);
-        nameView = (TextView) findViewById(IdResources.tvName);
-        questionView = (TextView) findViewById(IdResources.tvQuestion);
+        avatarView = findViewById(IdResources.imvAvatar);
+        nameView = findViewById(IdResources.tvName);
+        questionView = findViewById(IdResources.tvQuestion);
         closeView = findViewById(IdResources.imvClose);
         closeView.setOnClickListener(new OnClickListener() {
             @Override

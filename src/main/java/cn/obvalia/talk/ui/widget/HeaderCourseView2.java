@@ -34,7 +34,7 @@ public class HeaderCourseView2 extends FrameLayout implements DataSource.Observe
     public HeaderCourseView2(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutResources.view_header_course2, this);
-        timeView = (TextView) findViewById(IdResources.tvTime);
+        timeView = findViewById(IdResources.tvTime);
         setVisibility(GONE);
 
         // Only the nearest reservation is shown, hence the limit of 1.

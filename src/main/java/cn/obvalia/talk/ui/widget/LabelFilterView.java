@@ -57,8 +57,8 @@ public class LabelFilterView extends FrameLayout {
     public LabelFilterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.view_filter_group, this);
-        radioGroup = (MultiLineRadioGroup) findViewById(R.id.group);
-        titleView = (TextView) findViewById(R.id.tvName);
+        radioGroup = findViewById(R.id.group);
+        titleView = findViewById(R.id.tvName);
     }
 
     public void setLabelGroup(UserLabelList.LabelGroup group) {

@@ -42,13 +42,13 @@ public class NavigationBar extends FrameLayout {
 
     protected void getViews() {
         contentView = findViewById(AppResources.IdResources.vgContent);
-        backImage = (ImageView) findViewById(AppResources.IdResources.ivBack);
-        leftText = (TextView) findViewById(AppResources.IdResources.tvLeft);
-        centerText = (TextView) findViewById(AppResources.IdResources.tvCenter);
+        backImage = findViewById(AppResources.IdResources.ivBack);
+        leftText = findViewById(AppResources.IdResources.tvLeft);
+        centerText = findViewById(AppResources.IdResources.tvCenter);
         rightContainer = findViewById(AppResources.IdResources.vgRight);
-        rightText = (TextView) findViewById(AppResources.IdResources.tvRight);
-        rightImage = (ImageView) findViewById(AppResources.IdResources.ivRight);
-        rightImage2 = (ImageView) findViewById(AppResources.IdResources.ivRight2);
+        rightText = findViewById(AppResources.IdResources.tvRight);
+        rightImage = findViewById(AppResources.IdResources.ivRight);
+        rightImage2 = findViewById(AppResources.IdResources.ivRight2);
         rightBadge = findViewById(AppResources.IdResources.vRightBadge);
     }
 

@@ -29,8 +29,8 @@ public class OrderButtonView extends FrameLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(LayoutResources.view_order_button, this);
         containerView = findViewById(IdResources.vgContainer);
-        iconView = (ImageView) findViewById(IdResources.imvIcon);
-        titleView = (TextView) findViewById(IdResources.tvTitle);
+        iconView = findViewById(IdResources.imvIcon);
+        titleView = findViewById(IdResources.tvTitle);
     }
 
     public void setTitle(String title) {

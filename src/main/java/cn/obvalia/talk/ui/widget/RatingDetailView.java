@@ -113,12 +113,12 @@ public class RatingDetailView extends FrameLayout {
     }
 
     protected void getViews() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        noAverageTitleView = (TextView) findViewById(R.id.tvNoAverageTitle);
-        scoreView = (TextView) findViewById(R.id.tvScore);
-        noAverageScoreView = (TextView) findViewById(R.id.tvNoAverageScore);
-        levelView = (ImageView) findViewById(R.id.imvLevel);
-        averageView = (TextView) findViewById(R.id.tvAverage);
+        titleView = findViewById(R.id.tvTitle);
+        noAverageTitleView = findViewById(R.id.tvNoAverageTitle);
+        scoreView = findViewById(R.id.tvScore);
+        noAverageScoreView = findViewById(R.id.tvNoAverageScore);
+        levelView = findViewById(R.id.imvLevel);
+        averageView = findViewById(R.id.tvAverage);
         averageContainer = findViewById(R.id.vgContainsAverage);
         noAverageContainer = findViewById(R.id.vgNoAverage);
     }

@@ -71,7 +71,7 @@ public class ScoreView extends FrameLayout {
     }
 
     protected void getViews() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        ratingStar = (DoRatingStarView) findViewById(R.id.vStar);
+        titleView = findViewById(R.id.tvTitle);
+        ratingStar = findViewById(R.id.vStar);
     }
 }

@@ -86,7 +86,7 @@ public class SearchBar extends NavigationBar {
         contentView = findViewById(AppResources.IdResources.vgContent);
         backImage = (ImageView) findViewById(AppResources.IdResources.ivBack);
         rightContainer = findViewById(AppResources.IdResources.vgRight);
-        inputEdit = (EditText) findViewById(AppResources.IdResources.etInput);
+        inputEdit = findViewById(AppResources.IdResources.etInput);
         divider = findViewById(AppResources.IdResources.dividerExtend);
         rightText = (TextView) findViewById(AppResources.IdResources.tvRight);
     }

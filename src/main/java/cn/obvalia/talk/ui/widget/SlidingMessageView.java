@@ -39,10 +39,10 @@ public class SlidingMessageView extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.view_sliding_message, this);
-        roleView = (ImageView) findViewById(R.id.imvRole);
-        messageView = (TextView) findViewById(R.id.tvMessage);
-        avatarView = (ImageView) findViewById(R.id.imvAvatar);
-        container = (FrameLayout) findViewById(R.id.container);
+        roleView = findViewById(R.id.imvRole);
+        messageView = findViewById(R.id.tvMessage);
+        avatarView = findViewById(R.id.imvAvatar);
+        container = findViewById(R.id.container);
         messageView.setText("");
     }
 

@@ -143,10 +143,10 @@ public class TextInputView extends FrameLayout {
     }
 
     protected void getViews() {
-        titleView = (TextView) findViewById(AppResources.IdResources.tvTitle);
-        textView = (TextView) findViewById(AppResources.IdResources.tvText);
-        editText = (EditText) findViewById(AppResources.IdResources.etInput);
-        drawableRight = (ImageView) findViewById(AppResources.IdResources.imvDrawableRight);
+        titleView = findViewById(AppResources.IdResources.tvTitle);
+        textView = findViewById(AppResources.IdResources.tvText);
+        editText = findViewById(AppResources.IdResources.etInput);
+        drawableRight = findViewById(AppResources.IdResources.imvDrawableRight);
     }
 
     public void setDrawableRight(int resourceId) {

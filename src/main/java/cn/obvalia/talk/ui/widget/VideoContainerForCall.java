@@ -264,13 +264,13 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
     }
 
     private void getViews() {
-        profileButton = (ImageView) findViewById(AppResources.IdResources.imvCustomerProfile);
-        switchCameraButton = (ImageView) findViewById(AppResources.IdResources.imvSwitchCamera);
+        profileButton = findViewById(AppResources.IdResources.imvCustomerProfile);
+        switchCameraButton = findViewById(AppResources.IdResources.imvSwitchCamera);
         remoteVideoView = (ViewGroup) findViewById(AppResources.IdResources.vgRemoteVideoView);
-        remoteVideoContainer = (ViewGroup) findViewById(AppResources.IdResources.vgRemoteVideoContainer);
-        localVideoView = (FrameLayout) findViewById(AppResources.IdResources.vgLocalVideoView);
-        localVideoContainer = (FrameLayout) findViewById(AppResources.IdResources.vgLocalVideoContainer);
-        videoButton = (ImageView) findViewById(AppResources.IdResources.imvVideo);
+        remoteVideoContainer = findViewById(AppResources.IdResources.vgRemoteVideoContainer);
+        localVideoView = findViewById(AppResources.IdResources.vgLocalVideoView);
+        localVideoContainer = findViewById(AppResources.IdResources.vgLocalVideoContainer);
+        videoButton = findViewById(AppResources.IdResources.imvVideo);
 
         // Equal gaps around two 120dp video windows placed side by side
         spacing = (DisplayUtils.getScreenWidth(getContext()) - DisplayUtils.dpToPx(120, getContext()) * 2) / 3;

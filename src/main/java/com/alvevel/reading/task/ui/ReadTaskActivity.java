@@ -47,7 +47,7 @@ public class ReadTaskActivity extends BaseActivity implements PagingLoader.OnRes
 
     @Override
     protected void getViews() {
-        queryListView = (QueryListView) findViewById(IdResources.lvTask);
+        queryListView = findViewById(IdResources.lvTask);
     }
 
     @Override

@@ -79,8 +79,8 @@ public class CategoryHorizontalAdapter extends RecyclerView.Adapter {
     public HorizontalViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_item_horizontal_lesson_category, null);
         View rootView = view.findViewById(R.id.rootView);
-        ImageView avatar = (ImageView) view.findViewById(R.id.pvAvatar);
-        TextView categoryName = (TextView) view.findViewById(R.id.tvCategory);
+        ImageView avatar = view.findViewById(R.id.pvAvatar);
+        TextView categoryName = view.findViewById(R.id.tvCategory);
         // The width is forced here so every cell takes the constructor's width. If the inflated
         // view has no layout params, new ones are made with that width and wrap-content height.
         AbsListView.LayoutParams lp = (AbsListView.LayoutParams) rootView

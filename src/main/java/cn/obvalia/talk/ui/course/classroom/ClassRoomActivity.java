@@ -886,16 +886,16 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
 
     @Override
     protected void getViews() {
-        backButton = (ImageView) findViewById(R.id.imvBack);
-        previewButton = (ImageView) findViewById(R.id.imvPreView);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        muteAllText = (TextView) findViewById(R.id.tvMuteAll);
+        backButton = findViewById(R.id.imvBack);
+        previewButton = findViewById(R.id.imvPreView);
+        titleView = findViewById(R.id.tvTitle);
+        muteAllText = findViewById(R.id.tvMuteAll);
         userViewContainer = (FrameLayout) findViewById(R.id.vgUserViews);
         contentView = (ViewGroup) findViewById(R.id.content);
-        multiStarLayout = (ViewGroup) findViewById(R.id.vgMultiStar);
-        muteAllLayout = (ViewGroup) findViewById(R.id.vgMuteAll);
-        cameraButton = (ImageView) findViewById(R.id.imvCameraHandle);
-        whiteBoardView = (ClassRoomWhiteBoardControllerView) findViewById(R.id.vgWhiteBoard);
+        multiStarLayout = findViewById(R.id.vgMultiStar);
+        muteAllLayout = findViewById(R.id.vgMuteAll);
+        cameraButton = findViewById(R.id.imvCameraHandle);
+        whiteBoardView = findViewById(R.id.vgWhiteBoard);
         ((ImageView) findViewById(R.id.imvBackGround)).setImageDrawable(DrawableUtils.getDrawable(this, R.drawable.white_board_bg));
     }
 

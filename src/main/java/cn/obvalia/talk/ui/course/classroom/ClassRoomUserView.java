@@ -96,17 +96,17 @@ public class ClassRoomUserView extends FrameLayout implements View.OnClickListen
         topOffset = DisplayUtils.dp(48.0f, getContext()) - DisplayUtils.getStatusBarHeight(getContext());
         sideOffset = DisplayUtils.dp(10.0f, getContext());
         avatarView = (ImageView) findViewById(AppResources.IdResources.imvAvatar);
-        userNameView = (TextView) findViewById(AppResources.IdResources.tvUserName);
-        centerTipView = (TextView) findViewById(AppResources.IdResources.tvCenterTip);
-        starCountView = (TextView) findViewById(AppResources.IdResources.tvStarCount);
+        userNameView = findViewById(AppResources.IdResources.tvUserName);
+        centerTipView = findViewById(AppResources.IdResources.tvCenterTip);
+        starCountView = findViewById(AppResources.IdResources.tvStarCount);
         offlineMask = findViewById(AppResources.IdResources.vOfflineMask);
         starLayout = findViewById(AppResources.IdResources.vgStar);
-        videoSwitch = (ImageView) findViewById(AppResources.IdResources.imvVideoSwitch);
-        cameraSwitch = (ImageView) findViewById(AppResources.IdResources.imvCameraSwitch);
-        audioCloseView = (ImageView) findViewById(AppResources.IdResources.imvAudioClose);
-        paintCloseView = (ImageView) findViewById(AppResources.IdResources.imvPaintClose);
-        colorCornerView = (ImageView) findViewById(AppResources.IdResources.imvColorCorner);
-        starView = (ImageView) findViewById(AppResources.IdResources.imvStar);
+        videoSwitch = findViewById(AppResources.IdResources.imvVideoSwitch);
+        cameraSwitch = findViewById(AppResources.IdResources.imvCameraSwitch);
+        audioCloseView = findViewById(AppResources.IdResources.imvAudioClose);
+        paintCloseView = findViewById(AppResources.IdResources.imvPaintClose);
+        colorCornerView = findViewById(AppResources.IdResources.imvColorCorner);
+        starView = findViewById(AppResources.IdResources.imvStar);
     }
 
     /**

@@ -53,10 +53,10 @@ public class FloatingVideoView extends FrameLayout {
 
     private void inflateViews(Context context) {
         LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_course_class_room_floating_view, this);
-        videoContainer = (FrameLayout) findViewById(AppResources.IdResources.videoContainer);
-        closeButton = (ImageView) findViewById(AppResources.IdResources.imvDelete);
-        avatarView = (ImageView) findViewById(AppResources.IdResources.imvAvatar);
-        userNameView = (TextView) findViewById(AppResources.IdResources.tvUserName);
+        videoContainer = findViewById(AppResources.IdResources.videoContainer);
+        closeButton = findViewById(AppResources.IdResources.imvDelete);
+        avatarView = findViewById(AppResources.IdResources.imvAvatar);
+        userNameView = findViewById(AppResources.IdResources.tvUserName);
     }
 
     private void updateCloseButton() {

@@ -116,12 +116,12 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
     }
 
     private void findViews() {
-        nameView = (TextView) itemView.findViewById(AppResources.IdResources.tvName);
-        roleIcon = (ImageView) itemView.findViewById(AppResources.IdResources.ivmRole);
-        messageLayout = (FrameLayout) itemView.findViewById(AppResources.IdResources.vgMessage);
-        pictureLayout = (FrameLayout) itemView.findViewById(AppResources.IdResources.vgPicture);
-        textLayout = (LinearLayout) itemView.findViewById(AppResources.IdResources.vgTextMessage);
-        statusView = (ImageView) itemView.findViewById(AppResources.IdResources.ivStatus);
+        nameView = itemView.findViewById(AppResources.IdResources.tvName);
+        roleIcon = itemView.findViewById(AppResources.IdResources.ivmRole);
+        messageLayout = itemView.findViewById(AppResources.IdResources.vgMessage);
+        pictureLayout = itemView.findViewById(AppResources.IdResources.vgPicture);
+        textLayout = itemView.findViewById(AppResources.IdResources.vgTextMessage);
+        statusView = itemView.findViewById(AppResources.IdResources.ivStatus);
     }
 
     private void bindListeners() {

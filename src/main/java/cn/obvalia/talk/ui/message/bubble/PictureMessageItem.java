@@ -96,8 +96,8 @@ public class PictureMessageItem extends BaseMessageItem implements BitmapTask.On
     @Override
     protected void initViews() {
         super.initViews();
-        this.pictureView = (ImageView) this.itemView.findViewById(AppResources.IdResources.pvMessage);
-        noteIcon = (ImageView) itemView.findViewById(AppResources.IdResources.imvPictureInNote);
+        this.pictureView = this.itemView.findViewById(AppResources.IdResources.pvMessage);
+        noteIcon = itemView.findViewById(AppResources.IdResources.imvPictureInNote);
     }
 
     @Override

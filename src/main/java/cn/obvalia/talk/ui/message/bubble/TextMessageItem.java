@@ -103,11 +103,11 @@ public class TextMessageItem extends BaseMessageItem {
     @Override
     protected void initViews() {
         super.initViews();
-        translationView = (TextView) itemView.findViewById(AppResources.IdResources.tvTranslation);
-        messageView = (TextView) itemView.findViewById(AppResources.IdResources.tvMessage);
-        translatingView = (TextView) itemView.findViewById(AppResources.IdResources.tvTranslating);
-        noteIcon = (ImageView) itemView.findViewById(AppResources.IdResources.imvInNote);
-        translationLayout = (RelativeLayout) itemView.findViewById(AppResources.IdResources.vgTranslation);
+        translationView = itemView.findViewById(AppResources.IdResources.tvTranslation);
+        messageView = itemView.findViewById(AppResources.IdResources.tvMessage);
+        translatingView = itemView.findViewById(AppResources.IdResources.tvTranslating);
+        noteIcon = itemView.findViewById(AppResources.IdResources.imvInNote);
+        translationLayout = itemView.findViewById(AppResources.IdResources.vgTranslation);
         // Shown only while a translation request is pending.
         translatingView.setVisibility(View.GONE);
         divider = itemView.findViewById(AppResources.IdResources.divider);

@@ -51,7 +51,7 @@ public class AtMemberListActivity extends BaseActivity implements GroupManager.G
 
     @Override
     protected void getViews() {
-        memberList = (ListView) findViewById(AppResources.IdResources.qvMemberInfo);
+        memberList = findViewById(AppResources.IdResources.qvMemberInfo);
     }
 
     @Override

@@ -278,20 +278,20 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void getViews() {
-        this.messageListView = (ListView) this.findViewById(AppResources.IdResources.lvMessage);
+        this.messageListView = this.findViewById(AppResources.IdResources.lvMessage);
         this.itemGroupView = findViewById(AppResources.IdResources.viewItemGroup);
-        this.inputEditText = (EditText) findViewById(AppResources.IdResources.etInput);
-        this.sendButton = (Button) findViewById(AppResources.IdResources.bnSend);
-        this.recordButton = (Button) findViewById(AppResources.IdResources.btnRecord);
+        this.inputEditText = findViewById(AppResources.IdResources.etInput);
+        this.sendButton = findViewById(AppResources.IdResources.bnSend);
+        this.recordButton = findViewById(AppResources.IdResources.btnRecord);
         this.recordLayout = findViewById(AppResources.IdResources.vgRecord);
-        this.addPhotoButton = (ImageView) findViewById(AppResources.IdResources.ivAddPhoto);
-        this.voiceControlButton = (ImageView) findViewById(AppResources.IdResources.imvVoiceControl);
-        this.loadingImage = (ImageView) findViewById(AppResources.IdResources.imvLoading);
-        this.cameraText = (TextView) findViewById(AppResources.IdResources.tvCamera);
-        this.photoText = (TextView) findViewById(AppResources.IdResources.tvPhoto);
-        this.bonusText = (TextView) findViewById(AppResources.IdResources.tvBonus);
+        this.addPhotoButton = findViewById(AppResources.IdResources.ivAddPhoto);
+        this.voiceControlButton = findViewById(AppResources.IdResources.imvVoiceControl);
+        this.loadingImage = findViewById(AppResources.IdResources.imvLoading);
+        this.cameraText = findViewById(AppResources.IdResources.tvCamera);
+        this.photoText = findViewById(AppResources.IdResources.tvPhoto);
+        this.bonusText = findViewById(AppResources.IdResources.tvBonus);
         this.loadingLayout = findViewById(AppResources.IdResources.vgLoading);
-        this.voiceRecordView = (VoiceRecordPressAndHoldView) findViewById(AppResources.IdResources.recordView);
+        this.voiceRecordView = findViewById(AppResources.IdResources.recordView);
     }
 
     @Override

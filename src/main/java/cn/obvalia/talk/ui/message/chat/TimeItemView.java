@@ -23,7 +23,7 @@ public class TimeItemView {
     }
 
     private void findViews() {
-        timeText = (TextView) view.findViewById(AppResources.IdResources.tvTime);
+        timeText = view.findViewById(AppResources.IdResources.tvTime);
     }
 
     public View getView() {

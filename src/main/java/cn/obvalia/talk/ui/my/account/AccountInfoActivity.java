@@ -53,13 +53,13 @@ public class AccountInfoActivity extends PhotoCropActivity implements View.OnCli
 
     @Override
     protected void getViews() {
-        avatarView = (PictureView) findViewById(AppResources.IdResources.pvAvatar);
-        nicknameText = (TextView) findViewById(AppResources.IdResources.tvNickname);
-        englishNameText = (TextView) findViewById(AppResources.IdResources.tvEnglishName);
-        genderText = (TextView) findViewById(AppResources.IdResources.tvGender);
-        phoneText = (TextView) findViewById(AppResources.IdResources.tvPhone);
-        signText = (TextView) findViewById(AppResources.IdResources.tvSign);
-        recordingText = (TextView) findViewById(AppResources.IdResources.tvRecording);
+        avatarView = findViewById(AppResources.IdResources.pvAvatar);
+        nicknameText = findViewById(AppResources.IdResources.tvNickname);
+        englishNameText = findViewById(AppResources.IdResources.tvEnglishName);
+        genderText = findViewById(AppResources.IdResources.tvGender);
+        phoneText = findViewById(AppResources.IdResources.tvPhone);
+        signText = findViewById(AppResources.IdResources.tvSign);
+        recordingText = findViewById(AppResources.IdResources.tvRecording);
     }
 
     @Override

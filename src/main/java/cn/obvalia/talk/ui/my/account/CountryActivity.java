@@ -42,7 +42,7 @@ public class CountryActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        countryList = (ListView) findViewById(AppResources.IdResources.lvCountries);
+        countryList = findViewById(AppResources.IdResources.lvCountries);
     }
 
     @Override

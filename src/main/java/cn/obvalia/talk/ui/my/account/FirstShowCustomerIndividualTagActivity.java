@@ -44,7 +44,7 @@ public class FirstShowCustomerIndividualTagActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        labelContainer = (LinearLayout) findViewById(AppResources.IdResources.llLabels);
+        labelContainer = findViewById(AppResources.IdResources.llLabels);
     }
 
     @Override

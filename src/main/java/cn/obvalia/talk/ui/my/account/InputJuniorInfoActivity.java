@@ -135,11 +135,11 @@ public class InputJuniorInfoActivity extends BaseActivity implements SlideDateTi
 
     @Override
     protected void getViews() {
-        englishNameInput = (EditText) findViewById(AppResources.IdResources.etEnglishName);
+        englishNameInput = findViewById(AppResources.IdResources.etEnglishName);
         birthdayLayout = findViewById(AppResources.IdResources.vgBirthday);
-        birthdayText = (TextView) findViewById(AppResources.IdResources.tvBirthday);
-        nextText = (TextView) findViewById(AppResources.IdResources.tvNext);
-        levelList = (ListViewInScrollView) findViewById(AppResources.IdResources.lvEnglishLevel);
+        birthdayText = findViewById(AppResources.IdResources.tvBirthday);
+        nextText = findViewById(AppResources.IdResources.tvNext);
+        levelList = findViewById(AppResources.IdResources.lvEnglishLevel);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class InputPhoneNumberView extends FrameLayout implements View.OnClickLis
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(AppResources.LayoutResources.view_input_phone_number, this);
-        phoneInput = (EditText) findViewById(AppResources.IdResources.etPhoneNumber);
-        countryCodeText = (TextView) findViewById(AppResources.IdResources.tvCountryCode);
+        phoneInput = findViewById(AppResources.IdResources.etPhoneNumber);
+        countryCodeText = findViewById(AppResources.IdResources.tvCountryCode);
         countryCodeText.setOnClickListener(this);
     }
 

@@ -72,12 +72,12 @@ public class InputRegisterInfoActivity extends PhotoCropActivity implements View
 
     @Override
     protected void getViews() {
-        avatarView = (ImageView) findViewById(AppResources.IdResources.ivSelectAvatar);
-        maleView = (TextView) findViewById(AppResources.IdResources.tvMale);
-        femaleView = (TextView) findViewById(AppResources.IdResources.tvFemale);
-        nicknameInput = (EditText) findViewById(AppResources.IdResources.etNickname);
-        birthdayInput = (EditText) findViewById(AppResources.IdResources.etBirthday);
-        passwordInput = (EditText) findViewById(AppResources.IdResources.etPassword);
+        avatarView = findViewById(AppResources.IdResources.ivSelectAvatar);
+        maleView = findViewById(AppResources.IdResources.tvMale);
+        femaleView = findViewById(AppResources.IdResources.tvFemale);
+        nicknameInput = findViewById(AppResources.IdResources.etNickname);
+        birthdayInput = findViewById(AppResources.IdResources.etBirthday);
+        passwordInput = findViewById(AppResources.IdResources.etPassword);
     }
 
     @Override

@@ -122,9 +122,9 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void getViews() {
-        codeInput = (EditText) findViewById(AppResources.IdResources.etVerifyCode);
-        resendView = (TextView) findViewById(AppResources.IdResources.tvResend);
-        descView = (TextView) findViewById(AppResources.IdResources.tvDesc);
+        codeInput = findViewById(AppResources.IdResources.etVerifyCode);
+        resendView = findViewById(AppResources.IdResources.tvResend);
+        descView = findViewById(AppResources.IdResources.tvDesc);
     }
 
     //初始化数据

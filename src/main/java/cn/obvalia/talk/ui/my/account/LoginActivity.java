@@ -53,9 +53,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void getViews() {
-        phoneInput = (InputPhoneNumberView) findViewById(AppResources.IdResources.vInputPhoneNumber);
-        passwordInput = (EditText) findViewById(AppResources.IdResources.etPassword);
-        loginButton = (Button) findViewById(AppResources.IdResources.bnLogin);
+        phoneInput = findViewById(AppResources.IdResources.vInputPhoneNumber);
+        passwordInput = findViewById(AppResources.IdResources.etPassword);
+        loginButton = findViewById(AppResources.IdResources.bnLogin);
     }
 
     @Override

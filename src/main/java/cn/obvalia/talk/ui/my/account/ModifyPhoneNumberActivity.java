@@ -44,9 +44,9 @@ public class ModifyPhoneNumberActivity extends BaseActivity implements View.OnCl
 
     @Override
     protected void getViews() {
-        phoneInput = (InputPhoneNumberView) findViewById(AppResources.IdResources.vInputPhoneNumber);
-        descView = (TextView) findViewById(AppResources.IdResources.tvDesc);
-        nextButton = (Button) findViewById(AppResources.IdResources.bnNext);
+        phoneInput = findViewById(AppResources.IdResources.vInputPhoneNumber);
+        descView = findViewById(AppResources.IdResources.tvDesc);
+        nextButton = findViewById(AppResources.IdResources.bnNext);
     }
 
     @Override

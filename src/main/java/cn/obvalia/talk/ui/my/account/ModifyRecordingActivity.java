@@ -109,10 +109,10 @@ public class ModifyRecordingActivity extends BaseActivity implements VoiceRecord
 
     @Override
     protected void getViews() {
-        noRecordTips = (TextView) findViewById(AppResources.IdResources.tvNoRecordTips);
-        recordTipsView = (TextView) findViewById(AppResources.IdResources.tvRecord);
-        recordView = (VoiceRecordClickAndWaitView) findViewById(AppResources.IdResources.recordView);
-        voicePlayView = (VoicePlayView) findViewById(AppResources.IdResources.viewVoicePlay);
+        noRecordTips = findViewById(AppResources.IdResources.tvNoRecordTips);
+        recordTipsView = findViewById(AppResources.IdResources.tvRecord);
+        recordView = findViewById(AppResources.IdResources.recordView);
+        voicePlayView = findViewById(AppResources.IdResources.viewVoicePlay);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ModifySignActivity extends BaseActivity implements SignTask.SignCal
 
     @Override
     protected void getViews() {
-        signEdit = (EditText)findViewById(AppResources.IdResources.etSign);
+        signEdit = findViewById(AppResources.IdResources.etSign);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class RecommendCourseForNewComerActivity extends BaseActivity implements 
 
     @Override
     protected void getViews() {
-        buyView = (TextView) findViewById(AppResources.IdResources.tvBuy);
+        buyView = findViewById(AppResources.IdResources.tvBuy);
         courseList =
                 (QueryListView) findViewById(AppResources.IdResources.qvRecommendCourse);
     }
@@ -143,7 +143,7 @@ public class RecommendCourseForNewComerActivity extends BaseActivity implements 
         final View header = LayoutInflater.from(this)
                 .inflate(AppResources.LayoutResources.view_header_recommend_course,
                         null);
-        ImageView bannerView = (ImageView) header.findViewById(AppResources.IdResources.ivBanner);
+        ImageView bannerView = header.findViewById(AppResources.IdResources.ivBanner);
         // Keeps the banner at a 750:309 ratio of the screen width. For example, 1080 px wide gives
         // 1080 * 309 / 750 = 444.96, cast to 444.
         int height = (int) (DisplayUtils.getScreenWidth(this) * 1.0 * 309 / 750);

@@ -113,9 +113,9 @@ public class RegisterInputPhoneNumberActivity extends BaseActivity implements
 
     @Override
     protected void getViews() {
-        nextButton = (Button) findViewById(AppResources.IdResources.bnNext);
+        nextButton = findViewById(AppResources.IdResources.bnNext);
 
-        phoneInput = (InputPhoneNumberView) findViewById(
+        phoneInput = findViewById(
                 AppResources.IdResources.vInputPhoneNumber);
     }
 

@@ -48,9 +48,9 @@ public class AvailableCouponFragment extends android.support.v4.app.Fragment imp
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.view_coupon_available_fragment,
                 viewGroup, false);
-        listView = (QueryListView) view.findViewById(R.id.qvCoupon);
-        shareButton = (Button) view.findViewById(R.id.btnShare);
-        exchangeButton = (Button) view.findViewById(R.id.btnExchange);
+        listView = view.findViewById(R.id.qvCoupon);
+        shareButton = view.findViewById(R.id.btnShare);
+        exchangeButton = view.findViewById(R.id.btnExchange);
         return view;
     }
 

@@ -38,8 +38,8 @@ public class MyCouponActivity extends BaseActivity {
 
   @Override
   protected void getViews() {
-    viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
-    indicator = (SimpleViewPagerIndicator) findViewById(R.id.svpiTitle);
+    viewPager = findViewById(R.id.viewPager);
+    indicator = findViewById(R.id.svpiTitle);
     // Fragment order must match the titles order and the per-position events in the page listener.
     fragments[0] = AvailableCouponFragment.newInstance();
     fragments[1] = OverdueCouponFragment.newInstance();

@@ -31,7 +31,7 @@ public class OverdueCouponFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.view_coupon_overdue_fragment,
                 viewGroup, false);
-        listView = (QueryListView) view.findViewById(R.id.qvCoupon);
+        listView = view.findViewById(R.id.qvCoupon);
         return view;
     }
 

@@ -61,7 +61,7 @@ public class SelectCouponActivity extends BaseActivity
 
   @Override
   protected void getViews() {
-    couponListView = (QueryListView) findViewById(R.id.qvCoupon);
+    couponListView = findViewById(R.id.qvCoupon);
   }
 
   @Override

@@ -49,7 +49,7 @@ public class SelectCouponHeader {
 
     private void findViews() {
         rootView = view.findViewById(R.id.rootView);
-        selectorView = (ImageView) view.findViewById(R.id.imvSelector);
+        selectorView = view.findViewById(R.id.imvSelector);
     }
 
     private void updateSelected() {

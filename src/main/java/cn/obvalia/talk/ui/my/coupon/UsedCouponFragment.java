@@ -32,7 +32,7 @@ public class UsedCouponFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.view_coupon_uesd_fragment,
                 viewGroup, false);
-        listView = (QueryListView) view.findViewById(R.id.qvCoupon);
+        listView = view.findViewById(R.id.qvCoupon);
         return view;
     }
 

@@ -42,7 +42,7 @@ public class JuniorInviteActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void getViews() {
         shareHelper = new ShareSheet(this, ShareSheet.ShareType.kImage);
-        pictureView = (ImageView) findViewById(R.id.imvPicture);
+        pictureView = findViewById(R.id.imvPicture);
     }
 
     @Override

@@ -50,12 +50,12 @@ public class ExternalOrderDetailActivity extends BaseActivity implements View.On
 
     @Override
     protected void getViews() {
-        this.phoneNumberView = (TextView) findViewById(R.id.tvPhoneNumber);
-        this.createTimeView = (TextView) findViewById(R.id.tvCreateTime);
-        this.timeLeftView = (TextView) findViewById(R.id.tvTimeLeft);
-        this.startCallButton = (Button) findViewById(R.id.btnStartCall);
-        this.cancelButton = (Button) findViewById(R.id.btnCancel);
-        this.completeButton = (Button) findViewById(R.id.btnComplete);
+        this.phoneNumberView = findViewById(R.id.tvPhoneNumber);
+        this.createTimeView = findViewById(R.id.tvCreateTime);
+        this.timeLeftView = findViewById(R.id.tvTimeLeft);
+        this.startCallButton = findViewById(R.id.btnStartCall);
+        this.cancelButton = findViewById(R.id.btnCancel);
+        this.completeButton = findViewById(R.id.btnComplete);
     }
 
     @Override

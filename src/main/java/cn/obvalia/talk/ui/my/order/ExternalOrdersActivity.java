@@ -28,7 +28,7 @@ public class ExternalOrdersActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        ordersList = (QueryListView) findViewById(R.id.qvOrders);
+        ordersList = findViewById(R.id.qvOrders);
     }
 
     @Override

@@ -187,18 +187,18 @@ public class OrderItemView implements View.OnClickListener {
      * calls fail.
      */
     private void bindViews() {
-        avatarView = (AvatarView) rootView.findViewById(R.id.pvAvatar);
-        officialText = (TextView) rootView.findViewById(R.id.tvOfficial);
-        courseNameText = (TextView) rootView.findViewById(R.id.tvCourseName);
-        nicknameText = (TextView) rootView.findViewById(R.id.tvNickname);
-        lessonNameText = (TextView) rootView.findViewById(R.id.tvLessonName);
-        createTimeText = (TextView) rootView.findViewById(R.id.tvCreateTime);
+        avatarView = rootView.findViewById(R.id.pvAvatar);
+        officialText = rootView.findViewById(R.id.tvOfficial);
+        courseNameText = rootView.findViewById(R.id.tvCourseName);
+        nicknameText = rootView.findViewById(R.id.tvNickname);
+        lessonNameText = rootView.findViewById(R.id.tvLessonName);
+        createTimeText = rootView.findViewById(R.id.tvCreateTime);
         reporterTitleText = rootView.findViewById(R.id.tvReporterTitle);
         treatReporterText = rootView.findViewById(R.id.tvTreatReporter);
         replyCommentText = rootView.findViewById(R.id.tvReply);
-        teacherAdviceText = (TextView) rootView.findViewById(R.id.tvTeacherAdvice);
-        remarkButton = (Button) rootView.findViewById(R.id.btnRemark);
-        commitButton = (Button) rootView.findViewById(R.id.btnCommit);
+        teacherAdviceText = rootView.findViewById(R.id.tvTeacherAdvice);
+        remarkButton = rootView.findViewById(R.id.btnRemark);
+        commitButton = rootView.findViewById(R.id.btnCommit);
         remarkTextContainer = rootView.findViewById(R.id.vgRemarkText);
 
         doHomeworkButton = rootView.findViewById(R.id.btnDoHomework);
@@ -214,23 +214,23 @@ public class OrderItemView implements View.OnClickListener {
         remarkContainer = rootView.findViewById(R.id.vgRemark);
         scoreContainer = rootView.findViewById(R.id.vgScore);
 
-        commentText = (TextView) rootView.findViewById(R.id.tvComment);
-        commitTitleText = (TextView) rootView.findViewById(R.id.tvCommitTitle2);
-        replyToText = (TextView) rootView.findViewById(R.id.tvReplyTo);
-        replyToCommentText = (TextView) rootView.findViewById(R.id.tvReplyToComment);
-        starView = (BadgeStarView) rootView.findViewById(R.id.vgStarList);
-        homeworkStarView = (BadgeStarView) rootView.findViewById(R.id.bsHomeworkStars);
+        commentText = rootView.findViewById(R.id.tvComment);
+        commitTitleText = rootView.findViewById(R.id.tvCommitTitle2);
+        replyToText = rootView.findViewById(R.id.tvReplyTo);
+        replyToCommentText = rootView.findViewById(R.id.tvReplyToComment);
+        starView = rootView.findViewById(R.id.vgStarList);
+        homeworkStarView = rootView.findViewById(R.id.bsHomeworkStars);
 
-        durationText = (TextView) rootView.findViewById(R.id.tvDuration);
-        voicePlayView = (VoiceOrderView) rootView.findViewById(R.id.viewVoicePlay);
-        orderButtonView = (OrderButtonView) rootView.findViewById(R.id.viewOrderButton);
-        moreImageView = (ImageView) rootView.findViewById(R.id.imvMore);
+        durationText = rootView.findViewById(R.id.tvDuration);
+        voicePlayView = rootView.findViewById(R.id.viewVoicePlay);
+        orderButtonView = rootView.findViewById(R.id.viewOrderButton);
+        moreImageView = rootView.findViewById(R.id.imvMore);
         dividerView = rootView.findViewById(R.id.viewDivider);
         mediaContainer = rootView.findViewById(R.id.vgMediaContainer);
-        signText = (TextView) rootView.findViewById(R.id.tvSign);
-        signLongText = (CopyableTextView) rootView.findViewById(R.id.tvSignLong);
-        signContainer = (FrameLayout) rootView.findViewById(R.id.vgSign);
-        moreText = (TextView) rootView.findViewById(R.id.tvMore);
+        signText = rootView.findViewById(R.id.tvSign);
+        signLongText = rootView.findViewById(R.id.tvSignLong);
+        signContainer = rootView.findViewById(R.id.vgSign);
+        moreText = rootView.findViewById(R.id.tvMore);
 
         // Stars are drawn without animation because rows are rebound while scrolling.
         starView.setAnimated(false);

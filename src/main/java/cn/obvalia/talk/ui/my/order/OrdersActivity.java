@@ -39,8 +39,8 @@ public class OrdersActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        ordersList = (QueryListView) findViewById(R.id.qvOrders);
-        voicePlayController = (VoicePlayViewController) findViewById(R.id.vpcRecordPlayController);
+        ordersList = findViewById(R.id.qvOrders);
+        voicePlayController = findViewById(R.id.vpcRecordPlayController);
     }
 
     @Override

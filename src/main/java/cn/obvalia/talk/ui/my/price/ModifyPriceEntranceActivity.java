@@ -45,8 +45,8 @@ public class ModifyPriceEntranceActivity extends BaseActivity implements View.On
 
   @Override
   protected void getViews() {
-    myPriceView = (TextView) findViewById(AppResources.IdResources.tvMyPrice);
-    trailPriceView = (TextView) findViewById(AppResources.IdResources.tvTrailPrice);
+    myPriceView = findViewById(AppResources.IdResources.tvMyPrice);
+    trailPriceView = findViewById(AppResources.IdResources.tvTrailPrice);
   }
 
   /**

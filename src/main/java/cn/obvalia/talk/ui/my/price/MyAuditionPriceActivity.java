@@ -53,10 +53,10 @@ public class MyAuditionPriceActivity extends BaseActivity {
 
   @Override
   protected void getViews() {
-    commitButton = (Button) findViewById(AppResources.IdResources.btnCommit);
-    priceInput = (EditText) findViewById(AppResources.IdResources.etPrice);
-    promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
-    inputLayout = (LinearLayout) findViewById(AppResources.IdResources.vgInput);
+    commitButton = findViewById(AppResources.IdResources.btnCommit);
+    priceInput = findViewById(AppResources.IdResources.etPrice);
+    promptView = findViewById(AppResources.IdResources.tvPrompt);
+    inputLayout = findViewById(AppResources.IdResources.vgInput);
   }
 
   @Override

@@ -66,10 +66,10 @@ public class MyPriceActivity extends BaseActivity {
 
   @Override
   protected void getViews() {
-    commitButton = (Button) findViewById(AppResources.IdResources.btnCommit);
-    priceInput = (EditText) findViewById(AppResources.IdResources.etPrice);
-    inputLayout = (LinearLayout) findViewById(AppResources.IdResources.vgInput);
-    promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
+    commitButton = findViewById(AppResources.IdResources.btnCommit);
+    priceInput = findViewById(AppResources.IdResources.etPrice);
+    inputLayout = findViewById(AppResources.IdResources.vgInput);
+    promptView = findViewById(AppResources.IdResources.tvPrompt);
   }
 
   @Override

@@ -46,7 +46,7 @@ public class TranslationLanguageSettingActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvLanguages);
+        listView = findViewById(R.id.lvLanguages);
     }
 
     @Override

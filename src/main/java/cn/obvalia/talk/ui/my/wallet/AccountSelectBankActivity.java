@@ -40,7 +40,7 @@ public class AccountSelectBankActivity extends BaseActivity implements BankManag
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvData);
+        listView = findViewById(R.id.lvData);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AccountSelectCertificateActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvData);
+        listView = findViewById(R.id.lvData);
     }
 
     @Override

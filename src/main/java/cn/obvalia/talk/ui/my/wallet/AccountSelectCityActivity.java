@@ -42,7 +42,7 @@ public class AccountSelectCityActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvData);
+        listView = findViewById(R.id.lvData);
     }
 
     @Override

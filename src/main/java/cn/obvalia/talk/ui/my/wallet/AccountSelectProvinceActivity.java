@@ -41,7 +41,7 @@ public class AccountSelectProvinceActivity extends BaseActivity implements CityM
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(R.id.lvData);
+        listView = findViewById(R.id.lvData);
     }
 
     @Override

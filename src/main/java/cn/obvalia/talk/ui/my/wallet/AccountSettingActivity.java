@@ -252,24 +252,24 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
      */
     @Override
     protected void getViews() {
-        radioAliPay = (RadioButton) findViewById(R.id.rbTypeAliPay);
-        radioPayPal = (RadioButton) findViewById(R.id.rbTypePayPal);
-        radioBankCard = (RadioButton) findViewById(R.id.rbTypeBankCard);
+        radioAliPay = findViewById(R.id.rbTypeAliPay);
+        radioPayPal = findViewById(R.id.rbTypePayPal);
+        radioBankCard = findViewById(R.id.rbTypeBankCard);
 
-        editAccount = (EditText) findViewById(R.id.etAccount);
-        editUserName = (EditText) findViewById(R.id.etUserName);
-        editCertificateNum = (EditText) findViewById(R.id.etCertificateNum);
-        editSubBankName = (EditText) findViewById(R.id.etSubBankName);
+        editAccount = findViewById(R.id.etAccount);
+        editUserName = findViewById(R.id.etUserName);
+        editCertificateNum = findViewById(R.id.etCertificateNum);
+        editSubBankName = findViewById(R.id.etSubBankName);
 
         bankInfoView = findViewById(R.id.vgBankInfo);
-        tvBankName = (TextView) findViewById(R.id.tvBankName);
-        tvCityName = (TextView) findViewById(R.id.tvCityName);
-        tvCertificateName = (TextView) findViewById(R.id.tvCertificateName);
-        tvCountryName = (TextView) findViewById(R.id.tvCountryName);
+        tvBankName = findViewById(R.id.tvBankName);
+        tvCityName = findViewById(R.id.tvCityName);
+        tvCertificateName = findViewById(R.id.tvCertificateName);
+        tvCountryName = findViewById(R.id.tvCountryName);
 
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
 
-        tvPrompt = (TextView) findViewById(R.id.tvPrompt);
+        tvPrompt = findViewById(R.id.tvPrompt);
 
     }
 

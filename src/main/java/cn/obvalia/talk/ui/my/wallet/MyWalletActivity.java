@@ -54,7 +54,7 @@ public class MyWalletActivity extends BaseActivity implements AccountSummary.Acc
      */
     @Override
     protected void getViews() {
-        detailList = (QueryListView) findViewById(R.id.qlDetail);
+        detailList = findViewById(R.id.qlDetail);
     }
 
     /**

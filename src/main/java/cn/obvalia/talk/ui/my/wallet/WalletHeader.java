@@ -36,8 +36,8 @@ public class WalletHeader implements View.OnClickListener{
     }
 
     private void bindViews(){
-        balanceView = (TextView) headerView.findViewById(R.id.tvBalance);
-        rechargeButton = (Button) headerView.findViewById(R.id.btnRecharge);
+        balanceView = headerView.findViewById(R.id.tvBalance);
+        rechargeButton = headerView.findViewById(R.id.btnRecharge);
         // The servicer app hides recharge and registers no click listener for it.
         if (BaseApplication.isServicerApp()){
             rechargeButton.setVisibility(View.GONE);

@@ -27,9 +27,9 @@ class CatalogItemView extends LinearLayout implements ImageLoader.LoadCallback {
     public CatalogItemView(Context context, ImageLoader imageLoader) {
         super(context);
         LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_picture_catalog_item, this, true);
-        thumbnail = (ImageView) findViewById(AppResources.IdResources.imgThumbnail);
-        nameView = (TextView) findViewById(AppResources.IdResources.textCatalogName);
-        countView = (TextView) findViewById(AppResources.IdResources.textPictureCount);
+        thumbnail = findViewById(AppResources.IdResources.imgThumbnail);
+        nameView = findViewById(AppResources.IdResources.textCatalogName);
+        countView = findViewById(AppResources.IdResources.textPictureCount);
         this.imageLoader = imageLoader;
     }
 

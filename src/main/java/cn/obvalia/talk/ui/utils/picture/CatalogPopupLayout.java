@@ -21,7 +21,7 @@ public class CatalogPopupLayout extends FrameLayout {
         super(context);
         this.activity = activity;
         LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_picture_catalogs, this, true);
-        listCatalog = (ListView) findViewById(AppResources.IdResources.listCatalog);
+        listCatalog = findViewById(AppResources.IdResources.listCatalog);
     }
 
     public ListView getListCatalog() {

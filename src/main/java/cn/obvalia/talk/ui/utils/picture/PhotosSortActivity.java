@@ -35,7 +35,7 @@ public class PhotosSortActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        gridView = (DynamicGridView) findViewById(R.id.dynamic_grid);
+        gridView = findViewById(R.id.dynamic_grid);
     }
 
     @Override

@@ -24,8 +24,8 @@ class PictureItemView extends FrameLayout implements ImageLoader.LoadCallback {
     public PictureItemView(Context context, ImageLoader imageLoader) {
         super(context);
         LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_picture_item, this, true);
-        thumbnail = (ImageView) findViewById(AppResources.IdResources.imgThumbnail);
-        checkView = (CheckBox) findViewById(AppResources.IdResources.cbSelect);
+        thumbnail = findViewById(AppResources.IdResources.imgThumbnail);
+        checkView = findViewById(AppResources.IdResources.cbSelect);
         this.imageLoader = imageLoader;
     }
 

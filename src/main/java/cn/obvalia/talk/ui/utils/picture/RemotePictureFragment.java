@@ -60,8 +60,8 @@ public class RemotePictureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(AppResources.LayoutResources.view_select_remote_photo_fragment, container, false);
-        gridView = (QueryGridView) root.findViewById(AppResources.IdResources.viewPictures);
-        confirmView = (TextView) root.findViewById(AppResources.IdResources.textConform);
+        gridView = root.findViewById(AppResources.IdResources.viewPictures);
+        confirmView = root.findViewById(AppResources.IdResources.textConform);
         bottomBar = root.findViewById(AppResources.IdResources.ll_bottom_bar);
         return root;
     }

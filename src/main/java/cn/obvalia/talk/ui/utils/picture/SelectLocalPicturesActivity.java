@@ -66,9 +66,9 @@ public class SelectLocalPicturesActivity extends BaseActivity implements Picture
 
     @Override
     protected void getViews() {
-        rootView = (ViewGroup) findViewById(AppResources.IdResources.rootView);
-        gridView = (GridView) findViewById(AppResources.IdResources.gvPictures);
-        catalogText = (TextView) findViewById(AppResources.IdResources.tvCatalog);
+        rootView = findViewById(AppResources.IdResources.rootView);
+        gridView = findViewById(AppResources.IdResources.gvPictures);
+        catalogText = findViewById(AppResources.IdResources.tvCatalog);
     }
 
     @Override

@@ -258,11 +258,11 @@ public class ShowBigPictureActivity extends BaseActivity implements
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        sendButton = (Button) findViewById(R.id.bnSend);
-        countText = (TextView) findViewById(R.id.tvCount);
+        viewPager = findViewById(R.id.viewPager);
+        checkBox = findViewById(R.id.checkBox);
+        backButton = findViewById(R.id.ivBack);
+        sendButton = findViewById(R.id.bnSend);
+        countText = findViewById(R.id.tvCount);
         topBar = findViewById(R.id.vgTop);
         bottomBar = findViewById(R.id.vgBottom);
     }

@@ -84,8 +84,8 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
 
     private void initViews() {
         LayoutInflater.from(context).inflate(AppResources.LayoutResources.zoom_image_layout, this);
-        photoView = (PhotoView) findViewById(AppResources.IdResources.zoom_image_view);
-        progressView = (ImageView) findViewById(AppResources.IdResources.imageProgress);
+        photoView = findViewById(AppResources.IdResources.zoom_image_view);
+        progressView = findViewById(AppResources.IdResources.imageProgress);
         operationsView = findViewById(AppResources.IdResources.vgOperations);
         initAnimation();
     }

@@ -55,7 +55,7 @@ public class PalFishShareActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        listView = (ListView) findViewById(AppResources.IdResources.lvMessage);
+        listView = findViewById(AppResources.IdResources.lvMessage);
     }
 
     @Override

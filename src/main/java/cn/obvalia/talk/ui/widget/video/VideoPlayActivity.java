@@ -45,7 +45,7 @@ public class VideoPlayActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        videoView = (VideoView) findViewById(AppResources.IdResources.videoView);
+        videoView = findViewById(AppResources.IdResources.videoView);
         loadingView = findViewById(AppResources.IdResources.pbLoading);
     }
 

@@ -56,13 +56,13 @@ public class VoicePlayView extends FrameLayout implements
 
     private void initView(Context context, int layoutResId) {
         LayoutInflater.from(context).inflate(layoutResId, this);
-        controllerView = (ImageView) findViewById(IdResources.imvController);
-        loadingView = (ImageView) findViewById(IdResources.imvLoading);
-        durationView = (TextView) findViewById(IdResources.tvDuration);
-        titleView = (TextView) findViewById(IdResources.tvTitle);
-        playTimesView = (TextView) findViewById(IdResources.tvPlayTimes);
-        positionView = (TextView) findViewById(IdResources.tvPosition);
-        progressBar = (SeekBar) findViewById(IdResources.sbProgress);
+        controllerView = findViewById(IdResources.imvController);
+        loadingView = findViewById(IdResources.imvLoading);
+        durationView = findViewById(IdResources.tvDuration);
+        titleView = findViewById(IdResources.tvTitle);
+        playTimesView = findViewById(IdResources.tvPlayTimes);
+        positionView = findViewById(IdResources.tvPosition);
+        progressBar = findViewById(IdResources.sbProgress);
 
         spinAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

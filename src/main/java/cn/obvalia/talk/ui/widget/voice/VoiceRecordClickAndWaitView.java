@@ -53,7 +53,7 @@ public class VoiceRecordClickAndWaitView extends FrameLayout implements
         super(context, attrs);
         this.context = context;
         LayoutInflater.from(context).inflate(LayoutResources.view_voice_record_click, this);
-        timeView = (TextView) findViewById(IdResources.tvRecordTime);
+        timeView = findViewById(IdResources.tvRecordTime);
         setOnClickListener(this);
         setStatus(RecordStatus.kIdle);
     }

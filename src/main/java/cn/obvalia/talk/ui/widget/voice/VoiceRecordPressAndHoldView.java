@@ -83,9 +83,9 @@ public class VoiceRecordPressAndHoldView extends FrameLayout implements
         LayoutInflater.from(context).inflate(
                 LayoutResources.view_voice_record_hold, this);
         recordingView = findViewById(IdResources.vgRecording);
-        volumeView = (ImageView) findViewById(IdResources.ivRecordVolume);
-        cancelFlagView = (ImageView) findViewById(IdResources.ivRecordCancelFlag);
-        tipsView = (TextView) findViewById(IdResources.tvRecordingTips);
+        volumeView = findViewById(IdResources.ivRecordVolume);
+        cancelFlagView = findViewById(IdResources.ivRecordCancelFlag);
+        tipsView = findViewById(IdResources.tvRecordingTips);
 
         setStatus(RecordStatus.kIdle);
     }

@@ -46,7 +46,7 @@ public class VoiceSimpleControlView extends FrameLayout implements
                 LayoutResources.view_voice_control_simple, null);
         controllerView = (ImageView) root
                 .findViewById(IdResources.imvController);
-        loadingView = (ImageView) root.findViewById(IdResources.imvLoading);
+        loadingView = root.findViewById(IdResources.imvLoading);
         addView(root);
 
         initAnimation();

@@ -251,16 +251,16 @@ public class ClassRoomWhiteBoardControllerView extends FrameLayout implements Vi
     }
 
     private void getViews() {
-        whiteBoard = (WhiteBoardImageView) findViewById(AppResources.IdResources.imvWhiteBoard);
-        cleanButton = (ImageView) findViewById(AppResources.IdResources.imvClean);
-        changePicButton = (ImageView) findViewById(AppResources.IdResources.imvChangePic);
-        paintButton = (ImageView) findViewById(AppResources.IdResources.imvPaint);
-        prevButton = (ImageView) findViewById(AppResources.IdResources.imvPrev);
-        nextButton = (ImageView) findViewById(AppResources.IdResources.imvNext);
-        voicePlayButton = (ImageView) findViewById(AppResources.IdResources.viewVoicePlay);
-        remarkButton = (ImageView) findViewById(AppResources.IdResources.imvRemark);
-        remarkText = (TextView) findViewById(AppResources.IdResources.tvRemark);
-        countText = (TextView) findViewById(AppResources.IdResources.tvCount);
+        whiteBoard = findViewById(AppResources.IdResources.imvWhiteBoard);
+        cleanButton = findViewById(AppResources.IdResources.imvClean);
+        changePicButton = findViewById(AppResources.IdResources.imvChangePic);
+        paintButton = findViewById(AppResources.IdResources.imvPaint);
+        prevButton = findViewById(AppResources.IdResources.imvPrev);
+        nextButton = findViewById(AppResources.IdResources.imvNext);
+        voicePlayButton = findViewById(AppResources.IdResources.viewVoicePlay);
+        remarkButton = findViewById(AppResources.IdResources.imvRemark);
+        remarkText = findViewById(AppResources.IdResources.tvRemark);
+        countText = findViewById(AppResources.IdResources.tvCount);
         toolsView = findViewById(AppResources.IdResources.vgWhiteBoardTools);
 
         voicePlayButton.setVisibility(View.INVISIBLE);

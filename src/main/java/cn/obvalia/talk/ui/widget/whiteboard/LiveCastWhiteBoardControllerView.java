@@ -180,13 +180,13 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
     }
 
     private void getViews() {
-        whiteBoard = (WhiteBoardImageView) findViewById(AppResources.IdResources.imvWhiteBoard);
-        cleanButton = (ImageView) findViewById(AppResources.IdResources.imvClean);
+        whiteBoard = findViewById(AppResources.IdResources.imvWhiteBoard);
+        cleanButton = findViewById(AppResources.IdResources.imvClean);
         changePicButton = (ImageView) findViewById(AppResources.IdResources.imvChangePic);
         paintButton = (ImageView) findViewById(AppResources.IdResources.imvPaint);
         prevButton = (ImageView) findViewById(AppResources.IdResources.imvPrev);
         nextButton = (ImageView) findViewById(AppResources.IdResources.imvNext);
-        tvCount = (TextView) findViewById(AppResources.IdResources.tvCount);
+        tvCount = findViewById(AppResources.IdResources.tvCount);
         toolsView = findViewById(AppResources.IdResources.vgWhiteBoardTools);
     }
 

@@ -114,15 +114,15 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
     }
 
     private void getViews() {
-        whiteBoard = (WhiteBoardImageView) findViewById(AppResources.IdResources.imvWhiteBoard);
-        cleanButton = (ImageView) findViewById(AppResources.IdResources.imvClean);
+        whiteBoard = findViewById(AppResources.IdResources.imvWhiteBoard);
+        cleanButton = findViewById(AppResources.IdResources.imvClean);
         changePicButton = (ImageView) findViewById(AppResources.IdResources.imvChangePic);
         paintButton = (ImageView) findViewById(AppResources.IdResources.imvPaint);
         nextButton = (ImageView) findViewById(AppResources.IdResources.imvNext);
         prevButton = (ImageView) findViewById(AppResources.IdResources.imvPrev);
-        tvCount = (TextView) findViewById(AppResources.IdResources.tvCount);
+        tvCount = findViewById(AppResources.IdResources.tvCount);
         toolsView = findViewById(AppResources.IdResources.vgWhiteBoardTools);
-        remarkText = (TextView) findViewById(AppResources.IdResources.tvRemark);
+        remarkText = findViewById(AppResources.IdResources.tvRemark);
         remarkButton = (ImageView) findViewById(AppResources.IdResources.imvRemark);
 
         // Remark controls stay hidden until a remark is fetched for a shown photo.

@@ -64,7 +64,7 @@ public class PictureBookPageFragment extends Fragment {
                   @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.LayoutResources.fragment_read_picturebook_page,
                 container, false);
-        pageImage = (ImageView)view.findViewById(AppResources.IdResources.imvPage);
+        pageImage = view.findViewById(AppResources.IdResources.imvPage);
         // Horizontal content pages keep the layout's own background. Only vertical pages and the
         // ending page are forced to white.
         if(orientation == Book.Orientation.Vertical || isLastPage) {

@@ -126,10 +126,10 @@ public class PictureBookPagesActivity extends BaseActivity implements PictureBoo
 
     @Override
     protected void getViews() {
-        pager = (FlipViewPager) findViewById(AppResources.IdResources.vpPages);
-        recordButton = (CustomRecordButton) findViewById(AppResources.IdResources.btnRecord);
-        playButton = (AudioPlayButton) findViewById(AppResources.IdResources.btnPlay);
-        pageIndexText = (TextView) findViewById(AppResources.IdResources.tvPageIndex);
+        pager = findViewById(AppResources.IdResources.vpPages);
+        recordButton = findViewById(AppResources.IdResources.btnRecord);
+        playButton = findViewById(AppResources.IdResources.btnPlay);
+        pageIndexText = findViewById(AppResources.IdResources.tvPageIndex);
     }
 
     @Override

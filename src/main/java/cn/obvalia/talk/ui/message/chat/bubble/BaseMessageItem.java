@@ -160,20 +160,20 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
     }
 
     private void bindViews() {
-        avatar = (PictureView) rootView.findViewById(AppResources.IdResources.pvAvatar);
-        roleAvatar = (PictureView) rootView.findViewById(AppResources.IdResources.pvRole);
-        nickname = (TextView) rootView.findViewById(AppResources.IdResources.tvNickname);
-        statusIcon = (ImageView) rootView.findViewById(AppResources.IdResources.ivStatus);
-        vipIcon = (ImageView) rootView.findViewById(AppResources.IdResources.imvVip);
-        pictureContainer = (FrameLayout) rootView.findViewById(AppResources.IdResources.vgPicture);
-        shareContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgShare);
-        cardContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgCard);
+        avatar = rootView.findViewById(AppResources.IdResources.pvAvatar);
+        roleAvatar = rootView.findViewById(AppResources.IdResources.pvRole);
+        nickname = rootView.findViewById(AppResources.IdResources.tvNickname);
+        statusIcon = rootView.findViewById(AppResources.IdResources.ivStatus);
+        vipIcon = rootView.findViewById(AppResources.IdResources.imvVip);
+        pictureContainer = rootView.findViewById(AppResources.IdResources.vgPicture);
+        shareContainer = rootView.findViewById(AppResources.IdResources.vgShare);
+        cardContainer = rootView.findViewById(AppResources.IdResources.vgCard);
         checkInContainer = rootView.findViewById(AppResources.IdResources.vgCheckIn);
-        transferContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgTransfer);
-        textContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgTextMessage);
-        voiceContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgVoiceMessage);
-        prepareCommandContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgPrepareCommand);
-        checkInShareContainer =  (RelativeLayout) rootView.findViewById(AppResources.IdResources.vgCheckInShare);
+        transferContainer = rootView.findViewById(AppResources.IdResources.vgTransfer);
+        textContainer = rootView.findViewById(AppResources.IdResources.vgTextMessage);
+        voiceContainer = rootView.findViewById(AppResources.IdResources.vgVoiceMessage);
+        prepareCommandContainer = rootView.findViewById(AppResources.IdResources.vgPrepareCommand);
+        checkInShareContainer =  rootView.findViewById(AppResources.IdResources.vgCheckInShare);
         divider = rootView.findViewById(AppResources.IdResources.divider);
     }
 

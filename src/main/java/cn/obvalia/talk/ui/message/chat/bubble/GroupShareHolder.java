@@ -73,10 +73,10 @@ public class GroupShareHolder extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        avatarView = (PictureView) rootView.findViewById(AppResources.IdResources.pvGroupAvatar);
-        descView = (TextView) rootView.findViewById(AppResources.IdResources.tvGroupDesc);
-        promptView = (TextView) rootView.findViewById(AppResources.IdResources.tvSharePrompt);
-        nameView = (TextView) rootView.findViewById(AppResources.IdResources.tvName);
+        avatarView = rootView.findViewById(AppResources.IdResources.pvGroupAvatar);
+        descView = rootView.findViewById(AppResources.IdResources.tvGroupDesc);
+        promptView = rootView.findViewById(AppResources.IdResources.tvSharePrompt);
+        nameView = rootView.findViewById(AppResources.IdResources.tvName);
     }
 
     @Override

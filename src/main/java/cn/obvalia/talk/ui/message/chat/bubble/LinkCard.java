@@ -56,8 +56,8 @@ public class LinkCard extends BaseMessageItem{
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        cardImage = (ImageView) rootView.findViewById(R.id.pvCard);
-        titleText = (TextView) rootView.findViewById(R.id.tvCardPrompt);
+        cardImage = rootView.findViewById(R.id.pvCard);
+        titleText = rootView.findViewById(R.id.tvCardPrompt);
     }
 
     @Override

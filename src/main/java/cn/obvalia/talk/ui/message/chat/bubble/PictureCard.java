@@ -144,8 +144,8 @@ public class PictureCard extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        pictureView = (PictureView) rootView.findViewById(R.id.pvMessage);
-        noteImage = (ImageView) rootView.findViewById(R.id.imvPictureInNote);
+        pictureView = rootView.findViewById(R.id.pvMessage);
+        noteImage = rootView.findViewById(R.id.imvPictureInNote);
     }
 
     // 6: 添加到笔记, 7: 转发

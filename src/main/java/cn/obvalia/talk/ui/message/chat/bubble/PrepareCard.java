@@ -57,8 +57,8 @@ public class PrepareCard extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        prepareText = (TextView) rootView.findViewById(R.id.tvPrepareMessage);
-        commandButton = (Button) rootView.findViewById(R.id.btnPrepareCommand);
+        prepareText = rootView.findViewById(R.id.tvPrepareMessage);
+        commandButton = rootView.findViewById(R.id.btnPrepareCommand);
     }
 
     @Override

@@ -116,10 +116,10 @@ public class ShareCard extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        coverView = (PictureView) rootView.findViewById(R.id.pvGroupAvatar);
-        descText = (TextView) rootView.findViewById(R.id.tvGroupDesc);
-        promptText = (TextView) rootView.findViewById(R.id.tvSharePrompt);
-        tagText = (TextView) rootView.findViewById(R.id.tvName);
+        coverView = rootView.findViewById(R.id.pvGroupAvatar);
+        descText = rootView.findViewById(R.id.tvGroupDesc);
+        promptText = rootView.findViewById(R.id.tvSharePrompt);
+        tagText = rootView.findViewById(R.id.tvName);
     }
 
     @Override

@@ -150,12 +150,12 @@ public class ShareCheckInCard extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        avatarView = (PictureView) rootView.findViewById(R.id.pvCheckInAvatar);
-        nameText = (TextView) rootView.findViewById(R.id.tvCheckInName);
-        timesText = (TextView) rootView.findViewById(R.id.tvCheckInTimes);
-        waveImage = (ImageView) rootView.findViewById(R.id.imvWave);
-        logoImage = (ImageView) rootView.findViewById(R.id.imvLogo);
-        durationText = (TextView) rootView.findViewById(R.id.tvCheckInAccountDuration);
+        avatarView = rootView.findViewById(R.id.pvCheckInAvatar);
+        nameText = rootView.findViewById(R.id.tvCheckInName);
+        timesText = rootView.findViewById(R.id.tvCheckInTimes);
+        waveImage = rootView.findViewById(R.id.imvWave);
+        logoImage = rootView.findViewById(R.id.imvLogo);
+        durationText = rootView.findViewById(R.id.tvCheckInAccountDuration);
 
         // The logo is set once during view lookup, not on every bind.
         logoImage.setImageResource(BaseApplication.getInstance().getSplashTab());

@@ -84,8 +84,8 @@ public class TeacherCheckInCard extends BaseMessageItem {
         super.hideAvatarInCall();
         // bindContent dereferences these views, so this lookup must run before it.
         teacherText = (TextView) rootView.findViewById(R.id.tvTeacher);
-        checkInText = (TextView) rootView.findViewById(R.id.tvCheckInTimes2);
-        logoImage = (ImageView) rootView.findViewById(R.id.imvLogo2);
+        checkInText = rootView.findViewById(R.id.tvCheckInTimes2);
+        logoImage = rootView.findViewById(R.id.imvLogo2);
     }
 
     @Override

@@ -57,9 +57,9 @@ public class TeacherShareHolder extends BaseMessageItem {
         super.hideAvatarInCall();
         // The shared layout's group ids are reused for the teacher card.
         avatarView = (PictureView) rootView.findViewById(AppResources.IdResources.pvGroupAvatar);
-        descView = (TextView) rootView.findViewById(AppResources.IdResources.tvGroupDesc);
-        promptView = (TextView) rootView.findViewById(AppResources.IdResources.tvSharePrompt);
-        nameView = (TextView) rootView.findViewById(AppResources.IdResources.tvName);
+        descView = rootView.findViewById(AppResources.IdResources.tvGroupDesc);
+        promptView = rootView.findViewById(AppResources.IdResources.tvSharePrompt);
+        nameView = rootView.findViewById(AppResources.IdResources.tvName);
     }
 
     @Override

@@ -109,11 +109,11 @@ public class TextMessageHolder extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        translationView = (TextView) rootView.findViewById(AppResources.IdResources.tvTranslation);
-        messageView = (TextView) rootView.findViewById(AppResources.IdResources.tvMessage);
-        translatingView = (TextView) rootView.findViewById(AppResources.IdResources.tvTranslating);
-        noteIcon = (ImageView) rootView.findViewById(AppResources.IdResources.imvInNote);
-        translationLayout = (RelativeLayout) rootView.findViewById(AppResources.IdResources.vgTranslation);
+        translationView = rootView.findViewById(AppResources.IdResources.tvTranslation);
+        messageView = rootView.findViewById(AppResources.IdResources.tvMessage);
+        translatingView = rootView.findViewById(AppResources.IdResources.tvTranslating);
+        noteIcon = rootView.findViewById(AppResources.IdResources.imvInNote);
+        translationLayout = rootView.findViewById(AppResources.IdResources.vgTranslation);
         // The "translating" hint stays hidden until a translate request is sent.
         translatingView.setVisibility(View.GONE);
         if (MessageListAdapter.ChatMode.kInCall == mode) {

@@ -64,9 +64,9 @@ public class TransferCardHolder extends BaseMessageItem {
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        avatarView = (PictureView) rootView.findViewById(AppResources.IdResources.transferAvatar);
-        amountView = (TextView) rootView.findViewById(AppResources.IdResources.transferAmount);
-        promptView = (TextView) rootView.findViewById(AppResources.IdResources.tvTransfer);
+        avatarView = rootView.findViewById(AppResources.IdResources.transferAvatar);
+        amountView = rootView.findViewById(AppResources.IdResources.transferAmount);
+        promptView = rootView.findViewById(AppResources.IdResources.tvTransfer);
     }
 
     @Override

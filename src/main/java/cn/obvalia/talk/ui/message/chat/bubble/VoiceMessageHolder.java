@@ -55,8 +55,8 @@ public class VoiceMessageHolder extends BaseMessageItem{
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        noteIcon = (ImageView) rootView.findViewById(AppResources.IdResources.imvVoiceRead);
-        voiceView = (VoiceMessageView)rootView.findViewById(AppResources.IdResources.voiceMessageView);
+        noteIcon = rootView.findViewById(AppResources.IdResources.imvVoiceRead);
+        voiceView = rootView.findViewById(AppResources.IdResources.voiceMessageView);
     }
 
     @Override

@@ -422,14 +422,14 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 	@Override
 	protected void getViews() {
 		shareUtil = new ShareSheet(this);
-		recommendList = (QueryListView) findViewById(AppResources.IdResources.qvRecommendLessons);
+		recommendList = findViewById(AppResources.IdResources.qvRecommendLessons);
 		buyStatusView = findViewById(AppResources.IdResources.vgBuyStatus);
 		groupBuyView = findViewById(AppResources.IdResources.vgGroupBuy);
-		promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
-		scheduleView = (TextView) findViewById(AppResources.IdResources.tvSchedule);
-		directPriceView = (TextView) findViewById(AppResources.IdResources.tvDirectPrice);
-		groupBuyPriceView = (TextView) findViewById(AppResources.IdResources.tvGroupBuyPrice);
-		groupBuyPriceTipView = (TextView) findViewById(AppResources.IdResources.tvGroupBuyPriceTip);
+		promptView = findViewById(AppResources.IdResources.tvPrompt);
+		scheduleView = findViewById(AppResources.IdResources.tvSchedule);
+		directPriceView = findViewById(AppResources.IdResources.tvDirectPrice);
+		groupBuyPriceView = findViewById(AppResources.IdResources.tvGroupBuyPrice);
+		groupBuyPriceTipView = findViewById(AppResources.IdResources.tvGroupBuyPriceTip);
 		servicerView = findViewById(AppResources.IdResources.imvServicer);
 		directBuyView = findViewById(AppResources.IdResources.vgDirectBuy);
 		startGroupBuyView = findViewById(AppResources.IdResources.vgStartGroupBuy);

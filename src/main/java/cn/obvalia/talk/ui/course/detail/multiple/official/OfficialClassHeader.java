@@ -127,31 +127,31 @@ public class OfficialClassHeader implements View.OnClickListener {
      * 创建各种View, 初始化
      */
     private void initViews() {
-        viewPager = (InfiniteLoopViewPager) headerView.findViewById(R.id.viewPager);
+        viewPager = headerView.findViewById(R.id.viewPager);
         viewPager.setAutoPlay(true);
         viewPager.setIntervalMillSeconds(8000);
         // The pager height is 3/5 of the screen width, for example 648px on a 1080px screen.
         viewPager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.getScreenWidth(context) * 3 / 5));
 
-        pagePositionText = (TextView) headerView.findViewById(R.id.tvPagePosition);
-        courseNameText = (TextView) headerView.findViewById(R.id.tvCourseName);
-        studentCountText = (TextView) headerView.findViewById(R.id.tvStudentCount);
+        pagePositionText = headerView.findViewById(R.id.tvPagePosition);
+        courseNameText = headerView.findViewById(R.id.tvCourseName);
+        studentCountText = headerView.findViewById(R.id.tvStudentCount);
         studentsLayout = headerView.findViewById(R.id.vgStudents);
         scoreLayout = headerView.findViewById(R.id.vgScore);
         divider2 = headerView.findViewById(R.id.vgDivider2);
         divider1 = headerView.findViewById(R.id.vgDivider1);
         descriptionLayout = headerView.findViewById(R.id.vgDescription);
-        ratingLayout = (LinearLayout) headerView.findViewById(R.id.lisRating);
+        ratingLayout = headerView.findViewById(R.id.lisRating);
         studentGrid = (GridView) headerView.findViewById(R.id.gvTalkedStudents);
-        reviewsScoreText = (TextView) headerView.findViewById(R.id.tvReviewsScore);
-        allCommentText = (TextView) headerView.findViewById(R.id.tvAllComment);
-        allCommentLayout = (LinearLayout) headerView.findViewById(R.id.vgAllComment);
-        detailText = (TextView) headerView.findViewById(R.id.tvDetail);
-        packageListView = (ListView) headerView.findViewById(R.id.lvCoursePackage);
-        photosListView = (ListView) headerView.findViewById(R.id.lvCourseDescPhotos);
-        periodText = (TextView) headerView.findViewById(R.id.tvPeriod);
-        buyAgainButton = (Button) headerView.findViewById(R.id.btnBuyAgain);
-        sellCountText = (TextView) headerView.findViewById(R.id.tvSellCount);
+        reviewsScoreText = headerView.findViewById(R.id.tvReviewsScore);
+        allCommentText = headerView.findViewById(R.id.tvAllComment);
+        allCommentLayout = headerView.findViewById(R.id.vgAllComment);
+        detailText = headerView.findViewById(R.id.tvDetail);
+        packageListView = headerView.findViewById(R.id.lvCoursePackage);
+        photosListView = headerView.findViewById(R.id.lvCourseDescPhotos);
+        periodText = headerView.findViewById(R.id.tvPeriod);
+        buyAgainButton = headerView.findViewById(R.id.btnBuyAgain);
+        sellCountText = headerView.findViewById(R.id.tvSellCount);
 
         periodText.setOnClickListener(new View.OnClickListener() {
             @Override

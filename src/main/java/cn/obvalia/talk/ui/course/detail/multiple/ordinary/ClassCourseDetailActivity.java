@@ -1104,67 +1104,67 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         groupBuyView = findViewById(R.id.vgGroupBuy);
         directBuyView = findViewById(R.id.vgDirectBuy);
         startGroupBuyView = findViewById(R.id.vgStartGroupBuy);
-        directPriceText = (TextView) findViewById(R.id.tvDirectPrice);
-        groupBuyPriceText = (TextView) findViewById(R.id.tvGroupBuyPrice);
-        groupBuyTipText = (TextView) findViewById(R.id.tvGroupBuyPriceTip);
-        promptText = (TextView) findViewById(R.id.tvPrompt);
-        enterText = (TextView) findViewById(R.id.tvEnter);
+        directPriceText = findViewById(R.id.tvDirectPrice);
+        groupBuyPriceText = findViewById(R.id.tvGroupBuyPrice);
+        groupBuyTipText = findViewById(R.id.tvGroupBuyPriceTip);
+        promptText = findViewById(R.id.tvPrompt);
+        enterText = findViewById(R.id.tvEnter);
 
-        pager = (InfiniteLoopViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.setAutoPlay(true);
         // Auto-play advances the poster pager every 8000 ms.
         pager.setIntervalMillSeconds(8 * 1000);
         pager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DisplayUtils.getScreenWidth(this) * 2 / 3));
-        pagePositionText = (TextView) findViewById(R.id.tvPagePosition);
+        pagePositionText = findViewById(R.id.tvPagePosition);
 
-        courseNameText = (TextView) findViewById(R.id.tvCourseName);
-        signLayout = (FrameLayout) findViewById(R.id.vgSign);
-        signText = (TextView) findViewById(R.id.tvSign);
-        moreText = (TextView) findViewById(R.id.tvMore);
-        courseDescText = (CopyableTextView) findViewById(R.id.tvSignLong);
+        courseNameText = findViewById(R.id.tvCourseName);
+        signLayout = findViewById(R.id.vgSign);
+        signText = findViewById(R.id.tvSign);
+        moreText = findViewById(R.id.tvMore);
+        courseDescText = findViewById(R.id.tvSignLong);
 
         pictureSection = findViewById(R.id.vgPicture);
-        pictureLayout = (LinearLayout) findViewById(R.id.vgPictures);
-        pictureTitleText = (TextView) findViewById(R.id.tvPictureTitle);
-        pictureCountText = (TextView) findViewById(R.id.tvPictureCount);
+        pictureLayout = findViewById(R.id.vgPictures);
+        pictureTitleText = findViewById(R.id.tvPictureTitle);
+        pictureCountText = findViewById(R.id.tvPictureCount);
 
         dividerView = findViewById(R.id.vgDivider3);
         studentsSection = findViewById(R.id.vgStudents);
-        studentsGrid = (GridView) findViewById(R.id.gvTalkedStudents);
-        studentCountText = (TextView) findViewById(R.id.tvStudentCount);
+        studentsGrid = findViewById(R.id.gvTalkedStudents);
+        studentCountText = findViewById(R.id.tvStudentCount);
 
         scoreSection = findViewById(R.id.vgScore);
-        ratingScoreText = (TextView) findViewById(R.id.tvReviewsScore);
-        detailText = (TextView) findViewById(R.id.tvDetail);
-        allCommentText = (TextView) findViewById(R.id.tvAllComment);
-        ratingLayout = (LinearLayout) findViewById(R.id.lisRating);
-        allCommentLayout = (LinearLayout) findViewById(R.id.vgAllComment);
+        ratingScoreText = findViewById(R.id.tvReviewsScore);
+        detailText = findViewById(R.id.tvDetail);
+        allCommentText = findViewById(R.id.tvAllComment);
+        ratingLayout = findViewById(R.id.lisRating);
+        allCommentLayout = findViewById(R.id.vgAllComment);
 
         priceSection = findViewById(R.id.vgPrice);
-        priceText = (TextView) findViewById(R.id.tvPrice);
-        sellCountText = (TextView) findViewById(R.id.tvSellCount);
-        actionText = (TextView) findViewById(R.id.tvAction);
-        originalPriceText = (TextView) findViewById(R.id.tvOriginalPrice);
+        priceText = findViewById(R.id.tvPrice);
+        sellCountText = findViewById(R.id.tvSellCount);
+        actionText = findViewById(R.id.tvAction);
+        originalPriceText = findViewById(R.id.tvOriginalPrice);
         // setFlags replaces every paint flag at once, so anti-aliasing is cleared by the
         // strike-through call and has to be switched back on after it.
         originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         originalPriceText.getPaint().setAntiAlias(true);
-        durationText = (TextView) findViewById(R.id.tvDuration);
+        durationText = findViewById(R.id.tvDuration);
 
-        classListView = (ListView) findViewById(R.id.lvCourseClass);
+        classListView = findViewById(R.id.lvCourseClass);
 
         infoSection = findViewById(R.id.vgInfo);
-        frameView = (PictureView) findViewById(R.id.imvFrame);
-        avatarView = (PictureView) findViewById(R.id.pvAvatar);
-        flagImage = (ImageView) findViewById(R.id.imvFlag);
-        statusView = (StatusView) findViewById(R.id.vStatus);
-        nicknameText = (TextView) findViewById(R.id.tvNickname);
-        rateText = (TextView) findViewById(R.id.tvScore);
-        timeLengthText = (TextView) findViewById(R.id.tvTimeLength);
-        ownerSignText = (TextView) findViewById(R.id.tvOwnerSign);
-        followText = (TextView) findViewById(R.id.tvFollow);
-        selectClassText = (TextView) findViewById(R.id.tvSelectClass);
+        frameView = findViewById(R.id.imvFrame);
+        avatarView = findViewById(R.id.pvAvatar);
+        flagImage = findViewById(R.id.imvFlag);
+        statusView = findViewById(R.id.vStatus);
+        nicknameText = findViewById(R.id.tvNickname);
+        rateText = findViewById(R.id.tvScore);
+        timeLengthText = findViewById(R.id.tvTimeLength);
+        ownerSignText = findViewById(R.id.tvOwnerSign);
+        followText = findViewById(R.id.tvFollow);
+        selectClassText = findViewById(R.id.tvSelectClass);
         scoreAndTimeSection = findViewById(R.id.vgScoreAndTimeLength);
     }
 

@@ -30,7 +30,7 @@ public class ClassCourseHistoryActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        classListView = (QueryListView) findViewById(R.id.qvClassHistory);
+        classListView = findViewById(R.id.qvClassHistory);
     }
 
     @Override

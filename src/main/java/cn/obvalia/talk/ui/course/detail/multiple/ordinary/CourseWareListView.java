@@ -27,7 +27,7 @@ public class CourseWareListView extends FrameLayout {
     public CourseWareListView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_course_ware_list, this, true);
-        listView = (ListView) findViewById(R.id.listCourseWare);
+        listView = findViewById(R.id.listCourseWare);
     }
 
     /**

@@ -74,7 +74,7 @@ public class SelectCourseWareActivity extends BaseActivity implements View.OnCli
 
         titleView = getMNavBar().getTvCenter();
         titleView.setVisibility(View.VISIBLE);
-        courseWareList = (CourseWareListView) findViewById(R.id.courseWareList);
+        courseWareList = findViewById(R.id.courseWareList);
     }
 
     @Override

@@ -601,7 +601,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
     @Override
     protected void getViews() {
         shareHelper = new ShareSheet(this);
-        recommendList = (QueryListView) findViewById(R.id.qvRecommendLessons);
+        recommendList = findViewById(R.id.qvRecommendLessons);
         promptGroup = findViewById(R.id.vgPrompt);
         leftButtonGroup = findViewById(R.id.vgLeftButtons);
         callStatusGroup = findViewById(R.id.vgCallStatus);
@@ -609,11 +609,11 @@ public class OfficialCourseDetailActivity extends BaseActivity
         prepareGroup = findViewById(R.id.vgPrepare);
         prepareArrowIcon = findViewById(R.id.imvPrepareArrow);
         preparePromptIcon = findViewById(R.id.imvPreparePrompt);
-        freeTrialText = (TextView) findViewById(R.id.tvFreeTrial);
-        freeTrialPromptText = (TextView) findViewById(R.id.tvFreeTrialPrompt);
-        callStatusText = (TextView) findViewById(R.id.tvCallStatus);
-        promptText = (TextView) findViewById(R.id.tvPrompt);
-        scheduleText = (TextView) findViewById(R.id.tvSchedule);
+        freeTrialText = findViewById(R.id.tvFreeTrial);
+        freeTrialPromptText = findViewById(R.id.tvFreeTrialPrompt);
+        callStatusText = findViewById(R.id.tvCallStatus);
+        promptText = findViewById(R.id.tvPrompt);
+        scheduleText = findViewById(R.id.tvSchedule);
         scheduleIcon = findViewById(R.id.imvSchedule);
         // The buy button and sell count live in the header, so initData must have created the
         // presenter before this runs.
@@ -649,7 +649,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
 
     @Override
     protected void initViews() {
-        RelativeLayoutFlingOut rootView = (RelativeLayoutFlingOut) findViewById(R.id.rootView);
+        RelativeLayoutFlingOut rootView = findViewById(R.id.rootView);
         // Fling-to-close is turned off for this screen.
         rootView.setFlingOutEnable(false);
 

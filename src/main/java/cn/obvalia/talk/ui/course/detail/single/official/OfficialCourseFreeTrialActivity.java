@@ -45,10 +45,10 @@ public class OfficialCourseFreeTrialActivity extends BaseActivity implements Vie
 
     @Override
     protected void getViews() {
-        backImage = (ImageView) findViewById(R.id.imvBack);
-        countryCodeView = (TextView) findViewById(R.id.tvCountryCode);
-        freeTrialButton = (Button) findViewById(R.id.btnFreeTrial);
-        phoneInput = (EditText) findViewById(R.id.etPhoneNumber);
+        backImage = findViewById(R.id.imvBack);
+        countryCodeView = findViewById(R.id.tvCountryCode);
+        freeTrialButton = findViewById(R.id.btnFreeTrial);
+        phoneInput = findViewById(R.id.etPhoneNumber);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class OfficialCourseLevelSelectActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        levelList = (ListView) findViewById(R.id.lvLevels);
+        levelList = findViewById(R.id.lvLevels);
     }
 
     @Override

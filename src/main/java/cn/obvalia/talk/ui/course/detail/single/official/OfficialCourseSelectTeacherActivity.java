@@ -40,8 +40,8 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
-        indicator = (SimpleViewPagerIndicator) findViewById(R.id.svpiTitle);
+        viewPager = findViewById(R.id.viewPager);
+        indicator = findViewById(R.id.svpiTitle);
         // All three fragments share the same course id, online filter and servicer profile. Only
         // the type index differs.
         long courseId = getIntent().getLongExtra("course_id", 0);

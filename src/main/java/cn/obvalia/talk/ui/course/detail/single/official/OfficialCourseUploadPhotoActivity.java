@@ -44,7 +44,7 @@ public class OfficialCourseUploadPhotoActivity extends BaseActivity implements U
 
     @Override
     protected void getViews() {
-        photoGrid = (HeaderGridView) findViewById(R.id.gvPhotos);
+        photoGrid = findViewById(R.id.gvPhotos);
     }
 
     @Override

@@ -48,9 +48,9 @@ public class SelectTeacherFragment extends Fragment implements DataSource.Observ
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View content = inflater.inflate(AppResources.LayoutResources.view_official_course_select_teacher, container, false);
 
-        teacherList = (QueryListView) content.findViewById(AppResources.IdResources.qvServicerList);
+        teacherList = content.findViewById(AppResources.IdResources.qvServicerList);
         freeTrialGroup = content.findViewById(AppResources.IdResources.vgBookDemo);
-        freeTrialButton = (TextView) content.findViewById(AppResources.IdResources.tvBookDemo);
+        freeTrialButton = content.findViewById(AppResources.IdResources.tvBookDemo);
 
         return content;
     }

@@ -129,10 +129,10 @@ public class SingleCourseOfficialHeader implements View.OnClickListener{
      */
     private View createTeacherView(final TeacherInfo servicer, final boolean jumpProfile) {
         View servicerView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_official_course_teacher, null);
-        FrameLayout rootView = (FrameLayout) servicerView.findViewById(AppResources.IdResources.rootView);
-        ImageView avatarView = (ImageView) servicerView.findViewById(AppResources.IdResources.imvAvatar);
-        ImageView flagView = (ImageView) servicerView.findViewById(AppResources.IdResources.imvFlag);
-        StatusView statusView = (StatusView) servicerView.findViewById(AppResources.IdResources.svStatus);
+        FrameLayout rootView = servicerView.findViewById(AppResources.IdResources.rootView);
+        ImageView avatarView = servicerView.findViewById(AppResources.IdResources.imvAvatar);
+        ImageView flagView = servicerView.findViewById(AppResources.IdResources.imvFlag);
+        StatusView statusView = servicerView.findViewById(AppResources.IdResources.svStatus);
 
         ServiceLocator.getPushService().displayWithPlaceholder(servicer.getAvatar(), avatarView, AppResources.DrawableResources.default_avatar);
 
@@ -262,50 +262,50 @@ public class SingleCourseOfficialHeader implements View.OnClickListener{
     }
 
     private void findViews() {
-        viewPager = (InfiniteLoopViewPager) rootView.findViewById(AppResources.IdResources.viewPager);
+        viewPager = rootView.findViewById(AppResources.IdResources.viewPager);
         viewPager.setAutoPlay(true);
         viewPager.setIntervalMillSeconds(8 * 1000);
         // Pager height is three fifths of the screen width; a 1080px wide screen gives 648px.
         viewPager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.getScreenWidth(context) * 3 / 5));
-        pagePositionView = (TextView) rootView.findViewById(AppResources.IdResources.tvPagePosition);
-        courseNameView = (TextView) rootView.findViewById(AppResources.IdResources.tvCourseName);
-        studentCountView = (TextView) rootView.findViewById(AppResources.IdResources.tvStudentCount);
-        pictureCountView = (TextView) rootView.findViewById(AppResources.IdResources.tvPictureCount);
+        pagePositionView = rootView.findViewById(AppResources.IdResources.tvPagePosition);
+        courseNameView = rootView.findViewById(AppResources.IdResources.tvCourseName);
+        studentCountView = rootView.findViewById(AppResources.IdResources.tvStudentCount);
+        pictureCountView = rootView.findViewById(AppResources.IdResources.tvPictureCount);
         studentsGroup = rootView.findViewById(AppResources.IdResources.vgStudents);
         pictureGroup = rootView.findViewById(AppResources.IdResources.vgPicture);
         scoreGroup = rootView.findViewById(AppResources.IdResources.vgScore);
         divider2 = rootView.findViewById(AppResources.IdResources.vgDivider2);
-        ratingContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.lisRating);
-        talkedStudentsGrid = (GridView) rootView.findViewById(AppResources.IdResources.gvTalkedStudents);
-        picturesContainer = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgPictures);
-        reviewsScoreView = (TextView) rootView.findViewById(AppResources.IdResources.tvReviewsScore);
-        allCommentView = (TextView) rootView.findViewById(AppResources.IdResources.tvAllComment);
-        allCommentGroup = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgAllComment);
-        detailView = (TextView) rootView.findViewById(AppResources.IdResources.tvDetail);
+        ratingContainer = rootView.findViewById(AppResources.IdResources.lisRating);
+        talkedStudentsGrid = rootView.findViewById(AppResources.IdResources.gvTalkedStudents);
+        picturesContainer = rootView.findViewById(AppResources.IdResources.vgPictures);
+        reviewsScoreView = rootView.findViewById(AppResources.IdResources.tvReviewsScore);
+        allCommentView = rootView.findViewById(AppResources.IdResources.tvAllComment);
+        allCommentGroup = rootView.findViewById(AppResources.IdResources.vgAllComment);
+        detailView = rootView.findViewById(AppResources.IdResources.tvDetail);
 
-        levelGroup = (ViewGroup) rootView.findViewById(AppResources.IdResources.vgLevel);
-        teachersGroup = (ViewGroup) rootView.findViewById(AppResources.IdResources.vgTeachers);
-        teacherContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.teacherContainer);
-        teacherCountView = (TextView) rootView.findViewById(AppResources.IdResources.tvTeacherCount);
-        levelView = (TextView) rootView.findViewById(AppResources.IdResources.tvLevel);
-        levelTitleView = (TextView) rootView.findViewById(AppResources.IdResources.tvLevelTitle);
-        levelChangeView = (TextView) rootView.findViewById(AppResources.IdResources.tvLevelChange);
-        pictureTitleView = (TextView) rootView.findViewById(AppResources.IdResources.tvPictureTitle);
-        teacherTitleView = (TextView) rootView.findViewById(AppResources.IdResources.tvTeacherTitle);
-        coursePackageList = (ListView) rootView.findViewById(AppResources.IdResources.lvCoursePackage);
-        periodView = (TextView) rootView.findViewById(AppResources.IdResources.tvPeriod);
-        buyAgainButton = (Button) rootView.findViewById(AppResources.IdResources.btnBuyAgain);
-        sellCountView = (TextView) rootView.findViewById(AppResources.IdResources.tvSellCount);
+        levelGroup = rootView.findViewById(AppResources.IdResources.vgLevel);
+        teachersGroup = rootView.findViewById(AppResources.IdResources.vgTeachers);
+        teacherContainer = rootView.findViewById(AppResources.IdResources.teacherContainer);
+        teacherCountView = rootView.findViewById(AppResources.IdResources.tvTeacherCount);
+        levelView = rootView.findViewById(AppResources.IdResources.tvLevel);
+        levelTitleView = rootView.findViewById(AppResources.IdResources.tvLevelTitle);
+        levelChangeView = rootView.findViewById(AppResources.IdResources.tvLevelChange);
+        pictureTitleView = rootView.findViewById(AppResources.IdResources.tvPictureTitle);
+        teacherTitleView = rootView.findViewById(AppResources.IdResources.tvTeacherTitle);
+        coursePackageList = rootView.findViewById(AppResources.IdResources.lvCoursePackage);
+        periodView = rootView.findViewById(AppResources.IdResources.tvPeriod);
+        buyAgainButton = rootView.findViewById(AppResources.IdResources.btnBuyAgain);
+        sellCountView = rootView.findViewById(AppResources.IdResources.tvSellCount);
         priceGroup = rootView.findViewById(AppResources.IdResources.vgPrice);
-        priceView = (TextView) rootView.findViewById(AppResources.IdResources.tvPrice);
-        originalPriceView = (TextView) rootView.findViewById(AppResources.IdResources.tvOriginalPrice);
+        priceView = rootView.findViewById(AppResources.IdResources.tvPrice);
+        originalPriceView = rootView.findViewById(AppResources.IdResources.tvOriginalPrice);
         // Strike-through marks the original price next to the current one.
         originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         originalPriceView.getPaint().setAntiAlias(true);
-        durationView = (TextView) rootView.findViewById(AppResources.IdResources.tvDuration);
+        durationView = rootView.findViewById(AppResources.IdResources.tvDuration);
         divider3 = rootView.findViewById(AppResources.IdResources.vgDivider3);
         descriptionGroup = rootView.findViewById(AppResources.IdResources.vgDescription);
-        descPhotoList = (ListView) rootView.findViewById(AppResources.IdResources.lvCourseDescPhotos);
+        descPhotoList = rootView.findViewById(AppResources.IdResources.lvCourseDescPhotos);
 
         periodView.setOnClickListener(new View.OnClickListener() {
             @Override

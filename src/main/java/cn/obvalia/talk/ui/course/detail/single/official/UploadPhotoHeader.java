@@ -48,9 +48,9 @@ public class UploadPhotoHeader {
 
     private void initViews() {
         levelView = headerView.findViewById(R.id.vgLevel);
-        sortText = (TextView) headerView.findViewById(R.id.tvPhotoSort);
-        levelChangeText = (TextView) headerView.findViewById(R.id.tvLevelChange);
-        pictureInput = (TextInputView) headerView.findViewById(R.id.tiPicture);
+        sortText = headerView.findViewById(R.id.tvPhotoSort);
+        levelChangeText = headerView.findViewById(R.id.tvLevelChange);
+        pictureInput = headerView.findViewById(R.id.tiPicture);
     }
 
     /**

@@ -570,11 +570,11 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void getViews() {
         shareSheet = new ShareSheet(this);
-        mListView = (QueryListView) findViewById(IdResources.qvRecommendLessons);
+        mListView = findViewById(IdResources.qvRecommendLessons);
         mCallStatusView = findViewById(IdResources.vgCallStatus);
-        callStatusText = (TextView) findViewById(IdResources.tvCallStatus);
-        mPromptText = (TextView) findViewById(IdResources.tvPrompt);
-        mScheduleText = (TextView) findViewById(IdResources.tvSchedule);
+        callStatusText = findViewById(IdResources.tvCallStatus);
+        mPromptText = findViewById(IdResources.tvPrompt);
+        mScheduleText = findViewById(IdResources.tvSchedule);
         scheduleImage = findViewById(IdResources.imvSchedule);
         mBuyAgainButton = header.getBuyAgainButton();
         mBuyerCountText = header.getSellCountView();

@@ -303,46 +303,46 @@ public class OrdinaryCourseDetailHeader implements View.OnClickListener {
     }
 
     private void findViews() {
-        topBackgroundView = (PictureView) headerView.findViewById(AppResources.IdResources.pvTopBackground);
-        courseNameView = (TextView) headerView.findViewById(AppResources.IdResources.tvCourseName);
-        nicknameView = (TextView) headerView.findViewById(AppResources.IdResources.tvNickname);
-        originalPriceView = (TextView) headerView.findViewById(AppResources.IdResources.tvOriginalPrice);
+        topBackgroundView = headerView.findViewById(AppResources.IdResources.pvTopBackground);
+        courseNameView = headerView.findViewById(AppResources.IdResources.tvCourseName);
+        nicknameView = headerView.findViewById(AppResources.IdResources.tvNickname);
+        originalPriceView = headerView.findViewById(AppResources.IdResources.tvOriginalPrice);
         // The original price is drawn struck through.
         originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         originalPriceView.getPaint().setAntiAlias(true);
-        priceView = (TextView) headerView.findViewById(AppResources.IdResources.tvPrice);
-        durationView = (TextView) headerView.findViewById(AppResources.IdResources.tvDuration);
-        periodView = (TextView) headerView.findViewById(AppResources.IdResources.tvPeriod);
-        studentCountView = (TextView) headerView.findViewById(AppResources.IdResources.tvStudentCount);
-        pictureCountView = (TextView) headerView.findViewById(AppResources.IdResources.tvPictureCount);
+        priceView = headerView.findViewById(AppResources.IdResources.tvPrice);
+        durationView = headerView.findViewById(AppResources.IdResources.tvDuration);
+        periodView = headerView.findViewById(AppResources.IdResources.tvPeriod);
+        studentCountView = headerView.findViewById(AppResources.IdResources.tvStudentCount);
+        pictureCountView = headerView.findViewById(AppResources.IdResources.tvPictureCount);
         studentsLayout = headerView.findViewById(AppResources.IdResources.vgStudents);
         picturesLayout = headerView.findViewById(AppResources.IdResources.vgPicture);
         scoreLayout = headerView.findViewById(AppResources.IdResources.vgScore);
         dividerView = headerView.findViewById(AppResources.IdResources.vgDivider1);
-        ratingListLayout = (LinearLayout) headerView.findViewById(AppResources.IdResources.lisRating);
-        flagView = (ImageView) headerView.findViewById(AppResources.IdResources.imvFlag);
-        avatarView = (PictureView) headerView.findViewById(AppResources.IdResources.pvAvatar);
-        frameView = (PictureView) headerView.findViewById(AppResources.IdResources.imvFrame);
-        buyAgainButton = (Button) headerView.findViewById(AppResources.IdResources.btnBuyAgain);
-        sellCountView = (TextView) headerView.findViewById(AppResources.IdResources.tvSellCount);
-        statusView = (StatusView) headerView.findViewById(AppResources.IdResources.vStatus);
-        studentsGrid = (GridView) headerView.findViewById(AppResources.IdResources.gvTalkedStudents);
-        picturesContainer = (LinearLayout) headerView.findViewById(AppResources.IdResources.vgPictures);
-        ownerSignView = (TextView) headerView.findViewById(AppResources.IdResources.tvOwnerSign);
-        signView = (TextView) headerView.findViewById(AppResources.IdResources.tvSign);
-        signLongView = (CopyableTextView) headerView.findViewById(AppResources.IdResources.tvSignLong);
-        signLayout = (FrameLayout) headerView.findViewById(AppResources.IdResources.vgSign);
-        moreSignView = (TextView) headerView.findViewById(AppResources.IdResources.tvMore);
-        reviewsScoreView = (TextView) headerView.findViewById(AppResources.IdResources.tvReviewsScore);
-        allCommentView = (TextView) headerView.findViewById(AppResources.IdResources.tvAllComment);
-        allCommentLayout = (LinearLayout) headerView.findViewById(AppResources.IdResources.vgAllComment);
-        detailView = (TextView) headerView.findViewById(AppResources.IdResources.tvDetail);
-        limitView = (TextView) headerView.findViewById(AppResources.IdResources.tvLimit);
-        scoreView = (TextView) headerView.findViewById(AppResources.IdResources.tvScore);
-        timeLengthView = (TextView) headerView.findViewById(AppResources.IdResources.tvTimeLength);
+        ratingListLayout = headerView.findViewById(AppResources.IdResources.lisRating);
+        flagView = headerView.findViewById(AppResources.IdResources.imvFlag);
+        avatarView = headerView.findViewById(AppResources.IdResources.pvAvatar);
+        frameView = headerView.findViewById(AppResources.IdResources.imvFrame);
+        buyAgainButton = headerView.findViewById(AppResources.IdResources.btnBuyAgain);
+        sellCountView = headerView.findViewById(AppResources.IdResources.tvSellCount);
+        statusView = headerView.findViewById(AppResources.IdResources.vStatus);
+        studentsGrid = headerView.findViewById(AppResources.IdResources.gvTalkedStudents);
+        picturesContainer = headerView.findViewById(AppResources.IdResources.vgPictures);
+        ownerSignView = headerView.findViewById(AppResources.IdResources.tvOwnerSign);
+        signView = headerView.findViewById(AppResources.IdResources.tvSign);
+        signLongView = headerView.findViewById(AppResources.IdResources.tvSignLong);
+        signLayout = headerView.findViewById(AppResources.IdResources.vgSign);
+        moreSignView = headerView.findViewById(AppResources.IdResources.tvMore);
+        reviewsScoreView = headerView.findViewById(AppResources.IdResources.tvReviewsScore);
+        allCommentView = headerView.findViewById(AppResources.IdResources.tvAllComment);
+        allCommentLayout = headerView.findViewById(AppResources.IdResources.vgAllComment);
+        detailView = headerView.findViewById(AppResources.IdResources.tvDetail);
+        limitView = headerView.findViewById(AppResources.IdResources.tvLimit);
+        scoreView = headerView.findViewById(AppResources.IdResources.tvScore);
+        timeLengthView = headerView.findViewById(AppResources.IdResources.tvTimeLength);
         scoreAndTimeLayout = headerView.findViewById(AppResources.IdResources.vgScoreAndTimeLength);
-        packageGrid = (GridView) headerView.findViewById(AppResources.IdResources.gvCoursePackage);
-        followView = (TextView) headerView.findViewById(AppResources.IdResources.tvFollow);
+        packageGrid = headerView.findViewById(AppResources.IdResources.gvCoursePackage);
+        followView = headerView.findViewById(AppResources.IdResources.tvFollow);
         resizeTopBackground();
         }
 

@@ -562,11 +562,11 @@ public class SingleClassDetailActivity extends BaseActivity implements
     @Override
     protected void getViews() {
         shareHelper = new ShareSheet(this);
-        recommendLessons = (QueryListView) findViewById(AppResources.IdResources.qvRecommendLessons);
+        recommendLessons = findViewById(AppResources.IdResources.qvRecommendLessons);
         callStatusView = findViewById(AppResources.IdResources.vgCallStatus);
         freeTrialView = findViewById(AppResources.IdResources.vgFreeTrial);
-        promptView = (TextView) findViewById(AppResources.IdResources.tvPrompt);
-        scheduleView = (TextView) findViewById(AppResources.IdResources.tvSchedule);
+        promptView = findViewById(AppResources.IdResources.tvPrompt);
+        scheduleView = findViewById(AppResources.IdResources.tvSchedule);
         scheduleImage = findViewById(AppResources.IdResources.imvSchedule);
         // presenter must already have been built by initData, because the buy-again button belongs
         // to the header view.

@@ -137,10 +137,10 @@ public class SingleClassHeaderView implements View.OnClickListener {
 
     private View createTeacherView(final TeacherInfo teacher, final boolean openProfile) {
         View itemView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_official_course_teacher, null);
-        FrameLayout rootView = (FrameLayout) itemView.findViewById(AppResources.IdResources.rootView);
-        ImageView imvAvatar = (ImageView) itemView.findViewById(AppResources.IdResources.imvAvatar);
-        ImageView imvFlag = (ImageView) itemView.findViewById(AppResources.IdResources.imvFlag);
-        StatusView svStatus = (StatusView) itemView.findViewById(AppResources.IdResources.svStatus);
+        FrameLayout rootView = itemView.findViewById(AppResources.IdResources.rootView);
+        ImageView imvAvatar = itemView.findViewById(AppResources.IdResources.imvAvatar);
+        ImageView imvFlag = itemView.findViewById(AppResources.IdResources.imvFlag);
+        StatusView svStatus = itemView.findViewById(AppResources.IdResources.svStatus);
 
         ServiceLocator.getPushService().displayWithDefault(teacher.getAvatar(), imvAvatar, AppResources.DrawableResources.default_avatar);
         svStatus.setData(teacher.getStatus());
@@ -226,67 +226,67 @@ public class SingleClassHeaderView implements View.OnClickListener {
     }
 
     private void findViews() {
-        bannerPager = (InfiniteLoopViewPager) rootView.findViewById(AppResources.IdResources.viewPager);
+        bannerPager = rootView.findViewById(AppResources.IdResources.viewPager);
         bannerPager.setAutoPlay(true);
         bannerPager.setIntervalMillSeconds(8000);
         // banner height is two thirds of the screen width
         bannerPager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplayUtils.getScreenWidth(context) * 2 / 3));
 
-        pagePositionText = (TextView) rootView.findViewById(AppResources.IdResources.tvPagePosition);
+        pagePositionText = rootView.findViewById(AppResources.IdResources.tvPagePosition);
 
-        courseNameText = (TextView) rootView.findViewById(AppResources.IdResources.tvCourseName);
-        studentCountText = (TextView) rootView.findViewById(AppResources.IdResources.tvStudentCount);
-        pictureCountText = (TextView) rootView.findViewById(AppResources.IdResources.tvPictureCount);
+        courseNameText = rootView.findViewById(AppResources.IdResources.tvCourseName);
+        studentCountText = rootView.findViewById(AppResources.IdResources.tvStudentCount);
+        pictureCountText = rootView.findViewById(AppResources.IdResources.tvPictureCount);
 
         studentsLayout = rootView.findViewById(AppResources.IdResources.vgStudents);
         pictureLayout = rootView.findViewById(AppResources.IdResources.vgPicture);
         scoreLayout = rootView.findViewById(AppResources.IdResources.vgScore);
         divider2View = rootView.findViewById(AppResources.IdResources.vgDivider2);
 
-        ratingLayout = (LinearLayout) rootView.findViewById(AppResources.IdResources.lisRating);
+        ratingLayout = rootView.findViewById(AppResources.IdResources.lisRating);
 
-        studentGrid = (GridView) rootView.findViewById(AppResources.IdResources.gvTalkedStudents);
-        picturesLayout = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgPictures);
+        studentGrid = rootView.findViewById(AppResources.IdResources.gvTalkedStudents);
+        picturesLayout = rootView.findViewById(AppResources.IdResources.vgPictures);
 
-        reviewsScoreText = (TextView) rootView.findViewById(AppResources.IdResources.tvReviewsScore);
-        allCommentText = (TextView) rootView.findViewById(AppResources.IdResources.tvAllComment);
-        allCommentLayout = (LinearLayout) rootView.findViewById(AppResources.IdResources.vgAllComment);
-        detailText = (TextView) rootView.findViewById(AppResources.IdResources.tvDetail);
+        reviewsScoreText = rootView.findViewById(AppResources.IdResources.tvReviewsScore);
+        allCommentText = rootView.findViewById(AppResources.IdResources.tvAllComment);
+        allCommentLayout = rootView.findViewById(AppResources.IdResources.vgAllComment);
+        detailText = rootView.findViewById(AppResources.IdResources.tvDetail);
 
-        levelContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.vgLevel);
-        teachersContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.vgTeachers);
-        divider1View = (ViewGroup) rootView.findViewById(AppResources.IdResources.vgDivider1);
-        teacherContainer = (ViewGroup) rootView.findViewById(AppResources.IdResources.teacherContainer);
+        levelContainer = rootView.findViewById(AppResources.IdResources.vgLevel);
+        teachersContainer = rootView.findViewById(AppResources.IdResources.vgTeachers);
+        divider1View = rootView.findViewById(AppResources.IdResources.vgDivider1);
+        teacherContainer = rootView.findViewById(AppResources.IdResources.teacherContainer);
 
-        teacherCountText = (TextView) rootView.findViewById(AppResources.IdResources.tvTeacherCount);
-        levelText = (TextView) rootView.findViewById(AppResources.IdResources.tvLevel);
+        teacherCountText = rootView.findViewById(AppResources.IdResources.tvTeacherCount);
+        levelText = rootView.findViewById(AppResources.IdResources.tvLevel);
 
-        levelTitleText = (TextView) rootView.findViewById(AppResources.IdResources.tvLevelTitle);
-        levelChangeText = (TextView) rootView.findViewById(AppResources.IdResources.tvLevelChange);
+        levelTitleText = rootView.findViewById(AppResources.IdResources.tvLevelTitle);
+        levelChangeText = rootView.findViewById(AppResources.IdResources.tvLevelChange);
 
-        pictureTitleText = (TextView) rootView.findViewById(AppResources.IdResources.tvPictureTitle);
-        teacherTitleText = (TextView) rootView.findViewById(AppResources.IdResources.tvTeacherTitle);
+        pictureTitleText = rootView.findViewById(AppResources.IdResources.tvPictureTitle);
+        teacherTitleText = rootView.findViewById(AppResources.IdResources.tvTeacherTitle);
 
-        coursePackageList = (ListView) rootView.findViewById(AppResources.IdResources.lvCoursePackage);
+        coursePackageList = rootView.findViewById(AppResources.IdResources.lvCoursePackage);
 
-        periodText = (TextView) rootView.findViewById(AppResources.IdResources.tvPeriod);
+        periodText = rootView.findViewById(AppResources.IdResources.tvPeriod);
 
-        buyAgainButton = (Button) rootView.findViewById(AppResources.IdResources.btnBuyAgain);
+        buyAgainButton = rootView.findViewById(AppResources.IdResources.btnBuyAgain);
 
         priceLayout = rootView.findViewById(AppResources.IdResources.vgPrice);
-        priceText = (TextView) rootView.findViewById(AppResources.IdResources.tvPrice);
-        originalPriceText = (TextView) rootView.findViewById(AppResources.IdResources.tvOriginalPrice);
+        priceText = rootView.findViewById(AppResources.IdResources.tvPrice);
+        originalPriceText = rootView.findViewById(AppResources.IdResources.tvOriginalPrice);
         // setFlags replaces every paint flag, including anti-aliasing, so anti-aliasing is
         // switched back on after the strike-through is set.
         originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         originalPriceText.getPaint().setAntiAlias(true);
 
-        durationText = (TextView) rootView.findViewById(AppResources.IdResources.tvDuration);
+        durationText = rootView.findViewById(AppResources.IdResources.tvDuration);
 
         divider3View = rootView.findViewById(AppResources.IdResources.vgDivider3);
 
         descriptionView = rootView.findViewById(AppResources.IdResources.vgDescription);
-        descPhotosList = (ListView) rootView.findViewById(AppResources.IdResources.lvCourseDescPhotos);
+        descPhotosList = rootView.findViewById(AppResources.IdResources.lvCourseDescPhotos);
 
         periodText.setOnClickListener(new View.OnClickListener() {
             @Override
