@@ -15,29 +15,29 @@ class RequestManager implements RequestApi {
 
     private final HashSet<GuestRegisterTask.GuestRegisterCallback> loginCallbacks = new HashSet<GuestRegisterTask.GuestRegisterCallback>();
 
-    private SignTask changePasswordTask;
-    private AvatarTask fetchTask;
-    private FindPasswordTask registerTask;
-    private AudioBriefTask checkTask;
-    private PasswordTask bindTask;
-    private NickNameTask smsTask;
-    private EnglishNameTask sendCodeTask;
+    private SignTask signTask;
+    private AvatarTask avatarTask;
+    private FindPasswordTask findPasswordTask;
+    private AudioBriefTask audioBriefTask;
+    private PasswordTask passwordTask;
+    private NickNameTask nickNameTask;
+    private EnglishNameTask englishNameTask;
     private VerifyCodeTask verifyTask;
-    private PhoneTask avatarUploadTask;
+    private PhoneTask phoneTask;
     private NonceAuthTask loginWithIdTask;
-    private RegisterTask uploadTask;
-    private GuestRegisterTask loginTask;
-    private GenderTask captchaTask;
-    private LoginTask modifyInfoTask;
+    private RegisterTask registerTask;
+    private GuestRegisterTask guestRegisterTask;
+    private GenderTask genderTask;
+    private LoginTask loginTask;
 
     private int retryCount;
 
     private void requestLogin() {
-        if (loginTask == null) {
-            loginTask = new GuestRegisterTask(new GuestRegisterTask.GuestRegisterCallback() {
+        if (guestRegisterTask == null) {
+            guestRegisterTask = new GuestRegisterTask(new GuestRegisterTask.GuestRegisterCallback() {
                 @Override
                 public void onResult(boolean success, String message) {
-                    loginTask = null;
+                    guestRegisterTask = null;
                     for (GuestRegisterTask.GuestRegisterCallback c : loginCallbacks) {
                         c.onResult(success, message);
                     }
@@ -47,7 +47,7 @@ class RequestManager implements RequestApi {
                     }
                 }
             });
-            loginTask.execute();
+            guestRegisterTask.execute();
             retryCount++;
         }
     }
@@ -72,71 +72,71 @@ class RequestManager implements RequestApi {
 
     @Override
     public void setGender(int gender, GenderTask.GenderCallback callback) {
-        if (captchaTask != null) {
-            captchaTask.cancel();
+        if (genderTask != null) {
+            genderTask.cancel();
         }
-        captchaTask = new GenderTask(gender, callback);
-        captchaTask.execute();
+        genderTask = new GenderTask(gender, callback);
+        genderTask.execute();
     }
 
     @Override
     public void registerAccount(AccountInfo info, RegisterTask.RegisterCallback callback) {
-        if (uploadTask != null) {
-            uploadTask.task.cancel();
+        if (registerTask != null) {
+            registerTask.task.cancel();
         }
-        uploadTask = new RegisterTask(info, callback);
-        uploadTask.submit();
+        registerTask = new RegisterTask(info, callback);
+        registerTask.submit();
     }
 
     @Override
     public void uploadAudioBrief(String filePath, int duration, AudioBriefTask.AudioBriefCallback callback) {
-        if (checkTask != null) {
-            checkTask.cancel();
+        if (audioBriefTask != null) {
+            audioBriefTask.cancel();
         }
-        checkTask = new AudioBriefTask(filePath, duration, callback);
-        checkTask.execute();
+        audioBriefTask = new AudioBriefTask(filePath, duration, callback);
+        audioBriefTask.execute();
     }
 
     @Override
     public void setEnglishName(String englishName, EnglishNameTask.EnglishNameCallback callback) {
-        if (sendCodeTask != null) {
-            sendCodeTask.cancel();
+        if (englishNameTask != null) {
+            englishNameTask.cancel();
         }
-        sendCodeTask = new EnglishNameTask(englishName, callback);
-        sendCodeTask.execute();
+        englishNameTask = new EnglishNameTask(englishName, callback);
+        englishNameTask.execute();
     }
 
     @Override
     public void setNickName(String userName, NickNameTask.NickNameCallback callback) {
-        if (smsTask != null) {
-            smsTask.cancel();
+        if (nickNameTask != null) {
+            nickNameTask.cancel();
         }
-        smsTask = new NickNameTask(userName, callback);
-        smsTask.execute();
+        nickNameTask = new NickNameTask(userName, callback);
+        nickNameTask.execute();
     }
 
     @Override
     public void setPassword(String password, PasswordTask.PasswordCallback callback) {
-        if (bindTask != null) {
-            bindTask.cancel();
+        if (passwordTask != null) {
+            passwordTask.cancel();
         }
-        bindTask = new PasswordTask(password, callback);
-        bindTask.execute();
+        passwordTask = new PasswordTask(password, callback);
+        passwordTask.execute();
     }
 
     @Override
     public void updateSign(String sign, SignTask.SignCallback callback) {
-        if (changePasswordTask != null) {
-            changePasswordTask.cancel();
+        if (signTask != null) {
+            signTask.cancel();
         }
-        changePasswordTask = new SignTask(sign, callback);
-        changePasswordTask.execute();
+        signTask = new SignTask(sign, callback);
+        signTask.execute();
     }
 
     @Override
     public void uploadAvatar(String filePath, AvatarTask.AvatarCallback callback) {
-        fetchTask = new AvatarTask(filePath, callback);
-        fetchTask.execute();
+        avatarTask = new AvatarTask(filePath, callback);
+        avatarTask.execute();
     }
 
     @Override
@@ -150,20 +150,20 @@ class RequestManager implements RequestApi {
 
     @Override
     public void loginWithPassword(String areaCode, String phone, String password, LoginTask.LoginCallback callback) {
-        if (modifyInfoTask != null) {
-            modifyInfoTask.task.cancel();
+        if (loginTask != null) {
+            loginTask.task.cancel();
         }
-        modifyInfoTask = new LoginTask(areaCode, phone, password, callback);
-        modifyInfoTask.execute();
+        loginTask = new LoginTask(areaCode, phone, password, callback);
+        loginTask.execute();
     }
 
     @Override
     public void findPassword(String phone, String areaCode, String verifyCode, String newPassword, FindPasswordTask.FindPasswordCallback callback) {
-        if (registerTask != null) {
-            registerTask.task.cancel();
+        if (findPasswordTask != null) {
+            findPasswordTask.task.cancel();
         }
-        registerTask = new FindPasswordTask(phone, areaCode, verifyCode, newPassword, callback);
-        registerTask.execute();
+        findPasswordTask = new FindPasswordTask(phone, areaCode, verifyCode, newPassword, callback);
+        findPasswordTask.execute();
     }
 
     @Override
@@ -173,11 +173,11 @@ class RequestManager implements RequestApi {
         } else {
             password = StringUtils.encodePassword(password);
         }
-        if (avatarUploadTask != null) {
-            avatarUploadTask.cancel();
+        if (phoneTask != null) {
+            phoneTask.cancel();
         }
-        avatarUploadTask = new PhoneTask(areacode, phone, password, verifycode, callback);
-        avatarUploadTask.execute();
+        phoneTask = new PhoneTask(areacode, phone, password, verifycode, callback);
+        phoneTask.execute();
     }
 
     public void loginWithId(long userId, String password, String loginIdentify, NonceAuthTask.AuthCallback callback) {
