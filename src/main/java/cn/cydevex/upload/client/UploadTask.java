@@ -12,7 +12,7 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
     private UploadResult result;
     private Exception error;
     private ChunkUploader.UploadListener listener;
-    private int progress;
+    private int total;
     private String filePath;
     private String sampleMd5;
     private String bussType;
@@ -26,7 +26,7 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
     /**
      * The worker runs synchronously. Its onSuccess callback has set result before this returns.
      */
-    protected UploadResult upload(Void... issues) {
+    protected UploadResult upload(Void... params) {
         worker.upload(filePath, sampleMd5, bussType);
         return this.result;
     }
@@ -42,11 +42,11 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
     }
 
     @Override
-    public void onProgress(int value, int max) {
-        // Only max travels through publishProgress. The listener sees the latest stored value when
-        // the update runs, not the value from this call.
-        progress = value;
-        this.publishProgress(new Integer[]{max});
+    public void onProgress(int total, int progress) {
+        // Only progress travels through publishProgress. The listener sees the latest stored total
+        // when the update runs, not the total from this call.
+        this.total = total;
+        this.publishProgress(new Integer[]{progress});
     }
 
     protected void notifyResult(UploadResult result) {
@@ -80,9 +80,9 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
 
     protected void notifyProgress(Integer... values) {
         super.onProgressUpdate(values);
-        int max = values[0];
+        int progress = values[0];
         if (listener != null) {
-            listener.onProgress(progress, max);
+            listener.onProgress(total, progress);
         }
     }
 
