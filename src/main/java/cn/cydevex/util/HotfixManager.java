@@ -114,7 +114,7 @@ public class HotfixManager {
 
     private static boolean isScreenOn(Application application) {
         PowerManager powerManager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-        return Build.VERSION.SDK_INT >= 20 ? powerManager.isInteractive() : powerManager.isScreenOn();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
     }
 
     private static void killProcess() {

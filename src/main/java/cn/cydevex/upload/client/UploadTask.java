@@ -72,7 +72,7 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
         this.bussType = bussType;
         // Below API 11, execute already ran tasks in parallel. From API 11 it is serial, so the
         // thread pool executor is named to keep uploads concurrent.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             super.execute(new Void[0]);
         else
             super.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);

@@ -81,10 +81,9 @@ public class CacheCleanTask extends AsyncTask
     @SuppressLint("NewApi")
 	public void start()
     {
-        int sdkVer = Build.VERSION.SDK_INT;
         // From API 11, execute is serial. executeOnExecutor makes cleaning run on the thread pool
         // instead of waiting behind other tasks.
-        if (sdkVer < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             super.execute(new Void[0]);
         }

@@ -9,7 +9,7 @@ public abstract class CompatAsyncTask extends AsyncTask<Void, Void, Void>
     @SuppressLint("NewApi")
     public CompatAsyncTask executeCompat()
     {
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             super.execute(new Void[0]);
         }

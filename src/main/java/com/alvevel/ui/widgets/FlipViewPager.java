@@ -238,7 +238,7 @@ public class FlipViewPager extends ViewPagerFixed {
     private ViewPager.PageTransformer flipListener = new ViewPager.PageTransformer() {
         @Override
         public void transformPage(View page, float position) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (position < -1 || position > 1) {
                     ViewCompat.setAlpha(page, 0);
                     page.setPivotX(0);
@@ -276,7 +276,7 @@ public class FlipViewPager extends ViewPagerFixed {
             setPageTransformer(false, null);
 
             // The software layer is not reset if style 1 is chosen later.
-            if (Build.VERSION.SDK_INT == 18) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //turn off hardware acceleration
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }

@@ -93,7 +93,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         // setDatabasePath has no effect from API 19 on, so it is only set on older versions.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath(getDir("database", Context.MODE_PRIVATE).getPath());
         }
 
@@ -104,7 +104,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
         settings.setLoadWithOverviewMode(true);
         settings.setBlockNetworkImage(false);
         // Mixed-content mode only exists from API 21, so earlier versions skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.utils;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
@@ -29,7 +30,7 @@ public class StarAnimationHelper {
                     return;
                 }
 
-                if (DisplayUtils.isSdkAtLeast(16)) {
+                if (DisplayUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                     imv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     imv.getViewTreeObserver().removeGlobalOnLayoutListener(this);

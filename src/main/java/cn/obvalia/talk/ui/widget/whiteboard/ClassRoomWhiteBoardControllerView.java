@@ -1,6 +1,7 @@
 package cn.obvalia.talk.ui.widget.whiteboard;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -383,7 +384,7 @@ public class ClassRoomWhiteBoardControllerView extends FrameLayout implements Vi
             prevButton.setVisibility(VISIBLE);
             countText.setVisibility(VISIBLE);
             countText.setText(String.valueOf(currentIndex + 1) + "/" + photos.size());
-            if (!DisplayUtils.isSdkVersionAtLeast(16)) {
+            if (!DisplayUtils.isSdkVersionAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                 voicePlayButton.setVisibility(INVISIBLE);
             } else {
                 if (null != photoAudioListener) {
