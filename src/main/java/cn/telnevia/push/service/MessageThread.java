@@ -56,7 +56,7 @@ class MessageThread extends Thread
     {
         this.context = paramContext;
         this.alarmManager = ((AlarmManager)this.context.getSystemService("alarm"));
-        this.heartbeatIntent = PendingIntent.getBroadcast(this.context, 1, new Intent("cn.telnevia.push.heartbeat"), 134217728);
+        this.heartbeatIntent = PendingIntent.getBroadcast(this.context, 1, new Intent("cn.telnevia.push.heartbeat"), PendingIntent.FLAG_UPDATE_CURRENT);
         this.msgIdDir = new File(this.context.getFilesDir(), "msg_id");
         if (!this.msgIdDir.exists())
             this.msgIdDir.mkdir();
@@ -452,7 +452,7 @@ class MessageThread extends Thread
                         .setInstallId(getInstallId()).setAppId(PushManager.appId)
                         .setAppVer(PushManager.appVer).setOs("android").build());
                 long intervel = (long)(this.route.heartbeatInterval * 0.5D);
-                this.alarmManager.setRepeating(0, System.currentTimeMillis() + intervel, intervel,
+                this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + intervel, intervel,
                         this.heartbeatIntent);
                 readData();
             }

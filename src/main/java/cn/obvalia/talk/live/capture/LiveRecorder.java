@@ -1,6 +1,7 @@
 package cn.obvalia.talk.live.capture;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.util.Log;
 
 import cn.cydevex.util.DisplayUtils;
@@ -24,7 +25,7 @@ public class LiveRecorder extends
     private boolean paused = false;
     private AspectRatioView previewView;
     // 1 为前置摄像头，0 为后置摄像头
-    private int cameraFacing = 1;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private VideoConfig presetConfig;
     private lsMediaCapture mediaCapture;
     private lsMediaCapture.LiveStreamingPara liveStreamingPara;
@@ -84,7 +85,7 @@ public class LiveRecorder extends
         // Falls back to the rear camera when the device has no front one. This must happen before
         // startPreview reads cameraFacing.
         if (!DisplayUtils.hasCamera(cameraFacing)) {
-            cameraFacing = 0;
+            cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
     }
 
@@ -98,9 +99,9 @@ public class LiveRecorder extends
         videoPara.setFps(presetConfig.frameRate);
         videoPara.setBitrate(presetConfig.bitRate);
 
-        // The boolean argument selects the front camera when cameraFacing is 1.
+        // The boolean argument selects the front camera.
         mediaCapture.startVideoPreviewEx(previewView,
-                cameraFacing == 1, false,
+                cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT, false,
                 videoPara);
     }
 

@@ -89,7 +89,7 @@ public class CategoryDetailActivity extends BaseActivity {
             }
         });
         android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(android.support.v7.widget.LinearLayoutManager.HORIZONTAL);
         subCategoryView.setLayoutManager(layoutManager);
         subCategoryView.setAdapter(categoryAdapter);
 

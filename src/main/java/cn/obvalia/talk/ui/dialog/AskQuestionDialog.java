@@ -57,9 +57,8 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
         LayoutInflater.from(context).inflate(R.layout.view_ask_question_dlg, this);
         setId(R.id.view_ask_question_dlg);
         setVisibility(GONE);
-        // MATCH_PARENT on both axes, so the overlay covers the whole root container and catches
-        // touches outside the frame.
-        LayoutParams paramsContainer = new LayoutParams(-1, -1);
+        // The overlay covers the whole root container and catches touches outside the frame.
+        LayoutParams paramsContainer = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(paramsContainer);
 
         parentContainer = findRootView(context);

@@ -46,7 +46,7 @@ public class BadgeDetailDialog extends FrameLayout implements View.OnClickListen
         LayoutInflater.from(context).inflate(R.layout.view_badge_detail_dialog, this);
         setId(R.id.view_badge_detail_dialog);
         setVisibility(GONE);
-        LayoutParams paramsContainer = new LayoutParams(-1, -1);
+        LayoutParams paramsContainer = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(paramsContainer);
 
         dialogFrame = findViewById(R.id.alertDlgFrame);

@@ -48,7 +48,7 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
         LayoutInflater.from(context).inflate(R.layout.view_badge_share_dialog, this);
         setId(R.id.view_badge_share_dialog);
         setVisibility(GONE);
-        LayoutParams paramsContainer = new LayoutParams(-1, -1);
+        LayoutParams paramsContainer = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(paramsContainer);
 
         dialogFrame = findViewById(R.id.alertDlgFrame);

@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.directbroadcasting;
 
 import android.net.Uri;
 import android.text.Editable;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.cydevex.ui.widget.list.HeaderGridView;
@@ -138,8 +139,8 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         if (this.isSeries) {
             // 0 is VISIBLE and 8 is GONE. A series shows the schedule row, and a single cast shows
             // the start time row.
-            this.scheduleContainer.setVisibility(0);
-            this.startTimeContainer.setVisibility(8);
+            this.scheduleContainer.setVisibility(View.VISIBLE);
+            this.startTimeContainer.setVisibility(View.GONE);
             this.scheduleInput.setDrawableRight(cn.obvalia.talk.AppResources.DrawableResources.change_page);
             this.scheduleInput.setOnClickListener(new android.view.View.OnClickListener() { 
                 @Override 
@@ -154,8 +155,8 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
                 }
             });
         } else {
-            this.scheduleContainer.setVisibility(8);
-            this.startTimeContainer.setVisibility(0);
+            this.scheduleContainer.setVisibility(View.GONE);
+            this.startTimeContainer.setVisibility(View.VISIBLE);
             this.startTimeInput.setDrawableRight(cn.obvalia.talk.AppResources.DrawableResources.change_page);
             this.startTimeInput.setHint(getString(cn.obvalia.talk.AppResources.StringRes.direct_select_time_prompt, new java.lang.Object[]{cn.cydevex.util.DateUtils.getTimeZoneName()}));
             this.startTimeInput.setOnClickListener(new android.view.View.OnClickListener() { 
@@ -238,8 +239,8 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
 
     @Override 
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-        // -1 is RESULT_OK. A result without "time_length" resets the duration to 0.
-        if (requestCode == 1000 && resultCode == -1) {
+        // A result without "time_length" resets the duration to 0.
+        if (requestCode == 1000 && resultCode == RESULT_OK) {
             if (data.hasExtra("time_length")) {
                 this.timeLength = data.getIntExtra("time_length", 0);
             } else {
@@ -247,11 +248,11 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
             }
             this.timeLengthInput.setText(this.timeLength + getString(cn.obvalia.talk.AppResources.StringRes.mins_unit));
         } else if (1003 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 addCapturedPhoto();
             }
         } else if (1001 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 this.price = data.getIntExtra("price", 0);
                 // Prices arrive in hundredths, so 1550 shows as the currency prefix followed by
                 // 15.5.
@@ -263,12 +264,12 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
                 finish();
             }
         } else if (1005 == requestCode) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 this.lessons = (java.util.ArrayList) data.getSerializableExtra("result_lessons");
                 updateScheduleText();
             }
         } else if (1004 == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 this.category = (cn.obvalia.talk.broadcast.LiveCategory) data.getSerializableExtra("category");
                 if (this.category != null) {
                     this.categoryInput.setText(this.category.getTitle());
@@ -276,7 +277,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
             }
         } else if (requestCode == 1234) {
             this.photoGridAdapter.notifyDataSetChanged();
-        } else if (requestCode == 1006 && resultCode == -1) {
+        } else if (requestCode == 1006 && resultCode == RESULT_OK) {
             this.questionPrice = data.getIntExtra("price", 0);
             this.questionPriceInput.setText(getString(cn.obvalia.talk.AppResources.StringRes.rmb_unit) + (((float) this.questionPrice) / 100.0f));
         }

@@ -73,7 +73,7 @@ public class PalFishDirectBroadcastingActivity extends BaseActivity implements D
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         categoryRecycler.setLayoutManager(layoutManager);
         categoryRecycler.setAdapter(tabAdapter);
         viewPager = findViewById(AppResources.IdResources.viewPager);

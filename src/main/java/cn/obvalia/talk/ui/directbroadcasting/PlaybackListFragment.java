@@ -103,7 +103,7 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
             ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(this.createHeaderView());
         } else {
             View header = new View(getActivity());
-            header.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtils.dpToPx(2, getActivity())));
+            header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(2, getActivity())));
             ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(header);
         }
         PlaybackAdapter adapter = new PlaybackAdapter(getActivity(), listModel);

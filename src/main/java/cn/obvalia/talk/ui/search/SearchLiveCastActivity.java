@@ -99,10 +99,9 @@ public class SearchLiveCastActivity extends BaseActivity implements DataSource.O
         gridView.setNumColumns(2);
         gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
-        // Blank full-width header, 2dp high (-1 is MATCH_PARENT), that leaves a thin gap above the
-        // first row.
+        // Blank full-width header, 2dp high, that leaves a thin gap above the first row.
         View floodLayout = new View(this);
-        floodLayout.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtils.dipToPixel(2.f, this)));
+        floodLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtils.dipToPixel(2.f, this)));
         ((HeaderGridView) resultGrid.getRefreshableView()).addHeaderView(floodLayout);
 
         // Created here rather than in initData, so the watcher in registerListeners relies on

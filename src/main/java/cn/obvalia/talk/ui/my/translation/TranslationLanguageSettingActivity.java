@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,8 +69,7 @@ public class TranslationLanguageSettingActivity extends BaseActivity {
         headerView.setTextColor(getResources().getColor(R.color.text_color_92));
         headerView.setBackgroundColor(getResources().getColor(R.color.white));
         headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
-        // Gravity value 1 is Gravity.CENTER_HORIZONTAL.
-        headerView.setGravity(1);
+        headerView.setGravity(Gravity.CENTER_HORIZONTAL);
         headerView.setText(getString(R.string.setting_activity_translation_language_prompt));
         return headerView;
     }
