@@ -36,18 +36,18 @@ public class SafeMediaPlayer extends MediaPlayer {
             if (busy) return;
 
             // Seek is applied before start or pause, so playback begins at the requested position.
-            if ((pendingActions & (int)0x4) != 0) {
-                pendingActions &= ~(int)0x4;
+            if ((pendingActions & 0x4) != 0) {
+                pendingActions &= ~0x4;
                 superSeekTo(seekPosition);
             }
 
-            if ((pendingActions & (int)0x1) != 0) {
-                pendingActions &= ~(int)0x1;
+            if ((pendingActions & 0x1) != 0) {
+                pendingActions &= ~0x1;
                 superStart();
             }
 
-            if ((pendingActions & (int)0x2) != 0) {
-                pendingActions &= ~(int)0x2;
+            if ((pendingActions & 0x2) != 0) {
+                pendingActions &= ~0x2;
                 superPause();
             }
         }

@@ -191,14 +191,14 @@ class MessageThread extends Thread
             while (arrayOfByte1.length > 0)
             {
                 Pair<Long, Integer> varInt = NetworkUtil.readVarint(arrayOfByte1);
-                if (((Long)varInt.first).longValue() < 0L)
+                if (varInt.first.longValue() < 0L)
                 {
                     PushLog.log("MessageThread.readData break,varInt.first");
                     break;
                 }
 
-                int totalLength = ((Integer)varInt.second).intValue() + 1
-                        + ((Long)varInt.first).intValue();
+                int totalLength = varInt.second.intValue() + 1
+                        + varInt.first.intValue();
                 if (arrayOfByte1.length < totalLength)
                 {
                     PushLog.log("MessageThread.readData break,data.length=%d,totalLength=%d",
@@ -214,8 +214,8 @@ class MessageThread extends Thread
                 }
 
                 Packets.Talk talk = Packets.Talk.parseFrom(Arrays.copyOfRange(
-                        arrayOfByte1, ((Integer)varInt.second).intValue(),
-                        (int)(((Integer)varInt.second).intValue() + ((Long)varInt.first).longValue())));
+                        arrayOfByte1, varInt.second.intValue(),
+                        (int)(varInt.second.intValue() + varInt.first.longValue())));
                 PushLog.log("MessageThread.readData talk=%s", talk);
                 if (talk != null)
                 {

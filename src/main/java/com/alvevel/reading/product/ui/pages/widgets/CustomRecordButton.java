@@ -74,7 +74,7 @@ public class CustomRecordButton extends View {
         int ih = drawable.getIntrinsicHeight();
 
         canvas.save();
-        canvas.translate((int) ((w - iw) / 2), (int) ((h - ih) / 2));
+        canvas.translate((w - iw) / 2, (h - ih) / 2);
         drawable.draw(canvas);
         canvas.restore();
     }
@@ -145,7 +145,7 @@ public class CustomRecordButton extends View {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(recordingColor);
             // The fill circles use w / 2 only, so they assume a square view.
-            canvas.drawCircle(w / 2, h / 2, (int) (w / 2), paint);
+            canvas.drawCircle(w / 2, h / 2, w / 2, paint);
 
             // paint text
             paint.setColor(textColor);
@@ -183,7 +183,7 @@ public class CustomRecordButton extends View {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(idleColor);
-            canvas.drawCircle(w / 2, h / 2, (int) (w / 2), paint);
+            canvas.drawCircle(w / 2, h / 2, w / 2, paint);
 
             drawCentered(canvas, recordIcon);
         }
