@@ -52,9 +52,9 @@ class MessageThread extends Thread
     File msgIdDir;
     AlarmManager alarmManager;
 
-    public MessageThread(Context paramContext)
+    public MessageThread(Context context)
     {
-        this.context = paramContext;
+        this.context = context;
         this.alarmManager = ((AlarmManager)this.context.getSystemService("alarm"));
         this.heartbeatIntent = PendingIntent.getBroadcast(this.context, 1, new Intent("cn.telnevia.push.heartbeat"), PendingIntent.FLAG_UPDATE_CURRENT);
         this.msgIdDir = new File(this.context.getFilesDir(), "msg_id");
@@ -62,72 +62,72 @@ class MessageThread extends Thread
             this.msgIdDir.mkdir();
     }
 
-    private String sign(String paramString)
+    private String sign(String installId)
     {
-        return NetworkUtil.md5Hex("is03wq" + paramString);
+        return NetworkUtil.md5Hex("is03wq" + installId);
     }
 
-    private void saveInstallId(String paramString, File paramFile) throws JSONException
+    private void saveInstallId(String installId, File file) throws JSONException
     {
-        JSONObject localJSONObject = new JSONObject();
-        localJSONObject.put("0", sign(paramString));
-        localJSONObject.put("1", paramString);
-        NetworkUtil.writeJsonFile(localJSONObject, paramFile);
+        JSONObject json = new JSONObject();
+        json.put("0", sign(installId));
+        json.put("1", installId);
+        NetworkUtil.writeJsonFile(json, file);
     }
 
-    public static byte[] readAll(InputStream paramInputStream)
+    public static byte[] readAll(InputStream in)
     {
-        byte[] arrayOfByte = new byte[1024];
-        ByteArrayBuffer localByteArrayBuffer = new ByteArrayBuffer(1024);
+        byte[] buffer = new byte[1024];
+        ByteArrayBuffer output = new ByteArrayBuffer(1024);
         try
         {
             while (true)
             {
-                int i = paramInputStream.read(arrayOfByte);
-                if (i == -1)
+                int count = in.read(buffer);
+                if (count == -1)
                     break;
-                localByteArrayBuffer.append(arrayOfByte, 0, i);
+                output.append(buffer, 0, count);
             }
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
+            e.printStackTrace();
         }
-        return localByteArrayBuffer.toByteArray();
+        return output.toByteArray();
     }
 
     private String getInstallId() throws JSONException
     {
-        File localFile = new File(StorageConfig.rootDir + PushManager.appId + ".install_id");
-        JSONObject localJSONObject = NetworkUtil.readJsonFile(localFile);
-        String str = null;
-        if (localJSONObject != null)
+        File installIdFile = new File(StorageConfig.rootDir + PushManager.appId + ".install_id");
+        JSONObject stored = NetworkUtil.readJsonFile(installIdFile);
+        String installId = null;
+        if (stored != null)
         {
-            String str2 = localJSONObject.optString("0");
-            str = localJSONObject.optString("1");
-            if (str2.equals(sign(str)))
-                PushLog.log("MessageThread get install id " + str + " from disk");
+            String storedSign = stored.optString("0");
+            installId = stored.optString("1");
+            if (storedSign.equals(sign(installId)))
+                PushLog.log("MessageThread get install id " + installId + " from disk");
             else
             {
-                PushLog.log("MessageThread get invalid install id " + str + " from disk");
-                str = null;
+                PushLog.log("MessageThread get invalid install id " + installId + " from disk");
+                installId = null;
             }
         }
-        if (TextUtils.isEmpty(str))
+        if (TextUtils.isEmpty(installId))
         {
-            str = NetworkUtil.getDeviceUniqueId(this.context);
-            if (!TextUtils.isEmpty(str))
+            installId = NetworkUtil.getDeviceUniqueId(this.context);
+            if (!TextUtils.isEmpty(installId))
             {
-                PushLog.log("MessageThread get install id " + str + " from create");
-                saveInstallId(str, localFile);
+                PushLog.log("MessageThread get install id " + installId + " from create");
+                saveInstallId(installId, installIdFile);
             }
         }
         else
-            saveInstallId(str, localFile);
-        return str;
+            saveInstallId(installId, installIdFile);
+        return installId;
     }
 
-    private Socket createSocket2() throws IOException, KeyManagementException, NoSuchAlgorithmException
+    private Socket createSocket() throws IOException, KeyManagementException, NoSuchAlgorithmException
     {
         PushLog.log("useTLS: " + this.route.useTls());
         if (this.route.useTls())
@@ -139,9 +139,9 @@ class MessageThread extends Thread
     private Socket createTlsSocket()
             throws IOException, KeyManagementException, NoSuchAlgorithmException
     {
-        SSLContext localSSLContext = SSLContext.getInstance("TLS");
-        localSSLContext.init(null, null, null);
-        return localSSLContext.getSocketFactory().createSocket();
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, null, null);
+        return sslContext.getSocketFactory().createSocket();
     }
 
     private void notifyHeartbeat()
@@ -154,7 +154,7 @@ class MessageThread extends Thread
         if (Looper.myLooper() == Looper.getMainLooper())
             new CompatAsyncTask()
             {
-                protected Void doInBackground(Void[] paramArrayOfVoid)
+                protected Void doInBackground(Void[] params)
                 {
                     MessageThread.this.write(Packets.Talk.newBuilder().setType(Packets.Talk.TalkType.HEART).build());
                     return null;
@@ -167,8 +167,8 @@ class MessageThread extends Thread
     // Each frame is a varint length, the encoded talk and a trailing zero byte.
     void readData() throws IOException
     {
-        byte[] arrayOfByte1 = new byte[0];
-        byte[] arrayOfByte2 = new byte[1024];
+        byte[] data = new byte[0];
+        byte[] buffer = new byte[1024];
         while (shouldPush())
         {
             PushLog.log("MessageThread.readData.socket=%s,localServer:%s:%d,remoteServer=%s",
@@ -177,20 +177,20 @@ class MessageThread extends Thread
                     this.socket.getRemoteSocketAddress());
             PushLog.log("MessageThread.readData.socket Local Address:%s",
                     NetworkUtil.getLocalIpAddress());
-            int i = this.inputStream.read(arrayOfByte2);
-            PushLog.log("MessageThread.readData read:%s", i);
-            if (i < 0)
+            int count = this.inputStream.read(buffer);
+            PushLog.log("MessageThread.readData read:%s", count);
+            if (count < 0)
             {
                 PushLog.log("MessageThread.readData very break,count < 0");
                 break;
             }
-            arrayOfByte1 = NetworkUtil.concatBytesPartial(arrayOfByte1, arrayOfByte2, i);
+            data = NetworkUtil.concatBytesPartial(data, buffer, count);
             PushLog.log(
                     "ClientPush.readData Util.byteMerger,data.length=%d,data=%s,buffer.length=%d",
-                    arrayOfByte1.length, arrayOfByte1.toString(), arrayOfByte2.length);
-            while (arrayOfByte1.length > 0)
+                    data.length, data.toString(), buffer.length);
+            while (data.length > 0)
             {
-                Pair<Long, Integer> varInt = NetworkUtil.readVarint(arrayOfByte1);
+                Pair<Long, Integer> varInt = NetworkUtil.readVarint(data);
                 if (varInt.first.longValue() < 0L)
                 {
                     PushLog.log("MessageThread.readData break,varInt.first");
@@ -199,22 +199,22 @@ class MessageThread extends Thread
 
                 int totalLength = varInt.second.intValue() + 1
                         + varInt.first.intValue();
-                if (arrayOfByte1.length < totalLength)
+                if (data.length < totalLength)
                 {
                     PushLog.log("MessageThread.readData break,data.length=%d,totalLength=%d",
-                            arrayOfByte1.length, totalLength);
+                            data.length, totalLength);
                     break;
                 }
-                if (arrayOfByte1[(totalLength - 1)] != 0)
+                if (data[(totalLength - 1)] != 0)
                 {
                     PushLog.log("MessageThread.readData very break,data[%d - 1]=%d,data=%s",
-                            totalLength, arrayOfByte1[(totalLength - 1)], arrayOfByte1.toString());
+                            totalLength, data[(totalLength - 1)], data.toString());
                     NetworkUtil.closeSocket(this.socket);
                     return;
                 }
 
                 Packets.Talk talk = Packets.Talk.parseFrom(Arrays.copyOfRange(
-                        arrayOfByte1, varInt.second.intValue(),
+                        data, varInt.second.intValue(),
                         (int)(varInt.second.intValue() + varInt.first.longValue())));
                 PushLog.log("MessageThread.readData talk=%s", talk);
                 if (talk != null)
@@ -224,29 +224,29 @@ class MessageThread extends Thread
                     {
                         dispatch(talk);
                     }
-                    catch (Throwable localThrowable)
+                    catch (Throwable t)
                     {
-                        PushLog.log("MessageThread.readData throwable=%s", localThrowable.toString());
-                        localThrowable.printStackTrace();
+                        PushLog.log("MessageThread.readData throwable=%s", t.toString());
+                        t.printStackTrace();
                     }
                 }
-                arrayOfByte1 = Arrays.copyOfRange(arrayOfByte1, totalLength, arrayOfByte1.length);
+                data = Arrays.copyOfRange(data, totalLength, data.length);
                 PushLog.log(
                         "MessageThread.readData Arrays.copyOfRange end,totalLength=%d,data.length=%d,data=%s",
-                        totalLength, arrayOfByte1.length, arrayOfByte1);
+                        totalLength, data.length, data);
             }
         }
         NetworkUtil.closeSocket(this.socket);
     }
 
-    public void checkHeartbeat(boolean paramBoolean)
+    public void checkHeartbeat(boolean force)
     {
-        long l = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         PushLog.log("MessageThread.checkHeartbeat, sendRealtime: " + this.sendRealtime
-                + ", recvRealtime: " + this.recvRealtime + ", curRealtime: " + l);
+                + ", recvRealtime: " + this.recvRealtime + ", curRealtime: " + now);
         if (this.sendRealtime > this.recvRealtime)
         {
-            long delay = l - this.sendRealtime;
+            long delay = now - this.sendRealtime;
             if (delay > 60000L)
             {
                 PushLog.log("MessageThread.checkHeartbeat, time=%d, kHeartbeatRespTimeout=%d",
@@ -255,12 +255,12 @@ class MessageThread extends Thread
                 return;
             }
         }
-        Route localRoute = this.route;
-        if (this.connected && (localRoute != null)
-                && ((paramBoolean) || (this.sendRealtime + 0.6D * localRoute.heartbeatInterval <= l)))
+        Route currentRoute = this.route;
+        if (this.connected && (currentRoute != null)
+                && ((force) || (this.sendRealtime + 0.6D * currentRoute.heartbeatInterval <= now)))
         {
             PushLog.log("MessageThread.checkHeartbeat, send heartbeat");
-            this.sendRealtime = l;
+            this.sendRealtime = now;
             sendHeartbeat();
         }
     }
@@ -323,27 +323,27 @@ class MessageThread extends Thread
                 write(Packets.Talk.newBuilder()
                         .setType(Packets.Talk.TalkType.ACK).setMsgId(msId)
                         .setDt(talk.getDt()).build());
-                File localFile = new File(this.msgIdDir, Long.toString(msId));
-                if (!localFile.exists())
+                File msgIdFile = new File(this.msgIdDir, Long.toString(msId));
+                if (!msgIdFile.exists())
                 {
-                    byte[] arrayOfByte = talk.getPayload().toByteArray();
+                    byte[] payload = talk.getPayload().toByteArray();
                     switch (talk.getCompressType())
                     {
                         case 1:
-                            arrayOfByte = readAll(new GZIPInputStream(new ByteArrayInputStream(arrayOfByte)));
+                            payload = readAll(new GZIPInputStream(new ByteArrayInputStream(payload)));
                             break;
                         default:
                             break;
                     }
                     PushManager.app.sendBroadcast(new Intent(PushManager.getPushAction())
-                            .putExtra("aid", PushManager.nextId()).putExtra("data", arrayOfByte)
+                            .putExtra("aid", PushManager.nextId()).putExtra("data", payload)
                             .putExtra("dt", talk.getDt())
                             .putExtra("msg_id", talk.getMsgId()));
                     try
                     {
-                        localFile.createNewFile();
+                        msgIdFile.createNewFile();
                     }
-                    catch (IOException localIOException)
+                    catch (IOException ignored)
                     {
                     }
                     NetworkUtil.trimOldFiles(this.msgIdDir, 50);
@@ -416,14 +416,14 @@ class MessageThread extends Thread
                 if (this.route == null)
                 {
                     PushLog.log("MessageThread begin get route");
-                    String str = PushManager.appKey + "?";
-                    str = str + "installid=" + getInstallId();
-                    str = str + "&tls=true";
-                    str = str + "&bare=true";
-                    str = str + "&app=" + PushManager.appId;
-                    str = str + "&ts=" + System.currentTimeMillis();
-                    PushLog.log("route url: " + str);
-                    this.route = new Route(NetworkUtil.httpRequest(str));
+                    String routeUrl = PushManager.appKey + "?";
+                    routeUrl = routeUrl + "installid=" + getInstallId();
+                    routeUrl = routeUrl + "&tls=true";
+                    routeUrl = routeUrl + "&bare=true";
+                    routeUrl = routeUrl + "&app=" + PushManager.appId;
+                    routeUrl = routeUrl + "&ts=" + System.currentTimeMillis();
+                    PushLog.log("route url: " + routeUrl);
+                    this.route = new Route(NetworkUtil.httpRequest(routeUrl));
                 }
                 PushLog.log("MessageThread route:%s", this.route);
                 if ((this.socket != null) && (this.socket.isConnected()))
@@ -431,7 +431,7 @@ class MessageThread extends Thread
                     PushLog.log("MessageThread origin mSocket connected,force close");
                     NetworkUtil.closeSocket(this.socket);
                 }
-                this.socket = createSocket2();
+                this.socket = createSocket();
                 this.socket.setSoTimeout((int)this.route.heartbeatInterval * 2);
                 try
                 {
