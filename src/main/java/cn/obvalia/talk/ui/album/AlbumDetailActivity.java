@@ -2,7 +2,6 @@ package cn.obvalia.talk.ui.album;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import cn.cydevex.b.paging.PagingLoader;
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -73,7 +72,7 @@ public class AlbumDetailActivity extends BaseActivity implements PagingLoader.On
 
     @Override
     protected void initViews() {
-        ((ListView)listView.getRefreshableView()).addHeaderView(albumHeader.getView());
+        listView.getRefreshableView().addHeaderView(albumHeader.getView());
         ProgramListAdapter adapter = new ProgramListAdapter(this, programList);
         listView.setQuery(programList, adapter);
         listView.refresh();

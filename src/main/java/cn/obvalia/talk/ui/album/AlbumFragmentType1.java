@@ -52,7 +52,7 @@ public class AlbumFragmentType1 extends Fragment implements DataSource.Observer 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        HeaderGridView gridView1 = (HeaderGridView) gridView.getRefreshableView();
+        HeaderGridView gridView1 = gridView.getRefreshableView();
         // 15dp serves as both the cell gap and the side padding, for example 30px at density 2.0,
         // so the edges line up with the gaps.
         int spacing = DisplayUtils.dpToPx(15.0F, getActivity());

@@ -52,7 +52,7 @@ public class AlbumFragmentType2 extends Fragment implements DataSource.Observer 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        HeaderGridView gridView1 = (HeaderGridView) gridView.getRefreshableView();
+        HeaderGridView gridView1 = gridView.getRefreshableView();
         // 15dp, for example 30px at density 2.0. It is used both as the gap and as the side
         // padding, so the outer margins match the gap between cells.
         int spacing = DisplayUtils.dpToPx(15.0F, getActivity());

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.widget.LoadingDialog;
@@ -127,7 +126,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ListView)commentList.getRefreshableView()).setSelection(2);
+                    commentList.getRefreshableView().setSelection(2);
                 }
             });
         }
@@ -170,7 +169,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
         getMNavBar().setRightImageResource(AppResources.DrawableResources.img_navbar_share);
         commentView.setInputEnabled(false);
         commentList.configure();
-        ((ListView)commentList.getRefreshableView()).addHeaderView(headerHolder.getView());
+        commentList.getRefreshableView().addHeaderView(headerHolder.getView());
         CommentAdapter adapter = new CommentAdapter(this, commentRepository);
         commentList.setQuery(commentRepository, adapter);
         commentRepository.refresh();
@@ -226,7 +225,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
     @Override
     protected void registerListeners() {
         commentView.setCommentViewListener(this);
-        ((ListView)commentList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        commentList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int idx, long l) {
                 if (idx >= 2) {
@@ -234,7 +233,7 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
                 }
             }
         });
-        ((ListView)commentList.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        commentList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int idx, long l) {

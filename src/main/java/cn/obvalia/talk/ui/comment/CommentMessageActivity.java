@@ -73,7 +73,7 @@ public class CommentMessageActivity extends BaseActivity implements RefreshableV
     protected void initViews() {
         getMNavBar().setLeftText(getString(AppResources.StringRes.podcast_comment_name));
         adapter = new CommentMessageAdapter(this, messages);
-        ((ListView) refreshList.getRefreshableView()).setAdapter(adapter);
+        refreshList.getRefreshableView().setAdapter(adapter);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.b.paging.PagingLoader;
@@ -86,7 +85,7 @@ public class CategoryDetailFragment extends android.support.v4.app.Fragment impl
         // orderIndex starts at 0, so the sort array must have at least one entry.
         rangeText.setText(orderMethods.get(orderIndex));
 
-        ((ListView)queryList.getRefreshableView()).addHeaderView(headerView.getHeaderView());
+        queryList.getRefreshableView().addHeaderView(headerView.getHeaderView());
 
         adapter = new CategoryLessonAdapter(getActivity(), courseQuery,
                 HomeModuleType.kCourseCategory);

@@ -85,7 +85,7 @@ public class LessonGroupDetailActivity extends BaseActivity implements PagingLoa
         getMNavBar().setLeftText(courseGroup.getTitle());
         // The header is added before the adapter is attached, since older Android versions only
         // accept header views before setAdapter.
-        ListView listView = (ListView) this.listView.getRefreshableView();
+        ListView listView = this.listView.getRefreshableView();
         listView.addHeaderView(getPictureHeader());
         CategoryLessonAdapter adapter = new CategoryLessonAdapter(
                 this, courseGroupLoader, HomeModuleType.kSpec);

@@ -12,7 +12,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import cn.cydevex.b.paging.DataSource.Observer;
 import cn.cydevex.net.HttpTask;
@@ -152,7 +151,7 @@ public class MyCreatedCourseActivity extends BaseActivity implements Observer {
                     }
                 });
 
-        ((ListView) listView.getRefreshableView()).addHeaderView(TextRowFactory.createTextRow(
+        listView.getRefreshableView().addHeaderView(TextRowFactory.createTextRow(
                 this, spannableString));
 
         adapter = new MyLessonAdapter(this, courses);

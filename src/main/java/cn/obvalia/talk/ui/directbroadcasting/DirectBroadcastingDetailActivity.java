@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -988,7 +987,7 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ListView) commentList.getRefreshableView()).setSelection(2);
+                    commentList.getRefreshableView().setSelection(2);
                 }
             });
         }

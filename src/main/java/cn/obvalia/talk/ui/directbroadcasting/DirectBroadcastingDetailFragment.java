@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -142,12 +141,12 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
         commentAdapter = new LiveCommentList(getRoomId());
         commentAdapter.addObserver(this);
         commentListView.prepare();
-        ((ListView) commentListView.getRefreshableView()).addHeaderView(headerView.getView());
+        commentListView.getRefreshableView().addHeaderView(headerView.getView());
         CommentAdapter adapter = new CommentAdapter(getActivity(), commentAdapter);
         commentListView.bind(commentAdapter, adapter);
         commentAdapter.refresh();
         writeCommentView.setOnClickListener(this);
-        ((ListView) commentListView.getRefreshableView()).setOnItemClickListener(new AdapterView
+        commentListView.getRefreshableView().setOnItemClickListener(new AdapterView
                 .OnItemClickListener() {
 
             @Override
@@ -161,7 +160,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
                 }
             }
         });
-        ((ListView) commentListView.getRefreshableView()).setOnItemLongClickListener(new
+        commentListView.getRefreshableView().setOnItemLongClickListener(new
                                                                                              AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long

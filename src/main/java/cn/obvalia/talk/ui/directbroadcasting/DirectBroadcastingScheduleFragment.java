@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import cn.cydevex.EnumHolder;
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -42,7 +41,7 @@ public class DirectBroadcastingScheduleFragment extends android.support.v4.app.F
                 de.greenrobot.event.EventBus.getDefault().post(enumHolder);
             }
         });
-        ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+        listView.getRefreshableView().setAdapter(adapter);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class EnrollListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        HeaderGridView refreshView = (HeaderGridView) gridView.getRefreshableView();
+        HeaderGridView refreshView = gridView.getRefreshableView();
         // 15dp serves as both gap and side padding, so the outer edges match the inner gaps.
         int space = DisplayUtils.dip2px(15, getContext());
         refreshView.setHorizontalSpacing(space);
@@ -59,7 +59,7 @@ public class EnrollListFragment extends Fragment {
         View headerView = new View(getContext());
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dip2px(2, getContext()));
         headerView.setLayoutParams(params);
-        ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(headerView);
+        gridView.getRefreshableView().addHeaderView(headerView);
 
         PlaybackAdapter roomListAdapter =  new PlaybackAdapter(getContext(), enrollRequest);
         roomListAdapter.setShowStatus(true);

@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -104,7 +103,7 @@ public class MemberListActivity extends BaseActivity {
         // The hint header is added only when the room's uid equals getCustomerStore(); other
         // viewers see the plain list.
         if (liveInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
-            ((ListView)memberListView.getRefreshableView()).addHeaderView(createHeaderView());
+            memberListView.getRefreshableView().addHeaderView(createHeaderView());
         }
         memberListView.init(memberManager, adapter);
         memberListView.refresh();

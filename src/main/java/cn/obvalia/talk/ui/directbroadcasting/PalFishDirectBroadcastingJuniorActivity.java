@@ -62,7 +62,7 @@ public class PalFishDirectBroadcastingJuniorActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        HeaderGridView headerGridView = (HeaderGridView) gridView.getRefreshableView();
+        HeaderGridView headerGridView = gridView.getRefreshableView();
         // 15dp is used both as cell spacing and as the left and right padding.
         int padding = DisplayUtils.dpToPx(15.0F, this);
         headerGridView.setHorizontalSpacing(padding);

@@ -49,7 +49,7 @@ public class PalFishUnFinishedDirectBroadcastingActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        HeaderGridView headerGridView = (HeaderGridView) gridView.getRefreshableView();
+        HeaderGridView headerGridView = gridView.getRefreshableView();
         // 15dp is used for cell spacing and for the side padding.
         int padding = DisplayUtils.dpToPx(15.0F, this);
         headerGridView.setHorizontalSpacing(padding);
@@ -64,7 +64,7 @@ public class PalFishUnFinishedDirectBroadcastingActivity extends BaseActivity {
                 AbsListView.LayoutParams.MATCH_PARENT,
                 DisplayUtils.dpToPx(2.0F, this));
         header.setLayoutParams(layoutParams);
-        ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(header);
+        gridView.getRefreshableView().addHeaderView(header);
 
         // Unlike the category grid, the request is built here rather than in initData, and it has
         // no category filter.

@@ -87,7 +87,7 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
         listModel = new RoomInfoList(url);
         listModel.setCategory(category);
         listModel.addResultListener(this);
-        HeaderGridView listView = (HeaderGridView) gridView.getRefreshableView();
+        HeaderGridView listView = gridView.getRefreshableView();
         int padding = DisplayUtils.dpToPx(15, getActivity());
         listView.setHorizontalSpacing(padding);
         listView.setVerticalSpacing(padding);
@@ -98,13 +98,13 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
         // Only non-playback category 0 gets the unfinished-rooms header; every other list gets a 2
         // dp spacer header instead.
         if (!isPlayback && category == 0) {
-            ((HeaderGridView) gridView.getRefreshableView()).setClipChildren(false);
-            ((HeaderGridView) gridView.getRefreshableView()).setClipToPadding(false);
-            ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(this.createHeaderView());
+            gridView.getRefreshableView().setClipChildren(false);
+            gridView.getRefreshableView().setClipToPadding(false);
+            gridView.getRefreshableView().addHeaderView(this.createHeaderView());
         } else {
             View header = new View(getActivity());
             header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(2, getActivity())));
-            ((HeaderGridView) gridView.getRefreshableView()).addHeaderView(header);
+            gridView.getRefreshableView().addHeaderView(header);
         }
         PlaybackAdapter adapter = new PlaybackAdapter(getActivity(), listModel);
         adapter.setShowStatus(!isPlayback);

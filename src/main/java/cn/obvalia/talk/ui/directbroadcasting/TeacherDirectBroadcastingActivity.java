@@ -107,7 +107,7 @@ public class TeacherDirectBroadcastingActivity extends BaseActivity
         promptView.append(spannableHint);
 
 
-        ListView refreshableView = (ListView) broadcastListView.getRefreshableView();
+        ListView refreshableView = broadcastListView.getRefreshableView();
         refreshableView.addHeaderView(TextRowFactory.createTextRow(this, spannableHint));
         DirectBroadcastingListAdapter adapter = new DirectBroadcastingListAdapter(this, broadcastRequest);
         if (getIntent().getBooleanExtra("start_from_profile", false)) {

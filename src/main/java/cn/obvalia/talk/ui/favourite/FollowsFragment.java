@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.cydevex.ui.widget.list.HeaderGridView;
 import cn.cydevex.ui.widget.queryview.QueryGridView;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.ServiceLocator;
@@ -54,7 +53,7 @@ public class FollowsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((HeaderGridView) queryGridView.getRefreshableView()).setNumColumns(3);
+        queryGridView.getRefreshableView().setNumColumns(3);
         if (homeAdapter != null) {
             homeAdapter.release();
         }

@@ -48,7 +48,7 @@ public class FollowsFragment2 extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        HeaderGridView gridView = (HeaderGridView) servicerGrid.getRefreshableView();
+        HeaderGridView gridView = servicerGrid.getRefreshableView();
         gridView.setNumColumns(3);
 
         if (adapter != null) {

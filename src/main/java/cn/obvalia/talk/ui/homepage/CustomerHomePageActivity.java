@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -204,7 +203,7 @@ public class CustomerHomePageActivity extends BaseActivity implements
         // throws here.
         sortTextView.setText(sortOptions.get(0));
 
-        ((ListView) teacherListView.getRefreshableView()).addHeaderView(headerView.getHeaderView());
+        teacherListView.getRefreshableView().addHeaderView(headerView.getHeaderView());
         teacherAdapter = new ServicerRecommendAdapter(this, teacherList);
         teacherAdapter.setHints("teacher_tab", "点击老师");
         teacherListView.init(teacherList, teacherAdapter);

@@ -66,7 +66,7 @@ public class JuniorHomeFragment extends Fragment implements JuniorHomeHeader.Adv
 
 	private void initGridView() {
 		Context context = this.getActivity();
-		HeaderGridView mGridView = (HeaderGridView) this.gridView.getRefreshableView();
+		HeaderGridView mGridView = this.gridView.getRefreshableView();
 
 		header = new JuniorHomeHeader(context, mGridView);
 		header.setListener(this);

@@ -47,12 +47,12 @@ public class MessageActivity extends BaseActivity implements RefreshableView.OnR
     protected void initViews() {
         contactAdapter = new ContactAdapter(this, conversationManager);
 
-        ListView listView = (ListView) queryListView.getRefreshableView();
+        ListView listView = queryListView.getRefreshableView();
         // The header is added before the adapter is set, which older ListView versions require.
         listView.addHeaderView(createSearchHeader());
         // These hints become the event key and value that chat items report on click.
         contactAdapter.setHints("message_tab", "点击【播客评论】");
-        ((ListView) queryListView.getRefreshableView()).setAdapter(contactAdapter);
+        queryListView.getRefreshableView().setAdapter(contactAdapter);
     }
 
 

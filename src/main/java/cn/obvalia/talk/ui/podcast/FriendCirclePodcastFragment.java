@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -72,8 +71,8 @@ public class FriendCirclePodcastFragment extends android.support.v4.app.Fragment
         });
         // The header goes onto the same ListView before init binds the adapter, so it is in place
         // for the first refresh.
-        headerAdapter = new MomentsRecommendHeader(getActivity(), (ListView) listView.getRefreshableView());
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerAdapter.getHeaderView());
+        headerAdapter = new MomentsRecommendHeader(getActivity(), listView.getRefreshableView());
+        listView.getRefreshableView().addHeaderView(headerAdapter.getHeaderView());
         // Registered before the first refresh, so the header also reloads for the first page.
         podcastData.addObserver(this);
         listView.setLoadMoreOnLastItemVisible(true);

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -315,7 +314,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ListView) commentList.getRefreshableView()).setSelection(2);
+                    commentList.getRefreshableView().setSelection(2);
                 }
             });
         }
@@ -397,7 +396,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
         headerView.bind(podcast, userDesc);
 
         commentList.refresh();
-        ((ListView) commentList.getRefreshableView()).addHeaderView(headerView.getView());
+        commentList.getRefreshableView().addHeaderView(headerView.getView());
         CommentAdapter adapter = new CommentAdapter(this, commentManager);
         commentList.setup(commentManager, adapter);
         commentManager.refresh();
@@ -537,7 +536,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
     protected void registerListeners() {
         commentView.setCommentViewListener(this);
         // the first two list rows are headers, comments start at position 2
-        ((ListView) commentList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        commentList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping a comment makes it the reply target of the comment view.
@@ -546,7 +545,7 @@ public class PodcastDetailActivity extends BaseActivity implements DataSource.Ob
                 }
             }
         });
-        ((ListView) commentList.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        commentList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Header rows, and clicks before the podcast is loaded, return false so the long

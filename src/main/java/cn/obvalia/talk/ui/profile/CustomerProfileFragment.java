@@ -67,7 +67,7 @@ public class CustomerProfileFragment extends Fragment implements DataSource.Obse
         // setDataSourceAndAdapter, because older ListView versions reject headers added after an
         // adapter is set.
         listView.disableRefresh();
-        ((ListView) listView.getRefreshableView()).addHeaderView(profileAdapter.getHeaderView());
+        listView.getRefreshableView().addHeaderView(profileAdapter.getHeaderView());
         MomentsAdapter adapter = new MomentsAdapter(getActivity(), presenter, false);
         listView.setLoadMoreOnLastItemVisible(true);
         listView.setDataSourceAndAdapter(presenter, adapter);

@@ -74,7 +74,7 @@ public class RecommendFilterServicerActivity extends BaseActivity {
         });
         // A 2dp gap, converted to pixels, is used for both row and column spacing.
         int itemGap = DisplayUtils.dipToPx(2.0f, this);
-        HeaderGridView headerGridView = (HeaderGridView) servicerGrid.getRefreshableView();
+        HeaderGridView headerGridView = servicerGrid.getRefreshableView();
         headerGridView.setNumColumns(3);
         headerGridView.setHorizontalSpacing(itemGap);
         headerGridView.setVerticalSpacing(itemGap);

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
@@ -113,8 +112,8 @@ public class ServicerProfileCourseFragment extends android.support.v4.app.Fragme
                 false);
         courseAdapter.setTeacher(profile);
 
-        ((ListView) courseListView.getRefreshableView()).addHeaderView(headerView.getHeaderView());
-        ((ListView) courseListView.getRefreshableView()).addFooterView(createFooterView());
+        courseListView.getRefreshableView().addHeaderView(headerView.getHeaderView());
+        courseListView.getRefreshableView().addFooterView(createFooterView());
         courseListView.init(courseData, courseAdapter);
         courseListView.refresh();
 

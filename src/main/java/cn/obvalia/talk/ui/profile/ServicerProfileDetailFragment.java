@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListView;
 
 import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
@@ -89,8 +88,8 @@ public class ServicerProfileDetailFragment extends android.support.v4.app.Fragme
         // Pull-to-refresh is off. Loading comes from the refresh() call below and from paging when
         // the last item becomes visible.
         listView.disableRefresh();
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView.getHeaderView());
-        ((ListView) listView.getRefreshableView()).addFooterView(createFooterView());
+        listView.getRefreshableView().addHeaderView(headerView.getHeaderView());
+        listView.getRefreshableView().addFooterView(createFooterView());
 
         podcastData = new MyPodcastList(profile.getId());
         // Registered before refresh() and after headerView exists, so the first result can update

@@ -89,7 +89,7 @@ public class RatingDetailForLessonActivity extends BaseActivity {
             getMNavBar().setLeftText(title);
         }
 
-        ((ListView) listView.getRefreshableView()).addHeaderView(adapter.getView());
+        listView.getRefreshableView().addHeaderView(adapter.getView());
         // The header view is attached above, before init gives the list its adapter. Older
         // ListView versions reject headers added after an adapter is set.
         listAdapter = new RatingListAdapter(this, ratingQuery);

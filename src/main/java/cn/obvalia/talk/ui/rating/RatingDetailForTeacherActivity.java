@@ -81,7 +81,7 @@ public class RatingDetailForTeacherActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ((ListView) listView.getRefreshableView()).addHeaderView(adapter.getView());
+        listView.getRefreshableView().addHeaderView(adapter.getView());
         // The header view is attached above, before init gives the list its adapter. Older
         // ListView versions require headers first.
         listAdapter = new RatingListAdapter(this, ratingQuery);

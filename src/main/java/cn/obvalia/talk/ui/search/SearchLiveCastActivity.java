@@ -88,7 +88,7 @@ public class SearchLiveCastActivity extends BaseActivity implements DataSource.O
         promptView.setVisibility(View.GONE);
 
         // The cast assumes resultGrid's refreshable view is a HeaderGridView.
-        HeaderGridView gridView = (HeaderGridView) resultGrid.getRefreshableView();
+        HeaderGridView gridView = resultGrid.getRefreshableView();
 
         // One 15dp value serves as both the gaps and the side padding, so outer and inner gutters
         // match. On a 360dp-wide grid, each stretched column is (360 - 3 × 15) / 2 = 157.5dp.
@@ -102,7 +102,7 @@ public class SearchLiveCastActivity extends BaseActivity implements DataSource.O
         // Blank full-width header, 2dp high, that leaves a thin gap above the first row.
         View floodLayout = new View(this);
         floodLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DisplayUtils.dipToPixel(2.f, this)));
-        ((HeaderGridView) resultGrid.getRefreshableView()).addHeaderView(floodLayout);
+        resultGrid.getRefreshableView().addHeaderView(floodLayout);
 
         // Created here rather than in initData, so the watcher in registerListeners relies on
         // initViews having run first.

@@ -155,7 +155,7 @@ public class RecommendCourseForNewComerActivity extends BaseActivity implements 
         // The header is added after prepare and before bind hands the adapter over. Older ListView
         // versions reject headers added after an adapter is set.
         courseList.prepare();
-        ((ListView) courseList.getRefreshableView()).addHeaderView(header);
+        courseList.getRefreshableView().addHeaderView(header);
         courseList.bind(request, adapter);
         request.refresh();
     }

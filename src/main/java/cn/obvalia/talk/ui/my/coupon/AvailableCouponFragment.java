@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 
 import de.greenrobot.event.EventBus;
 import cn.cydevex.EnumHolder;
@@ -57,8 +56,8 @@ public class AvailableCouponFragment extends android.support.v4.app.Fragment imp
     @Override
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        ((ListView)listView.getRefreshableView()).setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-        ((ListView)listView.getRefreshableView()).setItemsCanFocus(true);
+        listView.getRefreshableView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+        listView.getRefreshableView().setItemsCanFocus(true);
         CouponAdapter listAdapter = new CouponAdapter(getActivity(), adapter, 0);
         // The request and the row adapter are bound before refresh starts the first load.
         listView.setup(adapter, listAdapter);

@@ -2,7 +2,6 @@ package cn.obvalia.talk.ui.my.coupon;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import cn.cydevex.EnumHolder;
 import cn.cydevex.ui.widget.queryview.QueryListView;
@@ -86,7 +85,7 @@ public class SelectCouponActivity extends BaseActivity
     adapter.setShowSelector(true);
     adapter.setClickListener(this);
     couponHeader.setOnSelectListener(this);
-    ((ListView) couponListView.getRefreshableView()).addHeaderView(couponHeader.getView());
+    couponListView.getRefreshableView().addHeaderView(couponHeader.getView());
     couponListView.setLoaderAdapter(queryParams, adapter);
     couponListView.refresh();
   }

@@ -2,7 +2,6 @@ package cn.obvalia.talk.ui.my.wallet;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.R;
@@ -80,7 +79,7 @@ public class MyWalletActivity extends BaseActivity implements AccountSummary.Acc
     @Override
     protected void initViews() {
         refreshBalance();
-        ((ListView) detailList.getRefreshableView()).addHeaderView(headerView.getHeaderView());
+        detailList.getRefreshableView().addHeaderView(headerView.getHeaderView());
 
         TransactionAdapter adapter = new TransactionAdapter(this, detailProvider);
         detailList.setLoaderAdapter(detailProvider, adapter);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cn.cydevex.ui.widget.list.HeaderGridView;
 import cn.cydevex.ui.widget.queryview.QueryGridView;
 import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.AppResources;
@@ -99,10 +98,10 @@ public class RemotePictureFragment extends Fragment {
         // the cells and the gaps add up to the row width.
         int spacing = DisplayUtils.dpToPx(3.0f, getActivity());
         int columnCount = getColumnCount();
-        ((HeaderGridView) gridView.getRefreshableView()).setNumColumns(columnCount);
-        ((HeaderGridView) gridView.getRefreshableView()).setHorizontalSpacing(spacing);
-        ((HeaderGridView) gridView.getRefreshableView()).setVerticalSpacing(spacing);
-        ((HeaderGridView) gridView.getRefreshableView()).setPadding(0, spacing, 0, spacing);
+        gridView.getRefreshableView().setNumColumns(columnCount);
+        gridView.getRefreshableView().setHorizontalSpacing(spacing);
+        gridView.getRefreshableView().setVerticalSpacing(spacing);
+        gridView.getRefreshableView().setPadding(0, spacing, 0, spacing);
         // setShowBottomBar may have run before the view existed, so the stored flag is applied
         // here.
         if (showBottomBar) {
@@ -116,7 +115,7 @@ public class RemotePictureFragment extends Fragment {
         adapter.setColumns(columnCount, spacing);
         adapter.setSelectable(showBottomBar);
         gridView.setLoadMoreOnLastItemVisible(true);
-        ((HeaderGridView) gridView.getRefreshableView()).setAdapter(adapter);
+        gridView.getRefreshableView().setAdapter(adapter);
 
         adapter.setListener(new RemotePhotoAdapter.OnPhotoActionListener() {
             @Override

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -468,7 +467,7 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 
 		promptView.setVisibility(View.GONE);
 		recommendList.prepare();
-		((ListView) recommendList.getRefreshableView()).addHeaderView(buyPanel.getHeaderView());
+		recommendList.getRefreshableView().addHeaderView(buyPanel.getHeaderView());
 		recommendAdapter = new CurriculumRequest("");
 		recommendList.init(recommendAdapter, new LessonCourseAdapter(this, recommendAdapter, HomeModuleType.kRelativeRecommend));
 

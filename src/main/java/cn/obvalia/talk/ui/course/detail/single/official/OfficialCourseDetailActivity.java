@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -661,7 +660,7 @@ public class OfficialCourseDetailActivity extends BaseActivity
         promptText.setVisibility(View.GONE);
 
         recommendList.initListView();
-        ((ListView) recommendList.getRefreshableView()).addHeaderView(presenter.getRootView());
+        recommendList.getRefreshableView().addHeaderView(presenter.getRootView());
         recommendQuery = new CurriculumRequest("");
         LessonCourseAdapter adapter = new LessonCourseAdapter(this, recommendQuery, HomeModuleType.kRelativeRecommend);
         recommendList.bindQuery(recommendQuery, adapter);

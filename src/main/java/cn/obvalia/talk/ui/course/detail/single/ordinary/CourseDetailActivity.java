@@ -8,7 +8,6 @@ import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
@@ -609,7 +608,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
     protected void initViews() {
         mPromptText.setVisibility(View.GONE);
         mListView.disableRefresh();
-        ((ListView) mListView.getRefreshableView()).addHeaderView(header.getView());
+        mListView.getRefreshableView().addHeaderView(header.getView());
 
         // Created before the detail request is sent, because applyLessonList fills it when the
         // response arrives.

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.cydevex.EnumHolder;
@@ -616,7 +615,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
 
         promptView.setVisibility(View.GONE);
         recommendLessons.prepare();
-        ((ListView) recommendLessons.getRefreshableView())
+        recommendLessons.getRefreshableView()
                 .addHeaderView(presenter.getView());
         recommendAdapter = new CurriculumRequest("");
 
