@@ -33,7 +33,7 @@ public class AudioBriefTask implements HttpTask.HttpTaskCallback {
 		AccountManagerImpl.getInstance().updateFromServer(json);
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -57,7 +57,7 @@ public class AudioBriefTask implements HttpTask.HttpTaskCallback {
 	public void onTaskFinish(HttpTask task) {
 		if (task.response.success) {
 			saveUserInfo(task.response.json);
-			clearSession();
+			saveAccount();
 			if (this.callback != null)
 				this.callback.onResult(true, null);
 		} else {

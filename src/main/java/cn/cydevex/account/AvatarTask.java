@@ -28,7 +28,7 @@ public class AvatarTask implements HttpTask.HttpTaskCallback {
 		this.callback = callback;
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -49,7 +49,7 @@ public class AvatarTask implements HttpTask.HttpTaskCallback {
 		if (task.response.success) {
 			JSONObject json = task.response.json;
 			AccountManagerImpl.getInstance().updateFromServer(json);
-			clearSession();
+			saveAccount();
             BitmapTask bt = AccountManagerImpl.getInstance().createImageCache();
 			FileUtils.copyFile(new File(this.filePath), new File(bt.getUrl()));
             // 替换缓存

@@ -30,7 +30,7 @@ public class FindPasswordTask implements HttpTask.HttpTaskCallback {
 		return ret.optLong("mid") > 0;
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -61,7 +61,7 @@ public class FindPasswordTask implements HttpTask.HttpTaskCallback {
 			JSONObject jsonObj = task.response.json;
 			if (hasUserId(jsonObj)) {
 				saveLoginInfo(jsonObj);
-				clearSession();
+				saveAccount();
 				this.callback.onResult(true, null);
 			} else {
 				this.callback.onResult(false, "解析数据失败");

@@ -26,7 +26,7 @@ public class GenderTask implements HttpTask.HttpTaskCallback {
 		AccountManagerImpl.getInstance().updateFromServer(json);
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -49,7 +49,7 @@ public class GenderTask implements HttpTask.HttpTaskCallback {
 	public void onTaskFinish(HttpTask task) {
 		if (task.response.success) {
 			saveUserInfo(task.response.json);
-			clearSession();
+			saveAccount();
 			if (this.callback != null)
 				this.callback.onResult(true, null);
 		} else {

@@ -24,7 +24,7 @@ public class GuestRegisterTask implements HttpTask.HttpTaskCallback {
 		AccountManagerImpl.getInstance().updateLogin(true, mid, pw, token);
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -39,7 +39,7 @@ public class GuestRegisterTask implements HttpTask.HttpTaskCallback {
 			long userId = AccountManagerImpl.getInstance().getUserId();
 			if (0 == userId) {// 防止在这之前，用户已登录
 				saveSession(task.response.json);
-				clearSession();
+				saveAccount();
 			}
 			if (this.callback != null)
 				this.callback.onResult(true, null);

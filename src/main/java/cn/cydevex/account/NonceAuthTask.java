@@ -41,7 +41,7 @@ public class NonceAuthTask {
 				if (task.response.success) {
 					JSONObject ret = task.response.json;
 					saveSession(ret);
-					clearSession();
+					saveAccount();
 					notifyResult(true, null);
 				} else {
 					if (task.response.needsLogout()) {
@@ -65,7 +65,7 @@ public class NonceAuthTask {
 			this.callback.onResult(success, errorMsg);
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 

@@ -28,7 +28,7 @@ public class PasswordTask implements HttpTask.HttpTaskCallback {
 		AccountManagerImpl.getInstance().setPassword(pw);
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -52,7 +52,7 @@ public class PasswordTask implements HttpTask.HttpTaskCallback {
 	public void onTaskFinish(HttpTask task) {
 		if (task.response.success) {
 			savePassword(task.response.json);
-			clearSession();
+			saveAccount();
 			if (this.callback != null)
 				this.callback.onResult(true, null);
 		} else {

@@ -38,7 +38,7 @@ public class PhoneTask implements HttpTask.HttpTaskCallback {
 		AccountManagerImpl.getInstance().setPhone(phone);
 	}
 
-	private void clearSession() {
+	private void saveAccount() {
 		AccountManagerImpl.getInstance().saveToPreferences();
 	}
 
@@ -64,7 +64,7 @@ public class PhoneTask implements HttpTask.HttpTaskCallback {
 	public void onTaskFinish(HttpTask task) {
 		if (task.response.success) {
 			saveAccountInfo(task.response.json);
-			clearSession();
+			saveAccount();
 			if (this.callback != null)
 				this.callback.onResult(true, null);
 		} else {

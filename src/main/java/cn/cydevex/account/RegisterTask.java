@@ -25,7 +25,7 @@ public class RegisterTask implements HttpTask.HttpTaskCallback{
         // optLong gives 0 for a missing or non-numeric "mid", so such replies count as failures.
         return json.optLong("mid")>0;
     }
-    private void clearSession(){
+    private void saveAccount(){
         AccountManagerImpl.getInstance().saveToPreferences();
     }
     private void saveSession(JSONObject dataJason){
@@ -68,7 +68,7 @@ public class RegisterTask implements HttpTask.HttpTaskCallback{
                 // the state written to preferences.
                 saveSession(dataJson);
                 AccountManagerImpl.getInstance().updateFromServer(dataJson);
-                clearSession();
+                saveAccount();
                 callback.onRegisterResult(true,null);
             }
             else{

@@ -137,8 +137,7 @@ public class LogManager {
      * The cast holds because type 1 always creates a NetLogger.
      */
     public static NetLogger getPrimaryChannel() {
-        LogCache cache = getInstance().getChannel(1);
-        return (NetLogger)cache;
+        return (NetLogger) getInstance().getChannel(1);
     }
 
     public void setUser(long uid, String deviceId) {

@@ -69,8 +69,7 @@ public class LogStore {
             short v = raf.readShort();
             String id = raf.readUTF();
             String content = raf.readUTF();
-            LogItem item = LogItem.parse(content);
-            return item;
+            return LogItem.parse(content);
         } catch (IOException e) {
         }
         return null;
@@ -209,15 +208,15 @@ public class LogStore {
                     return;
 
                 }
-                RandomAccessFile rafTo = other.raf;
+                RandomAccessFile otherRaf = other.raf;
                 byte[] buf = new byte[bufSize];
                 try {
                     raf.seek(raf.length());
-                    rafTo.seek(0);
-                    int k = rafTo.read(buf, 0, bufSize);
+                    otherRaf.seek(0);
+                    int k = otherRaf.read(buf, 0, bufSize);
                     while (k >= 0) {
                         raf.write(buf, 0, k);
-                        k = rafTo.read(buf, 0, bufSize);
+                        k = otherRaf.read(buf, 0, bufSize);
                     }
                 } catch (IOException e) {
                     Log.e("LogStore", e.getMessage());

@@ -472,8 +472,7 @@ public class NetClient {
     }
 
     private String md5(String input) {
-        String result = new String(StringKit.encodeMD5Native(input));
-        return result;
+        return new String(StringKit.encodeMD5Native(input));
     }
 
     /**

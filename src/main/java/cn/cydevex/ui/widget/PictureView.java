@@ -149,8 +149,8 @@ public class PictureView extends ImageView implements BitmapTask.OnBitmapReadyLi
 	}
 
 	@Override
-	public void onBitmapReady(BitmapTask bt, boolean succeeded, int oldState,
-			String oldError) {
+	public void onBitmapReady(BitmapTask bt, boolean succeeded, int error,
+			String message) {
 		if(succeeded){
 			//加载成功，显示图片并取消监听
 			setLocalFileImage(bt);

@@ -185,8 +185,8 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
 	}
 
 	public SDAlertDlg setCancelText(String text) {
-		TextView confirmTxt = findViewById(ResourceIds.Id.bnCancel);
-		confirmTxt.setText(text);
+		TextView cancelTxt = findViewById(ResourceIds.Id.bnCancel);
+		cancelTxt.setText(text);
 		return this;
 	}
 

@@ -81,14 +81,14 @@ public class ViewPagerFixed extends ViewPager {
             // Reads the private fields mScroller and sInterpolator by name. If either is missing,
             // the error is logged and scroller stays null. The default scroller is then kept and
             // the duration setters do nothing.
-            Field mField = ViewPager.class.getDeclaredField("mScroller");
-            mField.setAccessible(true);
-            Field mInterpolatorFilde = ViewPager.class.getDeclaredField("sInterpolator");
-            mInterpolatorFilde.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
+            interpolatorField.setAccessible(true);
             // sInterpolator is static, so no instance is passed to get().
-            Interpolator inter = (Interpolator) mInterpolatorFilde.get(null);//values typed Interpolator: sInterpolator
+            Interpolator inter = (Interpolator) interpolatorField.get(null);//values typed Interpolator: sInterpolator
             scroller = new FixedScroller(getContext(), inter);
-            mField.set(this, scroller);
+            scrollerField.set(this, scroller);
 
         } catch (Exception e) {
 
@@ -97,12 +97,12 @@ public class ViewPagerFixed extends ViewPager {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         // IllegalArgumentException and ArrayIndexOutOfBoundsException from ViewPager are printed
         // and reported as not intercepted.
         boolean result = false;
         try {
-            result = super.onInterceptTouchEvent(arg0);
+            result = super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -266,8 +266,7 @@ public class ChunkUploader {
      */
     private boolean hasMoreBlocks() {
         int nextOffset = this.currentBlock.getIndex() * uploadSession.getBlockSize() + this.currentBlock.getSize();
-        boolean res = nextOffset < this.fileSize;
-        return res;
+        return nextOffset < this.fileSize;
     }
 
     private String filePath;

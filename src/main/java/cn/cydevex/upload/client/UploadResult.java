@@ -6,8 +6,8 @@ public class UploadResult {
     private String uri;
     private String md5;
 
-    public UploadResult(String filePath, String contentMD5Hash) {
-        this.uri = filePath;
+    public UploadResult(String uri, String contentMD5Hash) {
+        this.uri = uri;
         this.md5 = contentMD5Hash;
     }
 

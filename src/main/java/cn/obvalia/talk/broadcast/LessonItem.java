@@ -72,8 +72,7 @@ public class LessonItem implements Serializable, Comparable {
     @Override
     public int compareTo(Object another) {
         // Throws ClassCastException for anything that is not a LessonItem.
-        LessonItem other = (LessonItem)another;
-        return compareStart(other);
+        return compareStart((LessonItem) another);
     }
 
     public String getTitle(){
