@@ -99,11 +99,11 @@ public class FilterLabelRequest extends JsonCache<TeacherInfo> {
     private long timeBegin = 0;
     private long timeEnd = 0;
 
-    public void setLabelsWithTime(JSONArray jsonArray, long time1, long time2) {
+    public void setLabelsWithTime(JSONArray jsonArray, long begin, long end) {
         // A change of the time window alone also counts as a change.
-        if (!jsonArray.equals(labels) || timeBegin != time1 || timeEnd != time2) {
-            timeBegin = time1;
-            timeEnd = time2;
+        if (!jsonArray.equals(labels) || timeBegin != begin || timeEnd != end) {
+            timeBegin = begin;
+            timeEnd = end;
             labels = jsonArray;
             if (labels.length() > 0) {
                 ServiceLocator.getPrefs().edit().putString(getLastEvaluationLabelKey(),
@@ -167,7 +167,7 @@ public class FilterLabelRequest extends JsonCache<TeacherInfo> {
      * Returns null when items already holds a teacher with the same id.
      */
     protected TeacherInfo parseTeacher(JSONObject teacherInfo) {
-        TeacherInfo info = (TeacherInfo) new TeacherInfo().parse(teacherInfo);
+        TeacherInfo info = new TeacherInfo().parse(teacherInfo);
         info.setColorBar(teacherInfo.optString("colorbar"));
         for (TeacherInfo item : items) {
             if (item.getId() == info.getId()) {

@@ -61,8 +61,7 @@ public class OfficialTeacherRequest extends JsonCache {
      * Each list item is parsed as a full TeacherInfo.
      */
     protected TeacherInfo parseTeacher(JSONObject teacherInfo) {
-        TeacherInfo info = (TeacherInfo) new TeacherInfo().parse(teacherInfo);
-        return info;
+        return new TeacherInfo().parse(teacherInfo);
     }
 
     @Override

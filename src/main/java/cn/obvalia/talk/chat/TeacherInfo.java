@@ -185,9 +185,9 @@ public class TeacherInfo extends GroupMember implements Serializable {
         sepScores.clear();
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                if (jsonObject1 != null) {
-                    SubjectScore score = new SubjectScore().parse(jsonObject1);
+                JSONObject scoreJson = jsonArray.optJSONObject(i);
+                if (scoreJson != null) {
+                    SubjectScore score = new SubjectScore().parse(scoreJson);
                     if (score != null) {
                         sepScores.add(score);
                     }
@@ -230,9 +230,9 @@ public class TeacherInfo extends GroupMember implements Serializable {
         JSONArray jsonArray = jsonObject.optJSONArray("ulabels");
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                if (jsonObject1 != null) {
-                    UserLabel userLabel = new UserLabel().parse(jsonObject1);
+                JSONObject labelJson = jsonArray.optJSONObject(i);
+                if (labelJson != null) {
+                    UserLabel userLabel = new UserLabel().parse(labelJson);
                     if (userLabel != null) {
                         userLabels.add(userLabel);
                     }

@@ -124,9 +124,9 @@ public class CommentMessageManager implements AccountManager.OnAvatarChangeListe
 
     private void notifyListeners() {
         // Listeners receive a timestamp, not a message id.
-        long id = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         for (IdCallback listener : listeners) {
-            listener.onResult(id);
+            listener.onResult(time);
         }
     }
 

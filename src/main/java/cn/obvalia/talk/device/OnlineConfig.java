@@ -247,12 +247,12 @@ public class OnlineConfig implements HttpTaskCallback {
 
         if (httpTask_.response.success && jsonObject != null) {
             // A response without "version" defaults to the current one and so counts as unchanged.
-            final int version2 = jsonObject.optInt("version", version);
-            Logger.info("mVersion: " + version + ", version: " + version2);
+            final int serverVersion = jsonObject.optInt("version", version);
+            Logger.info("mVersion: " + version + ", version: " + serverVersion);
             Logger.info("object: " + jsonObject.toString());
             // Only a different version is applied, saved and announced. Applying happens before
             // notifying so listeners read the new values.
-            if (version != version2) {
+            if (version != serverVersion) {
                 apply(jsonObject);
                 save(jsonObject);
 

@@ -116,8 +116,8 @@ public class PushBinder implements AccountManager.OnLoginListener, AccountManage
 
     public void register() {
         // Must be called so that login and user-change events reach this binder.
-        ServiceLocator.getHttpClient().addUserChangeListener((AccountManager.OnUserChangeListener)this);
-        ServiceLocator.getHttpClient().addLoginListener((AccountManager.OnLoginListener)this);
+        ServiceLocator.getHttpClient().addUserChangeListener(this);
+        ServiceLocator.getHttpClient().addLoginListener(this);
     }
 
     public void checkBinding() {

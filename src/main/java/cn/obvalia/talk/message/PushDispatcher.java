@@ -90,8 +90,8 @@ public class PushDispatcher {
             pendingIntent = NotificationIntents.createFollowerPendingIntent(NotificationIntents.ActivityType.kMyFollowerActivity);
             ServiceLocator.getCallBus().refresh();
         } else if (msgType == 5002) {
-            long adminId = data.optLong("teacher_id");
-            pendingIntent = NotificationIntents.createTeacherOnlinePendingIntent(NotificationIntents.ActivityType.kServicerProfileActivity, adminId);
+            long teacherId = data.optLong("teacher_id");
+            pendingIntent = NotificationIntents.createTeacherOnlinePendingIntent(NotificationIntents.ActivityType.kServicerProfileActivity, teacherId);
         } else if (msgType == 6001) {
             // For 6001 the notification is shown later, after the live detail for "lid" is
             // fetched. The return stops the shared show below from running.

@@ -44,16 +44,16 @@ public class BannerHolder implements OnlineConfig.ConfigListener, Serializable {
      * loading flag.
      */
     public boolean ensureImageLoaded() {
-        boolean bla = false;
+        boolean failed = false;
         BitmapTask task = getBannerImage();
         if (task != null) {
             if (task.isFailed()) {
-                bla = true;
+                failed = true;
             } else {
                 task.setLoading(false);
             }
         }
-        return bla;
+        return failed;
     }
 
     public ShareAction getBanner() {

@@ -272,7 +272,7 @@ public class ShareAction implements Serializable {
                 bitmapTask.addListener(
                         new BitmapTask.OnBitmapReadyListener() {
                             @Override
-                            public void onBitmapReady(BitmapTask BitmapTask, boolean succeeded, int downloadedSize, String imagePath) {
+                            public void onBitmapReady(BitmapTask task, boolean succeeded, int error, String message) {
                                 LoadingDialog.dismiss((Activity) context);
                                 showShareDialog(context, share, bitmapTask);
                             }

@@ -53,9 +53,9 @@ public class ChatMessage implements ChatEntity, Serializable {
    */
   public int scene;
 
-  public ChatMessage(ChatType chatType, long chatId) {
+  public ChatMessage(ChatType chatType, long rowId) {
     this.chatType = chatType;
-    this.rowId = chatId;
+    this.rowId = rowId;
   }
 
   /**

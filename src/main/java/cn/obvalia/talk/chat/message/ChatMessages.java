@@ -257,11 +257,11 @@ public abstract class ChatMessages extends DataSource implements ChatEntity {
     /**
      * Unlike the other add methods, this one does no owner check and always returns true.
      */
-    public boolean addPictureMessage(String url, boolean isTemp, int position) {
+    public boolean addPictureMessage(String url, boolean hasUploaded, int position) {
         boolean isSucceed = false;
         ChatMessage msg = ChatMessage.newPictureMessage(this, url);
         msg.position = position;
-        msg.setUploaded(isTemp);
+        msg.setUploaded(hasUploaded);
         appendMessage(msg);
         isSucceed = true;
         return isSucceed;

@@ -69,12 +69,12 @@ class MainActivity : TabActivity(), View.OnClickListener, AccountSummary.Account
     private var crumbView: View? = null
     private var musicIconView: View? = null
 
-    private fun addTab(tabIcon: Int, labelId: String, tag: String, clazz: Class<*>): View {
+    private fun addTab(tabIcon: Int, label: String, tag: String, clazz: Class<*>): View {
         val tabItem = View.inflate(this, R.layout.view_main_tab_item, null)
         val tabItemIcon = tabItem.findViewById<View>(R.id.ivTabItem) as ImageView
         tabItemIcon.setImageResource(tabIcon)
         val tabName = tabItem.findViewById<TextView>(R.id.tvName)
-        tabName.text = labelId
+        tabName.text = label
         val intent = Intent(this, clazz)
 
 

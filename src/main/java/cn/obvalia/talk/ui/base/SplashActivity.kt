@@ -70,7 +70,7 @@ class SplashActivity : Activity(), View.OnClickListener {
             get() = mainMsgCode
     }
 
-    private fun loadSplashImage(b: Boolean) {
+    private fun loadSplashImage(showSlogan: Boolean) {
         val opts = BitmapFactory.Options()
         // RGB_565 uses 2 bytes per pixel instead of 4, which halves the decoded bitmap's memory.
         opts.inPreferredConfig = Bitmap.Config.RGB_565
@@ -88,7 +88,7 @@ class SplashActivity : Activity(), View.OnClickListener {
         }
 
         imgBottomLogo!!.setImageBitmap(splashBitmap)
-        if (b) {
+        if (showSlogan) {
             imvSlogan!!.setVisibility(View.VISIBLE)
             imvSlogan!!.setImageResource(BaseApplication.getInstance().getDefaultTab())
         }
@@ -137,9 +137,9 @@ class SplashActivity : Activity(), View.OnClickListener {
             appName = getString(AppResources.StringRes.app_name)
         }
 
-        val pm = BaseApplication.getInstance().getApplicationInfo().loadLabel(packageManager)
-        if (appName != pm) {
-            Logger.info("appName: " + appName + ", appLabel: " + pm)
+        val appLabel = BaseApplication.getInstance().getApplicationInfo().loadLabel(packageManager)
+        if (appName != appLabel) {
+            Logger.info("appName: " + appName + ", appLabel: " + appLabel)
             return
         }
 

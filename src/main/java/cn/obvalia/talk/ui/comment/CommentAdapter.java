@@ -85,7 +85,7 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
         // placeholders, the viewer gets an empty list.
         if (comment.getImages().size() > 0) {
             holder.photo.setVisibility(View.VISIBLE);
-            ServiceLocator.getPushService().display(((MediaInfo) comment.getImages().get(0)).getTinyUrl(), holder.photo);
+            ServiceLocator.getPushService().display(comment.getImages().get(0).getTinyUrl(), holder.photo);
             holder.photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

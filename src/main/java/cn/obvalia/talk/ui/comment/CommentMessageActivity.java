@@ -12,7 +12,6 @@ import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.comment.CommentMessageManager;
-import cn.obvalia.talk.chat.message.ChatEntity;
 import cn.obvalia.talk.chat.message.ChatEntry;
 import cn.obvalia.talk.chat.message.IdCallback;
 import cn.obvalia.talk.ui.base.BaseActivity;
@@ -117,11 +116,10 @@ public class CommentMessageActivity extends BaseActivity implements RefreshableV
         // activity once it is gone.
         ServiceLocator.getKickoutHelper().addListener(this);
 
-        // The extra is optional, and without it nothing is marked read. The cast requires the
-        // entry given to start to be a ChatEntity, otherwise it throws ClassCastException.
+        // The extra is optional, and without it nothing is marked read.
         if (getIntent().hasExtra(chatInfoKey)) {
             ChatEntry entry = (ChatEntry) getIntent().getSerializableExtra(chatInfoKey);
-            ServiceLocator.getFileStore().markRead((ChatEntity) entry);
+            ServiceLocator.getFileStore().markRead(entry);
         }
     }
 

@@ -11,13 +11,13 @@ import cn.obvalia.talk.ui.base.BaseActivity;
 
 /**
  * Lists group join applications. The list is reloaded when a notification arrives with a different
- * dialog id.
+ * time.
  */
 public class GroupApplyMessageActivity extends BaseActivity implements GroupApplyMessageManager.TimeListener {
 
     private ListView applyList;
     private GroupApplyAdapter adapter;
-    private long dialogId = 0;
+    private long lastChangeTime = 0;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, GroupApplyMessageActivity.class);
@@ -25,10 +25,10 @@ public class GroupApplyMessageActivity extends BaseActivity implements GroupAppl
     }
 
     @Override
-    public void onTimeChanged(long dialogId) {
-        // Repeated notifications for the same dialog id do not reload the list.
-        if (this.dialogId != dialogId) {
-            this.dialogId = dialogId;
+    public void onTimeChanged(long time) {
+        // Repeated notifications with the same time do not reload the list.
+        if (this.lastChangeTime != time) {
+            this.lastChangeTime = time;
             adapter.refresh();
         }
     }

@@ -3,6 +3,7 @@ package cn.obvalia.talk.ui.group;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.chat.message.ChatEntry;
+import cn.obvalia.talk.chat.message.ChatType;
 import cn.obvalia.talk.chat.message.MessageType;
 import cn.obvalia.talk.chat.group.GroupChatItem;
 import cn.obvalia.talk.model.config.ShareUrl;
@@ -133,7 +135,7 @@ public class GroupDetailView implements View.OnClickListener {
         groupIdInput = footerView.findViewById(AppResources.IdResources.tiGroupId);
         groupIdInput.setTextColors(activity.getResources().getColor(AppResources.ColorResources.text_color_22),
                 activity.getResources().getColor(AppResources.ColorResources.text_color_80));
-        groupIdInput.setTextSizes(2,
+        groupIdInput.setTextSizes(TypedValue.COMPLEX_UNIT_SP,
                 15, 14);
 
         groupNameLayout = footerView.findViewById(AppResources.IdResources.vgGroupName);
@@ -492,7 +494,7 @@ public class GroupDetailView implements View.OnClickListener {
 
         // ctype 11 is shared as a check-in group message and any other ctype as a plain group
         // share. The payload is the full group JSON.
-        shareDialog.setShareContent(new ShareItem(groupInfo.getCtype() == 11 ?
+        shareDialog.setShareContent(new ShareItem(groupInfo.getCtype() == ChatType.kMutexGroup.getValue() ?
                 MessageType.kShareCheckInGroup : MessageType.kShareGroup,
                 groupInfo.toJson().toString()));
 

@@ -53,17 +53,17 @@ public class GroupMemberListAdapter extends BaseAdapter {
             ArrayList<GroupMember> model = new ArrayList<GroupMember>();
 
             for (int i = 0; i < count; i++) {
-                final GroupMember teacher = allMembers.get(i);
+                final GroupMember member = allMembers.get(i);
                 // A null name is treated as empty, so it never matches a non-empty keyword.
-                String nickname = teacher.getName() == null ? "" : teacher
+                String nickname = member.getName() == null ? "" : member
                         .getName().toLowerCase();
                 if (nickname.startsWith(keyword)) {
-                    model.add(teacher);
+                    model.add(member);
                 } else {
                     String[] parts = nickname.split(" ");
                     for (String part : parts) {
                         if (part.startsWith(keyword)) {
-                            model.add(teacher);
+                            model.add(member);
                             // Stops after the first matching word so a member is added at most
                             // once.
                             break;

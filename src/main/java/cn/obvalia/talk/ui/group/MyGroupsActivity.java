@@ -23,7 +23,7 @@ public class MyGroupsActivity extends BaseActivity implements AccountSummary.Acc
 
     private GroupMemberListRequest dataProvider;
 
-    private ServicerProfile groupManager;
+    private ServicerProfile servicerProfile;
 
     private int count;
 
@@ -39,7 +39,7 @@ public class MyGroupsActivity extends BaseActivity implements AccountSummary.Acc
 
     @Override
     public void onAccountChanged() {
-        getMNavBar().setLeftText(getString(AppResources.StringRes.my_groups) + "(" + groupManager.getGroupCount() + ")");
+        getMNavBar().setLeftText(getString(AppResources.StringRes.my_groups) + "(" + servicerProfile.getGroupCount() + ")");
     }
 
     @Override
@@ -57,10 +57,10 @@ public class MyGroupsActivity extends BaseActivity implements AccountSummary.Acc
         // The passed count only seeds the title. onAccountChanged later replaces it with the
         // profile's own group count.
         count = getIntent().getIntExtra("count", 0);
-        groupManager = ServiceLocator.getServicerAccount();
+        servicerProfile = ServiceLocator.getServicerAccount();
         // Without a servicer account, no listener is registered and the screen is rejected.
-        if (groupManager != null) {
-            groupManager.addListener(this);
+        if (servicerProfile != null) {
+            servicerProfile.addListener(this);
             // Pages through groups for the logged-in user's id from the created-groups path.
             dataProvider = new GroupMemberListRequest(ServiceLocator.getHttpClient().getUserId(), "/im/group/create/ext");
             return true;
@@ -87,8 +87,8 @@ public class MyGroupsActivity extends BaseActivity implements AccountSummary.Acc
     public void onDestroy() {
         super.onDestroy();
         // Mirrors initData, which registers the listener only when an account existed.
-        if (groupManager != null) {
-            groupManager.removeListener(this);
+        if (servicerProfile != null) {
+            servicerProfile.removeListener(this);
         }
     }
 

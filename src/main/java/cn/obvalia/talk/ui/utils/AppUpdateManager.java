@@ -154,12 +154,12 @@ public class AppUpdateManager implements FileTask.ProgressListener, HttpTask.Htt
         if (isSucceed) {
             if (needUpdate) {
                 updateInfo = null;
-                VersionChecker.VersionInfo tmp = VersionChecker.VersionInfo.loadCached();
-                if (tmp != null && tmp.versionName != null && tmp.versionName.equals(versionInfo.versionName)) {
-                    if (tmp.versionName.equals(versionInfo.versionName) && !tmp.action.equals(versionInfo.action)) { // 版本名字相同
+                VersionChecker.VersionInfo cachedInfo = VersionChecker.VersionInfo.loadCached();
+                if (cachedInfo != null && cachedInfo.versionName != null && cachedInfo.versionName.equals(versionInfo.versionName)) {
+                    if (cachedInfo.versionName.equals(versionInfo.versionName) && !cachedInfo.action.equals(versionInfo.action)) { // 版本名字相同
                         updateInfo = versionInfo;
-                    } else if (tmp.action.equals("alert")) { // 本地提醒更新
-                        updateInfo = tmp;
+                    } else if (cachedInfo.action.equals("alert")) { // 本地提醒更新
+                        updateInfo = cachedInfo;
                     }
                 } else {
                     updateInfo = versionInfo;

@@ -51,10 +51,9 @@ public class NotificationIntents {
         Intent intent = createIntent(type, bundle);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code and intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(BaseApplication.getInstance(),
+        return PendingIntent.getActivity(BaseApplication.getInstance(),
                 requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /**

@@ -53,9 +53,7 @@ public class ShareSheet implements XCEditSheet.EditSheetListener {
   }
 
   public static String buildGroupInviteMessage(String userName, String groupName) {
-    String message = userName + (DisplayUtils.isChinese() ? "邀请你加入群" : " invites you to join the group ") + "\"" + groupName + "\"" + (DisplayUtils.isChinese() ? "，点击加入" : ",click to join");
-
-    return message;
+    return userName + (DisplayUtils.isChinese() ? "邀请你加入群" : " invites you to join the group ") + "\"" + groupName + "\"" + (DisplayUtils.isChinese() ? "，点击加入" : ",click to join");
   }
 
   public static String buildTeacherMessage(String tutorName, boolean isSelf) {

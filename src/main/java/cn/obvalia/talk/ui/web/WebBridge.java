@@ -219,7 +219,7 @@ public class WebBridge {
      */
     private void notifyFailure(String callId, Error err) {
         ParamMap obj = new ParamMap();
-        obj.put("callId", (Object) callId);
+        obj.put("callId", callId);
         obj.put("error", err.toJson());
 
         String call = BRIDGE_NAME_WEB + ".response(" + obj.toJson().toString() + ")";
@@ -230,7 +230,7 @@ public class WebBridge {
 
     private void notifySuccess(String callId, ParamMap data) {
         ParamMap res = new ParamMap();
-        res.put("callId", (Object) callId);
+        res.put("callId", callId);
         // With null data the reply carries only callId.
         if (data != null) {
             res.put("data", data);

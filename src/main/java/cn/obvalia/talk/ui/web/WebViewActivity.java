@@ -153,7 +153,7 @@ public class WebViewActivity extends BaseActivity
         Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra(kObjectTitle, title);
         intent.putExtra(kObjectUrl, url);
-        intent.putExtra("card", card);
+        intent.putExtra(kObjectCard, card);
         context.startActivity(intent);
     }
 
@@ -492,18 +492,18 @@ public class WebViewActivity extends BaseActivity
     }
 
     @Override
-    public void onShare(String titleObject,
-                        String title, int type, String content, String description,
+    public void onShare(String actionJson,
+                        String cardImageUrl, int type, String content, String description,
                         String linkUrl, Bitmap bm, String imageUrl, ShareHelper.ShareCallback callback) {
         mViewShare.setWebPageContent(content, description, linkUrl, null, imageUrl);
-        // content fills several card fields; title and description fill the rest.
-        ShareCard card = new ShareCard(content, content, title, linkUrl, content,
+        // content fills several card fields; cardImageUrl and description fill the rest.
+        ShareCard card = new ShareCard(content, content, cardImageUrl, linkUrl, content,
                 description, imageUrl);
-        // titleObject is parsed as a JSON action; if parsing fails the card is shared without an
+        // actionJson is parsed as a JSON action; if parsing fails the card is shared without an
         // action.
-        if (!TextUtils.isEmpty(titleObject)) {
+        if (!TextUtils.isEmpty(actionJson)) {
             try {
-                card.setAction(new ShareAction().fromJson(new JSONObject(titleObject)));
+                card.setAction(new ShareAction().fromJson(new JSONObject(actionJson)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

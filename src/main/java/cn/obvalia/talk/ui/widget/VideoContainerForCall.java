@@ -144,7 +144,7 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
      * Sizes the local window. With remote video shown full size it is 94x131dp at (20dp, 68dp);
      * otherwise it is 120x120dp at (spacing, 68dp).
      */
-    private void updateRemoteLayout(SurfaceView remoteVideoView, boolean forceMinimize) {
+    private void updateLocalWindowLayout(SurfaceView remoteVideoView, boolean forceMinimize) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)localVideoView.getLayoutParams();
         if (null == layoutParams) {
             layoutParams = new RelativeLayout.LayoutParams(
@@ -205,7 +205,7 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
      * Sizes the remote window. It fills the container when a remote surface exists and no minimize
      * is forced; otherwise it is a 120dp box at the right, 68dp down.
      */
-    private void updateLocalLayout(SurfaceView remoteVideoView, boolean forceMinimize) {
+    private void updateRemoteWindowLayout(SurfaceView remoteVideoView, boolean forceMinimize) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.remoteVideoView.getLayoutParams();
         if (null == layoutParams) {
             layoutParams = new RelativeLayout.LayoutParams(
@@ -296,12 +296,12 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
     public void setVideoViews(SurfaceView localView, SurfaceView remoteView, boolean localEnable,
                               boolean forceMinimizeRemote) {
         // Surfaces are attached before the windows are sized. The remote-state listener fires
-        // last, from updateLocalLayout.
+        // last, from updateRemoteWindowLayout.
         showRemoteVideo(remoteView);
         showLocalVideo(localView);
         setLocalVideoEnabled(localEnable);
-        updateRemoteLayout(remoteView, forceMinimizeRemote);
-        updateLocalLayout(remoteView, forceMinimizeRemote);
+        updateLocalWindowLayout(remoteView, forceMinimizeRemote);
+        updateRemoteWindowLayout(remoteView, forceMinimizeRemote);
     }
 
     @Override

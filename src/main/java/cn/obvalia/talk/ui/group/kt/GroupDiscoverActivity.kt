@@ -31,7 +31,7 @@ class GroupDiscoverActivity : BaseActivity() {
     }
 
     private fun createRecommendHeader(): TextView {
-        val jtv = TextView(this)
+        val headerView = TextView(this)
 
         // The row spans the full width. It has 15dp of padding on the left and right only, and
         // none vertically.
@@ -39,14 +39,14 @@ class GroupDiscoverActivity : BaseActivity() {
                 AbsListView.LayoutParams.MATCH_PARENT,
                 AbsListView.LayoutParams.WRAP_CONTENT)
         val padding = DisplayUtils.dpToPx(15f, this)
-        jtv.layoutParams = layoutParams
-        jtv.setTextColor(resources.getColor(R.color.text_color_92))
-        jtv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
-        jtv.setPadding(padding, 0, padding, 0)
-        jtv.setBackgroundColor(resources.getColor(R.color.white))
-        jtv.text = getString(R.string.recommend_groups)
+        headerView.layoutParams = layoutParams
+        headerView.setTextColor(resources.getColor(R.color.text_color_92))
+        headerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+        headerView.setPadding(padding, 0, padding, 0)
+        headerView.setBackgroundColor(resources.getColor(R.color.white))
+        headerView.text = getString(R.string.recommend_groups)
 
-        return jtv
+        return headerView
     }
 
     private fun createSearchHeader(): View {

@@ -160,7 +160,7 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
         sendingAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         sendingAnimation.setInterpolator(new LinearInterpolator());
         sendingAnimation.setDuration(1000);
-        sendingAnimation.setRepeatCount(-1);
+        sendingAnimation.setRepeatCount(Animation.INFINITE);
     }
 
     private void updateStatus() {

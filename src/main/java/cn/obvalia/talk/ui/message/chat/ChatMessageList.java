@@ -19,13 +19,13 @@ import org.json.JSONObject;
  */
 public class ChatMessageList extends JsonCache implements DataSource.Observer {
 
-    private final ArrayList<ChatItem> items4;
+    private final ArrayList<ChatItem> chatItems;
     private long startTime;
     private ChatMessages manager;
     private boolean initialLoad;
 
     public ChatMessageList(ChatMessages manager, boolean initialLoad) {
-        this.items4 = new ArrayList<>();
+        this.chatItems = new ArrayList<>();
         this.manager = manager;
         this.initialLoad = initialLoad;
         startTime = 0;
@@ -58,7 +58,7 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
     }
 
     private void rebuildItems() {
-        items4.clear();
+        chatItems.clear();
         long time = 0;
         initStartTime();
         for (int idx = 0; idx < manager.getCount(); ++idx) {
@@ -71,7 +71,7 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
                     ChatItem t = new ChatItem();
                     t.type = ItemType.kTime;
                     t.text = DateUtils.formatChatTime(message.getCreateTime());
-                    items4.add(t);
+                    chatItems.add(t);
                 }
                 time = message.getCreateTime();
 
@@ -83,7 +83,7 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
                     item.type = message.isSent() ? ItemType.kMessageSend : ItemType.kMessageReceived;
                     item.message = message;
                 }
-                items4.add(item);
+                chatItems.add(item);
             }
         }
         notifyObservers();
@@ -105,7 +105,7 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
 
     @Override
     public int getCount() {
-        return items4.size();
+        return chatItems.size();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
     }
 
     public ChatItem getChatItem(int idx) {
-        return items4.get(idx);
+        return chatItems.get(idx);
     }
 
     @Override

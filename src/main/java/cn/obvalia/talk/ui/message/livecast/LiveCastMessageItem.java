@@ -19,20 +19,20 @@ public class LiveCastMessageItem {
     private Context context;
     private View itemView;
 
-    private DataSource<? extends ChatMessageList.ChatItem> listener;
+    private DataSource<? extends ChatMessageList.ChatItem> messageList;
 
     public LiveCastMessageItem(Context context, ChatMessageList.ChatItem item, long dialogId,
                                ArrayList<Long> filterIds,
-                               DataSource<? extends ChatMessageList.ChatItem> listener
+                               DataSource<? extends ChatMessageList.ChatItem> messageList
                                ) {
-        this.listener = listener;
+        this.messageList = messageList;
         this.context = context;
 
         itemView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_direct_broadcasting_message, null);
         itemView.setTag(this);
 
         // BaseMessageItem.create fills the inflated view for the given item.
-        BaseMessageItem.create(context, itemView, dialogId, item, filterIds, this.listener);
+        BaseMessageItem.create(context, itemView, dialogId, item, filterIds, this.messageList);
     }
 
     public View getView() {
@@ -41,6 +41,6 @@ public class LiveCastMessageItem {
 
     public void bind(ChatMessageList.ChatItem item, long dialogId, ArrayList<Long> filterIds) {
         // Fills the reused view again for a new item.
-        BaseMessageItem.create(context, itemView, dialogId, item, filterIds, listener);
+        BaseMessageItem.create(context, itemView, dialogId, item, filterIds, messageList);
     }
 }

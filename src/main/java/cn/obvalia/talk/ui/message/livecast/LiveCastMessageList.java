@@ -27,7 +27,7 @@ public class LiveCastMessageList extends JsonCache
 
     private ChatMessages messageStore;
 
-    private final ArrayList<ChatMessageList.ChatItem> items3 = new ArrayList<>();
+    private final ArrayList<ChatMessageList.ChatItem> chatItems = new ArrayList<>();
     private HashSet<Long> seenIds = new HashSet<>();
     private HashSet<Long> previousIds;
 
@@ -77,7 +77,7 @@ public class LiveCastMessageList extends JsonCache
         // Ids from the previous build are kept so that only messages not seen before are
         // dispatched.
         previousIds = new HashSet<>(seenIds);
-        items3.clear();
+        chatItems.clear();
         seenIds.clear();
 
         int startIndex = 0;
@@ -113,7 +113,7 @@ public class LiveCastMessageList extends JsonCache
                 ChatMessageList.ChatItem item = new ChatMessageList.ChatItem();
                 item.type = m.isSent() ? ItemType.kMessageSend : ItemType.kMessageReceived;
                 item.message = m;
-                items3.add(item);
+                chatItems.add(item);
             }
         }
         dispatchTextMessages(changedItems);
@@ -138,11 +138,11 @@ public class LiveCastMessageList extends JsonCache
 
     @Override
     public int getCount() {
-        return items3.size();
+        return chatItems.size();
     }
 
     public ChatMessageList.ChatItem getItemAt(int i) {
-        return items3.get(i);
+        return chatItems.get(i);
     }
 
     @Override

@@ -153,8 +153,8 @@ public class InputRegisterInfoActivity extends PhotoCropActivity implements View
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 1001 is handled here; every other result goes to PhotoCropActivity.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        // The requestCrop result is handled here; every other result goes to PhotoCropActivity.
+        if (requestCode == requestCrop && resultCode == RESULT_OK) {
             Bitmap bitmap = DrawableUtils.decodeFile(clippedFile.getPath(), 800);
             onPictureReady(bitmap);
         } else {

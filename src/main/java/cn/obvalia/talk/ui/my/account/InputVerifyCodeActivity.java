@@ -157,14 +157,14 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == AppResources.IdResources.tvResend) {
+        int id = v.getId();
+        if (id == AppResources.IdResources.tvResend) {
             LoadingDialog.show(InputVerifyCodeActivity.this);
             if (verifyCodeType == VerifyCodeTask.VerifyType.kRegister) {
                 EventReporter.reportEvent(InputVerifyCodeActivity.this, "Register_Login_Page", "验证码下一步点击");
             }
             requestVerifyCode();
-        } else if (i == AppResources.IdResources.bnNext) {
+        } else if (id == AppResources.IdResources.bnNext) {
             submitVerifyCode();
         }
     }

@@ -22,9 +22,9 @@ public class BlacklistApi {
      *
      * @param activity  activity
      * @param blockedId 被移除的用户ID
-     * @param httpTask  回调
+     * @param callback  回调
      */
-    public static void removeFromBlacklist(Activity activity, long blockedId, HttpTask.HttpTaskCallback httpTask){
+    public static void removeFromBlacklist(Activity activity, long blockedId, HttpTask.HttpTaskCallback callback){
         // The loading dialog is not dismissed here, so the passed callback has to close it.
         LoadingDialog.show(activity);
         JSONObject joParam = new JSONObject();
@@ -33,7 +33,7 @@ public class BlacklistApi {
         } catch (JSONException e) {
         }
 
-        ApiClient.postWithTag(activity, "/account/black/del", joParam, httpTask);
+        ApiClient.postWithTag(activity, "/account/black/del", joParam, callback);
     }
 
     /**

@@ -350,7 +350,7 @@ public class CallHelper {
     /**
      * 呼叫老师
      */
-    public static void callTeacher(final Activity activity, final TeacherInfo teacherInfo, final int mode, final ClassOrder mediaId) {
+    public static void callTeacher(final Activity activity, final TeacherInfo teacherInfo, final int mode, final ClassOrder classOrder) {
         // If a call is already running, it is reopened instead of starting a new one. Teacher and
         // order are passed as null.
         if (null != ServiceLocator.getCallMonitor().getCurrentSession()) {
@@ -369,20 +369,20 @@ public class CallHelper {
                     if (status == ServicerStatus.kOnline) {
                         // Without a given order, the teacher's unfinished lessons are fetched so
                         // the user can choose one of them or free talk.
-                        if (null == mediaId) {
+                        if (null == classOrder) {
                             CurriculumApi.getUnfinishedList(teacherInfo.getId(), new CurriculumApi.LessonListCallback() {
                                 @Override
                                 public void onFailure(String errMessage) {
 
                                     // If fetching lessons fails, the call starts anyway with the
                                     // caller's mode and the null order.
-                                    CallNewActivity.startCourseCall(activity, teacherInfo, mode, mediaId);
+                                    CallNewActivity.startCourseCall(activity, teacherInfo, mode, classOrder);
                                 }
 
                                 @Override
                                 public void onLoaded(ArrayList<ClassOrder> lessons) {
                                     if (lessons.isEmpty()) {
-                                        CallNewActivity.startCourseCall(activity, teacherInfo, mode, mediaId);
+                                        CallNewActivity.startCourseCall(activity, teacherInfo, mode, classOrder);
                                     } else {
                                         if (activity instanceof ServicerProfileActivity) {
                                             EventReporter.reportEvent(activity, "teacher_profile", "呼叫提醒Alert弹出");
@@ -410,7 +410,7 @@ public class CallHelper {
                                                             lessons.get(position));
                                                 } else {
                                                     CallNewActivity.startCourseCall(activity, teacherInfo, mode,
-                                                            mediaId);
+                                                            classOrder);
                                                 }
                                             }
                                         });
@@ -418,7 +418,7 @@ public class CallHelper {
                                 }
                             });
                         } else {
-                            CallNewActivity.startCourseCall(activity, teacherInfo, mode, mediaId);
+                            CallNewActivity.startCourseCall(activity, teacherInfo, mode, classOrder);
                         }
                     } else if (status == ServicerStatus.kOffline) {
                         ToastUtil.showToast(activity.getString(AppResources.StringRes.tips_call_offline));
@@ -430,7 +430,7 @@ public class CallHelper {
                 @Override
                 public void onError(String errorMsg) {
                     // A failed status lookup does not block the call; the call starts anyway.
-                    CallNewActivity.startCourseCall(activity, teacherInfo, mode, mediaId);
+                    CallNewActivity.startCourseCall(activity, teacherInfo, mode, classOrder);
                 }
             });
         }
@@ -546,7 +546,7 @@ public class CallHelper {
     /**
      * 检查老师是否忙线
      */
-    public static void checkCallStatus(final Context activity, final TeacherInfo teacherInfo, final int mode, final ClassOrder orderId, final CallStatusCallback listener) {
+    public static void checkCallStatus(final Context activity, final TeacherInfo teacherInfo, final int mode, final ClassOrder classOrder, final CallStatusCallback listener) {
         // Unlike checkUserStatus, no loading dialog is shown. An online teacher gets the call
         // started directly, and listener is not called; listener hears only non-online statuses
         // and errors.
@@ -563,7 +563,7 @@ public class CallHelper {
                 if (this_.result.success) {
                     int status = this_.result.json.optInt("status");
                     if (status == ServicerStatus.kOnline.getValue()) {
-                        CallNewActivity.startCourseCall(activity, teacherInfo, mode, orderId);
+                        CallNewActivity.startCourseCall(activity, teacherInfo, mode, classOrder);
                     } else {
                         if (null != listener) {
                             listener.onStatus(ServicerStatus.fromValue(status));

@@ -201,14 +201,14 @@ public class CoursewareApi {
     /**
      * 课件播放记录
      */
-    public static void recordCourseware(long kid, String sid, long lid, long wareid, long pid) {
+    public static void recordCourseware(long photoSetId, String pictureUrl, long lessonId, long pictureId, long pageIndex) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("sid", kid);
-            jsonObject.put("record", sid);
-            jsonObject.put("lessonid", lid);
-            jsonObject.put("pid", wareid);
-            jsonObject.put("pidx", pid);
+            jsonObject.put("sid", photoSetId);
+            jsonObject.put("record", pictureUrl);
+            jsonObject.put("lessonid", lessonId);
+            jsonObject.put("pid", pictureId);
+            jsonObject.put("pidx", pageIndex);
         } catch (JSONException ignored) {
         }
 

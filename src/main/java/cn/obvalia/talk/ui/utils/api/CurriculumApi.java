@@ -382,11 +382,11 @@ public class CurriculumApi {
                 if (task.result.success) {
                     ArrayList<ClassOrder> tempLiveLessonList = new ArrayList<>();
                     JSONObject jsonItem = task.result.json.optJSONObject("ent");
-                    JSONObject jsonFetions = task.result.json.optJSONObject("ext");
+                    JSONObject jsonExt = task.result.json.optJSONObject("ext");
                     HashMap<Long, Course> lessonMap = new HashMap<>();
                     HashMap<Long, GroupMember> userInfoMap = new HashMap<>();
                     //解析userinfo
-                    JSONArray userJsonArray = jsonFetions.optJSONArray("users");
+                    JSONArray userJsonArray = jsonExt.optJSONArray("users");
                     if (userJsonArray != null && userJsonArray.length() > 0) {
                         for (int i = 0; i < userJsonArray.length(); i++) {
                             GroupMember user = new GroupMember().fromJson(userJsonArray.optJSONObject(i));
@@ -396,7 +396,7 @@ public class CurriculumApi {
                     }
 
                     //解析课程详情
-                    JSONArray lessonArray = jsonFetions.optJSONArray("curriculums");
+                    JSONArray lessonArray = jsonExt.optJSONArray("curriculums");
                     if (lessonArray != null && lessonArray.length() > 0) {
                         for (int i = 0; i < lessonArray.length(); i++) {
                             Course lesson = new Course().parseWithStatus(lessonArray.optJSONObject(i));

@@ -144,13 +144,13 @@ public class GroupApi {
      * avatar must be non-null. A null name or sign is sent as an empty string, and both are
      * trimmed. fast is always sent as true for a new group.
      */
-    public static void createGroup(Context context, String groupName, String groupSign, int courseId, MediaInfo avatar, HttpTaskCallback callback) {
+    public static void createGroup(Context context, String groupName, String groupSign, int ctype, MediaInfo avatar, HttpTaskCallback callback) {
         JSONObject postData = new JSONObject();
 
         try {
             postData.put("name", groupName == null ? "" : groupName.trim());
             postData.put("sign", groupSign == null ? "" : groupSign.trim());
-            postData.put("ctype", courseId);
+            postData.put("ctype", ctype);
             postData.put("avatar", avatar.getTinyUrl());
             postData.put("origavatar", avatar.getOriginUrl());
             postData.put("fast", true);

@@ -120,7 +120,7 @@ public class LivecastApi {
      */
     public static void updateDetails(long lid, String title, String desc, MediaInfo mediaInfo,
                                      LiveCategory category ,
-                                     JSONArray jsonArray , final UpdateCallback callback) {
+                                     JSONArray coursewarePics , final UpdateCallback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("lid", lid);
@@ -129,8 +129,8 @@ public class LivecastApi {
             jsonObject.put("avatar", mediaInfo.getOriginUrl());
             jsonObject.put("category", category.getCategoryId());
 
-            if (null != jsonArray) {
-                jsonObject.put("coursewarepics", jsonArray);
+            if (null != coursewarePics) {
+                jsonObject.put("coursewarepics", coursewarePics);
             }
         } catch (JSONException e) {
             e.printStackTrace();

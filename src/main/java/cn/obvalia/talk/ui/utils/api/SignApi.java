@@ -127,8 +127,8 @@ public class SignApi {
                     // The account info is refreshed from ent.info after onResult. This happens
                     // only when a callback was given.
                     if (task.result.success) {
-                        JSONObject follower = task.result.data.optJSONObject("ent");
-                        JSONObject data = follower.optJSONObject("info");
+                        JSONObject ent = task.result.data.optJSONObject("ent");
+                        JSONObject data = ent.optJSONObject("info");
                         ServiceLocator.getServicerAccount().parse(data);
                     }
                 }

@@ -54,7 +54,7 @@ public class ShowBigPictureActivity extends BaseActivity implements
     private boolean landscape;
     private View topBar;
     private View bottomBar;
-    private ShareSheet shareHelper;
+    private ShareSheet shareSheet;
 
     /**
      * 展示图片
@@ -157,18 +157,18 @@ public class ShowBigPictureActivity extends BaseActivity implements
 
     //viewPager滑动事件
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The flag makes the checkbox listener skip the change caused by setChecked below. It is
         // reset when no change is needed, because no listener call would consume it.
         suppressCheckEvent = true;
-        currentIndex = arg0;
+        currentIndex = position;
         // selectedPictures is null when no selected list was passed in.
-        if (selectedPictures != null && isSelected(pictures.get(arg0))) {
+        if (selectedPictures != null && isSelected(pictures.get(position))) {
             if (!checkBox.isChecked()) {
                 checkBox.setChecked(true);
             } else {
@@ -186,7 +186,7 @@ public class ShowBigPictureActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -196,9 +196,9 @@ public class ShowBigPictureActivity extends BaseActivity implements
             public void onLoaded(boolean succeeded, Bitmap bmp) {
                 if (succeeded) {
                     // Sharing waits for the bitmap to load. If loading fails, no sheet is shown.
-                    ShareHelper.sharePicture(shareHelper, new PictureContent(path, bmp), bmp, path);
+                    ShareHelper.sharePicture(shareSheet, new PictureContent(path, bmp), bmp, path);
 
-                    shareHelper.showShareSheet(getString(R.string.share), true);
+                    shareSheet.showShareSheet(getString(R.string.share), true);
                 }
             }
         });
@@ -218,8 +218,8 @@ public class ShowBigPictureActivity extends BaseActivity implements
     public class PictureSlidePagerAdapter extends PagerAdapter {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -228,13 +228,13 @@ public class ShowBigPictureActivity extends BaseActivity implements
         }
 
         @Override
-        public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-            arg0.removeView((View) arg2);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
-        public Object instantiateItem(ViewGroup arg0, int arg1) {
-            PictureSource.LocalPicture item = pictures.get(arg1);
+        public Object instantiateItem(ViewGroup container, int position) {
+            PictureSource.LocalPicture item = pictures.get(position);
             ZoomPictureView view = new ZoomPictureView(ShowBigPictureActivity.this,
                     selectable,
                     ShowBigPictureActivity.this);
@@ -246,7 +246,7 @@ public class ShowBigPictureActivity extends BaseActivity implements
                 view.showOperations();
             }
 
-            arg0.addView(view);
+            container.addView(view);
             return view;
         }
     }
@@ -312,7 +312,7 @@ public class ShowBigPictureActivity extends BaseActivity implements
         selectable = getIntent().getBooleanExtra("select_able", false);
         landscape = getIntent().getBooleanExtra("landscape", false);
 
-        shareHelper = new ShareSheet(this, ShareSheet.ShareType.kImage);
+        shareSheet = new ShareSheet(this, ShareSheet.ShareType.kImage);
 
         // When not selectable, maxCount is forced to 0, so no limit applies and the button label
         // is left alone.

@@ -91,13 +91,12 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
     }
 
     private void initAnimation() {
-        // The spinner turns around its own centre at a constant speed, one turn every 1.5 s. A
-        // repeat count of -1 makes it repeat without end.
+        // The spinner turns around its own centre at a constant speed, one turn every 1.5 s.
         loadingAnimation = new RotateAnimation(0.0f, 360.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         loadingAnimation.setInterpolator(new LinearInterpolator());
         loadingAnimation.setDuration(1500);
-        loadingAnimation.setRepeatCount(-1);
+        loadingAnimation.setRepeatCount(Animation.INFINITE);
     }
 
     private void showLoading() {
@@ -139,7 +138,7 @@ public class ZoomPictureView extends FrameLayout implements BitmapTask.OnBitmapR
     }
 
     @Override
-    public void onBitmapReady(BitmapTask task, boolean succeed, int progressPercent, String errmsg) {
+    public void onBitmapReady(BitmapTask task, boolean succeed, int error, String errmsg) {
         // Callbacks from a task that is no longer shown are ignored. The listener is removed after
         // the first callback for the current task.
         if (picture == task) {

@@ -26,10 +26,10 @@ public class ShareContactAdapter extends BaseAdapter {
     private boolean selectionMode;
     private OnSelectionChangeListener selectionListener;
 
-    public ShareContactAdapter(Context context, ArrayList<ChatEntry> blogs) {
+    public ShareContactAdapter(Context context, ArrayList<ChatEntry> entries) {
         this.context = context;
-        displayedItems = blogs;
-        allItems = new ArrayList<>(blogs);
+        displayedItems = entries;
+        allItems = new ArrayList<>(entries);
         inflater = LayoutInflater.from(this.context);
         selectionMode = false;
     }

@@ -131,10 +131,10 @@ public class ShareHelper {
                         album.getAvatar());
 
                 boolean hasShareContent = false;
-                ShareCard shareMessage = album.buildShareInfo();
-                if (shareMessage != null) {
+                ShareCard shareCard = album.buildShareInfo();
+                if (shareCard != null) {
                     ShareItem shareItem =
-                            new ShareItem(MessageType.kShareAlbum, shareMessage.toJsonWithAction().toString());
+                            new ShareItem(MessageType.kShareAlbum, shareCard.toJsonWithAction().toString());
                     shareSheet.setShareContent(shareItem);
                     hasShareContent = true;
                 }
@@ -163,10 +163,10 @@ public class ShareHelper {
                         program.getShareCover());
 
                 boolean hasShareContent = false;
-                ShareCard shareMessage = program.buildShareInfo();
-                if (shareMessage != null) {
+                ShareCard shareCard = program.buildShareInfo();
+                if (shareCard != null) {
                     ShareItem shareItem =
-                            new ShareItem(MessageType.kShareProgram, shareMessage.toJsonWithAction().toString());
+                            new ShareItem(MessageType.kShareProgram, shareCard.toJsonWithAction().toString());
                     shareSheet.setShareContent(shareItem);
                     hasShareContent = true;
                 }
@@ -222,9 +222,9 @@ public class ShareHelper {
                             course.getCover().getTinyUrl(), false);
 
                     boolean hasShareContent = false;
-                    ShareCard shareMessage = course.getShareCard();
-                    if (shareMessage != null) {
-                        JSONObject shareCourseJson = shareMessage.toJsonWithAction();
+                    ShareCard shareCard = course.getShareCard();
+                    if (shareCard != null) {
+                        JSONObject shareCourseJson = shareCard.toJsonWithAction();
                         // groupid is added inside action.data of the card JSON only for a positive
                         // group id.
                         if (groupId > 0) {

@@ -37,8 +37,8 @@ public class VoiceSimpleControlView extends FrameLayout implements
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setInterpolator(new LinearInterpolator());
         spinAnimation.setDuration(1000);
-        // -1 repeats forever. onStatusChanged stops it with clearAnimation.
-        spinAnimation.setRepeatCount(-1);
+        // onStatusChanged stops it with clearAnimation.
+        spinAnimation.setRepeatCount(Animation.INFINITE);
     }
 
     private void initView(Context context) {

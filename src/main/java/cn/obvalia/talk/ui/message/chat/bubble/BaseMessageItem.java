@@ -178,12 +178,11 @@ public abstract class BaseMessageItem implements View.OnLongClickListener {
     }
 
     private void initAnimation() {
-        // One full turn per second around the icon's center. A repeat count of -1 spins until it
-        // is cleared.
+        // One full turn per second around the icon's center. It spins until it is cleared.
         sendingAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         sendingAnimation.setInterpolator(new LinearInterpolator());
         sendingAnimation.setDuration(1000);
-        sendingAnimation.setRepeatCount(-1);
+        sendingAnimation.setRepeatCount(Animation.INFINITE);
     }
 
     private void initListeners() {
