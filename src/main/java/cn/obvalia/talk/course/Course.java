@@ -146,11 +146,11 @@ public class Course implements Serializable {
     /**
      * Never returns null; a null array gives an empty list.
      */
-    private ArrayList<CourseLevel> parseLevels(JSONArray jsonImages) {
+    private ArrayList<CourseLevel> parseLevels(JSONArray jsonLevels) {
         ArrayList<CourseLevel> levels = new ArrayList<>();
-        if (jsonImages != null) {
-            for (int i = 0; i < jsonImages.length(); i++) {
-                CourseLevel level = new CourseLevel().fromJson(jsonImages.optJSONObject(i));
+        if (jsonLevels != null) {
+            for (int i = 0; i < jsonLevels.length(); i++) {
+                CourseLevel level = new CourseLevel().fromJson(jsonLevels.optJSONObject(i));
                 levels.add(level);
             }
         }

@@ -127,8 +127,7 @@ public class ParamMap {
             return null;
         }
         Map<String, Object> values = mapFromJson(object);
-        ParamMap p = new ParamMap(values);
-        return p;
+        return new ParamMap(values);
     }
 
     private static Map<String, Object> mapFromJson(JSONObject object) {

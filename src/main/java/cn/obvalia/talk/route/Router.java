@@ -136,16 +136,16 @@ public class Router {
         RouteTarget target = match(url);
         if (target != null) {
             // Caller params go in first and URL params after, so on a clash the URL value wins.
-            Map<String, Object> tmp = new HashMap<>();
+            Map<String, Object> mergedParams = new HashMap<>();
             if (params != null) {
-                tmp.putAll(params.getValues());
+                mergedParams.putAll(params.getValues());
             }
             if (target.params != null) {
-                tmp.putAll(target.params);
+                mergedParams.putAll(target.params);
             }
             // A handler exception is logged and open returns false.
             try {
-                ret = target.handler.handle(activity, new ParamMap(tmp));
+                ret = target.handler.handle(activity, new ParamMap(mergedParams));
             }
             catch (Exception e) {
                 Logger.error("handle route exception:" + url);

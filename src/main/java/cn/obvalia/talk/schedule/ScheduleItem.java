@@ -45,7 +45,6 @@ public class ScheduleItem implements Serializable, Comparable {
 
     @Override
     public int compareTo(Object another) {
-        ScheduleItem other = (ScheduleItem) another;
-        return compareByTime(other);
+        return compareByTime((ScheduleItem) another);
     }
 }

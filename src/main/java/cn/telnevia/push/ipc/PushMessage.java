@@ -15,11 +15,11 @@ public class PushMessage implements Parcelable {
         @Override
         public PushMessage createFromParcel(Parcel source) {
             // Reads the length int that writeToParcel writes before the array.
-            int n = source.readInt();
-            byte[] b = new byte[n];
-            source.readByteArray(b);
+            int length = source.readInt();
+            byte[] bytes = new byte[length];
+            source.readByteArray(bytes);
             try {
-                return new PushMessage(Packets.Packet.parseFrom(b));
+                return new PushMessage(Packets.Packet.parseFrom(bytes));
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
@@ -50,8 +50,8 @@ public class PushMessage implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Length first, then bytes, in the order createFromParcel reads them.
-        byte[] b = payload.toByteArray();
-        dest.writeInt(b.length);
-        dest.writeByteArray(b);
+        byte[] bytes = payload.toByteArray();
+        dest.writeInt(bytes.length);
+        dest.writeByteArray(bytes);
     }
 }

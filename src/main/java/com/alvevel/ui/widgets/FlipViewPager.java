@@ -235,7 +235,7 @@ public class FlipViewPager extends ViewPagerFixed {
      * pager's slide so pages stay in place. The outgoing left page turns about its left edge,
      * reaching -90° at -1 (-0.5 gives -45°), and the incoming page stays flat beneath it.
      */
-    private ViewPager.PageTransformer flipListener = new ViewPager.PageTransformer() {
+    private ViewPager.PageTransformer flipTransformer = new ViewPager.PageTransformer() {
         @Override
         public void transformPage(View page, float position) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -271,7 +271,7 @@ public class FlipViewPager extends ViewPagerFixed {
         if (style == 1) {
             // Reverse drawing order draws the left, rotating page last, so it sits on top of the
             // page it uncovers.
-            setPageTransformer(true, flipListener);
+            setPageTransformer(true, flipTransformer);
         } else {
             setPageTransformer(false, null);
 

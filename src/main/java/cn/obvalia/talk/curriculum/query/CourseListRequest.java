@@ -42,9 +42,8 @@ public class CourseListRequest extends JsonCache<Course> {
 
     // One cache file per signed-in user
     private String cachePath() {
-        String cachePath = ServiceLocator.getAccountStore().getDataDir()
+        return ServiceLocator.getAccountStore().getDataDir()
                 + "CourseList_" + ServiceLocator.getHttpClient().getUserId();
-        return cachePath;
     }
 
     private void loadCache() {

@@ -15,8 +15,7 @@ public class GroupListRequest extends JsonCache {
     }
 
     protected GroupInfo parseGroup(JSONObject jsonItem) {
-        GroupInfo temp = new GroupInfo().fromJson(jsonItem);
-        return temp;
+        return new GroupInfo().fromJson(jsonItem);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cn.obvalia.talk.ui.appointment;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,7 +207,7 @@ public class OtherScheduleAdapter extends BaseAdapter {
                                                                     }
                                                                 }
                                                             });
-                                                    dlg.setTitleGravity(1)
+                                                    dlg.setTitleGravity(Gravity.CENTER_HORIZONTAL)
                                                             .setCancelText(activity.getString(AppResources.StringRes.appointment_success_confirm_button))
                                                             .setConfirmText(activity.getString(AppResources.StringRes.appointment_success_more_button))
                                                             .setConfirmColor(AppResources.ColorResources.main_green)

@@ -94,10 +94,10 @@ public class ScheduleAdapter extends BaseAdapter {
                     // Values of 2 and up move down by 2, and anything lower maps to 6. For example
                     // 2 gives 0, 8 gives 6 and 1 gives 6. With 7 entries in weekDays the value
                     // must stay at most 8.
-                    int hourOfWeek = lesson.getHourOfDay();
+                    int dayOfWeek = lesson.getHourOfDay();
                     String[] weekDays = context.getResources().getStringArray(AppResources.ArrayResources.week_day_lis_num);
 
-                    String fomatStr = String.format(everyWeekStr, weekDays[hourOfWeek > 1 ? hourOfWeek - 2 : 6]);
+                    String fomatStr = String.format(everyWeekStr, weekDays[dayOfWeek > 1 ? dayOfWeek - 2 : 6]);
                     // Each sheet value reaches toggleReserve as edit and is passed unchanged to
                     // the reserve API and to the listener.
                     items.add(new XCEditSheet.SheetItem(10, selectDayStr));

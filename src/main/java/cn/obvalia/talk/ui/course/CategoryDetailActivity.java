@@ -100,8 +100,7 @@ public class CategoryDetailActivity extends BaseActivity {
             public android.support.v4.app.Fragment getItem(int position) {
                 // Page positions map straight onto subCategories, so position 0 builds the "all"
                 // fragment.
-                CategoryDetailFragment fragment = CategoryDetailFragment.newInstance(categoryId, subCategories.get(position));
-                return fragment;
+                return CategoryDetailFragment.newInstance(categoryId, subCategories.get(position));
             }
 
             @Override
@@ -163,23 +162,23 @@ public class CategoryDetailActivity extends BaseActivity {
 
     @Override
     protected void registerListeners() {
-        // The single-argument callback moves the tab selection to page i, so swipes keep the tabs
-        // in step; the event is reported on each such change.
+        // The single-argument callback moves the tab selection to the selected page, so swipes keep
+        // the tabs in step; the event is reported on each such change.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                categoryAdapter.setSelectedPosition(i);
-                subCategoryView.scrollToPosition(i);
+            public void onPageSelected(int position) {
+                categoryAdapter.setSelectedPosition(position);
+                subCategoryView.scrollToPosition(position);
                 EventReporter.reportEvent(CategoryDetailActivity.this, "LessonListPage", "二级类目切换");
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });

@@ -116,12 +116,12 @@ public class CategoryDetailFragment extends android.support.v4.app.Fragment impl
     }
 
     /**
-     * Banners reload only after a successful page that reports more pages. A failed or final page
+     * Banners reload only after a successful first page (a refresh). A failed load or a later page
      * leaves the header unchanged.
      */
     @Override
-    public void onResult(boolean success, boolean hasMore, String errmsg) {
-        if (success && hasMore) {
+    public void onResult(boolean success, boolean refresh, String errmsg) {
+        if (success && refresh) {
             headerView.refresh();
         }
     }

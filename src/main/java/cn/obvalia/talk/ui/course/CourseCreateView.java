@@ -405,11 +405,11 @@ public class CourseCreateView {
 
         descriptionInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -543,8 +543,8 @@ public class CourseCreateView {
         }
     }
 
-    public void setClasses(ArrayList<LessonRoom> lessonList, long teacherUid) {
-        classAdapter.updateTimeRange(lessonList, teacherUid);
+    public void setClasses(ArrayList<LessonRoom> lessonList, long classId) {
+        classAdapter.updateTimeRange(lessonList, classId);
     }
 
     /**

@@ -48,11 +48,11 @@ public class CreateCourseClassLessonTimeActivity extends BaseActivity
             LoadingDialog.show(activity);
             request.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
-                public void onResult(boolean finished, boolean noData, String reason) {
+                public void onResult(boolean success, boolean refresh, String reason) {
                     LoadingDialog.dismiss(activity);
                     // The page opens only when the load finished with at least one lesson. On
                     // failure or no data, the dialog is dismissed and nothing opens.
-                    if (finished && request.getCount() > 0) {
+                    if (success && request.getCount() > 0) {
                         ArrayList<LessonRoom> lessons = new ArrayList<>();
                         for (int i = 0; i < request.getCount(); ++i) {
                             lessons.add(request.getItem(i));

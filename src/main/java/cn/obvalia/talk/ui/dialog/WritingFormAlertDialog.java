@@ -65,11 +65,11 @@ public class WritingFormAlertDialog extends FrameLayout implements View.OnClickL
      * Closes a showing dialog and reports it as a cancel. Returns false when none is showing.
      */
     public static boolean dismissActive(Activity activity) {
-        WritingFormAlertDialog webReviewOrderDissmissDialog = WritingFormAlertDialog.findDialog(UiUtils.getRootActivity(activity));
-        if (webReviewOrderDissmissDialog != null && webReviewOrderDissmissDialog.isShowing()) {
-            webReviewOrderDissmissDialog.dismiss();
-            if (null != webReviewOrderDissmissDialog.listener) {
-                webReviewOrderDissmissDialog.listener.onResult(false);
+        WritingFormAlertDialog dialog = WritingFormAlertDialog.findDialog(UiUtils.getRootActivity(activity));
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            if (null != dialog.listener) {
+                dialog.listener.onResult(false);
             }
             return true;
         }

@@ -77,7 +77,7 @@ public class DurationAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        String language = (String) getItem(position);
+        String durationLabel = (String) getItem(position);
         // selectedIndex only marks the initial choice; a click returns at once without updating
         // it.
         if (position == selectedIndex) {
@@ -85,7 +85,7 @@ public class DurationAdapter extends BaseAdapter {
         } else {
             viewHolder.radioButton.setChecked(false);
         }
-        viewHolder.languageText.setText(language);
+        viewHolder.languageText.setText(durationLabel);
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -115,12 +115,12 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
     }
 
     public SubcategoryViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_subcategory, null);
-        View act = v.findViewById(AppResources.IdResources.rootView);
-        View vg = v.findViewById(AppResources.IdResources.vgContainer);
-        View d = v.findViewById(AppResources.IdResources.viewDivider);
-        TextView t = v.findViewById(AppResources.IdResources.tvSubTitle);
-        return new SubcategoryViewHolder(v, vg, t, d, act);
+        View view = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_subcategory, null);
+        View rootView = view.findViewById(AppResources.IdResources.rootView);
+        View container = view.findViewById(AppResources.IdResources.vgContainer);
+        View divider = view.findViewById(AppResources.IdResources.viewDivider);
+        TextView titleView = view.findViewById(AppResources.IdResources.tvSubTitle);
+        return new SubcategoryViewHolder(view, container, titleView, divider, rootView);
     }
 
     public void setSelectedPosition(int position) {
@@ -143,12 +143,12 @@ public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.
         public TextView titleText;
         public View divider;
 
-        public SubcategoryViewHolder(View itemView, View vg, TextView textView, View d, View vgItem) {
+        public SubcategoryViewHolder(View itemView, View touchArea, TextView titleText, View divider, View actionArea) {
             super(itemView);
-            touchArea = vg;
-            actionArea = vgItem;
-            titleText = textView;
-            divider = d;
+            this.touchArea = touchArea;
+            this.actionArea = actionArea;
+            this.titleText = titleText;
+            this.divider = divider;
         }
     }
 

@@ -36,9 +36,7 @@ import cn.obvalia.talk.ui.utils.api.CurriculumApi
 class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPurchasedCourseAdapter.CourseActionListener {
     companion object {
         fun newInstance(): ReserveScheduleFragment {
-            val fragment = ReserveScheduleFragment()
-
-            return fragment
+            return ReserveScheduleFragment()
         }
     }
 

@@ -21,14 +21,14 @@ public class FormatUtils {
             return nWords;
         }
 
-        Pattern p = Pattern.compile("[\u4e00-\u9fa5]");
-        Pattern p1 = Pattern.compile("[a-zA-Z]+");
-        Matcher m = p1.matcher(s);
+        Pattern cjkPattern = Pattern.compile("[\u4e00-\u9fa5]");
+        Pattern latinWordPattern = Pattern.compile("[a-zA-Z]+");
+        Matcher m = latinWordPattern.matcher(s);
         while (m.find()) {
             nWords++;
         }
 
-        m = p.matcher(s);
+        m = cjkPattern.matcher(s);
         while (m.find()) {
             nWords++;
         }

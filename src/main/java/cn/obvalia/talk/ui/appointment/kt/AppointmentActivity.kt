@@ -44,8 +44,8 @@ class AppointmentActivity : BaseActivity() {
             titles[0] = getString(R.string.my_reserve)
             titles[1] = getString(R.string.my_reserve_time_manage)
 
-            fragments[0] = MyAppointmentFragment.newInstance() as Fragment
-            fragments[1] = TimeManagerFragment.newInstance() as Fragment
+            fragments[0] = MyAppointmentFragment.newInstance()
+            fragments[1] = TimeManagerFragment.newInstance()
 
         } else {
             mNavBar?.setLeftText(getString(R.string.my_reserve))
@@ -53,7 +53,7 @@ class AppointmentActivity : BaseActivity() {
             titles = arrayOfNulls(1)
             titles[0] = getString(R.string.my_reserve)
             fragments = arrayOfNulls(titles.size)
-            fragments[0] = MyAppointmentFragment.newInstance() as Fragment
+            fragments[0] = MyAppointmentFragment.newInstance()
             mNavBar!!.setRightText(getString(R.string.my_appointment_cancel_button))
             mNavBar!!.setRightTextColor(resources.getColor(R.color.text_color_clickable))
         }
@@ -116,8 +116,8 @@ class AppointmentActivity : BaseActivity() {
         // only there. The three-argument callback passes position and offset to the indicator so
         // it tracks the swipe.
         viewPager!!.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageSelected(i: Int) {
-                if (i == 1) {
+            override fun onPageSelected(position: Int) {
+                if (position == 1) {
                     EventReporter.reportEvent(
                         this@AppointmentActivity,
                         "set_reserve_table",
@@ -126,11 +126,11 @@ class AppointmentActivity : BaseActivity() {
                 }
             }
 
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {
-                titleIndicator!!.scroll(i, v)
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                titleIndicator!!.scroll(position, positionOffset)
             }
 
-            override fun onPageScrollStateChanged(i: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         })
         titleIndicator!!.setOnItemClick(object :
             SimpleViewPagerIndicator.OnItemClickListener {

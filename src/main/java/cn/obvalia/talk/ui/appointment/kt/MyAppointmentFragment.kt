@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import cn.cydevex.b.paging.PagingLoader
 import cn.cydevex.ui.widget.queryview.QueryListView
 import cn.cydevex.util.DateUtils
@@ -111,7 +110,7 @@ class MyAppointmentFragment : Fragment(), PagingLoader.OnResultListener, MyPurch
                 DateUtils.getTimeZoneName()))
         // The header stays hidden until the first page result shows whether there are any rows.
         timeZoneHeader!!.visibility = View.GONE
-        (listView!!.refreshableView as ListView).addHeaderView(timeZoneHeader)
+        listView!!.refreshableView.addHeaderView(timeZoneHeader)
         listAdapter = AppointmentListAdapter(activity, appointmentQuery!!, this)
         listView!!.bindQueryList(appointmentQuery, listAdapter)
 

@@ -49,11 +49,11 @@ public class CategoryLessonAdapter extends BaseListAdapter<Course> {
      * The text depends on the data source type. Any other source gives an empty string, leaving
      * only the nickname and two spaces in the name line.
      */
-    private String formatTime(long duration) {
+    private String getTeacherDesc(long teacherId) {
         if (dataSource instanceof CurriculumRequest) {
-            return ((CurriculumRequest) dataSource).getUserDesc(duration);
+            return ((CurriculumRequest) dataSource).getUserDesc(teacherId);
         } else if (dataSource instanceof GroupHaveRequest) {
-            return ((GroupHaveRequest) dataSource).getDescription(duration);
+            return ((GroupHaveRequest) dataSource).getDescription(teacherId);
         }
 
         return "";
@@ -86,7 +86,7 @@ public class CategoryLessonAdapter extends BaseListAdapter<Course> {
         // matches below.
         holder.flag.setVisibility(View.GONE);
         if (null != course.getTeacher()) {
-            holder.teacherName.setText(course.getTeacher().getName() + "  " + formatTime(course.getTeacher().getId()));
+            holder.teacherName.setText(course.getTeacher().getName() + "  " + getTeacherDesc(course.getTeacher().getId()));
             // Non-ordinary course types use the round logo as the placeholder; ordinary ones use
             // the default avatar.
             ServiceLocator.getPushService().displayWithPlaceholder(course.getTeacher().getAvatar(), holder.avatar,

@@ -23,7 +23,6 @@ import cn.obvalia.talk.course.CourseType;
 import cn.obvalia.talk.course.HomeModuleType;
 import cn.obvalia.talk.curriculum.query.CollectListRequest;
 import cn.obvalia.talk.device.ToastUtil;
-import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.net.CountryInfo;
 import cn.obvalia.talk.ui.course.detail.single.ordinary.CourseDetailActivity;
 import cn.obvalia.talk.ui.utils.EventReporter;
@@ -165,7 +164,7 @@ public class SpecCourseAdapter extends BaseListAdapter<Course> {
             if (course.getTeacher() != null) {
                 url = course.getTeacher().getAvatarImage().getUrl();
             } else if (course.getAvatars().size() > 0) {
-                url = ((MediaInfo) course.getAvatars().get(0)).getTinyUrl();
+                url = course.getAvatars().get(0).getTinyUrl();
             } else {
                 url = course.getCover().getOriginUrl();
             }

@@ -751,11 +751,11 @@ public class OrderItemView implements View.OnClickListener {
                     replyContainer.setVisibility(View.GONE);
                     replyToText.setVisibility(View.VISIBLE);
                 } else {
-                    String spannable = order.getComment();
+                    String comment = order.getComment();
                     replyToText.setVisibility(View.GONE);
                     CharSequence commentString =
-                            SpanUtils.setColor(0, spannable.length(),
-                                    spannable,
+                            SpanUtils.setColor(0, comment.length(),
+                                    comment,
                                     context.getResources().getColor(R.color.text_color_92));
                     commentText.append(commentString);
 

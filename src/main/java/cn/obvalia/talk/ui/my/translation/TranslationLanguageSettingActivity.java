@@ -33,13 +33,13 @@ public class TranslationLanguageSettingActivity extends BaseActivity {
     private ListView listView;
     private LanguageAdapter adapter;
     // Message to translate once a language is chosen; null when no message is pending
-    private static ChatMessage callback;
+    private static ChatMessage pendingMessage;
 
     /**
      * Stores msg before launching. Passing null opens the screen in settings-only mode.
      */
     public static void start(Activity context, ChatMessage msg) {
-        callback = msg;
+        pendingMessage = msg;
         EventReporter.reportEvent(BaseApplication.getInstance(), "setting", "点击\"翻译的目标语言\"");
         Intent intent = new Intent(context, TranslationLanguageSettingActivity.class);
         context.startActivity(intent);
@@ -77,7 +77,7 @@ public class TranslationLanguageSettingActivity extends BaseActivity {
     @Override
     protected void initViews() {
         // The prompt header is shown only when a message is waiting to be translated.
-        if (callback != null) {
+        if (pendingMessage != null) {
             listView.addHeaderView(createHeaderView());
         }
         // languages may still be null here because loadLanguages fills it asynchronously. The
@@ -93,17 +93,17 @@ public class TranslationLanguageSettingActivity extends BaseActivity {
         // ServiceLocator.getTranslationLanguage(), so saving after it would translate into the
         // previous choice.
         ServiceLocator.saveTranslationLanguage(adapter.getSelected());
-        if (callback != null) {
+        if (pendingMessage != null) {
             TranslationApi.translate(this,
                     ServiceLocator.getTranslationLanguage(),
-                    callback.getContent(),
+                    pendingMessage.getContent(),
                     new HttpTask.HttpTaskCallback() {
                         @Override
                         public void onTaskFinish(HttpTask task) {
                             // On failure the message content stays unchanged, but the screen still
                             // closes below.
                             if (task.result.success) {
-                                callback.updateContent(task.result.data.optString("rs"));
+                                pendingMessage.updateContent(task.result.data.optString("rs"));
                                 // Runs only after updateContent, so it always follows the new
                                 // content.
                                 de.greenrobot.event.EventBus.getDefault().post(new EnumHolder(MessageEvent.kMessageTranslation));

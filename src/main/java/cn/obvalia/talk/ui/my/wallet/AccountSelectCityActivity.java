@@ -116,8 +116,8 @@ public class AccountSelectCityActivity extends BaseActivity {
             // The holder is read back from the tag in both cases: the one just attached, or the
             // one on the recycled view.
             viewHolder = (ViewHolder) convertView.getTag();
-            NamedCode lan = (NamedCode) getItem(position);
-            viewHolder.nameText.setText(lan.getName());
+            NamedCode city = (NamedCode) getItem(position);
+            viewHolder.nameText.setText(city.getName());
 
             return convertView;
         }

@@ -127,8 +127,8 @@ public class AccountSelectProvinceActivity extends BaseActivity implements CityM
             }
 
             viewHolder = (ViewHolder) convertView.getTag();
-            ProvinceInfo lan = (ProvinceInfo) getItem(position);
-            viewHolder.nameText.setText(lan.getName());
+            ProvinceInfo province = (ProvinceInfo) getItem(position);
+            viewHolder.nameText.setText(province.getName());
 
             return convertView;
         }

@@ -113,7 +113,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
      * Looks up a country domain code in the cached country list and returns its Chinese or local
      * name by UI language. Returns "" for an empty or unknown code.
      */
-    private String getBankName(String domain){
+    private String getCountryName(String domain){
         if (!TextUtils.isEmpty(domain)){
             for (CountryInfo countryInfo: ServiceLocator.getCacheStore().getCountries()){
                 if (countryInfo.getDomain().equals(domain)){
@@ -333,7 +333,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                         // The code is kept for submission; only the text view shows the resolved
                         // name.
                         nationality = name;
-                        tvCountryName.setText(getBankName(name));
+                        tvCountryName.setText(getCountryName(name));
                     }
                 }
 
@@ -394,7 +394,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
                     tvCertificateName.setText(getCertificateName(certificateType));
                     editCertificateNum.setText(account.getCertId());
                     nationality = account.getNationality();
-                    tvCountryName.setText(getBankName(nationality));
+                    tvCountryName.setText(getCountryName(nationality));
 
                     tvPrompt.setText(getString(R.string.salary_account_prompt_bank));
 

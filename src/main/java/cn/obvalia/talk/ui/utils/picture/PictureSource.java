@@ -202,14 +202,14 @@ public class PictureSource extends AsyncTask<Void, Void, Void> {
 
         }
 
-        public LocalPicture(String p) {
-            path = p;
+        public LocalPicture(String path) {
+            this.path = path;
             enabled = true;
         }
 
-        public LocalPicture(String p, boolean e) {
-            path = p;
-            enabled = e;
+        public LocalPicture(String path, boolean enabled) {
+            this.path = path;
+            this.enabled = enabled;
         }
 
         public String getPath() {

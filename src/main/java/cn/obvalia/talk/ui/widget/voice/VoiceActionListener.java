@@ -4,5 +4,5 @@ package cn.obvalia.talk.ui.widget.voice;
  * Receives a playback command for the item identified by its uri tag.
  */
 public interface VoiceActionListener {
-    void onVoiceAction(UriTagged uri, PlayAction a);
+    void onVoiceAction(UriTagged uri, PlayAction action);
 }

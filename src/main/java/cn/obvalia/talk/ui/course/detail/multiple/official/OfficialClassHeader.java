@@ -405,12 +405,12 @@ public class OfficialClassHeader implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // The all-comments link and the detail text both open the same rating detail page.
-        if (R.id.tvStudentMore == i) {
+        if (R.id.tvStudentMore == id) {
             CourseStudentActivity.start(context, courseDetail);
             EventReporter.reportEvent(context,"Flow_Mini_Class", "更多购买人点击");
-        } else if (R.id.tvAllComment == i || R.id.tvDetail == i) {
+        } else if (R.id.tvAllComment == id || R.id.tvDetail == id) {
             RatingDetailForLessonActivity.start(context, courseDetail,
                     context.getString(R.string.rating_lesson_detail_title));
         }

@@ -703,7 +703,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
      * Each thumbnail is 60dp square. Its 1px padding over the background color forms a border, and
      * every item after the first is offset by 8dp.
      */
-    private void addPictureItem(MediaInfo url, final int index) {
+    private void addPictureItem(MediaInfo picture, final int index) {
         LinearLayout wrapper = new LinearLayout(this);
         LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -721,7 +721,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
         wrappedView.setLayoutParams(new LinearLayout.LayoutParams(
                 DisplayUtils.dpToPx(60, this),
                 DisplayUtils.dpToPx(60, this)));
-        wrappedView.setData(url.getTinyImage());
+        wrappedView.setData(picture.getTinyImage());
         wrappedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

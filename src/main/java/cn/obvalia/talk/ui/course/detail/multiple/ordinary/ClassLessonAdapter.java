@@ -33,23 +33,23 @@ public class ClassLessonAdapter extends BaseListAdapter<LessonRoom> {
         }
 
         final ClassLessonViewHolder holder = (ClassLessonViewHolder) convertView.getTag();
-        final LessonRoom courseClass = (LessonRoom) getItem(position);
-        holder.titleView.setText(courseClass.getTitle());
+        final LessonRoom lesson = (LessonRoom) getItem(position);
+        holder.titleView.setText(lesson.getTitle());
         // Numbering follows the position, so the first row shows "1".
         holder.seriesView.setText(Integer.toString(position + 1));
         // A begin time of 0 means no schedule: the time is hidden and the date shows the
         // no-schedule text. Visibility is set in both branches because rows are reused.
-        if (0 == courseClass.getBeginTs()) {
+        if (0 == lesson.getBeginTs()) {
             holder.timeView.setVisibility(View.GONE);
             holder.dateView.setText(context.getString(R.string.course_create_class_set_schedule_no));
         } else {
             holder.timeView.setVisibility(View.VISIBLE);
             // Seconds scaled to milliseconds. The date is MM-dd, and the time is an HH:mm range
             // from begin to end.
-            holder.dateView.setText(DateUtils.formatTime(courseClass.getBeginTs() * 1000, "MM-dd"));
+            holder.dateView.setText(DateUtils.formatTime(lesson.getBeginTs() * 1000, "MM-dd"));
             holder.timeView.setText(context.getString(R.string.course_class_time_duration,
-                    DateUtils.formatTime(courseClass.getBeginTs() * 1000, "HH:mm"),
-                    DateUtils.formatTime(courseClass.getEndTs() * 1000, "HH:mm")));
+                    DateUtils.formatTime(lesson.getBeginTs() * 1000, "HH:mm"),
+                    DateUtils.formatTime(lesson.getEndTs() * 1000, "HH:mm")));
         }
         return convertView;
     }

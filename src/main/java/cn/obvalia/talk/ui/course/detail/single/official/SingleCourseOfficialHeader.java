@@ -228,19 +228,19 @@ public class SingleCourseOfficialHeader implements View.OnClickListener{
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Shows the argument plus one over the avatar count; 0 with five avatars reads "1
                 // / 5".
-                pagePositionView.setText((i + 1) + " / " + course.getAvatars().size());
+                pagePositionView.setText((position + 1) + " / " + course.getAvatars().size());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -28,19 +28,19 @@ public class UploadPhotoHeader {
     private View headerView;
     private TextView sortText;
     private TextView levelChangeText;
-    private ArrayList<CourseLevel> photos;
+    private ArrayList<CourseLevel> levels;
     private TextInputView pictureInput;
     private View levelView;
     private OnUploadActionListener listener;
 
-    public UploadPhotoHeader(Activity activity, ArrayList<CourseLevel> photos) {
+    public UploadPhotoHeader(Activity activity, ArrayList<CourseLevel> levels) {
         this.activity = activity;
         headerView = LayoutInflater.from(activity).inflate(
                 R.layout.view_header_official_course_upload_photo, null);
         // The tag lets code holding only the view get back to this header.
         headerView.setTag(this);
 
-        this.photos = photos;
+        this.levels = levels;
         initViews();
         bindData();
         setListeners();
@@ -57,7 +57,7 @@ public class UploadPhotoHeader {
      * Level row visibility is set once, from the list as given at construction.
      */
     private void bindData() {
-        if (photos != null && !photos.isEmpty()) {
+        if (levels != null && !levels.isEmpty()) {
             levelView.setVisibility(View.VISIBLE);
         } else {
             levelView.setVisibility(View.GONE);
@@ -75,8 +75,8 @@ public class UploadPhotoHeader {
                 ArrayList<XCEditSheet.SheetItem> items = new ArrayList<>();
                 // Sheet item ids are list indices, so the selected id maps straight back to a
                 // level.
-                for (int i = 0; i < photos.size(); i++) {
-                    items.add(new XCEditSheet.SheetItem(i, photos.get(i).getName()));
+                for (int i = 0; i < levels.size(); i++) {
+                    items.add(new XCEditSheet.SheetItem(i, levels.get(i).getName()));
                 }
                 XCEditSheet.show(activity, null, items,
                         new XCEditSheet.EditSheetListener() {
@@ -84,8 +84,8 @@ public class UploadPhotoHeader {
                             public void onEditItemSelected(int i) {
                                 // Skips an index that is no longer in the list if the list shrank
                                 // after the sheet opened.
-                                if (i < photos.size()) {
-                                    CourseLevel level = photos.get(i);
+                                if (i < levels.size()) {
+                                    CourseLevel level = levels.get(i);
                                     levelChangeText.setText(level.getName());
                                     if (listener != null) {
                                         listener.onLevelSelected(level);

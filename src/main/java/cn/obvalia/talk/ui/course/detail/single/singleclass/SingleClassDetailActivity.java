@@ -591,7 +591,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
         }
 
         presenter = new SingleClassHeaderView(this, course);
-        presenter.setPictureListener((Refreshable) this);
+        presenter.setPictureListener(this);
 
         // Registered only outside the servicer app. onDestroy unregisters under the same
         // condition, so the two calls stay paired.

@@ -193,18 +193,18 @@ public class SingleClassHeaderView implements View.OnClickListener {
 
         bannerPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The pager index is zero-based, so the first of three avatars reads "1 / 3".
-                pagePositionText.setText((i + 1) + " / " + courseDetail.getAvatars().size());
+                pagePositionText.setText((position + 1) + " / " + courseDetail.getAvatars().size());
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
