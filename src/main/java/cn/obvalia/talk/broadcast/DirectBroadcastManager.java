@@ -144,24 +144,24 @@ public class DirectBroadcastManager {
                             }
                         } else {
                             try {
-                                JSONObject jsonObject2 = new JSONObject(drawState);
+                                JSONObject drawStateJson = new JSONObject(drawState);
 
-                                long seq = jsonObject2.optLong("seq", 0);
+                                long seq = drawStateJson.optLong("seq", 0);
                                 // An equal seq is accepted. For example, with local sequence 5,
                                 // seq 4 is ignored, while 5 or 6 is applied and stored.
                                 if (sequence <= seq) {
                                     sequence = seq;
 
-                                    notifyWhiteboard(jsonObject2.optString("imageurl"));
-                                    if (jsonObject2.has("paths")) {
-                                        JSONArray jsonList = new JSONArray(jsonObject2.optString("paths"));
+                                    notifyWhiteboard(drawStateJson.optString("imageurl"));
+                                    if (drawStateJson.has("paths")) {
+                                        JSONArray jsonList = new JSONArray(drawStateJson.optString("paths"));
                                         for (int i = 0; i < jsonList.length(); i++) {
                                             DrawPath path = new DrawPath().parse(new JSONObject(jsonList.getString(i)));
                                             notifyDrawPath(path);
                                         }
                                     }
-                                    if (jsonObject2.has("viewarea")) {
-                                        notifyViewArea(new ViewRect().parse(jsonObject2.optJSONObject("viewarea")));
+                                    if (drawStateJson.has("viewarea")) {
+                                        notifyViewArea(new ViewRect().parse(drawStateJson.optJSONObject("viewarea")));
                                     }
                                 }
                             } catch (JSONException e) {

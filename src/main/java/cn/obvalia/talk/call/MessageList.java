@@ -24,7 +24,7 @@ public class MessageList extends JsonCache
 
     private long startTime;
 
-    private final ArrayList<ChatMessageList.ChatItem> items2 = new ArrayList<>();
+    private final ArrayList<ChatMessageList.ChatItem> chatItems = new ArrayList<>();
 
     /**
      * The session is handed to the source before this list starts observing it, and the first
@@ -52,11 +52,11 @@ public class MessageList extends JsonCache
 
     @Override
     public int getCount() {
-        return items2.size();
+        return chatItems.size();
     }
 
     public ChatMessageList.ChatItem getItemAt(int position) {
-        return items2.get(position);
+        return chatItems.get(position);
     }
 
     @Override
@@ -65,11 +65,11 @@ public class MessageList extends JsonCache
     }
 
     /**
-     * Rebuilds from scratch on every change so items2 always mirrors the source. With startTime 0,
+     * Rebuilds from scratch on every change so chatItems always mirrors the source. With startTime 0,
      * every text or picture message passes the time check.
      */
     private void refreshItems() {
-        items2.clear();
+        chatItems.clear();
         for (int i = 0; i < messageSource.getCount(); i++) {
             ChatMessage message = messageSource.getMessage(i);
 
@@ -79,11 +79,11 @@ public class MessageList extends JsonCache
                 ChatMessageList.ChatItem chatItem = new ChatMessageList.ChatItem();
                 chatItem.type = message.isSent() ? ChatMessageList.ItemType.kMessageSend : ChatMessageList.ItemType.kMessageReceived;
                 chatItem.message = message;
-                items2.add(chatItem);
+                chatItems.add(chatItem);
             }
         }
 
-        Logger.info("mItems.size(): " + items2.size());
+        Logger.info("mItems.size(): " + chatItems.size());
         notifyObservers();
     }
 

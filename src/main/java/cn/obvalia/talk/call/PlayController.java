@@ -173,8 +173,8 @@ public class PlayController implements Serializable {
             return false;
         }
 
-        CourseWare nextLesson = lessons.get(index - 1);
-        player.setLessonId(nextLesson.getLessonId());
+        CourseWare previousLesson = lessons.get(index - 1);
+        player.setLessonId(previousLesson.getLessonId());
 
         loadPages(context, false, true, false);
         return true;

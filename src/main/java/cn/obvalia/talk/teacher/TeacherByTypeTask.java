@@ -42,8 +42,7 @@ public class TeacherByTypeTask extends JsonCache {
 
     protected TeacherDetail buildTeacher(JSONObject jsonObject) {
         // Each item is a full teacher object, so no side map of users is needed.
-        TeacherDetail teacher = new TeacherDetail().parse(jsonObject);
-        return teacher;
+        return new TeacherDetail().parse(jsonObject);
     }
 
     @Override

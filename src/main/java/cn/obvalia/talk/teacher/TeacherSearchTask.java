@@ -63,10 +63,10 @@ public class TeacherSearchTask extends JsonCache {
      * lookup may be null.
      */
     protected TeacherInfo buildTeacher(JSONObject jsonObject) {
-        TeacherInfo course = new TeacherInfo();
-        course.parse(jsonObject);
-        course.copyFrom(teacherMap.get(course.getId()));
-        return course;
+        TeacherInfo teacher = new TeacherInfo();
+        teacher.parse(jsonObject);
+        teacher.copyFrom(teacherMap.get(teacher.getId()));
+        return teacher;
     }
 
     /**

@@ -233,11 +233,11 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int err, String msg) {
         // Only engine error 1018 reaches the listener, as room error 2. All other engine errors
         // are dropped.
-        if (i == 1018) {
-            notifyError(2, s);
+        if (err == 1018) {
+            notifyError(2, msg);
             return;
         }
     }
@@ -893,11 +893,10 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
     }
 
     /**
-     * Picks "text" when the display language is Chinese, else "texten". The parameter userId
-     * shadows the field.
+     * Picks "text" when the display language is Chinese, else "texten".
      */
     @Override
-    public void onPush(PushType type, int userId, JSONObject content) {
+    public void onPush(PushType type, int msgType, JSONObject content) {
         if (type == PushType.kCourseClassRoom) {
             String msg = DisplayUtils.isChinese() ? content.optString("text") : content.optString("texten");
             notifyMessage(msg);

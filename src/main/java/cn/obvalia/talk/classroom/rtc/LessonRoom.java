@@ -226,10 +226,10 @@ public class LessonRoom implements Serializable {
         if (!coursewares.isEmpty()) {
             courseWare = coursewares.get(0);
             if (coursewareStatus != null) {
-                for (CourseWare courseWare1 : coursewares) {
+                for (CourseWare candidate : coursewares) {
                     // The chapter id in the status is compared with each courseware's lessonId.
-                    if (courseWare1.getLessonId() == coursewareStatus.getChapterId()) {
-                        courseWare = courseWare1;
+                    if (candidate.getLessonId() == coursewareStatus.getChapterId()) {
+                        courseWare = candidate;
                         break;
                     }
                 }

@@ -147,14 +147,11 @@ public class WhiteBoardPresenter {
 
                             // rebuild the action on top of the server's draw state and send it again
                             ViewRect viewArea = action.getViewArea();
-                            // The names are crossed here. The local coursewareId holds the
-                            // action's page slot, and chapterId holds its courseware slot. The
-                            // constructor call below passes them back into the same slots. From
-                            // server state, "coursewareid" fills the page slot and "pid" fills the
-                            // courseware slot.
-                            long coursewareId = action.getPageId();
+                            // From server state, "coursewareid" fills pageId and "pid" fills
+                            // coursewareId.
+                            long pageId = action.getPageId();
                             String url = action.getImageUrl();
-                            long chapterId = action.getCoursewareId();
+                            long coursewareId = action.getCoursewareId();
 
                             JSONArray pathsInfoJson = null;
                             // "paths" is a string holding a JSON array whose entries are
@@ -167,9 +164,9 @@ public class WhiteBoardPresenter {
                             // the server state; the servicer app keeps its own.
                             if (!BaseApplication.isServicerApp()) {
                                 viewArea = drawStateJson.has("viewarea") ? new ViewRect().parse(drawStateJson.optJSONObject("viewarea")) : null;
-                                coursewareId = drawStateJson.optLong("coursewareid");
+                                pageId = drawStateJson.optLong("coursewareid");
                                 url = drawStateJson.optString("imageurl");
-                                chapterId = drawStateJson.optLong("pid");
+                                coursewareId = drawStateJson.optLong("pid");
                             }
 
                             ArrayList<DrawPath> pathInfo = new ArrayList<>();
@@ -192,7 +189,7 @@ public class WhiteBoardPresenter {
                             } else if (action.getType() == DrawStateTracker.DrawAction.ActionType.kChangSize) {
 
                             }
-                            DrawStateTracker.DrawAction newAction = new DrawStateTracker.DrawAction(action.isLocal(), pathInfo, action.getDrawInfo(), viewArea, url, chapterId, coursewareId, action.getType());
+                            DrawStateTracker.DrawAction newAction = new DrawStateTracker.DrawAction(action.isLocal(), pathInfo, action.getDrawInfo(), viewArea, url, coursewareId, pageId, action.getType());
                             // Allows up to five rebuilt resends: starting from 5, rejections one
                             // to five each resend, and the sixth gives up. With nothing queued,
                             // the action is then dropped and the newest stored server state is
@@ -341,9 +338,9 @@ public class WhiteBoardPresenter {
         // For another courseware, this switches to it and loads its pages with isMaster set; no
         // draw action is sent. If nothing in the list matches, nothing happens.
         if (courseWare.getLessonId() != currentCourseware.getLessonId()) {
-            for (CourseWare courseWare1 : coursewares) {
-                if (courseWare1.getLessonId() == courseWare.getLessonId()) {
-                    currentCourseware = courseWare1;
+            for (CourseWare candidate : coursewares) {
+                if (candidate.getLessonId() == courseWare.getLessonId()) {
+                    currentCourseware = candidate;
                     status.setChapterId(currentCourseware.getLessonId());
                     status.setPhotoIndex(index);
                     loadCoursewarePages(false, true, true);

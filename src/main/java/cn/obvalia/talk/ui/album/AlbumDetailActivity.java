@@ -38,8 +38,8 @@ public class AlbumDetailActivity extends BaseActivity implements PagingLoader.On
     }
 
     @Override
-    public void onResult(boolean empty, boolean successful, String errMsg) {
-        if (successful && programList.getAlbumInfo() != null) {
+    public void onResult(boolean success, boolean refresh, String errMsg) {
+        if (refresh && programList.getAlbumInfo() != null) {
             album = programList.getAlbumInfo();
             albumHeader.setAlbum(album);
             Logger.info("mHeaderHolder.setData(mAlbum)");

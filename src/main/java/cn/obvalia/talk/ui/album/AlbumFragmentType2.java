@@ -52,15 +52,15 @@ public class AlbumFragmentType2 extends Fragment implements DataSource.Observer 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        HeaderGridView gridView1 = gridView.getRefreshableView();
+        HeaderGridView headerGridView = gridView.getRefreshableView();
         // 15dp, for example 30px at density 2.0. It is used both as the gap and as the side
         // padding, so the outer margins match the gap between cells.
         int spacing = DisplayUtils.dpToPx(15.0F, getActivity());
-        gridView1.setHorizontalSpacing(spacing);
-        gridView1.setVerticalSpacing(spacing);
-        gridView1.setPadding(spacing, 0, spacing, 0);
-        gridView1.setNumColumns(2);
-        gridView1.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        headerGridView.setHorizontalSpacing(spacing);
+        headerGridView.setVerticalSpacing(spacing);
+        headerGridView.setPadding(spacing, 0, spacing, 0);
+        headerGridView.setNumColumns(2);
+        headerGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
         // Reaching the last item asks albumLoader for the next page.
         gridView.setLoadMoreOnLastItemVisible(true);

@@ -75,11 +75,11 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
     }
 
     @Override
-    public void onCommentSubmit(Comment comment, String text, int voiceDuration, String audioUrl, ArrayList<String> imageUrls) {
+    public void onCommentSubmit(Comment comment, String audioUrl, int voiceDuration, String text, ArrayList<String> imageUrls) {
         DisplayUtils.hideKeyboard(this);
 
         LoadingDialog.show(this);
-        CommentHelper.addProgReply(getProgramId(), comment, text, voiceDuration, audioUrl, new CommentHelper.ReplyAddCallback() {
+        CommentHelper.addProgReply(getProgramId(), comment, audioUrl, voiceDuration, text, new CommentHelper.ReplyAddCallback() {
             @Override
             public void onReplyAdded(Comment resultComment) {
                 LoadingDialog.dismiss(ProgramDetailActivity.this);

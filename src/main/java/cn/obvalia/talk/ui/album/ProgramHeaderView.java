@@ -14,7 +14,6 @@ import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
-import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.program.AlbumInfo;
 import cn.obvalia.talk.program.ProgramInfo;
 import cn.obvalia.talk.program.ProgramInfo.ProgramType;
@@ -153,7 +152,7 @@ public class ProgramHeaderView {
                     // pictures.
                     holder.setValue(new VoicePlayer.VoiceMessage(
                             program.getPictures() != null && program.getPictures().size() > 0 ?
-                                    ((MediaInfo) program.getPictures().get(0)).getTinyUrl() : "",
+                                    program.getPictures().get(0).getTinyUrl() : "",
                             context.getString(R.string.voice_close_title_podcast, program.getTitle()),
                             voiceControlView.getUriTag(), R.mipmap.podcast_default_image_roune));
 

@@ -13,7 +13,6 @@ import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.BaseListAdapter;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.core.ServiceLocator;
-import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.program.ProgramInfo;
 import cn.obvalia.talk.program.ProgramInfo.ProgramType;
 import cn.obvalia.talk.ui.discover.DiscoverActivity;
@@ -150,7 +149,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
                     // pictures.
                     enumHolder.setValue(new VoicePlayer.VoiceMessage(
                             item.getPictures() != null && item.getPictures().size() > 0 ?
-                                    ((MediaInfo) item.getPictures().get(0)).getTinyUrl() : "",
+                                    item.getPictures().get(0).getTinyUrl() : "",
                             context.getString(R.string.voice_close_title_program, item.getTitle()),
                             holder.voicePlayView.getUriTag(),
                             R.mipmap.podcast_default_image_roune));

@@ -20,8 +20,7 @@ public class ProgramListFragment extends android.support.v4.app.Fragment impleme
     private QueryListView queryListView;
 
     public static ProgramListFragment newInstance() {
-        ProgramListFragment f = new ProgramListFragment();
-        return f;
+        return new ProgramListFragment();
     }
 
     @Override

@@ -20,8 +20,7 @@ public class ProgramTypeListFragment extends android.support.v4.app.Fragment imp
     private QueryListView queryListView;
 
     public static ProgramTypeListFragment newInstance() {
-        ProgramTypeListFragment f = new ProgramTypeListFragment();
-        return f;
+        return new ProgramTypeListFragment();
     }
 
     @Override

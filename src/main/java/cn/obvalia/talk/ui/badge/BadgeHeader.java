@@ -163,7 +163,7 @@ public class BadgeHeader {
     @NonNull
     private String getShareText() {
         return context.getString(StringRes.check_in_share_text,
-                (int) (checkInStatistics.getDuration() / (long) 60));
+                (int) (checkInStatistics.getDuration() / 60));
     }
 
     public View getView() {
@@ -179,9 +179,9 @@ public class BadgeHeader {
         bindCheckIn(statistics.getSignRtcInfo());
         // Same truncated division as the share text. The number is highlighted inside its own
         // sentence.
-        studyHoursText.setText(createHighlight(Integer.toString((int) (statistics.getDuration() / (long) 60)),
+        studyHoursText.setText(createHighlight(Integer.toString((int) (statistics.getDuration() / 60)),
                 context.getString(StringRes.rating_share_check_in_study_minute,
-                        (int) (statistics.getDuration() / (long) 60))));
+                        (int) (statistics.getDuration() / 60))));
     }
 
     public JSONObject buildUserJson() {

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -166,7 +165,7 @@ public class CallController implements ServiceConnection {
 
     private void openCallActivity() {
         showCallNotification();
-        Intent intent = NotificationIntents.createIntent(NotificationIntents.ActivityType.kCallActivity, (Bundle) null);
+        Intent intent = NotificationIntents.createIntent(NotificationIntents.ActivityType.kCallActivity, null);
         BaseApplication.getInstance().startActivity(intent);
     }
 

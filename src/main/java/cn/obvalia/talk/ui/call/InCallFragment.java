@@ -778,7 +778,7 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
     }
 
     @Override
-    public void onError(int errorCode, String errorMsg, int seq) {
+    public void onError(int errorCode, String errorMsg, int errCate) {
 
     }
 

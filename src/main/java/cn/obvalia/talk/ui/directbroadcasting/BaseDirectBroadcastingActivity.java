@@ -438,12 +438,12 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
                 return false;
             }
         });
-        // Handled only on a successful last page. The empty-list prompt is shown only to viewers,
+        // Handled only on a successful refresh. The empty-list prompt is shown only to viewers,
         // never to the owner. The count shows the server total, not the number of loaded rows.
         questionList.addResultListener(new PagingLoader.OnResultListener() {
             @Override
-            public void onResult(boolean success, boolean isBottom, String errorMsg) {
-                if (success && isBottom) {
+            public void onResult(boolean success, boolean refresh, String errorMsg) {
+                if (success && refresh) {
                     if (questionList.getCount() == 0 && !isOwnRoom()) {
                         questionPromptText.setVisibility(View.VISIBLE);
                     } else {
@@ -762,7 +762,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
 
 
     @Override
-    public void onLiveTimeChanged(boolean b, long l) {
+    public void onLiveTimeChanged(boolean isInLiveTime, long remainingTime) {
         refreshView();
     }
 
@@ -825,7 +825,7 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
             LoadingDialog.show(this);
             LivecastApi.getShareImage(roomInfo.getLid(), new LivecastApi.ShareImageCallback() {
                 @Override
-                public void onSuccess(PictureContent pictureContent, String shareUrl, String appName) {
+                public void onSuccess(PictureContent pictureContent, String shareRule, String title) {
                     LoadingDialog.dismiss(BaseDirectBroadcastingActivity.this);
                     BaseDirectBroadcastingActivity.this.pictureContent = pictureContent;
                     if (BaseDirectBroadcastingActivity.this.pictureContent != null) {

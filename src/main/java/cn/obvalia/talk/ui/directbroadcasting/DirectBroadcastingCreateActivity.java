@@ -63,19 +63,19 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         this.photoGridAdapter = new InnerPhotoAdapter(this, null, 50);
         this.rootView = findViewById(cn.obvalia.talk.AppResources.IdResources.rootView);
         this.photoGrid = (HeaderGridView) findViewById(cn.obvalia.talk.AppResources.IdResources.gvPhotos);
-        android.view.View headerView2 = this.headerView.getView();
-        this.photoContainer = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.vgPhoto);
-        this.timeLengthInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeLength);
-        this.priceInput = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiPrice);
-        this.titleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTitle);
-        this.categoryInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiCategory);
-        this.questionPriceInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiQuestionPrice);
-        this.descriptionInput = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.etDescription);
-        this.scheduleContainer = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeSchedule);
-        this.scheduleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeSchedule);
-        this.startTimeInput = (cn.obvalia.talk.ui.widget.TextInputView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeStart);
-        this.startTimeContainer = headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeStart);
-        this.photoSortView = (TextView) headerView2.findViewById(cn.obvalia.talk.AppResources.IdResources.tvPhotoSort);
+        android.view.View headerRoot = this.headerView.getView();
+        this.photoContainer = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.vgPhoto);
+        this.timeLengthInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeLength);
+        this.priceInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiPrice);
+        this.titleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTitle);
+        this.categoryInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiCategory);
+        this.questionPriceInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiQuestionPrice);
+        this.descriptionInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.etDescription);
+        this.scheduleContainer = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeSchedule);
+        this.scheduleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeSchedule);
+        this.startTimeInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeStart);
+        this.startTimeContainer = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeStart);
+        this.photoSortView = (TextView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tvPhotoSort);
     }
 
     @Override 
@@ -120,8 +120,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         this.photoGrid.addHeaderView(this.headerView.getView());
         this.photoGrid.setAdapter(this.photoGridAdapter);
         this.titleInput.setInputFilters(new android.text.InputFilter[]{new cn.obvalia.talk.ui.course.MaxLengthInputFilter(30)});
-        // 1 is InputType.TYPE_CLASS_TEXT.
-        this.titleInput.setInputType(1);
+        this.titleInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
         this.priceInput.setDrawableRight(cn.obvalia.talk.AppResources.DrawableResources.change_page);
         this.priceInput.setOnClickListener(new android.view.View.OnClickListener() { 
             @Override 

@@ -941,10 +941,10 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onCommentSubmit(final Comment replyTo, String comment, int sec, String local, ArrayList<String> urls) {
+    public void onCommentSubmit(final Comment replyTo, String audioUrl, int audioLength, String text, ArrayList<String> imagePaths) {
         DisplayUtils.hideKeyboard(this);
         LoadingDialog.show(this);
-        CommentHelper.addLivecastReply(getRoomId(), replyTo, comment, sec, local, new CommentHelper.ReplyAddCallback() {
+        CommentHelper.addLivecastReply(getRoomId(), replyTo, audioUrl, audioLength, text, new CommentHelper.ReplyAddCallback() {
             @Override
             public void onReplyAdded(final Comment comment) {
                 LoadingDialog.dismiss(DirectBroadcastingDetailActivity.this);

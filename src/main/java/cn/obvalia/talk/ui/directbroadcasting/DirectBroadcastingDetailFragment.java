@@ -35,7 +35,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
     private long roomId;
     private DirectBroadcastingHeader headerView;
     private QueryListView commentListView;
-    private LiveCommentList commentAdapter;
+    private LiveCommentList commentList;
     private TextView writeCommentView;
 
     /**
@@ -64,8 +64,8 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
      * comment count matches. Does nothing before the comment list exists.
      */
     public void addComment(Comment comment) {
-        if (null != commentAdapter) {
-            commentAdapter.addLoadListener(comment);
+        if (null != commentList) {
+            commentList.addLoadListener(comment);
             if (null != roomInfo) {
                 roomInfo.incReplyCount();
             }
@@ -110,8 +110,8 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
      * Mirror of addComment: removes the comment, lowers the reply count and redraws the header.
      */
     public void removeComment(Comment comment) {
-        if (null != commentAdapter) {
-            commentAdapter.removeLoadListener(comment);
+        if (null != commentList) {
+            commentList.removeLoadListener(comment);
             if (null != roomInfo) {
                 roomInfo.decReplyCount();
             }
@@ -138,13 +138,13 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
         writeCommentView = headerView.getWriteCommentView();
         // The comment list is keyed by getRoomId(), so it follows roomInfo's id whenever roomInfo
         // is present.
-        commentAdapter = new LiveCommentList(getRoomId());
-        commentAdapter.addObserver(this);
+        commentList = new LiveCommentList(getRoomId());
+        commentList.addObserver(this);
         commentListView.prepare();
         commentListView.getRefreshableView().addHeaderView(headerView.getView());
-        CommentAdapter adapter = new CommentAdapter(getActivity(), commentAdapter);
-        commentListView.bind(commentAdapter, adapter);
-        commentAdapter.refresh();
+        CommentAdapter adapter = new CommentAdapter(getActivity(), commentList);
+        commentListView.bind(commentList, adapter);
+        commentList.refresh();
         writeCommentView.setOnClickListener(this);
         commentListView.getRefreshableView().setOnItemClickListener(new AdapterView
                 .OnItemClickListener() {
@@ -155,7 +155,7 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
                 // 0.
                 if (position >= 2) {
                     EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kStartComment);
-                    enumHolder.setValue(commentAdapter.getItem(position - 2));
+                    enumHolder.setValue(commentList.getItem(position - 2));
                     de.greenrobot.event.EventBus.getDefault().post(enumHolder);
                 }
             }
@@ -170,10 +170,10 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
                 if (position < 2) {
                     return false;
                 }
-                Comment comment = (Comment) commentAdapter.getItem(position - 2);
+                Comment comment = (Comment) commentList.getItem(position - 2);
                 if (comment.getUserId() == ServiceLocator.getHttpClient().getUserId()) {
                     EnumHolder enumHolder = new EnumHolder(DirectBroadcastingAction.kDeleteComment);
-                    enumHolder.setValue(commentAdapter.getItem(position - 2));
+                    enumHolder.setValue(commentList.getItem(position - 2));
                     de.greenrobot.event.EventBus.getDefault().post(enumHolder);
                 }
                 return true;
@@ -194,8 +194,8 @@ public class DirectBroadcastingDetailFragment extends android.support.v4.app.Fra
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (null != commentAdapter) {
-            commentAdapter.removeObserver(this);
+        if (null != commentList) {
+            commentList.removeObserver(this);
         }
     }
 }

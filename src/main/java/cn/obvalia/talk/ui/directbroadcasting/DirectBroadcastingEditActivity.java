@@ -198,12 +198,12 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
 
     /**
      * Request codes: 1003 is the cover crop, 1004 the schedule, 1005 the category and 1234 photo
-     * sorting. A result code of -1 is the same as Activity.RESULT_OK.
+     * sorting.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (1003 == requestCode) {
-            if (-1 == resultCode) {
+            if (resultCode == Activity.RESULT_OK) {
                 addCoverPhoto();
             }
         } else if (1004 == requestCode) {
@@ -212,7 +212,7 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
                 updateStartTimeText();
             }
         } else if (1005 == requestCode) {
-            if (-1 == resultCode) {
+            if (resultCode == Activity.RESULT_OK) {
                 category = (LiveCategory) data.getSerializableExtra("category");
                 if (category != null) {
                     categoryInput.setText(category.getTitle());

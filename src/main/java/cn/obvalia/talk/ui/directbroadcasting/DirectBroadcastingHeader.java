@@ -45,7 +45,7 @@ import java.util.List;
 public class DirectBroadcastingHeader implements View.OnClickListener {
     private ListView lessonList;
     private LessonCourseAdapter lessonAdapter;
-    private TeacherInfo course;
+    private TeacherInfo courseOwner;
     private View pictureSection;
     private LinearLayout pictureContainer;
     private TextView pictureCountView;
@@ -144,7 +144,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 for (int i = 0;
                      i < (hasAccess() ? roomInfo.getCourseware().getPictures().size() : Math.min(roomInfo.getCourseware().getPictures().size(), 3));
                      i++) {
-                    imgs.add(((MediaInfo) roomInfo.getCourseware().getPictures().get(i)).getOriginImage());
+                    imgs.add(roomInfo.getCourseware().getPictures().get(i).getOriginImage());
                 }
                 ShowBigPictureActivity.start(context, imgs, index);
             }
@@ -159,7 +159,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
      */
     private void bindCourse(TeacherInfo teacher) {
         if (teacher != null) {
-            course = teacher;
+            courseOwner = teacher;
             lessonDataSource = new CurriculumOwnerRequest
                     (teacher.getId());
             // At most 3 lessons are listed here. "More" is shown when the request reports further
@@ -334,7 +334,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
             pictureCountView.setText(Integer.toString(roomInfo.getCourseware().getPictures().size()));
             pictureContainer.removeAllViews();
             for (int i = 0; i < Math.min(roomInfo.getCourseware().getPictures().size(), 3); i++) {
-                addPicture((MediaInfo) roomInfo.getCourseware().getPictures().get(i), i);
+                addPicture(roomInfo.getCourseware().getPictures().get(i), i);
             }
         }
     }
@@ -360,7 +360,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServicerCourseActivity.start(context, course);
+                ServicerCourseActivity.start(context, courseOwner);
             }
         });
         pictureSection.setOnClickListener(this);
@@ -374,13 +374,13 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 // and sets signOverflow when the full text is taller than the short view.
                 // Returning true lets the frame draw.
                 if (signExpanded) {
-                    int height1 = signLongView.getMeasuredHeight();
-                    int height2 = signView.getMeasuredHeight();
+                    int longHeight = signLongView.getMeasuredHeight();
+                    int shortHeight = signView.getMeasuredHeight();
                     signLongView.setVisibility(View
                             .GONE);
                     signView.setVisibility(View
                             .VISIBLE);
-                    if (height1 > height2) {
+                    if (longHeight > shortHeight) {
                         signMoreView.setVisibility(View
                                 .VISIBLE);
                         signMoreView.setText(context.getString(cn.obvalia.talk.AppResources

@@ -610,10 +610,9 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Logger.error("onError:" + what);
-        // These are the platform MediaPlayer I/O, server-died and timed-out codes, shown as a
-        // network error; all others get the generic message. Returning true marks the error as
-        // handled, so the platform does not go on to call onCompletion.
-        if (what == -1004 || what == 100 || what == -110) {
+        // These are shown as a network error; all others get the generic message. Returning true
+        // marks the error as handled, so the platform does not go on to call onCompletion.
+        if (what == MediaPlayer.MEDIA_ERROR_IO || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             ToastUtil.showToast(AppResources.StringRes.playback_error_network);
         } else {
             ToastUtil.showToast(AppResources.StringRes.playback_error);
@@ -636,15 +635,15 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
      * last item visible.
      */
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (i == SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if (scrollState == SCROLL_STATE_IDLE) {
 
             followLatest = messageList.getLastVisiblePosition() + 1 == messageList.getCount();
         }
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Nothing is mapped until playback info arrives, or while currentSegment is past the
         // segment count.
         if (this.playbackInfo == null || currentSegment >= playbackInfo.getSegmentCount()) {
@@ -653,23 +652,23 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
 
         // A drag by the user forces a whiteboard redraw and updates the time labels from the
         // dragged value.
-        if (b) {
+        if (fromUser) {
             currentDrawState = null;
 
-            updateProgress(i);
+            updateProgress(progress);
         }
 
         int index = currentSegment;
-        if (b) {
+        if (fromUser) {
             if (this.playbackInfo.isComplete()) {
                 int total = 0;
 
-                // Finds the first segment whose running total of durations passes i. With
-                // durations 60, 90 and 120, i = 100 gives index 1. A value at or past the total
+                // Finds the first segment whose running total of durations passes progress. With
+                // durations 60, 90 and 120, progress = 100 gives index 1. A value at or past the total
                 // runs off the end and is clamped to the last segment below.
                 for (index = 0; index < this.playbackInfo.getSegmentCount(); ++index) {
                     total += playbackInfo.getDuration(index);
-                    if (total > i) {
+                    if (total > progress) {
                         break;
                     }
                 }
@@ -693,13 +692,13 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
 
             // For a complete playback the seek bar spans all segments, so the seconds of the
             // earlier segments are removed to get the offset inside this segment, then added to
-            // its start time. With durations 60 and 90, i = 100 and segment 1 starting at 5000 s,
+            // its start time. With durations 60 and 90, progress = 100 and segment 1 starting at 5000 s,
             // this gives 40 s into segment 1, or 5,040,000 ms.
-            timeNow = (i - duration) * 1000 + timeStart;
+            timeNow = (progress - duration) * 1000 + timeStart;
         } else {
-            // When the playback is not complete, the seek bar spans only the current segment, so i
-            // is already the offset inside it.
-            timeNow = i * 1000 + timeStart;
+            // When the playback is not complete, the seek bar spans only the current segment, so
+            // progress is already the offset inside it.
+            timeNow = progress * 1000 + timeStart;
         }
 
         historyList.setEndTime(timeNow);
@@ -1042,10 +1041,10 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
             LoadingDialog.show(this);
             LivecastApi.getShareImage(roomInfo.getLid(), new LivecastApi.ShareImageCallback() {
                 @Override
-                public void onSuccess(PictureContent _pictureContent, String lid, String captain) {
+                public void onSuccess(PictureContent content, String shareRule, String title) {
                     LoadingDialog.dismiss(DirectBroadcastingPlaybackActivity.this);
 
-                    pictureContent = _pictureContent;
+                    pictureContent = content;
                     if (pictureContent != null) {
                         ServiceLocator.getPushService().preload(pictureContent.getOriginUrl(), new ImageLoader.LoadListener() {
                             @Override

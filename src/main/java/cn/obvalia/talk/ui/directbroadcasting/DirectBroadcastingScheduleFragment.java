@@ -23,8 +23,7 @@ public class DirectBroadcastingScheduleFragment extends android.support.v4.app.F
     private ArrayList<LessonItem> lessons;
 
     public static DirectBroadcastingScheduleFragment newInstance() {
-        DirectBroadcastingScheduleFragment fragment = new DirectBroadcastingScheduleFragment();
-        return fragment;
+        return new DirectBroadcastingScheduleFragment();
     }
 
     /**

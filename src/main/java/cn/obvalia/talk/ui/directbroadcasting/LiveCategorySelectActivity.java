@@ -58,7 +58,7 @@ public class LiveCategorySelectActivity extends BaseActivity {
         categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LiveCategory liveCategory = (LiveCategory) categoryManager.getItem(position);
+                LiveCategory liveCategory = categoryManager.getItem(position);
                 Intent data = new Intent();
                 data.putExtra("category", liveCategory);
                 setResult(RESULT_OK, data);

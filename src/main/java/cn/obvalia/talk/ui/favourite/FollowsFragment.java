@@ -23,8 +23,7 @@ public class FollowsFragment extends Fragment {
     private ServicerAdapter homeAdapter = null;
 
     public static FollowsFragment newInstance() {
-        FollowsFragment fragment = new FollowsFragment();
-        return fragment;
+        return new FollowsFragment();
     }
 
     public FollowsFragment() {

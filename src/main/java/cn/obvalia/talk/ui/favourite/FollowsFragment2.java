@@ -20,7 +20,7 @@ public class FollowsFragment2 extends Fragment {
 
     private QueryGridView servicerGrid;
 
-    private FollowListTask followManager;
+    private FollowListTask followingData;
     ServicerAdapter adapter = null;
 
     public static FollowsFragment2 newInstance() {
@@ -39,7 +39,7 @@ public class FollowsFragment2 extends Fragment {
         super.onCreate(savedInstanceState);
         // The task is created here, before the grid is bound to it further down in this class. The
         // trailing 2 is passed through as given.
-        followManager = new FollowListTask(ServiceLocator.getHttpClient().getUserId(), 2);
+        followingData = new FollowListTask(ServiceLocator.getHttpClient().getUserId(), 2);
     }
 
     /**
@@ -54,14 +54,14 @@ public class FollowsFragment2 extends Fragment {
         if (adapter != null) {
             adapter.release();
         }
-        adapter = new ServicerAdapter(this.getActivity(), followManager);
+        adapter = new ServicerAdapter(this.getActivity(), followingData);
         adapter.setHints("My_Follower", "老师点击");
         servicerGrid.prepare();
-        servicerGrid.bind(followManager, adapter);
+        servicerGrid.bind(followingData, adapter);
         servicerGrid.setLoadMoreOnLastItemVisible(true);
         // The grid is bound before this call, so the first page the refresh fetches reaches the
         // adapter.
-        followManager.refresh();
+        followingData.refresh();
     }
 
     @Override

@@ -122,10 +122,10 @@ public class CustomerHomePageActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(boolean suc, boolean empty, String message) {
-        // The "no teacher" toast depends only on the item count, not on `suc`, so a failed load
+    public void onResult(boolean success, boolean refresh, String message) {
+        // The "no teacher" toast depends only on the item count, not on `success`, so a failed load
         // with no data also shows it.
-        if (empty) {
+        if (refresh) {
             headerView.refresh();
         }
         if (teacherList.getCount() < 1) {

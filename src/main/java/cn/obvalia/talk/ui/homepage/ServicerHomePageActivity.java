@@ -22,7 +22,6 @@ import cn.obvalia.talk.account.AccountSummary;
 import cn.obvalia.talk.account.RecordReviewStatus;
 import cn.obvalia.talk.account.ServicerProfile;
 import cn.obvalia.talk.account.VerifyState;
-import cn.obvalia.talk.broadcast.RoomInfo;
 import cn.obvalia.talk.broadcast.RoomInfoList;
 import cn.obvalia.talk.chat.AuditStatus;
 import cn.obvalia.talk.chat.ServicerStatus;
@@ -31,7 +30,6 @@ import cn.obvalia.talk.model.config.WebUrlType;
 import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.net.ShareBanner;
 import cn.obvalia.talk.net.ShareRoute;
-import cn.obvalia.talk.schedule.ScheduleItem;
 import cn.obvalia.talk.schedule.ScheduleListRequest;
 import cn.obvalia.talk.route.Router;
 import cn.obvalia.talk.receiver.PushReceiver;
@@ -266,7 +264,7 @@ public class ServicerHomePageActivity extends BaseActivity
             if (liveCastList.getCount() > 0) {
                 // Only the first room is checked. A time is shown only when that room starts on
                 // the current day.
-                long liveTime = ((RoomInfo) liveCastList.getItem(0)).getBeginTime();
+                long liveTime = liveCastList.getItem(0).getBeginTime();
                 // The begin time is in seconds, so it is multiplied by 1000 to get the
                 // milliseconds that isSameDay expects; for example, 3600 becomes 3600000. The item
                 // keeps the raw seconds value.
@@ -287,7 +285,7 @@ public class ServicerHomePageActivity extends BaseActivity
         if (reserveItem != null) {
             // The request is limited to one item, so item 0 is the only candidate.
             if (reserveList.getCount() > 0) {
-                long reserveTime = ((ScheduleItem) reserveList.getItem(0)).getTime();
+                long reserveTime = reserveList.getItem(0).getTime();
                 // The reserve time is in seconds, like the live begin time, and is scaled to
                 // milliseconds for the same-day test.
                 if (DateUtils.isSameDay(System.currentTimeMillis(), 1000 * reserveTime)) {

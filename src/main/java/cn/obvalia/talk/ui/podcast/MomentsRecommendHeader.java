@@ -13,7 +13,6 @@ import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.AppResources;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.image.MediaInfo;
-import cn.obvalia.talk.model.topic.Topic;
 import cn.obvalia.talk.model.topic.TopicListRequest;
 import cn.obvalia.talk.ui.topic.TopicDetailActivity;
 import cn.obvalia.talk.ui.topic.TopicListActivity;
@@ -102,7 +101,7 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
         if (success) {
             if (topicList.getCount() > 0) {
                 int dp5 = DisplayUtils.dpToPx(5, context);
-                final MediaInfo leftUrl = ((Topic) topicList.getItem(0)).getImage2();
+                final MediaInfo leftUrl = topicList.getItem(0).getImage2();
                 // A topic without an image leaves its banner without an image or click handler.
                 if (leftUrl != null) {
                     ServiceLocator.getPushService().displayRounded(leftUrl.getTinyUrl(),
@@ -111,7 +110,7 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
                         @Override
                         public void onClick(View v) {
                             TopicDetailActivity.Companion.start(context,
-                                    ((Topic) topicList.getItem(0)).getTopicId());
+                                    topicList.getItem(0).getTopicId());
                         }
                     });
                 }
@@ -121,14 +120,14 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
                     rightAdvertiseImage.setOnClickListener(null);
                     return;
                 }
-                final MediaInfo rightUrl = ((Topic) topicList.getItem(1)).getImage2();
+                final MediaInfo rightUrl = topicList.getItem(1).getImage2();
                 if (rightUrl != null) {
                     ServiceLocator.getPushService().displayRounded(rightUrl.getTinyUrl(),
                             rightAdvertiseImage, dp5);
                     rightAdvertiseImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TopicDetailActivity.Companion.start(context, ((Topic) topicList.getItem(1)).getTopicId());
+                            TopicDetailActivity.Companion.start(context, topicList.getItem(1).getTopicId());
                         }
                     });
                 }

@@ -78,9 +78,9 @@ public class MyPodcastListFragment extends android.support.v4.app.Fragment imple
     }
 
     @Override
-    public void onResult(boolean pullToRefresh, boolean success, String reason) {
+    public void onResult(boolean success, boolean refresh, String reason) {
         // Load-more results and failed refreshes are not reported.
-        if (pullToRefresh && success) {
+        if (success && refresh) {
             EventReporter.reportEvent(BaseApplication.getInstance(), "FriendCircle", "下拉刷新");
         }
     }

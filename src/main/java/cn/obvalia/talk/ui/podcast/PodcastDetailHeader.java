@@ -23,7 +23,6 @@ import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.device.ToastUtil;
 import cn.obvalia.talk.feed.LiveLikeList;
 import cn.obvalia.talk.feed.Podcast;
-import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.net.CountryInfo;
 import cn.obvalia.talk.teacher.FollowManager;
 import cn.obvalia.talk.route.Router;
@@ -177,7 +176,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
      * contentView is set by every stub, so it marks that a stub is already inflated. Only the
      * first type bound to this header gets its stub.
      */
-    private void inflateAudioContentStub() {
+    private void inflateMomentContentStub() {
         if (contentView == null) {
             ViewStub viewStub = headerView.findViewById(R.id.vs_header_podcast_detail_moment);
             viewStub.inflate();
@@ -224,7 +223,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
     /**
      * Inflates the audio stub, which holds the voice control, title, text and photos.
      */
-    private void inflateMomentContentStub() {
+    private void inflateAudioContentStub() {
         if (contentView == null) {
             ViewStub viewStub = headerView.findViewById(R.id.vs_header_podcast_detail_audio);
             viewStub.inflate();
@@ -256,7 +255,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
                         // The first picture's tiny URL is used as the artwork. With no pictures,
                         // an empty string is passed, and the fallback mipmap is given alongside.
                         holder.setValue(new VoicePlayer.VoiceMessage(
-                                podcast.getPictures() == null || podcast.getPictures().size() <= 0 ? "" : ((MediaInfo) podcast.getPictures().get(0)).getTinyUrl(),
+                                podcast.getPictures() == null || podcast.getPictures().size() <= 0 ? "" : podcast.getPictures().get(0).getTinyUrl(),
                                 context.getString(R.string.voice_close_title_podcast, podcast.getTitle()),
                                 voiceControl.getUriTag(), R.mipmap.podcast_default_image_roune));
                         EventBus.getDefault().post(holder);
@@ -399,7 +398,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
         if (podcast.getType() == Podcast.PodcastType.kAudio || podcast.getType() == Podcast.PodcastType.kVideo) {
 
             if (podcast.getType() == Podcast.PodcastType.kAudio) {
-                inflateMomentContentStub();
+                inflateAudioContentStub();
                 voiceControl.setAudio(podcast.getAudioUrl(), podcast.getAudioLength());
                 voiceControl.setPlayCount(podcast.getPlayCount());
                 photosGrid.setAdapter(new PodcastPhotoAdapter(context,
@@ -421,7 +420,7 @@ public class PodcastDetailHeader implements View.OnClickListener {
             contentView.setText(podcast.getText());
             titleView.setText(podcast.getTitle());
         } else {
-            inflateAudioContentStub();
+            inflateMomentContentStub();
 
             if (TextUtils.isEmpty(podcast.getText())) {
                 contentView.setVisibility(View.GONE);

@@ -21,8 +21,8 @@ import cn.obvalia.talk.ui.podcast.MomentsAdapter;
  */
 public class CustomerProfileFragment extends Fragment implements DataSource.Observer {
 
-    private CustomerProfileHeader profileAdapter;
-    private MyPodcastList presenter;
+    private CustomerProfileHeader profileHeader;
+    private MyPodcastList podcastList;
     private QueryListView listView;
 
     public static CustomerProfileFragment newInstance(TeacherDetail profile) {
@@ -42,35 +42,35 @@ public class CustomerProfileFragment extends Fragment implements DataSource.Obse
     }
 
     public void updateProfile(TeacherDetail profile) {
-        // Ignored until onActivityCreated has created profileAdapter, so earlier updates are dropped.
-        if (profileAdapter != null) profileAdapter.setProfile(profile);
+        // Ignored until onActivityCreated has created profileHeader, so earlier updates are dropped.
+        if (profileHeader != null) profileHeader.setProfile(profile);
     }
 
     @Override
     public void onDataChanged() {
         // The moment section is hidden whenever the list is empty, including after a refresh
         // returns nothing.
-        if (profileAdapter != null) profileAdapter.setMomentVisible(presenter.getCount() != 0);
+        if (profileHeader != null) profileHeader.setMomentVisible(podcastList.getCount() != 0);
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Requires the "profile" entry from newInstance; a null value makes profile.getId() throw.
         TeacherDetail profile = (TeacherDetail) getArguments().getSerializable("profile");
-        presenter = new MyPodcastList(profile.getId());
+        podcastList = new MyPodcastList(profile.getId());
         // Registered before refresh() so the first load reaches onDataChanged.
-        presenter.addObserver(this);
-        profileAdapter = new CustomerProfileHeader(getActivity(), profile);
-        profileAdapter.setProfile(profile);
+        podcastList.addObserver(this);
+        profileHeader = new CustomerProfileHeader(getActivity(), profile);
+        profileHeader.setProfile(profile);
         // Pull-to-refresh is off; only load-more remains. The header is added ahead of
         // setDataSourceAndAdapter, because older ListView versions reject headers added after an
         // adapter is set.
         listView.disableRefresh();
-        listView.getRefreshableView().addHeaderView(profileAdapter.getHeaderView());
-        MomentsAdapter adapter = new MomentsAdapter(getActivity(), presenter, false);
+        listView.getRefreshableView().addHeaderView(profileHeader.getHeaderView());
+        MomentsAdapter adapter = new MomentsAdapter(getActivity(), podcastList, false);
         listView.setLoadMoreOnLastItemVisible(true);
-        listView.setDataSourceAndAdapter(presenter, adapter);
-        presenter.refresh();
+        listView.setDataSourceAndAdapter(podcastList, adapter);
+        podcastList.refresh();
     }
 }

@@ -68,12 +68,12 @@ public class CustomerProfileNoteFragment extends Fragment {
     }
 
     /**
-     * The argument is a note count. Zero shows the prompt; any other value reloads the list and
-     * hides the prompt. Nothing happens while promptView is still null.
+     * Zero shows the prompt; any other value reloads the list and hides the prompt. Nothing
+     * happens while promptView is still null.
      */
-    private void updatePromptVisibility(int visible) {
+    private void updatePromptVisibility(int noteCount) {
         if (promptView != null) {
-            if (visible == 0) {
+            if (noteCount == 0) {
                 promptView.setVisibility(View.VISIBLE);
             } else {
                 noteQuery.refresh();

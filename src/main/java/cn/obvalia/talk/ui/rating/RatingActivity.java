@@ -47,7 +47,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
     private EditText commentInput;
     private CheckBox checkBox;
     private LinearLayout scoresLayout;
-    private FollowManager ratingManager;
+    private FollowManager followManager;
     private LessonOrder order;
     private ArrayList<SubjectScore> scoreItems;
 
@@ -96,7 +96,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
         }
         order = (LessonOrder) serializable;
         scoreItems = ServiceLocator.getTaskService().getSepScores();
-        ratingManager = ServiceLocator.getSessionStore();
+        followManager = ServiceLocator.getSessionStore();
         return true;
     }
 
@@ -145,11 +145,11 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
         if (order.isFollowed()) {
             checkBox.setChecked(false);
             checkBox.setVisibility(View.GONE);
-            ratingManager.markFollowed(order.getUserInfo().getId());
+            followManager.markFollowed(order.getUserInfo().getId());
         } else {
             checkBox.setChecked(true);
             checkBox.setVisibility(View.VISIBLE);
-            ratingManager.unmarkFollowed(order.getUserInfo().getId());
+            followManager.unmarkFollowed(order.getUserInfo().getId());
         }
     }
 
@@ -244,12 +244,12 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
      */
     private void submitCheckBox() {
         if (checkBox.isChecked()) {
-            ratingManager.followUser(order.getUserInfo().getId(), new FollowManager.FollowCallback() {
+            followManager.followUser(order.getUserInfo().getId(), new FollowManager.FollowCallback() {
                 @Override
                 public void onFollowSuccess(long userId, boolean success) {
                     checkBox.setChecked(false);
                     checkBox.setVisibility(View.GONE);
-                    ratingManager.markFollowed(order.getUserInfo().getId());
+                    followManager.markFollowed(order.getUserInfo().getId());
                 }
 
                 @Override

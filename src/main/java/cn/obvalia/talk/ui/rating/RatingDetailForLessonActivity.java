@@ -28,7 +28,7 @@ public class RatingDetailForLessonActivity extends BaseActivity {
     private ArrayList<SubjectScore> lessons;
     private Course course;
     private RatingListAdapter listAdapter;
-    private LessonRatingHeader adapter;
+    private LessonRatingHeader header;
     private String title;
 
     /**
@@ -66,8 +66,8 @@ public class RatingDetailForLessonActivity extends BaseActivity {
         if (serializable != null) {
             course = (Course) serializable;
             lessons = course.getSegmentScores();
-            adapter = new LessonRatingHeader(this, lessons, course.getTeacher());
-            adapter.setRating(course.getScoreCn(), course.getScoreRatio());
+            header = new LessonRatingHeader(this, lessons, course.getTeacher());
+            header.setRating(course.getScoreCn(), course.getScoreRatio());
             // A course without a teacher queries with id 0. setKid still narrows the query to this
             // course.
             if (course.getTeacher() == null) {
@@ -89,7 +89,7 @@ public class RatingDetailForLessonActivity extends BaseActivity {
             getMNavBar().setLeftText(title);
         }
 
-        listView.getRefreshableView().addHeaderView(adapter.getView());
+        listView.getRefreshableView().addHeaderView(header.getView());
         // The header view is attached above, before init gives the list its adapter. Older
         // ListView versions reject headers added after an adapter is set.
         listAdapter = new RatingListAdapter(this, ratingQuery);

@@ -26,7 +26,7 @@ public class RatingDetailForTeacherActivity extends BaseActivity {
     private ReceivedCommentRequest ratingQuery;
     private ArrayList<SubjectScore> scores;
     private RatingListAdapter listAdapter;
-    private TeacherRatingHeader adapter;
+    private TeacherRatingHeader header;
     private TeacherInfo owner;
 
     /**
@@ -62,15 +62,15 @@ public class RatingDetailForTeacherActivity extends BaseActivity {
         // score summary always come from the same person, either owner or the own account.
         if (serializable != null && serializable instanceof ArrayList) {
             scores = (ArrayList<SubjectScore>) serializable;
-            adapter = new TeacherRatingHeader(this, scores, owner);
+            header = new TeacherRatingHeader(this, scores, owner);
             if (owner == null) {
                 // no owner given: show the logged-in servicer's own ratings
                 ServicerProfile servicerAccount = ServiceLocator.getServicerAccount();
                 ratingQuery = new ReceivedCommentRequest(servicerAccount.getId());
-                adapter.setRating(servicerAccount.getCount(), servicerAccount.getScore());
+                header.setRating(servicerAccount.getCount(), servicerAccount.getScore());
             } else {
                 ratingQuery = new ReceivedCommentRequest(owner.getId());
-                adapter.setRating(owner.getCount(), owner.getScore());
+                header.setRating(owner.getCount(), owner.getScore());
             }
 
             return true;
@@ -81,7 +81,7 @@ public class RatingDetailForTeacherActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        listView.getRefreshableView().addHeaderView(adapter.getView());
+        listView.getRefreshableView().addHeaderView(header.getView());
         // The header view is attached above, before init gives the list its adapter. Older
         // ListView versions require headers first.
         listAdapter = new RatingListAdapter(this, ratingQuery);

@@ -287,15 +287,15 @@ public class RatingItemHolder {
                                 context.getString(R.string.voice_notify_teacher_record),
                                 subject.getRemarkName(), voicePlayView.getUriTag());
 
-                        EnumHolder action1 = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
-                        action1.setValue(new VoicePlayer.VoiceMessage(
+                        EnumHolder playEvent = new EnumHolder(VoicePlayer.PlayerAction.kStartPlay);
+                        playEvent.setValue(new VoicePlayer.VoiceMessage(
                                         subject.getAvatar(),
                                         context.getString(R.string.voice_close_title_teacher, subject.getName()),
                                         voicePlayView.getUriTag(),
                                         0)
                         );
 
-                        de.greenrobot.event.EventBus.getDefault().post(action1);
+                        de.greenrobot.event.EventBus.getDefault().post(playEvent);
                     } else if (action == PlayAction.kPause) {
                         VoiceNotificationController.getInstance().showNotification(
                                 context.getString(R.string.voice_notify_teacher_record),

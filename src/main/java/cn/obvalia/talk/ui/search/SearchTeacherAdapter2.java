@@ -131,7 +131,7 @@ public class SearchTeacherAdapter2 extends BaseListAdapter<TeacherInfo> {
         if (!TextUtils.isEmpty(teacher.getCountry())) {
             Iterator<CountryInfo> it = ServiceLocator.getCacheStore().getCountries().iterator();
             while (it.hasNext()) {
-                CountryInfo countryInfo = (CountryInfo) it.next();
+                CountryInfo countryInfo = it.next();
                 if (countryInfo.getDomain().equals(teacher.getCountry())) {
                     if (countryInfo.getUri() != null) {
                         viewHolder.flag.setVisibility(View.VISIBLE);

@@ -199,7 +199,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
                     return false
                 }
 
-                val comment = commentsModel?.getItem(position - 2) as Comment?
+                val comment = commentsModel?.getItem(position - 2)
 
                 if (comment?.userId == ServiceLocator.getHttpClient().getUserId()) {
                     val items = ArrayList<XCEditSheet.SheetItem>()
@@ -231,15 +231,15 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
     }
 
     override fun onCommentSubmit(replyTo: Comment?,
-                                    msg: String?,
-                                    audioSeconds: Int,
-                                    audioServerPath: String?,
+                                    audioUrl: String?,
+                                    audioLength: Int,
+                                    text: String?,
                                     urls: ArrayList<String>?) {
         // The loading dialog shown here is dismissed in both the success and the error callback.
         DisplayUtils.hideKeyboard(this)
         LoadingDialog.show(this)
 
-        CommentHelper.addGeneralComment(Comment.CommentType.kTopic, topicId, replyTo, msg, audioSeconds, audioServerPath, object : CommentHelper.ReplyAddCallback {
+        CommentHelper.addGeneralComment(Comment.CommentType.kTopic, topicId, replyTo, audioUrl, audioLength, text, object : CommentHelper.ReplyAddCallback {
             override fun onReplyAdded(newComment: Comment) {
                 LoadingDialog.dismiss(this@TopicDetailActivity)
 
@@ -257,8 +257,8 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
         })
     }
 
-    override fun onAudioRecorded(msg: String?) {
-        AudioUploadApi.uploadLiveAudio(msg, object : AudioUploadApi.UploadCallback {
+    override fun onAudioRecorded(filePath: String?) {
+        AudioUploadApi.uploadLiveAudio(filePath, object : AudioUploadApi.UploadCallback {
             override fun onSucceed(url: String) {
                 commentView.setAudioUrl(url)
             }

@@ -193,9 +193,9 @@ class TopicHeaderView(context: Context) {
             memberCountView.text = context.getString(AppResources.string.topic_detail_member, topic.users)
             val titleString = topic.titleCn + "\n" + topic.titleEn
             val startIndex = titleString.indexOf(topic.titleEn!!)
-            val endIndex = topic.titleEn!!.length
+            val titleEnLength = topic.titleEn!!.length
 
-            topicNameView.text = SpanUtils.setSize(startIndex, endIndex, titleString, DisplayUtils.dpToPx(14f, context))
+            topicNameView.text = SpanUtils.setSize(startIndex, titleEnLength, titleString, DisplayUtils.dpToPx(14f, context))
 
             // Every setTopic call re-arms the fold measurement for the new text.
             showSign(topic.introduction)

@@ -38,27 +38,27 @@ class TopicListAdapter(context: Context?, dataSource: DataSource<out Topic>?) : 
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val b = getItem(position) as Topic
-        holder.tvTopicMembers.text = context.getString(R.string.topic_detail_member, b.users)
-        val nameEn = b.titleEn!!
-        val name = b.titleCn + "\n" + nameEn
+        val topic = getItem(position) as Topic
+        holder.tvTopicMembers.text = context.getString(R.string.topic_detail_member, topic.users)
+        val nameEn = topic.titleEn!!
+        val name = topic.titleCn + "\n" + nameEn
         // Start of the English title inside the combined text. For a 4-character titleCn this is
         // 5, counting the newline.
-        val intValue = name.indexOf(nameEn)
-        holder.tvTopicName.text = SpanUtils.setSize(intValue, nameEn.length, name, DisplayUtils.dip2px(14f, context))
-        ServiceLocator.getPushService().display(b.image?.originUrl, holder.imvPreface)
+        val nameEnStart = name.indexOf(nameEn)
+        holder.tvTopicName.text = SpanUtils.setSize(nameEnStart, nameEn.length, name, DisplayUtils.dip2px(14f, context))
+        ServiceLocator.getPushService().display(topic.image?.originUrl, holder.imvPreface)
         // Rebound on every call so a recycled row opens the topic now shown, not the one it held
         // before.
         holder.itemRootView.setOnClickListener {
             if (!TextUtils.isEmpty(emptyHint)) {
                 EventReporter.reportEvent(context, emptyHint, loadingHint)
             }
-            TopicDetailActivity.start(context, b.topicId)
+            TopicDetailActivity.start(context, topic.topicId)
         }
         // tvJoined must be set on every path because a recycled row may still be VISIBLE from an
         // earlier topic.
         if (BaseApplication.isServicerApp() && dataSource is TopicListRequest) {
-            if ((dataSource as TopicListRequest).containsTopic(b.topicId)) {
+            if ((dataSource as TopicListRequest).containsTopic(topic.topicId)) {
                 holder.tvJoined.visibility = View.VISIBLE
                 return convertView
             }

@@ -50,14 +50,14 @@ class TopicTeacherAdapter(context: Context?, dataSource: DataSource<out TeacherI
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val b = getItem(position) as TeacherInfo
-        ServiceLocator.getPushService().displayWithPlaceholder(b.avatarImage.url, holder.pvAvatar, R.mipmap.default_avatar)
+        val teacher = getItem(position) as TeacherInfo
+        ServiceLocator.getPushService().displayWithPlaceholder(teacher.avatarImage.url, holder.pvAvatar, R.mipmap.default_avatar)
         // Hidden first so a reused row never keeps the previous teacher's flag. It is shown only
         // when the first matching country has a uri.
         holder.pvFlag.visibility = View.GONE
-        if (!TextUtils.isEmpty(b.country)) {
+        if (!TextUtils.isEmpty(teacher.country)) {
             for (country in ServiceLocator.getCacheStore().countries) {
-                if (country.country == b.country) {
+                if (country.country == teacher.country) {
                     if (null != country.uri) {
                         holder.pvFlag.visibility = View.VISIBLE
                         holder.pvFlag.setData(country.uri)
@@ -66,17 +66,17 @@ class TopicTeacherAdapter(context: Context?, dataSource: DataSource<out TeacherI
                 }
             }
         }
-        holder.pvMedal.visibility = if (b.hasLevel()) View.VISIBLE else View.GONE
-        holder.vStatus.setData(b.status)
-        holder.vgPalFishTeacher.visibility = if (b.isVerified) View.VISIBLE else View.GONE
-        holder.tvNickname.text = b.remarkName
+        holder.pvMedal.visibility = if (teacher.hasLevel()) View.VISIBLE else View.GONE
+        holder.vStatus.setData(teacher.status)
+        holder.vgPalFishTeacher.visibility = if (teacher.isVerified) View.VISIBLE else View.GONE
+        holder.tvNickname.text = teacher.remarkName
         // Listeners are set on each bind so they capture the current TeacherInfo rather than the
         // one a recycled row showed.
-        holder.pvAvatar.setOnClickListener { ProfileLauncher.launchProfileAsServicer(context, b) }
+        holder.pvAvatar.setOnClickListener { ProfileLauncher.launchProfileAsServicer(context, teacher) }
         holder.pvCall.setOnClickListener {
             // The adapter must be built with an Activity context, or this cast throws when the
             // button is tapped.
-            CallHelper.callTopic(context as Activity, b, topic)
+            CallHelper.callTopic(context as Activity, teacher, topic)
             if (!TextUtils.isEmpty(emptyHint)) {
                 EventReporter.reportEvent(context, emptyHint, loadingHint)
             }

@@ -336,8 +336,7 @@ public class AgoraVoiceEngine implements VoiceEngine {
 
     @Override
     public int switchCamera2() {
-        RtcEngine rtcEngine = getRtcEngine();
-        return rtcEngine.switchCamera();
+        return getRtcEngine().switchCamera();
     }
 
     @Override

@@ -134,16 +134,16 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                     String title = member.getName() + (TextUtils.isEmpty(userLevels.get(userId)) ? "" : ("(" + userLevels.get(userId) + ")"));
                     XCEditSheet.show(ClassRoomActivity.this, title, items, new XCEditSheet.EditSheetListener() {
                         @Override
-                        public void onEditItemSelected(int i) {
-                            if (i == 3) {
+                        public void onEditItemSelected(int itemId) {
+                            if (itemId == 3) {
                                 session.muteAudio(userId, true);
-                            } else if (i == 2) {
+                            } else if (itemId == 2) {
                                 session.muteAudio(userId, false);
-                            } else if (i == 1) {
+                            } else if (itemId == 1) {
                                 session.addStar(userId);
-                            } else if (i == 4) {
+                            } else if (itemId == 4) {
                                 session.setPaintbrush(userId, true);
-                            } else if (i == 5) {
+                            } else if (itemId == 5) {
                                 session.setPaintbrush(userId, false);
                             }
                         }
@@ -413,13 +413,13 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
         // dp on each side, as in onVideoFloat.
         int removeWidth = getItemWidth(6);
         int height = getItemHeight(removeWidth, 6);
-        int params = DisplayUtils.dpToPx(10, ClassRoomActivity.this);
+        int padding = DisplayUtils.dpToPx(10, ClassRoomActivity.this);
         // x and y are fractions of the root size, the inverse of onMove. With a 1920 px wide root,
         // x = 0.5, an item 392 px wide and 30 px of padding, left = 960 - 196 - 30 = 734, which
         // centres the padded view on the point.
-        int left = (int) (getMRootView().getWidth() * x - removeWidth / 2 - params);
-        int top = (int) (getMRootView().getHeight() * y - height / 2 - params);
-        view.animate().setDuration(200).x((float) left).y(top).start();
+        int left = (int) (getMRootView().getWidth() * x - removeWidth / 2 - padding);
+        int top = (int) (getMRootView().getHeight() * y - height / 2 - padding);
+        view.animate().setDuration(200).x(left).y(top).start();
     }
 
     /**
@@ -583,8 +583,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
     private void layoutUserViews() {
         int suidCount = lessonRoom.getSuidCount();
         int itemWidth = getItemWidth(suidCount);
-        // This value is the item height from getItemHeight, despite its name.
-        int width = getItemHeight(itemWidth, suidCount);
+        int itemHeight = getItemHeight(itemWidth, suidCount);
         int margin = DisplayUtils.dpToPx(3, this);
         int top = margin + getVideoHeight(getBaseWidth(suidCount), suidCount);
         int left = 0;
@@ -608,7 +607,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
             GroupMember user = lessonRoom.getUser(suid);
             if (user != null) {
                 ClassRoomUserView userView = createUserView(user);
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, width);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(itemWidth, itemHeight);
                 layoutParams.topMargin = top;
                 layoutParams.leftMargin = left;
                 layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -616,7 +615,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                 // Wraps to a new row after every column-th index. i counts every suid, including
                 // ones with no GroupMember.
                 if ((i + 1) % column == 0) {
-                    top += margin + width;
+                    top += margin + itemHeight;
                     left = 0;
                 } else {
                     left += margin + itemWidth;
@@ -774,12 +773,12 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
     public void onVideoFloat(View view, GroupMember user, Point start) {
         int removeWidth = getItemWidth(6);
         int height = getItemHeight(removeWidth, 6);
-        int params = DisplayUtils.dpToPx(10, ClassRoomActivity.this);
+        int padding = DisplayUtils.dpToPx(10, ClassRoomActivity.this);
 
         // start is the point the video should be centred on. The padded size is (item + 2 ×
         // padding) × (height + 2 × padding).
-        int left = start.x - removeWidth / 2 - params;
-        int top = start.y - height / 2 - params;
+        int left = start.x - removeWidth / 2 - padding;
+        int top = start.y - height / 2 - padding;
         FloatingVideoView floatingVideoView = floatingViews.get(user.getId());
         if (floatingVideoView == null) {
             floatingVideoView = new FloatingVideoView(this);
@@ -793,7 +792,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                 floatingVideoView.setOnTouchListener(touchListener);
             }
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(removeWidth + params * 2, height + params * 2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(removeWidth + padding * 2, height + padding * 2);
         layoutParams.setMargins(left, top, 0, 0);
         floatingVideoView.setLayoutParams(layoutParams);
         floatingVideoView.setVideo(view, user);
@@ -840,11 +839,11 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
     }
 
     @Override
-    public void onWhiteboardUpdated(ClassRoomSession session, int method, String data) {
+    public void onWhiteboardUpdated(ClassRoomSession session, int version, String state) {
         // The colour map is refreshed before the draw state is applied, so new strokes use current
         // colours.
         PathColorMap.getInstance().setColors(this.session.getUserColors());
-        whiteBoardPresenter.onDrawState(method, data);
+        whiteBoardPresenter.onDrawState(version, state);
         // Drawing follows the local user's own paintbrush state after every whiteboard update.
         whiteBoardView.setCanDrawLines(!this.session.isPaintbrushClosed(ServiceLocator.getHttpClient().getUserId()));
     }
@@ -1015,15 +1014,15 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                     "离开教室二次确认框弹出");
             SDAlertDlg.show(getString(R.string.class_room_exit_tip), this, new SDAlertDlg.ResultListener() {
                 @Override
-                public void onResult(boolean b) {
-                    if (b) {
+                public void onResult(boolean confirmed) {
+                    if (confirmed) {
                         EventReporter.reportEvent(ClassRoomActivity.this, "Mini_Classroom",
                                 "二次确认框确认按钮点击");
                         session.leave(new ClassRoomSession.LeaveCallback() {
                             @Override
-                            public void onLeaveSucceeded(long uid) {
+                            public void onLeaveSucceeded(long roomId) {
                                 EnumHolder holder = new EnumHolder(ClassRoomEvent.kEventExitClassRoom);
-                                holder.setValue(new ClassRoomHolder(uid, lessonRoom.getCurriculum()));
+                                holder.setValue(new ClassRoomHolder(roomId, lessonRoom.getCurriculum()));
                                 de.greenrobot.event.EventBus.getDefault().post(holder);
                                 if (BaseApplication.isServicerApp()) {
                                     statusManager.setBusyFromFlag(false);

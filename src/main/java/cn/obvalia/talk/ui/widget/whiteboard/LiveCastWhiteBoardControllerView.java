@@ -135,7 +135,7 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
                     // A negative offset is clamped to 0, then 10dp is added. Example at density 2:
                     // offset -40 gives 20px, and offset 120 gives 140px.
                     int marginTop = Math.max(offsetHeight, 0) +
-                            DisplayUtils.dpToPx((float) 10, getContext());
+                            DisplayUtils.dpToPx(10, getContext());
                     RelativeLayout.LayoutParams layoutParams =
                             (RelativeLayout.LayoutParams) toolsView.getLayoutParams();
                     // Fallback params: wrap width, 35dp high, right-aligned with a 15dp right

@@ -196,7 +196,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
                     // A negative offset is clamped to 0, then 10dp is added. Example at density 3:
                     // offset 90 gives 120px.
                     int marginTop = Math.max(offsetHeight, 0) +
-                            DisplayUtils.dpToPx((float) 10, getContext());
+                            DisplayUtils.dpToPx(10, getContext());
                     RelativeLayout.LayoutParams layoutParams =
                             (RelativeLayout.LayoutParams) toolsView.getLayoutParams();
                     if (layoutParams == null) {
@@ -408,7 +408,7 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
             // Sends clear as type 1 with no path. The board and session are cleared only after
             // success.
             CallHelper.sendWhiteboardPath(lessonSession.getSessionId(), 1,
-                    (DrawPath) null, (CallHelper.WhiteboardDrawCallback) new CallHelper.WhiteboardDrawCallback() {
+                    null, new CallHelper.WhiteboardDrawCallback() {
                         @Override
                         public void onSuccess() {
                             photoSession.getComments().clear();

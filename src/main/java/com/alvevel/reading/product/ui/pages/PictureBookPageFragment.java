@@ -32,8 +32,8 @@ public class PictureBookPageFragment extends Fragment {
     private Book.Orientation orientation;
 
     /**
-     * The page goes into the Bundle as a JSON string and is parsed again from its Bundle overload
-     * of a. Any field that toJson leaves out is lost on that round trip.
+     * The page goes into the Bundle as a JSON string and is parsed again in onCreate. Any field
+     * that toJson leaves out is lost on that round trip.
      */
     public static PictureBookPageFragment newPage(PictureBookPage pageData,
                                                   Book.Orientation orientation) {

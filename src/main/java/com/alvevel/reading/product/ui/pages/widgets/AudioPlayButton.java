@@ -121,7 +121,7 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
         canvas.save();
         // An example: a 100 px view and a 40 px icon give an offset of 30. An icon bigger than the
         // view gets a negative offset and overflows evenly on both sides.
-        canvas.translate((int) ((w - iw) / 2), (int) ((h - ih) / 2));
+        canvas.translate((w - iw) / 2, (h - ih) / 2);
         drawable.draw(canvas);
         canvas.restore();
     }
