@@ -20,11 +20,11 @@ public interface RequestApi {
 
     void uploadAvatar(String filePath, AvatarTask.AvatarCallback callback);
 
-    void requestVerifyCode(String phone, String areaCode, VerifyCodeTask.VerifyType verifyType, VerifyCodeTask.VerifyCodeCallback callback);
+    void requestVerifyCode(String areaCode, String phone, VerifyCodeTask.VerifyType verifyType, VerifyCodeTask.VerifyCodeCallback callback);
 
     void loginWithPassword(String areaCode, String phone, String password, LoginTask.LoginCallback callback);
 
-    void findPassword(String phone, String areaCode, String verifyCode, String password, FindPasswordTask.FindPasswordCallback callback);
+    void findPassword(String areaCode, String phone, String verifyCode, String password, FindPasswordTask.FindPasswordCallback callback);
 
     void modifyPhoneNumber(String areaCode, String phone, String password, String verifyCode, PhoneTask.PhoneCallback callback);
 }

@@ -140,11 +140,11 @@ class RequestManager implements RequestApi {
     }
 
     @Override
-    public void requestVerifyCode(String phone, String areaCode, VerifyCodeTask.VerifyType verifyType, VerifyCodeTask.VerifyCodeCallback callback) {
+    public void requestVerifyCode(String areaCode, String phone, VerifyCodeTask.VerifyType verifyType, VerifyCodeTask.VerifyCodeCallback callback) {
         if (verifyTask != null) {
             verifyTask.task.cancel();
         }
-        verifyTask = new VerifyCodeTask(phone, areaCode, verifyType, callback);
+        verifyTask = new VerifyCodeTask(areaCode, phone, verifyType, callback);
         verifyTask.execute();
     }
 
@@ -158,11 +158,11 @@ class RequestManager implements RequestApi {
     }
 
     @Override
-    public void findPassword(String phone, String areaCode, String verifyCode, String newPassword, FindPasswordTask.FindPasswordCallback callback) {
+    public void findPassword(String areaCode, String phone, String verifyCode, String newPassword, FindPasswordTask.FindPasswordCallback callback) {
         if (findPasswordTask != null) {
             findPasswordTask.task.cancel();
         }
-        findPasswordTask = new FindPasswordTask(phone, areaCode, verifyCode, newPassword, callback);
+        findPasswordTask = new FindPasswordTask(areaCode, phone, verifyCode, newPassword, callback);
         findPasswordTask.execute();
     }
 

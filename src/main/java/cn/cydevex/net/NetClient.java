@@ -413,7 +413,7 @@ public class NetClient {
         if ((200 == response.httpCode) && getData) {
             try {
                 response.body = new JSONObject(response.responseText);
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 response.body = new JSONObject();
                 if (getData) {
                     Logger.warn("json parse fail, _respondStr: " + response.responseText);

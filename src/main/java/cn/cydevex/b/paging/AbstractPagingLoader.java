@@ -180,12 +180,12 @@ public abstract class AbstractPagingLoader<T> extends DataSource<T> implements P
         Logger.info("more = " + more);
 
         // parse items
-        JSONArray items = entData.has("items")
+        JSONArray itemsJson = entData.has("items")
                 ? entData.optJSONArray("items")
                 : entData.optJSONArray("list");
-        if (items != null) {
-            for (int i = 0; i < items.length(); ++i) {
-                JSONObject itemData = items.optJSONObject(i);
+        if (itemsJson != null) {
+            for (int i = 0; i < itemsJson.length(); ++i) {
+                JSONObject itemData = itemsJson.optJSONObject(i);
                 if (itemData != null) {
                     T item = parseItem(itemData);
                     if (item != null && !isDuplicate(item)) {

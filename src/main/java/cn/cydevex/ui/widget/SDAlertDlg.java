@@ -103,7 +103,7 @@ public class SDAlertDlg extends FrameLayout implements View.OnClickListener {
         ViewGroup parent = findRootView(UiUtils.getRootActivity(mActivity));
         if(parent == null) return null;
         // The dialog is found by the fixed id the constructor assigns.
-        return (SDAlertDlg)parent.findViewById(ResourceIds.Id.view_alert_dlg);
+        return parent.findViewById(ResourceIds.Id.view_alert_dlg);
     }
 
     private static ViewGroup findRootView(Activity mActivity){

@@ -57,9 +57,9 @@ public class XCTipsDlg extends FrameLayout {
      * Returns whether a tip was found and removed.
      */
     public static boolean dismiss(Activity activity) {
-        XCTipsDlg sheet = findDialog(UiUtils.getRootActivity(activity));
-        if(sheet != null) {
-            sheet.detach();
+        XCTipsDlg dlg = findDialog(UiUtils.getRootActivity(activity));
+        if(dlg != null) {
+            dlg.detach();
             return true;
         } else {
             return false;

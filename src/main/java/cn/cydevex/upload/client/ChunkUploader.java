@@ -200,7 +200,7 @@ public class ChunkUploader {
             Logger.debug("upload finished");
             // The resume record is removed only after finishUpload returns, so a failure here
             // still leaves the upload resumable.
-            UploadResult result = this.uploadApi.finishUpload(uploadSession.getUploadId(), this.fileId, this.uploadToken);
+            UploadResult result = this.uploadApi.finishUpload(uploadSession.getUploadId(), this.mimeType, this.bussType);
             resumeStore.remove(filePath);
             notifySuccess(result);
         }
@@ -231,7 +231,7 @@ public class ChunkUploader {
     private UploadResult tryInstantUpload() throws UploadService.ServerException, UploadService.ClientException {
         if (this.fileSize <= 4 * 1024) {
             String md5 = FileUtils.computeMd5(filePath);
-            UploadResult res = this.uploadApi.checkAllMd5(md5, this.uploadToken);
+            UploadResult res = this.uploadApi.checkAllMd5(md5, this.bussType);
 
             if (cancelled) {
                 return null;
@@ -249,7 +249,7 @@ public class ChunkUploader {
                 return null;
             } else {
                 String md5 = FileUtils.computeMd5(filePath);
-                UploadResult res = this.uploadApi.checkAllMd5(md5, uploadToken);
+                UploadResult res = this.uploadApi.checkAllMd5(md5, bussType);
                 return res.hasUri() ? res : null;
             }
         }
@@ -272,8 +272,8 @@ public class ChunkUploader {
     private String filePath;
     private RandomAccessFile file;
     private long fileSize;
-    private String fileId;
-    private String uploadToken;
+    private String mimeType;
+    private String bussType;
     private UploadSession uploadSession;
     private BlockInfo currentBlock;
     private UploadListener listener;
@@ -306,10 +306,10 @@ public class ChunkUploader {
         this.resumeStore = cache;
     }
 
-    public void upload(final String filePath, final String fileId, String uploadToken) {
+    public void upload(final String filePath, final String mimeType, String bussType) {
         this.filePath = filePath;
-        this.fileId = fileId;
-        this.uploadToken = uploadToken;
+        this.mimeType = mimeType;
+        this.bussType = bussType;
         this.restarted = false;
 
         try {
@@ -330,7 +330,7 @@ public class ChunkUploader {
 
             // Files up to 2 MB go through a single request and skip blocks and resume.
             if (this.fileSize <= 2 * 1024 * 1024) {
-                notifySuccess(this.uploadApi.uploadOnce(this.uploadToken, filePath));
+                notifySuccess(this.uploadApi.uploadOnce(this.bussType, filePath));
                 return;
             }
 

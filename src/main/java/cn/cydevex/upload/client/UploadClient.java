@@ -159,8 +159,8 @@ public abstract class UploadClient extends UploadService {
                 // 65536-byte block size starts at 196608.
                 raf.seek(block.getIndex() * uploadSession.getBlockSize());
                 raf.read(buffer, 0, block.getSize());
-            } catch (IOException e2) {
-                throw new ClientException(JSON_EXCEPTION, "read local file exception:" + e2.getMessage());
+            } catch (IOException e) {
+                throw new ClientException(JSON_EXCEPTION, "read local file exception:" + e.getMessage());
             }
             NetClient.Response response = postData(buildUrl("/upload/blockdata"), obj, "data", buffer);
             if (!response.success) {

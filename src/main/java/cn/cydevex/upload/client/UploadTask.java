@@ -14,7 +14,7 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
     private ChunkUploader.UploadListener listener;
     private int total;
     private String filePath;
-    private String sampleMd5;
+    private String mimeType;
     private String bussType;
 
     public UploadTask(UploadService uploadApi, ResumeStore store, ChunkUploader.UploadListener listener) {
@@ -27,7 +27,7 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
      * The worker runs synchronously. Its onSuccess callback has set result before this returns.
      */
     protected UploadResult upload(Void... params) {
-        worker.upload(filePath, sampleMd5, bussType);
+        worker.upload(filePath, mimeType, bussType);
         return this.result;
     }
 
@@ -66,9 +66,9 @@ public class UploadTask extends AsyncTask implements ChunkUploader.UploadListene
         error = e;
     }
 
-    public void start(String filePath, String sampleMd5, String bussType) {
+    public void start(String filePath, String mimeType, String bussType) {
         this.filePath = filePath;
-        this.sampleMd5 = sampleMd5;
+        this.mimeType = mimeType;
         this.bussType = bussType;
         // Below API 11, execute already ran tasks in parallel. From API 11 it is serial, so the
         // thread pool executor is named to keep uploads concurrent.

@@ -296,14 +296,14 @@ public class FileUtils
      */
     public static JSONArray readJsonArray(File file, String encoding)
     {
-        JSONArray jObj = null;
+        JSONArray jsonArray = null;
         // Null if the file cannot be read or does not hold a JSON array.
         String str = readFileString(file, encoding);
         if (null != str)
         {
             try
             {
-                jObj = new JSONArray(str);
+                jsonArray = new JSONArray(str);
             }
             catch (JSONException e)
             {
@@ -311,12 +311,12 @@ public class FileUtils
             }
         }
 
-        return jObj;
+        return jsonArray;
     }
 
     public static JSONArray readJsonArrayFromAsset(AssetManager assets, String fileName, String encoding)
     {
-        JSONArray jObj = null;
+        JSONArray jsonArray = null;
         // Null if the asset cannot be read or does not hold a JSON array.
         String str = readAssetString(assets, fileName, encoding);
 
@@ -324,7 +324,7 @@ public class FileUtils
         {
             try
             {
-                jObj = new JSONArray(str);
+                jsonArray = new JSONArray(str);
             }
             catch (JSONException e)
             {
@@ -332,7 +332,7 @@ public class FileUtils
             }
         }
 
-        return jObj;
+        return jsonArray;
     }
 
     /**

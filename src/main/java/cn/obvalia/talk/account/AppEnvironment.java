@@ -29,10 +29,10 @@ public class AppEnvironment implements AccountEnvironment {
     }
 
     @Override
-    public BitmapTask getImageCache(int i, String s) {
+    public BitmapTask getImageCache(int gender, String url) {
         // The int argument is ignored. Every request is fetched as an avatar picture keyed by the
         // string.
-        return ServiceLocator.getStudyService().getImage(ImageType.kAvatar, s);
+        return ServiceLocator.getStudyService().getImage(ImageType.kAvatar, url);
     }
 
     @Override

@@ -25,20 +25,20 @@ public class CityManager implements ResourceDownloader.ResourceListener {
         // Prefers the downloaded location file. The bundled city.json is used only when that file
         // is missing or unreadable.
         if (!loadFromCache()) {
-            JSONArray order = FileUtils.readJsonArrayFromAsset(BaseApplication.getInstance().getAssets(), "city.json", "UTF-8");
-            if (null != order) {
-                parseCities(order);
+            JSONArray jsonCities = FileUtils.readJsonArrayFromAsset(BaseApplication.getInstance().getAssets(), "city.json", "UTF-8");
+            if (null != jsonCities) {
+                parseCities(jsonCities);
             }
         }
         ServiceLocator.getUserSession().addListener(this);
     }
 
-    private void parseCities(JSONArray orders) {
+    private void parseCities(JSONArray jsonCities) {
         allCities.clear();
         // Both lists are cleared together, so cities is always a subset of the latest allCities.
         cities.clear();
-        for (int i = 0; i < orders.length(); i++) {
-            allCities.add(new ProvinceInfo().fromJson(orders.optJSONObject(i)));
+        for (int i = 0; i < jsonCities.length(); i++) {
+            allCities.add(new ProvinceInfo().fromJson(jsonCities.optJSONObject(i)));
         }
         for (ProvinceInfo city : allCities) {
             // 排除台湾、香港、澳门

@@ -23,9 +23,9 @@ public class CountryManager implements ResourceDownloader.ResourceListener {
 
     public CountryManager() {
         if (!loadFromCache()) {
-            JSONArray order = FileUtils.readJsonArrayFromAsset(BaseApplication.getInstance().getAssets(), "country.json", "UTF-8");
-            if (null != order) {
-                parseCountries(order);
+            JSONArray jsonCountries = FileUtils.readJsonArrayFromAsset(BaseApplication.getInstance().getAssets(), "country.json", "UTF-8");
+            if (null != jsonCountries) {
+                parseCountries(jsonCountries);
             }
         }
         ServiceLocator.getUserSession().addListener(this);
@@ -35,10 +35,10 @@ public class CountryManager implements ResourceDownloader.ResourceListener {
      * Clears the list before the loop, so a reload never mixes old and new entries. Listeners hear
      * about it only after every entry is added.
      */
-    private void parseCountries(JSONArray orders) {
+    private void parseCountries(JSONArray jsonCountries) {
         countries.clear();
-        for (int i = 0; i < orders.length(); i++) {
-            JSONObject jsonObject = orders.optJSONObject(i);
+        for (int i = 0; i < jsonCountries.length(); i++) {
+            JSONObject jsonObject = jsonCountries.optJSONObject(i);
             CountryInfo country = new CountryInfo();
             country.fromJson(jsonObject);
             countries.add(country);
@@ -52,9 +52,9 @@ public class CountryManager implements ResourceDownloader.ResourceListener {
     private boolean loadFromCache() {
         File file = ServiceLocator.getUserSession().getCountryFile();
         if (null != file) {
-            JSONArray jsonLocations = FileUtils.readJsonArray(file, "UTF-8");
-            if (null != jsonLocations) {
-                parseCountries(jsonLocations);
+            JSONArray jsonCountries = FileUtils.readJsonArray(file, "UTF-8");
+            if (null != jsonCountries) {
+                parseCountries(jsonCountries);
                 return true;
             } else {
                 // The broken file is deleted so that later loads stop retrying it. The next

@@ -130,10 +130,10 @@ public class DirectBroadcastManager {
                         // replayed without any sequence check.
                         if (TextUtils.isEmpty(drawState)) {
                             notifyWhiteboard(headObject.optString("whiteboard"));
-                            String jsonArray = headObject.optString("drawinfos");
-                            if (jsonArray != null) {
+                            String drawInfos = headObject.optString("drawinfos");
+                            if (drawInfos != null) {
                                 try {
-                                    JSONArray jsonList = new JSONArray(jsonArray);
+                                    JSONArray jsonList = new JSONArray(drawInfos);
                                     for (int i = 0; i < jsonList.length(); i++) {
                                         DrawPath path = new DrawPath().parse(new JSONObject(jsonList.getString(i)));
                                         notifyDrawPath(path);

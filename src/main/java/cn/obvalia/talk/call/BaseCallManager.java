@@ -11,7 +11,7 @@ import cn.obvalia.talk.model.topic.Topic;
 public abstract class BaseCallManager {
     public abstract void init();
 
-    public abstract CallSession startCall(TeacherInfo teacherInfo, ClassOrder classOrder, Topic topic, int unitId, boolean bVideoChat, int courseProductId);
+    public abstract CallSession startCall(TeacherInfo teacherInfo, ClassOrder classOrder, Topic topic, int callType, boolean bVideoChat, int courseProductId);
 
     public abstract void onSessionClosed(CallSession session);
 

@@ -88,7 +88,7 @@ public class CallSession2 implements VoiceEngineListener, CallSession {
 
     private ClassOrder courseInfo;
     private Topic courseUnit;
-    private TeacherInfo callParams;
+    private TeacherInfo calleeInfo;
     private int callType = 1;
     private int retryCount;
     private int balanceMinutes;
@@ -121,10 +121,10 @@ public class CallSession2 implements VoiceEngineListener, CallSession {
      * with room.key. Local video stays off until the call is answered, since videoCall is still
      * false here.
      */
-    public CallSession2(GroupMember callee, CallRoom room, EngineInfo engineInfo,
+    public CallSession2(GroupMember caller, CallRoom room, EngineInfo engineInfo,
                         JSONObject notification) {
         callType = notification.optInt("calltype");
-        peerUser = callee;
+        peerUser = caller;
         this.room = room;
         retryCount = 0;
 
@@ -150,7 +150,7 @@ public class CallSession2 implements VoiceEngineListener, CallSession {
      * arrives in onStartCallResponse.
      */
     public CallSession2(TeacherInfo callee, ClassOrder order, Topic unit, int callType, int balance) {
-        callParams = callee;
+        calleeInfo = callee;
         peerUser = callee;
         courseInfo = order;
         courseUnit = unit;
@@ -744,7 +744,7 @@ public class CallSession2 implements VoiceEngineListener, CallSession {
      */
     @Override
     public TeacherInfo getRoomConfig() {
-        return callParams;
+        return calleeInfo;
     }
 
     @Override

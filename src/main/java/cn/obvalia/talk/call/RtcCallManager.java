@@ -247,7 +247,7 @@ public class RtcCallManager extends BaseCallManager
     public CallSession startCall(TeacherInfo teacherInfo,
                                  ClassOrder classOrder,
                                  Topic topic,
-                                 int unitId,
+                                 int callType,
                                  boolean bVideoChat,
                                  int courseProductId) {
         if (currentSession != null) {
@@ -255,7 +255,7 @@ public class RtcCallManager extends BaseCallManager
             return null;
         }
 
-        currentSession = new CallSession2(teacherInfo, classOrder, topic, unitId, courseProductId);
+        currentSession = new CallSession2(teacherInfo, classOrder, topic, callType, courseProductId);
         currentSession.addListener(this);
         currentSession.startCall(bVideoChat);
         return currentSession;

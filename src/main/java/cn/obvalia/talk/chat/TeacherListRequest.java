@@ -53,8 +53,8 @@ public class TeacherListRequest extends GroupMemberCache {
         // Members are keyed by id, so a later entry with the same id replaces an earlier one.
         if (userJsonArray != null && userJsonArray.length() > 0) {
             for (int i = 0; i < userJsonArray.length(); i++) {
-                JSONObject group = userJsonArray.optJSONObject(i);
-                GroupMember groupMember = new GroupMember().fromJson(group);
+                JSONObject userJson = userJsonArray.optJSONObject(i);
+                GroupMember groupMember = new GroupMember().fromJson(userJson);
                 users.put(groupMember.getId(), groupMember);
             }
         }

@@ -26,7 +26,7 @@ public interface VoiceEngine {
      */
     void joinChannel2(long userId, long roomId, String key);
 
-    void leaveChannel2(long userId);
+    void leaveChannel2(long roomId);
 
     void setupLocalVideo(SurfaceView screen);
 
@@ -36,9 +36,9 @@ public interface VoiceEngine {
 
     void setupRemoteVideo(SurfaceView screen, long peerId);
 
-    void setRemoteVideoMuted(long peerId, boolean muted);
+    void setRemoteVideoMuted(long peerId, boolean enabled);
 
-    void setRemoteAudioMuted(long peerId, boolean muted);
+    void setRemoteAudioMuted(long peerId, boolean enabled);
 
     void setSpeakerphone(boolean speakerPhone);
 

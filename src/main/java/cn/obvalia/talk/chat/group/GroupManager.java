@@ -221,11 +221,11 @@ public class GroupManager {
             public void onTaskFinish(HttpTask httpTask) {
                 memberRequestIds.remove(dialogId);
                 if (httpTask.response.success) {
-                    GroupInfo member = new GroupInfo().parseFullJson(httpTask.response.data);
-                    if (!groups.containsKey(member.getDialogId())) {
-                        groups.put(member.getDialogId(), member);
+                    GroupInfo parsedGroup = new GroupInfo().parseFullJson(httpTask.response.data);
+                    if (!groups.containsKey(parsedGroup.getDialogId())) {
+                        groups.put(parsedGroup.getDialogId(), parsedGroup);
                     } else {
-                        GroupInfo group = groups.get(member.getDialogId());
+                        GroupInfo group = groups.get(parsedGroup.getDialogId());
                         group.parseFullJson(httpTask.response.data);
                     }
                     // Uses the requested dialog id, not the parsed one. Its save coalesces with
@@ -272,8 +272,8 @@ public class GroupManager {
                 if (httpTask.response.success) {
                     GroupInfo group = new GroupInfo().parseFullJson(httpTask.response.data);
                     if (groups.containsKey(group.getDialogId())) {
-                        GroupInfo member = groups.get(group.getDialogId());
-                        member.parseFullJson(httpTask.response.data);
+                        GroupInfo cachedGroup = groups.get(group.getDialogId());
+                        cachedGroup.parseFullJson(httpTask.response.data);
                     } else {
                         groups.put(group.getDialogId(), group);
                     }

@@ -177,7 +177,7 @@ public class AgoraVoiceEngine implements VoiceEngine {
     }
 
     @Override
-    public void leaveChannel2(final long uid) {
+    public void leaveChannel2(final long roomId) {
         // Acts only after a successful joinChannel2; repeated calls do nothing.
         if (joining) {
             joining = false;
@@ -238,9 +238,9 @@ public class AgoraVoiceEngine implements VoiceEngine {
     }
 
     @Override
-    public void setRemoteVideoMuted(long peerId, boolean muted) {
-        this.remoteVideoEnabled = muted;
-        if (muted) {
+    public void setRemoteVideoMuted(long peerId, boolean enabled) {
+        this.remoteVideoEnabled = enabled;
+        if (enabled) {
             enableVideoIfNeeded();
             getRtcEngine().muteRemoteVideoStream((int) peerId, false);
 
@@ -287,8 +287,8 @@ public class AgoraVoiceEngine implements VoiceEngine {
     }
 
     @Override
-    public void setRemoteAudioMuted(long peerId, boolean muted) {
-        getRtcEngine().muteRemoteAudioStream((int) peerId, !muted);
+    public void setRemoteAudioMuted(long peerId, boolean enabled) {
+        getRtcEngine().muteRemoteAudioStream((int) peerId, !enabled);
     }
 
     @Override
