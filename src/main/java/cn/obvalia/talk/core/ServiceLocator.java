@@ -62,19 +62,18 @@ import org.json.JSONObject;
  */
 public class ServiceLocator {
 
-    private static ResourceDownloader kickoutHelper;
+    private static ResourceDownloader resourceDownloader;
     /**
-     * Returns the CommentMessageManager singleton. The kickoutHelper field above belongs to
-     * getUserSession.
+     * Returns the CommentMessageManager singleton.
      */
     public static CommentMessageManager getKickoutHelper() {
         return CommentMessageManager.getInstance();
     }
     public static ResourceDownloader getUserSession() {
-        if (kickoutHelper == null) {
-            kickoutHelper = new ResourceDownloader();
+        if (resourceDownloader == null) {
+            resourceDownloader = new ResourceDownloader();
         }
-        return kickoutHelper;
+        return resourceDownloader;
     }
 
     /**

@@ -81,20 +81,20 @@ public class CourseClassListRequest extends JsonCache<CourseClass> {
     @Override
     protected void parseExt(JSONObject jsonObject) {
         super.parseExt(jsonObject);
-        JSONArray scroesVector = jsonObject.optJSONArray("userscore");
-        JSONArray teachersVector = jsonObject.optJSONArray("users");
+        JSONArray scoresJson = jsonObject.optJSONArray("userscore");
+        JSONArray teachersJson = jsonObject.optJSONArray("users");
         HashMap<Long, JSONObject> scores = new HashMap<>();
         // Scores are keyed by user id so each teacher below can pick up its own entry.
-        if (scroesVector != null) {
-            for (int i = 0; i < scroesVector.length(); ++i) {
-                JSONObject object = scroesVector.optJSONObject(i);
+        if (scoresJson != null) {
+            for (int i = 0; i < scoresJson.length(); ++i) {
+                JSONObject object = scoresJson.optJSONObject(i);
                 scores.put(object.optLong("uid"), object);
             }
         }
-        if (teachersVector != null) {
-            for (int i = 0; i < teachersVector.length(); ++i) {
+        if (teachersJson != null) {
+            for (int i = 0; i < teachersJson.length(); ++i) {
                 TeacherInfo teacherInfo =
-                        new TeacherInfo(new GroupMember().fromJson(teachersVector.optJSONObject(i)));
+                        new TeacherInfo(new GroupMember().fromJson(teachersJson.optJSONObject(i)));
                 JSONObject score = scores.get(teacherInfo.getId());
                 if (score != null) {
                     teacherInfo.parseSepScores(score);

@@ -24,18 +24,18 @@ public class RecommendListRequest extends JsonCache {
         // entry.
         super.parseExt(jsonObject);
         mAward = jsonObject.optInt("award");
-        JSONArray usersVector = jsonObject.optJSONArray("users");
-        if (usersVector != null && usersVector.length() > 0) {
-            for (int i = 0; i < usersVector.length(); ++i) {
-                GroupMember tmpMember = new GroupMember().fromJson(usersVector.optJSONObject(i));
+        JSONArray usersJson = jsonObject.optJSONArray("users");
+        if (usersJson != null && usersJson.length() > 0) {
+            for (int i = 0; i < usersJson.length(); ++i) {
+                GroupMember tmpMember = new GroupMember().fromJson(usersJson.optJSONObject(i));
                 mUserMap.put(tmpMember.getId(), tmpMember);
             }
         }
 
-        JSONArray usersDescsVector = jsonObject.optJSONArray("usersdescs");
-        if (usersDescsVector != null && usersDescsVector.length() > 0) {
-            for (int i = 0; i < usersDescsVector.length(); ++i) {
-                JSONObject jsonObjectTmp = usersDescsVector.optJSONObject(i);
+        JSONArray usersDescsJson = jsonObject.optJSONArray("usersdescs");
+        if (usersDescsJson != null && usersDescsJson.length() > 0) {
+            for (int i = 0; i < usersDescsJson.length(); ++i) {
+                JSONObject jsonObjectTmp = usersDescsJson.optJSONObject(i);
                 // Array entries that are not JSON objects are skipped.
                 if (jsonObjectTmp != null) {
                     mUserDescsMap.put(jsonObjectTmp.optLong("uid"), jsonObjectTmp.optString("desc"));
@@ -43,10 +43,10 @@ public class RecommendListRequest extends JsonCache {
             }
         }
 
-        JSONArray userDursVector = jsonObject.optJSONArray("userdurs");
-        if(userDursVector != null && userDursVector.length() > 0){
-            for (int i = 0; i < userDursVector.length(); ++i) {
-                JSONObject jsonObjectTmp = userDursVector.optJSONObject(i);
+        JSONArray userDursJson = jsonObject.optJSONArray("userdurs");
+        if(userDursJson != null && userDursJson.length() > 0){
+            for (int i = 0; i < userDursJson.length(); ++i) {
+                JSONObject jsonObjectTmp = userDursJson.optJSONObject(i);
                 mUserDurationsMap.put(jsonObjectTmp.optLong("uid"), jsonObjectTmp.optInt("duration"));
             }
         }

@@ -19,14 +19,14 @@ public class NetworkManager {
 
     private static NetworkManager instance = null;
     private Context context;
-    private UploadService apiClient;
-    private ResumeStore requestQueue;
+    private UploadService uploadService;
+    private ResumeStore resumeStore;
 
     private NetworkManager(Context context, String baseUrl, NetClient netClient) {
         // Keeps the application context, so the singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
-        apiClient = new SignedRequest(baseUrl, netClient);
-        requestQueue = new ResumeStore(this.context);
+        uploadService = new SignedRequest(baseUrl, netClient);
+        resumeStore = new ResumeStore(this.context);
     }
 
     public static NetworkManager getInstance() {
@@ -40,7 +40,7 @@ public class NetworkManager {
     }
 
     public UploadTask uploadVideo(final String path, final String mode, final Uploader.UploadListener listener) {
-        UploadTask task = new UploadTask(apiClient, requestQueue, listener);
+        UploadTask task = new UploadTask(uploadService, resumeStore, listener);
         task.start(path, mode, "palfish_live_upvideo");
         return task;
     }

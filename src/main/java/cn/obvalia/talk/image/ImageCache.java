@@ -38,12 +38,12 @@ public class ImageCache extends ResourceBitmapCache {
         Reference<BitmapTask> reference = cache.get(key);
 
         // get() returns null once collected, in which case a fresh request replaces the entry.
-        BitmapTask bitmap = reference == null ? null : cache.get(key).get();
-        if (bitmap == null) {
-            bitmap = new ImageRequest(type, urlOrPath, key);
-            cache.put(key, new WeakReference<>(bitmap, referenceQueue));
+        BitmapTask task = reference == null ? null : cache.get(key).get();
+        if (task == null) {
+            task = new ImageRequest(type, urlOrPath, key);
+            cache.put(key, new WeakReference<>(task, referenceQueue));
         }
 
-        return bitmap;
+        return task;
     }
 }

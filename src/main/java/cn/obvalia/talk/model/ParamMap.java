@@ -159,21 +159,21 @@ public class ParamMap {
 
     private static ArrayList<Object> listFromJson(JSONArray array) {
         try {
-            ArrayList<Object> s = new ArrayList<>();
+            ArrayList<Object> list = new ArrayList<>();
             int len = array.length();
             for (int i = 0; i < len; i++) {
                 Object value = array.get(i);
                 if (value instanceof JSONArray) {
-                    s.add(listFromJson(((JSONArray)value)));
+                    list.add(listFromJson(((JSONArray)value)));
                 }
                 else if (value instanceof JSONObject) {
-                    s.add(mapFromJson((JSONObject)value));
+                    list.add(mapFromJson((JSONObject)value));
                 }
                 else {
-                    s.add(value);
+                    list.add(value);
                 }
             }
-            return s;
+            return list;
         }
         catch (JSONException e) {
             throw new RuntimeException(e);

@@ -193,7 +193,7 @@ public class ShareAction implements Serializable {
             if (route != null && route.length() > 0) {
                 Router.getInstance().open((Activity) context, route);
             } else {
-                Pattern sPattern = Pattern.compile("[0-9]*");
+                Pattern numberPattern = Pattern.compile("[0-9]*");
 
                 String strType = uri.getQueryParameter("type");
                 String strId = uri.getQueryParameter("id");
@@ -202,14 +202,14 @@ public class ShareAction implements Serializable {
                     return;
                 }
 
-                Matcher isNum;
-                isNum = sPattern.matcher(strType);
-                if (!isNum.matches()) {
+                Matcher matcher;
+                matcher = numberPattern.matcher(strType);
+                if (!matcher.matches()) {
                     return;
                 }
 
-                isNum = sPattern.matcher(strId);
-                if (!isNum.matches()) {
+                matcher = numberPattern.matcher(strId);
+                if (!matcher.matches()) {
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class ShareAction implements Serializable {
                 }
 
                 if (shareAction != null) {
-                    if (!TextUtils.isEmpty(refer) && sPattern.matcher(refer).matches()) {
+                    if (!TextUtils.isEmpty(refer) && numberPattern.matcher(refer).matches()) {
                         shareAction.setRefer(Long.parseLong(refer));
                     }
                     ShareAction.openShare(context, shareAction);

@@ -31,8 +31,8 @@ public class NoteInfo implements Serializable {
     /**
      * A new note starts with an empty title, not null.
      */
-    public NoteInfo(long livecastId) {
-        this.lid = livecastId;
+    public NoteInfo(long noteId) {
+        this.lid = noteId;
         this.title = "";
     }
 

@@ -57,7 +57,7 @@ public class CourseRoutes implements Callback {
                 // channel and refer are optional: channel defaults to the unknown module type, and
                 // refer defaults to 0.
                 int moduleType = paramMap.getInt("channel", HomeModuleType.kUnKnown.getValue());
-                long position = paramMap.getLong("refer", 0);
+                long refer = paramMap.getLong("refer", 0);
 
                 boolean result;
 
@@ -67,7 +67,7 @@ public class CourseRoutes implements Callback {
                 } else {
                     CourseDetailState detailState = new CourseDetailState();
                     detailState.courseType = HomeModuleType.fromValue(moduleType);
-                    detailState.refer = position;
+                    detailState.refer = refer;
                     CourseDetailActivity.start(activity, new Course(id, CourseType.fromValue(type)), detailState);
                     result = true;
                 }

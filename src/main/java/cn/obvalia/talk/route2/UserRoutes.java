@@ -31,14 +31,14 @@ public class UserRoutes implements Callback {
                 if (id == 0 || type == 0) {
                     result = false;
                 } else {
-                    GroupMember servicer = new GroupMember(id, type);
+                    GroupMember member = new GroupMember(id, type);
                     // Tutors get the servicer profile with module type and junior flag; everyone
                     // else gets the customer profile, which takes neither.
-                    if (servicer.isTutor()) {
-                        ServicerProfileActivity.start(activity, servicer,
+                    if (member.isTutor()) {
+                        ServicerProfileActivity.start(activity, member,
                                 HomeModuleType.fromValue(moduleType), isJunior);
                     } else {
-                        CustomerProfileActivity.start(activity, servicer);
+                        CustomerProfileActivity.start(activity, member);
                     }
                 }
 

@@ -43,9 +43,9 @@ public class SectionTimeTable extends JsonCache {
     public ArrayList<TimeSlot> sectionsForDay(long dayKey) {
         ArrayList<TimeSlot> result = new ArrayList<>();
         for (Object node : items) {
-            TimeSlot lesson = (TimeSlot) node;
-            if (lesson.dayKey() == dayKey) {
-                result.add(lesson);
+            TimeSlot slot = (TimeSlot) node;
+            if (slot.dayKey() == dayKey) {
+                result.add(slot);
             }
         }
 
@@ -84,11 +84,11 @@ public class SectionTimeTable extends JsonCache {
      * Each distinct day key is recorded once, in arrival order.
      */
     protected TimeSlot parseTimeSlot(JSONObject jsonItem) {
-        TimeSlot lesson = new TimeSlot().parse(jsonItem);
-        if (!dayKeys.contains(lesson.dayKey())) {
-            dayKeys.add(lesson.dayKey());
+        TimeSlot slot = new TimeSlot().parse(jsonItem);
+        if (!dayKeys.contains(slot.dayKey())) {
+            dayKeys.add(slot.dayKey());
         }
-        return lesson;
+        return slot;
     }
 
     @Override

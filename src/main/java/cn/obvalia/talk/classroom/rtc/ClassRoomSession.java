@@ -228,7 +228,7 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
     }
 
     @Override
-    public void onUserJoined(int i) {
+    public void onUserJoined(int uid) {
 
     }
 
@@ -243,7 +243,7 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
     }
 
     @Override
-    public void onRemoteVideoDecoded(int i) {
+    public void onRemoteVideoDecoded(int uid) {
 
     }
 
@@ -477,8 +477,8 @@ public class ClassRoomSession implements VoiceEngineListener, ChatManager.Messag
     private void addStars(JSONArray uids) {
         if (uids != null && memberCallback != null) {
             for (int i = 0; i < uids.length(); ++i) {
-                JSONObject uid = uids.optJSONObject(i);
-                memberCallback.onMemberUpdated(uid.optLong("uid"), uid.optInt("starcn"), true);
+                JSONObject entry = uids.optJSONObject(i);
+                memberCallback.onMemberUpdated(entry.optLong("uid"), entry.optInt("starcn"), true);
             }
         }
     }

@@ -109,14 +109,14 @@ public class DrawStateTracker {
         private DrawPath drawInfo;
         private ActionType type;
 
-        public DrawAction(boolean mIsLocal, ArrayList<DrawPath> mDrawInfos, DrawPath drawInfo, ViewRect mViewArea, String mImageUrl,
-                          long mCoursewareId, long mPageId, ActionType type) {
-            isLocal = mIsLocal;
-            drawInfos = mDrawInfos;
-            viewArea = mViewArea;
-            imageUrl = mImageUrl;
-            coursewareId = mCoursewareId;
-            pageId = mPageId;
+        public DrawAction(boolean isLocal, ArrayList<DrawPath> drawInfos, DrawPath drawInfo, ViewRect viewArea, String imageUrl,
+                          long coursewareId, long pageId, ActionType type) {
+            this.isLocal = isLocal;
+            this.drawInfos = drawInfos;
+            this.viewArea = viewArea;
+            this.imageUrl = imageUrl;
+            this.coursewareId = coursewareId;
+            this.pageId = pageId;
             this.drawInfo = drawInfo;
             this.type = type;
         }

@@ -51,12 +51,12 @@ public class WhiteBoardPresenter {
     private CourseWare loadedCourseware;
     private ClassRoomWhiteBoardControllerView.PageBoundaryListener navigator;
 
-    public WhiteBoardPresenter(Activity act, final LessonRoom mLessonRoom) {
+    public WhiteBoardPresenter(Activity act, final LessonRoom lessonRoom) {
         this.activity = act;
-        this.lessonRoom = mLessonRoom;
-        coursewares = mLessonRoom.getCoursewares();
-        currentCourseware = mLessonRoom.getCurrentCourseware();
-        status = mLessonRoom.getCoursewareStatus();
+        this.lessonRoom = lessonRoom;
+        coursewares = lessonRoom.getCoursewares();
+        currentCourseware = lessonRoom.getCurrentCourseware();
+        status = lessonRoom.getCoursewareStatus();
         drawStateTracker = new DrawStateTracker();
         pendingUrls = new ArrayList<>();
 
@@ -387,16 +387,16 @@ public class WhiteBoardPresenter {
      * Always queues the action. When idle, it sends the oldest queued action and marks busy. The
      * event is reported only by the non-servicer app, and only when this call started a send.
      */
-    public void addDrawAction(boolean mIsLocal,
+    public void addDrawAction(boolean isLocal,
                               DrawPath curPath,
-                              ArrayList<DrawPath> mDrawInfos,
-                              ViewRect mViewArea,
-                              String mImageUrl,
-                              long mCoursewareId,
-                              long mPageId,
+                              ArrayList<DrawPath> drawInfos,
+                              ViewRect viewArea,
+                              String imageUrl,
+                              long coursewareId,
+                              long pageId,
                               DrawStateTracker.DrawAction.ActionType type) {
 
-        drawStateTracker.addAction(new DrawStateTracker.DrawAction(mIsLocal, mDrawInfos, curPath, mViewArea, mImageUrl, mCoursewareId, mPageId, type));
+        drawStateTracker.addAction(new DrawStateTracker.DrawAction(isLocal, drawInfos, curPath, viewArea, imageUrl, coursewareId, pageId, type));
         if (!drawStateTracker.isBusy()) {
             sendDrawAction(drawStateTracker.pollAction());
             drawStateTracker.setBusy(true);

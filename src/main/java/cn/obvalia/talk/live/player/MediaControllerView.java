@@ -89,7 +89,7 @@ public class MediaControllerView extends FrameLayout {
      * @param view The root View of the Window.
      */
     private void bindControls(View view) {
-        playPauseView = (ImageView) view
+        playPauseView = view
                 .findViewById(R.id.mediacontroller_play_pause);
         if (playPauseView != null) {
             if (userPaused) {
