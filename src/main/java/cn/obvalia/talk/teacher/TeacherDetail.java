@@ -175,9 +175,9 @@ public class TeacherDetail extends GroupMember implements Serializable {
             for (int i = 0; i < ulabels.length(); i++) {
                 JSONObject labelJson = ulabels.optJSONObject(i);
                 if (null != labelJson) {
-                    UserLabel holder = new UserLabel().parse(labelJson);
-                    if (null != holder) {
-                        userLabels.add(holder);
+                    UserLabel userLabel = new UserLabel().parse(labelJson);
+                    if (null != userLabel) {
+                        userLabels.add(userLabel);
                     }
                 }
             }

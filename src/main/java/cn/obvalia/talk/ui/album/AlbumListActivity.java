@@ -54,8 +54,8 @@ public class AlbumListActivity extends BaseActivity {
         titleIndicator.setIndicatorColor(getResources().getColor(AppResources.ColorResources.main_yellow));
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public android.support.v4.app.Fragment getItem(int i) {
-                return fragments[i];
+            public android.support.v4.app.Fragment getItem(int position) {
+                return fragments[position];
             }
 
             @Override

@@ -227,18 +227,18 @@ public class ProgramDetailActivity extends BaseActivity implements DataSource.Ob
         commentView.setCommentViewListener(this);
         commentList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int idx, long l) {
-                if (idx >= 2) {
-                    commentView.setCurrentComment((Comment) commentRepository.getItem(idx - 2));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= 2) {
+                    commentView.setCurrentComment((Comment) commentRepository.getItem(position - 2));
                 }
             }
         });
         commentList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int idx, long l) {
-                if (idx >= 2) {
-                    final Comment comment = (Comment) commentRepository.getItem(idx - 2);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= 2) {
+                    final Comment comment = (Comment) commentRepository.getItem(position - 2);
                     if (comment.getUserId() == ServiceLocator.getHttpClient().getUserId()) {
                         ArrayList<XCEditSheet.SheetItem> names = new ArrayList<>();
                         names.add(new XCEditSheet.SheetItem(1, getString(AppResources.StringRes.delete)));

@@ -82,13 +82,13 @@ public class ProgramListActivity extends BaseActivity {
     protected void registerListeners() {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Only the two known tabs are reported. Any other index is ignored.
-                if (i == 0) {
+                if (position == 0) {
                     EventReporter.reportEvent(ProgramListActivity.this,
                             "program",
                             "最热直播列表页面进入");
-                } else if (i == 1) {
+                } else if (position == 1) {
                     EventReporter.reportEvent(ProgramListActivity.this,
                             "program",
                             "最新直播列表页面进入");
@@ -96,10 +96,10 @@ public class ProgramListActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                // v is the 0..1 offset from page i toward page i+1, so the indicator follows the
-                // finger mid-swipe.
-                titleIndicator.scroll(i, v);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // positionOffset is the 0..1 offset from page position toward page position+1, so
+                // the indicator follows the finger mid-swipe.
+                titleIndicator.scroll(position, positionOffset);
             }
 
             @Override

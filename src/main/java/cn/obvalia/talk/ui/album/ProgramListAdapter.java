@@ -41,7 +41,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
     }
 
     @Override
-    protected View getItemView(final int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(final int position, View view, ViewGroup parent) {
         final ViewHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.view_item_program, null);
@@ -61,7 +61,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final ProgramInfo item = (ProgramInfo) getItem(i);
+        final ProgramInfo item = (ProgramInfo) getItem(position);
 
         holder.titleView.setText(item.getTitle());
 
@@ -121,10 +121,10 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The local count rises at once. observeAlbum reports the play and redraws the
+                // The local count rises at once. reportPlay reports the play and redraws the
                 // list when the report succeeds.
                 item.increasePlayCount();
-                observeAlbum(item.getLid());
+                reportPlay(item.getLid());
                 if (item.getType() == ProgramType.kVideo) {
                     VideoPlayActivity.start(context, item.getVideo());
                 } else if (item.getType() == ProgramType.kLink) {
@@ -138,7 +138,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
             public void onVoiceAction(UriTagged uriTagged, PlayAction action) {
                 if (action == PlayAction.kStart) {
                     item.increasePlayCount();
-                    observeAlbum(item.getLid());
+                    reportPlay(item.getLid());
                     // item.getUser() must be non-null here and in the pause and continue branches.
                     VoiceNotificationController.getInstance().showNotification(item.getTitle(),
                             item.getUser().getName(),
@@ -175,7 +175,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
 
         // The divider shows only under the last row, and only when setShowLastDivider(true) was
         // called.
-        if (i == getCount() - 1 && showLastDivider) {
+        if (position == getCount() - 1 && showLastDivider) {
             holder.dividerView.setVisibility(View.VISIBLE);
         } else {
             holder.dividerView.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
      * Success redraws every row so changed counts appear. Failure is ignored, and the local
      * increment stays.
      */
-    private void observeAlbum(long programId) {
+    private void reportPlay(long programId) {
         UgcProgramApi.playProgram(programId, new UgcProgramApi.ProgramPlayCallback() {
             @Override
             public void onSuccess() {

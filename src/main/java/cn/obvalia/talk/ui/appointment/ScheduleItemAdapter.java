@@ -93,17 +93,17 @@ public class ScheduleItemAdapter extends BaseAdapter{
     }
 
     @Override
-    public Object getItem(int i) {
-        return schedules.get(i);
+    public Object getItem(int position) {
+        return schedules.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ScheduleItemHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(
@@ -118,7 +118,7 @@ public class ScheduleItemAdapter extends BaseAdapter{
             holder = (ScheduleItemHolder) view.getTag();
         }
 
-        final Lesson lesson = (Lesson) getItem(i);
+        final Lesson lesson = (Lesson) getItem(position);
 
         holder.titleView.setText(lesson.timeText());
 

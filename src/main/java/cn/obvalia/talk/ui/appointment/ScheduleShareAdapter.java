@@ -69,8 +69,8 @@ public class ScheduleShareAdapter extends BaseAdapter implements DataSource.Obse
         if (times != null && times.size() > 0) {
             for (long time : times) {
                 timeList.add(time);
-                // dayLabels is always filled in step with timeList, so dayLabels.get(i) in
-                // getView describes the same day as getItem(i).
+                // dayLabels is always filled in step with timeList, so dayLabels.get(position) in
+                // getView describes the same day as getItem(position).
                 dayLabels.add(TimeFormatter.getWeekDayName(activity, DateUtils.getDayOfWeek(time)));
             }
         }
@@ -111,17 +111,17 @@ public class ScheduleShareAdapter extends BaseAdapter implements DataSource.Obse
     }
 
     @Override
-    public Object getItem(int i) {
-        return timeList.get(i);
+    public Object getItem(int position) {
+        return timeList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ScheduleShareHolder holder;
         if (view == null) {
             holder = new ScheduleShareHolder();
@@ -139,10 +139,10 @@ public class ScheduleShareAdapter extends BaseAdapter implements DataSource.Obse
         } else {
             holder = (ScheduleShareHolder) view.getTag();
         }
-        long timeStamp = (long) getItem(i);
+        long timeStamp = (long) getItem(position);
         String weekDayLabel =
                 DateUtils.formatDayLabel(timeStamp) + "("
-                        + dayLabels.get(i) + ")";
+                        + dayLabels.get(position) + ")";
         holder.weekDayView.setText(weekDayLabel);
         holder.settingView.setVisibility(View.GONE);
         ArrayList<TimeSlot> sections = scheduleManager.sectionsForDay(timeStamp);

@@ -80,19 +80,19 @@ public class TeacherScheduleAdapter extends BaseAdapter implements DataSource.Ob
     }
 
     @Override
-    public Object getItem(int i) {
-        return timeList.get(i);
+    public Object getItem(int position) {
+        return timeList.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // All rows share id 0. BaseAdapter reports unstable ids by default, so nothing relies on
         // this value.
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         TeacherScheduleHolder holder;
         if (view == null) {
             holder = new TeacherScheduleHolder();
@@ -110,10 +110,10 @@ public class TeacherScheduleAdapter extends BaseAdapter implements DataSource.Ob
         } else {
             holder = (TeacherScheduleHolder) view.getTag();
         }
-        long timeStamp = (long) getItem(i);
+        long timeStamp = (long) getItem(position);
         String weekDayLabel =
                 DateUtils.formatDayLabel(timeStamp) + "("
-                        + dayLabels.get(i) + ")";
+                        + dayLabels.get(position) + ")";
         holder.weekDayView.setText(weekDayLabel);
         holder.settingView.setVisibility(View.GONE);
         ArrayList<Lesson> sections = scheduleManager.itemsForDay(timeStamp);

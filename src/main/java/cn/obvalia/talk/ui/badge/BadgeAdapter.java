@@ -56,18 +56,18 @@ public class BadgeAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return badges.get(i);
+    public Object getItem(int position) {
+        return badges.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every item reports id 0, so nothing may rely on item ids.
         return 0;
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -80,7 +80,7 @@ public class BadgeAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final BadgeHolder badge = (BadgeHolder) getItem(i);
+        final BadgeHolder badge = (BadgeHolder) getItem(position);
         // Count 0 shows the gray icon, 1 the normal icon, and more adds a label such as "x3".
         // Every branch sets visibility because views are recycled.
         if (badge.getCn() == 0) {

@@ -77,8 +77,8 @@ public class MyBadgeListActivity extends BaseActivity implements AccountSummary.
                             // shows without an image. A failed load shows nothing.
                             ServiceLocator.getPushService().preload(uri, new ImageLoader.LoadListener() {
                                 @Override
-                                public void onLoaded(boolean b, Bitmap bitmap) {
-                                    if (b) {
+                                public void onLoaded(boolean success, Bitmap bitmap) {
+                                    if (success) {
                                         BadgeShareDialog.show(MyBadgeListActivity.this).setShareImage(bitmap, content, uri);
                                     }
                                 }

@@ -182,16 +182,16 @@ class GuidePageActivity : BaseActivity(), View.OnClickListener {
 
     override fun registerListeners() {
         viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
             // With no dots the loop range 0..-1 is empty, so the modulo never divides by zero. The
             // modulo keeps the index in range, e.g. with 3 dots page 4 selects dot 1.
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
                 if (pointViews != null) {
                     EventReporter.reportEvent(this@GuidePageActivity, "Register_Login_Page", "引导图滑动")
                     for (j in 0..(pointViews.size - 1)) {
-                        if (j == i % pointViews.size) {
+                        if (j == position % pointViews.size) {
                             pointViews.get(j).setImageResource(AppResources.DrawableResources.guide_point_selected)
                         } else {
                             pointViews.get(j).setImageResource(AppResources.DrawableResources.guide_point)
@@ -200,7 +200,7 @@ class GuidePageActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
     }

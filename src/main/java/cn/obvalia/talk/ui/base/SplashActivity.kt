@@ -95,11 +95,11 @@ class SplashActivity : Activity(), View.OnClickListener {
     }
 
     private fun handleViewIntent() {
-        val i = intent
+        val launchIntent = intent
         // Only acts when MainActivity already exists. It cancels the pending delayed message, then
         // either opens the link directly for logged-in users or routes at once.
-        if (Intent.ACTION_VIEW == i.action) {
-            dataUri = i.data
+        if (Intent.ACTION_VIEW == launchIntent.action) {
+            dataUri = launchIntent.data
             if (MainActivity.getInstance() != null) {
                 handler.removeMessages(pendingMsg)
                 if (dataUri != null && !ServiceLocator.getHttpClient().isGuest()) {

@@ -768,8 +768,8 @@ public class InCallFragment extends Fragment implements View.OnClickListener, Vi
         sendButton = v.findViewById(AppResources.IdResources.bnSend);
         whiteBoardView = v.findViewById(AppResources.IdResources.viewWhiteBoard);
         avatarContainer = v.findViewById(AppResources.IdResources.vgAvatar);
-        rootView = (ViewGroup) v.findViewById(AppResources.IdResources.rootView);
-        commentCountView = (RedPointNumberView) v
+        rootView = v.findViewById(AppResources.IdResources.rootView);
+        commentCountView = v
                 .findViewById(AppResources.IdResources.vCrumbNumber);
         starListView = v.findViewById(AppResources.IdResources.vgStarList);
 

@@ -160,11 +160,11 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
                 float surfaceAspectRatio = width * 1.0f / height;
 
                 if (videoAspectRatio > surfaceAspectRatio) {
-                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams((int)(videoPlayer.getVideoWidth() * height / videoPlayer.getVideoHeight()), height);
+                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(videoPlayer.getVideoWidth() * height / videoPlayer.getVideoHeight(), height);
                     p.gravity = Gravity.CENTER;
                     videoSurface.setLayoutParams(p);
                 } else {
-                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, (int)(videoPlayer.getVideoHeight() * width / videoPlayer.getVideoWidth()));
+                    FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, videoPlayer.getVideoHeight() * width / videoPlayer.getVideoWidth());
                     p.gravity = Gravity.CENTER;
                     videoSurface.setLayoutParams(p);
                 }
@@ -352,12 +352,12 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
 
                     if (videoAspectRatio > windowAspectRatio) {
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                                (int)(secondaryVideoPlayer.getVideoWidth() * windowRect.height() / secondaryVideoPlayer.getVideoHeight()), windowRect.height());
+                                secondaryVideoPlayer.getVideoWidth() * windowRect.height() / secondaryVideoPlayer.getVideoHeight(), windowRect.height());
                         layoutParams.gravity= Gravity.CENTER;
                         secondarySurface.setLayoutParams(layoutParams);
                     } else {
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                                windowRect.width(), (int)(secondaryVideoPlayer.getVideoHeight() * windowRect.width() / secondaryVideoPlayer.getVideoWidth()));
+                                windowRect.width(), secondaryVideoPlayer.getVideoHeight() * windowRect.width() / secondaryVideoPlayer.getVideoWidth());
                         layoutParams.gravity= Gravity.CENTER;
                         secondarySurface.setLayoutParams(layoutParams);
                     }
@@ -663,9 +663,9 @@ public class PlayBackActivity extends BaseActivity implements View.OnClickListen
             LoadingDialog.show(this);
             OrderApi.getVideoInfo(replayOrder.getRoomId(), new OrderApi.VideoInfoCallback() {
                 @Override
-                public void onFailure(String r) {
+                public void onFailure(String error) {
                     LoadingDialog.dismiss(PlayBackActivity.this);
-                    ToastUtil.showLongToast(r);
+                    ToastUtil.showLongToast(error);
                 }
 
                 @Override

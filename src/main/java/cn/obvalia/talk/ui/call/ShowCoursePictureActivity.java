@@ -102,15 +102,15 @@ public class ShowCoursePictureActivity extends BaseActivity
      * already been replaced by then.
      */
     public static void start(Context context, ArrayList<MediaInfo> pictures, LessonRecord record) {
-        Intent i = new Intent(context, ShowCoursePictureActivity.class);
+        Intent intent = new Intent(context, ShowCoursePictureActivity.class);
         ShowCoursePictureActivity.pictures = pictures;
         if (ShowCoursePictureActivity.pictures == null
                 || ShowCoursePictureActivity.pictures.size() == 0) {
             return;
         }
         // The record's text picks the opening picture in initData.
-        i.putExtra("record", record);
-        context.startActivity(i);
+        intent.putExtra("record", record);
+        context.startActivity(intent);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ShowCoursePictureActivity extends BaseActivity
         backImage = findViewById(R.id.ivBack);
         sendButton = findViewById(R.id.bnSend);
         countText = findViewById(R.id.tvCount);
-        messageText = (TextView) findViewById(R.id.tvMessage);
+        messageText = findViewById(R.id.tvMessage);
         topView = findViewById(R.id.vgTop);
         bottomView = findViewById(R.id.vgBottom);
     }
@@ -160,8 +160,8 @@ public class ShowCoursePictureActivity extends BaseActivity
     }
 
     @Override
-    public void onPageSelected(int i) {
-        currentIndex = i;
+    public void onPageSelected(int position) {
+        currentIndex = position;
         // Shown 1-based: index 0 of 3 pictures reads "1/3".
         countText.setText((currentIndex + 1) + "/" + pictures.size());
     }
@@ -187,7 +187,7 @@ public class ShowCoursePictureActivity extends BaseActivity
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -244,7 +244,7 @@ public class ShowCoursePictureActivity extends BaseActivity
         sendButton.setOnClickListener(this);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             }
         });
     }

@@ -131,8 +131,8 @@ public class StartCallFragment extends Fragment
         JSONObject json = new JSONObject();
         try {
             json.put("key", "TALK_TIPS_SHOW");
-        } catch (JSONException uee) {
-            uee.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         ApiClient.postWithTag(this, "/share/loctext", json,
                 new HttpTask.HttpTaskCallback() {

@@ -86,7 +86,7 @@ public class CommentMessageActivity extends BaseActivity implements RefreshableV
      * happens only on confirm.
      */
     @Override
-    public void onPullDown(RefreshableView<ListView> refreshMoreBase) {
+    public void onPullDown(RefreshableView<ListView> refreshView) {
         refreshList.post(new Runnable() {
             @Override
             public void run() {
@@ -105,7 +105,7 @@ public class CommentMessageActivity extends BaseActivity implements RefreshableV
     }
 
     @Override
-    public void onPullUp(RefreshableView<ListView> refreshMoreBase) {
+    public void onPullUp(RefreshableView<ListView> refreshView) {
 
     }
 

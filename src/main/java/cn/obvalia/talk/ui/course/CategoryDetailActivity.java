@@ -81,11 +81,11 @@ public class CategoryDetailActivity extends BaseActivity {
         categoryAdapter = new SubCategoryAdapter(this, subCategories);
         categoryAdapter.setOnCategorySelectListener(new SubCategoryAdapter.OnCategorySelectListener() {
             @Override
-            public void onCategorySelected(CourseSection courseCategory) {
+            public void onCategorySelected(CourseSection section) {
                 EventReporter.reportEvent(CategoryDetailActivity.this, "LessonListPage", "点击切换类目");
                 // The page is found by looking the section up in subCategories, so the adapter has
                 // to hand back an element of that list.
-                viewPager.setCurrentItem(subCategories.indexOf(courseCategory));
+                viewPager.setCurrentItem(subCategories.indexOf(section));
             }
         });
         android.support.v7.widget.LinearLayoutManager layoutManager = new android.support.v7.widget.LinearLayoutManager(this);

@@ -67,7 +67,7 @@ public class LessonGroupDetailActivity extends BaseActivity implements PagingLoa
 
     @Override
     protected void getViews() {
-        listView = (QueryListView) findViewById(R.id.qvCourse);
+        listView = findViewById(R.id.qvCourse);
         connectButton = findViewById(R.id.imvConnectService);
     }
 
@@ -126,7 +126,7 @@ public class LessonGroupDetailActivity extends BaseActivity implements PagingLoa
     }
 
     @Override
-    public void onResult(boolean succ, boolean hasMore, String reason) {
+    public void onResult(boolean succ, boolean refresh, String reason) {
         if (succ) {
             // The loaded group replaces the one from the intent, and the title and header are
             // refreshed from it.

@@ -28,7 +28,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter {
      * Keeps its own copy of the given list, so later changes to the caller's list are not seen
      * here.
      */
-    private ArrayList<CourseSection> courses = new ArrayList<>();
+    private ArrayList<CourseSection> sections = new ArrayList<>();
     private Context context;
     private OnCategorySelectListener listener;
     private int selectedPosition;
@@ -39,14 +39,14 @@ public class SubCategoryAdapter extends RecyclerView.Adapter {
 
     public SubCategoryAdapter(Context context, ArrayList<CourseSection> courseSections) {
         this.context = context;
-        this.courses.addAll(courseSections);
+        this.sections.addAll(courseSections);
         // The first item is selected from the start.
         this.selectedPosition = 0;
     }
 
     @Override
     public int getItemCount() {
-        return courses == null ? 0 : courses.size();
+        return sections == null ? 0 : sections.size();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(SubCategoryViewHolder holder, final int position) {
 
-        final CourseSection section = courses.get(position);
+        final CourseSection section = sections.get(position);
         // The selected item gets main_yellow text and divider; the others get grey text and a
         // white divider. Both branches set the colours because holders are reused.
         if (position == selectedPosition) {

@@ -68,8 +68,8 @@ class AppointmentActivity : BaseActivity() {
         titleIndicator!!.setTitles(titles)
         titleIndicator!!.setIndicatorColor(resources.getColor(R.color.main_yellow))
         pagerAdapter = object : FragmentPagerAdapter(getSupportFragmentManager()) {
-            override fun getItem(i: Int): Fragment? {
-                return fragments[i]
+            override fun getItem(position: Int): Fragment? {
+                return fragments[position]
             }
 
             override fun getCount(): Int {

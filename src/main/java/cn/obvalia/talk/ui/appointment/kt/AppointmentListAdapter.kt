@@ -61,7 +61,7 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
 
     companion object {
         // id of the single entry shown in the long-press action sheet
-        private var layoutType: Int = 1
+        private var sheetItemId: Int = 1
     }
 
     /**
@@ -364,13 +364,13 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
             holder.rootView!!.setOnLongClickListener {
                 val showNotice = context.getString(AppResources.StringRes.cancel_appointment_reason_btn)
                 val sheets = ArrayList<XCEditSheet.SheetItem>()
-                // The same layoutType value is the sheet item's id and the value compared in
+                // The same sheetItemId value is the sheet item's id and the value compared in
                 // onEditItemSelected, so both sides always agree.
-                sheets.add(XCEditSheet.SheetItem(layoutType, showNotice))
+                sheets.add(XCEditSheet.SheetItem(sheetItemId, showNotice))
 
                 XCEditSheet.show(context as Activity, null, sheets, object : XCEditSheet.EditSheetListener {
                     override fun onEditItemSelected(index: Int) {
-                        if (layoutType == index) {
+                        if (sheetItemId == index) {
                             // Cancellation is keyed by the slot stamp, not by lessonId, so it
                             // works even while lessonId is still 0.
                             ReserveApi.cancelClassroomTime(context, lessonInfo.stamp) { task ->
@@ -672,10 +672,10 @@ class AppointmentListAdapter(context: Context, list: DataSource<out Appointment>
                 }
 
                 val sheets = ArrayList<XCEditSheet.SheetItem>()
-                sheets.add(XCEditSheet.SheetItem(layoutType, showNotice))
+                sheets.add(XCEditSheet.SheetItem(sheetItemId, showNotice))
                 XCEditSheet.show(context as Activity, null, sheets, object : XCEditSheet.EditSheetListener {
                     override fun onEditItemSelected(index: Int) {
-                        if (layoutType == index) {
+                        if (sheetItemId == index) {
                             // Official and single classes use the vacate screen with
                             // timeManageRequestCode; other types use the cancel screen.
                             if (schedule.type == ClassType.kOfficialClass || schedule.type == ClassType.kSingleClass) {

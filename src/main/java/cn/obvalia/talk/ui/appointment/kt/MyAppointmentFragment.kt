@@ -41,8 +41,8 @@ class MyAppointmentFragment : Fragment(), PagingLoader.OnResultListener, MyPurch
     private var appointmentQuery: ScheduleListRequest? = null
     private var refreshTipEnabled = true
 
-    override fun onCreateView(layoutInflater: LayoutInflater?, viewGroup: ViewGroup?, bundle: Bundle?): View? {
-        val rootView = layoutInflater!!.inflate(R.layout.view_my_appointment, viewGroup, false)
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val rootView = inflater!!.inflate(R.layout.view_my_appointment, container, false)
         emptyPrompt = rootView.findViewById(R.id.vgPrompt)
         lessonPrompt = rootView.findViewById(R.id.vgLessonPrompt)
         listView = rootView.findViewById(R.id.qvAppointment) as QueryListView

@@ -173,7 +173,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                     }
 
                     @Override
-                    public void onFailure(String s) {
+                    public void onFailure(String msg) {
 
                     }
                 });
@@ -890,7 +890,7 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
         titleView = findViewById(R.id.tvTitle);
         muteAllText = findViewById(R.id.tvMuteAll);
         userViewContainer = (FrameLayout) findViewById(R.id.vgUserViews);
-        contentView = (ViewGroup) findViewById(R.id.content);
+        contentView = findViewById(R.id.content);
         multiStarLayout = findViewById(R.id.vgMultiStar);
         muteAllLayout = findViewById(R.id.vgMuteAll);
         cameraButton = findViewById(R.id.imvCameraHandle);
@@ -1113,9 +1113,9 @@ public class ClassRoomActivity extends BaseActivity implements ClassRoomSession.
                 ArrayList<PictureSource.LocalPicture> previewPictures = new ArrayList<>();
                 // Page origin URLs are passed to the big-picture viewer as LocalPicture sources,
                 // starting at the first page.
-                ArrayList<MediaInfo> pictureUrls = whiteBoardPresenter.getPages();
-                for (int i = 0; i < pictureUrls.size(); ++i) {
-                    previewPictures.add(new PictureSource.LocalPicture(pictureUrls.get(i).getOriginUrl()));
+                ArrayList<MediaInfo> pages = whiteBoardPresenter.getPages();
+                for (int i = 0; i < pages.size(); ++i) {
+                    previewPictures.add(new PictureSource.LocalPicture(pages.get(i).getOriginUrl()));
                 }
                 ShowBigPictureActivity.startWithPictures(ClassRoomActivity.this, previewPictures, 0, false, true,
                         null, 0, 0);

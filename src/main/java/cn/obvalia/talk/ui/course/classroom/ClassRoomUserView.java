@@ -96,7 +96,7 @@ public class ClassRoomUserView extends FrameLayout implements View.OnClickListen
         // 72px.
         topOffset = DisplayUtils.dp(48.0f, getContext()) - DisplayUtils.getStatusBarHeight(getContext());
         sideOffset = DisplayUtils.dp(10.0f, getContext());
-        avatarView = (ImageView) findViewById(AppResources.IdResources.imvAvatar);
+        avatarView = findViewById(AppResources.IdResources.imvAvatar);
         userNameView = findViewById(AppResources.IdResources.tvUserName);
         centerTipView = findViewById(AppResources.IdResources.tvCenterTip);
         starCountView = findViewById(AppResources.IdResources.tvStarCount);

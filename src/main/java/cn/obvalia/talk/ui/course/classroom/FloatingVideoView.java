@@ -44,8 +44,8 @@ public class FloatingVideoView extends FrameLayout {
     /**
      * The layout is inflated into this view, so children exist right after construction.
      */
-    public FloatingVideoView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FloatingVideoView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         inflateViews(context);
         updateCloseButton();
         setupListeners();

@@ -75,7 +75,7 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 	//推荐课程列表
 	private QueryListView recommendList;
 	//推荐课程数据
-	private CurriculumRequest recommendAdapter;
+	private CurriculumRequest recommendRequest;
 	//购买状态
 	private View buyStatusView;
 	//做参团入口
@@ -468,8 +468,8 @@ public class OfficialClassDetailActivity extends BaseActivity implements View.On
 		promptView.setVisibility(View.GONE);
 		recommendList.prepare();
 		recommendList.getRefreshableView().addHeaderView(buyPanel.getHeaderView());
-		recommendAdapter = new CurriculumRequest("");
-		recommendList.init(recommendAdapter, new LessonCourseAdapter(this, recommendAdapter, HomeModuleType.kRelativeRecommend));
+		recommendRequest = new CurriculumRequest("");
+		recommendList.init(recommendRequest, new LessonCourseAdapter(this, recommendRequest, HomeModuleType.kRelativeRecommend));
 
 		// Hidden until the detail loads and updateBuyButtons decides.
 		buyButton.setVisibility(View.GONE);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,7 +141,7 @@ public class OfficialClassHeader implements View.OnClickListener {
         divider1 = headerView.findViewById(R.id.vgDivider1);
         descriptionLayout = headerView.findViewById(R.id.vgDescription);
         ratingLayout = headerView.findViewById(R.id.lisRating);
-        studentGrid = (GridView) headerView.findViewById(R.id.gvTalkedStudents);
+        studentGrid = headerView.findViewById(R.id.gvTalkedStudents);
         reviewsScoreText = headerView.findViewById(R.id.tvReviewsScore);
         allCommentText = headerView.findViewById(R.id.tvAllComment);
         allCommentLayout = headerView.findViewById(R.id.vgAllComment);

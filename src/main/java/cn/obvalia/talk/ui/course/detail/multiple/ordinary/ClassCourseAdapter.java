@@ -28,7 +28,7 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
     /**
      * Compared with getClassId() in getCount() and getItem(). 0 means no filtering.
      */
-    private long courseId = 0;
+    private long classId = 0;
 
     public ClassCourseAdapter(Context context, DataSource<? extends CourseClass> dataSource) {
         super(context, dataSource);
@@ -123,8 +123,8 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
     /**
      * Filtering itself happens in getCount() and getItem(). This only redraws the list.
      */
-    public void setCourseId(long courseId) {
-        this.courseId = courseId;
+    public void setCourseId(long classId) {
+        this.classId = classId;
         this.notifyDataSetChanged();
     }
 
@@ -152,10 +152,10 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
     // When an id is set and found, only that class is listed
     @Override
     public int getCount() {
-        if (courseId != 0) {
+        if (classId != 0) {
             // Each call scans the whole source. The first class with a matching id wins.
             for (int i = 0; i < dataSource.getCount(); i++) {
-                if (courseId == dataSource.getItem(i).getClassId()) {
+                if (classId == dataSource.getItem(i).getClassId()) {
                     return 1;
                 }
             }
@@ -166,9 +166,9 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
 
     @Override
     public Object getItem(int position) {
-        if (courseId != 0) {
+        if (classId != 0) {
             for (int i = 0; i < dataSource.getCount(); i++) {
-                if (courseId == dataSource.getItem(i).getClassId()) {
+                if (classId == dataSource.getItem(i).getClassId()) {
                     return dataSource.getItem(i);
                 }
             }

@@ -1705,7 +1705,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                 LoadingDialog.show(ClassCourseDetailActivity.this);
                 followManager.sendFollowRequest(!followed, course.getTeacherId(), new FollowManager.FollowCallback() {
                     @Override
-                    public void onFollowSuccess(long irregularId, boolean follow) {
+                    public void onFollowSuccess(long followedId, boolean follow) {
                         LoadingDialog.dismiss(ClassCourseDetailActivity.this);
                         if (followed) {
                             followManager.unmarkFollowed(course.getTeacherId());
@@ -1716,7 +1716,7 @@ public class ClassCourseDetailActivity extends BaseActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onFollowFailed(long irregularId, boolean follow, String msg) {
+                    public void onFollowFailed(long followedId, boolean follow, String msg) {
                         LoadingDialog.dismiss(ClassCourseDetailActivity.this);
                         ToastUtil.showToast(msg);
                     }

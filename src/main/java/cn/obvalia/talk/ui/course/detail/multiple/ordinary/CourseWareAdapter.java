@@ -36,18 +36,18 @@ public class CourseWareAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return courseWares.get(i);
+    public Object getItem(int position) {
+        return courseWares.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row has id 0, so ids cannot tell rows apart.
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             CourseWareViewHolder holder = new CourseWareViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.view_item_course_ware_list, null);
@@ -57,7 +57,7 @@ public class CourseWareAdapter extends BaseAdapter {
         }
 
         CourseWareViewHolder holder = (CourseWareViewHolder) view.getTag();
-        final CourseWare courseWare = (CourseWare) getItem(i);
+        final CourseWare courseWare = (CourseWare) getItem(position);
         holder.nameView.setText(courseWare.getName());
 
         // Rebound on every bind, so a reused row reports its current courseware. The listener is

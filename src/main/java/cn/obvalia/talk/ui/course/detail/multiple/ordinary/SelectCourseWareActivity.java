@@ -235,9 +235,9 @@ public class SelectCourseWareActivity extends BaseActivity implements View.OnCli
                 }
 
                 @Override
-                public void onSuccess(ArrayList<MediaInfo> coursewares) {
+                public void onSuccess(ArrayList<MediaInfo> pictures) {
                     LoadingDialog.dismiss(SelectCourseWareActivity.this);
-                    showPictures(coursewares);
+                    showPictures(pictures);
                 }
             });
         } else {

@@ -38,17 +38,17 @@ public class CourseLevelAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return levels.get(i);
+    public Object getItem(int position) {
+        return levels.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View contentView, ViewGroup viewGroup) {
+    public View getView(int position, View contentView, ViewGroup parent) {
         LevelViewHolder viewHolder = null;
         if (contentView == null) {
             viewHolder = new LevelViewHolder();
@@ -62,7 +62,7 @@ public class CourseLevelAdapter extends BaseAdapter {
             viewHolder = (LevelViewHolder) contentView.getTag();
         }
 
-        final CourseLevel level = (CourseLevel) getItem(i);
+        final CourseLevel level = (CourseLevel) getItem(position);
         // Levels are matched by levelId, not by identity, so a copy of the selected level still
         // shows as selected.
         if (selectedLevel == null || level.getLevelId() != selectedLevel.getLevelId()) {

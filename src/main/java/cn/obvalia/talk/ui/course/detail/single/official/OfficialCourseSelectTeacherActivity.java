@@ -69,8 +69,8 @@ public class OfficialCourseSelectTeacherActivity extends BaseActivity {
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public Fragment getItem(int i) {
-                return fragments[i];
+            public Fragment getItem(int position) {
+                return fragments[position];
             }
 
             @Override

@@ -96,8 +96,8 @@ public class OfficialCourseUploadPhotoActivity extends BaseActivity implements U
                             }
 
                             @Override
-                            public void onSuccess(ArrayList<MediaInfo> urls) {
-                                photoAdapter.addPhotos(urls);
+                            public void onSuccess(ArrayList<MediaInfo> photos) {
+                                photoAdapter.addPhotos(photos);
                             }
                         });
             }
@@ -137,9 +137,9 @@ public class OfficialCourseUploadPhotoActivity extends BaseActivity implements U
                     }
 
                     @Override
-                    public void onSuccess(ArrayList<MediaInfo> urls) {
+                    public void onSuccess(ArrayList<MediaInfo> photos) {
                         photoAdapter.clear();
-                        photoAdapter.addPhotos(urls);
+                        photoAdapter.addPhotos(photos);
                     }
                 });
     }
