@@ -83,7 +83,7 @@ public class AskQuestionDialog extends FrameLayout implements View.OnClickListen
 
     private static AskQuestionDialog findInActivity(Activity context) {
         View rootView = findRootView(UiUtils.getRootActivity(context));
-        return rootView == null ? null : (AskQuestionDialog) rootView.findViewById(R.id
+        return rootView == null ? null : rootView.findViewById(R.id
                 .view_ask_question_dlg);
     }
 

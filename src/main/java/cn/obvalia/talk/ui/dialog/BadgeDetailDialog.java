@@ -105,7 +105,7 @@ public class BadgeDetailDialog extends FrameLayout implements View.OnClickListen
 
     private static BadgeDetailDialog findInActivity(Activity context) {
         View rootView = findRootView(UiUtils.getRootActivity(context));
-        return rootView == null ? null : (BadgeDetailDialog) rootView.findViewById(R.id
+        return rootView == null ? null : rootView.findViewById(R.id
                 .view_badge_detail_dialog);
     }
 

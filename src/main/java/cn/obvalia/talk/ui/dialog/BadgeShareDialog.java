@@ -36,7 +36,7 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
     private ImageView palFishButton;
     private ImageView weChatFriendButton;
     private ImageView weChatButton;
-    private ShareSheet shareHelper;
+    private ShareSheet shareSheet;
 
     public BadgeShareDialog(Context context) {
         super(context);
@@ -71,8 +71,8 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
         weChatButton.setOnClickListener(this);
 
         // The sheet is built for image shares and reports back through onShareReturn.
-        shareHelper = new ShareSheet(context, ShareSheet.ShareType.kImage);
-        shareHelper.setShareCallback(this);
+        shareSheet = new ShareSheet(context, ShareSheet.ShareType.kImage);
+        shareSheet.setShareCallback(this);
     }
 
     public static BadgeShareDialog show(Activity activity) {
@@ -111,7 +111,7 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
 
     private static BadgeShareDialog findInActivity(Activity context) {
         View rootView = findRootView(UiUtils.getRootActivity(context));
-        return rootView == null ? null : (BadgeShareDialog) rootView.findViewById(R.id
+        return rootView == null ? null : rootView.findViewById(R.id
                 .view_badge_share_dialog);
     }
 
@@ -145,7 +145,7 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
             shareImageView.setLayoutParams(layoutParams);
 
             // The share receives the original bitmap, not the rounded preview copy.
-            cn.obvalia.talk.ui.utils.share.ShareHelper.sharePicture(shareHelper, pictureContent, shareImage, shareText);
+            cn.obvalia.talk.ui.utils.share.ShareHelper.sharePicture(shareSheet, pictureContent, shareImage, shareText);
         }
         return this;
     }
@@ -175,15 +175,15 @@ public class BadgeShareDialog extends FrameLayout implements View.OnClickListene
         EventReporter.reportEvent(getContext(), "achievement", "徽章分享按钮点击");
         // Numbers are the share target codes expected by the share sheet
         if (v.getId() == R.id.imvShareQQ) {
-            shareHelper.onEditItemSelected(5);
+            shareSheet.onEditItemSelected(5);
         } else if (v.getId() == R.id.imvShareSina) {
-            shareHelper.onEditItemSelected(3);
+            shareSheet.onEditItemSelected(3);
         } else if (v.getId() == R.id.imvSharePalFish) {
-            shareHelper.onEditItemSelected(7);
+            shareSheet.onEditItemSelected(7);
         } else if (v.getId() == R.id.imvShareWeChatFriend) {
-            shareHelper.onEditItemSelected(2);
+            shareSheet.onEditItemSelected(2);
         } else if (v.getId() == R.id.imvShareWeChat) {
-            shareHelper.onEditItemSelected(1);
+            shareSheet.onEditItemSelected(1);
         }
     }
 

@@ -84,7 +84,7 @@ public class CourseClassDetailDialog extends FrameLayout implements View.OnClick
         if (rootView == null) {
             return null;
         }
-        return (CourseClassDetailDialog) rootView.findViewById(R.id.view_course_class_detail_dialog);
+        return rootView.findViewById(R.id.view_course_class_detail_dialog);
     }
 
     private static ViewGroup findRootView(Activity activity) {

@@ -69,7 +69,7 @@ public class MakeAppointmentDlg extends FrameLayout implements View.OnClickListe
         if (rootView == null) {
             return null;
         }
-        return (MakeAppointmentDlg) rootView.findViewById(R.id.view_make_appointment_dlg);
+        return rootView.findViewById(R.id.view_make_appointment_dlg);
     }
 
     private static ViewGroup findRootView(Activity activity) {

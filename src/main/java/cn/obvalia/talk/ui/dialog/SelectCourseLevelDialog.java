@@ -90,7 +90,7 @@ public class SelectCourseLevelDialog extends FrameLayout implements View.OnClick
         if (rootView == null) {
             return null;
         }
-        return (SelectCourseLevelDialog) rootView.findViewById(R.id.view_select_course_level_dialog);
+        return rootView.findViewById(R.id.view_select_course_level_dialog);
     }
 
     private static ViewGroup findRootView(Activity activity) {

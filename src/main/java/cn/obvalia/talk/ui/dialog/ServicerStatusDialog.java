@@ -76,7 +76,7 @@ public class ServicerStatusDialog extends FrameLayout implements View.OnClickLis
         if (rootView == null) {
             return null;
         }
-        return (ServicerStatusDialog) rootView.findViewById(R.id.view_servicer_status_dialog);
+        return rootView.findViewById(R.id.view_servicer_status_dialog);
     }
 
     private static ViewGroup findRootView(Activity activity) {

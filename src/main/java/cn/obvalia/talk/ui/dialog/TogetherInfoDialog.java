@@ -81,7 +81,7 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
         if (rootView == null) {
             return null;
         }
-        return (TogetherInfoDialog) rootView.findViewById(R.id.view_together_info_dlg);
+        return rootView.findViewById(R.id.view_together_info_dlg);
     }
 
     public static TogetherInfoDialog show(Activity context, GroupMember member, int togetherTime, boolean follow) {
@@ -200,7 +200,7 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
             }
             followManager.sendFollowRequest(!following, member.getId(), new FollowManager.FollowCallback() {
                 @Override
-                public void onFollowSuccess(long userId, boolean running) {
+                public void onFollowSuccess(long userId, boolean followed) {
                     if (following) {
                         followManager.unmarkFollowed(member.getId());
                     } else {
@@ -210,7 +210,7 @@ public class TogetherInfoDialog extends FrameLayout implements View.OnClickListe
                 }
 
                 @Override
-                public void onFollowFailed(long userId, boolean running, String error) {
+                public void onFollowFailed(long userId, boolean followed, String error) {
                     ToastUtil.showToast(error);
                 }
             });

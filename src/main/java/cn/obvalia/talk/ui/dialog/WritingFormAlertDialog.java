@@ -82,7 +82,7 @@ public class WritingFormAlertDialog extends FrameLayout implements View.OnClickL
         if (rootView == null) {
             return null;
         }
-        return (WritingFormAlertDialog) rootView.findViewById(R.id.view_miss_helper_dialog);
+        return rootView.findViewById(R.id.view_miss_helper_dialog);
     }
 
     private static ViewGroup findRootView(Activity context) {
@@ -90,10 +90,10 @@ public class WritingFormAlertDialog extends FrameLayout implements View.OnClickL
     }
 
     /**
-     * colorIndex is a color resource id, not a color value.
+     * colorRes is a color resource id, not a color value.
      */
-    public WritingFormAlertDialog setConfirmTextColor(int colorIndex) {
-        ((TextView) findViewById(R.id.bnConfirm)).setTextColor(getContext().getResources().getColor(colorIndex));
+    public WritingFormAlertDialog setConfirmTextColor(int colorRes) {
+        ((TextView) findViewById(R.id.bnConfirm)).setTextColor(getContext().getResources().getColor(colorRes));
         return this;
     }
 

@@ -398,32 +398,32 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
 
         // Lets the small video window be dragged around when it is not full screen
         videoContainer.setOnTouchListener(new View.OnTouchListener() {
-            // dx and dy hold the last raw touch point the window was moved to. Moves of 10 px or
+            // lastX and lastY hold the last raw touch point the window was moved to. Moves of 10 px or
             // less on both axes are ignored so a tap does not nudge the window. After each applied
             // move the point is reset, so motion builds up step by step. For example, a down at
             // (100,200) and a move to (108,215) moves the window by 8 px left and 15 px down.
-            float dx = 0;
-            float dy = 0;
+            float lastX = 0;
+            float lastY = 0;
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (!isFullScreen) {
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            dx = motionEvent.getRawX();
-                            dy = motionEvent.getRawY();
+                            lastX = motionEvent.getRawX();
+                            lastY = motionEvent.getRawY();
                             break;
                         case MotionEvent.ACTION_MOVE:
-                            float movedX = motionEvent.getRawX() - dx;
-                            float movedY = motionEvent.getRawY() - dy;
+                            float movedX = motionEvent.getRawX() - lastX;
+                            float movedY = motionEvent.getRawY() - lastY;
                             if (Math.abs(movedX) > 10 || Math.abs(movedY) > 10) {
                                 // Compound assignment narrows the float sum back to int, so
                                 // fractional pixels are dropped on every step.
                                 smallTopMargin += movedY;
                                 smallLeftMargin += movedX;
                                 setVideoFullScreen(false);
-                                dx = motionEvent.getRawX();
-                                dy = motionEvent.getRawY();
+                                lastX = motionEvent.getRawX();
+                                lastY = motionEvent.getRawY();
                             }
                             break;
                         case MotionEvent.ACTION_UP:
@@ -507,9 +507,9 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     }
 
     @Override
-    public void onEditItemSelected(int i) {
+    public void onEditItemSelected(int itemId) {
         EventReporter.reportEvent(this, getEventTag(), "点击分享所有渠道");
-        shareSheet.onEditItemSelected(i);
+        shareSheet.onEditItemSelected(itemId);
     }
 
     /**
@@ -591,11 +591,11 @@ public abstract class BaseDirectBroadcastingActivity extends BaseActivity
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     /**

@@ -26,23 +26,23 @@ public class CategoryAdapter extends BaseListAdapter<LiveCategory> {
     }
 
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(LayoutResources.view_item_category, null);
-            holder.category = (TextView) view.findViewById(IdResources.tvCategory);
+            holder.category = view.findViewById(IdResources.tvCategory);
             holder.divider = view.findViewById(IdResources.divider);
             view.setTag(holder);
         }
         holder = (ViewHolder) view.getTag();
 
-        LiveCategory item = (LiveCategory) getItem(i);
+        LiveCategory item = (LiveCategory) getItem(position);
         holder.category.setText(item.getTitle());
         // New params on every bind reset the margins, so a recycled last row does not keep an
         // earlier inset. The divider height is 1 pixel.
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        if (i != getCount() - 1) {
+        if (position != getCount() - 1) {
             // Rows other than the last get 15dp side insets, and the last divider spans the full
             // width.
             param.setMargins(DisplayUtils.dpToPx(15, context), 0, DisplayUtils.dpToPx(15, context), 0);

@@ -132,12 +132,12 @@ public class DirectBroadcastingActivity extends BaseDirectBroadcastingActivity
         }
     }
 
-    private void setCommentsVisible(final boolean b) {
-        isMessageVisible = b;
-        if (!b) {
+    private void setCommentsVisible(final boolean visible) {
+        isMessageVisible = visible;
+        if (!visible) {
             EventReporter.reportEvent(this, "tab_live_cast_anchor", "点击隐藏评论");
         }
-        setMessageListVisible(b);
+        setMessageListVisible(visible);
     }
 
     /**

@@ -3,9 +3,7 @@ package cn.obvalia.talk.ui.directbroadcasting;
 import android.net.Uri;
 import android.text.Editable;
 import android.view.View;
-import android.widget.TextView;
 
-import cn.cydevex.ui.widget.list.HeaderGridView;
 import cn.obvalia.talk.broadcast.LessonItem;
 import cn.obvalia.talk.broadcast.RoomInfo;
 import cn.obvalia.talk.ui.utils.ImageCropper;
@@ -62,20 +60,20 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         this.headerView = new CreateHeaderView(this);
         this.photoGridAdapter = new InnerPhotoAdapter(this, null, 50);
         this.rootView = findViewById(cn.obvalia.talk.AppResources.IdResources.rootView);
-        this.photoGrid = (HeaderGridView) findViewById(cn.obvalia.talk.AppResources.IdResources.gvPhotos);
+        this.photoGrid = findViewById(cn.obvalia.talk.AppResources.IdResources.gvPhotos);
         android.view.View headerRoot = this.headerView.getView();
         this.photoContainer = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.vgPhoto);
-        this.timeLengthInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeLength);
+        this.timeLengthInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeLength);
         this.priceInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiPrice);
-        this.titleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTitle);
-        this.categoryInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiCategory);
-        this.questionPriceInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiQuestionPrice);
+        this.titleInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTitle);
+        this.categoryInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiCategory);
+        this.questionPriceInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiQuestionPrice);
         this.descriptionInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.etDescription);
         this.scheduleContainer = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeSchedule);
-        this.scheduleInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeSchedule);
-        this.startTimeInput = (cn.obvalia.talk.ui.widget.TextInputView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeStart);
+        this.scheduleInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeSchedule);
+        this.startTimeInput = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tiTimeStart);
         this.startTimeContainer = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.vgTimeStart);
-        this.photoSortView = (TextView) headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tvPhotoSort);
+        this.photoSortView = headerRoot.findViewById(cn.obvalia.talk.AppResources.IdResources.tvPhotoSort);
     }
 
     @Override 
@@ -136,8 +134,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
             }
         });
         if (this.isSeries) {
-            // 0 is VISIBLE and 8 is GONE. A series shows the schedule row, and a single cast shows
-            // the start time row.
+            // A series shows the schedule row, and a single cast shows the start time row.
             this.scheduleContainer.setVisibility(View.VISIBLE);
             this.startTimeContainer.setVisibility(View.GONE);
             this.scheduleInput.setDrawableRight(cn.obvalia.talk.AppResources.DrawableResources.change_page);
@@ -414,22 +411,22 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         });
     }
 
-    private void uploadCoverAndCreate(final cn.obvalia.talk.image.MediaInfo media2) {
+    private void uploadCoverAndCreate(final cn.obvalia.talk.image.MediaInfo cover) {
         // With no grid pictures, the create request gets null instead of an upload result.
         if (this.photoGridAdapter.getPhotos().isEmpty()) {
-            createLive(media2, null);
+            createLive(cover, null);
             return;
         }
         cn.cydevex.ui.widget.LoadingDialog.show(this);
         PhotoUploader.uploadPictures(this, this.photoGridAdapter.getPhotos(), null, false, new PhotoUploader.BatchCallback() { 
             @Override 
             public void onAllUploaded(org.json.JSONArray pictureUrls) {
-                createLive(media2, pictureUrls);
+                createLive(cover, pictureUrls);
             }
         });
     }
 
-    private void createLive(final cn.obvalia.talk.image.MediaInfo media2, org.json.JSONArray pictureUrls) {
+    private void createLive(final cn.obvalia.talk.image.MediaInfo cover, org.json.JSONArray pictureUrls) {
         cn.cydevex.ui.widget.LoadingDialog.show(this);
         org.json.JSONArray json = new org.json.JSONArray();
         if (this.isSeries) {
@@ -443,7 +440,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         // The server gets durations in seconds, so a timeLength of 60 minutes is sent as 3600.
         // startTime is already in seconds. Prices stay in hundredths. A single cast sends an empty
         // lesson array and series flag 0.
-        LivecastApi.createLivecast(this.titleInput.getText(), this.descriptionInput.getText().toString(), media2, pictureUrls, this.startTime, this.timeLength * 60, this.price, this.questionPrice, json, this.isSeries ? 1 : 0, this.category, new LivecastApi.CreateCallback() { 
+        LivecastApi.createLivecast(this.titleInput.getText(), this.descriptionInput.getText().toString(), cover, pictureUrls, this.startTime, this.timeLength * 60, this.price, this.questionPrice, json, this.isSeries ? 1 : 0, this.category, new LivecastApi.CreateCallback() { 
             @Override 
             public void onSuccess(RoomInfo info) {
                 cn.cydevex.ui.widget.LoadingDialog.dismiss(DirectBroadcastingCreateActivity.this);
@@ -505,7 +502,7 @@ public class DirectBroadcastingCreateActivity extends cn.obvalia.talk.ui.base.Ba
         }
         // The date range comes from the first and last entries of the list. Begin times are in
         // seconds and are turned into milliseconds for formatting. The count is the list size.
-        this.scheduleInput.setText(getString(cn.obvalia.talk.AppResources.StringRes.live_duration_date, new java.lang.Object[]{cn.cydevex.util.DateUtils.formatTime(((long) this.lessons.get(0).getBeginTime()) * 1000, "MM/dd"), cn.cydevex.util.DateUtils.formatTime(((long) this.lessons.get(this.lessons.size() - 1).getBeginTime()) * 1000, "MM/dd"), java.lang.Integer.valueOf(this.lessons.size())}));
+        this.scheduleInput.setText(getString(cn.obvalia.talk.AppResources.StringRes.live_duration_date, new java.lang.Object[]{cn.cydevex.util.DateUtils.formatTime(this.lessons.get(0).getBeginTime() * 1000, "MM/dd"), cn.cydevex.util.DateUtils.formatTime(this.lessons.get(this.lessons.size() - 1).getBeginTime() * 1000, "MM/dd"), java.lang.Integer.valueOf(this.lessons.size())}));
     }
 
     public void cropSelectedPhoto(File oldfile) {

@@ -902,11 +902,11 @@ public class DirectBroadcastingDetailActivity extends BaseActivity
     }
 
     @Override
-    public void onKeyboardStateChange(boolean keyboard) {
-        super.onKeyboardStateChange(keyboard);
+    public void onKeyboardStateChange(boolean isOpen) {
+        super.onKeyboardStateChange(isOpen);
         // An empty comment box closes with the keyboard, and the join bar is restored in its
         // place.
-        if (!keyboard) {
+        if (!isOpen) {
             commentView.onKeyboardHidden();
             if (!commentView.hasContent()) {
                 commentView.setVisibility(View.GONE);

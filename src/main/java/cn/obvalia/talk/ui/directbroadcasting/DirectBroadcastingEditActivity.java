@@ -268,11 +268,11 @@ public class DirectBroadcastingEditActivity extends BaseActivity {
                 photoAdapter.addPhotos(selectedPhotos);
                 pickingPhotos = false;
             } else {
-                ArrayList<String> path = (ArrayList<String>) eventInfo.getValue();
-                if (path != null && path.size() > 0) {
+                ArrayList<String> paths = (ArrayList<String>) eventInfo.getValue();
+                if (paths != null && paths.size() > 0) {
                     // Only the first selected path is used as the cover. If the copy fails, the
                     // pick is dropped without a message.
-                    boolean result = FileUtils.copyFile(new File(path.get(0)), coverFile);
+                    boolean result = FileUtils.copyFile(new File(paths.get(0)), coverFile);
                     if (result) {
                         cropPhoto(coverFile);
                     }

@@ -246,7 +246,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
     private void findViews() {
         nameView = headerView.findViewById(AppResources
                 .IdResources.tvName);
-        ownerSignView = (TextView) headerView.findViewById
+        ownerSignView = headerView.findViewById
                 (AppResources.IdResources.tvOwnerSign);
         avatarView = headerView.findViewById(AppResources
                 .IdResources.imvAvatar);
@@ -264,13 +264,13 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 .IdResources.tvMore);
         studentsSection = headerView.findViewById(AppResources.IdResources
                 .vgStudents);
-        studentCountView = (TextView) headerView.findViewById
+        studentCountView = headerView.findViewById
                 (AppResources.IdResources.tvStudentCount);
-        membersContainer = (LinearLayout) headerView.findViewById
+        membersContainer = headerView.findViewById
                 (AppResources.IdResources.vgMembers);
-        commentCountView = (TextView) headerView.findViewById
+        commentCountView = headerView.findViewById
                 (AppResources.IdResources.tvCommentCount);
-        writeCommentView = (TextView) headerView.findViewById
+        writeCommentView = headerView.findViewById
                 (AppResources.IdResources.tvWriteComment);
         flagView = headerView.findViewById(AppResources
                 .IdResources.imvFlag);
@@ -278,18 +278,18 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 .vgOwnerInfo);
         courseSection = headerView.findViewById(AppResources.IdResources
                 .vgCourse);
-        courseMoreView = (TextView) headerView.findViewById
+        courseMoreView = headerView.findViewById
                 (AppResources.IdResources.tvCourseMore);
-        courseCountView = (TextView) headerView.findViewById
+        courseCountView = headerView.findViewById
                 (AppResources.IdResources.tvCourseCount);
         lessonList = headerView.findViewById(AppResources
                 .IdResources.lisCourse);
 
         pictureSection = headerView.findViewById(AppResources.IdResources
                 .vgPicture);
-        pictureCountView = (TextView) headerView.findViewById
+        pictureCountView = headerView.findViewById
                 (AppResources.IdResources.tvPictureCount);
-        pictureContainer = (LinearLayout) headerView.findViewById
+        pictureContainer = headerView.findViewById
                 (AppResources.IdResources.vgPictures);
     }
 
@@ -445,7 +445,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                 followManager.sendFollowRequest(!following, roomInfo.getUid(),
                         new FollowManager.FollowCallback() {
                     @Override
-                    public void onFollowSuccess(long customerId, boolean follow) {
+                    public void onFollowSuccess(long followedId, boolean follow) {
                         LoadingDialog.dismiss((Activity) context);
                         if (following) {
                             followManager.unmarkFollowed(roomInfo.getUid());
@@ -456,7 +456,7 @@ public class DirectBroadcastingHeader implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onFollowFailed(long customerId, boolean follow, String tip) {
+                    public void onFollowFailed(long followedId, boolean follow, String tip) {
                         LoadingDialog.dismiss((Activity) context);
                         ToastUtil.showToast(tip);
                     }

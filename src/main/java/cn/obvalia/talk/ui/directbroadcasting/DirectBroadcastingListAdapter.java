@@ -51,24 +51,24 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
      * Views are recycled, so anything set for one row must be set or reset for every row.
      */
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_direct_broadcasting, null);
             holder.startTimeContainer = view.findViewById(AppResources.IdResources.vgStartTime);
-            holder.startTimeText = (TextView) view.findViewById(AppResources.IdResources.tvStartTime);
-            holder.nameText = (TextView) view.findViewById(AppResources.IdResources.tvName);
-            holder.enrollText = (TextView) view.findViewById(AppResources.IdResources.tvEnroll);
-            holder.enrolledText = (TextView) view.findViewById(AppResources.IdResources.tvEnrolled);
-            holder.categoryText = (TextView) view.findViewById(AppResources.IdResources.tvCategory);
-            holder.timeLengthText = (TextView) view.findViewById(AppResources.IdResources.tvTimeLength);
-            holder.priceText = (TextView) view.findViewById(AppResources.IdResources.tvPrice);
-            holder.titleText = (TextView) view.findViewById(AppResources.IdResources.tvTitle);
-            holder.flagImage = (ImageView) view.findViewById(AppResources.IdResources.imvFlag);
-            holder.frameImage = (PictureView) view.findViewById(AppResources.IdResources.imvFrame);
-            holder.coverImage = (PictureView) view.findViewById(AppResources.IdResources.pvImage);
-            holder.ownerAvatar = (PictureView) view.findViewById(AppResources.IdResources.pvOwnerAvatar);
+            holder.startTimeText = view.findViewById(AppResources.IdResources.tvStartTime);
+            holder.nameText = view.findViewById(AppResources.IdResources.tvName);
+            holder.enrollText = view.findViewById(AppResources.IdResources.tvEnroll);
+            holder.enrolledText = view.findViewById(AppResources.IdResources.tvEnrolled);
+            holder.categoryText = view.findViewById(AppResources.IdResources.tvCategory);
+            holder.timeLengthText = view.findViewById(AppResources.IdResources.tvTimeLength);
+            holder.priceText = view.findViewById(AppResources.IdResources.tvPrice);
+            holder.titleText = view.findViewById(AppResources.IdResources.tvTitle);
+            holder.flagImage = view.findViewById(AppResources.IdResources.imvFlag);
+            holder.frameImage = view.findViewById(AppResources.IdResources.imvFrame);
+            holder.coverImage = view.findViewById(AppResources.IdResources.pvImage);
+            holder.ownerAvatar = view.findViewById(AppResources.IdResources.pvOwnerAvatar);
             holder.ownerInfoContainer = view.findViewById(AppResources.IdResources.vgOwnerInfo);
             holder.rootView = view.findViewById(AppResources.IdResources.rootView);
             // Shadows do not depend on the row, so they are set once when the view is created.
@@ -80,7 +80,7 @@ public class DirectBroadcastingListAdapter extends BaseListAdapter<RoomInfo> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final RoomInfo roomInfo = (RoomInfo) getItem(i);
+        final RoomInfo roomInfo = (RoomInfo) getItem(position);
         String coverUrl = roomInfo.getAvatar();
         ServiceLocator.getPushService().display(coverUrl, holder.coverImage);
         // Status order matters. isPlayShow overrides the room state, then live, then stopped or

@@ -824,7 +824,7 @@ public class DirectBroadcastingPlaybackActivity extends BaseActivity
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 

@@ -38,7 +38,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
     private ImageView pictureView;
     private ImageView palFishView;
     private TextView tipView;
-    private ShareSheet shareHelper;
+    private ShareSheet shareSheet;
     private RoomInfo roomInfo;
     private PictureContent sharePicture;
     private String shareUrl;
@@ -49,7 +49,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
             if (shareMessage != null) {
                 ShareItem shareInfo = new ShareItem(MessageType.kDirectBroadcastingShare,
                         shareMessage.toJsonWithAction().toString());
-                shareHelper.setShareContent(shareInfo);
+                shareSheet.setShareContent(shareInfo);
             }
         }
     }
@@ -84,7 +84,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
             // isOwnRoom is false while roomInfo is still unset.
             getMNavBar().setRightText("");
         }
-        shareHelper = new ShareSheet(this, ShareSheet.ShareType.kImage);
+        shareSheet = new ShareSheet(this, ShareSheet.ShareType.kImage);
         pictureView = findViewById(R.id.imvPicture);
         palFishView = findViewById(R.id.imvSharePalFish);
         tipView = findViewById(R.id.tvTip);
@@ -119,19 +119,19 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
 
         int itemId = v.getId();
         if (R.id.imvSharePalFish == itemId) {
-            shareHelper.onEditItemSelected(7);
+            shareSheet.onEditItemSelected(7);
 
         } else if (R.id.imvShareWeChatFriend == itemId) {
-            shareHelper.onEditItemSelected(2);
+            shareSheet.onEditItemSelected(2);
 
         } else if (R.id.imvShareSina == itemId) {
-            shareHelper.onEditItemSelected(3);
+            shareSheet.onEditItemSelected(3);
 
         } else if (R.id.imvShareQQ == itemId) {
-            shareHelper.onEditItemSelected(5);
+            shareSheet.onEditItemSelected(5);
 
         } else if (R.id.imvShareWeChat == itemId) {
-            shareHelper.onEditItemSelected(1);
+            shareSheet.onEditItemSelected(1);
         }
     }
 
@@ -167,7 +167,7 @@ public class DirectBroadcastingShareActivity extends BaseActivity implements Vie
                                     Bitmap corner = BitmapUtils.roundCorners(image, DisplayUtils
                                             .dpToPx(2, DirectBroadcastingShareActivity.this));
                                     pictureView.setImageBitmap(corner);
-                                    ShareHelper.shareDirectBroadcasting(shareHelper, sharePicture, image, sharePicture.getImageUrl(), roomInfo);
+                                    ShareHelper.shareDirectBroadcasting(shareSheet, sharePicture, image, sharePicture.getImageUrl(), roomInfo);
                                     addShareContent();
                                 }
                             }

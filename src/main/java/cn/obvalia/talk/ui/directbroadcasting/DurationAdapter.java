@@ -67,8 +67,8 @@ public class DurationAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(activity).
                     inflate(AppResources.LayoutResources.view_item_translation_language, null);
-            viewHolder.radioButton = (RadioButton)convertView.findViewById(AppResources.IdResources.rbSelection);
-            viewHolder.languageText = (TextView)convertView.findViewById(AppResources.IdResources.tvLanguage);
+            viewHolder.radioButton = convertView.findViewById(AppResources.IdResources.rbSelection);
+            viewHolder.languageText = convertView.findViewById(AppResources.IdResources.tvLanguage);
             viewHolder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
             convertView.setTag(viewHolder);
             convertView.setLayoutParams(

@@ -69,9 +69,9 @@ public class MemberAdapter extends BaseListAdapter<GroupMember> {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(LayoutResources.view_item_live_member_info, null);
-            holder.avatar = (PictureView) view.findViewById(IdResources.pvAvatar);
-            holder.name = (TextView) view.findViewById(IdResources.tvName);
-            holder.hostBadge = (ImageView) view.findViewById(IdResources.imvHost);
+            holder.avatar = view.findViewById(IdResources.pvAvatar);
+            holder.name = view.findViewById(IdResources.tvName);
+            holder.hostBadge = view.findViewById(IdResources.imvHost);
             holder.rootView = view.findViewById(IdResources.rootView);
             holder.divider = view.findViewById(IdResources.viewDivider);
             view.setTag(holder);
@@ -165,8 +165,8 @@ public class MemberAdapter extends BaseListAdapter<GroupMember> {
                     ArrayList<XCEditSheet.SheetItem> itemSheet = new ArrayList<>();
                     String name = activity.getString(StringRes.view_detail);
                     itemSheet.add(new XCEditSheet.SheetItem(hostRole, name));
-                    String name2 = activity.getString(StringRes.cancel_assistant);
-                    itemSheet.add(new XCEditSheet.SheetItem(memberRole, name2));
+                    String cancelAssistantName = activity.getString(StringRes.cancel_assistant);
+                    itemSheet.add(new XCEditSheet.SheetItem(memberRole, cancelAssistantName));
                     XCEditSheet.show(activity, null, itemSheet,
                             new XCEditSheet.EditSheetListener() {
                                 @Override
@@ -189,8 +189,8 @@ public class MemberAdapter extends BaseListAdapter<GroupMember> {
                     ArrayList<XCEditSheet.SheetItem> itemSheet = new ArrayList<>();
                     String name = activity.getString(StringRes.view_detail);
                     itemSheet.add(new XCEditSheet.SheetItem(hostRole, name));
-                    String name2 = activity.getString(StringRes.add_assistant);
-                    itemSheet.add(new XCEditSheet.SheetItem(assistantRole, name2));
+                    String addAssistantName = activity.getString(StringRes.add_assistant);
+                    itemSheet.add(new XCEditSheet.SheetItem(assistantRole, addAssistantName));
                     XCEditSheet.show(activity, null, itemSheet,
                             new XCEditSheet.EditSheetListener() {
                                 @Override

@@ -100,7 +100,7 @@ public class MemberListActivity extends BaseActivity {
     protected void initViews() {
         getMNavBar().setLeftText(getIntent().getStringExtra("title"));
         MemberAdapter adapter = new MemberAdapter(this, memberManager, liveInfo, assistantIds);
-        // The hint header is added only when the room's uid equals getCustomerStore(); other
+        // The hint header is added only when the room's uid is the signed-in user's id; other
         // viewers see the plain list.
         if (liveInfo.getUid() == ServiceLocator.getHttpClient().getUserId()) {
             memberListView.getRefreshableView().addHeaderView(createHeaderView());

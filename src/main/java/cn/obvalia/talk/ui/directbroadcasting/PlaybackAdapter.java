@@ -53,19 +53,19 @@ public class PlaybackAdapter extends BaseListAdapter<RoomInfo> {
     }
 
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         if (view == null) {
             ViewHolder viewHolder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(LayoutResources.view_item_direct_broadcasting_playback, null);
-            viewHolder.startTime = (TextView) view.findViewById(IdResources.tvStartTime);
+            viewHolder.startTime = view.findViewById(IdResources.tvStartTime);
             viewHolder.startTimeLayout = view.findViewById(IdResources.vgStartTime);
-            viewHolder.enrollCount = (TextView) view.findViewById(IdResources.tvEnroll);
-            viewHolder.enrolledCount = (TextView) view.findViewById(IdResources.tvEnrolled);
-            viewHolder.title = (TextView) view.findViewById(IdResources.tvTitle);
-            viewHolder.price = (TextView) view.findViewById(IdResources.tvPrice);
-            viewHolder.label = (TextView) view.findViewById(IdResources.tvLabel);
-            viewHolder.picture = (PictureView) view.findViewById(IdResources.pvImage);
-            viewHolder.wavingImage = (WavingImageView) view.findViewById(IdResources.wavingImage);
+            viewHolder.enrollCount = view.findViewById(IdResources.tvEnroll);
+            viewHolder.enrolledCount = view.findViewById(IdResources.tvEnrolled);
+            viewHolder.title = view.findViewById(IdResources.tvTitle);
+            viewHolder.price = view.findViewById(IdResources.tvPrice);
+            viewHolder.label = view.findViewById(IdResources.tvLabel);
+            viewHolder.picture = view.findViewById(IdResources.pvImage);
+            viewHolder.wavingImage = view.findViewById(IdResources.wavingImage);
             viewHolder.rootView = view.findViewById(IdResources.rootView);
             // The shadow is set only when the row is inflated, so recycled rows keep it.
             viewHolder.enrolledCount.setShadowLayer(1.0f, 0.0f, 2.0f, context.getResources().getColor(ColorResources.black_40));
@@ -73,7 +73,7 @@ public class PlaybackAdapter extends BaseListAdapter<RoomInfo> {
         }
 
         final ViewHolder holder = (ViewHolder) view.getTag();
-        final RoomInfo item = (RoomInfo) getItem(i);
+        final RoomInfo item = (RoomInfo) getItem(position);
         final String avatar = item.getAvatar();
         // The load waits until just before drawing, so the picture view already has its laid-out
         // size. The corner radius is 4dp.

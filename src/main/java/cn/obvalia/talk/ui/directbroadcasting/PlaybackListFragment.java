@@ -87,13 +87,13 @@ public class PlaybackListFragment extends Fragment implements PagingLoader.OnRes
         listModel = new RoomInfoList(url);
         listModel.setCategory(category);
         listModel.addResultListener(this);
-        HeaderGridView listView = gridView.getRefreshableView();
+        HeaderGridView headerGridView = gridView.getRefreshableView();
         int padding = DisplayUtils.dpToPx(15, getActivity());
-        listView.setHorizontalSpacing(padding);
-        listView.setVerticalSpacing(padding);
-        listView.setPadding(padding, 0, padding, 0);
-        listView.setNumColumns(2);
-        listView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        headerGridView.setHorizontalSpacing(padding);
+        headerGridView.setVerticalSpacing(padding);
+        headerGridView.setPadding(padding, 0, padding, 0);
+        headerGridView.setNumColumns(2);
+        headerGridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gridView.setLoadMoreOnLastItemVisible(true);
         // Only non-playback category 0 gets the unfinished-rooms header; every other list gets a 2
         // dp spacer header instead.

@@ -34,20 +34,20 @@ public class QuestionAdapter extends BaseListAdapter<QuestionInfo> {
     }
 
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         if (view == null) {
             ViewHolder viewHolder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(LayoutResources.view_item_direct_broadcasting_question, null);
-            viewHolder.avatar = (ImageView) view.findViewById(IdResources.imvAvatar);
-            viewHolder.answerButton = (TextView) view.findViewById(IdResources.tvAnswer);
-            viewHolder.content = (TextView) view.findViewById(IdResources.tvContent);
-            viewHolder.ignoreButton = (TextView) view.findViewById(IdResources.tvIgnore);
-            viewHolder.name = (TextView) view.findViewById(IdResources.tvName);
+            viewHolder.avatar = view.findViewById(IdResources.imvAvatar);
+            viewHolder.answerButton = view.findViewById(IdResources.tvAnswer);
+            viewHolder.content = view.findViewById(IdResources.tvContent);
+            viewHolder.ignoreButton = view.findViewById(IdResources.tvIgnore);
+            viewHolder.name = view.findViewById(IdResources.tvName);
             view.setTag(viewHolder);
         }
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        final QuestionInfo question = (QuestionInfo) getItem(i);
+        final QuestionInfo question = (QuestionInfo) getItem(position);
         GroupMember member = ServiceLocator.getRecordStore().getMember(question.getUserId());
         // Name and avatar are set only when the record store knows the user.
         if (null != member) {

@@ -81,11 +81,11 @@ public class RecommendedBroadcastAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).
                     inflate(AppResources.LayoutResources.view_item_recommend_direct_broadcasting, null);
             viewHolder.statusBackground = convertView.findViewById(AppResources.IdResources.vgStartTime);
-            viewHolder.startTimeText = (TextView)convertView.findViewById(AppResources.IdResources.tvStartTime);
-            viewHolder.enrollText = (TextView) convertView.findViewById(AppResources.IdResources.tvEnroll);
-            viewHolder.titleText = (TextView) convertView.findViewById(AppResources.IdResources.tvTitle);
-            viewHolder.pictureView = (PictureView)convertView.findViewById(AppResources.IdResources.pvImage);
-            viewHolder.wavingImage = (WavingImageView) convertView.findViewById(AppResources.IdResources.wavingImage);
+            viewHolder.startTimeText = convertView.findViewById(AppResources.IdResources.tvStartTime);
+            viewHolder.enrollText = convertView.findViewById(AppResources.IdResources.tvEnroll);
+            viewHolder.titleText = convertView.findViewById(AppResources.IdResources.tvTitle);
+            viewHolder.pictureView = convertView.findViewById(AppResources.IdResources.pvImage);
+            viewHolder.wavingImage = convertView.findViewById(AppResources.IdResources.wavingImage);
             viewHolder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
             // The shadow does not depend on the item, so it is set once when the row is created.
             viewHolder.enrollText.setShadowLayer(1, 0, 2, context.getResources().getColor(AppResources.ColorResources.black_40));
@@ -168,7 +168,7 @@ public class RecommendedBroadcastAdapter extends BaseAdapter {
                     EventReporter.reportEvent(context, "teacher_profile", "点击直播");
                 }
                 // A live room opens the broadcasting screen when item.getUid() equals
-                // getCustomerStore(), and the player otherwise; any room that is not live opens
+                // the signed-in user's id, and the player otherwise; any room that is not live opens
                 // its detail page.
                 if (item.getState() == RoomInfo.RoomState.kLive) {
                     if (item.getUid() == ServiceLocator.getHttpClient().getUserId()) {

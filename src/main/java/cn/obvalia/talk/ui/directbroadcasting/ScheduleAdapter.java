@@ -93,13 +93,13 @@ public class ScheduleAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).
                     inflate(AppResources.LayoutResources.
                             view_item_series_direct_broadcasting_time_schedule, null);
-            viewHolder.deleteButton = (ImageView) convertView.findViewById(AppResources.IdResources.imvDelete);
-            viewHolder.editButton = (ImageView) convertView.findViewById(AppResources.IdResources.imvEdit);
-            viewHolder.seriesText = (TextView) convertView.findViewById(AppResources.IdResources.tvSeries);
-            viewHolder.titleText = (TextView)convertView.findViewById(AppResources.IdResources.tvTitle);
-            viewHolder.dateText = (TextView)convertView.findViewById(AppResources.IdResources.tvDate);
-            viewHolder.timeText = (TextView) convertView.findViewById(AppResources.IdResources.tvTime);
-            viewHolder.playbackText = (TextView) convertView.findViewById(AppResources.IdResources.tvPlayback);
+            viewHolder.deleteButton = convertView.findViewById(AppResources.IdResources.imvDelete);
+            viewHolder.editButton = convertView.findViewById(AppResources.IdResources.imvEdit);
+            viewHolder.seriesText = convertView.findViewById(AppResources.IdResources.tvSeries);
+            viewHolder.titleText = convertView.findViewById(AppResources.IdResources.tvTitle);
+            viewHolder.dateText = convertView.findViewById(AppResources.IdResources.tvDate);
+            viewHolder.timeText = convertView.findViewById(AppResources.IdResources.tvTime);
+            viewHolder.playbackText = convertView.findViewById(AppResources.IdResources.tvPlayback);
             // mode is set only in the constructor, so visibility chosen at inflation stays correct
             // for recycled rows.
             if (mode == Mode.kReadOnly) {

@@ -159,12 +159,12 @@ public class TeacherDirectBroadcastingActivity extends BaseActivity
 
                 DirectBroadcastingCreateActivity.start(this, false);
             } else {
-                ArrayList<String> finishedCourses = new ArrayList<>();
+                ArrayList<String> liveTypes = new ArrayList<>();
                 final String ordinaryLive = getString(AppResources.StringRes.ordinary_live);
                 final String seriesLive = getString(AppResources.StringRes.series_live);
-                finishedCourses.add(ordinaryLive);
-                finishedCourses.add(seriesLive);
-                XCActionSheet.show(this, finishedCourses, new XCActionSheet.ItemListener() {
+                liveTypes.add(ordinaryLive);
+                liveTypes.add(seriesLive);
+                XCActionSheet.show(this, liveTypes, new XCActionSheet.ItemListener() {
                     @Override
                     public void onItemSelected(String item) {
                         // Matching is by the displayed text, so both strings must stay distinct.

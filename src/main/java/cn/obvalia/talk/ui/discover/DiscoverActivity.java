@@ -43,7 +43,7 @@ import java.util.Locale;
  */
 public class DiscoverActivity extends BaseActivity implements View.OnClickListener {
 
-    private PageDurationTracker utilsHelper;
+    private PageDurationTracker durationTracker;
 
     private TextView albumMoreView;
     private TextView programMoreView;
@@ -210,8 +210,8 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
 
         // The callback only sets a flag. The reload itself is deferred to onResume, so it happens
         // when the page is next in front.
-        utilsHelper = new PageDurationTracker(this);
-        utilsHelper.setCallback(new PageDurationTracker.BadgeCallback() {
+        durationTracker = new PageDurationTracker(this);
+        durationTracker.setCallback(new PageDurationTracker.BadgeCallback() {
             @Override
             public void onInactive() {
                 needsRefresh = true;
@@ -221,7 +221,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
             public void onActive() {
             }
         });
-        utilsHelper.start();
+        durationTracker.start();
 
         // This call relies on the data sources already existing. refreshAll calls refresh on each
         // of them without a null check.
@@ -239,7 +239,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         // Stops the tracker started in onCreate.
-        utilsHelper.stop();
+        durationTracker.stop();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MemberInfoAdapter extends BaseListAdapter<LiveUserRef> {
     }
 
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         MemberViewHolder memberViewHolder;
 
         // A recycled view already carries its holder in its tag, so the view lookups and the fixed
@@ -45,8 +45,8 @@ public class MemberInfoAdapter extends BaseListAdapter<LiveUserRef> {
         if (view == null) {
             memberViewHolder = new MemberViewHolder();
             view = inflater.inflate(R.layout.view_item_member_info, null);
-            memberViewHolder.avatar = (PictureView) view.findViewById(R.id.pvAvatar);
-            memberViewHolder.nameView = (TextView) view.findViewById(R.id.tvName);
+            memberViewHolder.avatar = view.findViewById(R.id.pvAvatar);
+            memberViewHolder.nameView = view.findViewById(R.id.tvName);
             memberViewHolder.divider = view.findViewById(R.id.viewDivider);
 
             view.setTag(memberViewHolder);
@@ -59,7 +59,7 @@ public class MemberInfoAdapter extends BaseListAdapter<LiveUserRef> {
         } else {
             memberViewHolder = (MemberViewHolder) view.getTag();
         }
-        final LiveUserRef userRef = dataSource.getItem(i);
+        final LiveUserRef userRef = dataSource.getItem(position);
         GroupMember member = ServiceLocator.getRecordStore().getMember(userRef.getUserId());
         memberViewHolder.avatar.setData(member.getAvatarImage());
 
@@ -74,7 +74,7 @@ public class MemberInfoAdapter extends BaseListAdapter<LiveUserRef> {
         // The last row's divider spans the full width, and every other row is inset 15 dp on both
         // sides. Margins are set on every bind because a recycled view keeps whatever the previous
         // row set.
-        if (i == dataSource.getCount() - 1) {
+        if (position == dataSource.getCount() - 1) {
             layoutParams.setMargins(0, 0, 0, 0);
         } else {
             layoutParams.setMargins(DisplayUtils.dpToPx(15, context), 0,

@@ -67,10 +67,10 @@ public class ServicerFollowAdapter extends BaseListAdapter<GroupMember> {
             convertView = inflater.inflate(
                     AppResources.LayoutResources.view_item_member_info, null);
 
-            viewHolder.avatarView = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            viewHolder.nameView = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
+            viewHolder.avatarView = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            viewHolder.nameView = convertView.findViewById(AppResources.IdResources.tvName);
             viewHolder.dividerView = convertView.findViewById(AppResources.IdResources.viewDivider);
-            viewHolder.followButton = (TextView) convertView.findViewById(AppResources.IdResources.tvFollow);
+            viewHolder.followButton = convertView.findViewById(AppResources.IdResources.tvFollow);
             convertView.setTag(viewHolder);
             // The 65 dp row height and the visible follow button are set only when a row is first
             // created. Recycled rows keep both settings.
@@ -119,7 +119,7 @@ public class ServicerFollowAdapter extends BaseListAdapter<GroupMember> {
                 followManager.sendFollowRequest(!isFollowed, data.getId(),
                         new FollowManager.FollowCallback() {
                             @Override
-                            public void onFollowSuccess(long peerId, boolean isFollowed2) {
+                            public void onFollowSuccess(long peerId, boolean follow) {
                                 LoadingDialog.dismiss(activity);
                                 // Marks or unmarks the member using the state captured before the
                                 // request, not the flag passed to the callback. The button is then

@@ -65,12 +65,12 @@ public class TalkedStudentAdapter extends BaseListAdapter<TeacherDetail> {
         if (view == null) {
             talkedStudentViewHolder = new TalkedStudentViewHolder();
             view = inflater.inflate(R.layout.view_item_talked_student_info, null);
-            talkedStudentViewHolder.avatar = (PictureView) view.findViewById(R.id.pvAvatar);
-            talkedStudentViewHolder.nameView = (TextView) view.findViewById(R.id.tvName);
+            talkedStudentViewHolder.avatar = view.findViewById(R.id.pvAvatar);
+            talkedStudentViewHolder.nameView = view.findViewById(R.id.tvName);
             talkedStudentViewHolder.divider = view.findViewById(R.id.viewDivider);
             talkedStudentViewHolder.rootView = view.findViewById(R.id.rootView);
-            talkedStudentViewHolder.modifyIcon = (ImageView) view.findViewById(R.id.imvModify);
-            talkedStudentViewHolder.priceView = (TextView) view.findViewById(R.id.tvPrice);
+            talkedStudentViewHolder.modifyIcon = view.findViewById(R.id.imvModify);
+            talkedStudentViewHolder.priceView = view.findViewById(R.id.tvPrice);
 
             view.setTag(talkedStudentViewHolder);
 

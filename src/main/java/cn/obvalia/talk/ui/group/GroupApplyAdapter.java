@@ -73,31 +73,31 @@ public class GroupApplyAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return items != null ? items.get(i) : null;
+    public Object getItem(int position) {
+        return items != null ? items.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         if (items != null) {
-            return items.get(i).getAskId();
+            return items.get(position).getAskId();
         }
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder viewHolder;
         if (null == view) {
             viewHolder = new ViewHolder();
             // The row is inflated without a parent, so its layout params are set explicitly below.
             // Its height is fixed at 65dp, converted to pixels for the device.
             view = inflater.inflate(AppResources.LayoutResources.view_item_group_apply_message, null);
-            viewHolder.messageLayout = (LinearLayout) view.findViewById(AppResources.IdResources.vgMessage);
-            viewHolder.avatarView = (PictureView) view.findViewById(AppResources.IdResources.pvAvatar);
-            viewHolder.nameView = (TextView) view.findViewById(AppResources.IdResources.tvName);
-            viewHolder.contentView = (TextView) view.findViewById(AppResources.IdResources.tvContent);
-            viewHolder.acceptView = (TextView) view.findViewById(AppResources.IdResources.tvAccept);
+            viewHolder.messageLayout = view.findViewById(AppResources.IdResources.vgMessage);
+            viewHolder.avatarView = view.findViewById(AppResources.IdResources.pvAvatar);
+            viewHolder.nameView = view.findViewById(AppResources.IdResources.tvName);
+            viewHolder.contentView = view.findViewById(AppResources.IdResources.tvContent);
+            viewHolder.acceptView = view.findViewById(AppResources.IdResources.tvAccept);
             view.setTag(viewHolder);
             view.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -108,7 +108,7 @@ public class GroupApplyAdapter extends BaseAdapter {
         }
         // Every listener is re-bound on each call, because a recycled row would otherwise act on
         // the message it showed before.
-        final GroupApplyMessage message = items.get(i);
+        final GroupApplyMessage message = items.get(position);
         viewHolder.avatarView.setData(message.getUser().getAvatarImage());
         viewHolder.nameView.setText(message.getUser().getRemarkName());
         viewHolder.contentView.setText((DisplayUtils.isChinese() ? "请求加入" : "Apply to join ") + message.getGroup().getName());

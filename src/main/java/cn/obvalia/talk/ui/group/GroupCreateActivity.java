@@ -17,6 +17,7 @@ import cn.cydevex.ui.widget.LoadingDialog;
 import cn.cydevex.ui.widget.SDAlertDlg;
 import cn.cydevex.util.DisplayUtils;
 import cn.obvalia.talk.R;
+import cn.obvalia.talk.chat.message.ChatType;
 import cn.obvalia.talk.core.BaseApplication;
 import cn.obvalia.talk.core.ServiceLocator;
 import cn.obvalia.talk.image.MediaInfo;
@@ -67,7 +68,7 @@ public class GroupCreateActivity extends BaseActivity {
         GroupApi.createGroup(this,
                 titleEdit.getText().toString().trim(),
                 descriptionEdit.getText().toString().trim(),
-                "simple".equals(groupType) ? 2 : 11
+                "simple".equals(groupType) ? ChatType.kGroupChat.getValue() : ChatType.kMutexGroup.getValue()
                 , mediaInfo,
                 new HttpTaskCallback() {
                     @Override

@@ -122,7 +122,7 @@ public class GroupDetailView implements View.OnClickListener {
      * Returns false and shows a long toast when compression fails, and the caller must then stop.
      */
     private boolean copyPictureFile(File from, File to) {
-        boolean saved = DrawableUtils.compressImage(from, to, 800);
+        boolean saved = DrawableUtils.compressImage(from, to, DrawableUtils.DEFAULT_SIZE);
         if (!saved) {
             ToastUtil.showLongToast(AppResources.StringRes.tips_save_photo_failed);
         }
@@ -147,7 +147,7 @@ public class GroupDetailView implements View.OnClickListener {
         needCheckBox = footerView.findViewById(AppResources.IdResources.imvNeedCheck);
         memberCountView = footerView.findViewById(AppResources.IdResources.tvGroupMembers);
         changeSignIcon = footerView.findViewById(AppResources.IdResources.imvChangeSign);
-        changeNameIcon = (ImageView) footerView.findViewById(AppResources.IdResources.imvChangeName);
+        changeNameIcon = footerView.findViewById(AppResources.IdResources.imvChangeName);
         groupIconLayout = footerView.findViewById(AppResources.IdResources.vgGroupIcon);
         changeIconIcon = footerView.findViewById(AppResources.IdResources.imvChangeIcon);
         avatarView = footerView.findViewById(AppResources.IdResources.pvAvatar);

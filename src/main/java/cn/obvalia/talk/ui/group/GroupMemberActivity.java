@@ -96,19 +96,19 @@ public class GroupMemberActivity extends BaseActivity {
     protected void registerListeners() {
         searchBar.addTextWatcher(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Null text is passed on as the empty string, so the filter always receives a
                 // string.
-                memberAdapter.filterMembers(charSequence == null ? "" : charSequence.toString());
+                memberAdapter.filterMembers(s == null ? "" : s.toString());
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });

@@ -84,10 +84,10 @@ public class GroupMemberGridAdapter extends BaseAdapter {
             viewHolder = new GridViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_group_member, null);
-            viewHolder.avatar = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            viewHolder.nameView = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            viewHolder.ownerView = (TextView) convertView.findViewById(AppResources.IdResources.tvGroupOwner);
-            viewHolder.memberLayout = (LinearLayout) convertView
+            viewHolder.avatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            viewHolder.nameView = convertView.findViewById(AppResources.IdResources.tvName);
+            viewHolder.ownerView = convertView.findViewById(AppResources.IdResources.tvGroupOwner);
+            viewHolder.memberLayout = convertView
                     .findViewById(AppResources.IdResources.vgMember);
             convertView.setTag(viewHolder);
         } else {

@@ -118,9 +118,9 @@ public class GroupMemberListAdapter extends BaseAdapter {
             viewHolder = new ListViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_group_member_list, null);
-            viewHolder.avatar = (ImageView) convertView.findViewById(AppResources.IdResources.imvAvatar);
-            viewHolder.nameView = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            viewHolder.deleteView = (TextView) convertView
+            viewHolder.avatar = convertView.findViewById(AppResources.IdResources.imvAvatar);
+            viewHolder.nameView = convertView.findViewById(AppResources.IdResources.tvName);
+            viewHolder.deleteView = convertView
                     .findViewById(AppResources.IdResources.tvDelete);
             viewHolder.rootView = convertView
                     .findViewById(AppResources.IdResources.rootView);

@@ -68,15 +68,15 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
         // the background.
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The pressed background shows while the box holds any text; an empty box reverts
                 // to normal.
-                if (!TextUtils.isEmpty(charSequence)) {
+                if (!TextUtils.isEmpty(s)) {
                     inputLayout.setBackgroundResource(AppResources.DrawableResources.et_bg_pressed);
                 } else {
                     inputLayout.setBackgroundResource(AppResources.DrawableResources.et_bg_normal);
@@ -84,7 +84,7 @@ public class GroupModifyNameActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });

@@ -62,10 +62,10 @@ public class CustomerHomePageActivity extends BaseActivity implements
      * types; any other value, including -1 from indexOf on an unknown string, falls back to
      * general sort. For example, position 1 gives kPriceSort.
      */
-    private int toSortType(int i) {
+    private int toSortType(int position) {
         int result;
 
-        switch (i) {
+        switch (position) {
             case 0:
                 result = FilterLabelRequest.SortType.kGeneralSort
                         .getSortValue();

@@ -176,18 +176,18 @@ public class FunctionAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Only valid below items.size(); getView checks this before calling.
-        return items.get(i);
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
             FunctionViewHolder viewHolder = new FunctionViewHolder();
             view = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_function_item, null);
@@ -208,8 +208,8 @@ public class FunctionAdapter extends BaseAdapter {
 
         // Layout params are set only when a view is inflated; reused views keep theirs.
         final FunctionViewHolder viewHolder = (FunctionViewHolder) view.getTag();
-        if (i < items.size()) {
-            final FunctionItem item = (FunctionItem) getItem(i);
+        if (position < items.size()) {
+            final FunctionItem item = (FunctionItem) getItem(position);
             // Items are matched by their title in the current locale. Prompt priority is reserve,
             // then pronunciation test, then orders; otherwise the prompt is hidden so a reused
             // cell does not keep an old one.

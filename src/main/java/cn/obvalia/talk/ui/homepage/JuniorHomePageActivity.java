@@ -127,8 +127,8 @@ public class JuniorHomePageActivity extends BaseActivity
         pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public android.support.v4.app.Fragment getItem(int i) {
-                return fragments[i];
+            public android.support.v4.app.Fragment getItem(int position) {
+                return fragments[position];
             }
 
             @Override
@@ -273,21 +273,21 @@ public class JuniorHomePageActivity extends BaseActivity
         OnlineServiceRequest.getInstance().addObserver(this);
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Reports page entry when this callback receives index 0, matching the check in
                 // onResume.
-                if (0 == i) {
+                if (0 == position) {
                     EventReporter.reportEvent(JuniorHomePageActivity.this, "teacher_tab", "页面进入");
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -40,7 +40,7 @@ public class PictureBookAdapter extends BaseListAdapter<PictureBookProduct> {
 	}
 
 	@Override
-	protected View getItemView(int i, View view, final ViewGroup viewGroup) {
+	protected View getItemView(int position, View view, final ViewGroup viewGroup) {
 		ViewHolder holder;
 		if (null == view) {
 			view = LayoutInflater.from(context).inflate(R.layout.view_item_explain_product,
@@ -48,16 +48,16 @@ public class PictureBookAdapter extends BaseListAdapter<PictureBookProduct> {
 					false);
 			holder = new ViewHolder();
 			holder.coverLayout = view.findViewById(R.id.vgCover);
-			holder.coverImage = (ImageView) view.findViewById(R.id.ivCover);
-			holder.signLockIcon = (ImageView) view.findViewById(R.id.ivSignLock);
-			holder.shareLockIcon = (ImageView) view.findViewById(R.id.ivShareLock);
-			holder.nameText = (TextView) view.findViewById(R.id.tvName);
+			holder.coverImage = view.findViewById(R.id.ivCover);
+			holder.signLockIcon = view.findViewById(R.id.ivSignLock);
+			holder.shareLockIcon = view.findViewById(R.id.ivShareLock);
+			holder.nameText = view.findViewById(R.id.tvName);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
 
-		final PictureBookProduct product = (PictureBookProduct) getItem(i);
+		final PictureBookProduct product = (PictureBookProduct) getItem(position);
 		// The data source must be a PictureBookExplainList. The constructor accepts any
 		// DataSource, but these casts throw for other types.
 		final Book book = ((PictureBookExplainList) dataSource).getBook(product.getBookId());

@@ -51,13 +51,13 @@ public class SchoolAdapter extends BaseListAdapter<Badge> {
             convertView = LayoutInflater.from(context)
                 .inflate(AppResources.LayoutResources.view_item_teacher_school, null);
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
-            holder.avatarView = (ImageView) convertView.findViewById(AppResources.IdResources
+            holder.avatarView = convertView.findViewById(AppResources.IdResources
                 .tvAvatar);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdResources
+            holder.titleView = convertView.findViewById(AppResources.IdResources
                 .tvTitle);
-            holder.countView = (TextView) convertView.findViewById(AppResources.IdResources
+            holder.countView = convertView.findViewById(AppResources.IdResources
                 .tvCount);
-            holder.descriptionView = (TextView) convertView.findViewById(AppResources.IdResources
+            holder.descriptionView = convertView.findViewById(AppResources.IdResources
                     .tvDescription);
             convertView.setTag(holder);
         }

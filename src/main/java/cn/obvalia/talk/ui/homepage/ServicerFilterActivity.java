@@ -63,7 +63,7 @@ public class ServicerFilterActivity extends BaseActivity implements View.OnClick
     private boolean isPickingStartTime;
 
     @Override
-    public void onDateTimeSet(Date date, String s) {
+    public void onDateTimeSet(Date date, String text) {
         // The picker callback does not say which field it belongs to, so isPickingStartTime, set
         // just before opening, decides this.
         if (isPickingStartTime) {

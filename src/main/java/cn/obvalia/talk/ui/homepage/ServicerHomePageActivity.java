@@ -69,9 +69,9 @@ public class ServicerHomePageActivity extends BaseActivity
 
     private GridView functionGrid;
     private GridView discoveryGrid;
-    private ShareSheet servicerHelper;
+    private ShareSheet shareSheet;
     private ServicerProfile servicer;
-    private AccountManager appInstance;
+    private AccountManager accountManager;
     private TextView followersText;
     private View palFishTeacherView;
     private TextView tutoringStatusButton;
@@ -440,8 +440,8 @@ public class ServicerHomePageActivity extends BaseActivity
      * shown once only.
      */
     private void showCompleteInfoTip() {
-        if (!TextUtils.isEmpty(appInstance.getSign()) &&
-                !TextUtils.isEmpty(appInstance.getAudioUrl())) {
+        if (!TextUtils.isEmpty(accountManager.getSign()) &&
+                !TextUtils.isEmpty(accountManager.getAudioUrl())) {
             SDAlertDlg.dismissExisting(this);
         } else {
             // The flag is written before the dialog appears. Closing the dialog without confirming
@@ -501,7 +501,7 @@ public class ServicerHomePageActivity extends BaseActivity
 
     @Override
     protected void getViews() {
-        servicerHelper = new ShareSheet(this);
+        shareSheet = new ShareSheet(this);
 
         palFishTeacherView = findViewById(R.id.vgPalFishTeacher);
         tutoringStatusButton = findViewById(R.id.tvSetStatus);
@@ -536,10 +536,10 @@ public class ServicerHomePageActivity extends BaseActivity
      */
     @Override
     protected boolean initData() {
-        appInstance = ServiceLocator.getHttpClient();
+        accountManager = ServiceLocator.getHttpClient();
         servicer = ServiceLocator.getServicerAccount();
 
-        if (appInstance == null || servicer == null) {
+        if (accountManager == null || servicer == null) {
             return false;
         }
 
@@ -625,8 +625,8 @@ public class ServicerHomePageActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        if (appInstance != null) {
-            appInstance.removeAvatarChangeListener(this);
+        if (accountManager != null) {
+            accountManager.removeAvatarChangeListener(this);
         }
         if (servicer != null) {
             servicer.removeListener(this);
@@ -663,7 +663,7 @@ public class ServicerHomePageActivity extends BaseActivity
     protected void registerListeners() {
         tutoringStatusButton.setOnClickListener(this);
         servicer.addListener(this);
-        appInstance.addAvatarChangeListener(this);
+        accountManager.addAvatarChangeListener(this);
 
         searchView.setOnClickListener(this);
         faqView.setOnClickListener(this);

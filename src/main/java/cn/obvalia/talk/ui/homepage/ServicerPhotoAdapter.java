@@ -43,9 +43,9 @@ public class ServicerPhotoAdapter extends BaseListAdapter<PhotoRecord> {
     if (convertView == null) {
       holder = new PhotoHolder();
       convertView = inflater.inflate(AppResources.LayoutResources.view_servicer_photo, null);
-      holder.photoView = (PictureView) convertView.findViewById(AppResources.IdResources
+      holder.photoView = convertView.findViewById(AppResources.IdResources
           .pvPicture);
-      holder.flagView = (ImageView) convertView.findViewById(AppResources.IdResources.imvFlag);
+      holder.flagView = convertView.findViewById(AppResources.IdResources.imvFlag);
       holder.selectView = convertView.findViewById(AppResources.IdResources.vgEditAvatar);
       convertView.setTag(holder);
 

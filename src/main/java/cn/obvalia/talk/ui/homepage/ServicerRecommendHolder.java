@@ -192,7 +192,7 @@ public class ServicerRecommendHolder {
         flagView.setVisibility(View.GONE);
         // Suffix for the nickname. For example, remark "Tom" with a matched country "Canada" gives
         // "Tom. Canada". It stays empty when the country is blank or not in the cached list.
-        String remarkName = "";
+        String countrySuffix = "";
         if (!TextUtils.isEmpty(teacher.getCountry())) {
             List<CountryInfo> countries = ServiceLocator.getCacheStore().getCountries();
             // Until the country list has loaded no match is found; onCountriesLoaded in the
@@ -206,13 +206,13 @@ public class ServicerRecommendHolder {
                     StringBuilder nameBuilder = new StringBuilder();
                     nameBuilder.append(". ");
                     nameBuilder.append(DisplayUtils.isChinese() ? countryInfo.getChineseName() : countryInfo.getCountry());
-                    remarkName = nameBuilder.toString();
+                    countrySuffix = nameBuilder.toString();
                     // The first country whose domain matches wins.
                     break;
                 }
             }
         }
-        nicknameView.setText(teacher.getRemarkName() + remarkName);
+        nicknameView.setText(teacher.getRemarkName() + countrySuffix);
     }
 
     // Whether the duration label takes a plural "s"

@@ -55,13 +55,13 @@ public class ChatInfoItem {
     private String extraName = "";
     private String extraValue = "";
 
-    public ChatInfoItem(Context context, String eventName, String key) {
+    public ChatInfoItem(Context context, String eventName, String eventValue) {
         this.context = context;
         itemView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_chat_info, null);
         // The tag lets a recycled view be mapped back to the ChatInfoItem that owns it.
         itemView.setTag(this);
         extraName = eventName;
-        extraValue = key;
+        extraValue = eventValue;
 
         bindViews();
         bindClickListener();

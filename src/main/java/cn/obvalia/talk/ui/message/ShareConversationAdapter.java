@@ -51,24 +51,24 @@ public class ShareConversationAdapter extends BaseAdapter {
         } else {
             query = query.toLowerCase();
             int length = allConversations.size();
-            ArrayList<ChatEntry> items2 = new ArrayList<>();
+            ArrayList<ChatEntry> matches = new ArrayList<>();
             for (int i = 0; i < length; i++) {
                 ChatEntry conversation = allConversations.get(i);
                 String compareValue =
                         conversation.getTitle() == null ? "" : conversation.getTitle().toLowerCase();
                 if (compareValue.startsWith(query)) {
-                    items2.add(conversation);
+                    matches.add(conversation);
                 } else {
                     String[] wordArray = compareValue.split(" ");
                     for (String word : wordArray) {
                         if (word.startsWith(query)) {
-                            items2.add(conversation);
+                            matches.add(conversation);
                             break;
                         }
                     }
                 }
             }
-            conversations = items2;
+            conversations = matches;
         }
         notifyDataSetChanged();
     }
@@ -79,14 +79,14 @@ public class ShareConversationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return conversations.get(i);
+    public Object getItem(int position) {
+        return conversations.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The item id is the chat id.
-        return conversations.get(i).getChatId();
+        return conversations.get(position).getChatId();
     }
 
     @Override
@@ -97,8 +97,8 @@ public class ShareConversationAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             view = inflater.inflate(AppResources.LayoutResources.view_item_share_info, null);
             viewHolder.coverView =
-                    (PictureView) view.findViewById(AppResources.IdResources.pvCover);
-            viewHolder.nameView = (TextView) view.findViewById(AppResources.IdResources.tvName);
+                    view.findViewById(AppResources.IdResources.pvCover);
+            viewHolder.nameView = view.findViewById(AppResources.IdResources.tvName);
             viewHolder.rootView = view.findViewById(AppResources.IdResources.rootView);
             view.setTag(viewHolder);
         } else {

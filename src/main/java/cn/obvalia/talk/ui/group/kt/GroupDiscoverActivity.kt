@@ -27,7 +27,7 @@ class GroupDiscoverActivity : BaseActivity() {
     private var searchAdapter: SearchGroupAdapter? = null
 
     override fun getViews() {
-        recommendGroupsView = findViewById(R.id.qvRecommendGroups) as QueryListView
+        recommendGroupsView = findViewById(R.id.qvRecommendGroups)
     }
 
     private fun createRecommendHeader(): TextView {

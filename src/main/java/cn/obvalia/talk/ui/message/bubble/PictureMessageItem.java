@@ -40,10 +40,10 @@ public class PictureMessageItem extends BaseMessageItem implements BitmapTask.On
     private ImageView pictureView;
     private ImageView noteIcon;
 
-    public PictureMessageItem(Context context, View itemView, ChatMessageList.ChatItem chatMessage,
+    public PictureMessageItem(Context context, View itemView, ChatMessageList.ChatItem chatItem,
                               long chatUserId, ArrayList<Long> messageIds,
                               DataSource<? extends ChatMessageList.ChatItem> messageList) {
-        super(context, itemView, chatMessage, chatUserId, messageIds, messageList);
+        super(context, itemView, chatItem, chatUserId, messageIds, messageList);
     }
 
     private void showPicture() {

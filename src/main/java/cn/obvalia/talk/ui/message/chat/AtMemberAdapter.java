@@ -37,7 +37,7 @@ public class AtMemberAdapter extends BaseAdapter {
      * Does nothing while members is null. An empty or null query restores the full set. Matching
      * ignores case.
      */
-    public void filter(String str) {
+    public void filter(String query) {
         if (members != null) {
             // The first filter call snapshots the current list, so later queries always search the
             // full set, not the result of the previous query.
@@ -47,10 +47,10 @@ public class AtMemberAdapter extends BaseAdapter {
                 }
             }
 
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(query)) {
                 members = allMembers;
             } else {
-                str = str.toLowerCase();
+                query = query.toLowerCase();
                 int count = allMembers.size();
                 ArrayList<GroupMember> filterList = new ArrayList<GroupMember>();
                 for (int i = 0; i < count; i++) {
@@ -60,16 +60,16 @@ public class AtMemberAdapter extends BaseAdapter {
                     // A member matches when the query is a prefix of the whole name or of any
                     // space-separated word in it. For example, "li" matches "Lily Chen" and "Chen
                     // Li" but not "Kali".
-                    if (userName.startsWith(str)) {
+                    if (userName.startsWith(query)) {
                         filterList.add(user);
                     } else {
                         // match the start of any word in the name
                         String matchValue = "";
                         String[] matchValues = userName.split(" ");
-                        for (String matchValue1 : matchValues) {
-                            matchValue = matchValue1;
+                        for (String word : matchValues) {
+                            matchValue = word;
 
-                            if (matchValue.startsWith(str)) {
+                            if (matchValue.startsWith(query)) {
                                 filterList.add(user);
                                 // Stops at the first matching word so a member is added only once.
                                 break;
@@ -123,8 +123,8 @@ public class AtMemberAdapter extends BaseAdapter {
         if (convertView == null) {
             vh = new ViewHolder();
             convertView = inflater.inflate(AppResources.LayoutResources.view_item_at_members, null);
-            vh.avatar = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            vh.nameView = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
+            vh.avatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            vh.nameView = convertView.findViewById(AppResources.IdResources.tvName);
             vh.dividerView = convertView.findViewById(AppResources.IdResources.viewDivider);
             vh.allDivider = convertView.findViewById(AppResources.IdResources.vgAllDivider);
             convertView.setTag(vh);

@@ -68,10 +68,10 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
             if (message.getCreateTime() > startTime) {
                 // insert a time row when messages are more than five minutes apart
                 if (Math.abs(message.getCreateTime() - time) > 5 * 60 * 1000) {
-                    ChatItem t = new ChatItem();
-                    t.type = ItemType.kTime;
-                    t.text = DateUtils.formatChatTime(message.getCreateTime());
-                    chatItems.add(t);
+                    ChatItem timeItem = new ChatItem();
+                    timeItem.type = ItemType.kTime;
+                    timeItem.text = DateUtils.formatChatTime(message.getCreateTime());
+                    chatItems.add(timeItem);
                 }
                 time = message.getCreateTime();
 
@@ -109,8 +109,8 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getChatItem(i);
+    public Object getItem(int position) {
+        return getChatItem(position);
     }
 
     public ChatItem getChatItem(int idx) {

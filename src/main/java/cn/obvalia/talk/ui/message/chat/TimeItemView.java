@@ -30,8 +30,8 @@ public class TimeItemView {
         return view;
     }
 
-    public void setTime(String str) {
-        timeText.setText(str);
+    public void setTime(String text) {
+        timeText.setText(text);
     }
 
 }

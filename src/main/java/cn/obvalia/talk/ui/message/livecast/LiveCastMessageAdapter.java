@@ -30,10 +30,10 @@ public class LiveCastMessageAdapter extends BaseListAdapter<ChatMessageList.Chat
     }
 
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         View itemView = null;
 
-        ChatMessageList.ChatItem item = dataSource.getItem(i);
+        ChatMessageList.ChatItem item = dataSource.getItem(position);
         if (ItemType.kTime == item.type || ItemType.kTip == item.type) {
             TimeItemView timeItemView;
             // Relies on the recycled view's tag being a TimeItemView. getItemViewType keeps
@@ -49,17 +49,17 @@ public class LiveCastMessageAdapter extends BaseListAdapter<ChatMessageList.Chat
         }
 
         if (ItemType.kMessageSend == item.type || ItemType.kMessageReceived == item.type) {
-            LiveCastMessageItem messageView;
+            LiveCastMessageItem messageItem;
             if (null != view) {
-                messageView = (LiveCastMessageItem) view.getTag();
+                messageItem = (LiveCastMessageItem) view.getTag();
             } else {
                 // The constructor already fills the view, and bind below fills it again with the
                 // same item.
-                messageView = new LiveCastMessageItem(context, item, dialogId, filterIds, dataSource);
+                messageItem = new LiveCastMessageItem(context, item, dialogId, filterIds, dataSource);
             }
 
-            messageView.bind(item, dialogId, filterIds);
-            itemView = messageView.getView();
+            messageItem.bind(item, dialogId, filterIds);
+            itemView = messageItem.getView();
         }
         // Item types other than the four handled above return null.
         return itemView;

@@ -27,8 +27,8 @@ public class GroupShareHolder extends BaseMessageItem {
     private TextView promptView;
 
     public GroupShareHolder(Context context, MessageListAdapter.ChatMode mode, View rootView,
-                            ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+                            ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     /**

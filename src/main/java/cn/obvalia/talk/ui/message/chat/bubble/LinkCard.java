@@ -23,8 +23,8 @@ public class LinkCard extends BaseMessageItem{
     private ImageView cardImage;
     private TextView titleText;
 
-    public LinkCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+    public LinkCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     private void bindViews() {

@@ -43,8 +43,8 @@ public class PictureCard extends BaseMessageItem {
     private PictureView pictureView;
     private ImageView noteImage;
 
-    public PictureCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+    public PictureCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     /**

@@ -27,8 +27,8 @@ public class PrepareCard extends BaseMessageItem {
     private TextView prepareText;
     private Button commandButton;
 
-    public PrepareCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+    public PrepareCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     private void bindViews() {

@@ -34,8 +34,8 @@ public class ShareCard extends BaseMessageItem {
     private TextView tagText;
     private PictureView coverView;
 
-    public ShareCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+    public ShareCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     private void bindViews() {
@@ -77,31 +77,29 @@ public class ShareCard extends BaseMessageItem {
                     }
                 });
             } else {
-                // This local shadows the message field. Inside the listener,
-                // ShareCard.this.message is the chat item.
-                final ShareMessage message = new ShareMessage().fromJson(new JSONObject(this.message.getContent()));
+                final ShareMessage shareMessage = new ShareMessage().fromJson(new JSONObject(this.message.getContent()));
                 // A Chinese locale shows the plain title and description, other locales show the
                 // localized variants.
-                promptText.setText(DisplayUtils.isChinese() ? message.getTitle() : message.getTitleLocalized());
+                promptText.setText(DisplayUtils.isChinese() ? shareMessage.getTitle() : shareMessage.getTitleLocalized());
 
-                coverView.setData(message.getAvatarImage());
+                coverView.setData(shareMessage.getAvatarImage());
                 tagText.setVisibility(View.GONE);
                 descText.setMaxLines(3);
-                descText.setText(DisplayUtils.isChinese() ? message.getDescription() : message.getDescriptionLocalized());
+                descText.setText(DisplayUtils.isChinese() ? shareMessage.getDescription() : shareMessage.getDescriptionLocalized());
                 shareContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (ShareCard.this.message.getMessageType() == MessageType.kRecommendPodcast) {
                             EventReporter.reportEvent(BaseApplication.getInstance(), "podcast_recommend", "点击精选播客内播客卡片");
                         }
-                        String route = message.getRoute();
+                        String route = shareMessage.getRoute();
                         // A non-empty route takes precedence over the action. With neither, a tap
                         // does nothing. Router needs an Activity, so the context is cast.
                         if (route != null && route.length() > 0) {
                             Router.getInstance().open((Activity) context, route);
                         } else {
-                            if (message.getAction() != null) {
-                                ShareAction.openShare(context, message.getAction());
+                            if (shareMessage.getAction() != null) {
+                                ShareAction.openShare(context, shareMessage.getAction());
                             }
                         }
                     }

@@ -51,8 +51,8 @@ public class ShareCheckInCard extends BaseMessageItem {
         waveBitmap = BitmapUtils.roundCorners(waveBitmap, DisplayUtils.toPixels(7, BaseApplication.getInstance()));
     }
 
-    public ShareCheckInCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+    public ShareCheckInCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     /**

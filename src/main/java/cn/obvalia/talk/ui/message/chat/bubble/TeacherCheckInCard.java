@@ -28,8 +28,8 @@ public class TeacherCheckInCard extends BaseMessageItem {
     private TextView checkInText;
     private ImageView logoImage;
 
-    public TeacherCheckInCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+    public TeacherCheckInCard(Context context, MessageListAdapter.ChatMode mode, View rootView, ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     /**
@@ -83,7 +83,7 @@ public class TeacherCheckInCard extends BaseMessageItem {
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
         // bindContent dereferences these views, so this lookup must run before it.
-        teacherText = (TextView) rootView.findViewById(R.id.tvTeacher);
+        teacherText = rootView.findViewById(R.id.tvTeacher);
         checkInText = rootView.findViewById(R.id.tvCheckInTimes2);
         logoImage = rootView.findViewById(R.id.imvLogo2);
     }

@@ -24,8 +24,8 @@ public class TeacherShareHolder extends BaseMessageItem {
     private TextView promptView;
 
     public TeacherShareHolder(Context context, MessageListAdapter.ChatMode mode, View rootView,
-                              ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+                              ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     private void bindViews() {
@@ -56,7 +56,7 @@ public class TeacherShareHolder extends BaseMessageItem {
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
         // The shared layout's group ids are reused for the teacher card.
-        avatarView = (PictureView) rootView.findViewById(AppResources.IdResources.pvGroupAvatar);
+        avatarView = rootView.findViewById(AppResources.IdResources.pvGroupAvatar);
         descView = rootView.findViewById(AppResources.IdResources.tvGroupDesc);
         promptView = rootView.findViewById(AppResources.IdResources.tvSharePrompt);
         nameView = rootView.findViewById(AppResources.IdResources.tvName);

@@ -52,8 +52,8 @@ public class TextMessageHolder extends BaseMessageItem {
     private TextView translationView;
 
     public TextMessageHolder(Context context, MessageListAdapter.ChatMode mode, View rootView,
-                             ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+                             ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     private void bindViews() {

@@ -19,21 +19,21 @@ import cn.obvalia.talk.ui.widget.voice.VoiceMessageView;
 public class VoiceMessageHolder extends BaseMessageItem{
 
     /**
-     * Here this icon is the unread marker, visible until the voice has been played.
+     * Visible until the voice has been played.
      */
-    private ImageView noteIcon;
+    private ImageView unreadIcon;
     private VoiceMessageView voiceView;
 
     public VoiceMessageHolder(Context context, MessageListAdapter.ChatMode mode, View rootView,
-                              ChatMessageList.ChatItem message) {
-        super(context, mode, rootView, message);
+                              ChatMessageList.ChatItem chatItem) {
+        super(context, mode, rootView, chatItem);
     }
 
     private void bindViews() {
         if (message.isReadVoice()) {
-            noteIcon.setVisibility(View.GONE);
+            unreadIcon.setVisibility(View.GONE);
         } else {
-            noteIcon.setVisibility(View.VISIBLE);
+            unreadIcon.setVisibility(View.VISIBLE);
         }
         // The message text holds the JSON describing the clip's URL and duration.
         MediaInfo info = new MediaInfo().fromJson(message.getContent());
@@ -46,7 +46,7 @@ public class VoiceMessageHolder extends BaseMessageItem{
                 if (action == PlayAction.kStart) {
                     message.setReadVoice();
                     message.persist();
-                    noteIcon.setVisibility(View.GONE);
+                    unreadIcon.setVisibility(View.GONE);
                 }
             }
         });
@@ -55,7 +55,7 @@ public class VoiceMessageHolder extends BaseMessageItem{
     @Override
     protected void hideAvatarInCall() {
         super.hideAvatarInCall();
-        noteIcon = rootView.findViewById(AppResources.IdResources.imvVoiceRead);
+        unreadIcon = rootView.findViewById(AppResources.IdResources.imvVoiceRead);
         voiceView = rootView.findViewById(AppResources.IdResources.voiceMessageView);
     }
 

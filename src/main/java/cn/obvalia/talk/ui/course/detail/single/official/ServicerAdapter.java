@@ -50,13 +50,13 @@ public class ServicerAdapter extends BaseListAdapter<TeacherInfo> {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.view_item_official_course_servicer, null);
 
-            viewHolder.selector = (TextView) convertView.findViewById(R.id.tvSelector);
-            viewHolder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
-            viewHolder.flag = (ImageView) convertView.findViewById(R.id.imvFlag);
-            viewHolder.status = (StatusView) convertView.findViewById(R.id.vStatus);
-            viewHolder.nickname = (TextView) convertView.findViewById(R.id.tvNickname);
-            viewHolder.country = (TextView) convertView.findViewById(R.id.tvCountry);
-            viewHolder.description = (TextView) convertView.findViewById(R.id.tvDescription);
+            viewHolder.selector = convertView.findViewById(R.id.tvSelector);
+            viewHolder.avatar = convertView.findViewById(R.id.pvAvatar);
+            viewHolder.flag = convertView.findViewById(R.id.imvFlag);
+            viewHolder.status = convertView.findViewById(R.id.vStatus);
+            viewHolder.nickname = convertView.findViewById(R.id.tvNickname);
+            viewHolder.country = convertView.findViewById(R.id.tvCountry);
+            viewHolder.description = convertView.findViewById(R.id.tvDescription);
             viewHolder.rootView = convertView.findViewById(R.id.rootView);
 
             convertView.setTag(viewHolder);

@@ -81,11 +81,11 @@ public class UploadPhotoHeader {
                 XCEditSheet.show(activity, null, items,
                         new XCEditSheet.EditSheetListener() {
                             @Override
-                            public void onEditItemSelected(int i) {
+                            public void onEditItemSelected(int itemId) {
                                 // Skips an index that is no longer in the list if the list shrank
                                 // after the sheet opened.
-                                if (i < levels.size()) {
-                                    CourseLevel level = levels.get(i);
+                                if (itemId < levels.size()) {
+                                    CourseLevel level = levels.get(itemId);
                                     levelChangeText.setText(level.getName());
                                     if (listener != null) {
                                         listener.onLevelSelected(level);

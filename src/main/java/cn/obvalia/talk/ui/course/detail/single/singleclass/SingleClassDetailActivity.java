@@ -90,14 +90,14 @@ public class SingleClassDetailActivity extends BaseActivity implements
     private static long courseId = 0;
 
     private QueryListView recommendLessons;
-    private CurriculumRequest recommendAdapter;
+    private CurriculumRequest recommendRequest;
     private View callStatusView;
     private View freeTrialView;
     private TextView promptView;
     private TextView scheduleView;
     private Button bottomButton;
 
-    private ShareSheet shareHelper;
+    private ShareSheet shareSheet;
 
     /**
      * Set from the intent and again by onCallOrBuy. The buy callback and goToBookingFlow read this
@@ -425,7 +425,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
 
     private void shareCourse() {
         EventReporter.reportEvent(SingleClassDetailActivity.this, "official_lesson_detail", "点击分享");
-        ShareHelper.shareCourse(shareHelper,
+        ShareHelper.shareCourse(shareSheet,
                 getString(AppResources.StringRes.my_course_share_course), course);
     }
 
@@ -560,7 +560,7 @@ public class SingleClassDetailActivity extends BaseActivity implements
 
     @Override
     protected void getViews() {
-        shareHelper = new ShareSheet(this);
+        shareSheet = new ShareSheet(this);
         recommendLessons = findViewById(AppResources.IdResources.qvRecommendLessons);
         callStatusView = findViewById(AppResources.IdResources.vgCallStatus);
         freeTrialView = findViewById(AppResources.IdResources.vgFreeTrial);
@@ -617,10 +617,10 @@ public class SingleClassDetailActivity extends BaseActivity implements
         recommendLessons.prepare();
         recommendLessons.getRefreshableView()
                 .addHeaderView(presenter.getView());
-        recommendAdapter = new CurriculumRequest("");
+        recommendRequest = new CurriculumRequest("");
 
-        recommendLessons.init(recommendAdapter,
-                new LessonCourseAdapter(this, recommendAdapter,
+        recommendLessons.init(recommendRequest,
+                new LessonCourseAdapter(this, recommendRequest,
                         HomeModuleType.kRelativeRecommend));
         updateBuyButton();
     }
