@@ -92,10 +92,10 @@ class MyCourseActivity : BaseActivity() {
         indicator?.setIndicatorColor(resources.getColor(R.color.main_yellow))
 
         pagerAdapter = object : android.support.v4.app.FragmentPagerAdapter(supportFragmentManager) {
-            override fun getItem(i: Int): Fragment? {
+            override fun getItem(position: Int): Fragment? {
                 // Returns the held instance for that slot, so the pager reuses the same fragment
                 // objects the activity forwards results to.
-                return fragments[i]
+                return fragments[position]
             }
 
             override fun getCount(): Int {

@@ -212,7 +212,7 @@ class ReserveScheduleFragment : Fragment(), PagingLoader.OnResultListener, MyPur
      * Both requests report to this one listener, so the visibility is recomputed from both counts
      * whichever list finished.
      */
-    override fun onResult(success: Boolean, noMore: Boolean, reason: String?) {
+    override fun onResult(success: Boolean, refresh: Boolean, reason: String?) {
         LoadingDialog.dismiss(activity)
         if (success) {
             updateVisibility()

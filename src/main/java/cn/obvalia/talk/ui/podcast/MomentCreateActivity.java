@@ -193,14 +193,14 @@ public class MomentCreateActivity extends BaseActivity {
         }
     }
 
-    private void onMomentPublished(JSONObject ent) {
-        onPublished(this, podcast, pictureAdapter, ent);
+    private void onMomentPublished(JSONObject data) {
+        onPublished(this, podcast, pictureAdapter, data);
     }
 
     /**
      * Also what PodcastEditActivity does with the same reply.
      */
-    static void onPublished(Activity activity, Podcast podcast, InnerPhotoAdapter pictureAdapter, JSONObject ent) {
+    static void onPublished(Activity activity, Podcast podcast, InnerPhotoAdapter pictureAdapter, JSONObject data) {
         if (pictureAdapter != null) {
             // After a successful publish, the adapter's photos are passed to deletePictures.
             PhotoUploader.deletePictures(pictureAdapter.getPhotos());
@@ -208,8 +208,8 @@ public class MomentCreateActivity extends BaseActivity {
 
         // The response nests the moment under ent.info and its author as the first entry of
         // ext.users.
-        Podcast live = new Podcast().fromJson(ent.optJSONObject("ent").optJSONObject("info"));
-        live.setUser(new GroupMember().fromJson(ent.optJSONObject("ext").optJSONArray("users").optJSONObject(0)));
+        Podcast live = new Podcast().fromJson(data.optJSONObject("ent").optJSONObject("info"));
+        live.setUser(new GroupMember().fromJson(data.optJSONObject("ext").optJSONArray("users").optJSONObject(0)));
         // Only a new moment opens the share screen and is added to the list; an edit replaces the
         // listed entry.
         if (podcast == null) {

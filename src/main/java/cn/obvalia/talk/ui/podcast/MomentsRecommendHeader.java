@@ -97,14 +97,14 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
     }
 
     @Override
-    public void onResult(boolean success, boolean hasData, String errorMessage) {
+    public void onResult(boolean success, boolean refresh, String errorMessage) {
         if (success) {
             if (topicList.getCount() > 0) {
                 int dp5 = DisplayUtils.dpToPx(5, context);
-                final MediaInfo leftUrl = topicList.getItem(0).getImage2();
+                final MediaInfo leftImage = topicList.getItem(0).getImage2();
                 // A topic without an image leaves its banner without an image or click handler.
-                if (leftUrl != null) {
-                    ServiceLocator.getPushService().displayRounded(leftUrl.getTinyUrl(),
+                if (leftImage != null) {
+                    ServiceLocator.getPushService().displayRounded(leftImage.getTinyUrl(),
                             leftAdvertiseImage, dp5);
                     leftAdvertiseImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -120,9 +120,9 @@ public class MomentsRecommendHeader implements View.OnClickListener, PagingLoade
                     rightAdvertiseImage.setOnClickListener(null);
                     return;
                 }
-                final MediaInfo rightUrl = topicList.getItem(1).getImage2();
-                if (rightUrl != null) {
-                    ServiceLocator.getPushService().displayRounded(rightUrl.getTinyUrl(),
+                final MediaInfo rightImage = topicList.getItem(1).getImage2();
+                if (rightImage != null) {
+                    ServiceLocator.getPushService().displayRounded(rightImage.getTinyUrl(),
                             rightAdvertiseImage, dp5);
                     rightAdvertiseImage.setOnClickListener(new View.OnClickListener() {
                         @Override

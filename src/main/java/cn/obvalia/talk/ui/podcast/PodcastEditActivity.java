@@ -330,7 +330,7 @@ public class PodcastEditActivity extends BaseActivity {
         }
     }
 
-    private void onPodcastPublished(JSONObject ent) {
-        MomentCreateActivity.onPublished(this, podcast, pictureAdapter, ent);
+    private void onPodcastPublished(JSONObject data) {
+        MomentCreateActivity.onPublished(this, podcast, pictureAdapter, data);
     }
 }

@@ -116,11 +116,11 @@ public class CustomerProfileHeader {
      * setProfile adds fill one row.
      */
     private View createBadgeView(final BadgeHolder badge) {
-        View inflate = LayoutInflater.from(context)
+        View badgeView = LayoutInflater.from(context)
                 .inflate(AppResources.LayoutResources.view_badge, null);
-        FrameLayout innerRoot = inflate.findViewById(AppResources.IdResources.innerRootView);
-        TextView countView = inflate.findViewById(AppResources.IdResources.tvCount);
-        PictureView pictureView = inflate.findViewById(AppResources.IdResources.pvBadge);
+        FrameLayout innerRoot = badgeView.findViewById(AppResources.IdResources.innerRootView);
+        TextView countView = badgeView.findViewById(AppResources.IdResources.tvCount);
+        PictureView pictureView = badgeView.findViewById(AppResources.IdResources.pvBadge);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(context) / 5,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         innerRoot.setLayoutParams(layoutParams);
@@ -144,7 +144,7 @@ public class CustomerProfileHeader {
             }
         });
 
-        return inflate;
+        return badgeView;
     }
 
     /**
@@ -265,7 +265,7 @@ public class CustomerProfileHeader {
             groupQuery.setLimit(2);
             groupQuery.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
-                public void onResult(boolean success, boolean empty, String msgOnFailure) {
+                public void onResult(boolean success, boolean refresh, String msgOnFailure) {
                     // The success flag is ignored, so a failed or empty load both hide the group
                     // section.
                     if (groupQuery.getCount() == 0) {
@@ -281,7 +281,7 @@ public class CustomerProfileHeader {
             photoQuery = new PhotoList(new GroupMember(profile), false);
             photoQuery.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
-                public void onResult(boolean success, boolean empty, String msgOnFailure) {
+                public void onResult(boolean success, boolean refresh, String msgOnFailure) {
                     // The label uses the profile's own photo count, which can differ from how many
                     // photos were loaded.
                     updatePhotoCount(CustomerProfileHeader.this.profile.getPhotoCount());
@@ -369,13 +369,13 @@ public class CustomerProfileHeader {
                         // lets the frame draw.
                         if (signExpanded) {
                             int fullHeight = signLongView.getMeasuredHeight();
-                            int expandHeight = signView.getMeasuredHeight();
+                            int collapsedHeight = signView.getMeasuredHeight();
                             signLongView.setVisibility(View.GONE);
                             signView.setVisibility(View.VISIBLE);
                             // The long view is taller only when the short view shows less than the
                             // full text. Only then is "view all" offered and the short view made
                             // clickable.
-                            if (fullHeight > expandHeight) {
+                            if (fullHeight > collapsedHeight) {
                                 signMoreView.setVisibility(View.VISIBLE);
                                 signMoreView.setText(context.getString(AppResources.StringRes.view_all));
                                 signExpandable = true;

@@ -34,7 +34,7 @@ public class CustomerProfileNoteFragment extends Fragment {
     private QueryListView noteListView;
 
     /**
-     * The key "profile" must match the one d reads back.
+     * The key "profile" must match the one onActivityCreated reads back.
      */
     public static CustomerProfileNoteFragment newInstance(TeacherDetail profile) {
         CustomerProfileNoteFragment f = new CustomerProfileNoteFragment();
@@ -47,8 +47,8 @@ public class CustomerProfileNoteFragment extends Fragment {
     }
 
     /**
-     * d uses noteListView and promptView without a null check, so both have to be found here
-     * before onActivityCreated runs.
+     * onActivityCreated uses noteListView and promptView without a null check, so both have to be
+     * found here before it runs.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

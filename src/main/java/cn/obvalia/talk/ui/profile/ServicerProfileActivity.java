@@ -200,8 +200,8 @@ public class ServicerProfileActivity extends BaseActivity implements
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public Fragment getItem(int i) {
-                return fragments[i];
+            public Fragment getItem(int position) {
+                return fragments[position];
             }
 
             @Override
@@ -249,16 +249,16 @@ public class ServicerProfileActivity extends BaseActivity implements
                         getString(R.string.call_mode_select_course), items,
                         new XCEditSheet.EditSheetListener() {
                             @Override
-                            public void onEditItemSelected(int i) {
+                            public void onEditItemSelected(int itemId) {
                                 // Sheet item ids are list indices. The guard skips any id outside
                                 // the current courses list.
-                                if (i < courses.size()) {
+                                if (itemId < courses.size()) {
                                     CallNewActivity
                                             .startCourseCall(
                                                     ServicerProfileActivity.this,
                                                     profile,
                                                     3,
-                                                    courses.get(i));
+                                                    courses.get(itemId));
                                 }
                             }
                         });
@@ -707,10 +707,10 @@ public class ServicerProfileActivity extends BaseActivity implements
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The first visit to the lesson tab clears the preference and removes the red
                 // point for good.
-                if (i == 1) {
+                if (position == 1) {
                     if (ServiceLocator.getPrefs().getBoolean(
                             "servicer_profile_lesson_table", true)) {
                         ServiceLocator
@@ -725,12 +725,12 @@ public class ServicerProfileActivity extends BaseActivity implements
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                indicator.scroll(i, v);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                indicator.scroll(position, positionOffset);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -830,13 +830,13 @@ public class ServicerProfileActivity extends BaseActivity implements
                 getString(R.string.servicer_profile_schedule_dlg_title), items,
                 new XCEditSheet.EditSheetListener() {
                     @Override
-                    public void onEditItemSelected(int i) {
-                        if (i < courseList.size()) {
+                    public void onEditItemSelected(int itemId) {
+                        if (itemId < courseList.size()) {
                             OtherScheduleTableActivity
                                     .startWithCourseType(
                                             ServicerProfileActivity.this,
-                                            profile, courseList.get(i).getCourseId(),
-                                            courseList.get(i).getCourseType());
+                                            profile, courseList.get(itemId).getCourseId(),
+                                            courseList.get(itemId).getCourseType());
 
                             EventReporter.reportEvent(ServicerProfileActivity.this,
                                     "teacher_profile", "选择课程预约");

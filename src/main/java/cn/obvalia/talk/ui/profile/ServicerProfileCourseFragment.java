@@ -68,7 +68,7 @@ public class ServicerProfileCourseFragment extends android.support.v4.app.Fragme
         View view = inflater.inflate(LayoutResources.view_servicer_profile_course_fragment, container, false);
 
         courseListView = view.findViewById(IdResources.id_stickynavlayout_innerscrollview);
-        promptView = (TextView) view.findViewById(IdResources.tvPrompt);
+        promptView = view.findViewById(IdResources.tvPrompt);
         return view;
     }
 

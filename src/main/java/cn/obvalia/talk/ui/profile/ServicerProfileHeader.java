@@ -161,7 +161,7 @@ public class ServicerProfileHeader {
             ratingData = new ReceivedCommentRequest(servicer.getId());
             ratingData.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
-                public void onResult(boolean success, boolean isEmpty, String msg) {
+                public void onResult(boolean success, boolean refresh, String msg) {
                     // The adapter was built with 3, and the "all comments" links appear only when
                     // there are more than 3 ratings.
                     if (ratingData != null && ratingData.getCount() > 0) {
@@ -198,7 +198,7 @@ public class ServicerProfileHeader {
             groupData.setLimit(2);
             groupData.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
-                public void onResult(boolean success, boolean isEmpty, String msg) {
+                public void onResult(boolean success, boolean refresh, String msg) {
                     if (groupData.getCount() == 0) {
                         groupLayout.setVisibility(View.GONE);
                     } else {
@@ -216,7 +216,7 @@ public class ServicerProfileHeader {
             photoData = new PhotoList(new GroupMember(servicer), false);
             photoData.addResultListener(new PagingLoader.OnResultListener() {
                 @Override
-                public void onResult(boolean success, boolean isEmpty, String msg) {
+                public void onResult(boolean success, boolean refresh, String msg) {
                     // The count comes from the servicer's photo count, not from the number of
                     // items loaded.
                     updatePictureCount(servicer.getPhotoCn());

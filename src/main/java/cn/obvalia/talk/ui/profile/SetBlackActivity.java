@@ -107,8 +107,8 @@ public class SetBlackActivity extends BaseActivity{
         if (!TextUtils.isEmpty(commentEdit.getText())) {
             SDAlertDlg.showWithTitle(getString(StringRes.prompt), DisplayUtils.isChinese() ? "确定放弃编辑?" : "Discard your edit?", this, new SDAlertDlg.ResultListener() {
                 @Override
-                public void onResult(boolean b) {
-                    if (b) SetBlackActivity.this.finish();
+                public void onResult(boolean confirm) {
+                    if (confirm) SetBlackActivity.this.finish();
                 }
             });
         } else {

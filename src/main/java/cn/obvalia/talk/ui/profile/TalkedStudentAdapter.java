@@ -29,10 +29,10 @@ public class TalkedStudentAdapter extends BaseListAdapter<TeacherDetail> {
     protected View getItemView(int position, View convertView, ViewGroup parent) {
         // The holder is created only for fresh views. Recycled views carry it in their tag.
         if (null == convertView) {
-            TalkedStudentHolder talkedStudents = new TalkedStudentHolder();
+            TalkedStudentHolder studentHolder = new TalkedStudentHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_talked_student, null);
-            talkedStudents.avatarView = (ImageView) convertView.findViewById(R.id.imvAvatar);
-            convertView.setTag(talkedStudents);
+            studentHolder.avatarView = (ImageView) convertView.findViewById(R.id.imvAvatar);
+            convertView.setTag(studentHolder);
         }
         final TeacherDetail item = (TeacherDetail) getItem(position);
         TalkedStudentHolder holder = (TalkedStudentHolder) convertView.getTag();

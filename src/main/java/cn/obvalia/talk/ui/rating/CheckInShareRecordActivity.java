@@ -82,8 +82,8 @@ public class CheckInShareRecordActivity extends BaseActivity {
         // titles.length.
         pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                return fragments[i];
+            public Fragment getItem(int position) {
+                return fragments[position];
             }
 
             @Override
@@ -207,7 +207,7 @@ public class CheckInShareRecordActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -57,7 +57,7 @@ public class SearchGroupActivity extends BaseActivity
     }
 
     @Override
-    public void onResult(boolean succeed, boolean noMore, String errorMsg) {
+    public void onResult(boolean succeed, boolean refresh, String errorMsg) {
         // A count below 1 means no group matched.
         if (groupQuery.getCount() < 1) {
             resultList.setVisibility(View.GONE);

@@ -48,7 +48,7 @@ public class SearchLessonActivity extends BaseActivity implements DataSource.Obs
     }
 
     @Override
-    public void onResult(boolean succeed, boolean noMore, String errorMsg) {
+    public void onResult(boolean succeed, boolean refresh, String errorMsg) {
         onDataChanged();
     }
 

@@ -42,7 +42,7 @@ public class SearchLiveCastActivity extends BaseActivity implements DataSource.O
     }
 
     @Override
-    public void onResult(boolean succeed, boolean noMore, String errorMsg) {
+    public void onResult(boolean succeed, boolean refresh, String errorMsg) {
         onDataChanged();
     }
 
@@ -87,7 +87,6 @@ public class SearchLiveCastActivity extends BaseActivity implements DataSource.O
 
         promptView.setVisibility(View.GONE);
 
-        // The cast assumes resultGrid's refreshable view is a HeaderGridView.
         HeaderGridView gridView = resultGrid.getRefreshableView();
 
         // One 15dp value serves as both the gaps and the side padding, so outer and inner gutters

@@ -39,7 +39,7 @@ public class SearchStudentActivity extends BaseActivity
     }
 
     @Override
-    public void onResult(boolean succeed, boolean noMore, String errorMsg) {
+    public void onResult(boolean succeed, boolean refresh, String errorMsg) {
         onDataChanged();
     }
 

@@ -38,7 +38,7 @@ public class SearchTeacherByNameActivity extends BaseActivity implements DataSou
     }
 
     @Override
-    public void onResult(boolean succeed, boolean noMore, String errorMsg) {
+    public void onResult(boolean succeed, boolean refresh, String errorMsg) {
         onDataChanged();
     }
 

@@ -123,7 +123,7 @@ public class SearchTeacherBySignActivity extends BaseActivity
     }
 
     @Override
-    public void onResult(boolean succeed, boolean needToScrollDown, String hint) {
+    public void onResult(boolean succeed, boolean refresh, String hint) {
         // Success and failure are handled alike: visibility is recomputed from the current count.
         onDataChanged();
     }

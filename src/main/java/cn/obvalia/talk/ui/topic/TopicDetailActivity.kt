@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Handler
 import android.view.View
 import android.widget.AdapterView
-import android.widget.ListView
 import android.widget.TextView
 import de.greenrobot.event.EventBus
 import cn.cydevex.EnumHolder
@@ -57,7 +56,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
             shouldScroll = false
             handler.post(object : Runnable {
                 override fun run() {
-                    (commentList.refreshableView as ListView).setSelection(2)
+                    commentList.refreshableView.setSelection(2)
                 }
             })
         }
@@ -113,7 +112,7 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
         // The header is added before the adapter is bound. Older Android versions reject
         // addHeaderView after an adapter is set.
         commentList.prepare()
-        (commentList.refreshableView as ListView).addHeaderView(headerHolder.headerView)
+        commentList.refreshableView.addHeaderView(headerHolder.headerView)
         val adapter = CommentAdapter(this, commentsModel)
         commentList.bind(commentsModel, adapter)
         commentsModel?.refresh()
@@ -180,19 +179,19 @@ class TopicDetailActivity : BaseActivity(), DataSource.Observer, CommentView.Com
             }
         })
 
-        (commentList.refreshableView as ListView).setOnItemClickListener(object : AdapterView.OnItemClickListener {
-            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+        commentList.refreshableView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Rows 0 and 1 are not comments, so position 5 maps to comment item 3. The event
                 // carries the tapped comment, as onEventMainThread expects.
-                if (i >= 2) {
+                if (position >= 2) {
                     val holder = EnumHolder(CommentAction.kStartComment)
-                    holder.setValue(commentsModel?.getItem(i - 2))
+                    holder.setValue(commentsModel?.getItem(position - 2))
                     EventBus.getDefault().post(holder)
                 }
             }
         })
 
-        (commentList.refreshableView as ListView).setOnItemLongClickListener(object : AdapterView.OnItemLongClickListener {
+        commentList.refreshableView.setOnItemLongClickListener(object : AdapterView.OnItemLongClickListener {
             override fun onItemLongClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long): Boolean {
                 // Returning false leaves long presses on the first two rows unhandled.
                 if (position < 2) {

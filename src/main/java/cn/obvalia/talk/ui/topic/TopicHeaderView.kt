@@ -49,7 +49,7 @@ class TopicHeaderView(context: Context) {
      * True only when the full sign is at least one text line taller than the short one. Tapping
      * the short view expands only then.
      */
-    private var canCollapse: Boolean = false
+    private var canExpand: Boolean = false
     private var topic: Topic? = null
 
     private var teacherListModel: TopicTeacherListRequest? = null
@@ -117,10 +117,10 @@ class TopicHeaderView(context: Context) {
                     if (height - signViewHeight >= signView.textSize) {
                         moreView.visibility = View.VISIBLE
                         moreView.text = context.getString(AppResources.string.view_all)
-                        canCollapse = true
+                        canExpand = true
                     } else {
                         moreView.visibility = View.GONE
-                        canCollapse = false
+                        canExpand = false
                     }
                 }
                 return true
@@ -139,7 +139,7 @@ class TopicHeaderView(context: Context) {
 
         signView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (canCollapse) {
+                if (canExpand) {
                     signExpanded = false
                     signView.visibility = View.GONE
                     signLongView.visibility = View.VISIBLE

@@ -2,7 +2,6 @@ package cn.obvalia.talk.ui.topic
 
 import android.content.Context
 import android.content.Intent
-import cn.cydevex.ui.widget.list.HeaderGridView
 import cn.cydevex.ui.widget.queryview.QueryGridView
 import cn.obvalia.talk.AppResources
 import cn.obvalia.talk.model.topic.Topic
@@ -39,7 +38,7 @@ class TopicTeacherListActivity: BaseActivity() {
     }
 
     override fun initViews() {
-        val gridView = teacherGrid.getRefreshableView() as HeaderGridView
+        val gridView = teacherGrid.getRefreshableView()
         gridView.setNumColumns(3)
         // Unlike the header's request, no limit is set here, so this list is not capped at three.
         teacherListModel = TopicTeacherListRequest(topic!!.topicId)

@@ -18,8 +18,8 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
      * Connecting is asynchronous; the scan starts only once connected, and the connection closes
      * when the scan completes.
      */
-    public MediaScanner(Context context, File f) {
-        this.file = f;
+    public MediaScanner(Context context, File file) {
+        this.file = file;
         scanner = new MediaScannerConnection(context, this);
         scanner.connect();
     }

@@ -90,10 +90,10 @@ public class NotificationIntents {
      * 创建播客通知PendingIntent
      *
      * @param type 要传递的Activity类型
-     * @param p    播客对象
+     * @param podcast 播客对象
      * @return PendingIntent
      */
-    public static PendingIntent createPodcastPendingIntent(ActivityType type, Podcast p) {
+    public static PendingIntent createPodcastPendingIntent(ActivityType type, Podcast podcast) {
         // The servicer app logs under "servicer_online" and the other apps under "favourite", the
         // same split used when the notification is clicked.
         if (BaseApplication.isServicerApp()) {
@@ -103,7 +103,7 @@ public class NotificationIntents {
         }
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable("podcast", p);
+        bundle.putSerializable("podcast", podcast);
 
         return createPendingIntent(type.getValue(), type, bundle);
     }

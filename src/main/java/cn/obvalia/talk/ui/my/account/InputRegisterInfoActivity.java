@@ -293,9 +293,9 @@ public class InputRegisterInfoActivity extends PhotoCropActivity implements View
     }
 
     @Override
-    public void onResult(boolean isPasswordCorrect, String info) {
+    public void onResult(boolean success, String info) {
         LoadingDialog.dismiss(InputRegisterInfoActivity.this);
-        if (!isPasswordCorrect) {
+        if (!success) {
             ToastUtil.showToast(info);
         }
         setResult(RESULT_OK);
@@ -313,10 +313,10 @@ public class InputRegisterInfoActivity extends PhotoCropActivity implements View
     }
 
     @Override
-    public void onRegisterResult(boolean isPasswordCorrect, String info) {
+    public void onRegisterResult(boolean success, String info) {
         LoadingDialog.dismiss(InputRegisterInfoActivity.this);
 
-        if (isPasswordCorrect) {
+        if (success) {
             //添加埋点数据
             EventReporter.reportEvent(InputRegisterInfoActivity.this, "Register_Login_Page",
                     "注册成功（成功才算）");

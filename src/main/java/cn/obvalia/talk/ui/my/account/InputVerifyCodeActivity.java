@@ -36,7 +36,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
     private long lastSendTime;
     private String verification;
     private String phone;
-    private String code;
+    private String countryCode;
     private String desc;
     private String password;
 
@@ -138,7 +138,7 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
                 getIntExtra("VerifyCodeType", 0));
         phone = intent.getStringExtra("phone");
         password = getIntent().getStringExtra("password");
-        code = intent.getStringExtra("code");
+        countryCode = intent.getStringExtra("code");
         handler = new InputVerifyCodeActivity.CountdownHandler(this);
         return true;
     }
@@ -174,18 +174,16 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
         RequestApi requestApi = ServiceLocator.getRequestClient();
         // Only these three types send a request. Any other type sends nothing.
         if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kResetPassword)) {
-            requestApi.requestVerifyCode(code, phone, VerifyCodeTask.VerifyType.kResetPassword, this);
+            requestApi.requestVerifyCode(countryCode, phone, VerifyCodeTask.VerifyType.kResetPassword, this);
         } else if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kRegister)) {
-            requestApi.requestVerifyCode(code, phone, VerifyCodeTask.VerifyType.kRegister, this);
+            requestApi.requestVerifyCode(countryCode, phone, VerifyCodeTask.VerifyType.kRegister, this);
         } else if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kModifyPhoneNumber)) {
-            requestApi.requestVerifyCode(code, phone, VerifyCodeTask.VerifyType.kModifyPhoneNumber, this);
+            requestApi.requestVerifyCode(countryCode, phone, VerifyCodeTask.VerifyType.kModifyPhoneNumber, this);
         }
     }
 
     //校验验证码，通过后按类型进入下一步
     private void submitVerifyCode() {
-        // This local code is the typed code and shadows the field. The field, read as this.code,
-        // holds the country code.
         String code = codeInput.getText().toString().trim();
         // Checks against the verification value from the last successful send, which is replaced
         // on each resend.
@@ -195,12 +193,12 @@ public class InputVerifyCodeActivity extends BaseActivity implements View.OnClic
         } else {
             if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kResetPassword)) {
                 // Request codes 101 and 102 must match the ones handled in onActivityResult.
-                SetPasswordActivity.start(InputVerifyCodeActivity.this, this.code, this.phone, code, 101);
+                SetPasswordActivity.start(InputVerifyCodeActivity.this, this.countryCode, this.phone, code, 101);
             } else if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kRegister)) {
-                InputRegisterInfoActivity.start(InputVerifyCodeActivity.this, this.code, this.phone, code, 102);
+                InputRegisterInfoActivity.start(InputVerifyCodeActivity.this, this.countryCode, this.phone, code, 102);
             } else if (verifyCodeType.equals(VerifyCodeTask.VerifyType.kModifyPhoneNumber)) {
                 RequestApi requestApi = ServiceLocator.getRequestClient();
-                requestApi.modifyPhoneNumber(this.code, this.phone, this.password, code, this);
+                requestApi.modifyPhoneNumber(this.countryCode, this.phone, this.password, code, this);
             }
         }
     }

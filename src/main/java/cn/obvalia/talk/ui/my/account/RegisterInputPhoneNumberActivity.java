@@ -84,16 +84,16 @@ public class RegisterInputPhoneNumberActivity extends BaseActivity implements
 
     /**
      * Verify-code result. Success opens code entry with the typed country code and number plus the
-     * number returned by the server. On failure, both values of registered show the same short
+     * verification returned by the server. On failure, both values of registered show the same short
      * toast.
      */
     @Override
-    public void onResult(boolean success, String phoneNumber, boolean registered, String
+    public void onResult(boolean success, String verification, boolean registered, String
             errMsg) {
         LoadingDialog.dismiss(this);
         if (success) {
             InputVerifyCodeActivity.startVerify(this, phoneInput.getCountryCode(),
-                    phoneInput.getPhoneNumber(), phoneNumber,
+                    phoneInput.getPhoneNumber(), verification,
                     28,
                     VerifyCodeTask.VerifyType.kRegister);
         } else {

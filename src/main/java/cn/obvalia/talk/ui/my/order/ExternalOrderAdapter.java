@@ -22,7 +22,7 @@ public class ExternalOrderAdapter extends BaseListAdapter<OrderInfo> {
     }
 
     @Override
-    protected View getItemView(final int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(final int position, View view, ViewGroup parent) {
         ViewHolder holder;
         // A new row is inflated and gets a ViewHolder as its tag; a recycled row reuses its
         // holder.
@@ -38,7 +38,7 @@ public class ExternalOrderAdapter extends BaseListAdapter<OrderInfo> {
             holder = (ViewHolder) view.getTag();
         }
 
-        final OrderInfo order = (OrderInfo) getItem(i);
+        final OrderInfo order = (OrderInfo) getItem(position);
         // Same seconds-to-milliseconds conversion as the detail screen.
         holder.createTimeView.setText(TimeFormatter.formatTimeOfDay(order.getSubmitTime() * 1000L));
         holder.phoneNumberView.setText(order.getUser().getTel());

@@ -807,8 +807,8 @@ public class OrderItemView implements View.OnClickListener {
             items.add(new XCEditSheet.SheetItem(3, context.getString(R.string.delete)));
             XCEditSheet.EditSheetListener editSheetListener = new XCEditSheet.EditSheetListener() {
                 @Override
-                public void onEditItemSelected(int i) {
-                    if (1 == i) {
+                public void onEditItemSelected(int itemId) {
+                    if (1 == itemId) {
                         if (shareHelper == null || order == null) {
                             return;
                         }
@@ -825,11 +825,11 @@ public class OrderItemView implements View.OnClickListener {
                                 order.getUserInfo().getAvatarImage().getThumbnail(),
                                 order.getUserInfo().getAvatarImage().getUrl());
                         shareHelper.showShareSheet(context.getString(R.string.orders_share), false);
-                    } else if (2 == i) {
+                    } else if (2 == itemId) {
                         // Requests the opposite of the current state. The label only flips once
                         // the server confirms.
                         setRecordShown(!order.isOpenRecord());
-                    } else if (3 == i) {
+                    } else if (3 == itemId) {
                         String message = context.getString(R.string.order_delete_prompt);
                         // Deletion needs a confirmation, and only OK sends the request.
                         SDAlertDlg.show(message, (Activity) context, new SDAlertDlg.ResultListener() {

@@ -27,7 +27,7 @@ public class OrderListAdapter extends BaseListAdapter<LessonOrder> {
     }
 
     @Override
-    protected View getItemView(int i, View view, ViewGroup viewGroup) {
+    protected View getItemView(int position, View view, ViewGroup parent) {
         OrderItemView orderItemView;
         // A recycled view must carry its OrderItemView as its tag.
         if (view != null) {
@@ -35,11 +35,11 @@ public class OrderListAdapter extends BaseListAdapter<LessonOrder> {
         } else {
             orderItemView = new OrderItemView(context, emptyHint, loadingHint);
         }
-        orderItemView.setOrder(dataSource.getItem(i));
+        orderItemView.setOrder(dataSource.getItem(position));
         orderItemView.setItemListener(clickListener);
         // Only the last row hides its divider. Other rows set it visible explicitly, since a
         // recycled row may have had it hidden.
-        if (i == getCount() - 1) {
+        if (position == getCount() - 1) {
             orderItemView.setDividerVisible(false);
         } else {
             orderItemView.setDividerVisible(true);

@@ -68,7 +68,7 @@ class ServicerOrderActivity : BaseActivity() {
 
     override fun registerListeners() {
         viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
 
             }
 
@@ -78,7 +78,7 @@ class ServicerOrderActivity : BaseActivity() {
                 indicator.scroll(position, positionOffset)
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
