@@ -43,8 +43,8 @@ public class WeChatShare {
      * Turns the timeline flag into a scene value: 1 for timeline, 0 for chat. These match the
      * SDK's WXSceneTimeline and WXSceneSession, which shareImage uses by name.
      */
-    private int boolToInt(boolean isAdd) {
-        return isAdd ? 1 : 0;
+    private int boolToInt(boolean isTimeline) {
+        return isTimeline ? 1 : 0;
     }
 
     /**

@@ -33,7 +33,7 @@ public class DebugPanel extends ScrollView {
     public static DebugPanel installFullScreen(Context context) {
         DebugPanel panel = new DebugPanel(context);
         if (context instanceof Activity) {
-            ViewGroup content = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+            ViewGroup content = ((Activity) context).findViewById(android.R.id.content);
             content.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }

@@ -84,11 +84,11 @@ public class SearchBar extends NavigationBar {
         // contentView, backImage, rightContainer and rightText are inherited fields that the
         // parent bar uses.
         contentView = findViewById(AppResources.IdResources.vgContent);
-        backImage = (ImageView) findViewById(AppResources.IdResources.ivBack);
+        backImage = findViewById(AppResources.IdResources.ivBack);
         rightContainer = findViewById(AppResources.IdResources.vgRight);
         inputEdit = findViewById(AppResources.IdResources.etInput);
         divider = findViewById(AppResources.IdResources.dividerExtend);
-        rightText = (TextView) findViewById(AppResources.IdResources.tvRight);
+        rightText = findViewById(AppResources.IdResources.tvRight);
     }
 
     public void setHint(String hint) {

@@ -144,14 +144,14 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
      * Sizes the local window. With remote video shown full size it is 94x131dp at (20dp, 68dp);
      * otherwise it is 120x120dp at (spacing, 68dp).
      */
-    private void updateLocalWindowLayout(SurfaceView remoteVideoView, boolean forceMinimize) {
+    private void updateLocalWindowLayout(SurfaceView remoteView, boolean forceMinimize) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)localVideoView.getLayoutParams();
         if (null == layoutParams) {
             layoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
         }
-        if (!forceMinimize && null != remoteVideoView) {
+        if (!forceMinimize && null != remoteView) {
             layoutParams.height = DisplayUtils.dpToPx(131, getContext());
             layoutParams.width = DisplayUtils.dpToPx(94, getContext());
             layoutParams.setMargins(DisplayUtils.dpToPx(20, getContext()),
@@ -205,14 +205,14 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
      * Sizes the remote window. It fills the container when a remote surface exists and no minimize
      * is forced; otherwise it is a 120dp box at the right, 68dp down.
      */
-    private void updateRemoteWindowLayout(SurfaceView remoteVideoView, boolean forceMinimize) {
+    private void updateRemoteWindowLayout(SurfaceView remoteView, boolean forceMinimize) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.remoteVideoView.getLayoutParams();
         if (null == layoutParams) {
             layoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
         }
-        if (!forceMinimize && null != remoteVideoView) {
+        if (!forceMinimize && null != remoteView) {
             if (needCustomerProfile) {
                 profileButton.setVisibility(VISIBLE);
             } else {
@@ -266,7 +266,7 @@ public class VideoContainerForCall extends FrameLayout implements View.OnClickLi
     private void getViews() {
         profileButton = findViewById(AppResources.IdResources.imvCustomerProfile);
         switchCameraButton = findViewById(AppResources.IdResources.imvSwitchCamera);
-        remoteVideoView = (ViewGroup) findViewById(AppResources.IdResources.vgRemoteVideoView);
+        remoteVideoView = findViewById(AppResources.IdResources.vgRemoteVideoView);
         remoteVideoContainer = findViewById(AppResources.IdResources.vgRemoteVideoContainer);
         localVideoView = findViewById(AppResources.IdResources.vgLocalVideoView);
         localVideoContainer = findViewById(AppResources.IdResources.vgLocalVideoContainer);

@@ -51,9 +51,9 @@ public class PictureBookProduct {
         } else {
             title = "我发现了一本很棒的绘本作品，你也来听听吧~";
         }
-        String publisher = "《" + book.getTitle() + "》";
+        String bookTitle = "《" + book.getTitle() + "》";
 
-        return new ShareMessage(title, title, publisher, publisher, book.getCoverUrl(), path);
+        return new ShareMessage(title, title, bookTitle, bookTitle, book.getCoverUrl(), path);
     }
 
     public void setAuthor(GroupMember author) {

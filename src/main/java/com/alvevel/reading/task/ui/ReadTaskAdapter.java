@@ -58,25 +58,25 @@ public class ReadTaskAdapter extends BaseListAdapter<ReadTask> {
     }
 
     @Override
-    protected View getItemView(int i, final View convertView, ViewGroup viewGroup) {
-        final Context context = viewGroup.getContext();
+    protected View getItemView(int position, final View convertView, ViewGroup parent) {
+        final Context context = parent.getContext();
         ViewHolder viewHolder;
         View view = convertView;
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(LayoutResources.view_item_read_task, viewGroup, false);
+            view = inflater.inflate(LayoutResources.view_item_read_task, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.titleView = (TextView) view.findViewById(IdResources.tvTitle);
-            viewHolder.statusView = (TextView) view.findViewById(IdResources.tvStatus);
-            viewHolder.coverView = (ImageView) view.findViewById(IdResources.imvCover);
-            viewHolder.recordView = (TextView) view.findViewById(IdResources.tvRecording);
+            viewHolder.titleView = view.findViewById(IdResources.tvTitle);
+            viewHolder.statusView = view.findViewById(IdResources.tvStatus);
+            viewHolder.coverView = view.findViewById(IdResources.imvCover);
+            viewHolder.recordView = view.findViewById(IdResources.tvRecording);
             // The holder is kept as the tag so a reused row skips the findViewById lookups.
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        final ReadTask task = (ReadTask) getItem(i);
+        final ReadTask task = (ReadTask) getItem(position);
         // Every task is assumed to have its book attached; a null book fails on getTitle below.
         final Book book = task.getBook();
 

@@ -30,10 +30,10 @@ public class AdvertApi {
                 if (task.result.success) {
                     JSONArray array;
                     ArrayList<ShareRoute> advertList = new ArrayList<>();
-                    JSONObject appointmentEntity = task.result.data.optJSONObject("ent");
+                    JSONObject ent = task.result.data.optJSONObject("ent");
                     // A reply with no ent or no items gives an empty list, not an error.
-                    if (null != appointmentEntity && appointmentEntity.has("items")) {
-                        array = appointmentEntity.optJSONArray("items");
+                    if (null != ent && ent.has("items")) {
+                        array = ent.optJSONArray("items");
                         JSONObject temp;
                         for (int i = 0; i < array.length(); i++) {
                             temp = array.optJSONObject(i);

@@ -102,8 +102,8 @@ public class CallHelper {
             input.put("callee", to);
             input.put("calltype", type);
             input.put("bussid", bussId);
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         ApiClient.post("/rtc/freetalk/check", input, new HttpTask.HttpTaskCallback() {
@@ -483,8 +483,8 @@ public class CallHelper {
         JSONObject input = new JSONObject();
         try {
             input.put("user_id", userEntry.getId());
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         LoadingDialog.show(activity, true);
         ApiClient.postWithTag(activity, "/status/getuserstatus", input, new HttpTask.HttpTaskCallback() {
@@ -553,8 +553,8 @@ public class CallHelper {
         JSONObject input = new JSONObject();
         try {
             input.put("user_id", teacherInfo.getId());
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         ApiClient.post("/status/getuserstatus", input, new HttpTask.HttpTaskCallback() {

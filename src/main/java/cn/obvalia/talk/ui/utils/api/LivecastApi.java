@@ -232,11 +232,11 @@ public class LivecastApi {
      * Only success is reported: CloseCallback has no failure method, so a failed request reaches
      * the caller as silence.
      */
-    public static void closeQuestion(long lid, long question, final CloseCallback callback) {
+    public static void closeQuestion(long lid, long questionId, final CloseCallback callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("lid", lid);
-            jsonObject.put("qid", question);
+            jsonObject.put("qid", questionId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

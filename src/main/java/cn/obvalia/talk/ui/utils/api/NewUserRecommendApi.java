@@ -32,7 +32,7 @@ public class NewUserRecommendApi {
     }
 
     public interface RecommendCallback{
-        void onSuccess(String string,int status);
+        void onSuccess(String route,int status);
         void onFailure(String error);
     }
 }

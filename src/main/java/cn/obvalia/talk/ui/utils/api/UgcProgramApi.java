@@ -27,12 +27,12 @@ public class UgcProgramApi {
             @Override
             public void onTaskFinish(HttpTask task) {
                 if (task.result.success) {
-                    JSONObject data = task.result.data.optJSONObject("ext");
+                    JSONObject ext = task.result.data.optJSONObject("ext");
                     JSONObject item = task.result.data.optJSONObject("ent");
                     ProgramInfo program = new ProgramInfo().fromJson(item.optJSONObject("info"));
                     // The album is attached before onDetail, so callers receive the program with
                     // its album already set.
-                    program.setAlbumInfo(new AlbumInfo().fromJson(data.optJSONObject("cate")));
+                    program.setAlbumInfo(new AlbumInfo().fromJson(ext.optJSONObject("cate")));
 
                     if (null != callback) {
                         callback.onDetail(program);

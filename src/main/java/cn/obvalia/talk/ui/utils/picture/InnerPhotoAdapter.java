@@ -137,8 +137,8 @@ public class InnerPhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             hold = new ViewHolder();
             convertView = inflater.inflate(R.layout.view_item_innerphoto_thumbnail, null);
-            hold.deleteIcon = (ImageView) convertView.findViewById(R.id.delete);
-            hold.picture = (PictureView) convertView.findViewById(R.id.image);
+            hold.deleteIcon = convertView.findViewById(R.id.delete);
+            hold.picture = convertView.findViewById(R.id.image);
             convertView.setTag(hold);
         } else {
             hold = (ViewHolder) convertView.getTag();

@@ -91,23 +91,23 @@ public class PictureSource extends AsyncTask<Void, Void, Void> {
         Cursor cursor = resolver.query(external, projection, null, null, null);
 
         if (cursor != null && cursor.moveToFirst()) {
-            int pictureId = cursor.getColumnIndex(MEDIA_ID);
-            int pictureData = cursor.getColumnIndex(MEDIA_DATA);
-            int pictureDate = cursor.getColumnIndex(MEDIA_DATE);
-            int pictureBucketId = cursor.getColumnIndex(MEDIA_BUCKET);
-            int pictureBucketName = cursor.getColumnIndex(MEDIA_BUCKET_NAME);
-            int pictureType = cursor.getColumnIndex(MEDIA_TYPE);
+            int idColumn = cursor.getColumnIndex(MEDIA_ID);
+            int dataColumn = cursor.getColumnIndex(MEDIA_DATA);
+            int dateColumn = cursor.getColumnIndex(MEDIA_DATE);
+            int bucketIdColumn = cursor.getColumnIndex(MEDIA_BUCKET);
+            int bucketNameColumn = cursor.getColumnIndex(MEDIA_BUCKET_NAME);
+            int typeColumn = cursor.getColumnIndex(MEDIA_TYPE);
 
 
             int bucketId;
             do {
-                bucketId = cursor.getInt(pictureBucketId);
+                bucketId = cursor.getInt(bucketIdColumn);
 
                 LocalPicture localPicture = new LocalPicture();
-                localPicture.id = cursor.getInt(pictureId);
+                localPicture.id = cursor.getInt(idColumn);
                 localPicture.bucketId = bucketId;
-                localPicture.path = cursor.getString(pictureData);
-                localPicture.mimeType = cursor.getString(pictureType);
+                localPicture.path = cursor.getString(dataColumn);
+                localPicture.mimeType = cursor.getString(typeColumn);
 
                 // Rows with no path, or whose file no longer exists, are dropped and counted in no
                 // catalog. In a do-while, continue still runs the cancel check and moveToNext.
@@ -115,14 +115,14 @@ public class PictureSource extends AsyncTask<Void, Void, Void> {
                     continue;
                 }
 
-                localPicture.dateAdded = cursor.getLong(pictureDate);
+                localPicture.dateAdded = cursor.getLong(dateColumn);
                 photos.add(localPicture);
 
                 LocalPictureCatalog catalog = catalogs.get(bucketId);
                 if (null == catalog) {
                     catalog = new LocalPictureCatalog();
                     catalog.bucketId = bucketId;
-                    catalog.name = cursor.getString(pictureBucketName);
+                    catalog.name = cursor.getString(bucketNameColumn);
                     catalogs.put(bucketId, catalog);
                     this.catalogs.add(catalog);
                 }

@@ -91,8 +91,8 @@ public class PodcastPhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             hold = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_podcast_photo, null);
-            hold.picture = (PictureView) convertView.findViewById(R.id.pvImage);
-            hold.icon = (ImageView) convertView.findViewById(R.id.imvExtraIcon);
+            hold.picture = convertView.findViewById(R.id.pvImage);
+            hold.icon = convertView.findViewById(R.id.imvExtraIcon);
             convertView.setTag(hold);
             // A single photo is drawn at 150 dp square. The size is set only when a view is
             // created, so a recycled view keeps the size it was created with.

@@ -112,9 +112,9 @@ public class RemotePhotoAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_remote_photo, null);
-            holder.photo = (ImageView) convertView.findViewById(AppResources.IdResources.imvPhoto);
-            holder.selector = (ImageView) convertView.findViewById(AppResources.IdResources.imvSelector);
-            holder.blankText = (TextView) convertView.findViewById(AppResources.IdResources.tvBlankWhiteBoard);
+            holder.photo = convertView.findViewById(AppResources.IdResources.imvPhoto);
+            holder.selector = convertView.findViewById(AppResources.IdResources.imvSelector);
+            holder.blankText = convertView.findViewById(AppResources.IdResources.tvBlankWhiteBoard);
             convertView.setTag(holder);
 
             // Size is set only when a view is inflated, and recycled views keep it.

@@ -35,7 +35,7 @@ public class SortPhotoAdapter extends BaseDynamicGridAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(AppResources.LayoutResources.view_item_sort_photo, null);
             holder = new ViewHolder();
-            holder.picture = (PictureView)convertView.findViewById(AppResources.IdResources.image);
+            holder.picture = convertView.findViewById(AppResources.IdResources.image);
             convertView.setTag(holder);
         }
         else {

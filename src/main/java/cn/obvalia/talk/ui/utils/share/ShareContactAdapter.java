@@ -69,8 +69,8 @@ public class ShareContactAdapter extends BaseAdapter {
         this.notifyDataSetChanged();
     }
 
-    public void setSelectionMode(boolean b) {
-        selectionMode = b;
+    public void setSelectionMode(boolean enabled) {
+        selectionMode = enabled;
         this.notifyDataSetChanged();
     }
 
@@ -104,9 +104,9 @@ public class ShareContactAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(cn.obvalia.talk.AppResources.LayoutResources.view_item_palfish_share_chat_info, null);
-            viewHolder.coverView = (PictureView) convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.pvCover);
-            viewHolder.nameView = (TextView) convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.tvName);
-            viewHolder.selectionButton = (RadioButton) convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.rbSelection);
+            viewHolder.coverView = convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.pvCover);
+            viewHolder.nameView = convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.tvName);
+            viewHolder.selectionButton = convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.rbSelection);
             viewHolder.rootView = convertView.findViewById(cn.obvalia.talk.AppResources.IdResources.rootView);
             convertView.setTag(viewHolder);
         } else {
@@ -163,7 +163,7 @@ public class ShareContactAdapter extends BaseAdapter {
     }
 
     public interface OnSelectionChangeListener {
-        public void onSelectionChanged(ArrayList<ChatEntry> selItems, boolean changed);
+        public void onSelectionChanged(ArrayList<ChatEntry> selItems, boolean isSelectionMode);
     }
 
     public class ViewHolder {

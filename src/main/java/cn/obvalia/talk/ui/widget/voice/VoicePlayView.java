@@ -68,7 +68,7 @@ public class VoicePlayView extends FrameLayout implements
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setInterpolator(new LinearInterpolator());
         spinAnimation.setDuration(1000);
-        spinAnimation.setRepeatCount(-1);
+        spinAnimation.setRepeatCount(Animation.INFINITE);
 
         setOnClickListener(new OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class VoiceSimpleControlView extends FrameLayout implements
     private void initView(Context context) {
         View root = LayoutInflater.from(context).inflate(
                 LayoutResources.view_voice_control_simple, null);
-        controllerView = (ImageView) root
+        controllerView = root
                 .findViewById(IdResources.imvController);
         loadingView = root.findViewById(IdResources.imvLoading);
         addView(root);

@@ -466,8 +466,8 @@ public class ClassRoomWhiteBoardControllerView extends FrameLayout implements Vi
         }
     }
 
-    public void setCanDrawLines(boolean v) {
-        whiteBoard.setLineDrawing(v, BaseApplication.isServicerApp());
+    public void setCanDrawLines(boolean canDrawLines) {
+        whiteBoard.setLineDrawing(canDrawLines, BaseApplication.isServicerApp());
     }
 
     public void setOnClickChangePhoto(ChangePhotoListener l) {

@@ -182,10 +182,10 @@ public class LiveCastWhiteBoardControllerView extends FrameLayout implements Vie
     private void getViews() {
         whiteBoard = findViewById(AppResources.IdResources.imvWhiteBoard);
         cleanButton = findViewById(AppResources.IdResources.imvClean);
-        changePicButton = (ImageView) findViewById(AppResources.IdResources.imvChangePic);
-        paintButton = (ImageView) findViewById(AppResources.IdResources.imvPaint);
-        prevButton = (ImageView) findViewById(AppResources.IdResources.imvPrev);
-        nextButton = (ImageView) findViewById(AppResources.IdResources.imvNext);
+        changePicButton = findViewById(AppResources.IdResources.imvChangePic);
+        paintButton = findViewById(AppResources.IdResources.imvPaint);
+        prevButton = findViewById(AppResources.IdResources.imvPrev);
+        nextButton = findViewById(AppResources.IdResources.imvNext);
         tvCount = findViewById(AppResources.IdResources.tvCount);
         toolsView = findViewById(AppResources.IdResources.vgWhiteBoardTools);
     }

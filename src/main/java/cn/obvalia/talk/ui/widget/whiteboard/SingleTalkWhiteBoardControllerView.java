@@ -116,14 +116,14 @@ public class SingleTalkWhiteBoardControllerView extends FrameLayout implements V
     private void getViews() {
         whiteBoard = findViewById(AppResources.IdResources.imvWhiteBoard);
         cleanButton = findViewById(AppResources.IdResources.imvClean);
-        changePicButton = (ImageView) findViewById(AppResources.IdResources.imvChangePic);
-        paintButton = (ImageView) findViewById(AppResources.IdResources.imvPaint);
-        nextButton = (ImageView) findViewById(AppResources.IdResources.imvNext);
-        prevButton = (ImageView) findViewById(AppResources.IdResources.imvPrev);
+        changePicButton = findViewById(AppResources.IdResources.imvChangePic);
+        paintButton = findViewById(AppResources.IdResources.imvPaint);
+        nextButton = findViewById(AppResources.IdResources.imvNext);
+        prevButton = findViewById(AppResources.IdResources.imvPrev);
         tvCount = findViewById(AppResources.IdResources.tvCount);
         toolsView = findViewById(AppResources.IdResources.vgWhiteBoardTools);
         remarkText = findViewById(AppResources.IdResources.tvRemark);
-        remarkButton = (ImageView) findViewById(AppResources.IdResources.imvRemark);
+        remarkButton = findViewById(AppResources.IdResources.imvRemark);
 
         // Remark controls stay hidden until a remark is fetched for a shown photo.
         remarkText.setVisibility(GONE);

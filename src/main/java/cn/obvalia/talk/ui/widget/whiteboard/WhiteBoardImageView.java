@@ -280,7 +280,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
     /**
      * 获取图像在UI中的实际坐标与长宽
      */
-    private void getDrawablePosition() {
+    private void updateDrawPosition() {
         Drawable d = getDrawable();
         if (null == d) {
             return;
@@ -331,7 +331,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
         // draw has a transform.
         if (drawInfo != null) {
             if (null == drawPosition) {
-                getDrawablePosition();
+                updateDrawPosition();
             }
             drawInfo.setViewTransform(drawPosition);
             drawInfos.add(drawInfo);
@@ -347,7 +347,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
         this.controlInfo = controlInfo;
         // The position is computed only when missing; onDraw recomputes it every frame.
         if (null == drawPosition) {
-            getDrawablePosition();
+            updateDrawPosition();
         }
         if (updateMatrix) {
             updateImageMatrix();
@@ -408,7 +408,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Recomputed each frame so stored lines follow the current zoom and pan.
-        getDrawablePosition();
+        updateDrawPosition();
 
         for (DrawPath d : drawInfos) {
             d.setViewTransform(drawPosition);
@@ -524,7 +524,7 @@ public class WhiteBoardImageView extends PhotoView implements View.OnTouchListen
         super.setImageDrawable(drawable);
         // The position is computed only once here; later images rely on onDraw to refresh it.
         if (null == drawPosition) {
-            getDrawablePosition();
+            updateDrawPosition();
         }
 
         if (zoomListener != null && drawPosition != null) {

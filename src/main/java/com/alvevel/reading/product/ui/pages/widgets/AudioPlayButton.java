@@ -193,8 +193,8 @@ public class AudioPlayButton extends View implements VoicePlayer.StatusListener 
         int w = getWidth();
         int h = getHeight();
         // The radius is half the shorter side, so the circle fits a view that is not square.
-        int minEar = Math.min(w, h);
-        float radius = minEar / 2.f;
+        int minSide = Math.min(w, h);
+        float radius = minSide / 2.f;
         canvas.drawCircle(w / 2, h / 2, radius, paint);
 
         // paint center
