@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import cn.cydevex.b.paging.DataSource;
 import cn.cydevex.ui.widget.queryview.QueryListView;

@@ -3,7 +3,6 @@ package cn.obvalia.talk.ui.rating;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
-import android.widget.ListView;
 
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.R;

@@ -2,7 +2,6 @@ package cn.obvalia.talk.ui.rating;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import cn.cydevex.ui.widget.queryview.QueryListView;
 import cn.obvalia.talk.R;
