@@ -45,10 +45,10 @@ public class AlbumGridAdapter extends BaseListAdapter<AlbumInfo> {
                     AppResources.LayoutResources.view_item_album_grid, null);
             ViewHolder holder = new ViewHolder();
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
-            holder.coverView = (ImageView) convertView.findViewById(AppResources.IdResources.imvImage);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdResources.tvTitle);
-            holder.playCountView = (TextView) convertView.findViewById(AppResources.IdResources.tvPlayCount);
-            holder.programCountView = (TextView) convertView.findViewById(AppResources.IdResources.tvProgramCount);
+            holder.coverView = convertView.findViewById(AppResources.IdResources.imvImage);
+            holder.titleView = convertView.findViewById(AppResources.IdResources.tvTitle);
+            holder.playCountView = convertView.findViewById(AppResources.IdResources.tvPlayCount);
+            holder.programCountView = convertView.findViewById(AppResources.IdResources.tvProgramCount);
 
             holder.playCountView.setShadowLayer(1.0f, 0.0f, 2.0f,
                     context.getResources().getColor(AppResources.ColorResources.black_40));

@@ -48,14 +48,14 @@ public class ProgramListAdapter extends BaseListAdapter<ProgramInfo> {
             holder = new ViewHolder();
             holder.rootView = view.findViewById(R.id.rootView);
             holder.dividerView = view.findViewById(R.id.divider);
-            holder.titleView = (TextView) view.findViewById(R.id.tvTitle);
-            holder.albumNameView = (TextView) view.findViewById(R.id.tvAlbum);
-            holder.createTimeView = (TextView) view.findViewById(R.id.tvCreateTime);
-            holder.listenCountView = (TextView) view.findViewById(R.id.tvListenCount);
-            holder.replyCountView = (TextView)view.findViewById(R.id.tvReplyCount);
-            holder.imageView = (ImageView) view.findViewById(R.id.imvImage);
-            holder.playButton = (ImageView)view.findViewById(R.id.imvPlay);
-            holder.voicePlayView = (VoiceSimpleControlView)view.findViewById(R.id.viewVoicePlay);
+            holder.titleView = view.findViewById(R.id.tvTitle);
+            holder.albumNameView = view.findViewById(R.id.tvAlbum);
+            holder.createTimeView = view.findViewById(R.id.tvCreateTime);
+            holder.listenCountView = view.findViewById(R.id.tvListenCount);
+            holder.replyCountView = view.findViewById(R.id.tvReplyCount);
+            holder.imageView = view.findViewById(R.id.imvImage);
+            holder.playButton = view.findViewById(R.id.imvPlay);
+            holder.voicePlayView = view.findViewById(R.id.viewVoicePlay);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -74,7 +74,7 @@ public class FreeTrialScheduleAdapter extends BaseAdapter {
             view = LayoutInflater.from(activity).inflate(
                     AppResources.LayoutResources.view_item_schedule_item_other, null);
             holder = new FreeTrialScheduleHolder();
-            holder.titleView = (TextView) view.findViewById(AppResources.IdResources.tvItem);
+            holder.titleView = view.findViewById(AppResources.IdResources.tvItem);
             holder.avatarView = (PictureView) view
                     .findViewById(AppResources.IdResources.pvAvatar);
             holder.rootView = view.findViewById(AppResources.IdResources.rootView);

@@ -71,8 +71,8 @@ public class OtherScheduleAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new OtherItemHolder();
             convertView = LayoutInflater.from(activity).inflate(AppResources.LayoutResources.view_item_schedule_item_other, null);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdResources.tvItem);
-            holder.avatarView = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
+            holder.titleView = convertView.findViewById(AppResources.IdResources.tvItem);
+            holder.avatarView = convertView.findViewById(AppResources.IdResources.pvAvatar);
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
             //initialize subviews
             holder.avatarView.setVisibility(View.GONE);

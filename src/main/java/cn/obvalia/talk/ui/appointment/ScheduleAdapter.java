@@ -68,7 +68,7 @@ public class ScheduleAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ItemHolder();
             view = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_schedule_item, null);
-            holder.label = (TextView) view.findViewById(AppResources.IdResources.tvItem);
+            holder.label = view.findViewById(AppResources.IdResources.tvItem);
             holder.reservedView = view.findViewById(AppResources.IdResources.vgReserved);
             view.setTag(holder);
         } else {

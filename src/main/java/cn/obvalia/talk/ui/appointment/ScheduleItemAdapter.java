@@ -109,7 +109,7 @@ public class ScheduleItemAdapter extends BaseAdapter{
             view = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_schedule_item_other, null);
             holder = new ScheduleItemHolder();
-            holder.titleView = (TextView) view.findViewById(AppResources.IdResources.tvItem);
+            holder.titleView = view.findViewById(AppResources.IdResources.tvItem);
             holder.avatarView = (PictureView) view
                     .findViewById(AppResources.IdResources.pvAvatar);
             holder.rootView = view.findViewById(AppResources.IdResources.rootView);

@@ -128,11 +128,11 @@ public class ScheduleShareAdapter extends BaseAdapter implements DataSource.Obse
             view = LayoutInflater.from(activity).inflate(
                     AppResources.LayoutResources.view_item_schedule_table, null);
 
-            holder.weekDayView = (TextView) view.findViewById(
+            holder.weekDayView = view.findViewById(
                     AppResources.IdResources.tvWeekDay);
-            holder.settingView = (TextView) view.findViewById(
+            holder.settingView = view.findViewById(
                     AppResources.IdResources.tvScheduleSetting);
-            holder.gridView = (GridViewInScrollView) view.findViewById(
+            holder.gridView = view.findViewById(
                     AppResources.IdResources.gvSchedule);
 
             view.setTag(holder);

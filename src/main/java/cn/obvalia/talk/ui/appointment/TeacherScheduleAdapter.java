@@ -99,11 +99,11 @@ public class TeacherScheduleAdapter extends BaseAdapter implements DataSource.Ob
             view = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_schedule_table, null);
 
-            holder.weekDayView = (TextView) view.findViewById(
+            holder.weekDayView = view.findViewById(
                     AppResources.IdResources.tvWeekDay);
-            holder.settingView = (TextView) view.findViewById(
+            holder.settingView = view.findViewById(
                     AppResources.IdResources.tvScheduleSetting);
-            holder.gridView = (GridViewInScrollView) view.findViewById(
+            holder.gridView = view.findViewById(
                     AppResources.IdResources.gvSchedule);
 
             view.setTag(holder);

@@ -73,8 +73,8 @@ public class BadgeAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(LayoutResources.view_badge, null);
             holder.rootView = convertView.findViewById(IdResources.innerRootView);
-            holder.countText = (TextView) convertView.findViewById(IdResources.tvCount);
-            holder.picture = (PictureView) convertView.findViewById(IdResources.pvBadge);
+            holder.countText = convertView.findViewById(IdResources.tvCount);
+            holder.picture = convertView.findViewById(IdResources.pvBadge);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -49,14 +49,14 @@ public class CommentAdapter extends BaseListAdapter<Comment> {
         if (convertView == null) {
             holder = new CommentViewHolder();
             convertView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_comment, null);
-            holder.avatar = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            holder.replyIcon = (ImageView) convertView.findViewById(AppResources.IdResources.imvReply);
-            holder.voicePlayView = (VoicePlayView) convertView.findViewById(AppResources.IdResources.viewVoicePlay);
-            holder.nickname = (TextView) convertView.findViewById(AppResources.IdResources.tvNickname);
-            holder.replyName = (TextView) convertView.findViewById(AppResources.IdResources.tvReplyName);
-            holder.createTime = (TextView) convertView.findViewById(AppResources.IdResources.tvCreateTime);
-            holder.content = (TextView) convertView.findViewById(AppResources.IdResources.tvComment);
-            holder.photo = (ImageView) convertView.findViewById(AppResources.IdResources.ivPhoto);
+            holder.avatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            holder.replyIcon = convertView.findViewById(AppResources.IdResources.imvReply);
+            holder.voicePlayView = convertView.findViewById(AppResources.IdResources.viewVoicePlay);
+            holder.nickname = convertView.findViewById(AppResources.IdResources.tvNickname);
+            holder.replyName = convertView.findViewById(AppResources.IdResources.tvReplyName);
+            holder.createTime = convertView.findViewById(AppResources.IdResources.tvCreateTime);
+            holder.content = convertView.findViewById(AppResources.IdResources.tvComment);
+            holder.photo = convertView.findViewById(AppResources.IdResources.ivPhoto);
             convertView.setTag(holder);
         } else {
             holder = (CommentViewHolder) convertView.getTag();

@@ -140,10 +140,10 @@ public class CommentMessageAdapter extends BaseAdapter {
         if (convertView == null) {
             final CommentMessageViewHolder holder = new CommentMessageViewHolder();
             convertView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_podcast_comment_message, null);
-            holder.cover = (PictureView) convertView.findViewById(AppResources.IdResources.pvCover);
-            holder.name = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            holder.content = (TextView) convertView.findViewById(AppResources.IdResources.tvContent);
-            holder.time = (TextView) convertView.findViewById(AppResources.IdResources.tvTime);
+            holder.cover = convertView.findViewById(AppResources.IdResources.pvCover);
+            holder.name = convertView.findViewById(AppResources.IdResources.tvName);
+            holder.content = convertView.findViewById(AppResources.IdResources.tvContent);
+            holder.time = convertView.findViewById(AppResources.IdResources.tvTime);
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
             holder.divider = convertView.findViewById(AppResources.IdResources.viewDivider);
             convertView.setTag(holder);

@@ -37,7 +37,7 @@ public class CategoryListAdapter extends BaseListAdapter<CourseCategory> {
         if (null == contentView) {
             holder = new ViewHolder();
             contentView = inflater.inflate(R.layout.view_item_category, null);
-            holder.title = (TextView)contentView.findViewById(R.id.tvCategory);
+            holder.title = contentView.findViewById(R.id.tvCategory);
             holder.divider = contentView.findViewById(R.id.divider);
             contentView.setTag(holder);
         } else {

@@ -110,9 +110,9 @@ public class CourseClassAdapter extends BaseAdapter {
             ViewHolder holder = new ViewHolder();
             itemView = LayoutInflater.from(context).inflate(
                     R.layout.view_item_course_create_class, null);
-            holder.title = (TextView) itemView.findViewById(R.id.tvTitle);
+            holder.title = itemView.findViewById(R.id.tvTitle);
             holder.time = (TextView) itemView.findViewById(R.id.tvTime);
-            holder.setTime = (TextView) itemView.findViewById(R.id.tvSetTime);
+            holder.setTime = itemView.findViewById(R.id.tvSetTime);
             holder.container = itemView.findViewById(R.id.vgContainer);
 
             itemView.setTag(holder);

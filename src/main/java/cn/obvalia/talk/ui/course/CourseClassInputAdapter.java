@@ -95,9 +95,9 @@ public class CourseClassInputAdapter extends BaseAdapter {
         if (null == itemView) {
             ViewHolder holder = new ViewHolder();
             itemView = LayoutInflater.from(context).inflate(R.layout.view_item_course_class_input, null);
-            holder.seriesText = (TextView) itemView.findViewById(R.id.tvSeries);
-            holder.titleText = (TextView) itemView.findViewById(R.id.tvTitle);
-            holder.deleteText = (TextView) itemView.findViewById(R.id.tvDelete);
+            holder.seriesText = itemView.findViewById(R.id.tvSeries);
+            holder.titleText = itemView.findViewById(R.id.tvTitle);
+            holder.deleteText = itemView.findViewById(R.id.tvDelete);
 
             itemView.setTag(holder);
         }

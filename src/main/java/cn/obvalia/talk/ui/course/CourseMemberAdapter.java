@@ -68,13 +68,13 @@ public class CourseMemberAdapter extends BaseListAdapter<ClassOrder> {
         if (convertView == null) {
             view = new MemberViewHolder();
             convertView = inflater.inflate(LayoutResources.view_item_course_member_info, null);
-            view.avatarView = (PictureView) convertView.findViewById(
+            view.avatarView = convertView.findViewById(
                     IdResources.pvAvatar);
-            view.nameView = (TextView) convertView.findViewById(IdResources.tvName);
+            view.nameView = convertView.findViewById(IdResources.tvName);
             view.totalView = (TextView) convertView
                     .findViewById(IdResources.tvTotal);
-            view.periodView = (TextView) convertView.findViewById(IdResources.tvPeriod);
-            view.completeView = (TextView) convertView.findViewById(IdResources.tvComplete);
+            view.periodView = convertView.findViewById(IdResources.tvPeriod);
+            view.completeView = convertView.findViewById(IdResources.tvComplete);
             view.dividerView = convertView.findViewById(IdResources.viewDivider);
             convertView.setTag(view);
         } else {

@@ -67,9 +67,9 @@ public class ExtendPriceAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_show_extend_price, null);
             holder.rootView = convertView.findViewById(R.id.rootView);
-            holder.priceText = (TextView) convertView.findViewById(R.id.tvPrice);
-            holder.limitText = (TextView) convertView.findViewById(R.id.tvLimit);
-            holder.timeLengthText = (TextView) convertView.findViewById(R.id.tvTimeLength);
+            holder.priceText = convertView.findViewById(R.id.tvPrice);
+            holder.limitText = convertView.findViewById(R.id.tvLimit);
+            holder.timeLengthText = convertView.findViewById(R.id.tvTimeLength);
             convertView.setTag(holder);
         }
 

@@ -144,11 +144,11 @@ public class ExtendPriceEditAdapter extends BaseAdapter{
         if (null == convertView) {
             ViewHolder newHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_set_extend_price, null);
-            newHolder.priceEdit = (EditText) convertView.findViewById(R.id.etPrice);
-            newHolder.titleText = (TextView) convertView.findViewById(R.id.tvTitle);
-            newHolder.timeLengthText = (TextView) convertView.findViewById(R.id.tvTimeLength);
-            newHolder.deleteIcon = (ImageView) convertView.findViewById(R.id.imvDelete);
-            newHolder.rebuyRadio = (RadioButton) convertView.findViewById(R.id.rbCanReBuy);
+            newHolder.priceEdit = convertView.findViewById(R.id.etPrice);
+            newHolder.titleText = convertView.findViewById(R.id.tvTitle);
+            newHolder.timeLengthText = convertView.findViewById(R.id.tvTimeLength);
+            newHolder.deleteIcon = convertView.findViewById(R.id.imvDelete);
+            newHolder.rebuyRadio = convertView.findViewById(R.id.rbCanReBuy);
             // Installed once per inflated view, so recycled rows keep it.
             newHolder.priceEdit.setFilters(new InputFilter[] { new InputFilter() {
                 @Override

@@ -33,8 +33,8 @@ public class LessonGroupAdapter extends BaseListAdapter<GroupInfo> {
         if (null == convertView) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_lesson_group, null);
-            holder.image = (ImageView) convertView.findViewById(R.id.imvImage);
-            holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
+            holder.image = convertView.findViewById(R.id.imvImage);
+            holder.title = convertView.findViewById(R.id.tvTitle);
             holder.rootView = convertView.findViewById(R.id.rootView);
             holder.divider = convertView.findViewById(R.id.view);
             convertView.setTag(holder);

@@ -66,9 +66,9 @@ public class LessonTimeAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_create_course_class_lesson_time,
                     null);
-            holder.seriesText = (TextView) convertView.findViewById(R.id.tvSeries);
-            holder.titleText = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.timeText = (TextView) convertView.findViewById(R.id.tvTime);
+            holder.seriesText = convertView.findViewById(R.id.tvSeries);
+            holder.titleText = convertView.findViewById(R.id.tvTitle);
+            holder.timeText = convertView.findViewById(R.id.tvTime);
             convertView.setTag(holder);
         }
         // Covers both branches, because the fresh holder was just stored as the tag.

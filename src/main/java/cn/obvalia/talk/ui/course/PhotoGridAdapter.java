@@ -59,8 +59,8 @@ public class PhotoGridAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_servicer_photo, null);
-            holder.pictureView = (PictureView) view.findViewById(AppResources.IdResources.pvPicture);
-            holder.flagView = (ImageView) view.findViewById(AppResources.IdResources.imvFlag);
+            holder.pictureView = view.findViewById(AppResources.IdResources.pvPicture);
+            holder.flagView = view.findViewById(AppResources.IdResources.imvFlag);
             view.setTag(holder);
 
             // The size is set only when a view is first inflated. Recycled views keep the size

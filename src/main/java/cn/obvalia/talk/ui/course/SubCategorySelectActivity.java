@@ -121,7 +121,7 @@ public class SubCategorySelectActivity extends BaseActivity {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(
                         LayoutResources.view_item_category, null);
-                holder.textView = (TextView) convertView.findViewById(IdResources.tvCategory);
+                holder.textView = convertView.findViewById(IdResources.tvCategory);
                 holder.divider = convertView.findViewById(IdResources.divider);
                 convertView.setTag(holder);
             } else {

@@ -116,11 +116,11 @@ public class VerticalExtendPriceAdapter extends BaseAdapter {
                     null);
             holder.rootView = convertView.findViewById(R.id.rootView);
             holder.divider = convertView.findViewById(R.id.divider);
-            holder.priceText = (TextView) convertView.findViewById(R.id.tvPrice);
-            holder.limitText = (TextView) convertView.findViewById(R.id.tvLimit);
-            holder.priceDescText = (TextView) convertView.findViewById(R.id.tvPriceDesc);
-            holder.originalPriceText = (TextView) convertView.findViewById(R.id.tvOriginalPrice);
-            holder.selectorIcon = (ImageView) convertView.findViewById(R.id.imvSelector);
+            holder.priceText = convertView.findViewById(R.id.tvPrice);
+            holder.limitText = convertView.findViewById(R.id.tvLimit);
+            holder.priceDescText = convertView.findViewById(R.id.tvPriceDesc);
+            holder.originalPriceText = convertView.findViewById(R.id.tvOriginalPrice);
+            holder.selectorIcon = convertView.findViewById(R.id.imvSelector);
             // setFlags replaces all paint flags, so anti-aliasing is turned back on right after.
             // This runs once per inflated view, and the paint stays with the recycled row.
             holder.originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -73,11 +73,11 @@ public class MyNoteAdapter extends BaseListAdapter<NoteInfo> {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_my_note, null);
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
-            holder.titleView = (TextView) convertView.findViewById(AppResources.IdResources.tvTitle);
-            holder.contentView = (TextView) convertView.findViewById(AppResources.IdResources.tvContent);
-            holder.playCountView = (TextView) convertView.findViewById(AppResources.IdResources.tvPlayCount);
-            holder.replyCountView = (TextView) convertView.findViewById(AppResources.IdResources.tvReplyCount);
-            holder.updateTimeView = (TextView) convertView.findViewById(AppResources.IdResources.tvUpdateTime);
+            holder.titleView = convertView.findViewById(AppResources.IdResources.tvTitle);
+            holder.contentView = convertView.findViewById(AppResources.IdResources.tvContent);
+            holder.playCountView = convertView.findViewById(AppResources.IdResources.tvPlayCount);
+            holder.replyCountView = convertView.findViewById(AppResources.IdResources.tvReplyCount);
+            holder.updateTimeView = convertView.findViewById(AppResources.IdResources.tvUpdateTime);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider2);
 
             convertView.setTag(holder);

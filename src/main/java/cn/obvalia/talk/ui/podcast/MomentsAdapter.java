@@ -161,36 +161,36 @@ public class MomentsAdapter extends BaseListAdapter<Podcast> {
                     AppResources.IdResources.vgRefresh);
             holder.vgPodcastInfo = convertView.findViewById(
                     AppResources.IdResources.vgPodcastInfo);
-            holder.tvLabel = (TextView) convertView.findViewById(AppResources.IdResources.tvLabel);
-            holder.tvOfficial = (TextView) convertView.findViewById(AppResources.IdResources.tvOfficial);
-            holder.tvName = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            holder.tvContent = (TextView) convertView.findViewById(
+            holder.tvLabel = convertView.findViewById(AppResources.IdResources.tvLabel);
+            holder.tvOfficial = convertView.findViewById(AppResources.IdResources.tvOfficial);
+            holder.tvName = convertView.findViewById(AppResources.IdResources.tvName);
+            holder.tvContent = convertView.findViewById(
                     AppResources.IdResources.tvContent);
-            holder.tvMediaContent = (TextView) convertView.findViewById(
+            holder.tvMediaContent = convertView.findViewById(
                     AppResources.IdResources.tvMediaContent);
-            holder.tvCreateTime = (TextView) convertView.findViewById(
+            holder.tvCreateTime = convertView.findViewById(
                     AppResources.IdResources.tvCreateTime);
-            holder.tvReplyCount = (TextView) convertView.findViewById(
+            holder.tvReplyCount = convertView.findViewById(
                     AppResources.IdResources.tvReplyCount);
-            holder.tvFollow = (TextView) convertView.findViewById(AppResources.IdResources.tvFollow);
-            holder.tvLikeCount = (TextView) convertView.findViewById(
+            holder.tvFollow = convertView.findViewById(AppResources.IdResources.tvFollow);
+            holder.tvLikeCount = convertView.findViewById(
                     AppResources.IdResources.tvLikeCount);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider2);
-            holder.pvImage = (PictureView) convertView.findViewById(
+            holder.pvImage = convertView.findViewById(
                     AppResources.IdResources.pvImage);
-            holder.pvAvatar = (PictureView) convertView.findViewById(
+            holder.pvAvatar = convertView.findViewById(
                     AppResources.IdResources.pvAvatar);
-            holder.lvPhotos = (GridView) convertView.findViewById(
+            holder.lvPhotos = convertView.findViewById(
                     AppResources.IdResources.lvPhotos);
-            holder.viewVoicePlay = (VoiceSimpleControlView) convertView.findViewById(
+            holder.viewVoicePlay = convertView.findViewById(
                     AppResources.IdResources.viewVoicePlay);
-            holder.imvVideoPhoto = (ImageView) convertView.findViewById(
+            holder.imvVideoPhoto = convertView.findViewById(
                     AppResources.IdResources.imvVideoPhoto
             );
-            holder.imvPlay = (ImageView) convertView.findViewById(
+            holder.imvPlay = convertView.findViewById(
                     AppResources.IdResources.imvPlay
             );
-            holder.imvFlag = (ImageView) convertView.findViewById(AppResources.IdResources.imvFlag);
+            holder.imvFlag = convertView.findViewById(AppResources.IdResources.imvFlag);
 
             convertView.setTag(holder);
         } else {

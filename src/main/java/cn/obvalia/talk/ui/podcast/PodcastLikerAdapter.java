@@ -34,7 +34,7 @@ public class PodcastLikerAdapter extends BaseListAdapter<LiveUserRef> {
             LikerViewHolder holder = new LikerViewHolder();
             // Inflated without a parent, so the grid's own layout params apply to the item.
             itemView = LayoutInflater.from(context).inflate(R.layout.view_item_podcast_like, null);
-            holder.avatar = (ImageView) itemView.findViewById(R.id.imvAvatar);
+            holder.avatar = itemView.findViewById(R.id.imvAvatar);
             itemView.setTag(holder);
         }
 

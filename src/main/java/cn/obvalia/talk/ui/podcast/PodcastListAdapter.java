@@ -71,17 +71,17 @@ public class PodcastListAdapter extends BaseListAdapter<Podcast> {
             view = LayoutInflater.from(context).inflate(AppResources.LayoutResources
                     .view_item_my_podcast, null);
             viewHolder.rootView = view.findViewById(AppResources.IdResources.rootView);
-            viewHolder.tvTitle = (TextView)view.findViewById(AppResources.IdResources.tvTitle);
-            viewHolder.tvContent = (TextView)view.findViewById(AppResources.IdResources.tvContent);
-            viewHolder.tvCreateTime = (TextView)view.findViewById(AppResources.IdResources.tvCreateTime);
-            viewHolder.tvReplyCount = (TextView)view.findViewById(AppResources.IdResources.tvReplyCount);
-            viewHolder.tvListenTime = (TextView)view.findViewById(AppResources.IdResources.tvListenTime);
+            viewHolder.tvTitle = view.findViewById(AppResources.IdResources.tvTitle);
+            viewHolder.tvContent = view.findViewById(AppResources.IdResources.tvContent);
+            viewHolder.tvCreateTime = view.findViewById(AppResources.IdResources.tvCreateTime);
+            viewHolder.tvReplyCount = view.findViewById(AppResources.IdResources.tvReplyCount);
+            viewHolder.tvListenTime = view.findViewById(AppResources.IdResources.tvListenTime);
             viewHolder.divider = view.findViewById(AppResources.IdResources.divider2);
-            viewHolder.pvImage = (PictureView)view.findViewById(AppResources.IdResources.pvImage);
-            viewHolder.pvAvatar = (PictureView) view.findViewById(AppResources.IdResources.pvAvatar);
+            viewHolder.pvImage = view.findViewById(AppResources.IdResources.pvImage);
+            viewHolder.pvAvatar = view.findViewById(AppResources.IdResources.pvAvatar);
             viewHolder.voiceControlView = (VoiceSimpleControlView)view.
                     findViewById(AppResources.IdResources.viewVoicePlay);
-            viewHolder.imvPlay = (ImageView) view.findViewById(AppResources.IdResources.imvPlay);
+            viewHolder.imvPlay = view.findViewById(AppResources.IdResources.imvPlay);
             view.setTag(viewHolder);
         } else {
             viewHolder = (PodcastViewHolder) view.getTag();

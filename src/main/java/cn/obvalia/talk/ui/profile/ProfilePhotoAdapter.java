@@ -59,7 +59,7 @@ public class ProfilePhotoAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new PhotoViewHolder();
             view = LayoutInflater.from(context).inflate(LayoutResources.view_profile_page_photo, null);
-            viewHolder.picture = (PictureView) view.findViewById(IdResources.pvPicture);
+            viewHolder.picture = view.findViewById(IdResources.pvPicture);
             view.setTag(viewHolder);
             //gridview下view按照屏幕宽度和间距等比例调整
             AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) view.getLayoutParams();

@@ -46,12 +46,12 @@ public class TalkStudentRankAdapter extends BaseListAdapter<TeacherDetail> {
         if (null == convertView) {
             RankStudentHolder rankStudentHolder = new RankStudentHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_profile_talk_student, null);
-            rankStudentHolder.avatarView = (ImageView) convertView.findViewById(R.id.imvAvatar);
-            rankStudentHolder.crownView = (ImageView) convertView.findViewById(R.id.imvCrown);
-            rankStudentHolder.lengthText = (TextView) convertView.findViewById(R.id.tvTimeLength);
-            rankStudentHolder.nameText = (TextView) convertView.findViewById(R.id.tvName);
-            rankStudentHolder.indexText = (TextView) convertView.findViewById(R.id.tvSeries);
-            rankStudentHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.pbProgress);
+            rankStudentHolder.avatarView = convertView.findViewById(R.id.imvAvatar);
+            rankStudentHolder.crownView = convertView.findViewById(R.id.imvCrown);
+            rankStudentHolder.lengthText = convertView.findViewById(R.id.tvTimeLength);
+            rankStudentHolder.nameText = convertView.findViewById(R.id.tvName);
+            rankStudentHolder.indexText = convertView.findViewById(R.id.tvSeries);
+            rankStudentHolder.progressBar = convertView.findViewById(R.id.pbProgress);
             rankStudentHolder.rootView = convertView.findViewById(R.id.itemRootView);
             convertView.setTag(rankStudentHolder);
         }

@@ -31,7 +31,7 @@ public class TalkedStudentAdapter extends BaseListAdapter<TeacherDetail> {
         if (null == convertView) {
             TalkedStudentHolder studentHolder = new TalkedStudentHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_talked_student, null);
-            studentHolder.avatarView = (ImageView) convertView.findViewById(R.id.imvAvatar);
+            studentHolder.avatarView = convertView.findViewById(R.id.imvAvatar);
             convertView.setTag(studentHolder);
         }
         final TeacherDetail item = (TeacherDetail) getItem(position);

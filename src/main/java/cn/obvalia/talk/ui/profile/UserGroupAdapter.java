@@ -40,12 +40,12 @@ public class UserGroupAdapter extends BaseListAdapter<GroupInfo> {
             vh = new ViewHolder();
             convertView = inflater.inflate(AppResources
                     .LayoutResources.view_item_user_group, null);
-            vh.groupLayout = (LinearLayout) convertView.findViewById(
+            vh.groupLayout = convertView.findViewById(
                     AppResources.IdResources.vgGroup);
-            vh.avatarView = (PictureView) convertView.findViewById(
+            vh.avatarView = convertView.findViewById(
                     AppResources.IdResources.pvAvatar);
-            vh.nameView = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            vh.countView = (TextView) convertView.findViewById(AppResources.IdResources.tvCount);
+            vh.nameView = convertView.findViewById(AppResources.IdResources.tvName);
+            vh.countView = convertView.findViewById(AppResources.IdResources.tvCount);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

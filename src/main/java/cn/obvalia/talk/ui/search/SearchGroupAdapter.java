@@ -40,10 +40,10 @@ public class SearchGroupAdapter extends BaseListAdapter<GroupInfo> {
         if (convertView == null) {
             holder = new GroupViewHolder();
             convertView = inflater.inflate(R.layout.view_item_group, null);
-            holder.groupLayout = (LinearLayout) convertView.findViewById(R.id.vgGroup);
-            holder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
-            holder.countView = (TextView) convertView.findViewById(R.id.tvCount);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
+            holder.groupLayout = convertView.findViewById(R.id.vgGroup);
+            holder.avatar = convertView.findViewById(R.id.pvAvatar);
+            holder.countView = convertView.findViewById(R.id.tvCount);
+            holder.nameView = convertView.findViewById(R.id.tvName);
             holder.divider = convertView.findViewById(R.id.ivDivider);
             convertView.setTag(holder);
         } else {

@@ -46,10 +46,10 @@ public class SearchServicerAdapter extends BaseListAdapter<TeacherDetail> {
             viewHolder = new ServicerViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_search_teacher, null);
-            viewHolder.avatar = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            viewHolder.flag = (ImageView) convertView.findViewById(AppResources.IdResources.imvFlag);
-            viewHolder.name = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            viewHolder.teachTime = (TextView) convertView.findViewById(AppResources.IdResources.tvTeachTime);
+            viewHolder.avatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            viewHolder.flag = convertView.findViewById(AppResources.IdResources.imvFlag);
+            viewHolder.name = convertView.findViewById(AppResources.IdResources.tvName);
+            viewHolder.teachTime = convertView.findViewById(AppResources.IdResources.tvTeachTime);
             viewHolder.divider = convertView.findViewById(AppResources.IdResources.viewDivider);
             convertView.setTag(viewHolder);
             convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,

@@ -50,10 +50,10 @@ public class SearchTeacherAdapter extends BaseListAdapter<TeacherInfo> {
         if (convertView == null) {
             holder = new TeacherViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_search_teacher, null);
-            holder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
-            holder.flag = (ImageView) convertView.findViewById(R.id.imvFlag);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
-            holder.teachTimeView = (TextView) convertView.findViewById(R.id.tvTeachTime);
+            holder.avatar = convertView.findViewById(R.id.pvAvatar);
+            holder.flag = convertView.findViewById(R.id.imvFlag);
+            holder.nameView = convertView.findViewById(R.id.tvName);
+            holder.teachTimeView = convertView.findViewById(R.id.tvTeachTime);
             holder.divider = convertView.findViewById(R.id.viewDivider);
             convertView.setTag(holder);
             // Inflating with a null parent leaves the row without layout params, so the fixed 65dp

@@ -60,10 +60,10 @@ public class SearchTeacherAdapter2 extends BaseListAdapter<TeacherInfo> {
             viewHolder = new TeacherViewHolder();
             convertView = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_search_teacher, null);
-            viewHolder.avatar = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            viewHolder.flag = (ImageView) convertView.findViewById(AppResources.IdResources.imvFlag);
-            viewHolder.name = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
-            viewHolder.teachTime = (TextView) convertView.findViewById(AppResources.IdResources.tvTeachTime);
+            viewHolder.avatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            viewHolder.flag = convertView.findViewById(AppResources.IdResources.imvFlag);
+            viewHolder.name = convertView.findViewById(AppResources.IdResources.tvName);
+            viewHolder.teachTime = convertView.findViewById(AppResources.IdResources.tvTeachTime);
             viewHolder.divider = convertView.findViewById(AppResources.IdResources.viewDivider);
             convertView.setTag(viewHolder);
             // The row is inflated with a null parent, so it has no list layout params of its own.

@@ -48,15 +48,15 @@ public class TargetAdapter extends BaseListAdapter<Target> {
         if (null == convertView) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(LayoutResources.view_item_target, null);
-            viewHolder.avatarView = (ImageView) convertView.findViewById(IdResources.imvAvatar);
-            viewHolder.messageView = (ImageView) convertView.findViewById(IdResources.imvMessage);
-            viewHolder.nicknameView = (TextView) convertView.findViewById(IdResources.tvNickname);
-            viewHolder.durationView = (TextView) convertView.findViewById(IdResources.tvDuration);
-            viewHolder.goalView = (TextView) convertView.findViewById(IdResources.tvGoal);
-            viewHolder.signLongView = (TextView) convertView.findViewById(IdResources.tvSignLong);
-            viewHolder.signView = (TextView) convertView.findViewById(IdResources.tvSign);
-            viewHolder.moreView = (TextView) convertView.findViewById(IdResources.tvMore);
-            viewHolder.createTimeView = (TextView) convertView.findViewById(IdResources.tvCreateTime);
+            viewHolder.avatarView = convertView.findViewById(IdResources.imvAvatar);
+            viewHolder.messageView = convertView.findViewById(IdResources.imvMessage);
+            viewHolder.nicknameView = convertView.findViewById(IdResources.tvNickname);
+            viewHolder.durationView = convertView.findViewById(IdResources.tvDuration);
+            viewHolder.goalView = convertView.findViewById(IdResources.tvGoal);
+            viewHolder.signLongView = convertView.findViewById(IdResources.tvSignLong);
+            viewHolder.signView = convertView.findViewById(IdResources.tvSign);
+            viewHolder.moreView = convertView.findViewById(IdResources.tvMore);
+            viewHolder.createTimeView = convertView.findViewById(IdResources.tvCreateTime);
             viewHolder.signContainer = convertView.findViewById(IdResources.vgSign);
             convertView.setTag(viewHolder);
         } else {

@@ -55,8 +55,8 @@ public class TimeLengthAdapter extends BaseAdapter {
         if (null == convertView) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(AppResources.LayoutResources.view_item_translation_language, null);
-            viewHolder.radioButton = (RadioButton) convertView.findViewById(AppResources.IdResources.rbSelection);
-            viewHolder.labelView = (TextView) convertView.findViewById(AppResources.IdResources.tvLanguage);
+            viewHolder.radioButton = convertView.findViewById(AppResources.IdResources.rbSelection);
+            viewHolder.labelView = convertView.findViewById(AppResources.IdResources.tvLanguage);
             viewHolder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
             convertView.setTag(viewHolder);
         } else {

@@ -67,15 +67,15 @@ public class CategoryLessonAdapter extends BaseListAdapter<Course> {
             convertView = inflater.inflate(R.layout.view_item_category_lesson, null);
             holder.itemLayout = convertView.findViewById(R.id.vgItem);
             holder.divider = convertView.findViewById(R.id.divider);
-            holder.avatar = (ImageView) convertView.findViewById(R.id.pvAvatar);
+            holder.avatar = convertView.findViewById(R.id.pvAvatar);
             holder.flag = (ImageView) convertView.findViewById(R.id.pvFlag);
-            holder.courseName = (TextView) convertView.findViewById(R.id.tvCourseName);
-            holder.price = (TextView) convertView.findViewById(R.id.tvCoursePrice);
+            holder.courseName = convertView.findViewById(R.id.tvCourseName);
+            holder.price = convertView.findViewById(R.id.tvCoursePrice);
             holder.duration = (TextView) convertView.findViewById(R.id.tvDuration);
             holder.label = (TextView) convertView.findViewById(R.id.tvLabel);
-            holder.sellCount = (TextView) convertView.findViewById(R.id.tvSellCount);
-            holder.teacherName = (TextView) convertView.findViewById(R.id.tvName);
-            holder.recommendTag = (TextView) convertView.findViewById(R.id.tvRecommendTag);
+            holder.sellCount = convertView.findViewById(R.id.tvSellCount);
+            holder.teacherName = convertView.findViewById(R.id.tvName);
+            holder.recommendTag = convertView.findViewById(R.id.tvRecommendTag);
             convertView.setTag(holder);
         }
 

@@ -64,15 +64,15 @@ public class LessonAdapter extends BaseListAdapter<PurchaseEvent> {
             convertView = inflater.inflate(AppResources.LayoutResources.view_item_lesson, null);
             holder.itemLayout = convertView.findViewById(AppResources.IdResources.vgItem);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider);
-            holder.pictureAvatar = (ImageView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            holder.avatar = (ImageView) convertView.findViewById(AppResources.IdResources.imvAvatar);
-            holder.courseName = (TextView) convertView.findViewById(AppResources.IdResources.tvCourseName);
-            holder.price = (TextView) convertView.findViewById(AppResources.IdResources.tvCoursePrice);
-            holder.duration = (TextView) convertView.findViewById(AppResources.IdResources.tvDuration);
-            holder.officialTag = (TextView) convertView.findViewById(AppResources.IdResources.tvOfficial);
-            holder.sellCount = (TextView) convertView.findViewById(AppResources.IdResources.tvSellCount);
-            holder.stopSellingTag = (TextView) convertView.findViewById(AppResources.IdResources.tvStopSelling);
-            holder.teacherName = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
+            holder.pictureAvatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            holder.avatar = convertView.findViewById(AppResources.IdResources.imvAvatar);
+            holder.courseName = convertView.findViewById(AppResources.IdResources.tvCourseName);
+            holder.price = convertView.findViewById(AppResources.IdResources.tvCoursePrice);
+            holder.duration = convertView.findViewById(AppResources.IdResources.tvDuration);
+            holder.officialTag = convertView.findViewById(AppResources.IdResources.tvOfficial);
+            holder.sellCount = convertView.findViewById(AppResources.IdResources.tvSellCount);
+            holder.stopSellingTag = convertView.findViewById(AppResources.IdResources.tvStopSelling);
+            holder.teacherName = convertView.findViewById(AppResources.IdResources.tvName);
             convertView.setTag(holder);
         }
 

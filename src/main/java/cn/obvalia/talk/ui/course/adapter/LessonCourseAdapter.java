@@ -69,14 +69,14 @@ public class LessonCourseAdapter extends BaseListAdapter<Course> {
 
             holder.itemView = convertView.findViewById(AppResources.IdResources.vgItem);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider);
-            holder.avatar = (ImageView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            holder.coverImage = (ImageView) convertView.findViewById(AppResources.IdResources.imvAvatar);
-            holder.courseName = (TextView) convertView.findViewById(AppResources.IdResources.tvCourseName);
-            holder.price = (TextView) convertView.findViewById(AppResources.IdResources.tvCoursePrice);
+            holder.avatar = convertView.findViewById(AppResources.IdResources.pvAvatar);
+            holder.coverImage = convertView.findViewById(AppResources.IdResources.imvAvatar);
+            holder.courseName = convertView.findViewById(AppResources.IdResources.tvCourseName);
+            holder.price = convertView.findViewById(AppResources.IdResources.tvCoursePrice);
             holder.duration = (TextView) convertView.findViewById(AppResources.IdResources.tvDuration);
-            holder.officialTag = (TextView) convertView.findViewById(AppResources.IdResources.tvOfficial);
-            holder.sellCount = (TextView) convertView.findViewById(AppResources.IdResources.tvSellCount);
-            holder.teacherName = (TextView) convertView.findViewById(AppResources.IdResources.tvName);
+            holder.officialTag = convertView.findViewById(AppResources.IdResources.tvOfficial);
+            holder.sellCount = convertView.findViewById(AppResources.IdResources.tvSellCount);
+            holder.teacherName = convertView.findViewById(AppResources.IdResources.tvName);
             convertView.setTag(holder);
         }
 

@@ -60,15 +60,15 @@ public class MyLessonAdapter extends BaseListAdapter<Course> {
             convertView = inflater.inflate(AppResources.LayoutResources.view_item_my_lesson, null);
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider);
-            holder.courseName = (TextView) convertView.findViewById(AppResources.IdResources.tvCourseName);
-            holder.officialTag = (TextView) convertView.findViewById(AppResources.IdResources.tvOfficial);
-            holder.price = (TextView) convertView.findViewById(AppResources.IdResources.tvCoursePrice);
-            holder.duration = (TextView) convertView.findViewById(AppResources.IdResources.tvDuration);
-            holder.sellCount = (TextView) convertView.findViewById(AppResources.IdResources.tvSellCount);
+            holder.courseName = convertView.findViewById(AppResources.IdResources.tvCourseName);
+            holder.officialTag = convertView.findViewById(AppResources.IdResources.tvOfficial);
+            holder.price = convertView.findViewById(AppResources.IdResources.tvCoursePrice);
+            holder.duration = convertView.findViewById(AppResources.IdResources.tvDuration);
+            holder.sellCount = convertView.findViewById(AppResources.IdResources.tvSellCount);
             holder.status = (TextView) convertView.findViewById(AppResources.IdResources.tvStatus);
-            holder.stopSelling = (TextView) convertView.findViewById(AppResources.IdResources.tvStopSelling);
-            holder.photo = (ImageView) convertView.findViewById(AppResources.IdResources.imvCoursePhoto);
-            holder.itemLayout = (LinearLayout) convertView.findViewById(AppResources.IdResources.vgItem);
+            holder.stopSelling = convertView.findViewById(AppResources.IdResources.tvStopSelling);
+            holder.photo = convertView.findViewById(AppResources.IdResources.imvCoursePhoto);
+            holder.itemLayout = convertView.findViewById(AppResources.IdResources.vgItem);
             convertView.setTag(holder);
         }
 

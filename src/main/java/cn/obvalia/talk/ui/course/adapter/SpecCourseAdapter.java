@@ -61,14 +61,14 @@ public class SpecCourseAdapter extends BaseListAdapter<Course> {
             holder.itemView = convertView.findViewById(AppResources.IdResources.vgItem);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider);
             holder.avatar = (PictureView) convertView.findViewById(AppResources.IdResources.pvAvatar);
-            holder.courseName = (TextView) convertView.findViewById(AppResources.IdResources.tvCourseName);
-            holder.price = (TextView) convertView.findViewById(AppResources.IdResources.tvCoursePrice);
-            holder.originalPrice = (TextView) convertView.findViewById(AppResources.IdResources.tvOriginalPrice);
-            holder.duration = (TextView) convertView.findViewById(AppResources.IdResources.tvDuration);
-            holder.sellCount = (TextView) convertView.findViewById(AppResources.IdResources.tvSellCount);
-            holder.flagImage = (ImageView) convertView.findViewById(AppResources.IdResources.imvFlag);
-            holder.officialTag = (TextView) convertView.findViewById(AppResources.IdResources.tvOfficial);
-            holder.frame = (PictureView) convertView.findViewById(AppResources.IdResources.imvFrame);
+            holder.courseName = convertView.findViewById(AppResources.IdResources.tvCourseName);
+            holder.price = convertView.findViewById(AppResources.IdResources.tvCoursePrice);
+            holder.originalPrice = convertView.findViewById(AppResources.IdResources.tvOriginalPrice);
+            holder.duration = convertView.findViewById(AppResources.IdResources.tvDuration);
+            holder.sellCount = convertView.findViewById(AppResources.IdResources.tvSellCount);
+            holder.flagImage = convertView.findViewById(AppResources.IdResources.imvFlag);
+            holder.officialTag = convertView.findViewById(AppResources.IdResources.tvOfficial);
+            holder.frame = convertView.findViewById(AppResources.IdResources.imvFrame);
 
             // setFlags replaces every paint flag, including anti-aliasing, so anti-aliasing is
             // switched back on afterwards. Both are done once per inflated row because the

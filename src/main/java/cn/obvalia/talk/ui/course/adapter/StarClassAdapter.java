@@ -62,14 +62,14 @@ public class StarClassAdapter extends BaseListAdapter<Course> {
             newHolder.itemLayout = view.findViewById(AppResources.IdResources.vgItem);
             newHolder.divider = view.findViewById(AppResources.IdResources.divider);
 
-            newHolder.teacherAvatar = (ImageView) view.findViewById(AppResources.IdResources.pvAvatar);
-            newHolder.coverImage = (ImageView) view.findViewById(AppResources.IdResources.imvAvatar);
-            newHolder.nextLessonTime = (TextView) view.findViewById(AppResources.IdResources.tvNextLessonTime);
-            newHolder.courseName = (TextView) view.findViewById(AppResources.IdResources.tvCourseName);
-            newHolder.coursePrice = (TextView) view.findViewById(AppResources.IdResources.tvCoursePrice);
-            newHolder.duration = (TextView) view.findViewById(AppResources.IdResources.tvDuration);
-            newHolder.sellCount = (TextView) view.findViewById(AppResources.IdResources.tvSellCount);
-            newHolder.teacherName = (TextView) view.findViewById(AppResources.IdResources.tvName);
+            newHolder.teacherAvatar = view.findViewById(AppResources.IdResources.pvAvatar);
+            newHolder.coverImage = view.findViewById(AppResources.IdResources.imvAvatar);
+            newHolder.nextLessonTime = view.findViewById(AppResources.IdResources.tvNextLessonTime);
+            newHolder.courseName = view.findViewById(AppResources.IdResources.tvCourseName);
+            newHolder.coursePrice = view.findViewById(AppResources.IdResources.tvCoursePrice);
+            newHolder.duration = view.findViewById(AppResources.IdResources.tvDuration);
+            newHolder.sellCount = view.findViewById(AppResources.IdResources.tvSellCount);
+            newHolder.teacherName = view.findViewById(AppResources.IdResources.tvName);
             view.setTag(newHolder);
         }
         final StarClassViewHolder holder = (StarClassViewHolder) view.getTag();

@@ -70,8 +70,8 @@ public class LessonCategoryAdapter extends BaseAdapter {
             holder = new LessonCategoryViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_lesson_category, null);
             holder.rootView = convertView.findViewById(R.id.rootView);
-            holder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
-            holder.name = (TextView) convertView.findViewById(R.id.tvCategory);
+            holder.avatar = convertView.findViewById(R.id.pvAvatar);
+            holder.name = convertView.findViewById(R.id.tvCategory);
             convertView.setTag(holder);
         } else {
             holder = (LessonCategoryViewHolder) convertView.getTag();

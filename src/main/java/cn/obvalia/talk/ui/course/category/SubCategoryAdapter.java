@@ -74,9 +74,9 @@ public class SubCategoryAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(
                     R.layout.view_item_lesson_category, null);
             holder.rootView = convertView.findViewById(R.id.rootView);
-            holder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
+            holder.avatar = convertView.findViewById(R.id.pvAvatar);
 
-            holder.name = (TextView) convertView.findViewById(R.id.tvCategory);
+            holder.name = convertView.findViewById(R.id.tvCategory);
             // Set once when the cell is created, and recycled cells keep it.
             holder.avatar.setPictureScaleType(ImageView.ScaleType.FIT_CENTER);
             convertView.setTag(holder);

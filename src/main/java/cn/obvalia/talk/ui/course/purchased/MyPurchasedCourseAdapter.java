@@ -69,12 +69,12 @@ public class MyPurchasedCourseAdapter extends BaseListAdapter<PurchaseEvent> {
             convertView = LayoutInflater.from(context).inflate(
                     AppResources.LayoutResources.view_item_purchased_course, parent, false);
             holder.rootView = convertView.findViewById(AppResources.IdResources.rootView);
-            holder.cover = (ImageView) convertView.findViewById(AppResources.IdResources.imvCover);
-            holder.courseName = (TextView) convertView.findViewById(AppResources.IdResources.tvCourseName);
-            holder.teacherName = (TextView) convertView.findViewById(AppResources.IdResources.tvTeacherName);
-            holder.leftTime = (TextView) convertView.findViewById(AppResources.IdResources.tvLeftTime);
+            holder.cover = convertView.findViewById(AppResources.IdResources.imvCover);
+            holder.courseName = convertView.findViewById(AppResources.IdResources.tvCourseName);
+            holder.teacherName = convertView.findViewById(AppResources.IdResources.tvTeacherName);
+            holder.leftTime = convertView.findViewById(AppResources.IdResources.tvLeftTime);
             holder.call = (TextView) convertView.findViewById(AppResources.IdResources.tvCall);
-            holder.schedule = (TextView) convertView.findViewById(AppResources.IdResources.tvSchedule);
+            holder.schedule = convertView.findViewById(AppResources.IdResources.tvSchedule);
             holder.divider = convertView.findViewById(AppResources.IdResources.divider);
             convertView.setTag(holder);
         }

@@ -53,8 +53,8 @@ public class LevelAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(parent.getContext()).inflate(
                     AppResources.LayoutResources.view_item_translation_language, parent, false);
-            viewHolder.radio = (RadioButton) convertView.findViewById(AppResources.IdResources.rbSelection);
-            viewHolder.label = (TextView) convertView.findViewById(AppResources.IdResources.tvLanguage);
+            viewHolder.radio = convertView.findViewById(AppResources.IdResources.rbSelection);
+            viewHolder.label = convertView.findViewById(AppResources.IdResources.tvLanguage);
             viewHolder.root = convertView.findViewById(AppResources.IdResources.rootView);
             convertView.setTag(viewHolder);
         } else {

@@ -53,13 +53,13 @@ public class RecommendCourseAdapter extends BaseListAdapter<Course> {
       holder = new RecommendCourseViewHolder();
       convertView =
           LayoutInflater.from(context).inflate(R.layout.view_item_recommend_course, null);
-      holder.selector = (ImageView) convertView.findViewById(R.id.imvSelector);
-      holder.flag = (ImageView) convertView.findViewById(R.id.imvFlag);
-      holder.avatar = (PictureView) convertView.findViewById(R.id.pvAvatar);
-      holder.nickname = (TextView) convertView.findViewById(R.id.tvNickname);
-      holder.duration = (TextView) convertView.findViewById(R.id.tvDuration);
-      holder.description = (TextView) convertView.findViewById(R.id.tvDescription);
-      holder.originalPrice = (TextView) convertView.findViewById(R.id.tvOriginalPrice);
+      holder.selector = convertView.findViewById(R.id.imvSelector);
+      holder.flag = convertView.findViewById(R.id.imvFlag);
+      holder.avatar = convertView.findViewById(R.id.pvAvatar);
+      holder.nickname = convertView.findViewById(R.id.tvNickname);
+      holder.duration = convertView.findViewById(R.id.tvDuration);
+      holder.description = convertView.findViewById(R.id.tvDescription);
+      holder.originalPrice = convertView.findViewById(R.id.tvOriginalPrice);
       holder.price = (TextView) convertView.findViewById(R.id.tvPrice);
       holder.rootView = convertView.findViewById(R.id.rootView);
       holder.originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -74,14 +74,14 @@ public class CouponAdapter extends BaseListAdapter<Coupon> {
       viewHolder = new CouponViewHolder();
       convertView = LayoutInflater.from(context).inflate(R.layout.view_item_coupon, null);
       viewHolder.rootView = convertView.findViewById(R.id.rootView);
-      viewHolder.time = (TextView) convertView.findViewById(R.id.tvTime);
-      viewHolder.brief = (TextView) convertView.findViewById(R.id.tvBrief);
-      viewHolder.quota = (TextView) convertView.findViewById(R.id.tvQuota);
-      viewHolder.remains = (TextView) convertView.findViewById(R.id.tvRemains);
-      viewHolder.selector = (ImageView) convertView.findViewById(R.id.imvSelector);
-      viewHolder.repeatBackground = (ImageView) convertView.findViewById(R.id.vgTopRepeat);
-      viewHolder.cornerRightTop = (ImageView) convertView.findViewById(R.id.imvCornerRightTop);
-      viewHolder.cornerLeftTop = (ImageView) convertView.findViewById(R.id.imvCornerLeftTop);
+      viewHolder.time = convertView.findViewById(R.id.tvTime);
+      viewHolder.brief = convertView.findViewById(R.id.tvBrief);
+      viewHolder.quota = convertView.findViewById(R.id.tvQuota);
+      viewHolder.remains = convertView.findViewById(R.id.tvRemains);
+      viewHolder.selector = convertView.findViewById(R.id.imvSelector);
+      viewHolder.repeatBackground = convertView.findViewById(R.id.vgTopRepeat);
+      viewHolder.cornerRightTop = convertView.findViewById(R.id.imvCornerRightTop);
+      viewHolder.cornerLeftTop = convertView.findViewById(R.id.imvCornerLeftTop);
       // Forces software rendering for the repeating background view.
       viewHolder.repeatBackground.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       convertView.setTag(viewHolder);

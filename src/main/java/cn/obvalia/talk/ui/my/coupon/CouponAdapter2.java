@@ -99,14 +99,14 @@ public class CouponAdapter2 extends BaseAdapter {
             // dropped.
             view = LayoutInflater.from(context).inflate(R.layout.view_item_coupon_small, null);
             holder.rootView = view.findViewById(R.id.rootView);
-            holder.time = (TextView) view.findViewById(R.id.tvTime);
-            holder.brief = (TextView) view.findViewById(R.id.tvBrief);
-            holder.quota = (TextView) view.findViewById(R.id.tvQuota);
-            holder.remains = (TextView) view.findViewById(R.id.tvRemains);
-            holder.selector = (ImageView) view.findViewById(R.id.imvSelector);
-            holder.repeatTop = (ImageView) view.findViewById(R.id.vgTopRepeat);
-            holder.cornerRightTop = (ImageView) view.findViewById(R.id.imvCornerRightTop);
-            holder.cornerLeftTop = (ImageView) view.findViewById(R.id.imvCornerLeftTop);
+            holder.time = view.findViewById(R.id.tvTime);
+            holder.brief = view.findViewById(R.id.tvBrief);
+            holder.quota = view.findViewById(R.id.tvQuota);
+            holder.remains = view.findViewById(R.id.tvRemains);
+            holder.selector = view.findViewById(R.id.imvSelector);
+            holder.repeatTop = view.findViewById(R.id.vgTopRepeat);
+            holder.cornerRightTop = view.findViewById(R.id.imvCornerRightTop);
+            holder.cornerLeftTop = view.findViewById(R.id.imvCornerLeftTop);
 
             holder.repeatTop.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 

@@ -30,9 +30,9 @@ public class ExternalOrderAdapter extends BaseListAdapter<OrderInfo> {
             view = LayoutInflater.from(context).inflate(R.layout.view_item_external_order, null);
             holder = new ViewHolder();
             holder.rootView = view.findViewById(R.id.rootView);
-            holder.phoneNumberView = (TextView) view.findViewById(R.id.tvPhoneNumber);
-            holder.createTimeView = (TextView) view.findViewById(R.id.tvCreateTime);
-            holder.timeLeftView = (TextView) view.findViewById(R.id.tvTimeLeft);
+            holder.phoneNumberView = view.findViewById(R.id.tvPhoneNumber);
+            holder.createTimeView = view.findViewById(R.id.tvCreateTime);
+            holder.timeLeftView = view.findViewById(R.id.tvTimeLeft);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -94,8 +94,8 @@ public class LanguageAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
 
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_translation_language, null);
-            viewHolder.radioButton = (RadioButton) convertView.findViewById(R.id.rbSelection);
-            viewHolder.languageText = (TextView) convertView.findViewById(R.id.tvLanguage);
+            viewHolder.radioButton = convertView.findViewById(R.id.rbSelection);
+            viewHolder.languageText = convertView.findViewById(R.id.tvLanguage);
             viewHolder.rootView = convertView.findViewById(R.id.rootView);
 
             convertView.setTag(viewHolder);

@@ -120,7 +120,7 @@ public class AccountSelectBankActivity extends BaseActivity implements BankManag
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_item_country, null);
-                viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_country);
+                viewHolder.nameText = convertView.findViewById(R.id.tv_country);
                 convertView.setTag(viewHolder);
             }
 

@@ -111,7 +111,7 @@ public class AccountSelectCertificateActivity extends BaseActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_item_country, null);
-                viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_country);
+                viewHolder.nameText = convertView.findViewById(R.id.tv_country);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

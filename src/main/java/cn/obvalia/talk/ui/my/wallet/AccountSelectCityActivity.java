@@ -109,7 +109,7 @@ public class AccountSelectCityActivity extends BaseActivity {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_item_country, null);
-                viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_country);
+                viewHolder.nameText = convertView.findViewById(R.id.tv_country);
                 convertView.setTag(viewHolder);
             }
 

@@ -122,7 +122,7 @@ public class AccountSelectProvinceActivity extends BaseActivity implements CityM
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_item_country, null);
-                viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_country);
+                viewHolder.nameText = convertView.findViewById(R.id.tv_country);
                 convertView.setTag(viewHolder);
             }
 

@@ -31,10 +31,10 @@ public class TransactionAdapter extends BaseListAdapter<TransitionDetail> {
             itemView = LayoutInflater.from(context).inflate(R.layout.view_item_transition, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.icon = (PictureView) itemView.findViewById(R.id.pvIcon);
-            viewHolder.name = (TextView) itemView.findViewById(R.id.tvName);
-            viewHolder.status = (TextView) itemView.findViewById(R.id.tvStatus);
-            viewHolder.amount = (TextView) itemView.findViewById(R.id.tvAmount);
+            viewHolder.icon = itemView.findViewById(R.id.pvIcon);
+            viewHolder.name = itemView.findViewById(R.id.tvName);
+            viewHolder.status = itemView.findViewById(R.id.tvStatus);
+            viewHolder.amount = itemView.findViewById(R.id.tvAmount);
             itemView.setTag(viewHolder);
         }else {
             viewHolder = (ViewHolder) itemView.getTag();

@@ -67,7 +67,7 @@ public class OfficialPhotoAdapter extends BaseAdapter {
         if (null == convertView) {
             ViewHolder holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_official_class_desc_photo, null);
-            holder.photoView = (FlexibleHeightImageView) convertView.findViewById(R.id.imvPhoto);
+            holder.photoView = convertView.findViewById(R.id.imvPhoto);
             holder.photoView.setEnableFlexibility(true);
             convertView.setTag(holder);
         }

@@ -39,10 +39,10 @@ public class ClassCourseAdapter extends BaseListAdapter<CourseClass> {
         if (convertView == null) {
             ClassCourseViewHolder holder = new ClassCourseViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_class_course, null);
-            holder.timeView = (TextView) convertView.findViewById(R.id.tvClassTime);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvClassName);
-            holder.detailView = (TextView) convertView.findViewById(R.id.tvClassDetail);
-            holder.selectorView = (ImageView) convertView.findViewById(R.id.imvSelector);
+            holder.timeView = convertView.findViewById(R.id.tvClassTime);
+            holder.nameView = convertView.findViewById(R.id.tvClassName);
+            holder.detailView = convertView.findViewById(R.id.tvClassDetail);
+            holder.selectorView = convertView.findViewById(R.id.imvSelector);
             holder.rootView = convertView.findViewById(R.id.viewRoot);
             convertView.setTag(holder);
         }

@@ -25,10 +25,10 @@ public class ClassLessonAdapter extends BaseListAdapter<LessonRoom> {
         if (null == convertView) {
             ClassLessonViewHolder holder = new ClassLessonViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_class_lesson, null);
-            holder.seriesView = (TextView) convertView.findViewById(R.id.tvSeries);
-            holder.dateView = (TextView) convertView.findViewById(R.id.tvDate);
-            holder.timeView = (TextView) convertView.findViewById(R.id.tvTime);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
+            holder.seriesView = convertView.findViewById(R.id.tvSeries);
+            holder.dateView = convertView.findViewById(R.id.tvDate);
+            holder.timeView = convertView.findViewById(R.id.tvTime);
+            holder.titleView = convertView.findViewById(R.id.tvTitle);
             convertView.setTag(holder);
         }
 

@@ -30,10 +30,10 @@ public class CourseHistoryAdapter extends BaseListAdapter<CourseClass> {
         if (null == convertView) {
             CourseHistoryViewHolder holder = new CourseHistoryViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.view_item_course_history_class, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.tvTitle);
-            holder.timeView = (TextView) convertView.findViewById(R.id.tvTime);
-            holder.detailView = (TextView) convertView.findViewById(R.id.tvClassDetail);
-            holder.statusView = (TextView) convertView.findViewById(R.id.tvStatus);
+            holder.titleView = convertView.findViewById(R.id.tvTitle);
+            holder.timeView = convertView.findViewById(R.id.tvTime);
+            holder.detailView = convertView.findViewById(R.id.tvClassDetail);
+            holder.statusView = convertView.findViewById(R.id.tvStatus);
             convertView.setTag(holder);
         }
 

@@ -52,7 +52,7 @@ public class CourseWareAdapter extends BaseAdapter {
             CourseWareViewHolder holder = new CourseWareViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.view_item_course_ware_list, null);
             holder.rootView = view.findViewById(R.id.rootView);
-            holder.nameView = (TextView) view.findViewById(R.id.tvName);
+            holder.nameView = view.findViewById(R.id.tvName);
             view.setTag(holder);
         }
 

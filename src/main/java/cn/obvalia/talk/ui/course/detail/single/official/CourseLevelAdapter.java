@@ -54,9 +54,9 @@ public class CourseLevelAdapter extends BaseAdapter {
             viewHolder = new LevelViewHolder();
             contentView = LayoutInflater.from(context).inflate(AppResources.LayoutResources.view_item_course_level, null);
             viewHolder.rootView = contentView.findViewById(AppResources.IdResources.rootView);
-            viewHolder.selectorView = (ImageView) contentView.findViewById(AppResources.IdResources.imvSelector);
-            viewHolder.titleView = (TextView) contentView.findViewById(AppResources.IdResources.tvTitle);
-            viewHolder.descriptionView = (TextView) contentView.findViewById(AppResources.IdResources.tvDescription);
+            viewHolder.selectorView = contentView.findViewById(AppResources.IdResources.imvSelector);
+            viewHolder.titleView = contentView.findViewById(AppResources.IdResources.tvTitle);
+            viewHolder.descriptionView = contentView.findViewById(AppResources.IdResources.tvDescription);
             contentView.setTag(viewHolder);
         } else {
             viewHolder = (LevelViewHolder) contentView.getTag();
