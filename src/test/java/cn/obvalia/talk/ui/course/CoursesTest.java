@@ -47,9 +47,9 @@ import cn.obvalia.talk.net.GroupMember;
 import cn.obvalia.talk.ui.mycourse.MyCourseActivity;
 import standin.backend.BackendServer;
 
+import static cn.obvalia.talk.ui.album.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,18 +70,6 @@ public class CoursesTest {
     @After
     public void tearDown() {
         TestBackend.stop(server);
-    }
-
-    /** Builds the activity the host was last asked to start. */
-    private Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static AbsListView list(View view) {
