@@ -318,7 +318,7 @@ public class FunctionAdapter extends BaseAdapter {
                                     ToastUtil.showToast(AppResources.StringRes.downloading);
                                 } else {
                                     EventReporter.reportEvent(context, "teacher_homepage", "下载学生版点击");
-                                    downloadHelper.startDownload("http://download.example/" +
+                                    downloadHelper.startDownload("https://download.example/" +
                                             "app/android/customer.apk");
                                 }
                             } else if (item.getTitle().equals(context.getString(AppResources.StringRes.official_teacher))) {
