@@ -485,8 +485,8 @@ public class MediaControllerView extends FrameLayout {
         onShownListener = l;
     }
 
-    protected MediaControllerView() {
-        super(null);
+    protected MediaControllerView(Context context) {
+        super(context);
     }
 
     /**
