@@ -304,7 +304,7 @@ public class LessonOrder implements Serializable {
         return userInfo;
     }
 
-    public long getCurriculumDuration() {
+    public long getCurriculumCourseId() {
         return (curriculumInfo != null && curriculumInfo.getCourse() != null) ? curriculumInfo.getCourse().getCourseId() : 0;
     }
 

@@ -205,7 +205,7 @@ public class RatingActivity extends BaseActivity implements View.OnClickListener
             }
 
             jsonObject.put("order_id", order.getOrderId());
-            jsonObject.put("kid", order.getCurriculumDuration());
+            jsonObject.put("kid", order.getCurriculumCourseId());
 
             String message = commentInput.getText().toString().trim();
             if (!TextUtils.isEmpty(message)) {

@@ -507,7 +507,7 @@ public class OrderItemView implements View.OnClickListener {
             officialText.setBackgroundResource(R.drawable.bg_multiline_edit_selector_blue);
             officialText.setTextColor(context.getResources().getColor(R.color.main_blue));
             officialText.setText(R.string.class_course_title2);
-        } else if (order.getCurriculumDuration() != 0) {
+        } else if (order.getCurriculumCourseId() != 0) {
             officialText.setVisibility(View.VISIBLE);
             officialText.setBackgroundResource(R.drawable.bg_multiline_edit_selector_yellow);
             officialText.setTextColor(context.getResources().getColor(R.color.main_yellow));
