@@ -59,8 +59,8 @@ public class OfficialClassAppointmentShareActivity extends BaseActivity implemen
     }
 
     /**
-     * Stores the class statically before launching, so only the most recent call's class reaches
-     * the next initData.
+     * Stores the class statically before launching, so the most recent call's class reaches
+     * initData.
      */
     public static void start(final Context context, Course classItem, PictureContent picture) {
         pendingClass = classItem;
@@ -73,10 +73,8 @@ public class OfficialClassAppointmentShareActivity extends BaseActivity implemen
 
     @Override
     protected boolean initData() {
-        // Take the pending class and clear it, so a later launch that skipped start() sees null
-        // and fails initData.
+        // The pending class stays set, so a page recreated after a configuration change still has it.
         courseClass = pendingClass;
-        pendingClass = null;
         picture = (PictureContent) getIntent().getSerializableExtra("picture");
         // Both the class and the picture must be present for the page to be valid.
         return courseClass != null && picture != null;

@@ -135,7 +135,8 @@ public class AppointmentScreensTest {
         assertEquals("EN", ((TextView) courseTable.findViewById(R.id.tvForeignTeacherTip)).getText().toString());
 
         OfficialClassAppointmentShareActivity.start(table, course, new PictureContent("/tmp/a.png", "/tmp/b.png"));
-        Activity share = open(OfficialClassAppointmentShareActivity.class, shadowOf(table).getNextStartedActivity());
-        assertFalse(share.isFinishing());
+        Activity share = Robolectric.buildActivity(OfficialClassAppointmentShareActivity.class,
+                shadowOf(table).getNextStartedActivity()).setup().recreate().get();
+        assertFalse("a recreated share page keeps its class", share.isFinishing());
     }
 }
