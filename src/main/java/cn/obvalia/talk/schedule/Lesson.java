@@ -130,7 +130,7 @@ public class Lesson implements Serializable {
         return type;
     }
 
-    public int getHourOfDay() {
+    public int getDayOfWeek() {
         return DateUtils.getDayOfWeek(stamp * 1000);
     }
 

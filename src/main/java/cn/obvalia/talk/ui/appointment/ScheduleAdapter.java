@@ -91,10 +91,9 @@ public class ScheduleAdapter extends BaseAdapter {
                     String selectDayStr = context.getString(AppResources.StringRes.my_reserve_apply_to_select_day);
                     String everyDayStr = context.getString(AppResources.StringRes.my_reserve_apply_to_every_day);
                     String everyWeekStr = context.getString(AppResources.StringRes.my_reserve_apply_to_every_week);
-                    // Values of 2 and up move down by 2, and anything lower maps to 6. For example
-                    // 2 gives 0, 8 gives 6 and 1 gives 6. With 7 entries in weekDays the value
-                    // must stay at most 8.
-                    int dayOfWeek = lesson.getHourOfDay();
+                    // Calendar days run from 1 for Sunday to 7 for Saturday; weekDays starts on
+                    // Monday, so Monday gives 0 and Sunday gives 6.
+                    int dayOfWeek = lesson.getDayOfWeek();
                     String[] weekDays = context.getResources().getStringArray(AppResources.ArrayResources.week_day_lis_num);
 
                     String fomatStr = String.format(everyWeekStr, weekDays[dayOfWeek > 1 ? dayOfWeek - 2 : 6]);
