@@ -65,7 +65,6 @@ public class ShowCoursePictureActivity extends BaseActivity
 
         @Override
         public int getCount() {
-            // start() stores its argument before checking it, so this list can be null here.
             return pictures == null ? 0 : pictures.size();
         }
 
@@ -98,16 +97,15 @@ public class ShowCoursePictureActivity extends BaseActivity
     }
 
     /**
-     * Returns without starting anything when the list is null or empty, but the static list has
-     * already been replaced by then.
+     * Returns without starting anything, and leaves the static list as it is, when the list is
+     * null or empty.
      */
     public static void start(Context context, ArrayList<MediaInfo> pictures, LessonRecord record) {
         Intent intent = new Intent(context, ShowCoursePictureActivity.class);
-        ShowCoursePictureActivity.pictures = pictures;
-        if (ShowCoursePictureActivity.pictures == null
-                || ShowCoursePictureActivity.pictures.size() == 0) {
+        if (pictures == null || pictures.size() == 0) {
             return;
         }
+        ShowCoursePictureActivity.pictures = pictures;
         // The record's text picks the opening picture in initData.
         intent.putExtra("record", record);
         context.startActivity(intent);

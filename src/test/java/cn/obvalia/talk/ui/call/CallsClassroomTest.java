@@ -101,6 +101,10 @@ public class CallsClassroomTest {
                 new MediaInfo("http://127.0.0.1/b.jpg", "http://127.0.0.1/b.jpg"))), record);
         ShowCoursePictureActivity pictures = open(ShowCoursePictureActivity.class);
         assertEquals("2/2", ((TextView) pictures.findViewById(R.id.tvCount)).getText().toString());
+        ShowCoursePictureActivity.start(host, new ArrayList<>(), null);
+        pictures.onPageSelected(0);
+        assertEquals("an empty list opens nothing and leaves the open pictures", "1/2",
+                ((TextView) pictures.findViewById(R.id.tvCount)).getText().toString());
     }
 
     @Test
