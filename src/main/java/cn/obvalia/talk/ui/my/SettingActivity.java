@@ -166,6 +166,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         downloadManager = AppUpdateManager.getInstance();
 
         // Until a fresh answer arrives, the cached info together with canUpdate decides the badge.
+        updateChecker.setListener(this);
         updateChecker.checkVersion();
         updateInfo = VersionChecker.VersionInfo.loadCached();
         hasUpdate = (updateInfo != null && updateChecker.canUpdate);
@@ -291,6 +292,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        updateChecker.setListener(downloadManager);
         if (userCallConfig != null) {
             userCallConfig.removeListener(this);
         }

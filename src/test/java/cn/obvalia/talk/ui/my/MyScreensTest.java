@@ -96,6 +96,14 @@ public class MyScreensTest {
     }
 
     @Test
+    public void settingsShowTheNewVersionBadgeWhenTheCheckFindsOne() throws Exception {
+        TestBackend.reply(server, "/klian/appconfig/version_check",
+                "{\"ret\":1,\"data\":{\"update\":true,\"ver\":\"9.9\",\"link\":\"http://127.0.0.1/a.apk\",\"action\":\"redone\"}}");
+        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        TestBackend.await(() -> setting.findViewById(R.id.ivNew).getVisibility() == android.view.View.VISIBLE);
+    }
+
+    @Test
     public void translationLanguagesAreListedWithTheFirstPreselected() throws Exception {
         TestBackend.reply(server, "/klian/trans/lans",
                 "{\"ret\":1,\"data\":{\"lans\":[{\"lan\":\"en\",\"name\":\"English\"},{\"lan\":\"ja\",\"name\":\"Japanese\"}]}}");
