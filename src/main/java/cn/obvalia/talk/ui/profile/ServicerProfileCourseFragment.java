@@ -80,8 +80,6 @@ public class ServicerProfileCourseFragment extends android.support.v4.app.Fragme
             profile = (TeacherInfo) getArguments().getSerializable("profile");
         }
         courseData = new CurriculumOwnerRequest(profile.getId());
-        // Removed again in onDestroyView(). onDataChanged uses promptView, which onCreateView(inflater, ...) assigns.
-        courseData.addObserver(this);
     }
 
     public void updateProfile(TeacherInfo profile) {
@@ -115,6 +113,9 @@ public class ServicerProfileCourseFragment extends android.support.v4.app.Fragme
         courseListView.getRefreshableView().addHeaderView(headerView.getHeaderView());
         courseListView.getRefreshableView().addFooterView(createFooterView());
         courseListView.init(courseData, courseAdapter);
+        // Added for each new view and removed again in onDestroyView(). onDataChanged uses
+        // promptView, which onCreateView(inflater, ...) assigns.
+        courseData.addObserver(this);
         courseListView.refresh();
 
         String tipBuy = getString(StringRes.teacher_no_course_tip);

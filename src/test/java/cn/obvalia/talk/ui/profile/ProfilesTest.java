@@ -2,6 +2,10 @@ package cn.obvalia.talk.ui.profile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -78,5 +82,15 @@ public class ProfilesTest {
         TextView followers = activity.findViewById(R.id.tvFollowers);
         TestBackend.await(() -> "12".contentEquals(followers.getText()));
         assertEquals(5, sent("/profile/teacher/other").getLong("user_id"));
+
+        // A course page whose view is made anew still hides the no-course prompt once courses load.
+        TestBackend.reply(server, "/klian/ugc/curriculum/get",
+                "{\"ret\":1,\"data\":{\"ent\":{\"items\":[{\"kid\":1,\"uid\":5,\"title\":\"A\"}]}}}");
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        Fragment courses = fragments.getFragments().stream()
+                .filter(f -> f instanceof ServicerProfileCourseFragment).findFirst().get();
+        fragments.beginTransaction().detach(courses).commitNow();
+        fragments.beginTransaction().attach(courses).commitNow();
+        TestBackend.await(() -> courses.getView().findViewById(R.id.tvPrompt).getVisibility() == View.GONE);
     }
 }
