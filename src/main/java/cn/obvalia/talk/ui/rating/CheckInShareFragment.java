@@ -95,8 +95,9 @@ public class CheckInShareFragment extends Fragment implements View.OnClickListen
                 }
                 pictureUrl = picUrl;
 
-                // the award arrives in cents
-                if (award > 0) {
+                // the award arrives in cents; its text needs the fragment's resources, so a
+                // detached fragment skips it
+                if (award > 0 && getActivity() != null) {
                     awardText.setVisibility(View.VISIBLE);
                     // Integer division drops the remainder. For example, an award of 250 shows as
                     // 2.

@@ -151,4 +151,17 @@ public class RatingTest {
         assertTrue(((android.support.v4.app.FragmentActivity) success).getSupportFragmentManager()
                 .findFragmentById(R.id.flFragmentContainer) instanceof CheckInShareFragment);
     }
+
+    @Test
+    public void checkInShareLeftBeforeItsAwardArrivesDoesNotCrash() throws Exception {
+        TestBackend.reply(server, "/klian/sign/learn/picture/get", "{\"ret\":1,\"data\":{\"ent\":{\"url\":\"\",\"award\":250}}}");
+        // Started only, so the picture request is out and its answer not yet handled.
+        android.support.v4.app.FragmentManager fragments = Robolectric.buildActivity(CheckInShareSuccessActivity.class)
+                .create().start().get().getSupportFragmentManager();
+        CheckInShareFragment share = (CheckInShareFragment) fragments.findFragmentById(R.id.flFragmentContainer);
+        java.lang.reflect.Field pictureUrl = CheckInShareFragment.class.getDeclaredField("pictureUrl");
+        pictureUrl.setAccessible(true);
+        fragments.beginTransaction().remove(share).commitNow();
+        TestBackend.await(() -> pictureUrl.get(share) != null);
+    }
 }
