@@ -385,11 +385,11 @@ public class WebViewActivity extends BaseActivity
                             null, false, false, new HttpTask.HttpTaskCallback() {
                         @Override
                         public void onTaskFinish(HttpTask httpTask) {
+                            LoadingDialog.dismiss(WebViewActivity.this);
                             if (!httpTask.result.success) {
                                 return;
                             }
 
-                            LoadingDialog.dismiss(WebViewActivity.this);
                             mViewShare.setThumbnail(BitmapFactory.decodeFile(getSharedPictureTempPath()));
                             mViewShare.onEditItemSelected(tag);
                         }

@@ -336,6 +336,20 @@ public class StartCoreTest {
     }
 
     @Test
+    public void aCardShareWhoseImageFailsToLoadTakesTheLoadingDialogDown() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String page = server.getUrl() + "/page.html";
+        WebViewActivity.open(host, "Card", page, new cn.obvalia.talk.model.config.ShareCard("Card", "Card", "", page,
+                "Card", "About", "http://127.0.0.1:1/refused.png"));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        web.findViewById(R.id.ivRight).performClick();
+        ((android.view.ViewGroup) web.getWindow().getDecorView().findViewById(cn.cydevex.res.ResourceIds.Id.vgActionContainer))
+                .getChildAt(1).performClick();
+        assertTrue(cn.cydevex.ui.widget.LoadingDialog.isShowing(web));
+        TestBackend.await(() -> !cn.cydevex.ui.widget.LoadingDialog.isShowing(web));
+    }
+
+    @Test
     public void webPageBridgeCallsAreAnsweredOnTheAllowedHostOnly() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         WebViewActivity.open(host, "https://bridge-host.example/page.html");
