@@ -539,7 +539,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         }
         if (null != messageLoader) {
             messageLoader.removeObserver(this);
-            messageLoader.register();
+            messageLoader.unregister();
         }
     }
 

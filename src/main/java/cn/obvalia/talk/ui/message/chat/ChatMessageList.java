@@ -36,7 +36,7 @@ public class ChatMessageList extends JsonCache implements DataSource.Observer {
     /**
      * Stops observing the manager. After this, the rows no longer rebuild when messages change.
      */
-    public void register() {
+    public void unregister() {
         manager.removeObserver(this);
     }
 
