@@ -424,8 +424,8 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
         boolean needRun = false;
 
         if (callManager.getVideoHeight() == 3 &&
-                course.getLeftMinutes() - callManager.getElapsedSeconds() <= 120) {
-            timeString = FormatUtils.formatDuration((course.getLeftHours() * 60) - callManager.getElapsedSeconds());
+                course.getLeftMinutes() * 60 - callManager.getElapsedSeconds() <= 120) {
+            timeString = FormatUtils.formatDuration(course.getLeftMinutes() * 60 - callManager.getElapsedSeconds());
             needRun = true;
         }
 
@@ -684,6 +684,7 @@ public class CallNewActivity extends BaseActivity implements View.OnTouchListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timerRunnable);
         if (callManager != null) {
             callManager.removeListener(this);
             callManager.stop();

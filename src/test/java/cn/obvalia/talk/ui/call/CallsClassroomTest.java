@@ -2,6 +2,7 @@ package cn.obvalia.talk.ui.call;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -11,16 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import cn.cydevex.net.TestBackend;
 import cn.obvalia.talk.R;
 import cn.obvalia.talk.call.CallSession;
+import cn.obvalia.talk.call.CallSession2;
+import cn.obvalia.talk.call.CallState;
 import cn.obvalia.talk.chat.TeacherInfo;
 import cn.obvalia.talk.core.ServiceLocator;
+import cn.obvalia.talk.course.ClassOrder;
 import cn.obvalia.talk.course.LessonRecord;
 import cn.obvalia.talk.image.MediaInfo;
 import cn.obvalia.talk.model.order.LessonOrder;
@@ -84,6 +90,29 @@ public class CallsClassroomTest {
         TestBackend.await(() -> sent("/rtc/call") != null);
         assertEquals(5, sent("/rtc/call").getLong("callee"));
         assertEquals(2, sent("/rtc/call").getInt("calltype"));
+    }
+
+    @Test
+    public void aCourseCallNearItsEndCountsDownItsLastMinuteUntilItsScreenCloses() throws Exception {
+        ServiceLocator.getPrefs().edit().putBoolean("audio_authority_dialog", true).apply();
+        TestBackend.reply(server, "/klian/rtc/call", "{\"ret\":1,\"data\":{\"room\":{\"id\":44},\"sdk\":{\"stype\":\"agora\"}}}");
+        TestBackend.reply(server, "/klian/ugc/curriculum/detail", "{\"ret\":1,\"data\":{\"ent\":{\"info\":{\"title\":\"Course\"}},"
+                + "\"ext\":{\"users\":[{\"id\":5,\"name\":\"Ann\"}]}}}");
+        TeacherInfo teacher = new TeacherInfo().parse(new JSONObject("{\"id\":5,\"name\":\"Ann\"}"));
+        CallNewActivity.startCourseCall(host, teacher, 3, new ClassOrder().fromJson(new JSONObject("{\"sid\":9,\"left\":1}")));
+        ActivityController<CallNewActivity> screen = Robolectric.buildActivity(CallNewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        CallSession2 session = (CallSession2) ServiceLocator.getCallMonitor().getCurrentSession();
+        TestBackend.await(() -> session.getCallState() == CallState.kWaitingCallAnswer);
+        session.onUserJoined(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView hangUp = screen.get().findViewById(R.id.tvHangUpCall);
+        assertTrue(hangUp.getText().toString(), hangUp.getText().toString().matches("01:00|00:59"));
+
+        screen.pause().stop().destroy();
+        hangUp.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("a closed screen's timer stops", "", hangUp.getText().toString());
     }
 
     @Test
